@@ -1,0 +1,30 @@
+package com.mivorio.dev614544.app620622;
+
+/**
+ * Bound to the item captured at creation. Results always refer to that item, even if another is
+ * selected later.
+ */
+final class Radio173201$15 implements StreamInfoTask2.DownloadListener {
+	Radio173201$15(final Radio173201 this$0,
+			final AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	final Radio173201 this$0;
+	final AudioItem item;
+
+	@Override
+	public final void onInfoLoaded(TrackInfo2 track) {
+		this$0.showTrackInfo(item, track);
+	}
+
+	@Override
+	public final void onLoadFailed(String html, int error) {
+		// the response text is kept only for these two error codes
+		if (error != -3 && error != -1) {
+			return;
+		}
+		this$0.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173203$16 implements TrackInfoListener {
+     Radio173203$16(Radio173203 radio, AudioItem audioitem) {
+         outer = radio;
+         item = audioitem;
+     }
+
+     @Override
+     public final void onTrackInfo(final TrackInfo info) {
+         outer.removeDialog(3);
+         Radio173203.resetTrackInfoState(outer);
+         outer.trackInfoTitle = item.title;
+         if (info != null) {
+             outer.trackInfoArtist = info.artist;
+             outer.trackInfoAlbum = info.album;
+             outer.trackInfoYear = info.year;
+         } else {
+             outer.trackInfoArtist = "";
+             outer.trackInfoAlbum = "";
+             outer.trackInfoYear = "";
+         }
+         outer.trackInfoShoutcast = "";
+         outer.trackInfoDescription = item.description;
+         Radio173203.updateTrackInfoViews(outer);
+         outer.showingTrackInfo = true;
+         // Runs after showingTrackInfo is set, so the menu sees the new state.
+         Radio173203.refreshTrackInfoMenu(outer);
+         outer.showDialog(2);
+     }
+
+    final Radio173203 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173203$17 implements Runnable {
+     Radio173203$17(Radio173203 radio, AudioItem audioitem) {
+         outer = radio;
+         item = audioitem;
+     }
+
+     @Override
+     public final void run() {
+         outer.removeDialog(3);
+         Radio173203.resetTrackInfoState(outer);
+         // Runs before showingTrackInfo is set to true.
+         Radio173203.refreshTrackInfoMenu(outer);
+         outer.trackInfoTitle = item.title;
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+         outer.trackInfoShoutcast = "";
+         outer.trackInfoDescription = item.description;
+         Radio173203.updateTrackInfoViews(outer);
+         outer.showingTrackInfo = true;
+         outer.showDialog(2);
+     }
+
+    final Radio173203 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev614544.app620622;
+
+/**
+ * Download callbacks for one audio item's track info, forwarded to the activity.
+ */
+final class Radio173205$15
+implements StreamInfoTask2.DownloadListener {
+    final Radio173205 activity;
+    final AudioItem item;
+
+    Radio173205$15(Radio173205 radio173205, AudioItem audioItem) {
+        this.activity = radio173205;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onDownloadFailed(String html, int httpStatus) {
+        // Only -3 and -1 keep the returned HTML; -3 falls through to -1. Other codes are ignored.
+        switch (httpStatus) {
+            case -3: 
+            case -1: {
+                this.activity.lastBadHtml = html;
+            }
+        }
+    }
+}

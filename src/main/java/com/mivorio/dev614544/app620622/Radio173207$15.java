@@ -1,0 +1,28 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173207$15
+  implements StreamInfoTask2.DownloadListener
+{
+  final Radio173207 this$0;
+  final AudioItem val$item;
+
+  Radio173207$15(Radio173207 radio, AudioItem item)
+  {
+    this.this$0 = radio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onErrorCode(String html, int code)
+  {
+    // Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.this$0.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 info)
+  {
+    Radio173207.access$3100(this.this$0, this.val$item, info);
+  }
+}

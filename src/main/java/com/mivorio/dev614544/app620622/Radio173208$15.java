@@ -1,0 +1,26 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173208$15 implements TrackInfoDownloader.DownloadListener 
+{
+    final Radio173208 radio;
+    final AudioItem item;
+
+    Radio173208$15(Radio173208 radio173208, AudioItem item) {
+        this.radio = radio173208;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloaded(TrackInfo2 trackinfo) {
+        Radio173208.access$3100(this.radio, this.item, trackinfo);
+    }
+    
+    @Override
+    public final void onError(String html, int i) {
+        // Only codes -3 and -1 store the returned html in lastBadHtml; other error codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev614544.app620622;
+
+import android.widget.Toast;
+
+final class Radio173209$18 implements Runnable {
+	final Radio173209 outer;
+
+	Radio173209$18(Radio173209 radio) {
+		this.outer = radio;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// Dialog 3 is dismissed first. The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

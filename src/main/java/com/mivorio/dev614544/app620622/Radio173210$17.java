@@ -1,0 +1,33 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173210$17
+  implements Runnable
+{
+  final Radio173210 radio;
+  final AudioItem item;
+
+  Radio173210$17(Radio173210 paramMainActivity, AudioItem paramAudioItem)
+  {
+    this.radio = paramMainActivity;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same steps as the listener path with no track info: only the item's title and description
+    // are kept.
+    this.radio.removeDialog(3);
+    Radio173210.access$5200(this.radio);
+    Radio173210.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio173210.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

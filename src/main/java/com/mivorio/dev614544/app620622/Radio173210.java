@@ -1,0 +1,2722 @@
+package com.mivorio.dev614544.app620622;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio173210 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private static boolean enabled = true;
+    private static MivorioActivity.ActivityChecker sHelper = new MivorioActivity.ActivityChecker();
+
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScroll;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem infoItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean configRetained;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean progressPending;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheListener playlistListener;
+    private SeekBar seekBar;
+    private TextView timeText;
+    private TextView titleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int defaultColor = -1;
+    private int pendingRequestCode = -1;
+    private int pendingSoundType = -1;
+    private PlayerType playbackMode = PlayerType.STREAM;
+    private Toast toast = null;
+    private int controlColor = -536870913;
+    private int accentColor = -536870913;
+    private boolean serviceConnected = false;
+    private boolean serviceBinding = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuVisible = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayIndex = -1;
+
+    /**
+     * Binding triggers this callback. The service outlives the activity, so it may already hold a
+     * playlist. If that playlist is the same as ours, this activity adopts the service's instance
+     * so both share one index and state. If the service holds nothing or an empty list, ours is
+     * handed over. If it holds a different non-empty list, it is left alone.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName component, IBinder service) {
+            audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
+
+            serviceConnected = true;
+
+            refreshPlaybackUi();
+
+            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+            {
+                startBlinking();
+            }
+
+            if ((playlist != null) && (audioService != null)) {
+                Playlist playingList = audioService.getPlaylist();
+                if ((playingList != null) && (playingList.size() != 0)) {
+                    if (playlist.isSameAs(playingList)) {
+                        // From here on the field points at the service's object, so later index
+                        // changes made by the activity are seen by the service directly.
+                        playlist = playingList;
+                        audioService.playerType = 3;
+                        audioService.setResumePosition(false);
+
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(playingList);
+                        }
+                    }
+                }
+                else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setResumePosition(false);
+                }
+
+                // Autoplay can only run once both the playlist and the service exist. Whichever of
+                // this callback and setupPlaylistView sees both first runs it, and both clear the
+                // flags so it happens once. An explicit track index wins over the plain "start at
+                // track 0" request.
+                if (autoPlayIndex >= 0) {
+                    playTrack(autoPlayIndex);
+                    autoPlayIndex = -1;
+                    autoPlayPending = false;
+                    return;
+                }
+                if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName component)
+        {
+            serviceConnected = false;
+        }
+    };
+
+    /**
+     * The cache service reads the shared cache file and merges in this activity's own file.
+     */
+    private ServiceConnection cacheServiceConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName component, IBinder service)
+        {
+            cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+
+            cacheServiceBound = true;
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio173210_cache.dat");
+        }
+
+        // The listener is dropped with the binding, since it belongs to the lost connection.
+        @Override
+        public void onServiceDisconnected(ComponentName component)
+        {
+            cacheServiceBound = false;
+            playlistListener = null;
+        }
+    };
+
+    // Blinks the elapsed time while playback is paused.
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            if (timeText != null) {
+                if (blinkVisible)
+                    timeText.setVisibility(0);
+                else {
+                    timeText.setVisibility(4);
+                }
+                blinkVisible = !blinkVisible;
+            }
+        } } );
+
+    /**
+     * Polls the service position once per second (1000 ms) and reschedules itself only while
+     * playing. A position of -1 means none is known and shows "0:00". Without a seek bar only the
+     * time text is updated.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        seekBar.setProgress(position);
+                        setTimeText("0:00");
+                    }
+
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
+                }
+                else {
+                    setTimeText("0:00");
+                }
+
+                if (audioService.isPlaying())
+                    timeText.postDelayed(progressUpdater, 1000L);
+            }
+        }
+    };
+
+    /**
+     * The excerpt is the title with any non-empty artist, album and year in brackets, joined by ",
+     * ". For example, "Song", artist "A", year "1999" gives "Song (A, 1999)", and album "B" alone
+     * gives "Song (B)". Remote items get " " and the URI appended. With no title, the URI alone is
+     * used, and with no track the excerpt is empty.
+     */
+    private String buildListeningText(AudioItem track)
+    {
+        String excerpt = "";
+        if (track != null) {
+            String title = track.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean ar = (artist != null) && (artist.length() > 0);
+
+                boolean al = (album != null) && (album.length() > 0);
+
+                boolean yr = (year != null) && (year.length() > 0);
+
+                if ((ar) || (al) || (yr))
+                {
+                    String details = title + " (";
+
+                    if (ar) {
+                        details = details + artist;
+                        if (al) {
+                            details = details + ", " + album;
+                        }
+                        if (yr)
+                            details = details + ", " + year;
+                    } else if (!al) {
+                        if (yr)
+                            details = details + year;
+                    } else {
+                        details = details + album;
+                        if (yr)
+                            details = details + ", " + year;
+                    }
+
+                    title = details + ")";
+                }
+
+                if (track.isRemote())
+                {
+                    excerpt = (title.length() > 0 ? title + " " : title) + track.uri;
+                } else {
+                    excerpt = title;
+                }
+            } else if ((track.uri != null) && (track.uri.length() > 0)) {
+                excerpt = track.uri;
+            }
+        }
+        return getString(R.string.listening_to, excerpt);
+    }
+
+    private void setSoundWithPermission(int requestCode, int trackIndex)
+    {
+        // The request code and track index are stored before any permission round trip.
+        // onRequestPermissionsResult and onActivityResult only get the request code back, so they
+        // read the track from here. Every path that ends the flow resets both to -1.
+        pendingRequestCode = requestCode;
+        pendingSoundType = trackIndex;
+
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            // When a rationale should be shown, a dialog comes first. Its positive button (-1)
+            // sends the request with the stored code, and any other answer drops it.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio173210.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                                return;
+                            case -2:
+                            default:
+                                pendingRequestCode = -1;
+                                pendingSoundType = -1;
+                                return;
+                        }
+                    }
+                }
+                , new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingRequestCode = -1;
+                        pendingSoundType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            return;
+        }
+
+        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only types soundTypeName
+        // accepts. Any other code does nothing.
+        switch (requestCode) {
+            case 1:
+                setTrackAsSound(trackIndex, 1);
+                break;
+            case 2:
+                setTrackAsSound(trackIndex, 2);
+                break;
+            case 3:
+                setTrackAsSound(trackIndex, 4);
+                break;
+            default:
+                break;
+        }
+        pendingRequestCode = -1;
+        pendingSoundType = -1;
+    }
+
+    /**
+     * The manager reloads the saved JSON playlist only if it is younger than maxAgeMillis. The
+     * result comes back as a PlaylistManagerReceiver broadcast.
+     */
+    private void refreshPlaylistFile(long maxAgeMillis)
+    {
+        Intent loadIntent = new Intent("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.action.LOAD", null, this, Radio173210_PlaylistManager.class);
+
+        loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173210_playlist.json");
+
+        loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+
+        startService(loadIntent);
+    }
+
+    /**
+     * The task and item are cleared first, so a state save from now on will not restart the fetch.
+     * Posting to the handler keeps the dialog work on the activity's thread, whatever thread the
+     * listener is called from.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        infoTask = null;
+        infoItem = null;
+        if (handler != null)
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    // The progress dialog is removed before the result dialog opens. Its scroll
+                    // position starts at the top.
+                    removeDialog(3);
+                    setTrackInfo(item, info);
+                    trackInfoScroll = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(item.uri);
+                }
+            });
+    }
+
+    /**
+     * The mode is applied to both the local playlist and the service's playlist, because they can
+     * be different objects. It is then persisted. A null or empty message means no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        Playlist servicePlaylist;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+        }
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * The service is told through its own setter, while the local playlist field is set directly.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
+    {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * TrackInfo.empty() is compared by reference as a sentinel for "no data". A song title is
+     * added under the item title after a blank line, so "Station" and "Song" become
+     * "Station\n\nSong". Artist, album and year are always set to "", so onPrepareDialog hides
+     * those rows.
+     */
+    private void setTrackInfo(AudioItem item, TrackInfo info)
+    {
+        String desc;
+        // Status, listener and bitrate lines go to the shoutcast section. Each value comes from a
+        // formatted string resource.
+        if ((info != null) && (info != TrackInfo.empty()))
+        {
+            String newLine = System.getProperty("line.separator");
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+            desc = new StringBuilder()
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+        } else {
+            trackInfoTitle = item.title;
+            desc = "";
+        }
+        trackInfoShoutcast = desc;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+    {
+        new android.support.v7.app.c.a(this)
+                .b(message)
+                .a(listener)
+                .b(listener)
+                .a(cancelListener)
+                .a()
+                .show();
+    }
+
+    /**
+     * Play and pause are never both shown. Pause shows only when playback started and the service
+     * plays this activity's playlist. The hidden button is GONE (8), so it takes no space.
+     */
+    private void updatePlayPauseButtons(boolean playbackStarted)
+    {
+        boolean isPlayingPlaylist = (playbackStarted) && (isPlayingPlaylist());
+
+        if (playButton == null) {
+            playButton = ((ImageButton)findViewById(R.id.play));
+        }
+        if (playButton != null) {
+            if (isPlayingPlaylist) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+
+        if (pauseButton == null) {
+            pauseButton = ((ImageButton)findViewById(R.id.pause));
+        }
+        if (pauseButton != null) {
+            if (isPlayingPlaylist) {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * True only when the cache service is bound, the name is non-empty and the file exists at the
+     * path the cache service gives.
+     */
+    private boolean isCachedFileValid(String fileName)
+    {
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());
+    }
+
+    /**
+     * True for any non-null URI except the one whose last stream-info fetch came back empty.
+     */
+    private boolean isNewBadHtml(String html) {
+        return (html != null) && (!html.equals(lastBadHtml));
+    }
+
+    /**
+     * Which -1 is the positive button, opening the system write-settings screen for this package
+     * with request 50. Any other button or a cancel drops the pending request.
+     */
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingSoundType = trackIndex;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    case -2:
+                    default:
+                        pendingRequestCode = -1;
+                        pendingSoundType = -1;
+                        return;
+                }
+            }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                pendingRequestCode = -1;
+                pendingSoundType = -1;
+            }
+        });
+    }
+
+    // Keeps the current position and state when the service still plays the same playlist.
+    private void syncWithServicePlaylist(Playlist newPlaylist)
+    {
+        if ((audioService != null) && (newPlaylist != null)) {
+            Playlist originalPlaylist = audioService.getPlaylist();
+            if (originalPlaylist != null) {
+                Playlist.initialize();
+                if (!originalPlaylist.isIdentical((Object)playlist)) {
+                    if (!originalPlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int loadedIndex = originalPlaylist.getCurrentIndex();
+                    if ((loadedIndex == -1) || (!AudioItem.areSameTrack(originalPlaylist.getItem(loadedIndex), audioService.getCurrentItem())))
+                    {
+                        AudioItem playingTrack = audioService.getCurrentItem();
+                        if (playingTrack != null) {
+                            loadedIndex = newPlaylist.indexOf(playingTrack);
+                            if (loadedIndex == -1) {
+                                loadedIndex = newPlaylist.indexOfUri(playingTrack.uri);
+                            }
+                        } else {
+                            loadedIndex = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(loadedIndex)) {
+                        newPlaylist.setCurrentIndex(loadedIndex);
+                    }
+                }
+                // The new list takes the service's player state so the row indicators stay correct
+                // after a reload.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    void showToast(String message)
+    {
+        if ((message != null) && (message.length() > 0))
+        {
+            if (toast == null) {
+                // One toast is reused, so quick messages replace each other instead of queuing.
+                // Length 0 is LENGTH_SHORT.
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * A themeColor of -1 means the colour comes from the toolbar theme. If that theme attribute is
+     * missing, controlColor keeps its earlier value. The accent comes from the same theme and
+     * falls back to the control colour.
+     */
+    private void applyColorTheme(int themeColor)
+    {
+        if (themeColor == -1) {
+            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if (id != 0) {
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, id));
+                this.controlColor = themeColor;
+            }
+        } else {
+            this.controlColor = themeColor;
+        }
+
+        this.accentColor = this.controlColor;
+        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (id != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, id), this.controlColor);
+        }
+
+        ImageView iconView = (ImageView)findViewById(R.id.play);
+        if (iconView != null) {
+            iconView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        iconView = (ImageView)findViewById(R.id.pause);
+        if (iconView != null) {
+            iconView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.controlColor);
+        }
+
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.controlColor);
+        }
+
+        iconView = (ImageView)findViewById(R.id.stop);
+        if (iconView != null) {
+            iconView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Checks run in this order: external storage mounted, a playlist, a valid index, not a live
+     * stream, and, for ringtones only, telephony. Each failure shows its own long toast.
+     */
+    private void setTrackAsSound(int trackIndex, int soundType) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem item;
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
+                        return;
+                    }
+                    if ((!hasPhoneService()) && (soundType == 1)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
+
+                    intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+
+                    intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", soundType);
+
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), 1).show();
+    }
+
+    /**
+     * The view is looked up lazily, because onStop drops cached views and the controls come from
+     * an inflated stub.
+     */
+    private void setTimeText(String newText)
+    {
+        if (timeText == null) {
+            timeText = ((TextView)findViewById(R.id.time_current));
+        }
+
+        if (timeText != null)
+            timeText.setText(newText);
+    }
+
+    private void playTrack(int position)
+    {
+        if (playlist != null) {
+            playlist.setCurrentIndex(position);
+        }
+
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        if (((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null) && (audioService != null)) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setResumePosition(false);
+
+            // The service is started before it is bound. A started service keeps running after
+            // unbindService in onStop, so playback survives the activity stopping.
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+
+            i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
+            startService(i);
+
+            // Clearing the cached view makes refreshPlaybackUi write the now-playing title again.
+            // refreshPlaybackUi only sets the title when titleText is null. onStop clears it for
+            // the same reason.
+            titleText = null;
+            // When no binding exists yet, binding starts it, and onServiceConnected then refreshes
+            // the UI. Otherwise the UI is refreshed here.
+            if (!serviceConnected) {
+                serviceBinding = true;
+                bindService(i, audioServiceConnection, 1);
+                return;
+            }
+            refreshPlaybackUi();
+        }
+    }
+
+    /**
+     * The text is also kept in statusText so it survives recreation.
+     */
+    private void setTrackTitle(String newTitle)
+    {
+        statusText = newTitle;
+        if (titleText == null) {
+            titleText = ((TextView)findViewById(R.id.track_title));
+        }
+
+        if (titleText != null)
+            titleText.setText(newTitle);
+    }
+
+    /**
+     * Only types 1, 2 and 4 have names. Anything else throws IllegalArgumentException, even inside
+     * a toast message.
+     */
+    private String soundTypeName(int soundType) {
+        switch (soundType)
+        {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+        }
+        throw new IllegalArgumentException("Invalid type: " + soundType);
+    }
+
+    /**
+     * Produces "radio_event".
+     */
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The manager needs a placeholder playlist with the same path, id and modes before expansion
+     * starts. The resource arrays and the JSON file name are passed to it, and the file name
+     * matches the LOAD and SAVE requests. The spinner runs until PLAYLIST_EXPANDED or an
+     * ERROR_EXPANDING broadcast.
+     */
+    private void expandPlaylist()
+    {
+        Intent expanderIntent = new Intent("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173210_PlaylistManager.class);
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio173210/radio_playlist_620622_614544_173210";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Radio173210_PlaylistManager.setCurrentPlaylist(expander.build());
+
+        expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173210_track_files);
+
+        expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173210_track_titles);
+
+        expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173210_track_descriptions);
+
+        expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173210_track_types);
+
+        expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173210_playlist.json");
+
+        expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+        startService(expanderIntent);
+        startRefreshSpin();
+    }
+
+    /**
+     * Reuses the existing adapter when there is one, so only its data changes. It restores the
+     * scroll row that savePlaybackState stored. A pending autoplay starts only if the service is
+     * stopped, or is paused on a different playlist. That way it never interrupts this list's
+     * playback.
+     */
+    private void setupPlaylistView() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173210));
+        }
+        else {
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+
+        SharedPreferences sharedPrefs = getPreferences(0);
+        if (sharedPrefs != null) {
+            int position = sharedPrefs.getInt("listIndex", 0);
+
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(position);
+        }
+
+        if ((playlist != null) && (audioService != null)) {
+            if (autoPlayIndex >= 0) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    playTrack(autoPlayIndex);
+                }
+                // The explicit index is used once, whether or not it started playback.
+                autoPlayIndex = -1;
+            } else {
+                if (!autoPlayPending) {
+                    return;
+                }
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    playTrack(0);
+                }
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Shuffle and repeat modes are stored in this named file under PLAYLIST_MODE and REPEAT_MODE.
+     * commit writes synchronously.
+     */
+    private SharedPreferences getPrefs()
+    {
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+
+        if (result == null) {
+            if (playlist != null) {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            result = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return result;
+    }
+
+    /**
+     * Stores the first fully visible row, with -1 ("none fully visible") stored as 0. The player
+     * state and current track index are saved too. setupPlaylistView reads the row back. This
+     * per-activity file is separate from getPrefs.
+     */
+    private void savePlaybackState()
+    {
+        if (layoutManager != null) {
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
+            }
+
+            SharedPreferences sharedPrefs = getPreferences(0);
+            if (sharedPrefs != null) {
+                SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
+                if (prefsEditor != null) {
+                    prefsEditor.putInt("listIndex", position);
+                    if (playlist != null) {
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+
+                    prefsEditor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * This is the rule the whole UI relies on. Controls and broadcasts react only when the
+     * service's playlist is the same as this activity's playlist.
+     */
+    private boolean isPlayingPlaylist()
+    {
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    }
+
+    /**
+     * Visibility is restored to VISIBLE, so the time never stays hidden when blinking stops on an
+     * off phase.
+     */
+    private void stopBlinking()
+    {
+        if ((blinkController != null) && (timeText != null)) {
+            blinkController.stop();
+            timeText.setVisibility(0);
+        }
+    }
+
+    /**
+     * Before API 23 the write-settings permission is granted at install, so no check is needed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having phone service. Type 0 (PHONE_TYPE_NONE) means no
+     * telephony, and then the ringtone option is hidden and refused.
+     */
+    private boolean hasPhoneService()
+    {
+        TelephonyManager manager = (TelephonyManager)getSystemService("phone");
+        return (manager == null) || (manager.getPhoneType() != 0);
+    }
+
+    /**
+     * Before the options menu exists there is no refresh item. The request is then kept in
+     * progressPending, and onCreateOptionsMenu starts the spinner when it builds the menu. The
+     * flag is also saved across recreation.
+     */
+    private void startRefreshSpin()
+    {
+        boolean pending;
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+            pending = false;
+        } else {
+            pending = true;
+        }
+        progressPending = pending;
+    }
+
+    /**
+     * Sets the bar and the time back to 0 and "0:00".
+     */
+    private void resetProgress()
+    {
+        if (seekBar == null) {
+            seekBar = ((SeekBar)findViewById(R.id.seekbar));
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setTimeText("0:00");
+    }
+
+    private void stopRefreshSpin()
+    {
+        if (refreshItem != null)
+            android.support.v4.view.g.a(refreshItem);
+        progressPending = false;
+    }
+
+    /**
+     * Updates only while the service plays this activity's playlist. The one-second position
+     * polling starts again only when playback is running.
+     */
+    private void refreshPlaybackUi()
+    {
+        if ((audioService != null) && (isPlayingPlaylist()))
+        {
+            if (audioService.hasCurrentTrack())
+            {
+                if (titleText == null) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                int playPosition = audioService.getPosition();
+                setTimeText(playPosition != -1 ? TimeFormatter.format(playPosition) : "0:00");
+
+                if ((audioService.isPlaying()) && (timeText != null))
+                {
+                    timeText.postDelayed(progressUpdater, 1000L);
+                }
+            }
+            else
+            {
+                setTimeText("0:00");
+            }
+
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylistFile()
+    {
+        Intent saveIntent = new Intent("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.action.SAVE", null, this, Radio173210_PlaylistManager.class);
+
+        saveIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173210_playlist.json");
+
+        Radio173210_PlaylistManager.setCurrentPlaylist(playlist);
+
+        startService(saveIntent);
+    }
+
+    private void startBlinking()
+    {
+        if (blinkController != null) {
+            blinkController.start();
+        }
+    }
+
+    /**
+     * Negative ids are ignored, so only real track positions start playback.
+     */
+    @Override
+    public final void onTrackClick(int itemId) {
+        if (itemId < 0) {
+            return;
+        }
+        playTrack(itemId);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Menu group ids must match the groups handled in onContextItemSelected. The item id is the
+     * track index.
+     */
+    @Override
+    public final void onTrackContextMenu(ContextMenu menu, int itemId) {
+        if ((playlist != null) && (playlist.isValidIndex(itemId))) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry appears only on devices with telephony, matching the check in
+            // setTrackAsSound.
+            if ((ringtoneEnabled) && (hasPhoneService())) {
+                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmEnabled) {
+                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Radio173210_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() { return sHelper.isReachable(this, "material"); }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    /**
+     * Request 50 is the system write-settings screen, whose result code says nothing about the
+     * grant, so the grant is checked again. If granted, the stored request resumes, and it may
+     * still need storage permission. If not granted, the request is dropped.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+    {
+        // Other request codes are passed through untouched.
+        if (requestCode == 50)
+        {
+            if (canWriteSettings()) {
+                if ((pendingRequestCode != -1) && (pendingSoundType != -1))
+                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+            }
+            else {
+                pendingRequestCode = -1;
+                pendingSoundType = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == null) {
+            return;
+        }
+
+        switch (v.getId()) {
+            case R.id.play:
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+
+                    i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+
+                    i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                    startService(i);
+
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+                break;
+            case R.id.pause:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case R.id.prev:
+                // When the service plays this list, skipping goes through it. Otherwise only the
+                // local index moves, and the rows are redrawn.
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                }
+                else if (playlist != null) {
+                    playlist.previous();
+
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                break;
+            case R.id.next:
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                }
+                else if (playlist != null) {
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                break;
+            case R.id.indicator_shuffle:
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+                break;
+            case R.id.indicator_repeat: {
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                switch (repeat) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The item id carries the track index and the group id carries the action. Group 6 is track
+     * info. It opens progress dialog 3, and onPrepareDialog then starts the fetch.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item)
+    {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
+            int group = item.getGroupId();
+            if (group != 6) {
+                Intent intent = null;
+                boolean positionReset = false;
+                groups:
+                switch (group) {
+                    // Ringtone, notification and alarm all need write-settings access first, and
+                    // then storage permission in setSoundWithPermission.
+                    case 1:
+                        if (ringtoneEnabled) {
+                            if (canWriteSettings()) {
+                                setSoundWithPermission(1, trackIndex);
+                                return true;
+                            }
+                            showWriteSettingsDialog(1, trackIndex);
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (notificationEnabled) {
+                            if (canWriteSettings()) {
+                                setSoundWithPermission(2, trackIndex);
+                                return true;
+                            }
+                            showWriteSettingsDialog(2, trackIndex);
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (alarmEnabled) {
+                            if (canWriteSettings()) {
+                                setSoundWithPermission(3, trackIndex);
+                                return true;
+                            }
+                            showWriteSettingsDialog(3, trackIndex);
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (shareEnabled) {
+                            if (playlist != null) {
+                                AudioItem audioItem = playlist.getItem(trackIndex);
+                                if (audioItem != null)
+                                {
+                                    String message = buildListeningText(audioItem);
+                                    if (message.length() == 0) {
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    }
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", message);
+                                }
+                                else
+                                {
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            }
+                            else
+                            {
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            }
+                            if (intent != null) {
+                                startActivity(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    default:
+                        switch (group) {
+                            case 11:
+                                if (playlist != null) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+                                    {
+                                        // Each download gets its own request code. PendingIntent
+                                        // matching ignores extras, and with flags 0 an existing
+                                        // match is reused with its old extras. Without a fresh
+                                        // code, an earlier track's TRACK_INDEX could be replayed.
+                                        int requestId = IdGenerator.next();
+                                        Playlist currentList = playlist;
+                                        String title = audioItem.title;
+
+                                        Intent i = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+
+                                        i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
+
+                                        i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+
+                                        if (currentList != null) {
+                                            i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentList.id);
+                                        }
+
+                                        i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173210_PlaylistManager.getActionPrefix());
+
+                                        if ((title != null) && (!title.isEmpty())) {
+                                            i.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
+                                        }
+
+                                        Intent loadIntent = Radio173210_PlaylistManager.createLoadIntent(this, "Radio173210_playlist.json");
+
+                                        // This pending intent also gets a fresh request code, for
+                                        // the same reason. The autoplay then carries a way to
+                                        // reload the playlist file before it plays.
+                                        i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, i, 0);
+                                        if (autoplayIntent != null) {
+                                            // A bound cache service takes the request directly.
+                                            // Otherwise the same download, with the autoplay
+                                            // intent attached, is started through an intent.
+                                            if (cacheService != null) {
+                                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                                break;
+                                            }
+                                            Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+
+                                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
+
+                                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplayIntent);
+
+                                            startService(downloadIntent);
+                                            break;
+                                        }
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            case 12:
+                                if (playlist != null) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+                                    {
+                                        if (cacheService != null) {
+                                            cacheService.queueDownload(audioItem.uri);
+                                            return true;
+                                        }
+                                        Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+                                        downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+
+                                        downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
+
+                                        startService(downloadIntent);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            case 13:
+                                if ((playlist != null) && (cacheService != null)) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            case 14:
+                            case 15:
+                                playTrack(trackIndex);
+                                break;
+                            case 16:
+                                // Pause and stop act only on the current track of the playlist the
+                                // service is playing. Otherwise nothing happens.
+                                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
+                                {
+                                    audioService.playerType = 3;
+                                    audioService.setResumePosition(false);
+                                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                                    return true;
+                                }
+                                break groups;
+                            case 17:
+                                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
+                                {
+                                    audioService.playerType = 3;
+                                    audioService.setResumePosition(false);
+                                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                                    return true;
+                                }
+                                break groups;
+                            // Resets the stored position to 0. It also rewinds the service when
+                            // this is its current track. The rows are redrawn so the position
+                            // shown follows.
+                            case 18:
+                                if ((audioService != null) && (playlist != null)) {
+                                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                                        audioService.playerType = 3;
+                                        audioService.setResumePosition(false);
+                                        audioService.resetPosition();
+                                        if (cacheService != null) {
+                                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                        }
+                                        positionReset = true;
+                                    }
+                                    else if (cacheService != null) {
+                                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                        positionReset = true;
+                                    }
+
+                                    if (positionReset) {
+                                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
+                                            return true;
+                                        }
+                                    }
+                                }
+                                break groups;
+                            case 19:
+                                if (playlist != null) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if (audioItem != null) {
+                                        if (cacheService != null) {
+                                            cacheService.deleteFile(audioItem.uri);
+                                            return true;
+                                        }
+                                        Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+
+                                        deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+
+                                        startService(deleteIntent);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            default:
+                                return super.onContextItemSelected(item);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        return true;
+                }
+            } else if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    audioItem.type.isStream();
+                    infoItem = audioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio173210_activity_title);
+
+        // With an inflated id of -1 (NO_ID), the inflated controls keep the id from their own
+        // layout. If inflation yields nothing, the stub is hidden (GONE).
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null)
+        {
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null)
+            {
+                stub.setVisibility(8);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = ((ImageButton)findViewById(R.id.play));
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = ((ImageButton)findViewById(R.id.pause));
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        if (stopButton == null) {
+            stopButton = ((ImageButton)findViewById(R.id.stop));
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
+        // The layout must contain R.id.recycler. This field and playTrack use it without a null
+        // check.
+        recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (defaultColor == -1) {
+            defaultColor = AppInfo.getAppNameResId(this);
+        }
+        boolean showingInfo;
+        // Every key read here must match the one written in onSaveInstanceState, including the odd
+        // "LastBad7Html".
+        if (savedInstanceState != null) {
+            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showingInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+
+            // A non-null item means a metadata fetch was running when state was saved. Managed
+            // dialogs are shown again after recreation, so onPrepareDialog(3) finds this item and
+            // starts the fetch again.
+            infoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+            if (infoItem != null) {
+                showingInfo = true;
+            }
+
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+
+            trackInfoScroll = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            showingInfo = false;
+        }
+
+        Intent intent = getIntent();
+        boolean fromNotification;
+        if (intent != null) {
+            // -1 means no track was requested. onServiceConnected and setupPlaylistView treat any
+            // index of 0 or more as a request.
+            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            fromNotification = false;
+        }
+        // Autoplay is wanted only on a fresh launch. Recreation after a configuration change, or
+        // arriving from the playback notification, must not restart a track.
+        autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
+
+        // If the playlist manager is already busy, no second request is sent. The result arrives
+        // later through PlaylistManagerReceiver.
+        if (!Radio173210_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173210_track_types, R.array.Radio173210_track_files);
+
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                // Maximum cache age is one day (86,400,000 ms) in the normal case. It is 0 when a
+                // track-info dialog is being restored.
+                refreshPlaylistFile(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+            }
+            else {
+                // A playlist that does not need expansion is built straight from the resource
+                // arrays. It is shown at once, without the manager service.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio173210/radio_playlist_620622_614544_173210";
+                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio173210_track_files, R.array.Radio173210_track_titles, R.array.Radio173210_track_descriptions, R.array.Radio173210_track_types);
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
+                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.id = getClass().getName();
+                playlist = loaded.build();
+
+                setupPlaylistView();
+            }
+        }
+        else
+        {
+            // On recreation the saved flag is kept. Only a fresh start recomputes it.
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio173210_track_types, R.array.Radio173210_track_files);
+
+                refreshNeeded = playlistExpandable;
+            }
+            if (Radio173210_PlaylistManager.isExpanding(this))
+                startRefreshSpin();
+        }
+
+        // Stream 3 (STREAM_MUSIC) makes the hardware volume keys control media volume on this
+        // screen.
+        setVolumeControlStream(3);
+
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+
+        applyColorTheme(-1);
+    }
+
+    /**
+     * Dialog 2 shows the track info. Its view is kept in trackInfoView so onPrepareDialog can fill
+     * it and onSaveInstanceState can read its scroll. Closing it either way clears
+     * showingTrackInfo, so it is not restored.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        switch (id) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Radio173210.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        Radio173210.this.showingTrackInfo = false;
+                    }
+                }).a();
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    // Cancelling stops the fetch and removes the dialog. A later showDialog(3)
+                    // then builds a fresh one.
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            infoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
+
+        if (shareMenuVisible) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        // The refresh item exists only for lists that need expansion. Without it, spinner requests
+        // are only remembered.
+        if (refreshNeeded) {
+            refreshItem = menu.findItem(R.id.refresh);
+            if (progressPending)
+                startRefreshSpin();
+        }
+        else {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The info task is cancelled so its listener does not post dialogs for a destroyed activity.
+     * The service binding was already released in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        infoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        boolean handled;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            // The scroll row and state are saved before the list is rebuilt.
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share: {
+                String message = "";
+                // Prefers the service's now-playing text, leaving out the "no track" placeholder,
+                // and adds the URI for remote items. Without a current service track it uses the
+                // playlist's current item. As a last resort it uses the app name.
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
+                    if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
+                    {
+                        message = getString(R.string.listening_to, title);
+                    }
+
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && (audioItem.isRemote()))
+                    {
+                        if (message.length() > 0) message = message + " ";
+                        message = message + audioItem.uri;
+                    }
+                }
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                {
+                    message = buildListeningText(playlist.getCurrentItem());
+                }
+
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                }
+
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", message);
+                startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        configRetained = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            if ((showingTrackInfo) && (trackInfoView != null)) {
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+                if (titleView != null) {
+                    titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (artistHeading != null) artistHeading.setVisibility(0);
+                    if (artistLine != null) artistLine.setVisibility(0);
+                    if (artistView != null) {
+                        artistView.setText(trackInfoArtist);
+                        artistView.setVisibility(0);
+                    }
+                }
+                else {
+                    if (artistHeading != null) artistHeading.setVisibility(8);
+                    if (artistLine != null) artistLine.setVisibility(8);
+                    if (artistView != null) artistView.setVisibility(8);
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                    if (albumHeading != null) albumHeading.setVisibility(0);
+                    if (albumLine != null) albumLine.setVisibility(0);
+                    if (albumView != null) {
+                        albumView.setText(trackInfoAlbum);
+                        albumView.setVisibility(0);
+                    }
+                }
+                else {
+                    if (albumHeading != null) albumHeading.setVisibility(8);
+                    if (albumLine != null) albumLine.setVisibility(8);
+                    if (albumView != null) albumView.setVisibility(8);
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (yearHeading != null) yearHeading.setVisibility(0);
+                    if (yearLine != null) yearLine.setVisibility(0);
+                    if (yearView != null) {
+                        yearView.setText(trackInfoYear);
+                        yearView.setVisibility(0);
+                    }
+                }
+                else {
+                    if (yearHeading != null) yearHeading.setVisibility(8);
+                    if (yearLine != null) yearLine.setVisibility(8);
+                    if (yearView != null) yearView.setVisibility(8);
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(0);
+                    if (shoutcastView != null) {
+                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setVisibility(0);
+                    }
+                }
+                else {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(8);
+                    if (shoutcastView != null) shoutcastView.setVisibility(8);
+                }
+
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                    if (descHeading != null) descHeading.setVisibility(0);
+                    if (descLine != null) descLine.setVisibility(0);
+                    if (descView != null) {
+                        descView.setText(trackInfoDescription);
+                        descView.setVisibility(0);
+
+                        // The saved scroll offset is applied after layout, once the content height
+                        // is known. Scrolling earlier would be limited by an empty view.
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScroll);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (descHeading != null) descHeading.setVisibility(8);
+                    if (descLine != null) descLine.setVisibility(8);
+                    if (descView != null) descView.setVisibility(8);
+                }
+            }
+        }
+        else if (id == 3) {
+            // Dialog 3 is the "getting info" progress dialog. Preparing it is what starts the
+            // fetch, for streams, for bundled assets and for remote files.
+            final AudioItem item = infoItem;
+            if (item != null) {
+                if (item.type.isStream()) {
+                    // A stream URI whose last fetch came back empty is not fetched again. It gets
+                    // empty info straight away. lastBadHtml survives recreation through the saved
+                    // state.
+                    if (isNewBadHtml(item.uri)) {
+                        infoItem = item;
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfoReady(TrackInfo info) {
+                                // A null result and the TrackInfo.empty() instance both mark the
+                                // stream URI as failed.
+                                if ((info == null) || (info == TrackInfo.empty())) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showTrackInfo(item, info);
+                            }
+                        };
+                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        infoTask = task;
+                        task.execute(new String[] { item.uri });
+                        return;
+                    }
+                    showTrackInfo(item, TrackInfo.empty());
+                    return;
+                }
+                infoItem = item;
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfoReady(TrackInfo info) {
+                        showTrackInfo(item, info);
+                    }
+                };
+                if (item.isAsset()) {
+                    MetadataTask task = new MetadataTask(listener);
+                    infoTask = task;
+                    try {
+                        String uri = item.uri;
+                        String directory = playlist.folder;
+                        // An asset path is the playlist folder plus the URI. For example, folder
+                        // "sounds" and URI "a.mp3" give "sounds/a.mp3". With no folder or an empty
+                        // one, the URI is used alone.
+                        String path = (directory != null) && (!"".equals(directory)) ? directory + "/" + uri : uri;
+                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        infoTask = null;
+                        infoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTrackInfo(item, TrackInfo.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                infoTask = task;
+                task.execute(new String[] { item.uri });
+                return;
+            }
+            // With no item to fetch, the progress dialog is removed. The removal is posted so it
+            // runs after this prepare call returns.
+            if (handler != null)
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        switch (requestCode) {
+            case 1:
+                // An interrupted request delivers an empty result array. Only an explicit grant
+                // (0) sets the sound. The pending values are cleared in every case.
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                    setTrackAsSound(pendingSoundType, 1);
+                }
+                break;
+            case 2:
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                    setTrackAsSound(pendingSoundType, 2);
+                }
+                break;
+            case 3:
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                    setTrackAsSound(pendingSoundType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        pendingRequestCode = -1;
+        pendingSoundType = -1;
+    }
+
+    /**
+     * An expanded but unsaved list is expanded again. A saved one is reloaded if younger than one
+     * day.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (playlistExpandable) {
+            AdHelper.onActivityRestart();
+
+            PlaylistStatus status = Radio173210_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED)
+                refreshPlaylistFile(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle state)
+    {
+        super.onRestoreInstanceState(state);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    /**
+     * Marks that the activity is being recreated for a configuration change. onPause resets the
+     * flag.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        configRetained = true;
+
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        if (infoItem != null) {
+            outState.putParcelable("GettingTrackInfo", infoItem);
+        }
+        outState.putString("LastBad7Html", lastBadHtml);
+
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        // The scroll offset is read only while the info dialog is up. Otherwise the last stored
+        // value is saved.
+        if ((showingTrackInfo) && (trackInfoView != null))
+        {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScroll = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScroll);
+            }
+        }
+
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+
+        playbackMode = PodcastPreferences.getPlayerType(this);
+        // serviceBinding blocks a second bindService while a bind is still waiting for its
+        // callback. onStop clears it together with serviceConnected.
+        if ((!serviceConnected) && (!serviceBinding)) {
+            serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null, this, AudioService.class);
+
+            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+
+            bindService(intent, audioServiceConnection, 1);
+        }
+
+        // The null checks make registration happen once per start. onStop unregisters each
+        // receiver and sets its field back to null. These are local broadcasts, so only this
+        // process can deliver them.
+        if (audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.broadcast.POSITION_CHANGED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.broadcast.ERROR");
+
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            if (audioReceiver != null) {
+                broadcastManager.registerReceiver(audioReceiver, filter);
+            }
+        }
+
+        if (ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET");
+
+            filter.addAction("com.mivorio.dev614544.app620622.SetRingtoneService.ERROR");
+
+            filter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            }
+        }
+
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_SAVED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+
+            filter.addAction("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.ERROR");
+
+            filter.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null) {
+                broadcastManager.registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        // This does nothing until the service has connected. onServiceConnected repeats it.
+        refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+
+        // The playlist file is not written while the manager is already saving or expanding, so
+        // two writes never overlap.
+        if ((playlistExpandable) && (!Radio173210_PlaylistManager.isSavingOrExpanding(this))) {
+            savePlaylistFile();
+        }
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+
+        // The receivers and cached views are dropped so the next onStart registers and looks them
+        // up again.
+        if (serviceConnected) {
+            unbindService(audioServiceConnection);
+            serviceConnected = false;
+            serviceBinding = false;
+        }
+
+        if (audioReceiver != null) {
+            broadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
+        titleText = null;
+        seekBar = null;
+
+        stopRefreshSpin();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int vibrant, int themeColor) {
+        // -1 means no swatch colour, and then the control bar background is left as it is.
+        if (vibrant != -1) {
+            toolbarColor = vibrant;
+            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            if (ll != null) {
+                ll.setBackgroundColor(toolbarColor);
+            }
+        }
+
+        applyColorTheme(themeColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView() { setContentView(R.layout.audio_main); }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev614544.app620622.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This must be decided before the playlist field is replaced. It compares the
+                // service's playlist with the old list, not the newly loaded one. When the service
+                // holds no playlist or the old one, the loaded list is handed over below. When the
+                // service plays some other list, it keeps playing that list.
+                boolean playlistInSync = false;
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                    playlistInSync = true;
+                }
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffle = getShuffleMode();
+                // The manager passes the loaded list through a static slot rather than the
+                // broadcast. Repeat is always reset to OFF here, and shuffle comes from
+                // getShuffleMode.
+                Playlist loadedPlaylist = Radio173210_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
+                    syncWithServicePlaylist(playlist);
+                    setupPlaylistView();
+                    // A freshly loaded list is written back to the same JSON file. After
+                    // expansion, below, this step is skipped because the expand request already
+                    // sets SAVE_AFTER_EXPANDING.
+                    savePlaylistFile();
+
+                    if (playlistInSync) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+
+                    refreshPlaybackUi();
+                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    {
+                        startBlinking();
+                    }
+                }
+                return;
+            }
+            // With no saved playlist file, the list is rebuilt from the bundled resources.
+            if ("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playlistInSync = false;
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                    playlistInSync = true;
+                }
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffle = getShuffleMode();
+                Playlist loadedPlaylist = Radio173210_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
+                    syncWithServicePlaylist(playlist);
+                    setupPlaylistView();
+
+                    if (playlistInSync) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                stopRefreshSpin();
+                return;
+            }
+            if ((!"com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                    && ("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.ERROR".equals(action))) {
+                String statusString = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    // Enum.valueOf throws IllegalArgumentException if the STATUS extra does not
+                    // name a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch (status) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            // A failed expansion must stop the refresh spinner that expandPlaylist
+                            // started.
+                            stopRefreshSpin();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+
+            // All playback broadcasts are ignored while the service plays another activity's
+            // playlist. This keeps the controls here for this list only.
+            if (!isPlayingPlaylist()) {
+                return;
+            }
+
+            if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+                // Enum.valueOf throws on a null or unknown name, so the service must always send a
+                // STATE extra that matches a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getNowPlayingText());
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setTimeText("0:00");
+                        break;
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+
+                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        refreshPlaybackUi();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+
+                // After every state change the rows are redrawn, so the per-track state indicators
+                // follow the player.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.mivorio.dev614544.app620622.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
+                    return;
+                }
+                int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
+                return;
+            }
+            if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+                if ((status != null) && (status.length() != 0)) {
+                    // Once playback has stopped, a late text update leaves the title blank. An
+                    // empty or missing text shows the "no track" string.
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                        status = "";
+                    }
+                } else {
+                    status = getString(R.string.no_track);
+                }
+                setTrackTitle(status);
+                return;
+            }
+            if ((!"com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action))
+                    && ("com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action))) {
+                String message = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's items in line with the files and the player.
+    final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean>
+    {
+        Radio173210 activity;
+
+        @Override
+        protected Boolean doInBackground(Void... params)
+        {
+            Playlist loadedPlaylist = activity.playlist;
+            boolean result = false;
+            if ((loadedPlaylist != null) && (activity.cacheService != null))
+            {
+                // Cached-file checks count only when NetworkState.isConnected() is true. Otherwise
+                // every downloaded item is marked not downloaded.
+                boolean storageReady = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    result = false;
+                    for (int i = 0; (i < count) && (!isCancelled()); i++) {
+                        AudioItem audio = activity.playlist.getItem(i);
+                        if (audio != null) {
+                            String src = audio.uri;
+                            boolean isPlayingItem = audio.isSameTrack(playingItem);
+                            if (activity.cacheService.hasItem(src))
+                            {
+                                CacheItem cached = activity.cacheService.getItem(src);
+                                // A "downloaded" flag with a missing file is cleared. A DOWNLOADED
+                                // state without the flag is re-flagged if the file exists, and
+                                // reset to NONE if it does not.
+                                if (cached.downloaded) {
+                                    if (!(storageReady && activity.isCachedFileValid(cached.fileName))) {
+                                        activity.cacheService.setDownloaded(src, false);
+                                        result = true;
+                                    }
+                                }
+                                else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileValid(cached.fileName)) {
+                                        activity.cacheService.setDownloaded(src, true);
+                                    } else {
+                                        activity.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                    }
+                                    result = true;
+                                }
+
+                                CacheItem.CacheState state = cached.state;
+                                // Queued items are re-queued only when downloads are allowed, and
+                                // only for downloadable non-stream items.
+                                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if ((audio.isDownloadable()) && (!audio.type.isStream())) {
+                                        activity.cacheService.queueDownload(audio.uri);
+                                    }
+                                }
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isPlayingItem))) {
+                                    activity.cacheService.setState(src, CacheItem.CacheState.STOPPED);
+                                    result = true;
+                                }
+                            }
+
+                            // The item the service is playing gets STREAMING, PLAYING or PAUSED
+                            // from the live player. A stopped player leaves the record as it is.
+                            if ((isCurrentPlaylist) && (isPlayingItem)) {
+                                AudioCacheService service;
+                                CacheItem.CacheState newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.cacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        service = activity.cacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = activity.cacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setState(src, newState);
+                                result = true;
+                            }
+                        }
+                    }
+                } else {
+                    int count = activity.playlist.size();
+                    result = false;
+                    for (int i = 0; (i < count) && (!isCancelled()); i++) {
+                        AudioItem audio = activity.playlist.getItem(i);
+                        if (audio != null) {
+                            String src = audio.uri;
+                            if (activity.cacheService.hasItem(src))
+                            {
+                                CacheItem cached = activity.cacheService.getItem(src);
+                                if (cached.downloaded) {
+                                    if (storageReady && activity.isCachedFileValid(cached.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setDownloaded(src, false);
+                                }
+                                else {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageReady && activity.isCachedFileValid(cached.fileName)) {
+                                        activity.cacheService.setDownloaded(src, true);
+                                    } else {
+                                        activity.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                result = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
+            }
+
+            return new Boolean(result);
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result)
+        {
+            // A cancelled task must not touch the list, because the activity may have stopped.
+            if ((!isCancelled()) && (result) && (activity.recyclerView != null)) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

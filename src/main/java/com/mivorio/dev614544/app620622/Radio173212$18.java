@@ -1,0 +1,23 @@
+package com.mivorio.dev614544.app620622;
+
+import android.widget.Toast;
+
+final class Radio173212$18
+    implements Runnable
+{
+
+    final Radio173212 radio;
+
+    Radio173212$18(Radio173212 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,54 @@
+package com.mivorio.dev614544.app620622;
+
+/**
+ * Title and description always come from the audio item. With no track info, artist, album and
+ * year are blanked so an earlier track's values are not shown.
+ */
+final class Radio173215$16 implements TrackInfoListener
+{
+	@Override
+	public final void receiveTrackInfo(TrackInfo trackInfo)
+	{
+
+		radio.removeDialog(3);
+
+		Radio173215.access$5200(radio);
+
+		radio.trackInfoTitle = audioItem.title;
+
+		if (trackInfo != null)
+		{
+
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+
+		else
+		{
+
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+
+		Radio173215.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio173215.access$5400(radio);
+		radio.showDialog(2);
+	}
+
+	Radio173215$16(Radio173215 radio, AudioItem audioItem2)
+	{
+
+		this.radio = radio;
+		audioItem = audioItem2;
+	}
+
+	final Radio173215 radio;
+
+	final AudioItem audioItem;
+}

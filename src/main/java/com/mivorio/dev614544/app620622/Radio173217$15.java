@@ -1,0 +1,33 @@
+package com.mivorio.dev614544.app620622;
+
+/**
+ * Fetch callback for one audio item. A result is shown as track info for that item.
+ */
+final class Radio173217$15 implements Fetcher.Listener {
+    final Radio173217 radio;
+    final AudioItem item;
+
+    Radio173217$15(Radio173217 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Radio173217.showTrackInfo(radio, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String result, int code) {
+        switch (code) {
+            // Only these two codes keep the returned text in lastBadHtml; other errors are
+            // dropped.
+            case -1:
+            case -3:
+                radio.lastBadHtml = result;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173217$17 implements Runnable {
+    final Radio173217 radio;
+    final AudioItem item;
+
+    Radio173217$17(Radio173217 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows only the item's title and description, with every other track-info field empty. Unlike
+     * the TrackInfoListener path, the dialog is prepared before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio173217.clearTrackInfo(radio);
+        Radio173217.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio173217.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

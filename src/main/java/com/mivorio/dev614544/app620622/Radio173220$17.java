@@ -1,0 +1,32 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173220$17
+	implements Runnable
+{
+
+	final Radio173220 outer;
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Radio173220.access$5200(outer);
+		Radio173220.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio173220.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Radio173220$17(Radio173220 radio173220, AudioItem audioitem)
+	{
+		outer = radio173220;
+		item = audioitem;
+	}
+}

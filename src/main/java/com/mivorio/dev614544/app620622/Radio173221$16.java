@@ -1,0 +1,45 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173221$16
+    implements com.mivorio.dev614544.app620622.TrackInfoListener
+{
+
+    /**
+     * Title and description always come from the item. Artist, album and year come from trackinfo,
+     * or are blanked when it is null. The track info is then marked shown and dialog 2 opens after
+     * dialog 3 is removed.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio173221.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio173221.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio173221.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio173221 radio;
+    final AudioItem item;
+
+    Radio173221$16(Radio173221 radio173221, AudioItem audioitem)
+    {
+        radio = radio173221;
+        item = audioitem;
+    }
+}

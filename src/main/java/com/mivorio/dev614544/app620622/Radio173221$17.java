@@ -1,0 +1,36 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173221$17
+    implements Runnable
+{
+
+    /**
+     * Sets the same fields as the null-trackinfo case of Radio173221$16, but access$5400 runs
+     * before the fields are set rather than after.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio173221.access$5200(radio);
+        Radio173221.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio173221.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio173221 radio;
+    final AudioItem item;
+
+    Radio173221$17(Radio173221 radio173221, AudioItem audioitem)
+    {
+        radio = radio173221;
+        item = audioitem;
+    }
+}

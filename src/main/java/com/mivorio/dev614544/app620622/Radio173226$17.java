@@ -1,0 +1,34 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173226$17 implements Runnable
+{
+	final /* synthetic */ Radio173226 radio;
+	final /* synthetic */ AudioItem item;
+
+	Radio173226$17(Radio173226 radio, AudioItem val)
+	{
+		this.radio = radio;
+		this.item = val;
+	}
+
+	/**
+	 * Shows the item's own title and description with every metadata field blanked. Here the
+	 * dialog is prepared before the fields are filled in.
+	 */
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio173226.clearTrackInfo(radio);
+		Radio173226.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		Radio173226.applyTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173231$15 implements TrackInfo2Loader.Listener {
+	final Radio173231 radio;
+	final AudioItem item;
+	
+	Radio173231$15(Radio173231 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onUrl(String lastUrl, int httpStatus) {
+		// Only httpStatus -3 and -1 record lastUrl; every other value is ignored.
+		if (httpStatus != -3 && httpStatus != -1) {
+			return;
+		}
+		radio.lastUrl = lastUrl;
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173232$15 implements Fetcher.Listener {
+	Radio173232$15(Radio173232 radio173232, AudioItem audioitem) {
+		owner = radio173232;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the html, in owner.lastBadHtml. Every other code is ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+		Radio173232.access$3100(owner, item, trackInfo2);
+	}
+
+	final Radio173232 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev614544.app620622;
+
+final class Radio173232$17 implements Runnable {
+	Radio173232$17(Radio173232 Radio173232, AudioItem audioitem) {
+		owner = Radio173232;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This writes the same fields as the null-trackInfo case in Radio173232$16, with every
+		// info field blank.
+		owner.removeDialog(3);
+		Radio173232.access$5200(owner);
+		Radio173232.access$5400(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio173232.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Radio173232 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,52 @@
+package com.mivorio.dev614544.app620622;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView
+{
+	public ScrollingTextView(Context context)
+	{
+		super(context);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * Always reports focus, so focus-dependent behaviour such as marquee scrolling keeps running.
+	 */
+	@Override
+	public boolean isFocused()
+	{
+		return true;
+	}
+
+	@Override
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect)
+	{
+		// Only gaining focus is passed on, so losing focus never resets that state.
+		if (focused)
+		{
+			super.onFocusChanged(focused, direction, previouslyFocusedRect);
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasWindowFocus)
+	{
+		if (hasWindowFocus)
+		{
+			super.onWindowFocusChanged(hasWindowFocus);
+		}
+	}
+}
