@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyles) {
         // Shares the ScrimInsetsFrameLayout attribute set, and its first entry is the scrim
         // drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.ScrimInsetsFrameLayout, defStyles, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyles, 0);
         if (a == null)
             return;
 
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a scrim to paint.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 

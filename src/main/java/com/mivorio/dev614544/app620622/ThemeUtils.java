@@ -1,0 +1,22 @@
+package com.mivorio.dev614544.app620622;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+/** Screen and theme lookups shared by the screens and their layouts. */
+public final class ThemeUtils {
+
+	private ThemeUtils() {
+	}
+
+	/** True on large and extra large screens. */
+	public static boolean isLargeScreen(Context context) {
+		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/** The screen width in pixels. */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}

@@ -1,0 +1,59 @@
+package com.mivorio.dev614544.app620622;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+	/** A screen whose parent is activity 000, as every station screen declares it. */
+	public static class ChildScreen extends MivorioActivity {
+		@Override
+		protected void setContentView() {
+			setContentView(R.layout.audio_main);
+		}
+
+		@Override
+		public String[] getParentClassNamesArray() {
+			return getResources().getStringArray(R.array.activity_000_classes);
+		}
+
+		@Override
+		protected boolean isParentReachable() {
+			return new ActivityHelper().isReachable(this, "material");
+		}
+	}
+
+	@Test
+	public void launcherIsTheDashboard() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+		assertNotNull(info);
+		assertEquals(Dashboard.class.getName(), info.activityInfo.name);
+	}
+
+	@Test
+	public void upFromAScreenReturnsToTheDashboard() {
+		ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
+		MenuItem home = new RoboMenuItem(android.R.id.home);
+		assertTrue(screen.onOptionsItemSelected(home));
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+}
