@@ -90,7 +90,7 @@ public class Radio173191_PlaylistManager extends IntentService {
     	// Cancel a running file operation unless a save is in progress, and stop any running expansion.
     	if ((status != PlaylistStatus.SAVING) 
     			&& (fileLoader != null) 
-    			&& (fileLoader.isPending() || fileLoader.isRunning())) {
+    			&& (fileLoader.isLoading() || fileLoader.isSaving())) {
 			fileLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -110,7 +110,7 @@ public class Radio173191_PlaylistManager extends IntentService {
     			// file's age.
     			long currentTime = System.currentTimeMillis();
     			fileLoader.load(this, filename);
-    			if (fileLoader.isCancelled() || fileLoader.isInterrupted()) {
+    			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
     				// Cancelled or interrupted
     				return null;
     			}
@@ -120,7 +120,7 @@ public class Radio173191_PlaylistManager extends IntentService {
     			// file timestamp is later than the clock, counts as stale. Example: with the 24 h
     			// default of 86,400,000 ms, a file 25 h old is STALE and null is returned.
     			if ((maxAgeMillis <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillis))) {
-    				playlist = fileLoader.createPlaylist(this);
+    				playlist = fileLoader.toPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				// The caller, not this method, updates currentPlaylist. Every null return
     				// leaves the reason in status.
@@ -316,7 +316,7 @@ public class Radio173191_PlaylistManager extends IntentService {
     	            			expander.title = playlist.title;
     	            			expander.author = playlist.author;
     	            			expander.description = playlist.description; 
-    	            			expander.artworkUrl = playlist.artworkUrl;
+    	            			expander.imageUrl = playlist.imageUrl;
     	            			expanded = expander.expand(files, titles, descriptions, trackTypes).build();
     	            		}
                     	}
