@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -73,8 +74,9 @@ public class StationServer {
 	}
 
 	public synchronized void start() throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
