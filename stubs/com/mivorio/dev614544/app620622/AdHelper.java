@@ -13,7 +13,7 @@ public final class AdHelper {
 	}
 
 	/** Would load a content ad into the layout; the strip is left empty. */
-	public static void loadAd(Activity activity, LinearLayout adLayout) {
+	public static void loadContentAd(Activity activity, LinearLayout adLayout) {
 		if (adLayout != null) {
 			adLayout.removeAllViews();
 		}
