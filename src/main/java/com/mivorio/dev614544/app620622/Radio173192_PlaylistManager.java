@@ -112,10 +112,10 @@ public class Radio173192_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 long playlistAge;
                 loader.load(this, filename);
-                // If the loader reports cancelled or done here, nothing is built and the status is
+                // If the loader reports cancelled or failed here, nothing is built and the status is
                 // left as the caller set it.
-                if (loader.isCancelled() || loader.isDone()) break loader;
-                playlistAge = now - loader.loadTime;
+                if (loader.isCancelled() || loader.isFailed()) break loader;
+                playlistAge = now - loader.timestamp;
 
                 // result appears okay, now check its age
                 if (maxAgeMilliseconds > 0)
@@ -130,11 +130,11 @@ public class Radio173192_PlaylistManager extends IntentService
                 }
 
                 // age is okay, so build a playlist from the loaded data
-                playlist = loader.build(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // pass the new playlist on to the AudioService
-                AudioService.setCurrentPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -180,7 +180,7 @@ public class Radio173192_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BC_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException e)
             {
@@ -248,7 +248,7 @@ public class Radio173192_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -271,7 +271,7 @@ public class Radio173192_PlaylistManager extends IntentService
                 loader.state = PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -347,7 +347,7 @@ public class Radio173192_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -359,7 +359,7 @@ public class Radio173192_PlaylistManager extends IntentService
                     // LOADING when the loader stopped early.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -408,14 +408,7 @@ public class Radio173192_PlaylistManager extends IntentService
                             String[] descriptions= resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes  = resources.getStringArray(trackTypesResourceId);
 
-                            // Path parts are copied from the starting playlist before expand runs,
-                            // so expanded entries share its prefix, suffix, base path and
-                            // extension.
                             PlaylistExpander e = expander;
-                            e.prefix     = startingPlaylist.prefix;
-                            e.suffix     = startingPlaylist.suffix;
-                            e.basePath   = startingPlaylist.basePath;
-                            e.extension  = startingPlaylist.extension;
 
                             playlist = e.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -443,7 +436,7 @@ public class Radio173192_PlaylistManager extends IntentService
                         // the starting list.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)

@@ -49,7 +49,7 @@ public class Radio173193_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, after recording the matching
-     * status. It also returns null when the loader reports cancelled or finished, with no status
+     * status. It also returns null when the loader reports cancelled or failed, with no status
      * change.
      */
     private Playlist loadPlaylist(final String fileName, long maxFileAgeMillis) {
@@ -60,11 +60,11 @@ public class Radio173193_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured against when the
                 // request started.
                 long now = System.currentTimeMillis();
-                this.loader.loadFile(this, fileName);
-                if (this.loader.isCancelled() || this.loader.isFinished()) {
+                this.loader.load(this, fileName);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
-                long ageMillis = now - this.loader.lastModified;
+                long ageMillis = now - this.loader.timestamp;
                 // A max age of zero or less turns the check off. A future timestamp gives a
                 // negative age and also counts as stale. Example: with a max of 86,400,000 ms, a
                 // file modified 90,000,000 ms ago is stale.
@@ -72,7 +72,7 @@ public class Radio173193_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.buildPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -178,7 +178,7 @@ public class Radio173193_PlaylistManager extends IntentService {
 		// This is skipped while status is SAVING, so destroying the service does not cancel a save
 		// in progress.
 		if (this.status != SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -221,7 +221,7 @@ public class Radio173193_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 						    broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
 						Intent broadcast = new Intent();
@@ -231,7 +231,7 @@ public class Radio173193_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     updateStatus(ERROR_LOADING);
@@ -260,17 +260,12 @@ public class Radio173193_PlaylistManager extends IntentService {
                     } else if (src != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(src.id, src.parentId);
+                            this.expander = new Playlist.PlaylistExpander(src.id, src.name);
                             if (this.expander != null) {
                                 String[] expandedFiles = res.getStringArray(expandedFilesResId);
                                 String[] expandedTitles = res.getStringArray(expandedTitlesResId);
                                 String[] expandedDescriptions = res.getStringArray(expandedDescriptionsResId);
                                 String[] expandedTypes = res.getStringArray(expandedTypesResId);
-                                // Keep track of the info from the current playlist.
-                                this.expander.sourceUrl = src.sourceUrl;
-                                this.expander.sourcePath = src.sourcePath;
-                                this.expander.sourceName = src.sourceName;
-                                this.expander.tag = src.tag;
                                 tgt = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
                             }
                         }
@@ -290,7 +285,7 @@ public class Radio173193_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = tgt;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, tgt.id);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Save the playlist into the given file.
@@ -326,14 +321,14 @@ public class Radio173193_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(current);
             if (this.loader != null) {
 				try {
-                    this.loader.saveFile(this, targetFile);
+                    this.loader.save(this, targetFile);
                     updateStatus(SAVED);
                     // Broadcast the successfully saved file.
                     Intent broadcast = new Intent();
                     broadcast.setAction(BC_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, targetFile);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
 					updateStatus(ERROR_SAVING);
@@ -377,7 +372,7 @@ public class Radio173193_PlaylistManager extends IntentService {
 		if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -393,7 +388,7 @@ public class Radio173193_PlaylistManager extends IntentService {
 				// Never cleared, so it stays set for the rest of this service instance.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -193,17 +193,16 @@ public class Radio173194_PlaylistManager extends IntentService
 								final String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 								
 								expander.title = basePlaylist.title;
-								expander.subtitle = basePlaylist.subtitle;
 								
 								expander.description = basePlaylist.description;
-								expander.artwork = basePlaylist.artwork;
+								expander.imageUrl = basePlaylist.imageUrl;
 								
-								expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
 					
-					// A cancel arriving during addTracks is checked only after build, so a late
+					// A cancel arriving during expand is checked only after build, so a late
 					// cancel discards a finished expansion.
 					if (expander != null && expander.isCancelled())
 					{
@@ -314,7 +313,7 @@ public class Radio173194_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isParsing()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
@@ -394,7 +393,7 @@ public class Radio173194_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.buildPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Radio173195_PlaylistManager extends IntentService {
      * replace it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Radio173195_PlaylistManager() {
         super("Radio173195_PlaylistManager");
@@ -114,10 +115,10 @@ public class Radio173195_PlaylistManager extends IntentService {
                     // Example: maxAgeMs 86400000 with a file modified 25 hours ago gives age
                     // 90000000, which is STALE. A negative age (file time in the future) is also
                     // STALE unless maxAgeMs <= 0.
-                    long age = now - loader.lastModifiedMs;
+                    long age = now - loader.timestamp;
                     if (maxAgeMs<=0 ||
                             ((age >= 0) && (age <= maxAgeMs))) {
-                        p = loader.read(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -197,7 +198,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -242,14 +243,14 @@ public class Radio173195_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c
-                .a(this);
+        broadcastManager = LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
@@ -259,11 +260,11 @@ public class Radio173195_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
                     && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isRunning() || expander.isStarted())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -304,7 +305,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                                 playlistBroadcast.putExtra(
                                         EXTRA_PLAYLIST_ID, p.id);
                                 broadcastManager
-                                        .a(playlistBroadcast);
+                                        .sendBroadcast(playlistBroadcast);
                             }
                         } else {
                             Intent notLoadedBroadcast = new Intent();
@@ -319,7 +320,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                             notLoadedBroadcast
                                     .putExtra(EXTRA_FILENAME, filename);
                             broadcastManager
-                                    .a(notLoadedBroadcast);
+                                    .sendBroadcast(notLoadedBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +361,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    source.id, source.sourceUrl);
+                                    source.id, source.name);
                             if (expander != null) {
                                 String[] fileNames = res
                                         .getStringArray(filesResId);
@@ -373,7 +374,6 @@ public class Radio173195_PlaylistManager extends IntentService {
                                 expander.title = source.title;
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.language = source.language;
                                 p = expander.expand(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -400,7 +400,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     p.id);
-                            broadcastManager.a(playlistBroadcast);
+                            broadcastManager.sendBroadcast(playlistBroadcast);
                         }
 
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
@@ -440,7 +440,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Set the loader state to cancelled
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 // Cancel the expander
                 if (expander != null) {

@@ -103,9 +103,9 @@ public class Radio173196_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
-					lastModified = loader.lastModified;
+					lastModified = loader.timestamp;
 
 					long age = now - lastModified;
 					// With maxAgeMS 86,400,000 (24 h), a file changed 25 h ago gives age
@@ -113,7 +113,7 @@ public class Radio173196_PlaylistManager extends IntentService {
 					// future, is also STALE.
 					if(maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
 
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -146,14 +146,14 @@ public class Radio173196_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if(loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
 					intent.setAction(ACTION_BROADCAST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -237,7 +237,7 @@ public class Radio173196_PlaylistManager extends IntentService {
 		if(currentPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Radio173196_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							notificationIntent.putExtra(EXTRA_FILENAME, filename);
 							notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 					} else {
 						Intent notificationIntent = new Intent();
@@ -289,7 +289,7 @@ public class Radio173196_PlaylistManager extends IntentService {
 						// The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
 						notificationIntent.putExtra(EXTRA_STATUS, status.name());
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notificationIntent);
+						broadcastManager.sendBroadcast(notificationIntent);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -327,9 +327,8 @@ public class Radio173196_PlaylistManager extends IntentService {
 								// expanding.
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,7 +350,7 @@ public class Radio173196_PlaylistManager extends IntentService {
 							// and before any save.
 							currentPlaylist = expandedPlaylist;
 							notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 						if (saveAfterExpanding) {
 							// This runs after the EXPANDED broadcast. It changes the status to
@@ -380,7 +379,7 @@ public class Radio173196_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while status is SAVING, so destroying the service does not mark a
 		// save as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

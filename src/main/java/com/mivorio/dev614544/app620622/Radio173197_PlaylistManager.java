@@ -96,14 +96,14 @@ public class Radio173197_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // Example: maxAge 86,400,000 and a file saved 25 hours earlier gives dt =
-                // 90,000,000, which is STALE. A negative dt (loadTime after now) is also STALE.
-                final long dt = loadCheckTime - loader.loadTime;
+                // 90,000,000, which is STALE. A negative dt (timestamp after now) is also STALE.
+                final long dt = loadCheckTime - loader.timestamp;
                 // A non-positive max age means any stored playlist is accepted.
                 if (maxAge > 0 && (dt < 0 || dt > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before onHandleIntent sends the LOADED
                     // broadcast.
@@ -137,7 +137,7 @@ public class Radio173197_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -163,7 +163,7 @@ public class Radio173197_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -178,10 +178,10 @@ public class Radio173197_PlaylistManager extends IntentService {
         // During SAVING the loader is not cancelled, so a write in progress runs to the end.
         if (PlaylistStatus.SAVING != this.status) {
             if (null != this.loader && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
-        if (null != this.expander && (this.expander.isBusy() || this.expander.isPending())) {
+        if (null != this.expander && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -221,8 +221,8 @@ public class Radio173197_PlaylistManager extends IntentService {
                         // getLoadedPlaylist see the new playlist.
                         Radio173197_PlaylistManager.loadedPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     return;
                 } else {
@@ -233,7 +233,7 @@ public class Radio173197_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader failed.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
             } else {
@@ -248,7 +248,7 @@ public class Radio173197_PlaylistManager extends IntentService {
             // ERROR_EXPANDING is broadcast with no id.
             final Playlist toExpand = Radio173197_PlaylistManager.loadedPlaylist;
             if (null != toExpand) {
-                final String playlistId = toExpand.playlistId;
+                final String playlistId = toExpand.id;
                 // All four array ids must be supplied. getStringArray throws
                 // Resources.NotFoundException for an id with no resource, such as the default 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -262,11 +262,11 @@ public class Radio173197_PlaylistManager extends IntentService {
                         ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, toExpand.playlistId);
+                    broadcastError(null, toExpand.id);
                 } else if (null != toExpand) {
                     final Resources resources = getResources();
                     if (null != resources) {
-                        this.expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.title);
+                        this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                         if (null != this.expander) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -277,9 +277,8 @@ public class Radio173197_PlaylistManager extends IntentService {
                             expander.description = toExpand.description;
                             expander.imageUrl = toExpand.imageUrl;
                             expander.author = toExpand.author;
-                            expander.link = toExpand.link;
                             playlist = expander
-                                    .withArrays(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -300,8 +299,8 @@ public class Radio173197_PlaylistManager extends IntentService {
                         // This is replaced before the broadcast so receivers and a following save
                         // see the expanded playlist.
                         Radio173197_PlaylistManager.loadedPlaylist = playlist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -384,7 +383,7 @@ public class Radio173197_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (null != this.loader) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (null != this.expander) {
                     this.expander.cancel();

@@ -91,7 +91,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 	        if ("com.mivorio.dev614544.app620622.Radio173198.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null)
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 	        	if (expander != null)
 	        		expander.cancel();
 	        	// stopSelf leads to onDestroy, which cancels any pending or running expander.
@@ -107,8 +107,8 @@ public class Radio173198_PlaylistManager extends IntentService {
 		// A running save is left to finish
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving())
+					loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -137,7 +137,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 				// whatever status was already set.
 				if (loader.isCancelled())
 					return null;
-				else if (loader.hasFailed())
+				else if (loader.isFailed())
 					return null;
 				else {
 					// A max age of zero or less accepts any saved playlist
@@ -147,7 +147,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
-					Playlist playlist = loader.getPlaylist(this);
+					Playlist playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -180,7 +180,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 				intent.setAction("com.mivorio.dev614544.app620622.Radio173198.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filePath);
-	            broadcastManager.a(intent);
+	            broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -218,7 +218,7 @@ public class Radio173198_PlaylistManager extends IntentService {
         	intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filePath);
         if (playlistId != null)
         	intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 	@Override
@@ -253,8 +253,8 @@ public class Radio173198_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced only when a load succeeds.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filePath);
-						broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -265,7 +265,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filePath);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if ("com.mivorio.dev614544.app620622.Radio173198.PlaylistManager.action.EXPAND".equals(action)) {
@@ -283,7 +283,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					filesResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -295,11 +295,11 @@ public class Radio173198_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// Each of the four resource-id extras defaults to 0. They must
 								// name string-array resources, or getStringArray throws.
@@ -308,13 +308,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
-								// Copies these fields from the current playlist before adding
-								// tracks, so they carry over to the built playlist.
-								expander.fileTime = playlist.fileTime;
-								expander.fileNames = playlist.fileNames;
-								expander.sourceType = playlist.sourceType;
-								expander.descriptions = playlist.descriptions;
-								Playlist.PlaylistExpander newExpander = expander.addTracks(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander newExpander = expander.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = newExpander.build();
 							}
 						}
@@ -338,8 +332,8 @@ public class Radio173198_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced before the save, so a later SAVE action
 							// also uses the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)

@@ -106,7 +106,7 @@ public class Radio173199_PlaylistManager extends IntentService
 				// The time is taken before opening, so the age is measured from when the load
 				// began.
 				final long loadMilliseconds = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					final long age = loadMilliseconds - playlistLoader.timestamp;
@@ -118,7 +118,7 @@ public class Radio173199_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -191,7 +191,7 @@ public class Radio173199_PlaylistManager extends IntentService
 			bCaster.setAction(BROADCAST_PLAYLIST_SAVED);
 			bCaster.addCategory(Intent.CATEGORY_DEFAULT);
 			bCaster.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(bCaster);
+			broadcastManager.sendBroadcast(bCaster);
 		}
 		catch (final IOException ioe)
 		{
@@ -234,7 +234,7 @@ public class Radio173199_PlaylistManager extends IntentService
 		{
 			bCaster.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bCaster);
+		broadcastManager.sendBroadcast(bCaster);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -273,11 +273,11 @@ public class Radio173199_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader is not marked cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -352,7 +352,7 @@ public class Radio173199_PlaylistManager extends IntentService
 						Radio173199_PlaylistManager.currentPlaylist = playlist;
 						bCaster.putExtra(EXTRA_FILENAME, filename);
 						bCaster.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bCaster);
+						broadcastManager.sendBroadcast(bCaster);
 					}
 					return;
 				}
@@ -363,7 +363,7 @@ public class Radio173199_PlaylistManager extends IntentService
 				bCaster.addCategory(Intent.CATEGORY_DEFAULT);
 				bCaster.putExtra(EXTRA_STATUS, status.name());
 				bCaster.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bCaster);
+				broadcastManager.sendBroadcast(bCaster);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -403,9 +403,8 @@ public class Radio173199_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -430,7 +429,7 @@ public class Radio173199_PlaylistManager extends IntentService
 							// the expanded playlist.
 							Radio173199_PlaylistManager.currentPlaylist = expandedPlaylist;
 							bCaster.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bCaster);
+							broadcastManager.sendBroadcast(bCaster);
 						}
 						if (saveAfterExpanding)
 						{

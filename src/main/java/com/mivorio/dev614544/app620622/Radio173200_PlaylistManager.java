@@ -96,7 +96,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Returns null here without setting a status of its own, so the status set by the
 				// caller stays.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) 
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) 
 					return playlist;
 				// The age is measured from a time taken before the load, so a slow load does not
 				// count against the file. For example, with maxAge 86,400,000 a file written 25
@@ -111,7 +111,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);					
+				AudioService.onPlaylistLoaded(playlist);					
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 				setStatus(status);
@@ -221,10 +221,10 @@ public class Radio173200_PlaylistManager extends IntentService {
 				&&
 				(playlistLoader.isLoading() || playlistLoader.isSaving())
 				)
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		if ((playlistExpander != null)
 				&&
-				(playlistExpander.isExpanding() || playlistExpander.isPending()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -327,11 +327,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.baseDir = loaded.baseDir;
-								expander.prefix = loaded.prefix;
-								expander.suffix = loaded.suffix;
-								expander.extra = loaded.extra;
-								plist = expander.withResources(files, titles, descs, types).expand();
+								plist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -346,7 +342,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 					if (plist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 							
 						if (plist != null) {
 							Intent bcast = new Intent();
@@ -387,7 +383,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();					

@@ -166,7 +166,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -198,9 +198,9 @@ public class Radio173201_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING, because during a save it holds the playlist being
 		// written (see savePlaylist).
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending()) {
+			if (loader.isLoading()) {
 				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
-			} else if (loader.isRunning()) {
+			} else if (loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -258,10 +258,10 @@ public class Radio173201_PlaylistManager extends IntentService {
 			try {
 				// Load the playlist.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the read was cancelled or hit an error, the status is left as it was and null
 				// is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. With a max age of
 					// 86400000 (24 h) and a file written 25 h ago, age = 90000000 > 86400000, so
@@ -270,7 +270,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller stores the playlist in
 						// s_playlist.
@@ -307,13 +307,13 @@ public class Radio173201_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -360,14 +360,12 @@ public class Radio173201_PlaylistManager extends IntentService {
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 								
 								// Load the default values and inputs.
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								
 								// Expand the items according to the map.
 								expandedPlaylist = 
-									expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+									expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -401,7 +399,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 						// on load.
 						s_playlist = playlist;
 						localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localintent);
+						broadcastManager.sendBroadcast(localintent);
 					}
 					
 					// Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
@@ -437,7 +435,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 								s_playlist = playlist;
 								localintent.putExtra(EXTRA_FILENAME, filename);
 								localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localintent);
+								broadcastManager.sendBroadcast(localintent);
 							}
 						} else {
 							Intent localintent = new Intent();
@@ -447,7 +445,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 							// if the read stopped on its own error or cancel flag.
 							localintent.putExtra(EXTRA_STATUS, status.name());
 							localintent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localintent);
+							broadcastManager.sendBroadcast(localintent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -106,13 +106,13 @@ public class Radio173202_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening the file does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// Rejects timestamps in the future (negative age) unless the check is off.
 					// With maxAge one day, a file written 90,000,000 ms ago is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-			        	playlist = loader.read(this);
+			        	playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -180,7 +180,7 @@ public class Radio173202_PlaylistManager extends IntentService {
     		intent.setAction(BROADCAST_SAVED);
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
     		intent.putExtra(EXTRA_FILENAME, fileName);
-    		broadcastManager.a(intent);
+    		broadcastManager.sendBroadcast(intent);
     	} else {
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		// The file name may be null here; broadcastError then leaves that extra out.
@@ -219,7 +219,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 		if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -253,12 +253,12 @@ public class Radio173202_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -291,7 +291,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 				    			currentPlaylist = loadedPlaylist;
 				    			successIntent.putExtra(EXTRA_FILENAME, fileName);
 				    			successIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				    			broadcastManager.a(successIntent);
+				    			broadcastManager.sendBroadcast(successIntent);
 							}
 						} else {
 				    		Intent failedIntent = new Intent();
@@ -301,7 +301,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 			    			// open was cancelled or failed.
 			    			failedIntent.putExtra(EXTRA_STATUS, status.name());
 			    			failedIntent.putExtra(EXTRA_FILENAME, fileName);
-			    			broadcastManager.a(failedIntent);
+			    			broadcastManager.sendBroadcast(failedIntent);
 						}
 					}
 				} else {
@@ -359,7 +359,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 					        expander.description = playlistToExpand.description;
 					        expander.imageUrl = playlistToExpand.imageUrl;
 					        
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    			}
 					}				
 				}
@@ -381,7 +381,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 			    			successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = expandedPlaylist;
 			    			successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    			broadcastManager.a(successIntent);
+			    			broadcastManager.sendBroadcast(successIntent);
 				    	}
 				    				
 						// Saving follows the EXPANDED broadcast, so the status then moves on to

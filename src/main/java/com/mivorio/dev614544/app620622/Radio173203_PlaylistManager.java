@@ -104,7 +104,7 @@ public class Radio173203_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -315,7 +315,7 @@ public class Radio173203_PlaylistManager extends IntentService {
     	Playlist.PlaylistExpander expander = this.expander;
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				this.expander.cancel();
 			}
@@ -446,7 +446,7 @@ public class Radio173203_PlaylistManager extends IntentService {
 		            			expander.description = loadedPlaylist.description;
 		            			expander.imageUrl = loadedPlaylist.imageUrl;
 		            			
-		            			playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		            			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
 	            	}

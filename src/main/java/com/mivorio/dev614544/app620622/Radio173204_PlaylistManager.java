@@ -106,7 +106,7 @@ public class Radio173204_PlaylistManager extends IntentService
 				// less.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return null;
 				}
@@ -114,7 +114,7 @@ public class Radio173204_PlaylistManager extends IntentService
 				// a non-positive max age accepts the saved playlist regardless of its age
 				if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs)
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Radio173204_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -172,7 +172,7 @@ public class Radio173204_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -315,11 +315,9 @@ public class Radio173204_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artist = playlist.artist;
-									expander.album = playlist.album;
+									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
-									expander.genre = playlist.genre;
-									result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									result = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

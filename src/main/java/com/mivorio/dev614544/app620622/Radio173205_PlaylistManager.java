@@ -130,7 +130,7 @@ public class Radio173205_PlaylistManager extends IntentService {
 
                 // Here the status is left as the caller set it (LOADING) and null is returned; the
                 // caller reports the outcome.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed - nothing to return
                 } else {
                     // Successfully loaded. Check the playlist's age.
@@ -257,10 +257,9 @@ public class Radio173205_PlaylistManager extends IntentService {
 
                     // Metadata not passed to the constructor is copied across so the expanded
                     // playlist keeps it.
-                    expander.creator = playlist.creator;
-                    expander.image = playlist.image;
-                    expander.annotation = playlist.annotation;
-                    expander.info = playlist.info;
+                    expander.author = playlist.author;
+                    expander.imageUrl = playlist.imageUrl;
+                    expander.description = playlist.description;
 
                     expandedPlaylist = expander.expand(original_filenames, titles, descriptions, trackTypes).build();
                 }
@@ -285,7 +284,7 @@ public class Radio173205_PlaylistManager extends IntentService {
                 // expanded playlist.
                 Radio173205_PlaylistManager.currentPlaylist = expandedPlaylist;
                 intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Saving runs after the expanded broadcast, so receivers see ACTION_PLAYLIST_EXPANDED
             // before any saved or save-error broadcast.
@@ -315,7 +314,7 @@ public class Radio173205_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -368,7 +367,7 @@ public class Radio173205_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -425,7 +424,7 @@ public class Radio173205_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;   // if not saving, cancel
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -497,7 +496,7 @@ public class Radio173205_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentResponse.putExtra(EXTRA_FILENAME, filename);
                             intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentResponse);
+                            broadcastManager.sendBroadcast(intentResponse);
                         }
                     } else {
                         // playlist couldn't be loaded. Broadcast the status.
@@ -508,7 +507,7 @@ public class Radio173205_PlaylistManager extends IntentService {
                         // if the loader failed without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {

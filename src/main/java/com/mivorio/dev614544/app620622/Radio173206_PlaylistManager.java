@@ -117,14 +117,14 @@ public class Radio173206_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = (now - storage.timestamp);
 					// Any maxAgeMilliSecs <= 0 accepts every age. Otherwise a negative age,
 					// meaning a timestamp in the future, counts as stale. With the one-day
 					// default, a file saved 25 hours ago is STALE.
 					if ((maxAgeMilliSecs <= 0)
 							|| ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						pl = storage.createPlaylist(this);
+						pl = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -278,10 +278,8 @@ public class Radio173206_PlaylistManager extends IntentService {
 								// expansion keeps them.
 								currentExpander.repeatMode = unexpandedPlaylist.repeatMode;
 								currentExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
-								currentExpander.autoPlay = unexpandedPlaylist.autoPlay;
-								currentExpander.startIndex = unexpandedPlaylist.startIndex;
 								
-								pl = currentExpander.expand(files, titles, descs, types).getPlaylist();
+								pl = currentExpander.expand(files, titles, descs, types).build();
 							}
 						}
 					}

@@ -59,8 +59,8 @@ public class Radio173207_PlaylistManager extends IntentService {
 				// file's age.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lstmod = loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+                    long lstmod = loader.timestamp;
                     // Zero or negative skips the check. With a max age of 86400000 and a file
                     // modified 90000000 ms ago, the playlist is STALE. A negative difference means
                     // a modification time in the future, which is also treated as stale.
@@ -295,10 +295,7 @@ public class Radio173207_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(fe_titleResId);
 								String[] descriptions = res.getStringArray(fe_descriptionResId);
 								String[] trackTypes = res.getStringArray(fe_trackTypesResId);
-								expander.artist = p.artist;
-								expander.album = p.album;
-								expander.genre = p.genre;
-                                expander.year = p.year;
+								expander.author = p.author;
 								newP = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

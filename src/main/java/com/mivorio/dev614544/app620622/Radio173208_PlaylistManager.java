@@ -97,7 +97,7 @@ public class Radio173208_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, null is returned and the status stays as
 				// the caller set it.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -212,7 +212,7 @@ public class Radio173208_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 		            Intent intent = new Intent();
 		            intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -264,7 +264,7 @@ public class Radio173208_PlaylistManager extends IntentService {
     	// A save in progress is left to finish so the file is not cut off mid-write. Loads and
     	// expansions still pending or running are cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null) {
-    		if (loader.isPending() || loader.isRunning()) {
+    		if (loader.isLoading() || loader.isSaving()) {
     			loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
     		}
     	}
@@ -310,7 +310,7 @@ public class Radio173208_PlaylistManager extends IntentService {
         					// getCurrentPlaylist.
         					currentPlaylist = playlist;
         					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+        					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         					broadcaster.sendBroadcast(broadcastIntent);
         				}
         			} else {
@@ -331,7 +331,7 @@ public class Radio173208_PlaylistManager extends IntentService {
     			Playlist playlist = null;
             	Playlist loadedPlaylist = currentPlaylist;
             	if (loadedPlaylist != null) {
-                	String loadedPlaylistUUID = loadedPlaylist.uuid;
+                	String loadedPlaylistUUID = loadedPlaylist.id;
             		// All four array resource ids must be supplied. 0 is not a valid resource id.
             		int arrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -346,23 +346,21 @@ public class Radio173208_PlaylistManager extends IntentService {
             		}
             		if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, loadedPlaylist.uuid);
+        				broadcastError(null, loadedPlaylist.id);
             		} else if (loadedPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                			expander = new Playlist.PlaylistExpander(loadedPlaylist.uuid, loadedPlaylist.name);
+                			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                 			if (expander != null) {
         	        			String files[] = resources.getStringArray(arrayResId);
         	        			String titles[] = resources.getStringArray(titlesArrayResId);
         	        			String descriptions[] = resources.getStringArray(descriptionsArrayResId);
         	        			String trackTypes[] = resources.getStringArray(trackTypesArrayResId);
-    			        		// Playback state is copied so the expanded playlist resumes at the
-    			        		// same track, position, shuffle and repeat settings.
+    			        		// Playback state is copied so the expanded playlist keeps the same shuffle
+    			        		// and repeat settings.
     			        		expander.repeatMode = loadedPlaylist.repeatMode;
-        	            		expander.currentIndex = loadedPlaylist.currentIndex;
-        	            		expander.shuffle = loadedPlaylist.shuffle;
-        	            		expander.currentPosition = loadedPlaylist.currentPosition;
-        	            		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        	            		expander.shuffleMode = loadedPlaylist.shuffleMode;
+        	            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
             		}
@@ -382,7 +380,7 @@ public class Radio173208_PlaylistManager extends IntentService {
             					// The expanded playlist replaces the loaded one before the
             					// broadcast, and it is what gets saved below.
             					currentPlaylist = playlist;
-            					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+            					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             					broadcaster.sendBroadcast(broadcastIntent);
             				}
             				if (save) {

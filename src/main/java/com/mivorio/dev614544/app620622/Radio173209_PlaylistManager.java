@@ -108,7 +108,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 			playlistLoader.load(this, fileName);
 			// Returns null without changing the status, so it stays as the caller left it, usually
 			// LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Cancelled or error during load
 				return playlist;
 			}
@@ -126,7 +126,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 			}
 
 			// If we loaded the playlist successfully convert it to a playlist and setStatus FRESH
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.toPlaylist(this);
 			// FRESH is stored before AudioService is notified.
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -273,8 +273,8 @@ public class Radio173209_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy, but loading is.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				// If loading or retrieving data cancel
-				if (playlistLoader.isLoading() || playlistLoader.isRetrieving()) {
+				// If loading or saving data cancel
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 			}
@@ -378,14 +378,8 @@ public class Radio173209_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// Playback position, mode and headlines are carried over so expansion does
-						// not reset them.
-						playlistExpander.lastPlayedIndex = sourcePlaylist.lastPlayedIndex;
-						playlistExpander.lastPlayedPosition = sourcePlaylist.lastPlayedPosition;
-						playlistExpander.playbackMode = sourcePlaylist.playbackMode;
-						playlistExpander.headlinesAndOffsets = sourcePlaylist.headlinesAndOffsets;
 						// Expand the playlist
-						playlist = playlistExpander.expand(rawFileNames, titles, descriptions, trackTypes).toPlaylist();	
+						playlist = playlistExpander.expand(rawFileNames, titles, descriptions, trackTypes).build();	
 					}	
 				}
 			}

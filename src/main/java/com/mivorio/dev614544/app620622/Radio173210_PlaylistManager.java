@@ -156,7 +156,7 @@ public class Radio173210_PlaylistManager extends IntentService {
             try {
                 // Note the time before opening the file.
                 long currentTime = System.currentTimeMillis();
-                mLoader.open(this, filename);
+                mLoader.load(this, filename);
 
                 if (!mLoader.isCancelled() && !mLoader.isFailed()) {
                     // Check the age of the file.
@@ -165,7 +165,7 @@ public class Radio173210_PlaylistManager extends IntentService {
                     // t = 90,000,000 and is stale. A timestamp later than the current time makes t
                     // negative, which also counts as stale while the check is on.
                     if (maxAgeMillis <= 0 || (t >= 0 && t <= maxAgeMillis)) {
-                        playlist = mLoader.readPlaylist(this);
+                        playlist = mLoader.toPlaylist(this);
 
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
@@ -303,7 +303,7 @@ public class Radio173210_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    mBroadcastManager.a(broadcast);
+                    mBroadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // Reached for stale, missing and unreadable files. EXTRA_STATUS tells the receiver
@@ -316,7 +316,7 @@ public class Radio173210_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_STATUS, mStatus.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                mBroadcastManager.a(broadcast);
+                mBroadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -367,10 +367,9 @@ public class Radio173210_PlaylistManager extends IntentService {
                         // Carry the playlist's properties over to the expanded playlist.
                         mExpander.description = original.description;
                         mExpander.author = original.author;
-                        mExpander.artwork = original.artwork;
-                        mExpander.category = original.category;
+                        mExpander.imageUrl = original.imageUrl;
 
-                        playlist = mExpander.addTracks(files, titles, descriptions, types).build();
+                        playlist = mExpander.expand(files, titles, descriptions, types).build();
                     } else {
                         playlist = null;
                     }
@@ -401,7 +400,7 @@ public class Radio173210_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                mBroadcastManager.a(broadcast);
+                mBroadcastManager.sendBroadcast(broadcast);
 
                 // Saving comes after the expanded broadcast, so receivers learn of the expansion
                 // even if the save then fails.
@@ -446,7 +445,7 @@ public class Radio173210_PlaylistManager extends IntentService {
 
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    mBroadcastManager.a(broadcast);
+                    mBroadcastManager.sendBroadcast(broadcast);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -477,7 +476,7 @@ public class Radio173210_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        mBroadcastManager.a(broadcast);
+        mBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -151,7 +151,7 @@ public class Radio173211_PlaylistManager extends IntentService {
                 // 90000000 and is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
@@ -269,9 +269,8 @@ public class Radio173211_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
-                                expander.subtitle = playlist.subtitle;
-                                expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(playlistFiles,
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(playlistFiles,
                                         trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
