@@ -75,7 +75,7 @@ public class Radio173212_PlaylistManager extends IntentService {
             try {
                 final long $start = System.currentTimeMillis();
                 playlistLoader.load(this, $filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     //cancelled or error
                 } else {
                     // Age is measured from the start of this load. For example, a start of
@@ -86,7 +86,7 @@ public class Radio173212_PlaylistManager extends IntentService {
                     if ($maxAgeMilliseconds > 0 && ($age < 0 || $age > $maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        $playlist = playlistLoader.readPlaylist(this);
+                        $playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded($playlist);
                     }
@@ -331,13 +331,11 @@ public class Radio173212_PlaylistManager extends IntentService {
                                     final String[] $albumTitles = $resources.getStringArray($titlesResID);
                                     final String[] $albumDescriptions = $resources.getStringArray($descriptionsResID);
                                     final String[] $trackTypes = $resources.getStringArray($trackTypesResID);
-                                    // Carries the playback state over, so the expanded playlist
-                                    // keeps the same track, modes and position.
-                                    playlistExpander.trackIndex = $partialPlaylist.trackIndex;
+                                    // Carries the repeat and shuffle modes over, so the expanded
+                                    // playlist keeps the same modes.
                                     playlistExpander.repeatMode = $partialPlaylist.repeatMode;
                                     playlistExpander.shuffleMode = $partialPlaylist.shuffleMode;
-                                    playlistExpander.playbackPosition = $partialPlaylist.playbackPosition;
-                                    $playlist = playlistExpander.expand($albumFiles, $albumTitles, $albumDescriptions, $trackTypes).getPlaylist();
+                                    $playlist = playlistExpander.expand($albumFiles, $albumTitles, $albumDescriptions, $trackTypes).build();
                                 }
                             }
                         }

@@ -188,11 +188,11 @@ public class Radio173213_PlaylistManager extends IntentService {
                 // before now is STALE. A modified time after now gives a negative age and is also
                 // STALE.
                 long now = System.currentTimeMillis();
-                loader.loadFrom(this, filename);
+                loader.load(this, filename);
 
                 // if the load finished, check the playlist's age, then build the *Playlist* object
-                if (!loader.isCancelled() && !loader.isBusy()) {
-                    long age = now - loader.modifiedTime;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxAgeMilli of zero or less skips the age check.
                     if ((maxAgeMilli > 0) && ((age < 0) || (age > maxAgeMilli))) {
                         status = PlaylistStatus.STALE;
@@ -203,9 +203,9 @@ public class Radio173213_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is written and the AudioService informed only after build
                         // succeeds.
-                        result = loader.build(this);
+                        result = loader.toPlaylist(this);
                         this.writeStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fe) {
@@ -239,7 +239,7 @@ public class Radio173213_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.saveTo(this, filename);
+                loader.save(this, filename);
                 this.writeStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -252,7 +252,7 @@ public class Radio173213_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Reached for invalid arguments or for an IOException from saveTo.
+        // Reached for invalid arguments or for an IOException from save.
         final PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
         this.writeStatus(status);
         this.broadcastError(filename, null);
@@ -287,7 +287,7 @@ public class Radio173213_PlaylistManager extends IntentService {
 
     /**
      * A running load or save is cancelled through its state field, except while the status is
-     * SAVING. The expander is cancelled if it is running or finished.
+     * SAVING. The expander is cancelled if it is pending or running.
      */
     @Override
     public void onDestroy() {
@@ -296,7 +296,7 @@ public class Radio173213_PlaylistManager extends IntentService {
             this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 
         // if applicable, cancel the expansion task
-        if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -409,12 +409,8 @@ public class Radio173213_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the unexpanded one's base URL,
-                                // folder, extension and MIME type.
-                                expander.baseUrl = unexpanded.baseUrl;
-                                expander.folder = unexpanded.folder;
-                                expander.extension = unexpanded.extension;
-                                expander.mimeType = unexpanded.mimeType;
+                                // The expanded playlist keeps the unexpanded one's folder.
+                                expander.path = unexpanded.folder;
 
                                 // expand the playlist
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -435,7 +431,7 @@ public class Radio173213_PlaylistManager extends IntentService {
                         // With autoSave, the status then moves on to SAVING and then to SAVED or
                         // ERROR_SAVING.
                         this.writeStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
 
                         // inform calling activities that the playlist was expanded
                         if (result != null) {

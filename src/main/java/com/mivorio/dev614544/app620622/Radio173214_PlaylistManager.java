@@ -279,7 +279,7 @@ public class Radio173214_PlaylistManager extends IntentService
         {
 			if (loader != null) 
             {
-				if (loader.isRunning() || loader.isPending()) 
+				if (loader.isLoading() || loader.isSaving()) 
 					loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -304,7 +304,7 @@ public class Radio173214_PlaylistManager extends IntentService
 				// Taken before loading, so the time spent reading the file does not add to its
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (loader.isCancelled() ||
@@ -327,7 +327,7 @@ public class Radio173214_PlaylistManager extends IntentService
 						}
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -443,12 +443,7 @@ public class Radio173214_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.attributes = basePlaylist.attributes;
-                expander.settings = basePlaylist.settings;
-                expander.properties = basePlaylist.properties;
-                expander.metadata = basePlaylist.metadata;
-
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 
@@ -474,7 +469,7 @@ public class Radio173214_PlaylistManager extends IntentService
 
 			try 
             {
-				loader.saveFile(this, targetFile);
+				loader.save(this, targetFile);
 				setStatus(PlaylistStatus.SAVED);
 
                 Intent playlistSavedIntent = new Intent();

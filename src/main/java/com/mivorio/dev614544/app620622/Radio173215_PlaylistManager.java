@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Radio173215_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String KEY_STATUS = "STATUS";
     private static final String SHAREDPREFS_NAME = "com.mivorio.dev614544.app620622.Radio173215.PlaylistManager"; 
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Static, so it outlives one service instance. LOAD and EXPAND set it; EXPAND and SAVE read
@@ -81,11 +82,11 @@ public class Radio173215_PlaylistManager extends IntentService {
     	if (storage != null) {
     		try {
     			long now, age;
-	    		// Taken before begin() so the age is measured from the start of the call.
+	    		// Taken before load() so the age is measured from the start of the call.
 	    		now = System.currentTimeMillis();
-	    		storage.begin(this, filename);
-	    		if (!storage.isCancelled() && !storage.hasError()) {
-	    			age = now - storage.lastModified;
+	    		storage.load(this, filename);
+	    		if (!storage.isCancelled() && !storage.isFailed()) {
+	    			age = now - storage.timestamp;
 		    		// A modification time in the future (negative age) also counts as stale. With
 		    		// a limit of 86400000 and a file written 25 hours ago, age is 90000000, so the
 		    		// status is STALE and the method returns null.
@@ -93,10 +94,10 @@ public class Radio173215_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    			return null;
 		    		}
-		    		playlist = storage.readPlaylist(this);
+		    		playlist = storage.toPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		
-					AudioService.updatePlayback(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 	    		}
 	    		// Cancelled or failed loads leave the status unchanged
@@ -154,7 +155,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 	        		savedIntent.setAction(BROADCAST_SAVED);
 	        		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		savedIntent.putExtra(EXTRA_FILENAME, filename);
-	        		localBroadcastManager.a(savedIntent);
+	        		localBroadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) { 
 					e.printStackTrace();
 				}
@@ -197,7 +198,7 @@ public class Radio173215_PlaylistManager extends IntentService {
         if (id != null) {
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -225,7 +226,7 @@ public class Radio173215_PlaylistManager extends IntentService {
     	super.onCreate();
     	// Every broadcast in onHandleIntent goes through this field, so it must be set before any
     	// intent is handled.
-    	localBroadcastManager = android.support.v4.content.c.a(this);
+    	localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -238,7 +239,7 @@ public class Radio173215_PlaylistManager extends IntentService {
     		}
     	}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isBuilding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -283,7 +284,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					final Intent notLoadedIntent = new Intent();
@@ -293,7 +294,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 					// LOADING when the loader reported an error without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -334,11 +335,9 @@ public class Radio173215_PlaylistManager extends IntentService {
 		        			titles = resources.getStringArray(titlesId);
 		        			descriptions = resources.getStringArray(descriptionsId);
 		        			trackTypes = resources.getStringArray(trackTypesId);
-		        			expander.folder = playlist.folder;
-		        			expander.sourceUrl = playlist.sourceUrl;
-		        			expander.source = playlist.source;
-		        			expander.shuffled = playlist.shuffled;
-		        			newPlaylist = expander.withEntries(files,  titles,  descriptions,  trackTypes).build();
+		        			expander.path = playlist.folder;
+		        			expander.shuffleMode = playlist.shuffleMode;
+		        			newPlaylist = expander.expand(files,  titles,  descriptions,  trackTypes).build();
 		    			}
 		    		}
 	
@@ -352,7 +351,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 	
 					if (newPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.replacePlaylist(playlist);
+				    	AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null) {
 							final Intent loadedIntent = new Intent();
@@ -362,7 +361,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 							// queued after this one see the expanded playlist.
 							currentPlaylist = newPlaylist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);

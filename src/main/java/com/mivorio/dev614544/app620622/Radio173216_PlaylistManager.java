@@ -77,7 +77,7 @@ public class Radio173216_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -102,10 +102,10 @@ public class Radio173216_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not count toward the age.
+                // Taken before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Stopped before the playlist was read.
                     return null;
                 }
@@ -117,7 +117,7 @@ public class Radio173216_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -189,14 +189,14 @@ public class Radio173216_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Send a broadcast that the playlist was saved.
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -237,13 +237,13 @@ public class Radio173216_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -283,7 +283,7 @@ public class Radio173216_PlaylistManager extends IntentService {
                         Radio173216_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Send a broadcast indicating that the playlist
                         // wasn't loaded and its
@@ -295,7 +295,7 @@ public class Radio173216_PlaylistManager extends IntentService {
                         // or still LOADING if the loader was interrupted.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 if (error) {
@@ -339,7 +339,6 @@ public class Radio173216_PlaylistManager extends IntentService {
                                     final String trackTypeStrings[] = resources.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
                                     expander.imageUrl = currentPlaylist.imageUrl;
                                     newPlaylist = expander.expand(mp3Files, titles, linkUrls, trackTypeStrings).build();
                                 }
@@ -361,7 +360,7 @@ public class Radio173216_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio173216_PlaylistManager.currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                         // Saving runs after the expanded broadcast, so the final status is SAVED
                         // or ERROR_SAVING rather than EXPANDED.
                         if (saveAfterExpanding) {
@@ -395,7 +394,7 @@ public class Radio173216_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -114,7 +114,7 @@ public class Radio173217_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish. Outside SAVING, only a loader that is reading
 			// or writing is marked cancelled. The expander is cancelled in every state.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -225,10 +225,8 @@ public class Radio173217_PlaylistManager extends IntentService {
 							String[] types2 = res.getStringArray(types);
 							// The expander is built from only the id and title, so the remaining
 							// metadata is copied across.
-							expander.artist = oldPlaylist.artist;
-							expander.album = oldPlaylist.album;
+							expander.author = oldPlaylist.author;
 							expander.imageUrl = oldPlaylist.imageUrl;
-							expander.genre = oldPlaylist.genre;
 							expandedPlaylist = expander.expand(files2, titles2, descriptions2, types2).build();
 						}
 					}
@@ -287,7 +285,7 @@ public class Radio173217_PlaylistManager extends IntentService {
 				// the result is STALE. A timestamp in the future gives a negative age, which is
 				// also STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// This returns without changing the status, so it stays LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
@@ -297,9 +295,9 @@ public class Radio173217_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						// If read throws an IOException, the status becomes ERROR_LOADING and
+						// If toPlaylist throws an IOException, the status becomes ERROR_LOADING and
 						// FRESH is never set.
-						Playlist newPlaylist = loader.read(this);
+						Playlist newPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 						return newPlaylist;

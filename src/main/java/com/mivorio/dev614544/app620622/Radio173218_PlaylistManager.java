@@ -60,7 +60,7 @@ public class Radio173218_PlaylistManager extends IntentService {
         // The loader is left alone while saving, because savePlaylist reuses this field for the
         // write.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning())) {
+                && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -189,10 +189,9 @@ public class Radio173218_PlaylistManager extends IntentService {
                                     res.getStringArray(traxResId)
                             };
                             expander.description = foundation.description;
-                            expander.category = foundation.category;
                             expander.author = foundation.author;
-                            expander.artwork = foundation.artwork;
-                            result = expander.addTracks(arrays[0], arrays[1], arrays[2], arrays[3]).build();
+                            expander.imageUrl = foundation.imageUrl;
+                            result = expander.expand(arrays[0], arrays[1], arrays[2], arrays[3]).build();
                         }
                     }
                 }
@@ -262,7 +261,7 @@ public class Radio173218_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(foundation);
             if (loader != null) {
                 try {
-                    loader.write(this, saveFilename);
+                    loader.save(this, saveFilename);
                     storeStatus(PlaylistStatus.SAVED);
                     //save succeeded if exception not thrown
                     Intent broadcast = new Intent();
@@ -306,7 +305,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if ((loader.isCancelled()) ||
                         (loader.isFailed())) {
                     //nothing loaded

@@ -84,7 +84,7 @@ public class Radio173219_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// Returns without changing status. The caller decides from the cancel flags what
 				// to report.
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return null;
 				}
 				final long age = (now - playlistFile.timestamp); 
@@ -95,7 +95,7 @@ public class Radio173219_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist playlist = playlistFile.getPlaylist(this);
+				final Playlist playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before the LOADED broadcast is sent.
@@ -231,7 +231,7 @@ public class Radio173219_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -340,10 +340,8 @@ public class Radio173219_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						playlistExpander.artist = playlist0.artist;
-						playlistExpander.album = playlist0.album;
+						playlistExpander.author = playlist0.author;
 						playlistExpander.imageUrl = playlist0.imageUrl;
-						playlistExpander.genre = playlist0.genre;
 						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -406,7 +404,7 @@ public class Radio173219_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -91,9 +91,9 @@ public class Radio173220_PlaylistManager extends IntentService
     {
         // The store is marked cancelled on teardown unless the status is SAVING, so a save in
         // progress is not flagged.
-        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isActive() || playlistStore.isPending()))
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
             playlistStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         
         super.onDestroy();
@@ -121,10 +121,10 @@ public class Radio173220_PlaylistManager extends IntentService
                 }
                 
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                // A cancel that arrived during the load, or a store or expander reporting done,
+                // A cancel that arrived during the load, or a store or expander reporting cancelled,
                 // overrides the result, and the loaded playlist is dropped.
-                if (cancelled || ((playlistStore != null) && playlistStore.isDone()) ||
-                    ((playlistExpander != null) && playlistExpander.isDone()))
+                if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
+                    ((playlistExpander != null) && playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -144,7 +144,7 @@ public class Radio173220_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(outIntent);
                     }
                 }
@@ -173,7 +173,7 @@ public class Radio173220_PlaylistManager extends IntentService
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String playlistIdToExpand = playlistToExpand.playlistId;
+                final String playlistIdToExpand = playlistToExpand.id;
                     
                 Playlist expandedPlaylist = null;
                 // The ids default to 0, which is never a valid resource id, so getStringArray
@@ -193,14 +193,14 @@ public class Radio173220_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistToExpand.playlistId);
+                    broadcastError((String)null, playlistToExpand.id);
                 }
                 else if (playlistToExpand != null)
                 {
                     final Resources res = getResources();
                     if (res != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                 playlistToExpand.name);
                         if (playlistExpander != null)
                         {
@@ -210,10 +210,9 @@ public class Radio173220_PlaylistManager extends IntentService
                             final String[] newTrackTypes = res.getStringArray(trackTypesResId);
         
                             // carry the playlist's metadata over to the expanded copy
-                            playlistExpander.creator = playlistToExpand.creator;
-                            playlistExpander.info = playlistToExpand.info;
-                            playlistExpander.annotation = playlistToExpand.annotation;
-                            playlistExpander.image = playlistToExpand.image;
+                            playlistExpander.author = playlistToExpand.author;
+                            playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
                             expandedPlaylist = playlistExpander.expand(newFiles, 
                                     newTitles, newDescriptions, newTrackTypes).build();
                         }
@@ -222,7 +221,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 
                 // A cancel that reached the expander while expand ran discards the result, even
                 // though build returned a playlist.
-                if ((playlistExpander != null) && playlistExpander.isDone())
+                if ((playlistExpander != null) && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistIdToExpand);
@@ -232,7 +231,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (expandedPlaylist != null)
                     {
@@ -244,7 +243,7 @@ public class Radio173220_PlaylistManager extends IntentService
                         // SAVE intent writes the expanded version.
                         currentPlaylist = expandedPlaylist;
                         
-                        outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(outIntent);
                     }
                     
@@ -352,11 +351,11 @@ public class Radio173220_PlaylistManager extends IntentService
             // The time is taken before load, so age is measured from when loading began.
             final long nowMillis = System.currentTimeMillis();
             playlistStore.load(this, filename);            
-            if (playlistStore.isDone() || playlistStore.isStopped())
+            if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return ret;
             
             // a max age of zero or less accepts a saved playlist of any age
-            final long ageMillis = nowMillis - playlistStore.savedAtMillis;
+            final long ageMillis = nowMillis - playlistStore.timestamp;
             // For example, a max age of 86,400,000 ms and a save made 90,000,000 ms ago gives
             // STALE. A negative age, meaning a save time later than now, is also treated as stale.
             if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -365,11 +364,11 @@ public class Radio173220_PlaylistManager extends IntentService
                 return ret;
             }
             
-            ret = playlistStore.read(this);
+            ret = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // Only a fresh read reaches AudioService. Stale or failed loads leave it unchanged.
-            AudioService.setLoadedPlaylist(ret);
+            AudioService.onPlaylistLoaded(ret);
         } 
         catch (FileNotFoundException fe) 
         {

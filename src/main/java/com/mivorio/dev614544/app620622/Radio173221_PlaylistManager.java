@@ -170,10 +170,8 @@ public class Radio173221_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = inputPlaylist.artist;
+							expander.author = inputPlaylist.author;
 							expander.imageUrl = inputPlaylist.imageUrl;
-							expander.album = inputPlaylist.album;
-							expander.genre = inputPlaylist.genre;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -187,7 +185,7 @@ public class Radio173221_PlaylistManager extends IntentService {
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the input playlist, not the expanded one.
-					AudioService.playlistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 					if(newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -283,9 +281,9 @@ public class Radio173221_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = store.createPlaylist(this);
+			playlist = store.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
 		} catch(IOException e) {

@@ -108,7 +108,7 @@ public class Radio173222_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -126,8 +126,8 @@ public class Radio173222_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so the file is not cut off half written.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isPending() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		
@@ -179,7 +179,7 @@ public class Radio173222_PlaylistManager extends IntentService {
 							// Replaced only by a playlist that loaded and was not cancelled.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -216,15 +216,15 @@ public class Radio173222_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				// Kept so cancellation and error broadcasts name the source playlist.
-				final String playlistId = sourcePlaylist.playlistId;
+				final String playlistId = sourcePlaylist.id;
 						
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -234,9 +234,8 @@ public class Radio173222_PlaylistManager extends IntentService {
 							expander.author = sourcePlaylist.author;
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							expander.description = sourcePlaylist.description;
-							expander.link = sourcePlaylist.link;
 							
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -255,7 +254,7 @@ public class Radio173222_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -331,7 +330,7 @@ public class Radio173222_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
         		// A cancelled or failed load leaves the status at LOADING.
-        		if (playlistFile.isCancelled() || playlistFile.hasError()) {
+        		if (playlistFile.isCancelled() || playlistFile.isFailed()) {
         			playlist = null;
         		} else {
 					final long ageMillisecs = localTimeBeforeLoading - playlistFile.timestamp;

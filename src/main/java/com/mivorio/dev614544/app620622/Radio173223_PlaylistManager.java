@@ -49,7 +49,7 @@ public class Radio173223_PlaylistManager extends IntentService {
 		// marked cancelled when the service stops.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -149,8 +149,7 @@ public class Radio173223_PlaylistManager extends IntentService {
 							expander.author = temp.author;
 							expander.imageUrl = temp.imageUrl;
 							expander.description = temp.description;
-							expander.link = temp.link;
-							playlist = expander.addTracks(files, titles,
+							playlist = expander.expand(files, titles,
 								descriptions, trackTypes).build();
 						}
 					}
@@ -241,15 +240,15 @@ public class Radio173223_PlaylistManager extends IntentService {
 			// age.
 			long nowMillis = System.currentTimeMillis();
 			playlistFile.load(this, uri);
-			if (playlistFile.isCancelled() || playlistFile.hasError()) {				
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {				
 				return null;
 			}
-			final long ageMilliSeconds = nowMillis - playlistFile.lastModified;
+			final long ageMilliSeconds = nowMillis - playlistFile.timestamp;
 			// A max age of 0 or less turns the age check off. A negative age (a timestamp in the
 			// future) counts as stale. Example: max 86,400,000 and modified 90,000,000 ms ago
 			// gives STALE.
 			if (maxAgeMilliSeconds <= 0 || (ageMilliSeconds >= 0 && ageMilliSeconds <= maxAgeMilliSeconds)) {
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.toPlaylist(this);
 		    	setStatus(PlaylistStatus.FRESH);
 		    	// AudioService is told here, before onHandleIntent sends the LOADED broadcast.
 		    	AudioService.onPlaylistLoaded(playlist);
@@ -277,7 +276,7 @@ public class Radio173223_PlaylistManager extends IntentService {
 				// Never reset on this instance. A new instance starts with it false.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

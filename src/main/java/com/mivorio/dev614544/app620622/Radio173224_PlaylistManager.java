@@ -146,7 +146,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                     playlistSaved.setAction(getSavedBroadcast());
                     playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSaved.putExtra(getFilenameExtra(), filename);
-                    localBroadcastManager.a(playlistSaved);
+                    localBroadcastManager.sendBroadcast(playlistSaved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -170,7 +170,7 @@ public class Radio173224_PlaylistManager extends IntentService {
             playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 
         // The expander is cancelled whatever the status, unlike the loader above.
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -208,7 +208,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                         // LOADING when the loader reported cancel or error.
                         notLoaded.putExtra(getStatusExtra(), status.name());
                         notLoaded.putExtra(getFilenameExtra(), filename);
-                        localBroadcastManager.a(notLoaded);
+                        localBroadcastManager.sendBroadcast(notLoaded);
                     }
                 }
             } else if (getExpandAction().equals(action)) {
@@ -248,7 +248,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the unexpanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(getExpandedBroadcast());
@@ -257,7 +257,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             playlistExpanded.putExtra(getPlaylistExtra(), expandedPlaylist.id);
-                            localBroadcastManager.a(playlistExpanded);
+                            localBroadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -317,18 +317,18 @@ public class Radio173224_PlaylistManager extends IntentService {
         if(playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Leave ret = null
                 } else {
                     long age = now - playlistLoader.timestamp;
                     if(maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = playlistLoader.read(this);
+                        ret = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -354,7 +354,7 @@ public class Radio173224_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             playlistLoaded.putExtra(getFilenameExtra(), filename);
             playlistLoaded.putExtra(getPlaylistExtra(), loadedPlaylist.id);
-            localBroadcastManager.a(playlistLoaded);
+            localBroadcastManager.sendBroadcast(playlistLoaded);
         }
     }
 
@@ -377,8 +377,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                 expander.author = unexpandedPlaylist.author;
                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                 expander.description = unexpandedPlaylist.description;
-                expander.category = unexpandedPlaylist.category;
-                ret = expander.setTracks(files, titles, descriptions, trackTypes)
+                ret = expander.expand(files, titles, descriptions, trackTypes)
                         .build();
             }
         }
@@ -402,6 +401,6 @@ public class Radio173224_PlaylistManager extends IntentService {
         if(playlistId != null) {
             error.putExtra(getPlaylistExtra(), playlistId);
         }
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 }

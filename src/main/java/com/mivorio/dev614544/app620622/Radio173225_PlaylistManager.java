@@ -88,12 +88,12 @@ public class Radio173225_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before open() so the time spent opening the file does not add to the age.
+				// Taken before load() so the time spent loading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				// If open() reports cancellation or an error without throwing, null is returned
+				playlistLoader.load(this, filename);
+				// If load() reports cancellation or an error without throwing, null is returned
 				// and the status stays as the caller set it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 skips the check. A negative age (timestamp in the future)
@@ -106,7 +106,7 @@ public class Radio173225_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -279,7 +279,7 @@ public class Radio173225_PlaylistManager extends IntentService
 
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isPending() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -329,7 +329,7 @@ public class Radio173225_PlaylistManager extends IntentService
 							broadcast.setAction(Radio173225_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// open() stopped without throwing.
+							// load() stopped without throwing.
 							broadcast.putExtra(Radio173225_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Radio173225_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -385,8 +385,8 @@ public class Radio173225_PlaylistManager extends IntentService
 									playlistExpander.title = unexpandedPlaylist.title;
 									playlistExpander.description = unexpandedPlaylist.description;
 									playlistExpander.author = unexpandedPlaylist.author;
-									playlistExpander.artwork = unexpandedPlaylist.artwork;
-									expandedPlaylist = playlistExpander.addTracks(trackFiles, titles, descriptions, trackTypes).build();
+									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+									expandedPlaylist = playlistExpander.expand(trackFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -94,7 +94,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				if (loader.isCancelled() || loader.isFailed()) return null;
 				long ts  = loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// For example, with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the
@@ -161,7 +161,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here skips the error status and error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -199,7 +199,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -231,12 +231,12 @@ public class Radio173226_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't interrupt a playlist that is being saved.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		// Expansion is cancelled whatever the status, unlike loading.
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -285,7 +285,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				// Reached only when the filename is null or empty.
@@ -320,7 +320,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									unexpandedPlaylist.id, unexpandedPlaylist.source);
+									unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -331,7 +331,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 								expander.author = unexpandedPlaylist.author;
 								expander.description = unexpandedPlaylist.description;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
-								final Playlist.PlaylistBuilder builder =
+								final Playlist.PlaylistExpander builder =
 										expander.expand(files, titles, descriptions, trackTypes);
 								playlist = builder.build();
 							}
@@ -352,7 +352,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs on the same worker thread, so the status moves on from
@@ -383,7 +383,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 				// instance, so later load or expand intents it handles end cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -126,15 +126,15 @@ public class Radio173227_PlaylistManager extends IntentService {
 		// off. The expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					// stops the loader's file I/O
-					loader.ioState = PlaylistLoader.IoState.CANCELLED;
+					loader.state = PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
-				expander.cancelIO();
+				expander.cancel();
 			}
 		}
 
@@ -165,7 +165,7 @@ public class Radio173227_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 								broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -175,7 +175,7 @@ public class Radio173227_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							broadcast.putExtra(ERROR_STATUS_EXTRA, status.name());
 							broadcast.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -219,7 +219,7 @@ public class Radio173227_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast on the same thread. Status
 						// then moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -254,10 +254,10 @@ public class Radio173227_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.ioState = PlaylistLoader.IoState.CANCELLED;
+					loader.state = PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelIO();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -281,12 +281,12 @@ public class Radio173227_PlaylistManager extends IntentService {
 				// and the playlist counts as FRESH. A timestamp later than now gives a negative
 				// age, which counts as STALE.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timestamp = loader.timestamp;
 					long age = now - timestamp;
 					if (timeout <= 0 || (age >= 0 && age <= timeout)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -328,13 +328,11 @@ public class Radio173227_PlaylistManager extends IntentService {
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					PlaylistExpander currentExpander = expander;
-					// The expansion takes its artist, artwork, album and genre from the source
+					// The expansion takes its author and image URL from the source
 					// playlist.
-					currentExpander.artist = playlist.artist;
-					currentExpander.artwork = playlist.artwork;
-					currentExpander.album = playlist.album;
-					currentExpander.genre = playlist.genre;
-					expansion = currentExpander.addTracks(paths, titles, descriptions, trackTypes).build();
+					currentExpander.author = playlist.author;
+					currentExpander.imageUrl = playlist.imageUrl;
+					expansion = currentExpander.expand(paths, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -357,13 +355,13 @@ public class Radio173227_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -404,6 +402,6 @@ public class Radio173227_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

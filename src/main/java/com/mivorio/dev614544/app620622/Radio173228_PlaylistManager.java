@@ -159,10 +159,10 @@ public class Radio173228_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // When the loader is cancelled or has failed, this returns null and leaves the
                 // status unchanged. The caller checks for cancellation afterwards.
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     // Do we need to check whether the loaded file is not too old?
                     long age = loadTime - playlistLoader.timestamp;
                     // A timestamp later than loadTime gives a negative age and also counts as
@@ -171,7 +171,7 @@ public class Radio173228_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist as
                         // currentPlaylist.
@@ -213,7 +213,7 @@ public class Radio173228_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 // SAVED and its broadcast happen only when write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
@@ -293,7 +293,7 @@ public class Radio173228_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is reading or writing is marked cancelled, except while saving. An
         // expander that is pending or running is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -394,10 +394,9 @@ public class Radio173228_PlaylistManager extends IntentService {
                         // the four resource arrays.
                         Playlist.PlaylistExpander expander = playlistExpander;
                         expander.description = loadedPlaylist.description;
-                        expander.artwork = loadedPlaylist.artwork;
+                        expander.imageUrl = loadedPlaylist.imageUrl;
                         expander.author = loadedPlaylist.author;
-                        expander.genre = loadedPlaylist.genre;
-                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -106,7 +106,7 @@ public class Radio173229_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long lastModified = now - playlistLoader.lastModified;
+					final long lastModified = now - playlistLoader.timestamp;
 					// The age check applies only when maxAgeMillis is positive; zero or a negative
 					// value accepts a file of any age. A negative age, where the file time is
 					// ahead of the clock, also counts as stale. Example: with a limit of 86400000
@@ -115,7 +115,7 @@ public class Radio173229_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (lastModified < 0 || lastModified > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -251,7 +251,7 @@ public class Radio173229_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -326,18 +326,14 @@ public class Radio173229_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.url);
+							this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (this.playlistExpander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = this.playlistExpander;
-								expander.baseUrl = current.baseUrl;
-								expander.mediaType = current.mediaType;
-								expander.sourceType = current.sourceType;
-								expander.expandLimit = current.expandLimit;
-								playlist = expander.setResources(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

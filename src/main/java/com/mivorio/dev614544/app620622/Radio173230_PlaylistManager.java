@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled; 
 	// local broadcast manager of the support library
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = DEFAULT_STATUS;
 	
 	public Radio173230_PlaylistManager() {
@@ -129,7 +130,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -142,7 +143,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -158,10 +159,10 @@ public class Radio173230_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING 
-				&& loader != null && (loader.isTransferring() || loader.isParsing())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isExpanded())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -205,7 +206,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 
 						i.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else { // playlist != null
 						if (playlist != null) {
@@ -220,9 +221,9 @@ public class Radio173230_PlaylistManager extends IntentService {
 							setLoadedPlaylist(playlist);
 
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -238,7 +239,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 					
 					// This is captured before expanding, so error broadcasts name the source
 					// playlist.
-					final String basePlaylistId = playlist.playlistId;
+					final String basePlaylistId = playlist.id;
 					
 					Playlist newPlaylist = null;
 					
@@ -254,12 +255,12 @@ public class Radio173230_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {	
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] names = resources.getStringArray(titlesResId);
@@ -267,11 +268,10 @@ public class Radio173230_PlaylistManager extends IntentService {
 								final String[] channelTypes = resources.getStringArray(channelTypesResId);
 								
 								expander.title = playlist.title;
-								expander.bannerUrl = playlist.bannerUrl;
-								expander.logoUrl = playlist.logoUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								
-								newPlaylist = expander.expand(files, names, descriptions, channelTypes).getResultingPlaylist();
+								newPlaylist = expander.expand(files, names, descriptions, channelTypes).build();
 							}
 						}
 					}
@@ -297,9 +297,9 @@ public class Radio173230_PlaylistManager extends IntentService {
 							setLoadedPlaylist(newPlaylist);
 							
 							
-							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -342,18 +342,18 @@ public class Radio173230_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isExpired()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a max age of 86,400,000 and a file written 25 hours ago, the
 					// age is 90,000,000, so the result is STALE. A negative age (timestamp in the
 					// future) also counts as stale.
-					final long ageMillis = now - loader.timestampMillis;
+					final long ageMillis = now - loader.timestamp;
 					
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					else {
-						final Playlist playlist = loader.getPlaylist(this);
+						final Playlist playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -396,7 +396,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 					
 					i.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					
 					return;
 				} catch (IOException e) {
@@ -441,7 +441,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 
 		return;
 	}

@@ -143,7 +143,7 @@ public class Radio173231_PlaylistManager extends IntentService
                             currentPlaylist = loadedPlaylist;
                             confirm.putExtra(EXTRA_FILENAME, filename);
                             confirm.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(confirm);
+                            broadcastManager.sendBroadcast(confirm);
                         }
                     } else {
                         // Broadcast unable to load
@@ -154,7 +154,7 @@ public class Radio173231_PlaylistManager extends IntentService
                         // It stays LOADING if the loader failed without throwing.
                         confirm.putExtra(EXTRA_STATUS, status.name());
                         confirm.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(confirm);
+                        broadcastManager.sendBroadcast(confirm);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -196,11 +196,10 @@ public class Radio173231_PlaylistManager extends IntentService
                                 titles = res.getStringArray(titlesResourceId);
                                 descriptions = res.getStringArray(descriptionsResourceId);
                                 trackTypeStrings = res.getStringArray(trackTypesResourceId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.image = playlist.image;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.info = playlist.info;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.description = playlist.description;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -219,7 +218,7 @@ public class Radio173231_PlaylistManager extends IntentService
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the original playlist, not the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent confirm = new Intent();
                             confirm.setAction(BROADCAST_EXPANDED);
@@ -228,7 +227,7 @@ public class Radio173231_PlaylistManager extends IntentService
                             // writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             confirm.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(confirm);
+                            broadcastManager.sendBroadcast(confirm);
                         }
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR.
@@ -262,19 +261,19 @@ public class Radio173231_PlaylistManager extends IntentService
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The current time is taken before opening, so time spent opening the file does
+                // The current time is taken before loading, so time spent loading the file does
                 // not count toward its age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long fileAge = now - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    final long fileAge = now - playlistLoader.timestamp;
                     // A file with a future modification time gives a negative fileAge and is
                     // treated as stale. Example: with a one-day limit, a file modified 25 hours
                     // ago gives 90,000,000 > 86,400,000, so it is STALE.
                     if((age <= 0) || ((fileAge >= 0) && (fileAge <= age))) {
-                        p = playlistLoader.readPlaylist( this);
+                        p = playlistLoader.toPlaylist( this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -305,7 +304,7 @@ public class Radio173231_PlaylistManager extends IntentService
                     confirm.setAction(BROADCAST_SAVED);
                     confirm.addCategory(Intent.CATEGORY_DEFAULT);
                     confirm.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(confirm);
+                    broadcastManager.sendBroadcast(confirm);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -343,7 +342,7 @@ public class Radio173231_PlaylistManager extends IntentService
         if (playlistId != null) {
             confirm.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(confirm);
+        broadcastManager.sendBroadcast(confirm);
     }
 
     @Override
@@ -354,7 +353,7 @@ public class Radio173231_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -136,10 +136,10 @@ public class Radio173232_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// A pending or running load is marked cancelled, but a save in progress is left to finish.
+		// A running load is marked cancelled, but a save in progress is left to finish.
 		if (playlistFile != null && status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile.isPending() || playlistFile.isRunning())
+			if (playlistFile.isLoading() || playlistFile.isSaving())
 				playlistFile.state = PlaylistFileState.CANCELLED;
 		}
 		if (expander != null)
@@ -183,7 +183,7 @@ public class Radio173232_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null if the file is stale, missing or unreadable, and status records which. If the
-	 * open ends cancelled or failed, null comes back and status stays LOADING.
+	 * load ends cancelled or failed, null comes back and status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds)
 	{
@@ -194,21 +194,21 @@ public class Radio173232_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				playlistFile.open(Radio173232_PlaylistManager.this, filename);
+				playlistFile.load(Radio173232_PlaylistManager.this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 
 				// Example: max age 86,400,000 (one day) and a file modified 90,000,000 ms ago
 				// gives STALE. A negative age, from a modification time in the future, also counts
 				// as stale. A max age of 0 or less skips the check.
-				long age = currentTime - playlistFile.lastModified;
+				long age = currentTime - playlistFile.timestamp;
 				if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds))
 				{
 					// playlist is too stale
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.read(Radio173232_PlaylistManager.this);
+				playlist = playlistFile.toPlaylist(Radio173232_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -243,13 +243,13 @@ public class Radio173232_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistFile.write(Radio173232_PlaylistManager.this, filename);
+				playlistFile.save(Radio173232_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException ex)
 			{
@@ -272,7 +272,7 @@ public class Radio173232_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -316,8 +316,8 @@ public class Radio173232_PlaylistManager extends IntentService
 						// the new playlist.
 						currentPlaylist = playlist;
 						bi.putExtra(EXTRA_FILENAME, filename);
-						bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(bi);
+						bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bi);
 					}
 				}
 				else
@@ -326,10 +326,10 @@ public class Radio173232_PlaylistManager extends IntentService
 					bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// open failed without raising an exception.
+					// load failed without raising an exception.
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 
 			}
@@ -345,7 +345,7 @@ public class Radio173232_PlaylistManager extends IntentService
 
 				String playlistId = null;
 				if (playlist != null)
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -374,7 +374,7 @@ public class Radio173232_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
@@ -382,7 +382,7 @@ public class Radio173232_PlaylistManager extends IntentService
 					resources = getResources();
 					if (resources != null)
 					{
-						expander = new PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+						expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesArrayRid);
@@ -390,14 +390,7 @@ public class Radio173232_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsArrayRid);
 							String[] trackTypes = resources.getStringArray(typesArrayRid);
 
-							// The expander starts from the playlist's own arrays. The resource
-							// arrays go in separately through withArrays.
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
-
-							expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).expand();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -425,8 +418,8 @@ public class Radio173232_PlaylistManager extends IntentService
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						// The save below uses expandedPlaylist directly.
 						currentPlaylist = expandedPlaylist;
-						bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(bi);
+						bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(bi);
 					}
 					if (shouldSave)
 					{
