@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Radio173191 extends MivorioActivity
 					// 0:00.
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText("0:00");
@@ -155,7 +157,7 @@ public class Radio173191 extends MivorioActivity
 				} else {
 					int seekPos = audioService.getPosition();
 					if(seekPos != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -191,7 +193,7 @@ public class Radio173191 extends MivorioActivity
 			if ("com.mivorio.dev614544.app620622.Radio173191.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced below, so the comparison uses the playlist
 				// that was showing. A service with no playlist at all counts as playing this one.
-				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -221,7 +223,7 @@ public class Radio173191 extends MivorioActivity
 				// the manager.
 				expandPlaylist();
 			} else if ("com.mivorio.dev614544.app620622.Radio173191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -345,10 +347,10 @@ public class Radio173191 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				} else {
 					int seekPos = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 
 			} else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -402,7 +404,7 @@ public class Radio173191 extends MivorioActivity
 				boolean allowDownload = NetworkState.canDownload();
 				boolean restartQueued = NetworkState.canResumeQueued();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// The loop checks isCancelled on every track so a cancelled sync stops early.
@@ -413,7 +415,7 @@ public class Radio173191 extends MivorioActivity
 						}
 						String uri = item.uri;
 						boolean isCurrent = item.matches(currentItem);
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								// When downloading is not allowed, allowDownload is false and a
@@ -476,7 +478,7 @@ public class Radio173191 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								boolean cacheOnDisk = allowDownload
@@ -543,10 +545,10 @@ public class Radio173191 extends MivorioActivity
 				// our list is handed over. A different non-empty list in the service is left
 				// alone.
 				if (tempList != null && tempList.size() != 0) {
-					if (playlist.isSame(tempList)) {
+					if (playlist.isSamePlaylist(tempList)) {
 						playlist = tempList;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(tempList);
@@ -555,7 +557,7 @@ public class Radio173191 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A pending auto-play is handled once the service is bound. An explicit track
@@ -638,7 +640,7 @@ public class Radio173191 extends MivorioActivity
 		// -1 means not yet set. The value is later passed to AppInfo.getAppName for the share
 		// text.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -681,7 +683,7 @@ public class Radio173191 extends MivorioActivity
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// While the playlist manager is busy, no new load is started. A fresh start only
 		// recomputes the flags, and the refresh progress is shown if an expansion is running.
-		if (!Radio173191_PlaylistManager.isBusy(this)) {
+		if (!Radio173191_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio173191_track_types,
 					R.array.Radio173191_track_files);
 			if (playlistExpandable) {
@@ -716,7 +718,7 @@ public class Radio173191 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			initialRotation = defaultDisplay.getRotation();
@@ -728,7 +730,7 @@ public class Radio173191 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -745,7 +747,7 @@ public class Radio173191 extends MivorioActivity
 	}
 
 	@Override
-	public void onRowClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -755,7 +757,7 @@ public class Radio173191 extends MivorioActivity
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -805,7 +807,7 @@ public class Radio173191 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -846,7 +848,7 @@ public class Radio173191 extends MivorioActivity
 		// different playlist", so a paused session of this same list is never restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -859,7 +861,7 @@ public class Radio173191 extends MivorioActivity
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -876,7 +878,7 @@ public class Radio173191 extends MivorioActivity
 				Playlist.prepare();
 				if (!serviceList.isEqualTo((Object) playlist)) {
 					// The service is playing an unrelated list, so it is left untouched.
-					if (!serviceList.isSame(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -887,7 +889,7 @@ public class Radio173191 extends MivorioActivity
 					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newList.indexOfItem(current);
+							index = newList.indexOf(current);
 							if (index == -1) {
 								index = newList.indexOfUri(current.uri);
 							}
@@ -899,7 +901,7 @@ public class Radio173191 extends MivorioActivity
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1107,18 +1109,18 @@ public class Radio173191 extends MivorioActivity
 					&& (playlist != null)) {
 				// Resetting the position of the playing track also rewinds the service. Other
 				// tracks only have their stored progress set to 0.
-				currentItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+				currentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (currentItem) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 				}
@@ -1144,7 +1146,7 @@ public class Radio173191 extends MivorioActivity
 					// Each PendingIntent gets its own request code. PendingIntents whose request
 					// code and intent match are the same object, so a shared code would let one
 					// download's auto-play intent replace another's.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
 
@@ -1161,7 +1163,7 @@ public class Radio173191 extends MivorioActivity
 
 					Intent loadIntent = Radio173191_PlaylistManager.createLoadIntent(this, "Radio173191_playlist.json");
 					playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 
 					// This intent is handed to the cache service, which can use it to start
@@ -1217,10 +1219,10 @@ public class Radio173191 extends MivorioActivity
 
 		case 16: {
 			if ((audioService != null) && (playlist != null)) {
-				boolean isCurrentPosition = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isCurrentPosition) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1230,10 +1232,10 @@ public class Radio173191 extends MivorioActivity
 
 		case 17: {
 			if ((audioService != null) && (playlist != null)) {
-				boolean isCurrentPosition = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isCurrentPosition) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1406,7 +1408,7 @@ public class Radio173191 extends MivorioActivity
 					}
 					trackTitle += ")";
 				}
-				boolean isSHOUTcast = item.isShoutcast();
+				boolean isSHOUTcast = item.isRemote();
 				if (isSHOUTcast) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -1547,7 +1549,7 @@ public class Radio173191 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1637,7 +1639,7 @@ public class Radio173191 extends MivorioActivity
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isShoutcast()) {
+					if (item2.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2155,9 +2157,9 @@ public class Radio173191 extends MivorioActivity
 
 	private void applyToolbarColors(int swatch) {
 		if (swatch == -1) {
-			int resid = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				swatch = ThemeUtils.getDefaultTextColor(ThemeUtils.getThemeStyle(this, resid));
+				swatch = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resid));
 				currentColor = swatch;
 			}
 		} else {
@@ -2166,9 +2168,9 @@ public class Radio173191 extends MivorioActivity
 		// The contrast colour defaults to the text colour and is replaced only when the toolbar
 		// theme attribute resolves.
 		contrastColor = currentColor;
-		int resid = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resid != 0) {
-			contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resid), currentColor);
+			contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), currentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2298,7 +2300,7 @@ public class Radio173191 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2337,12 +2339,12 @@ public class Radio173191 extends MivorioActivity
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(listener)
-			.a(cancelLisenter)
-			.a();
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setOnCancelListener(cancelLisenter)
+			.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2544,7 +2546,7 @@ public class Radio173191 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", current);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2556,7 +2558,7 @@ public class Radio173191 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist tempList = audioService.getPlaylist();
-			return playlist.isSame(tempList);
+			return playlist.isSamePlaylist(tempList);
 		} else {
 			return false;
 		}
@@ -2604,7 +2606,7 @@ public class Radio173191 extends MivorioActivity
 	/** Shows the refresh progress on the menu item, or remembers to do so once the menu exists. */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		} else {
 			progressWanted = true;
@@ -2613,7 +2615,7 @@ public class Radio173191 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a pending progress request is dropped too.
 		progressWanted = false;
@@ -2631,7 +2633,7 @@ public class Radio173191 extends MivorioActivity
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -2645,6 +2647,46 @@ public class Radio173191 extends MivorioActivity
 				}
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
+		}
+	}
+
+	/** Hands a stream lookup's result to the screen; a permanent failure marks the URL bad. */
+	static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener {
+		private final Radio173191 radio;
+		private final AudioItem item;
+
+		StreamInfoCallback(Radio173191 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo2 info) {
+			radio.showTrackInfo(item, info);
+		}
+
+		@Override
+		public void onError(String url, int code) {
+			// Codes -1 and -3 mean the server has no status page, so it is not asked again.
+			if (code == StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE || code == StreamInfoTask2.ERROR_HTTP) {
+				radio.lastBadHtml = url;
+			}
+		}
+	}
+
+	/** Opens the info dialog once a file's tags are read; this screen shows the item's own fields. */
+	static final class MetadataCallback implements TrackInfoListener {
+		private final Radio173191 radio;
+		private final AudioItem item;
+
+		MetadataCallback(Radio173191 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			radio.showTrackInfo(item, null);
 		}
 	}
 }
