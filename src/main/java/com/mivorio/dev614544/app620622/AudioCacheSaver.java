@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
      */
     private boolean isForeground;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private CancelableTask currentTask;
     /**
      * AudioCacheUpdater uses the same channel and notification ID, so both services share one
@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on O and later. Creating an existing channel again on
         // each onCreate keeps the user's settings for it.
@@ -85,7 +85,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.SAVED");
@@ -93,7 +93,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Reached only when save returns without throwing an IOException.
                 handled = true;
@@ -108,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
         if (isForeground) {
             stopForeground(true);

@@ -722,6 +722,8 @@ public class AudioCacheService extends Service implements MetadataTask2 {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before startForeground posts to it on API 26 and later. Low
         // importance, with lights and vibration off, keeps it quiet.
@@ -908,6 +910,14 @@ public class AudioCacheService extends Service implements MetadataTask2 {
             return true;
         }
         return false;
+    }
+    /**
+     * The screens' "delete download": deletes the cached file of a source URI, as
+     * deleteCachedFile does, instead of a file of the app's own.
+     */
+    @Override
+    public boolean deleteFile(String fromUri) {
+        return deleteCachedFile(fromUri);
     }
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent broadcast = new Intent();

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private boolean isForeground;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private CancelableTask currentTask;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -63,7 +63,7 @@ public class AudioCacheUpdater extends IntentService {
             // Copying the request's extras lets a receiver match the result to its file and key.
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(Intent intent) {
@@ -73,7 +73,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AudioCacheUpdater extends IntentService {
                     currentTask = null;
                     break process;
                 }
-                map.setPath(key, newPath);
+                map.setFileName(key, newPath);
                 map.setCached(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                             if (intent != null) {
                                 broadcastIntent.putExtras(intent.getExtras());
                             }
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                             break process;
                         }
                     } catch (IOException ex) {

@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -310,8 +311,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				// A download the shared audio cache keeps is played from its file.
+				AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+				String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+				if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+					player.setDataSource(cachedPath);
+				} else {
+					streaming = true;
+					player.setDataSource(item.uri);
+				}
 			}
 			setState(PlaybackState.Preparing);
 			startForeground(NOTIFICATION_ID, buildNotification());

@@ -17,7 +17,7 @@ import java.util.Collection;
  * onStartCommand on the main thread, so the shared state is volatile.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile String downloadUri;
     private volatile boolean cancelRequested;
     private volatile long timestamp;
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.mivorio.dev614544.app620622.extra.TO_PATH", localPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements HttpHelper.ProgressCallback {
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The cancel flag is returned to HttpHelper, and after cancelling no more PROGRESS
             // broadcasts go out.
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TO_PATH", toPathAbsl);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // The listener gets its own copy of the original intent.
             progressListener = new ProgressListener(sourceUri, new Intent(originalIntent));
             if (sourceUri == null) {
