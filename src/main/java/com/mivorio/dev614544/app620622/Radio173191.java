@@ -401,8 +401,8 @@ public class Radio173191 extends MivorioActivity
 			Radio173191 activity = this.activity;
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowDownload = NetworkState.canDownload();
-				boolean restartQueued = NetworkState.canResumeQueued();
+				boolean allowDownload = NetworkState.isStorageAvailable();
+				boolean restartQueued = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -704,7 +704,7 @@ public class Radio173191 extends MivorioActivity
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1720,7 +1720,7 @@ public class Radio173191 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio173191_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173191_track_files);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173191_track_titles);

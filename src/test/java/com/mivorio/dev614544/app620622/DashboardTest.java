@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -55,5 +59,18 @@ public class DashboardTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void dashboardListsEveryDeclaredScreenByItsLabel() throws Exception {
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		RecyclerView grid = dashboard.findViewById(R.id.recycler);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 4000);
+		ActivityInfo[] declared = dashboard.getPackageManager()
+				.getPackageInfo(dashboard.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+		assertEquals(declared.length - 1, grid.getAdapter().getItemCount());
+		TextView first = grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.row_title);
+		assertTrue(first.getText().toString(), first.getText().toString().startsWith("Radio 173"));
 	}
 }
