@@ -4,7 +4,7 @@ import org.junit.rules.ExternalResource;
 
 import station.StationServer;
 
-/** Runs the station stand-in on its port for the tests of one class: {@code @ClassRule}. */
+/** Runs the station stand-in on its port, for the tests of one class ({@code @ClassRule}) or each test ({@code @Rule}). */
 public class StationRule extends ExternalResource {
 	public final StationServer server = new StationServer(StationServer.PORT);
 
