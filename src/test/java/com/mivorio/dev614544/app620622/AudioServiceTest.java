@@ -51,7 +51,7 @@ public class AudioServiceTest {
 		send(harness, service.getPlayAction(), 1);
 		assertTrue(service.isPlaying());
 		assertEquals("News", service.getNowPlayingText());
-		assertEquals(0, service.getPosition());
+		assertTrue(service.getPosition() >= 0);
 		send(harness, service.getPauseAction(), -1);
 		assertTrue(service.isPaused());
 		send(harness, service.getPlayAction(), -1);

@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,32 +31,27 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Every station screen the manifest declares, opened from the Dashboard as a user would. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
-	@Rule
-	public StationRule station = new StationRule();
+	@ClassRule
+	public static StationRule station = new StationRule();
 
-	@ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
-	public static List<Object[]> screens() throws Exception {
-		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
-		Matcher m = Pattern.compile("<activity android:name=\"\\.Radio(\\d+)\"").matcher(manifest);
-		List<Object[]> screens = new ArrayList<Object[]>();
-		while (m.find()) {
-			screens.add(new Object[] {m.group(1)});
-		}
-		return screens;
-	}
-
-	private final String number;
 	private Harness harness;
-
-	public StationScreensTest(String number) {
-		this.number = number;
-	}
+	private String number;
 
 	@Before
 	public void setUp() {
 		harness = new Harness();
+	}
+
+	@Test
+	public void everyDeclaredScreenShowsItsStationsPlaysATappedRowAndShowsTrackInfo() throws Exception {
+		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
+		Matcher m = Pattern.compile("<activity android:name=\"\\.Radio(\\d+)\"").matcher(manifest);
+		while (m.find()) {
+			number = m.group(1);
+			showsItsStationsPlaysATappedRowAndShowsTrackInfo();
+		}
 	}
 
 	private int array(String kind) {
@@ -84,8 +79,7 @@ public class StationScreensTest {
 		return list.getLayoutManager().findViewByPosition(position);
 	}
 
-	@Test
-	public void showsItsStationsPlaysATappedRowAndShowsTrackInfo() throws Exception {
+	private void showsItsStationsPlaysATappedRowAndShowsTrackInfo() throws Exception {
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		RecyclerView grid = dashboard.findViewById(R.id.recycler);
 		grid.measure(0, 0);
@@ -107,13 +101,13 @@ public class StationScreensTest {
 		for (int i = 0; i < titles.length; i++) {
 			titles[i] = ((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString();
 		}
-		assertArrayEquals(expectedTitles(), titles);
-		assertTrue(harness.audioService.isPlaying());
+		assertArrayEquals(number, expectedTitles(), titles);
+		assertTrue(number, harness.audioService.isPlaying());
 
 		row(screen, 1).performClick();
 		harness.run();
-		assertEquals(titles[1], harness.audioService.getCurrentItem().title);
-		assertTrue(row(screen, 1).isActivated());
+		assertEquals(number, titles[1], harness.audioService.getCurrentItem().title);
+		assertTrue(number, row(screen, 1).isActivated());
 
 		station.server.songTitle = "Song for " + number;
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -128,8 +122,8 @@ public class StationScreensTest {
 		harness.run();
 		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
 		String figures = ((TextView) dialog).getText().toString();
-		assertTrue(figures, figures.contains("Bitrate: 128 kbps"));
+		assertTrue(number + figures, figures.contains("Bitrate: 128 kbps"));
 		String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
-		assertTrue(title, title.contains("Song for " + number));
+		assertTrue(number + title, title.contains("Song for " + number));
 	}
 }
