@@ -68,7 +68,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * -1 until read from AppInfo in onCreate.
@@ -117,7 +117,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheItemHandler cacheLoader;
+    private MetadataTask2 cacheLoader;
 
     private boolean blinkState = false;
     private final Handler uiHandler = new Handler();
@@ -193,13 +193,13 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Called when the connection with the service has been established
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // If a track is paused, make sure the timestamp is blinking
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -222,7 +222,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         // The playlists have the same ID, use the service's copy
                         playlist = loaded;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isSupposedToCacheAudio());
+                        audioService.setAutoStart(isSupposedToCacheAudio());
                         AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -234,7 +234,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isSupposedToCacheAudio());
+                    audioService.setAutoStart(isSupposedToCacheAudio());
                 }
                 // An explicit track index from the launch intent wins over first-track auto-play.
                 // Both flags are cleared so it runs only once.
@@ -265,12 +265,12 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache files are loaded as soon as the cache service connects.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio173227_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio173227_cache.dat");
         }
 
         @Override
@@ -312,11 +312,11 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -329,10 +329,10 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -481,12 +481,12 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 {
                     position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
 
@@ -499,7 +499,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -588,7 +588,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // Make sure that blinking is enabled
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                         {
@@ -797,7 +797,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is busy, the playlist arrives later through
         // PlaylistManagerReceiver. If it is idle, an expandable playlist is loaded from
         // Radio173227_playlist.json and any other is built straight from the resource arrays.
-        if (!Radio173227_PlaylistManager.isBusy(this))
+        if (!Radio173227_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio173227_track_types, R.array.Radio173227_track_files);
             if (playlistExpandable)
@@ -812,7 +812,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name and modes as in expandPlaylist, so both ways of building the list
                 // configure it alike.
-                expander.name = "Radio173227/radio_playlist_620622_614544_173227";
+                expander.path = "Radio173227/radio_playlist_620622_614544_173227";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio173227_track_files,
                         R.array.Radio173227_track_titles,
                         R.array.Radio173227_track_descriptions,
@@ -867,7 +867,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                themeColorValue = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                themeColorValue = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = themeColorValue;
             }
         }
@@ -880,7 +880,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            themeColorAlt = ThemeUtils.getAltControlColor(ThemeUtils.obtainTheme(this, theme), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1048,9 +1048,9 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // and a SAVED one is reloaded with the 24 h age. Any other status leaves the list as is.
         if (playlistExpandable)
         {
-            AdHelper.resetInterstitial();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio173227_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio173227_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1245,7 +1245,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.isActive())
             {
                 // The title is written only when trackTitleView hasn't been looked up yet (after
                 // onStop or playTrack). This keeps a title set by a broadcast from being
@@ -1254,9 +1254,9 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none is known and shows as "0:00".
-                setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The updater is started only while playing. It re-posts itself every 1000 ms
                 // until isPlaying turns false.
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1405,7 +1405,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1486,7 +1486,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             {
                 String album = track.album;
                 String artist = track.artist;
-                String shoutcast = track.shoutcast;
+                String shoutcast = track.year;
                 boolean hasAlbum = !(album == null || album.length() == 0);
                 boolean hasArtist = !(artist == null || artist.length() == 0);
                 boolean hasShoutcast = !(shoutcast == null || shoutcast.length() == 0);
@@ -1522,7 +1522,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append a link to the track, if possible
-                if (track.isWebLink())
+                if (track.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1571,7 +1571,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
-            shoutcast = getString(trackInfo.statusCode != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1614,6 +1614,28 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the dialog's views from the trackInfo fields; new info starts at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void dismissLoadingState()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position)
@@ -1666,11 +1688,11 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1716,15 +1738,15 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             Playlist loaded = audioService.getPlaylist();
             if (loaded != null)
             {
-                Playlist.verifyState();
-                if (!loaded.matches(playlist))
+                Playlist.prepare();
+                if (!loaded.isEqualTo(playlist))
                 {
                     if (!loaded.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int track = loaded.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSameTrack(loaded.getItem(track), audioService.getCurrentItem()))
+                    if (track == -1 || !AudioItem.areSame(loaded.getItem(track), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1747,7 +1769,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The loaded playlist is always current
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1870,7 +1892,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173227_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio173227/radio_playlist_620622_614544_173227";
+        expander.path = "Radio173227/radio_playlist_620622_614544_173227";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1901,7 +1923,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // in mStartProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1915,7 +1937,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a spinner start that was still waiting for the menu.
         mStartProgressWhenReady = false;
@@ -1999,7 +2021,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null)
@@ -2021,7 +2043,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null)
@@ -2125,7 +2147,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null)
                 {
-                    track.trackType.isLiveStream();
+                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     // Showing this dialog starts the fetch in onPrepareDialog, which reads
                     // pendingTrackItem.
@@ -2218,12 +2240,12 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     // Only downloadable items that are not live streams qualify; anything else
                     // still reports the item as handled.
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so neither matches an earlier one. With flags 0 a matching PendingIntent
                         // would be reused with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -2240,7 +2262,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio173227_PlaylistManager.createLoadIntent(this, "Radio173227_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null)
                         {
@@ -2251,7 +2273,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         // goes out as a DOWNLOAD intent to AudioCacheService.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2275,11 +2297,11 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2322,7 +2344,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     // Acts only on the row that is current in the service's copy of this playlist;
                     // other rows do nothing but still report the item as handled.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2334,7 +2356,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2349,17 +2371,17 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2622,18 +2644,24 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             final AudioItem track = pendingTrackItem;
             if (track != null)
             {
-                if (track.trackType.isLiveStream())
+                if (track.type.isLiveStream())
                 {
                     // Live stream: fetch the stream metadata
                     if (isNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
                         {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -2647,18 +2675,18 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = track;
-                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener()
+                TrackInfoListener tagsListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = track.description;
                         trackInfoScrollY = 0;
@@ -2669,7 +2697,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 if (track.isAsset())
                 {
                     // Read the tags from the bundled asset
-                    AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    MetadataTask assetTask = new MetadataTask(tagsListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2704,7 +2732,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagsListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2735,9 +2763,9 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 // latest one, which onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int item)
@@ -2747,7 +2775,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2755,7 +2783,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 // Create dialog for track info wait
@@ -2875,7 +2903,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
 
                 // Share text priority: the service's now-playing text unless it is the "no track"
                 // string, plus a web link; then the current playlist item; then the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isActive())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2883,7 +2911,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isWebLink())
+                    if (track != null && track.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2990,7 +3018,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -3129,7 +3157,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     state.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        state.putString("playerState", playlist.playbackState.name());
+                        state.putString("playerState", playlist.playerState.name());
                         state.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     state.commit();
@@ -3153,8 +3181,8 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3170,11 +3198,11 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current);
+                            final boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
                                     // Unmark the item as cached if the file is gone
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -3204,9 +3232,9 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                                 if (downloadAllowed && existingState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Resume the queued download
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING)
@@ -3256,7 +3284,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -3308,4 +3336,115 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
+
+static final class TrackInfoFetchListener implements StreamInfoTask2.DownloadListener
+{
+    final Radio173227 radio;
+    final AudioItem item;
+    
+    TrackInfoFetchListener(Radio173227 activity, AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
+    }
+    
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+    	radio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html on the activity. Other codes are
+		// ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = html;
+    		break;
+    	}
+	}
+
+}
+
+static final class TrackInfoLoadListener implements TrackInfoListener
+{
+    final Radio173227 radio;
+    final AudioItem item;
+    
+    TrackInfoLoadListener(Radio173227 activity, AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
+    }
+    
+	/**
+	 * A null trackInfo still shows dialog 2, with artist, album and year left blank. Title and
+	 * description always come from the audio item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.dismissLoadingState();
+		radio.showDialog(2);
+	}
+
+}
+
+static final class ShowEmptyTrackInfoRunnable implements Runnable
+{
+    final Radio173227 radio;
+    final AudioItem item;
+    
+    ShowEmptyTrackInfoRunnable(Radio173227 activity, AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
+    }
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.dismissLoadingState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
+
+static final class TrackInfoErrorRunnable implements Runnable
+{
+    final Radio173227 radio;
+    
+    TrackInfoErrorRunnable(Radio173227 activity) {
+        radio = activity;
+    }
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and shows only a long toast. No track info dialog opens.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173228$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio173228$15 implements StreamInfoTask2.DownloadListener {
     final Radio173228 radio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio173228$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         // The downloaded info is forwarded together with the item it was requested for.
-        Radio173228.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

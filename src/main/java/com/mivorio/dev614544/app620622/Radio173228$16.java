@@ -13,7 +13,7 @@ final class Radio173228$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         radio.removeDialog(3);
-        Radio173228.access$5200(radio);
+        radio.resetTrackInfo();
 
         radio.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Radio173228$16 implements TrackInfoListener {
         // Title and description always come from the item, whatever the lookup returned.
         radio.trackInfoDescription = item.description;
 
-		Radio173228.access$5000(radio);
+		radio.updateTrackInfoViews();
         // Set before showDialog(2), which displays the fields filled in above.
         radio.showingTrackInfo = true;
-        Radio173228.access$5400(radio);
+        radio.dismissLoadingState();
 
         radio.showDialog(2);
     }

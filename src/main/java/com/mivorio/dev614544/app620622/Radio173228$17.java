@@ -16,8 +16,8 @@ final class Radio173228$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio173228.access$5200(radio);
-        Radio173228.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.dismissLoadingState();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio173228$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-		Radio173228.access$5000(radio);
+		radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

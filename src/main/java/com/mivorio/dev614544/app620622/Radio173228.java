@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio173228 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio173228 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -64,7 +64,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -83,7 +83,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -106,10 +106,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -206,11 +206,11 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.isValid(position))
+                if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
                     // Live streams cannot be set as sounds
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -301,16 +301,16 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     songTitle += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (songTitle.length() > 0)
                         songTitle += " ";
-                    songTitle += item.url;
+                    songTitle += item.uri;
                 }
                 nowPlayingText = songTitle;
             } else {
-                String streamUrl = item.url;
+                String streamUrl = item.uri;
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 switch(playerState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Every state except Paused stops the blinking, which also makes the time
                         // display visible again.
@@ -430,13 +430,13 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 // When cacheOnWifi is off, fileCached below is always false. Every cached item
                 // then gets its cached flag cleared, and downloaded items drop to NONE.
-                boolean cacheOnWifi = CachePrefs.isCacheOnWifi();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheOnWifi = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Only when this playlist is the service's playlist does the service's current
                     // item count as current. Otherwise the empty item is used, and it matches no
                     // track.
-                    boolean isActive = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // The loop stops as soon as the task is cancelled, for example by cancel(true)
@@ -444,35 +444,35 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String filePath = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (owner.audioCacheService.isDownloaded(filePath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
                                 // A record marked cached whose file is gone loses its cached flag.
                                 if (cacheItem.cached) {
-                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.filePath);
+                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.fileName);
                                     if (!fileCached) {
                                         owner.audioCacheService.setCached(filePath, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
-                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.fileName);
                                     if (fileCached) {
                                         owner.audioCacheService.setCached(filePath, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(filePath, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued item is re-queued only when auto download is on. Live
                                 // streams and items that cannot be cached are never queued.
-                                if (autoDownload && status == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
-                                    owner.audioCacheService.setStatus(filePath, CacheItem.State.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -482,13 +482,13 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                             if (isActive && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(filePath, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(filePath, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(filePath, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -500,21 +500,21 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                             break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             if (owner.audioCacheService.isDownloaded(filePath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.filePath);
+                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.fileName);
                                     if (!fileCached) {
                                         owner.audioCacheService.setCached(filePath, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
-                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileCached = cacheOnWifi && isCachedFile(owner, cacheItem.fileName);
                                     if (fileCached) {
                                         owner.audioCacheService.setCached(filePath, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(filePath, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -552,7 +552,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheCheckTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private MetadataTask2 cacheObserver;
 
     // Connection to the audio service.
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -560,7 +560,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The service reference may come back null. Every use below checks audioService first.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             updatePlaybackUi();
@@ -584,12 +584,12 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     // If the service is already holding the same list, its instance is adopted.
                     // Then the screen and the service share one index and one state, and the
                     // adapter is pointed at it.
-                    if (Radio173228.this.playlist.sameAs(playlist)) {
+                    if (Radio173228.this.playlist.isSamePlaylist(playlist)) {
                         // Same playlist: use the one held by the audio service.
                         Radio173228.this.playlist = playlist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
                     }
@@ -618,7 +618,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache data is merged
             // into it.
@@ -814,18 +814,18 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the colour from the toolbar_theme attribute. If that attribute is missing,
         // the previous themeColor is kept.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getValue(this, resId));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         altColor = themeColor;
-        int resFilterId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resFilterId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resFilterId != 0) {
-            altColor = ThemeUtils.tint(ThemeUtils.getValue(this, resFilterId), themeColor);
+            altColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resFilterId), themeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1000,7 +1000,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. Only the refresh flags are
         // restored, and the spinner is shown if an expansion is running.
-        if (!Radio173228_PlaylistManager.isBusy(this)) {
+        if (!Radio173228_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio173228_track_types, R.array.Radio173228_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1012,14 +1012,14 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 // arrays, with no background service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio173228/radio_playlist_620622_614544_173228";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio173228_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio173228_track_files,
                         R.array.Radio173228_track_titles,
                         R.array.Radio173228_track_descriptions,
                         R.array.Radio173228_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.order = getPlaylistOrder();
+                tracksBuilder.shuffleMode = getPlaylistOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1034,7 +1034,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1100,7 +1100,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1125,8 +1125,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio173228_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio173228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1196,7 +1196,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen stops.
-        if (playlistExpandable && !Radio173228_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio173228_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
@@ -1344,7 +1344,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1361,27 +1361,27 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
 
             // Only sync them if the audio service was playing something
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist is not the one this screen holds, it must be the
                 // same list as the new one. If it is some other playlist, the service is left
                 // alone.
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.sameAs(longLivedPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(longLivedPlaylist)) {
                         // This is not the correct playlist
                         return;
                     }
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by its stream URL alone.
-                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // We can't rely on the index associated with the playlist
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = longLivedPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 // Try again with just the stream URL
-                                index = longLivedPlaylist.indexOf(audioItem.url);
+                                index = longLivedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1389,7 +1389,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one out of range for the new list, leaves the new
                     // playlist's current index unchanged.
-                    if (longLivedPlaylist.isValid(index))
+                    if (longLivedPlaylist.isValidIndex(index))
                         longLivedPlaylist.setCurrentIndex(index);
                 }
                 // Copies the live playback state so later saves and UI checks see what the service
@@ -1410,10 +1410,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once; later loads only swap its playlist, so the RecyclerView
         // keeps its adapter.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173228);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173228);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1432,16 +1432,16 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             // playlist. A paused track of this same playlist is not replaced. Both flags are
             // cleared whether or not playback starts.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistActive = playlist.sameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) || (audioService.isPaused() && !isPlaylistActive)) {
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaylistActive = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistActive))  {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive))  {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1463,7 +1463,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.checkTheme(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -1475,15 +1475,15 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because sameAs must compare the
                 // service's playlist with the old instance. A service with no playlist counts as
                 // active here.
-                boolean isPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Each reload resets repeat to OFF but keeps the current order setting.
                 Playlist.RepeatMode resumeRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder resumePlaylistOrder = getPlaylistOrder();
+                Playlist.ShuffleMode resumePlaylistOrder = getPlaylistOrder();
                 Playlist newPlaylist = Radio173228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = resumeRepeatMode;
-                    playlist.order = resumePlaylistOrder;
+                    playlist.shuffleMode = resumePlaylistOrder;
 
                     // The order matters. The service index is synced into the new playlist first,
                     // then the list redraws, then the playlist is saved with that index.
@@ -1512,14 +1512,14 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614544.app620622.Radio173228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: the flag must be taken before the
                 // playlist field is replaced.
-                boolean isPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode resumeRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder resumePlaylistOrder = getPlaylistOrder();
+                Playlist.ShuffleMode resumePlaylistOrder = getPlaylistOrder();
                 Playlist newPlaylist = Radio173228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = resumeRepeatMode;
-                    playlist.order = resumePlaylistOrder;
+                    playlist.shuffleMode = resumePlaylistOrder;
 
                     syncPlaylist(playlist);
                     refreshList();
@@ -1571,7 +1571,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO);
                 }
@@ -1616,7 +1616,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1635,11 +1635,11 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent from matching each other, since the system treats intents
                         // with equal request codes and equal intents as one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -1653,9 +1653,9 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                         // The load intent goes with the play request, which suggests the saved
                         // playlist can be reloaded by whoever fires it.
-                        Intent loadIntent = Radio173228_PlaylistManager.getLoadIntent(this, "Radio173228_playlist.json");
+                        Intent loadIntent = Radio173228_PlaylistManager.createLoadIntent(this, "Radio173228_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1665,11 +1665,11 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the same request goes to AudioCacheService as a
                         // started-service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1683,14 +1683,14 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1701,7 +1701,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1714,7 +1714,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1723,7 +1723,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1735,15 +1735,15 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The playing track is reset in the service and in the cache. Any other track
                     // is reset in the cache only, and only when the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1760,12 +1760,12 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1794,7 +1794,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
      * True only when a bound service holds a playlist that is the same list as this screen's.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1816,9 +1816,9 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio173228/radio_playlist_620622_614544_173228";
         builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
-        builder.order = (getPlaylistOrder());
+        builder.shuffleMode = (getPlaylistOrder());
         builder.repeatMode = (Playlist.RepeatMode.OFF);
-        builder.ownerClass = (getClass().getName());
+        builder.ownerClassName = (getClass().getName());
         Playlist initialPlaylist = builder.build();
         Radio173228_PlaylistManager.setCurrentPlaylist(initialPlaylist);            // Save a static reference to this playlist
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173228_track_files);
@@ -1831,15 +1831,15 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         showRefresh();
     }
 
-    private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null)
-                return playlist.order;
+                return playlist.shuffleMode;
             else if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1852,7 +1852,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. An index the adapter cannot resolve gives null, and
         // then no play request is sent.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -1885,10 +1885,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the bound service is playing this screen's playlist, so another
         // playlist's state never shows here.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // If there is a current audio track, refresh the track info on the UI
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 // Refresh the time display on the UI
                 int pos = audioService.getPosition();
                 // A position of -1 means the service has none yet, so the time shows "0:00".
@@ -1922,10 +1922,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // The group ids used here must match the cases in onContextItemSelected, and the item id
         // carries the position. Ringtone is offered only on devices with telephony.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1948,7 +1948,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
      * The task result may arrive off the main thread. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so a saved state taken after this point does not restart the fetch.
         infoTask = null;
         trackInfoItem = null;
@@ -1961,22 +1961,41 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOWING_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the dialog's views from the trackInfo fields; new info starts at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void dismissLoadingState() {
+        infoTask = null;
+        trackInfoItem = null;
     }
 
     /**
      * Updates both this screen's playlist and the service's playlist, then stores the order by
      * enum name under "PLAYLIST_MODE". commit writes synchronously.
      */
-    private void setPlaylistOrder(Playlist.PlaylistOrder newOrder, String toastMessage) {
+    private void setPlaylistOrder(Playlist.ShuffleMode newOrder, String toastMessage) {
         if (playlist != null)
-            playlist.order = newOrder;
+            playlist.shuffleMode = newOrder;
         Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.order = newOrder;
+            audioServicePlaylist.shuffleMode = newOrder;
         }
         // Save a preferences file
         SharedPreferences prefs = getPrefs();
@@ -2029,7 +2048,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2045,7 +2064,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // shows the progress once the item exists.
         boolean needsStartProgress;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needsStartProgress = false;
         } else {
             needsStartProgress = true;
@@ -2070,10 +2089,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (info.getName().length() > 0) {
-                trackInfoTitle += separator + separator + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle += separator + separator + info.getSongTitle();
             }
-            trackInfoShoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
             trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2090,7 +2109,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
      * pressed.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasPhone() {
@@ -2121,9 +2140,9 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             case SHOWING_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The flag is cleared on dismiss and on cancel, so a restart does
@@ -2137,7 +2156,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
                 progressDialog = new ProgressDialog(this);
@@ -2172,17 +2191,22 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose URL matches lastBadHtml skips the metadata request and
                     // shows empty info at once.
-                    if (item.streamInfo.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoListener() {
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2191,15 +2215,15 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetFileTask assetTask = new AssetFileTask(listener);
+                        MetadataTask assetTask = new MetadataTask(listener);
                         infoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when it has one.
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2221,9 +2245,9 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    FileMetadataTask fileTask = new FileMetadataTask(listener);
+                    StreamInfoTask fileTask = new StreamInfoTask(listener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{item.url});
+                    fileTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item the progress dialog is removed in a posted call, so this happens
@@ -2401,10 +2425,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2429,25 +2453,25 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 // from the playlist's current item. If both are empty it becomes the listening_to
                 // text with the app title.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String songTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, songTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, nowPlaying);

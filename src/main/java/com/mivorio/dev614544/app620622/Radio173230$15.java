@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173230$15 implements Fetcher.Listener {
+final class Radio173230$15 implements StreamInfoTask2.DownloadListener {
     final Radio173230 OuterC;
     final AudioItem item;
 
@@ -10,18 +10,18 @@ final class Radio173230$15 implements Fetcher.Listener {
     }
 
     @Override
-    public final void onResolveError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message in lastResolveError; any other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                this.OuterC.lastResolveError = message;
+                this.OuterC.lastBadHtmlUrl = message;
                 break;
         }
     }
 
     @Override
-    public final void onTrackResolved(TrackInfo2 trackInfo) {
-        Radio173230.access$3100(this.OuterC, this.item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.OuterC.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -10,28 +10,28 @@ final class Radio173230$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and all fields are set before showDialog(2) at the end.
         this.OuterC.removeDialog(3);
-        Radio173230.access$5200(this.OuterC);
-        this.OuterC.title = this.item.title;
+        this.OuterC.resetTrackInfo();
+        this.OuterC.trackInfoTitle = this.item.title;
 
         // A null trackInfo clears artist, album and year to empty strings rather than keeping the
         // values from a previous track.
         if (trackInfo != null) {
-            this.OuterC.artist = trackInfo.artist;
-            this.OuterC.album = trackInfo.album;
-            this.OuterC.year = trackInfo.year;
+            this.OuterC.trackInfoArtist = trackInfo.artist;
+            this.OuterC.trackInfoAlbum = trackInfo.album;
+            this.OuterC.trackInfoYear = trackInfo.year;
         } else {
-            this.OuterC.artist = "";
-            this.OuterC.album = "";
-            this.OuterC.year = "";
+            this.OuterC.trackInfoArtist = "";
+            this.OuterC.trackInfoAlbum = "";
+            this.OuterC.trackInfoYear = "";
         }
-        this.OuterC.shoutcast = "";
-        this.OuterC.description = this.item.description;
-        Radio173230.access$5000(this.OuterC);
+        this.OuterC.trackInfoShoutcast = "";
+        this.OuterC.trackInfoDescription = this.item.description;
+        this.OuterC.updateTrackInfoViews();
         this.OuterC.showingTrackInfo = true;
-        Radio173230.access$5400(this.OuterC);
+        this.OuterC.dismissLoadingState();
         this.OuterC.showDialog(2);
     }
 }

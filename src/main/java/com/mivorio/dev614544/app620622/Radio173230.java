@@ -52,7 +52,7 @@ import java.io.IOException;
  * intents. It takes its updates as local broadcasts from the audio service, the ringtone service
  * and this screen's playlist manager.
  */
-public class Radio173230 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio173230 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
@@ -89,7 +89,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCheckTask cacheCheck;
+    private MetadataTask2 cacheCheck;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -172,7 +172,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 s = title;
-                if(item.hasWebUrl()) {
+                if(item.isRemote()) {
                     if(s.length() > 0) {
                         s = s + " ";
                     }
@@ -271,7 +271,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * Called from the task listeners. Clearing the task and item first means a later state save
      * will not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -292,6 +292,25 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    void resetTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the dialog's views from the trackInfo fields; new info starts at the top.
+        this.trackInfoScrollY = 0;
+    }
+
+    void dismissLoadingState() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
     }
 
     /**
@@ -332,9 +351,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * object, and to preferences under PLAYLIST_MODE. A null or empty message shows no toast,
      * which is how the menu calls it.
      */
-    private void setShuffleMode(final Playlist.PlaylistOrder mode, final String toastMessage) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastMessage) {
         if(this.playlist != null) {
-            this.playlist.order = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist p = null;
@@ -343,7 +362,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         }
 
         if(p != null) {
-            p.order = mode;
+            p.shuffleMode = mode;
         }
 
         SharedPreferences prefs = this.getPrefs();
@@ -393,7 +412,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && (new File(this.cacheService.getCachePath(fileName))).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && (new File(this.cacheService.getFilePath(fileName))).exists();
     }
 
     // True unless the address is the one that last failed to deliver stream info.
@@ -415,7 +434,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(msg).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -491,11 +510,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 // If the service already holds this screen's playlist, the index step is skipped.
                 // Otherwise the service's playlist must be the same playlist as the loaded copy,
                 // or the method returns without handing the copy to the service.
-                if(!current.isIdentical((Object)this.playlist)) {
+                if(!current.isEqualTo((Object)this.playlist)) {
                     if(!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -510,7 +529,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if(index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -526,7 +545,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
                 // This runs for every non-null service playlist, so the loaded copy carries the
                 // service's playback state even when no index was carried over.
-                loaded.playerState = this.audioService.getPlaybackState();
+                loaded.playerState = this.audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet, which simply gives it the
@@ -562,7 +581,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         if(c == -1) {
             int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resid != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, resid));
+                c = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resid));
                 this.textColor = c;
             }
         } else {
@@ -572,7 +591,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.textColor;
         int resid1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resid1 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, resid1), this.textColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid1), this.textColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -616,7 +635,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundName(soundType)}), 1).show();
                     } else if(this.hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -660,7 +679,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
             item = (AudioItem)adapter.getItem(trackIndex);
         }
@@ -670,7 +689,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             // sent.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -739,12 +758,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio173230_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Radio173230/radio_playlist_620622_614544_173230";
+        pe.path = "Radio173230/radio_playlist_620622_614544_173230";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.order = this.getPlaylistOrder();
+        pe.shuffleMode = this.getPlaylistOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.activityClassName = this.getClass().getName();
-        Radio173230_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = this.getClass().getName();
+        Radio173230_PlaylistManager.setLoadedPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173230_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173230_track_titles);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173230_track_descriptions);
@@ -764,9 +783,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio173230));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio173230));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -822,15 +841,15 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.order;
+                mode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.getPlaylistOrder();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -924,7 +943,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     // Shows the refresh progress now, or once the menu item exists.
     private void showRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -950,7 +969,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshPending = false;
@@ -995,7 +1014,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.SAVE", (Uri)null, this, Radio173230_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173230_playlist.json");
-        Radio173230_PlaylistManager.setPlaylist(this.playlist);
+        Radio173230_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1018,7 +1037,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1102,7 +1121,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     if(this.isPlayingCurrent()) {
                         this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1115,10 +1134,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(id == R.id.indicator_shuffle) {
-                    if(this.getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                        this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    if(this.getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
-                        this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1197,7 +1216,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem actionTrack = this.playlist.getItem(itemIndex);
                     if(actionTrack != null) {
-                        actionTrack.trackType.isLiveStream();
+                        actionTrack.type.isLiveStream();
                         this.trackInfoItem = actionTrack;
                         // Opening dialog 3 starts the fetch in onPrepareDialog.
                         this.showDialog(3);
@@ -1248,7 +1267,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 // The app name is used as a fallback when the description comes
                                 // back empty.
                                 if(stringToShare.length() == 0) {
-                                    stringToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameId)});
+                                    stringToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1272,10 +1291,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         // Download and play: a PendingIntent for AudioService PLAY is handed to
                         // the cache so playback can start once the file is in. It also carries a
                         // PendingIntent that reloads this playlist.
-                        if(track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent takes its own request code, so these intents do
                             // not replace one another. They are created with flags 0.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist p = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1285,13 +1304,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173230_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173230_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio173230_PlaylistManager.createLoadIntent(this, "Radio173230_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1301,7 +1320,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is sent as a DOWNLOAD intent with auto-play set.
                             if(this.cacheService != null) {
-                                this.cacheService.queueDownload(track.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
@@ -1319,7 +1338,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemIndex);
-                        if(track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.downloadFile(track.uri);
                                 return true;
@@ -1355,14 +1374,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     // the service is holding.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1373,15 +1392,15 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         // reset to 0 either way, but only if a cache service is bound.
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.resetPosition();
                             if(this.cacheService != null) {
-                                this.cacheService.resetItem(this.playlist.getItemKey(itemIndex), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getItemKey(itemIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
 
@@ -1464,7 +1483,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appNameId == -1) {
-            this.appNameId = AppInfo.getNameResId(this);
+            this.appNameId = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1527,12 +1546,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays, with no round
                 // trip through the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Radio173230/radio_playlist_620622_614544_173230";
-                Playlist.PlaylistExpander withTracks = pe.addTracks(this, R.array.Radio173230_track_files, R.array.Radio173230_track_titles, R.array.Radio173230_track_descriptions, R.array.Radio173230_track_types);
+                pe.path = "Radio173230/radio_playlist_620622_614544_173230";
+                Playlist.PlaylistExpander withTracks = pe.fromResources(this, R.array.Radio173230_track_files, R.array.Radio173230_track_titles, R.array.Radio173230_track_descriptions, R.array.Radio173230_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withTracks.order = this.getPlaylistOrder();
+                withTracks.shuffleMode = this.getPlaylistOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -1551,7 +1570,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback on this screen.
         this.setVolumeControlStream(3);
-        HelperAdmob.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1654,10 +1673,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding, so refreshList can restore it
@@ -1691,7 +1710,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasWebUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1704,7 +1723,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameId)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1903,14 +1922,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             // it.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // For a live stream, an address that last returned nothing is not fetched
                     // again. The dialog opens at once with empty stream info.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 if(info == null) {
                                     // A null result records the address as bad, so the next
                                     // request for it skips the network.
@@ -1920,8 +1939,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                     Radio173230.this.showTrackInfo(item, info);
                                 }
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         };
-                        Fetcher fetcher = new Fetcher(streamListener);
+                        StreamInfoTask2 fetcher = new StreamInfoTask2(streamListener);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
                     } else {
@@ -1931,9 +1955,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo info) {
                         if(info == null) {
                             // The failure path posts its UI work to the handler. It clears the
                             // task and item so onSaveInstanceState does not store a fetch that has
@@ -1950,7 +1974,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         } else {
-                            Radio173230.this.showTrackInfo(item, info);
+                            Radio173230.this.showTrackInfo(item, null);
                         }
                     }
                 };
@@ -1958,7 +1982,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 // descriptor. For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
                 // null or empty folder uses the uri alone.
                 if(item.isAsset()) {
-                    AssetFileTask assetTask = new AssetFileTask(listener);
+                    MetadataTask assetTask = new MetadataTask(listener);
                     this.trackInfoTask = assetTask;
 
                     try {
@@ -1985,7 +2009,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                FileMetadataTask metadataTask = new FileMetadataTask(listener);
+                StreamInfoTask metadataTask = new StreamInfoTask(listener);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{item.uri});
             } else if(this.handler != null) {
@@ -2004,7 +2028,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        HelperAdmob.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2017,19 +2041,19 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog, by button or cancel, clears the flag so a later
                         // recreation does not reopen it.
                         Radio173230.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio173230.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2235,7 +2259,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistIsExpandable) {
-            HelperAdmob.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173230_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2296,11 +2320,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio173230.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Radio173230.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio173230.this.mediaServiceBound = true;
                 Radio173230.this.updatePlaybackUi();
                 // A service that is paused on this playlist makes the time label blink right away.
-                if(Radio173230.this.audioService != null && Radio173230.this.isPlayingCurrent() && Radio173230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Radio173230.this.audioService != null && Radio173230.this.isPlayingCurrent() && Radio173230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio173230.this.startBlinking();
                 }
 
@@ -2313,12 +2337,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     if(p == null || p.size() == 0) {
                         Radio173230.this.audioService.setPlaylist(Radio173230.this.playlist);
                         Radio173230.this.audioService.playerType = 3;
-                        Radio173230.this.audioService.setAutoPlay(false);
+                        Radio173230.this.audioService.setAutoStart(false);
                     } else if(Radio173230.this.playlist.isSamePlaylist(p)) {
                         Radio173230.this.playlist = p;
                         Radio173230.this.audioService.playerType = 3;
-                        Radio173230.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)Radio173230.this.recyclerView.getAdapter();
+                        Radio173230.this.audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter)Radio173230.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -2349,7 +2373,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio173230.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Radio173230.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio173230.this.cacheServiceBound = true;
                 // The shared cache file is selected first, and then this screen's own cache data
                 // is merged into it.
@@ -2497,7 +2521,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     // is blanked unless the label shows the no-track text, so a stopped player
                     // does not show a stale title.
                     if(status != null && status.length() != 0) {
-                        if(Radio173230.this.audioService != null && Radio173230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio173230.this.statusText != null) {
+                        if(Radio173230.this.audioService != null && Radio173230.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio173230.this.statusText != null) {
                             String noTrack = Radio173230.this.getString(R.string.no_track);
                             if(!Radio173230.this.statusText.equals(noTrack)) {
                                 status = "";
@@ -2539,8 +2563,8 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = CachePrefs.isStorageReady();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 int count;
                 int i;
                 String url;
@@ -2559,20 +2583,20 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         if(track != null) {
                             url = track.uri;
                             boolean isCurrentTrack = track.matches(current);
-                            if(this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if(cacheItem.downloaded) {
+                            if(this.activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if(cacheItem.cached) {
                                     // A record marked downloaded keeps that mark only while
                                     // storage is ready and its file exists.
                                     if(!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                        this.activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                        this.activity.cacheService.setCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2583,11 +2607,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 // items start downloading only when auto-download is on, and never
                                 // for live streams or uncacheable items.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.trackType.isLiveStream()) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2606,7 +2630,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.cacheService.setState(url, newState);
+                                this.activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2618,23 +2642,23 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             url = track.uri;
-                            if(this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem1 = this.activity.cacheService.getCacheItem(url);
-                                if(cacheItem1.downloaded) {
+                            if(this.activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem1 = this.activity.cacheService.getItem(url);
+                                if(cacheItem1.cached) {
                                     if(storageReady && this.activity.isCachedFilePresent(cacheItem1.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setCached(url, false);
                                 } else {
                                     if(cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageReady && this.activity.isCachedFilePresent(cacheItem1.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                        this.activity.cacheService.setCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2676,14 +2700,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = Radio173230.this.getPlaylistOrder();
+                Playlist.ShuffleMode order = Radio173230.this.getPlaylistOrder();
                 Playlist loaded = Radio173230_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null) {
                     Radio173230.this.playlist = loaded;
                     // Repeat is forced to OFF and the order re-applied on every load, so these
                     // values from the saved file never survive.
                     Radio173230.this.playlist.repeatMode = repeatMode;
-                    Radio173230.this.playlist.order = order;
+                    Radio173230.this.playlist.shuffleMode = order;
                     Radio173230.this.syncWithServicePlaylist(Radio173230.this.playlist);
                     Radio173230.this.refreshList();
                     // Written back at once so the saved file matches the state just merged in from
@@ -2695,7 +2719,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio173230.this.updatePlaybackUi();
-                    if(Radio173230.this.audioService != null && Radio173230.this.isPlayingCurrent() && Radio173230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Radio173230.this.audioService != null && Radio173230.this.isPlayingCurrent() && Radio173230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio173230.this.startBlinking();
                     }
                 }
@@ -2710,12 +2734,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order1 = Radio173230.this.getPlaylistOrder();
+                Playlist.ShuffleMode order1 = Radio173230.this.getPlaylistOrder();
                 Playlist loaded1 = Radio173230_PlaylistManager.getLoadedPlaylist();
                 if(loaded1 != null) {
                     Radio173230.this.playlist = loaded1;
                     Radio173230.this.playlist.repeatMode = repeatMode1;
-                    Radio173230.this.playlist.order = order1;
+                    Radio173230.this.playlist.shuffleMode = order1;
                     // Same merge as for a load, but with no save here: the expand request already
                     // asked the manager to save after expanding.
                     Radio173230.this.syncWithServicePlaylist(Radio173230.this.playlist);

@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173231$15 implements TrackInfo2Loader.Listener {
+final class Radio173231$15 implements StreamInfoTask2.DownloadListener {
 	final Radio173231 radio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Radio173231$15 implements TrackInfo2Loader.Listener {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onUrl(String lastUrl, int httpStatus) {
+	public final void onError(String lastUrl, int httpStatus) {
 		// Only httpStatus -3 and -1 record lastUrl; every other value is ignored.
 		if (httpStatus != -3 && httpStatus != -1) {
 			return;

@@ -104,7 +104,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // shows during preparation.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -194,17 +194,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // the playlist shown until now. A service with no playlist yet also counts as a
                 // match, so it takes the loaded one.
                 boolean isPlayingThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and takes the order from getPlaylistMode,
                 // whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio173231_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // update the playlist view and save the playlist
@@ -238,14 +238,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             else if ("com.mivorio.dev614544.app620622.Radio173231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio173231_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // update the playlist view
@@ -316,10 +316,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 shouldRefreshListView = false;
             }
             else {
-                boolean cachingOn = CachePrefs.isEnabled();
-                boolean downloadingAllowed = CachePrefs.allowsDownloads();
+                boolean cachingOn = NetworkState.isStorageAvailable();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A placeholder instead of null gives isSameAs an object. isCurrentItem is
                     // only used together with isPlayingPlaylist, so its value does not matter when
                     // another playlist is playing.
@@ -329,20 +329,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         // Only entries the cache service reports as downloaded are reconciled
                         // against disk.
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // With caching off this is always false, so every pinned item is
                                 // unpinned and every downloaded item is reset to NONE.
                                 boolean fileExists = cachingOn && (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(url, false);
                                     shouldRefreshListView = true;
@@ -350,9 +350,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cachingOn && (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setCached(url, true);
                                 }
@@ -368,8 +368,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // Queued downloads start only when the download preference allows
                             // them, and never for live or non-cacheable sources.
                             if (downloadingAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -411,15 +411,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = cachingOn && (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(url, false);
                                     shouldRefreshListView = true;
@@ -427,9 +427,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cachingOn && (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setCached(url, true);
                                 }
@@ -499,7 +499,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private MetadataTask2 cacheObserver;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -559,7 +559,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // This may be null. Each step below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -571,11 +571,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // playlist replaces ours. A non-empty unrelated one is left alone, and ours is not
                 // handed over.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -585,7 +585,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track wins over autoplay-from-start, and both are cleared so they
                 // fire only once.
@@ -613,10 +613,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Cache file names are set on every connect, before anything else uses the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio173231_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio173231_cache.dat");
         }
 
         @Override
@@ -708,11 +708,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173231.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173231_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the non-expandable playlist built in onCreate.
-        expander.key = "Radio173231/radio_playlist_620622_614544_173231";
+        expander.path = "Radio173231/radio_playlist_620622_614544_173231";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's playlist must be published to the manager before the EXPAND request
         // starts, because the manager expands its current playlist.
         Radio173231_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -749,7 +749,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     void updateRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -762,7 +762,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -820,18 +820,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 description = title;
             }
             else {
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -841,7 +841,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     boolean isPlayingThisPlaylist() {
         // False when either side is missing.
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // keeps the service's playlist in step with a freshly loaded one
@@ -851,11 +851,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the contents differ, the service's current index is carried over into the new
                 // copy.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -863,14 +863,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // service is playing. Otherwise the item is searched by identity and then by
                     // url.
                     if ((index == -1) ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     oldPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -914,14 +914,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 else {
                     // Stream details are joined with the platform line separator.
                     String sep = System.getProperty("line.separator");
-                    trackInfoTitle = (trackInfo.name().length() > 0)
-                            ? (item.title + sep + sep + trackInfo.name())
+                    trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                            ? (item.title + sep + sep + trackInfo.getSongTitle())
                             : item.title;
                     // Any non-zero online value counts as online.
-                    infoString = getString(trackInfo.online != 0
+                    infoString = getString(trackInfo.streamStatus != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + sep +
-                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listeners)
+                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                             + sep +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                             + sep +
@@ -938,9 +938,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(item.url);
+                isNewUrl(item.uri);
             }
         });
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackInfoFields() {
+        // onPrepareDialog fills the dialog's views from the trackInfo fields; new info starts at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrack = null;
     }
 
     /**
@@ -955,11 +974,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                              DialogInterface.OnClickListener onClickListener,
                                              DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(explanation)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(explanation)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -1073,7 +1092,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1137,16 +1156,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getOrder();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistOrder.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1155,13 +1174,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Applied to both the activity's playlist and the service's playlist, then persisted with
      * commit, which writes synchronously.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1262,7 +1281,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay fires when the service is stopped, or when it
                 // is paused on a different playlist. Paused on this playlist means no autoplay.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1275,7 +1294,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -1310,11 +1329,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void refreshPlaybackUi() {
         // Does nothing unless the service is playing this playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPreparing()) {
+            if (audioService.isActive()) {
                 // The title is pushed only after trackTitleView was cleared, as onStop and
                 // playTrack do, which also forces a fresh view lookup.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1364,7 +1383,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 // While the service plays another playlist, prev and next only move the local
@@ -1399,12 +1418,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -1443,7 +1462,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // pendingTrack must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrack = item;
@@ -1498,7 +1517,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             String description = describeItem(item);
                             // Falls back to naming the app when the item gives no text.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1522,10 +1541,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 11: // DownloadItem
                 if ((playlist != null)) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps it from matching, and
                         // reusing the extras of, an earlier one with flags 0.
-                        int intentCode = RequestCodes.next();
+                        int intentCode = IdGenerator.next();
                         Playlist p = playlist;
                         String intentTitle = item.title;
                         Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -1535,7 +1554,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
                         }
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio173231_PlaylistManager.getPrefix());
+                                Radio173231_PlaylistManager.getActionPrefix());
                         if (intentTitle != null && !intentTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", intentTitle);
                         }
@@ -1543,18 +1562,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // file.
                         Intent loadIntent = Radio173231_PlaylistManager.createLoadIntent(this, "Radio173231_playlist.json");
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, intentCode, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise an
                             // explicit DOWNLOAD intent starts it with the autoplay intent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1574,15 +1593,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 12: // CacheItem
                 if ((playlist != null)) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service, the download goes through an explicit
                         // intent with autoplay off.
                         if ((audioCacheService != null)) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1595,7 +1614,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1612,20 +1631,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 16: // Pause
                 // Pause and stop apply only when the service plays this playlist and the index is
                 // playable.
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
 
             case 17: // Stop
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1636,18 +1655,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     boolean shouldRefreshList = false;
                     // The player is reset only when the service is on this playlist. Stored
                     // progress is zeroed in the cache either way when the cache is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if ((audioCacheService != null)) {
-                            audioCacheService.setProgress2(playlist.urlOf(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         shouldRefreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlOf(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         shouldRefreshList = true;
                     }
                     if (shouldRefreshList) {
@@ -1665,11 +1684,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if ((audioCacheService != null)) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                         return true;
@@ -1686,7 +1705,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         Playlist p = playlist;
         // An invalid index or a missing playlist leaves the menu empty. Each entry uses group =
         // action and id = playlist index.
@@ -1730,9 +1749,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 										// Clearing the flag on close keeps the dialog from being
@@ -1746,7 +1765,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 										showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1784,9 +1803,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // -1 means take the text color from the toolbar theme. If that attribute is missing, the
         // previous textColor stays.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.obtainStyle(this, theme));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 this.textColor = color;
             }
         }
@@ -1794,10 +1813,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.textColor = color;
         }
         accentTextColor = this.textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // accentTextColor falls back to textColor when there is no toolbar theme.
-            accentTextColor = ThemeUtils.actionColor(ThemeUtils.obtainStyle(this, theme), this.textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         // set the icon colors
@@ -1835,7 +1854,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     protected boolean isParentReachable () {
-        return helper.isAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1920,7 +1939,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1976,12 +1995,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio173231/radio_playlist_620622_614544_173231";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio173231_track_files, R.array.Radio173231_track_titles, R.array.Radio173231_track_descriptions, R.array.Radio173231_track_types);
+                expander.path = "Radio173231/radio_playlist_620622_614544_173231";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio173231_track_files, R.array.Radio173231_track_titles, R.array.Radio173231_track_descriptions, R.array.Radio173231_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.order = getPlaylistMode();
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1998,7 +2017,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2043,7 +2062,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2053,17 +2072,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String song = "";
-                if ((audioService != null) && audioService.isPlayingOrPreparing()) {
-                    String name = audioService.getTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String name = audioService.getNowPlayingText();
                     // The no-track text is not shared as a title. The current item's url is
                     // appended after a space.
                     if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
                         song = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (song.length() > 0) song = song + " ";
-                        song = song + currentItem.url;
+                        song = song + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2071,7 +2090,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // Falls back to naming the app when nothing is playing or selected.
                 if (song.length() == 0) {
-                    song = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
+                    song = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2093,10 +2112,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             case R.id.shuffle_mode_off:
                 // Shuffle items leave handled false, so the superclass also sees them.
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2265,25 +2284,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (item != null) {
                 // Live streams fetch stream info only for a new url. Otherwise empty info is shown
                 // at once.
-                if (item.source.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void callback(TrackInfo2 trackInfo) {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         };
-                        Fetcher fetcher = new Fetcher(callback);
+                        StreamInfoTask2 fetcher = new StreamInfoTask2(callback);
                         trackInfoTask = fetcher;
-                        fetcher.execute(item.url);
+                        fetcher.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrack = item;
-                MetadataCallback callback = new MetadataCallback() {
-                    public void callback(final FileMetadata metadata) {
+                TrackInfoListener callback = new TrackInfoListener() {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2308,10 +2332,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 };
                 if (item.isAsset()) {
-                    AssetFileTask task = new AssetFileTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder leaves the url as it is.
@@ -2343,9 +2367,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         return;
                     }
                 }
-                FileMetadataTask task = new FileMetadataTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
                 return;
             }
             // No pending track: just close the progress dialog.
@@ -2401,7 +2425,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Expanded but unsaved data is rebuilt, and a saved file is reloaded if younger than 24 h.
         // Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173231_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2595,7 +2619,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2613,7 +2637,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void onItemSelected(int which) {
+    public void onItemClick(int which) {
         // Negative positions are ignored.
         if (which < 0) {
             return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173232$15 implements Fetcher.Listener {
+final class Radio173232$15 implements StreamInfoTask2.DownloadListener {
 	Radio173232$15(Radio173232 radio173232, AudioItem audioitem) {
 		owner = radio173232;
 		item = audioitem;
@@ -18,8 +18,8 @@ final class Radio173232$15 implements Fetcher.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		Radio173232.access$3100(owner, item, trackInfo2);
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	final Radio173232 owner;

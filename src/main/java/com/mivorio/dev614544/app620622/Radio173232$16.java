@@ -7,9 +7,9 @@ final class Radio173232$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio173232.access$5200(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from item.
@@ -24,11 +24,11 @@ final class Radio173232$16 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio173232.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// access$5400 runs after showingTrackInfo is set. Radio173232$17 calls it before filling
+		// dismissLoadingState runs after showingTrackInfo is set. Radio173232$17 calls it before filling
 		// the fields.
-		Radio173232.access$5400(owner);
+		owner.dismissLoadingState();
 		owner.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Radio173232$17 implements Runnable {
 		// This writes the same fields as the null-trackInfo case in Radio173232$16, with every
 		// info field blank.
 		owner.removeDialog(3);
-		Radio173232.access$5200(owner);
-		Radio173232.access$5400(owner);
+		owner.resetTrackInfo();
+		owner.dismissLoadingState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio173232.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

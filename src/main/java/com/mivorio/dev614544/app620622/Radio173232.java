@@ -235,7 +235,7 @@ public class Radio173232 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -283,7 +283,7 @@ public class Radio173232 extends MivorioActivity
                     }
                     title += ")";
                 }
-                boolean haveUrl = audioItem.isUrlShareable();
+                boolean haveUrl = audioItem.isRemote();
                 if (haveUrl) {
                     if (title.length() > 0) {
                         title += " ";
@@ -325,11 +325,11 @@ public class Radio173232 extends MivorioActivity
                 // previous copy.
                 final boolean serviceHasNoPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // If playlist loaded, apply defaults and send it to the adapter.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
-                Playlist loadedPlaylist = Radio173232_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio173232_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -366,11 +366,11 @@ public class Radio173232 extends MivorioActivity
             } else if ("com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 final boolean serviceHasNoPlaylist = (audioService != null) && ((audioService.getPlaylist()
-                        == null) || audioService.getPlaylist().matches(playlist));
+                        == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // If playlist expanded, apply defaults and send it to the adapter.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
-                Playlist loadedPlaylist = Radio173232_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio173232_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -645,7 +645,7 @@ public class Radio173232 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             // This shows the service's state as soon as the connection exists.
             refreshPlaybackUi();
@@ -665,11 +665,11 @@ public class Radio173232 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // Position syncing is turned off for every list this activity hands over.
-                    audioService.setSyncPosition(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setSyncPosition(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter)
                             playlistView.getAdapter();
                     if (adapter != null) {
@@ -707,7 +707,7 @@ public class Radio173232 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The shared cache file is selected first, and this activity's own file is then merged
             // into it, in that order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             // Set the file names of the cache service.
             audioCacheService.switchFile("audio_cache.dat");
@@ -811,7 +811,7 @@ public class Radio173232 extends MivorioActivity
      * Builds the context menu for an item in the playlist.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -898,7 +898,7 @@ public class Radio173232 extends MivorioActivity
                             // The app's display name is the fallback when nothing describes the
                             // item.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getDisplayName(this,
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this,
                                         listeningColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -942,7 +942,7 @@ public class Radio173232 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isOnline() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Both PendingIntents below get fresh request codes from IdGenerator.
                             // With flags 0, asking again for an equal intent with the same request
                             // code returns the existing PendingIntent with its old extras. Then
@@ -962,11 +962,11 @@ public class Radio173232 extends MivorioActivity
                                         expandedPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio173232_PlaylistManager.getPrefix());
+                                    Radio173232_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", itemTitle);
                             }
-                            Intent startLoadingIntent = Radio173232_PlaylistManager.createLoadIntent(
+                            Intent startLoadingIntent = Radio173232_PlaylistManager.newLoadIntent(
                                     this, "Radio173232_playlist.json");
                             // The load intent travels inside the play intent, so whoever starts
                             // playback after caching can also reload this activity's saved
@@ -1018,7 +1018,7 @@ public class Radio173232 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isOnline()) {
+                        if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // If the cache service is bound, it is called directly.
@@ -1067,12 +1067,12 @@ public class Radio173232 extends MivorioActivity
             // Pause.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Pause is sent only when the chosen row is the service's current track on
                     // this list.
-                    if (playlist.isCurrent(index)) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSyncPosition(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1084,10 +1084,10 @@ public class Radio173232 extends MivorioActivity
             // Stop.
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setSyncPosition(false);
+                            audioService.setAutoStart(false);
                             // Stop is sent only when the chosen row is the service's current track
                             // on this list.
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1106,9 +1106,9 @@ public class Radio173232 extends MivorioActivity
                     // If this is the service's current track, both the service position and the
                     // cached progress go back to 0. Otherwise only the cached progress is reset,
                     // which needs a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSyncPosition(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1283,7 +1283,7 @@ public class Radio173232 extends MivorioActivity
                 AudioItem currentItem = null;
                 // Share text prefers the service's now-playing text plus a shareable URI. Next
                 // comes the current playlist item, and last the app's display name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1291,7 +1291,7 @@ public class Radio173232 extends MivorioActivity
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrlShareable()) {
+                        if (currentItem.isRemote()) {
                             if (currentItemInfo.length() > 0) {
                                 currentItemInfo += " ";
                             }
@@ -1303,7 +1303,7 @@ public class Radio173232 extends MivorioActivity
                     currentItemInfo = getListeningToText(currentItem);
                 }
                 if (currentItemInfo.length() == 0) {
-                    currentItemInfo = getString(R.string.listening_to, AppInfo.getDisplayName(this,
+                    currentItemInfo = getString(R.string.listening_to, AppInfo.getAppName(this,
                             listeningColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1448,7 +1448,7 @@ public class Radio173232 extends MivorioActivity
             // or paused on a different list. When the service is paused on this list, the track is
             // not restarted. The request is still consumed.
             if (autoPlayTrackIndex >= 0) {
-                boolean needToSelect = playlist.matches(audioService.getPlaylist());
+                boolean needToSelect = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && (!needToSelect))) {
                     playTrack(autoPlayTrackIndex);
@@ -1456,7 +1456,7 @@ public class Radio173232 extends MivorioActivity
                 autoPlayTrackIndex = -1;
             } else {
                 if (autoPlayOnLoad) {
-                    boolean needToSelect = playlist.matches(audioService.getPlaylist());
+                    boolean needToSelect = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && (!needToSelect))) {
                         playTrack(0);
@@ -1496,7 +1496,7 @@ public class Radio173232 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The state is stored by its enum name.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1556,7 +1556,7 @@ public class Radio173232 extends MivorioActivity
     private void showRefreshProgress() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         startProgressWhenReady = started;
@@ -1567,7 +1567,7 @@ public class Radio173232 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1607,7 +1607,7 @@ public class Radio173232 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1638,13 +1638,13 @@ public class Radio173232 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // The service's list is compared with the previous `playlist` field, not with
                 // `newPlaylist`. If the service still holds that older copy, the index remapping
                 // is skipped. Otherwise the new list must match the service's list, or nothing at
                 // all is handed over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackPosition = servicePlaylist.getCurrentIndex();
@@ -1653,7 +1653,7 @@ public class Radio173232 extends MivorioActivity
                     // item is then looked up in the new list, first as an item and then by URI. If
                     // neither finds it, the position becomes -1.
                     if ((currentTrackPosition == -1)
-                            || (!AudioItem.same(servicePlaylist.getItem(currentTrackPosition),
+                            || (!AudioItem.areSame(servicePlaylist.getItem(currentTrackPosition),
                             audioService.getCurrentItem()))) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
@@ -1673,7 +1673,7 @@ public class Radio173232 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state whenever the service has a
                 // list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1704,7 +1704,7 @@ public class Radio173232 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setSyncPosition(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
@@ -1733,7 +1733,7 @@ public class Radio173232 extends MivorioActivity
                 this, Radio173232_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME",
                 "Radio173232_playlist.json");
-        Radio173232_PlaylistManager.setPendingPlaylist(playlist);
+        Radio173232_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1759,8 +1759,8 @@ public class Radio173232 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1806,10 +1806,29 @@ public class Radio173232 extends MivorioActivity
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the dialog's views from the trackInfo fields; new info starts at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void dismissLoadingState() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
     /**
      * Called when done getting track info to update the UI.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 td) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 td) {
         // The pending fields are cleared at once. All dialog work is posted to the UI handler,
         // because this is reached from task callbacks and from onPrepareDialog.
         pendingTask = null;
@@ -1829,10 +1848,10 @@ public class Radio173232 extends MivorioActivity
                     // and the description.
                     if (td != null && td != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (td.getStreamTitle().length() > 0) {
-                            titleLine += lineSeparator + lineSeparator + td.getStreamTitle();
+                        if (td.getSongTitle().length() > 0) {
+                            titleLine += lineSeparator + lineSeparator + td.getSongTitle();
                         }
-                        performerLine = getString(td.status != 0 ? R.string.metadata_status_online
+                        performerLine = getString(td.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         td.currentListeners, td.uniqueListeners) + lineSeparator +
@@ -1924,7 +1943,7 @@ public class Radio173232 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2010,7 +2029,7 @@ public class Radio173232 extends MivorioActivity
 
         // -1 means unset; the default comes from AppInfo.
         if (listeningColor == -1) {
-            listeningColor = AppInfo.getDefaultValue(this);
+            listeningColor = AppInfo.getAccentColor(this);
         }
 
         // This local shadows the field. It also becomes true when a fetch for track info was in
@@ -2062,7 +2081,7 @@ public class Radio173232 extends MivorioActivity
         // While the playlist manager is busy, no load is started. Its PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast supplies the list. The refresh spinner is shown if an
         // expansion is already under way.
-        if (Radio173232_PlaylistManager.isWorking(this)) {
+        if (Radio173232_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio173232_track_types,
                         R.array.Radio173232_track_files);
@@ -2100,7 +2119,7 @@ public class Radio173232 extends MivorioActivity
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistModeOrDefault();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.id = Radio173232.this.getClass().getName();
+                loadedExpander.ownerClassName = Radio173232.this.getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2147,9 +2166,9 @@ public class Radio173232 extends MivorioActivity
         expander.shuffleMode =
                 Radio173232.this.getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = Radio173232.this.getClass().getName();
+        expander.ownerClassName = Radio173232.this.getClass().getName();
 
-        Radio173232_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio173232_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173232_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID",
@@ -2183,8 +2202,8 @@ public class Radio173232 extends MivorioActivity
                 LayoutInflater infInflater = LayoutInflater.from(this);
                 trackInfoView = infInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2196,7 +2215,7 @@ public class Radio173232 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
 
             // Progress while getting the track info.
@@ -2275,14 +2294,19 @@ public class Radio173232 extends MivorioActivity
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             // The task's URI is the stream to query.
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // Remember a stream that gave no info, so it isn't queried again.
                                     if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             });
                             pendingTask = streamInfoTask;
@@ -2293,15 +2317,15 @@ public class Radio173232 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(trackItem, null);
                         }
                     };
                     if (trackItem.isAsset()) {
                         // The task is tracked so cancelling the progress dialog can stop it.
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        MetadataTask assetTask = new MetadataTask(metadataListener);
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
@@ -2327,7 +2351,7 @@ public class Radio173232 extends MivorioActivity
                         }
                     }
                     // Non-asset, non-stream items are fetched by URL.
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                     pendingTask = urlTask;
                     urlTask.execute(new String[]{trackItem.uri});
                     // The method returns right after starting the task; the result comes through
@@ -2557,7 +2581,7 @@ public class Radio173232 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173232_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2703,7 +2727,7 @@ public class Radio173232 extends MivorioActivity
         super.onStop();
         if (playlistExpandable) {
             // A save already running isn't doubled.
-            if (!Radio173232_PlaylistManager.isSaving(this)) {
+            if (!Radio173232_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2744,7 +2768,7 @@ public class Radio173232 extends MivorioActivity
         if (specifiedColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                listeningColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                listeningColorValue = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             listeningColorValue = specifiedColor;
@@ -2850,10 +2874,10 @@ public class Radio173232 extends MivorioActivity
             boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 final Radio173232 INSTANCE = activity;
-                boolean allowCache = NetworkState.isCacheAvailable();
+                boolean allowCache = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean IS_CURRENT_LIST = activity.playlist.matches(
+                    final boolean IS_CURRENT_LIST = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // The service's current item is compared against each row only when the
                     // service is playing this list.
@@ -2868,7 +2892,7 @@ public class Radio173232 extends MivorioActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSame(audioItem);
+                        final boolean isCurrentItem = item.matches(audioItem);
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
@@ -2893,7 +2917,7 @@ public class Radio173232 extends MivorioActivity
                             if (allowDownload
                                     && (state ==
                                     CacheItem.CacheState.QUEUED)) {
-                                if (item.isOnline() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     INSTANCE.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING)
