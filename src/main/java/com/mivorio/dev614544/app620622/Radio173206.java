@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Radio173206 extends MivorioActivity
      * Shared by all instances. isParentReachable asks it whether the "material" parent can be
      * reached.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // Colors and theming
     int accentColor = -1;
@@ -200,7 +202,7 @@ public class Radio173206 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this cast, which is why every use below checks
             // it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Sync title, time and buttons first. This returns at once unless the service plays
@@ -210,7 +212,7 @@ public class Radio173206 extends MivorioActivity
             // A paused service should leave the time view steady, so stop any blinking that a
             // state broadcast may have started.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
 
@@ -231,17 +233,17 @@ public class Radio173206 extends MivorioActivity
                         // Player type 3 is the same value this activity passes in every
                         // PLAYER_TYPE extra and everywhere it hands a playlist to the service.
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist, or an empty one, so it takes ours.
-                    // setPendingStart(false) hands it over without starting playback.
+                    // setAutoStart(false) hands it over without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit launch track wins over plain auto play. Both flags are cleared so
@@ -276,12 +278,12 @@ public class Radio173206 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // File names are set on every connect, so a recreated service receives them again.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio173206_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio173206_cache.dat");
         }
 
         @Override
@@ -316,7 +318,7 @@ public class Radio173206 extends MivorioActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known. The bar is given -1, which a SeekBar clamps to 0,
                 // and the text shows 0:00.
                 if (position != -1) {
@@ -333,7 +335,7 @@ public class Radio173206 extends MivorioActivity
 
             // Without a seek bar only the time text is updated, and the time view itself carries
             // the repost.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setCurrentTimeText(TimeFormatter.format(position));
             } else {
@@ -364,7 +366,7 @@ public class Radio173206 extends MivorioActivity
      * @param position Position of selected item in playlist
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids chosen here are the cases in onContextItemSelected: 6 track info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share. The item id carries the playlist position.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -448,7 +450,7 @@ public class Radio173206 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -500,12 +502,12 @@ public class Radio173206 extends MivorioActivity
                     // With a summary, the title becomes title, blank line, summary. For example,
                     // "Morning Show" with summary "Talk" gives "Morning Show\n\nTalk" where the
                     // line separator is "\n".
-                    trackInfoTitle = info.getSummary().length() > 0 ? item.title + lineEnd + lineEnd + info.getSummary() : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
 
                     // Five lines: online state, current over total listeners, peak, maximum and
                     // bitrate.
-                    newText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineEnd
+                    newText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd
                             + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd
                             + getString(R.string.metadata_bitrate, info.bitrate);
@@ -528,6 +530,28 @@ public class Radio173206 extends MivorioActivity
                 isNewTrackInfoHtml(item.uri);
             }
         });
+    }
+
+    /**
+     * Forgets the finished lookup: no task runs and no item waits for its info.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info views show the new info from the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -642,9 +666,9 @@ public class Radio173206 extends MivorioActivity
         // -1 means take the foreground color of the toolbar theme. If that theme attribute does
         // not resolve, the previous themeColor stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -652,9 +676,9 @@ public class Radio173206 extends MivorioActivity
 
         // The dark variant equals themeColor unless the toolbar theme resolves.
         themeColorDark = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -708,7 +732,7 @@ public class Radio173206 extends MivorioActivity
         }
 
         // Live streams have no file that could become a sound.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -749,7 +773,7 @@ public class Radio173206 extends MivorioActivity
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
 
             // The play action and class come from the bound service instance.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -805,11 +829,11 @@ public class Radio173206 extends MivorioActivity
                 getApplicationContext(), Radio173206_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio173206/radio_playlist_620622_614544_173206";
+        expander.path = "Radio173206/radio_playlist_620622_614544_173206";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffle();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's static slot is set before the service is started.
         Radio173206_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -848,8 +872,8 @@ public class Radio173206 extends MivorioActivity
                 editor.putInt("listIndex", firstVisible);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -880,7 +904,7 @@ public class Radio173206 extends MivorioActivity
         // If the menu is not built yet, only remember the request. onCreateOptionsMenu calls back
         // here once refreshMenuItem is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start progress once the refresh action is available
@@ -889,7 +913,7 @@ public class Radio173206 extends MivorioActivity
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -919,12 +943,12 @@ public class Radio173206 extends MivorioActivity
         // Nothing is touched while the service plays another playlist.
         if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is set only when no title view is cached. playTrack and onStop clear the
             // cache to force an update.
-            if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             // Starts the one-second progress updates while playing.
@@ -962,12 +986,12 @@ public class Radio173206 extends MivorioActivity
         if (playlist == null || audioService == null) return;
 
         boolean differentPlaylist;
-        // Auto play fires only when the service reports active, or when it is paused on a
+        // Auto play fires only when the service reports stopped, or when it is paused on a
         // different playlist. A service paused on this playlist keeps its track.
         if (autoPlayIndex >= 0) {
             differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                 playTrack(autoPlayIndex);
             }
 
@@ -976,7 +1000,7 @@ public class Radio173206 extends MivorioActivity
         } else if (autoPlayOnStart) {
             differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                 playTrack(0);
             }
         } else return;
@@ -1013,27 +1037,27 @@ public class Radio173206 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // If the service's list differs from ours, carry its position over only when the new
             // list is the same playlist. For any other playlist, return and let the service keep
             // its own list.
             if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
-                int previousTrackIndex = servicePlaylist.currentIndex();
+                int previousTrackIndex = servicePlaylist.getCurrentIndex();
 
                 // The service's index is trusted only while it still points at the item being
                 // played. Otherwise the item is searched in the new list, first by item and then
                 // by uri. Example: the playing item sat at index 4, and after expansion it is at
                 // index 2; indexOf then gives 2.
                 if (previousTrackIndex == -1
-                        || !AudioItem.isSameItem(servicePlaylist.getItem(previousTrackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(previousTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
                         previousTrackIndex = newPlaylist.indexOf(currentAudioItem);
 
                         if (previousTrackIndex == -1) {
-                            previousTrackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                            previousTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                         }
                     } else {
                         previousTrackIndex = -1;
@@ -1049,7 +1073,7 @@ public class Radio173206 extends MivorioActivity
 
             // Playback state is copied whenever the service has a playlist, even one equal to
             // ours, so the new list shows playing or paused correctly.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // The new list always becomes the service's list once the guards above pass.
@@ -1111,7 +1135,7 @@ public class Radio173206 extends MivorioActivity
                     item_title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (item_title.length() > 0) item_title += " ";
                     item_title += item.uri;
                 }
@@ -1220,13 +1244,13 @@ public class Radio173206 extends MivorioActivity
      */
     private void showPermissionDialog(String mess, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(mess)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .a().show();
+        builder.setMessage(mess)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     /**
@@ -1329,7 +1353,7 @@ public class Radio173206 extends MivorioActivity
                             this, audioService.getClass());
 
                     playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 
                     startService(playIntent);
@@ -1358,7 +1382,7 @@ public class Radio173206 extends MivorioActivity
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise they move the local current index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
@@ -1475,7 +1499,7 @@ public class Radio173206 extends MivorioActivity
                         if (chosenItem != null) {
                             String text = buildShareText(chosenItem);
                             // An empty share text falls back to the app title.
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             // Send to activity chooser
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1503,7 +1527,7 @@ public class Radio173206 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null) {
-                        boolean isLive = item1.source.isLive();
+                        boolean isLive = item1.type.isLiveStream();
 
                         pendingTrackItem = item1;
                         showDialog(3); // Track Info progress dialog
@@ -1518,7 +1542,7 @@ public class Radio173206 extends MivorioActivity
                 if (playlist == null) break;
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 // A fresh request code keeps each PendingIntent distinct. Otherwise the system
                 // would reuse an existing one whose intent compares equal.
@@ -1588,7 +1612,7 @@ public class Radio173206 extends MivorioActivity
                 if (playlist == null) break;
 
                 AudioItem audioItem5 = playlist.getItem(position);
-                if (audioItem5 == null || !audioItem5.isDownloadable() || audioItem5.source.isLive()) break;
+                if (audioItem5 == null || !audioItem5.isDownloadable() || audioItem5.type.isLiveStream()) break;
 
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(audioItem5.uri);
@@ -1630,9 +1654,9 @@ public class Radio173206 extends MivorioActivity
                 // Pause track at selected audioItem
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1646,9 +1670,9 @@ public class Radio173206 extends MivorioActivity
                 // Stop track at selected audioItem
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1666,11 +1690,11 @@ public class Radio173206 extends MivorioActivity
                 // Reset playback of selected audioItem
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         // Modify cache data
                         if (audioCacheService != null) {
@@ -1776,7 +1800,7 @@ public class Radio173206 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolve the accent color once; -1 marks it as unset.
-        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         boolean trackInfoVisible = false;
         if (savedInstanceState != null) {
@@ -1847,13 +1871,13 @@ public class Radio173206 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio173206/radio_playlist_620622_614544_173206";
-                expander = expander.withResources(this, R.array.Radio173206_track_files, R.array.Radio173206_track_titles,
+                expander.path = "Radio173206/radio_playlist_620622_614544_173206";
+                expander = expander.fromResources(this, R.array.Radio173206_track_files, R.array.Radio173206_track_titles,
                         R.array.Radio173206_track_descriptions, R.array.Radio173206_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffle();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1878,7 +1902,7 @@ public class Radio173206 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads load into the content layout here, and again in onDelayedAdLoad.
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1902,11 +1926,11 @@ public class Radio173206 extends MivorioActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing or cancelling clears the flag, so a recreated activity
@@ -1914,14 +1938,14 @@ public class Radio173206 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return alertDialogBuilder.a();
+                return alertDialogBuilder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1993,7 +2017,7 @@ public class Radio173206 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2060,26 +2084,26 @@ public class Radio173206 extends MivorioActivity
 
                 // Share the service's now playing title and uri, leaving out a title equal to the
                 // no_track text. Without a current track, share the local current item instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem current = playlist.getCurrentItem();
                         text = buildShareText(current);
                     }
                 }
 
-                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getTitle(this, accentColor));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 // Send to activity chooser
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2299,7 +2323,7 @@ public class Radio173206 extends MivorioActivity
                 // empty info is shown at once. Assets use MetadataTask on an asset file
                 // descriptor. Any other item uses StreamInfoTask.
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
 
                     if (isLive) {
                         if (isNewTrackInfoHtml(item.uri)) { // HTML not known to be bad
@@ -2310,7 +2334,7 @@ public class Radio173206 extends MivorioActivity
                             // The task keeps its reference in trackInfoTask, so cancelling the
                             // dialog or destroying the activity can cancel it.
                             trackInfoTask = new StreamInfoTask2(callback);
-                            trackInfoTask.execute(item.uri);
+                            ((StreamInfoTask2) trackInfoTask).execute(item.uri);
                         } else { // HTML was bad previously
                             // Empty info shows only the item title and description.
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2506,7 +2530,7 @@ public class Radio173206 extends MivorioActivity
 
         // Read on every start, so a changed preference takes effect without recreating the
         // activity.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Connect to existing audioService if running
         if (!serviceBound && !serviceBinding) {
@@ -2671,7 +2695,7 @@ public class Radio173206 extends MivorioActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2748,7 +2772,7 @@ public class Radio173206 extends MivorioActivity
                 } else {
                     // Clear text while stopped, unless status is already "no track"
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2788,14 +2812,14 @@ public class Radio173206 extends MivorioActivity
             // Check if any downloaded files exist
             if (list != null && activity.audioCacheService != null) {
                 // Whether caching and auto-download are allowed
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item keeps every row from
                     // matching as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     CacheItem.CacheState cacheState;
                     String uri;
@@ -2807,7 +2831,7 @@ public class Radio173206 extends MivorioActivity
                         if (item == null) continue;
 
                         uri = item.uri;
-                        boolean currentTrack = item.isSameAs(current);
+                        boolean currentTrack = item.matches(current);
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2856,7 +2880,7 @@ public class Radio173206 extends MivorioActivity
                             // Queued items are requested again when auto download is on, except
                             // live or non-downloadable ones.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri); // Add to download queue
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING // Fix leftover status
@@ -3010,7 +3034,7 @@ public class Radio173206 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.stop();
                     }
                 }
@@ -3075,6 +3099,120 @@ public class Radio173206 extends MivorioActivity
             if ("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev614544.app620622.SetRingtoneService.ERROR".equals(action)) {
             }
+        }
+    }
+
+    /**
+     * Listener for a StreamInfoTask2 request about one AudioItem. On success it passes the TrackInfo2 to
+     * radio.showTrackInfo.
+     */
+    static final class TrackSelectCallback implements StreamInfoTask2.DownloadListener {
+        final Radio173206 radio;
+        final AudioItem item;
+
+        TrackSelectCallback(Radio173206 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 ti) {
+            radio.showTrackInfo(item, ti);
+        }
+
+        @Override
+        public final void onError(String error, int errorType) {
+            // Only these error types are remembered
+            switch (errorType) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = error;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for the item and shows dialog 2. A null result still shows the
+     * dialog, with artist, album and year blank.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Radio173206 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio173206 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            radio.removeDialog(3);
+            radio.clearTrackInfoState();
+            radio.trackInfoTitle = item.title;
+            if (ti != null) {
+                radio.trackInfoArtist = ti.artist;
+                radio.trackInfoAlbum = ti.album;
+                radio.trackInfoYear = ti.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
+
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+     * fields are blank.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        final Radio173206 radio;
+        final AudioItem item;
+
+        TrackInfoRunnable(Radio173206 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.clearTrackInfoState();
+            radio.prepareTrackInfoDialog();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio173206 radio;
+
+        TrackInfoErrorRunnable(Radio173206 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

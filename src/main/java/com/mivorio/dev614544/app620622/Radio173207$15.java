@@ -13,7 +13,7 @@ final class Radio173207$15
   }
 
   @Override
-  public final void onErrorCode(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
     if ((code == -3) || (code == -1))
@@ -23,6 +23,6 @@ final class Radio173207$15
   @Override
   public final void onTrackInfo(TrackInfo2 info)
   {
-    Radio173207.access$3100(this.this$0, this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 }

@@ -13,11 +13,11 @@ final class Radio173207$16
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new track fields.
     this.this$0.removeDialog(3);
-    Radio173207.access$5200(this.this$0);
+    this.this$0.clearTrackInfoState();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without loaded info, artist, album and year are blanked instead of being left from an
     // earlier item.
@@ -35,9 +35,9 @@ final class Radio173207$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio173207.access$5000(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Radio173207.access$5400(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio173207 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private static boolean firstRun = true;
 	private int primaryColor = -536870913;
@@ -103,10 +105,10 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -122,7 +124,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						// the service's playlist is the one we need...
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -132,7 +134,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					// The service holds no tracks yet, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack index wins over the clean-start autoplay of track 0.
 				// Both flags are cleared here, so updateTrackList will not start playback a second
@@ -168,7 +170,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			String defaultCacheFileName = "audio_cache.dat";
 			audioCacheService.switchFile(defaultCacheFileName);
@@ -353,7 +355,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				// empty one.
 				if (newText == null || newText.length() == 0) {
 					newText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// we are stopping, so silently ignore the new text...
 					newText = "";
 				}
@@ -420,7 +422,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -562,7 +564,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 				// if it is a stream, add its address
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					// Streams also get their uri, after a space.
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -663,7 +665,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 * handler is bound to the thread that built the activity. Clearing infoTask and
 	 * pendingTrackItem first stops onSaveInstanceState from saving a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -682,6 +684,28 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Forgets the finished lookup: no task runs and no item waits for its info.
+	 */
+	void clearTrackInfoState() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The track info views show the new info from the top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is built afresh for the new info.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO_FIXED);
+	}
+
+	/**
 	 * Fills the fields that onPrepareDialog shows. Artist, album and year are blanked, so those
 	 * sections are hidden for stream info.
 	 */
@@ -694,7 +718,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			// With a song title the heading is the item title, a blank line, then the song: item
 			// "Radio X" and song "Tune" give "Radio X", an empty line, then "Tune".
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -750,8 +774,8 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkCurrent();
-				if (!currentPlaylist.sameAs(playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -760,13 +784,13 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					// The index is trusted only while the item at that index is still the
 					// service's current track. If not, the item is searched for first by value,
 					// then by its uri.
-					if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// if the item is not found by index, look it up by value
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -780,7 +804,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied only when the service already had a
 				// playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -809,22 +833,22 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO_FIXED:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-			alertBuilder.a(R.string.track_info_dialog_title);
-			alertBuilder.a(trackInfoView);
-			alertBuilder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+			alertBuilder.setTitle(R.string.track_info_dialog_title);
+			alertBuilder.setView(trackInfoView);
+			alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			alertBuilder.a(new DialogInterface.OnCancelListener() {
+			alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = alertBuilder.a();
+			dialog = alertBuilder.create();
 			break;
 		}
 		return dialog;
@@ -865,7 +889,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml = null;
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1089,18 +1113,23 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			// back empty is not requested again; its dialog opens at once with empty metadata.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+						StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onMetadata(TrackInfo2 metadata) {
+							public void onTrackInfo(TrackInfo2 metadata) {
 								// Only a null result or the shared TrackInfo2.empty() instance
 								// marks the URI as bad.
 								if (metadata == null || metadata == TrackInfo2.empty()) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A failed lookup also delivers null to onTrackInfo.
 							}
 						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
@@ -1113,7 +1142,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 
 					@Override
 					public void onTrackInfo(final TrackInfo info) {
@@ -1124,11 +1153,11 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									String title = info != null ? info.getTitle() : null;
+									String title = info != null ? info.title : null;
 									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = info != null ? info.getAlbum() : "";
-									trackInfoArtist = info != null ? info.getArtist() : "";
-									trackInfoYear = info != null ? info.getYear() : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1147,7 +1176,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						// A non-empty assetFolder is prepended: folder "sounds" with uri "a.mp3"
 						// opens "sounds/a.mp3".
 						String assetPath = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							assetPath = assetFolder + "/" + assetPath;
 						}
@@ -1169,7 +1198,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				StreamInfoTask task = new StreamInfoTask(callback);
 				infoTask = task;
 				task.execute(new String[] { item.uri });
 			} else {
@@ -1219,7 +1248,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -1250,7 +1279,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			boolean refreshOnDisk = false;
 
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
@@ -1265,26 +1294,26 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
-							boolean track = item.isSameTrack(currentItem);
+							boolean track = item.matches(currentItem);
 
-							if (owner.audioCacheService.contains(id)) {
+							if (owner.audioCacheService.isDownloaded(id)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(id);
 								// A record marked stored loses that mark once its file is missing
 								// or the cache is unavailable. A DOWNLOADED record that is not
 								// marked stored gets the mark if the file exists, or goes back to
 								// NONE if it does not.
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									// the item is in the cache as a file; drop it if the file is gone
 									if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.audioCacheService.setStored(id, false);
+										owner.audioCacheService.setCached(id, false);
 										refreshOnDisk = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// the item is (was) on disk, but may have been removed
 									if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setStored(id, true);
+										owner.audioCacheService.setCached(id, true);
 									} else {
-										owner.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									refreshOnDisk = true;
 								}
@@ -1293,13 +1322,13 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 								// Queued items are re-enqueued only while downloads are allowed,
 								// and never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-										owner.audioCacheService.enqueue(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!current || !track)) {
 									// A row still marked PLAYING or STREAMING that the service is
 									// not playing is set to STOPPED.
-									owner.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 									refreshOnDisk = true;
 								}
 							}
@@ -1307,9 +1336,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 							if (current && track) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// The service's current track, when neither playing nor
@@ -1317,7 +1346,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 								}
 								refreshOnDisk = true;
 							}
@@ -1330,21 +1359,21 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
-							if (owner.audioCacheService.contains(id)) {
+							if (owner.audioCacheService.isDownloaded(id)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(id);
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setStored(id, false);
+									owner.audioCacheService.setCached(id, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setStored(id, true);
+										owner.audioCacheService.setCached(id, true);
 									} else {
-										owner.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 								}
 								refreshOnDisk = true;
@@ -1431,7 +1460,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1542,7 +1571,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem listItem = playlist.getItem(index);
 					if (listItem != null) {
-						listItem.mediaType.isLiveStream();
+						listItem.type.isLiveStream();
 						pendingTrackItem = listItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1552,9 +1581,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.mediaType.isLiveStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// download the track, then play it
-						int actionId = RequestCodes.next();
+						int actionId = IdGenerator.next();
 						// The cache service fires readyIntent when the download is ready. It
 						// carries the track index, the playlist id, the manager prefix and a
 						// pending load intent, so the playlist can be loaded again if needed.
@@ -1574,7 +1603,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets a fresh request code. With flags 0, an existing
 						// PendingIntent that matches on everything but its extras would otherwise
 						// be reused with its old extras.
-						intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent readyIntent = PendingIntent.getService(this, actionId, intentToFire, 0);
 						if (readyIntent != null) {
 							// Without a bound cache service, the same request is sent as a
@@ -1599,10 +1628,10 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.mediaType.isLiveStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// enqueue the download...
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(cacheItem.uri);
+							audioCacheService.downloadFile(cacheItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", cacheItem.uri);
@@ -1617,7 +1646,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
-						audioCacheService.removeFromCache(cacheItem.uri);
+						audioCacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -1633,7 +1662,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				// service is playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1642,7 +1671,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1656,14 +1685,14 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					boolean notify = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoStart(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						notify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -1750,7 +1779,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshList != null) {
-			android.support.v4.view.g.b(refreshList);
+			MenuItemCompat.expandActionView(refreshList);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1759,7 +1788,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshList != null) {
-			android.support.v4.view.g.a(refreshList);
+			MenuItemCompat.collapseActionView(refreshList);
 		}
 		progressWhenReady = false;
 	}
@@ -1794,7 +1823,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 */
 	protected void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// if there is no current status, try to get the stream title
 				if (trackTitleView == null) {
 					// The now-playing text is read only when no title view is cached yet.
@@ -1899,12 +1928,12 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1920,7 +1949,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1930,7 +1959,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
@@ -2047,13 +2076,13 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		// list's current item. If both are empty, the app's name is shared.
 		case R.id.share: {
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String streamStatus = audioService.getNowPlayingText();
 				if (streamStatus != null && streamStatus.length() > 0 && !streamStatus.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, streamStatus);
 				}
 				AudioItem streamItem = audioService.getCurrentItem();
-				if (streamItem != null && streamItem.isStream()) {
+				if (streamItem != null && streamItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2119,7 +2148,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		Intent intent;
 		// expand the built-in playlist
 		intent = new Intent("com.mivorio.dev614544.app620622.Radio173207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173207_PlaylistManager.class);
-		PlaylistExpander builder = new PlaylistExpander(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio173207/radio_playlist_620622_614544_173207";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
@@ -2201,7 +2230,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		boolean hasTrackInfo = false;
 		// restore the track info UI
@@ -2266,9 +2295,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(cacheLimit);
 			} else {
 				// A list that cannot be expanded is built synchronously from the resource arrays.
-				PlaylistExpander builder = new PlaylistExpander(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio173207/radio_playlist_620622_614544_173207";
-				PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio173207_track_files, R.array.Radio173207_track_titles, R.array.Radio173207_track_descriptions, R.array.Radio173207_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio173207_track_files, R.array.Radio173207_track_titles, R.array.Radio173207_track_descriptions, R.array.Radio173207_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2357,7 +2386,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2490,7 +2519,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio173207_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2652,20 +2681,20 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				ToolbarColors toolbarColors = ThemeUtils.getToolbarColors(this, toolbarTheme);
-				primaryColor = ThemeUtils.getPrimaryColor(toolbarColors);
+				Context toolbarColors = ThemeUtils.getThemedContext(this, toolbarTheme);
+				primaryColor = ThemeUtils.getControlColor(toolbarColors);
 				themeColor = primaryColor;
 			}
 		} else {
 			primaryColor = themeColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			ToolbarColors toolbarColors = ThemeUtils.getToolbarColors(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarColors, primaryColor);
+			Context toolbarColors = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getAccentColor(toolbarColors, primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2713,7 +2742,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 * index, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {

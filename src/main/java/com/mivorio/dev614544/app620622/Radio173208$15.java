@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173208$15 implements TrackInfoDownloader.DownloadListener 
+final class Radio173208$15 implements StreamInfoTask2.DownloadListener 
 {
     final Radio173208 radio;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Radio173208$15 implements TrackInfoDownloader.DownloadListener
     }
     
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo) {
-        Radio173208.access$3100(this.radio, this.item, trackinfo);
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
+        this.radio.showTrackInfo(this.item, trackinfo);
     }
     
     @Override

@@ -15,7 +15,7 @@ implements TrackInfoListener {
         // Dialog 3 is closed and the fields are filled before dialog 2 is shown. A null trackInfo
         // blanks artist, album and year but keeps the item's title and description.
         this.radio.removeDialog(3);
-        Radio173208.access$5200(this.radio);
+        this.radio.clearTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ implements TrackInfoListener {
         // The shoutcast field is cleared whether or not info was found.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio173208.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio173208.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

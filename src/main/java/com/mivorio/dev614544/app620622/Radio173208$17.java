@@ -15,15 +15,15 @@ final class Radio173208$17 implements Runnable {
         // Same result as finding no track info: only the item's title and description are kept,
         // the other fields are blanked, then dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio173208.access$5200(this.radio);
-        Radio173208.access$5400(this.radio);
+        this.radio.clearTrackInfoState();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio173208.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -223,7 +225,7 @@ public class Radio173208 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Every use below is guarded against a null service.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist hand-off below, so it shows something only if the
@@ -254,15 +256,15 @@ public class Radio173208 extends MivorioActivity
                     // The same value 3 is sent as the PLAYER_TYPE extra when binding and when
                     // playing; keep all of them in step.
                     audioService.playerType = 3;
-                    audioService.setStarting(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.matches(loadedPlaylist))
+                    if (playlist.isSamePlaylist(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -299,7 +301,7 @@ public class Radio173208 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -401,7 +403,7 @@ public class Radio173208 extends MivorioActivity
             {
                 String trackArtist = selected.artist;
                 String trackAlbum = selected.album;
-                String trackTime = selected.detail;
+                String trackTime = selected.year;
 
                 boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                 boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
@@ -448,20 +450,20 @@ public class Radio173208 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (selected.showUrl())
+                if (selected.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += selected.url;
+                    trackTitle += selected.uri;
                 }
 
                 who = trackTitle;
             }
             else
             {
-                if ((selected.url != null) && (selected.url.length() > 0))
+                if ((selected.uri != null) && (selected.uri.length() > 0))
                 {
-                    who = selected.url;
+                    who = selected.uri;
                 }
             }
         }
@@ -571,7 +573,7 @@ public class Radio173208 extends MivorioActivity
      * created with the activity and so runs on the main thread. A null info, or the empty()
      * instance, shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final OnlineStreamInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // These are cleared first, so the progress dialog's cancel listener and
         // onSaveInstanceState no longer see a fetch in progress once a result is in.
@@ -590,13 +592,13 @@ public class Radio173208 extends MivorioActivity
 
                     // This is an identity comparison: only the exact object returned by empty()
                     // counts as no info.
-                    if ((trackInfo != null) && (trackInfo != OnlineStreamInfo.empty()))
+                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
                     {
                         String eol = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getDescription();
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -605,12 +607,12 @@ public class Radio173208 extends MivorioActivity
 
                         // Builds one line each for status, current/total listeners, peak, max and
                         // bitrate, joined with the platform line separator.
-                        trackShoutcast = getString(trackInfo.online != 0 ?
+                        trackShoutcast = getString(trackInfo.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         trackShoutcast += eol + getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.totalListeners);
+                                trackInfo.currentListeners, trackInfo.uniqueListeners);
 
                         trackShoutcast += eol + getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners);
@@ -642,10 +644,35 @@ public class Radio173208 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup: no task runs and no item waits for its info.
+     */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info views show the new info from the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -727,11 +754,11 @@ public class Radio173208 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -841,15 +868,15 @@ public class Radio173208 extends MivorioActivity
 
             if (loadedPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds this very instance, there is no index to carry
                 // over; only the playback state is copied below.
-                if (!loadedPlaylist.isSame(playlist))
+                if (!loadedPlaylist.isEqualTo(playlist))
                 {
                     // A service holding a playlist that does not match the target is left
                     // untouched; nothing is handed over.
-                    if (!loadedPlaylist.matches(targetPlaylist))
+                    if (!loadedPlaylist.isSamePlaylist(targetPlaylist))
                         return;
 
                     // The service's own index is used only while it still points at the item the
@@ -858,14 +885,14 @@ public class Radio173208 extends MivorioActivity
                     int targetIndex = loadedPlaylist.getCurrentIndex();
 
                     if ((targetIndex == -1) ||
-                            !AudioItem.areEqual(loadedPlaylist.getItem(targetIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(loadedPlaylist.getItem(targetIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             targetIndex = targetPlaylist.indexOf(currentItem);
                             if (targetIndex == -1)
-                                targetIndex = targetPlaylist.indexOfUrl(currentItem.url);
+                                targetIndex = targetPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -879,7 +906,7 @@ public class Radio173208 extends MivorioActivity
                         targetPlaylist.setCurrentIndex(targetIndex);
                 }
 
-                targetPlaylist.playbackState = audioService.getState();
+                targetPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist; the target is then handed
@@ -916,10 +943,10 @@ public class Radio173208 extends MivorioActivity
         if (bodyTextColor == -1)
         {
             // Get the default color from the theme.
-            int themeKey = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeKey = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeKey != 0)
             {
-                themeColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, themeKey));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeKey));
             }
         }
         else
@@ -930,10 +957,10 @@ public class Radio173208 extends MivorioActivity
         // The dark colour falls back to the base colour when the theme attribute is missing.
         themeColorDark = themeColor;
 
-        int themeKey = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeKey = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeKey != 0)
         {
-            themeColorDark = ThemeUtils.readDarkColor(ThemeUtils.obtainTheme(this, themeKey), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeKey), themeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -974,7 +1001,7 @@ public class Radio173208 extends MivorioActivity
                     audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1033,7 +1060,7 @@ public class Radio173208 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStarting(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", index);
             startService(intent);
@@ -1104,12 +1131,12 @@ public class Radio173208 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173208.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio173208_PlaylistManager.class);
 
-        Playlist.Builder newPlaylistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander newPlaylistBuilder = new Playlist.PlaylistExpander(this);
         newPlaylistBuilder.path = "Radio173208/radio_playlist_620622_614544_173208";
         newPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         newPlaylistBuilder.shuffleMode = getPlaylistMode();
         newPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        newPlaylistBuilder.ownerClass = getClass().getName();
+        newPlaylistBuilder.ownerClassName = getClass().getName();
 
         // The descriptor is set before startService sends the EXPAND intent.
         Radio173208_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder.build());
@@ -1170,8 +1197,8 @@ public class Radio173208 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1186,8 +1213,8 @@ public class Radio173208 extends MivorioActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1250,7 +1277,7 @@ public class Radio173208 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1268,7 +1295,7 @@ public class Radio173208 extends MivorioActivity
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1315,7 +1342,7 @@ public class Radio173208 extends MivorioActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1341,7 +1368,7 @@ public class Radio173208 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -1357,7 +1384,7 @@ public class Radio173208 extends MivorioActivity
             if (audioService.isActive())
             {
                 if (titleView == null)
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
                 int seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ?
@@ -1398,7 +1425,7 @@ public class Radio173208 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int index)
+    public final void onItemClick(int index)
     {
         // A negative index, meaning no row, is ignored.
         if (index < 0)
@@ -1411,7 +1438,7 @@ public class Radio173208 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Only a valid index gets a menu. A slot holding no item still gets a generic header, but
         // no track-info entry.
@@ -1572,7 +1599,7 @@ public class Radio173208 extends MivorioActivity
                     // and nothing starts playing.
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1666,7 +1693,7 @@ public class Radio173208 extends MivorioActivity
                         AudioItem selected = playlist.getItem(track);
                         if (selected != null)
                         {
-                            selected.source.isLive();
+                            selected.type.isLiveStream();
                             pendingItem = selected;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1715,7 +1742,7 @@ public class Radio173208 extends MivorioActivity
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            AppNameHelper.getName(this, defaultAccentColor));
+                                            AppInfo.getAppName(this, defaultAccentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1739,12 +1766,12 @@ public class Radio173208 extends MivorioActivity
                 case GROUP_PLAY_WHEN_CACHED_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if ((audioItem != null) && (audioItem.isPlayable()) && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. The system treats
                             // intents that differ only in their extras as the same PendingIntent,
                             // so reusing a code would overwrite the track index and title of an
                             // earlier request.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1755,7 +1782,7 @@ public class Radio173208 extends MivorioActivity
                             if (currentPlaylist != null)
                                 actionIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", currentPlaylist.id);
                             actionIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX",
-                                    Radio173208_PlaylistManager.getPrefix());
+                                    Radio173208_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 actionIntent.putExtra(EXTRA_PREFIX + "TITLE", title);
 
@@ -1764,7 +1791,7 @@ public class Radio173208 extends MivorioActivity
                             // The load intent is wrapped in its own PendingIntent, with another
                             // fresh request code for the same reason.
                             actionIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent cacheDonePendingIntent = PendingIntent.getService(
                                     this, requestCode, actionIntent, 0);
@@ -1773,12 +1800,12 @@ public class Radio173208 extends MivorioActivity
                                 // Otherwise the DOWNLOAD action carries the same PendingIntent as
                                 // its AUTOPLAY_INTENT extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false, true, cacheDonePendingIntent);
                                 } else {
                                     Intent svcIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra(EXTRA_PREFIX + "FROM_URI", audioItem.url);
+                                    svcIntent.putExtra(EXTRA_PREFIX + "FROM_URI", audioItem.uri);
                                     svcIntent.putExtra(EXTRA_PREFIX + "AUTOPLAY", true);
                                     svcIntent.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", cacheDonePendingIntent);
                                     startService(svcIntent);
@@ -1799,13 +1826,13 @@ public class Radio173208 extends MivorioActivity
                 case GROUP_DOWNLOAD_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if ((audioItem != null) && (audioItem.isPlayable()) && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_PREFIX + "FROM_URI", audioItem.url);
+                                intent.putExtra(EXTRA_PREFIX + "FROM_URI", audioItem.uri);
                                 intent.putExtra(EXTRA_PREFIX + "AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1817,7 +1844,7 @@ public class Radio173208 extends MivorioActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1834,10 +1861,10 @@ public class Radio173208 extends MivorioActivity
                     // Pause and stop act only when the service is on this playlist and the track
                     // can play.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(track))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1846,10 +1873,10 @@ public class Radio173208 extends MivorioActivity
 
                 case GROUP_STOP_ID:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(track))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1864,22 +1891,22 @@ public class Radio173208 extends MivorioActivity
                     {
                         boolean playlistUpdated = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(track))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 3;
-                            audioService.setStarting(false);
-                            audioService.clearPending();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUrl(track), 0);
+                                audioCacheService.setProgress2(playlist.getUri(track), 0);
                             }
 
                             playlistUpdated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                             playlistUpdated = true;
                         }
 
@@ -1897,11 +1924,11 @@ public class Radio173208 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_PREFIX + "FROM_URI", audioItem.url);
+                                intent.putExtra(EXTRA_PREFIX + "FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1962,7 +1989,7 @@ public class Radio173208 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1)
-            defaultAccentColor = AppNameHelper.getDefaultId(this);
+            defaultAccentColor = AppInfo.getAccentColor(this);
 
         // The local flag also turns true when a track-info fetch was in progress, while the field
         // keeps the saved dialog state. Both feed the max-age choice below.
@@ -2024,7 +2051,7 @@ public class Radio173208 extends MivorioActivity
         // no second load is started; the pending broadcast delivers the result.
         if (!Radio173208_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio173208_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173208_track_types,
                     R.array.Radio173208_track_files);
 
             if (playlistExpandable)
@@ -2044,17 +2071,17 @@ public class Radio173208 extends MivorioActivity
             else
             {
                 // A playlist that needs no expansion is built at once from the resource arrays.
-                Playlist.Builder newPlaylistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander newPlaylistBuilder = new Playlist.PlaylistExpander(this);
                 newPlaylistBuilder.path = "Radio173208/radio_playlist_620622_614544_173208";
 
-                newPlaylistBuilder = newPlaylistBuilder.withTracks(this, R.array.Radio173208_track_files,
+                newPlaylistBuilder = newPlaylistBuilder.fromResources(this, R.array.Radio173208_track_files,
                         R.array.Radio173208_track_titles,
                         R.array.Radio173208_track_descriptions, R.array.Radio173208_track_types);
 
                 newPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 newPlaylistBuilder.shuffleMode = getPlaylistMode();
                 newPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                newPlaylistBuilder.ownerClass = getClass().getName();
+                newPlaylistBuilder.ownerClassName = getClass().getName();
 
                 playlist = newPlaylistBuilder.build();
 
@@ -2067,7 +2094,7 @@ public class Radio173208 extends MivorioActivity
             // restored from the saved state stand.
             if (savedState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio173208_track_types, R.array.Radio173208_track_files);
             }
 
@@ -2077,7 +2104,7 @@ public class Radio173208 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2098,24 +2125,24 @@ public class Radio173208 extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2189,7 +2216,7 @@ public class Radio173208 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2262,7 +2289,7 @@ public class Radio173208 extends MivorioActivity
                     String who = "";
                     if ((audioService != null) && audioService.isActive())
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
 
                         // The no-track placeholder is never shared as a track title.
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2272,11 +2299,11 @@ public class Radio173208 extends MivorioActivity
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if ((audioItem != null) && audioItem.showUrl())
+                        if ((audioItem != null) && audioItem.isRemote())
                         {
                             if (who.length() > 0)
                                 who += " ";
-                            who += audioItem.url;
+                            who += audioItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2288,7 +2315,7 @@ public class Radio173208 extends MivorioActivity
 
                     if (who.length() == 0)
                         who = getString(R.string.listening_to,
-                                AppNameHelper.getName(this, defaultAccentColor));
+                                AppInfo.getAppName(this, defaultAccentColor));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2529,39 +2556,45 @@ public class Radio173208 extends MivorioActivity
                     final AudioItem audioItem = pendingItem;
                     if (audioItem != null)
                     {
-                        if (audioItem.source.isLive())
+                        if (audioItem.type.isLiveStream())
                         {
                             // A live stream whose url equals lastBadHtml skips the fetch and shows
                             // the dialog with empty stream info.
-                            if (hasNewHtml(audioItem.url))
+                            if (hasNewHtml(audioItem.uri))
                             {
                                 pendingItem = audioItem;
 
-                                OnSongDataChangedListener songDataChangedListener = new OnSongDataChangedListener() {
+                                StreamInfoTask2.DownloadListener songDataChangedListener = new StreamInfoTask2.DownloadListener() {
                                     @Override
-                                    public void onSongDataChanged(OnlineStreamInfo trackInfo)
+                                    public void onTrackInfo(TrackInfo2 trackInfo)
                                     {
                                         showTrackInfo(audioItem, trackInfo);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int code)
+                                    {
+                                        // A failed lookup also delivers null to onTrackInfo.
+                                    }
                                 };
 
-                                StreamInfoTask3 streamInfoTask = new StreamInfoTask3(songDataChangedListener);
+                                StreamInfoTask2 streamInfoTask = new StreamInfoTask2(songDataChangedListener);
                                 trackInfoTask = streamInfoTask;
-                                streamInfoTask.execute(new String[]{audioItem.url});
+                                streamInfoTask.execute(new String[]{audioItem.uri});
                                 return;
                             }
 
-                            showTrackInfo(audioItem, OnlineStreamInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                             return;
                         }
 
                         pendingItem = audioItem;
 
-                        OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(OnlineStreamInfo trackInfo)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(audioItem, null);
                             }
                         };
 
@@ -2572,7 +2605,7 @@ public class Radio173208 extends MivorioActivity
                             try
                             {
                                 // Get asset info
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // The asset path is the playlist folder joined to the item url.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3";
@@ -2606,7 +2639,7 @@ public class Radio173208 extends MivorioActivity
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2682,7 +2715,7 @@ public class Radio173208 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2924,7 +2957,7 @@ public class Radio173208 extends MivorioActivity
                 // after the assignment would change when the service is handed the new list.
                 boolean playNewList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode.
@@ -2971,7 +3004,7 @@ public class Radio173208 extends MivorioActivity
             {
                 boolean playNewList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3054,7 +3087,7 @@ public class Radio173208 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayControls(true);
                         stopBlinking();
@@ -3156,11 +3189,11 @@ public class Radio173208 extends MivorioActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only used together with samePlaylist, so the placeholder item
                     // never selects a track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3171,11 +3204,11 @@ public class Radio173208 extends MivorioActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrent = audioItem.matches(currentItem);
-                        if (activity.audioCacheService.contains(url))
+                        if (activity.audioCacheService.isDownloaded(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached)
                             {
                                 // A cached entry whose file is gone, or whose storage is
@@ -3186,7 +3219,7 @@ public class Radio173208 extends MivorioActivity
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download whose file exists becomes cached; one whose
                                 // file does not exist goes back to NONE.
@@ -3196,41 +3229,41 @@ public class Radio173208 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
-                            if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isPlayable() && !audioItem.source.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
-                            else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                            else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!samePlaylist || !isCurrent))
                             {
                                 // Only the service's current track on the same playlist may stay
                                 // in PLAYING or STREAMING.
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (samePlaylist && isCurrent)
                         {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else
@@ -3240,7 +3273,7 @@ public class Radio173208 extends MivorioActivity
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(url, newStatus);
                             changed = true;
@@ -3257,10 +3290,10 @@ public class Radio173208 extends MivorioActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        if (activity.audioCacheService.contains(url))
+                        String url = audioItem.uri;
+                        if (activity.audioCacheService.isDownloaded(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached)
                             {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
@@ -3270,7 +3303,7 @@ public class Radio173208 extends MivorioActivity
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
@@ -3279,7 +3312,7 @@ public class Radio173208 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

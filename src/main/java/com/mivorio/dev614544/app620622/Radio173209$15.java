@@ -15,7 +15,7 @@ final class Radio173209$15 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		switch (errorCode) {
 		default:
 			return;

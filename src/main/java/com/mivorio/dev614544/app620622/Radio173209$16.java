@@ -10,7 +10,7 @@ final class Radio173209$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. The fields are filled before the dialog is prepared and
 		// dialog 2 is shown.
 		this.outer.removeDialog(3);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Radio173209 extends MivorioActivity
 	private boolean shareAllowed = true;
 	private boolean shareShown = true;
 
-	private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean enabled = true;
 
 	private boolean titleVisible = false;
@@ -139,7 +141,7 @@ public class Radio173209 extends MivorioActivity
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheClient cacheClient;
+	private MetadataTask2 cacheClient;
 	private PlaylistCacheTask infoTask;
 
 	/**
@@ -164,7 +166,7 @@ public class Radio173209 extends MivorioActivity
 	}
 
 	@Override
-	public void onContextMenuReady(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Group ids encode the action and are read back in onContextItemSelected: 6 track info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -404,7 +406,7 @@ public class Radio173209 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
-				if (audioServicePlaylist.matches((Object) playlist) == false) {
+				if (audioServicePlaylist.isEqualTo((Object) playlist) == false) {
 					if (audioServicePlaylist.isSamePlaylist(loadedPlaylist) == false) {
 						return;
 					}
@@ -418,7 +420,7 @@ public class Radio173209 extends MivorioActivity
 						if (currentTrack != null) {
 							serviceTrackIndex = loadedPlaylist.indexOf(currentTrack);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+								serviceTrackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -492,7 +494,7 @@ public class Radio173209 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -587,7 +589,7 @@ public class Radio173209 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -696,7 +698,7 @@ public class Radio173209 extends MivorioActivity
 			// The share text comes from the service's now-playing text, then from the local
 			// current track, and finally the app label when both give nothing.
 			String title = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String status = audioService.getNowPlayingText();
 				if (status != null && status.length() > 0 && status.equals(getString(R.string.no_track)) == false) {
 					title = getString(R.string.listening_to, status);
@@ -704,11 +706,11 @@ public class Radio173209 extends MivorioActivity
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				// For streams, the stream URL is appended to the shared text.
-				if (audioItem != null && audioItem.isStream()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -716,7 +718,7 @@ public class Radio173209 extends MivorioActivity
 				title = describeTrack(track);
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+				title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -779,19 +781,19 @@ public class Radio173209 extends MivorioActivity
 					info += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
-					info += item.url;
+					info += item.uri;
 				}
 
 				title = info;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -851,7 +853,7 @@ public class Radio173209 extends MivorioActivity
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -893,12 +895,12 @@ public class Radio173209 extends MivorioActivity
 	 * id.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1078,7 +1080,7 @@ public class Radio173209 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingTrackInfoItem = trackItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
@@ -1126,7 +1128,7 @@ public class Radio173209 extends MivorioActivity
 						if (audioItem != null) {
 							String info = describeTrack(audioItem);
 							String postText = info.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor)) : info;
+									? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : info;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, postText);
@@ -1147,8 +1149,8 @@ public class Radio173209 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
-						int requestCode = IdGenerator.nextId();
+					if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+						int requestCode = IdGenerator.next();
 						Playlist playlist2 = playlist;
 						String title = item2.title;
 						Intent autoplayIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -1165,7 +1167,7 @@ public class Radio173209 extends MivorioActivity
 						// The service gets an intent it can fire to reload this playlist file, so
 						// autoplay can proceed after a download even when this screen is gone.
 						autoplayIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras count as equal, and with flags
 						// 0 the existing one would be returned with its old track index and title.
@@ -1177,11 +1179,11 @@ public class Radio173209 extends MivorioActivity
 						// With the cache service bound the download starts directly; otherwise an
 						// intent with the same data starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.url, false, true, intent);
+							audioCacheService.startDownload(item2.uri, false, true, intent);
 						}
 						else {
 							Intent startDownloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.url);
+							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
 							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
 							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", intent);
 							startService(startDownloadIntent);
@@ -1195,13 +1197,13 @@ public class Radio173209 extends MivorioActivity
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
+					if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.url);
+							audioCacheService.downloadFile(item2.uri);
 						}
 						else {
 							Intent intent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.url);
+							intent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
 							intent2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
 							startService(intent2);
 						}
@@ -1215,7 +1217,7 @@ public class Radio173209 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1266,12 +1268,12 @@ public class Radio173209 extends MivorioActivity
 						// progress is set to 0 and the list is redrawn.
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						needsUpdate = true;
 					}
 					else {
@@ -1291,11 +1293,11 @@ public class Radio173209 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1375,7 +1377,7 @@ public class Radio173209 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAppLabelId(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1435,12 +1437,12 @@ public class Radio173209 extends MivorioActivity
 				// A playlist that can't be expanded is built straight from the resource arrays and
 				// needs no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio173209/radio_playlist_620622_614544_173209";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio173209_track_files, R.array.Radio173209_track_titles, R.array.Radio173209_track_descriptions, R.array.Radio173209_track_types);
+				expander.path = "Radio173209/radio_playlist_620622_614544_173209";
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio173209_track_files, R.array.Radio173209_track_titles, R.array.Radio173209_track_descriptions, R.array.Radio173209_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.sender = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -1458,7 +1460,7 @@ public class Radio173209 extends MivorioActivity
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.addBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1471,7 +1473,7 @@ public class Radio173209 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.addBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1481,9 +1483,9 @@ public class Radio173209 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTitleColor(ThemeUtils.resolveStyle(this, theme));
+				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarColor = color;
 			}
 		}
@@ -1491,9 +1493,9 @@ public class Radio173209 extends MivorioActivity
 			toolbarColor = color;
 		}
 		secondaryColor = toolbarColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveStyle(this, theme), toolbarColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1706,8 +1708,8 @@ public class Radio173209 extends MivorioActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean mounted = NetworkState.isStorageMounted();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean mounted = NetworkState.isStorageAvailable();
+				boolean wifi = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in so no track
@@ -1717,10 +1719,10 @@ public class Radio173209 extends MivorioActivity
 					for (int i = 0; i < nb && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentServiceItem);
-							if (owner.audioCacheService.isTracked(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							boolean isCurrentTrack = item.matches(currentServiceItem);
+							if (owner.audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// A cached flag is dropped when storage is unmounted or the file
 								// is gone. A DOWNLOADED entry becomes cached if its file exists,
 								// and is reset to NONE if not.
@@ -1742,8 +1744,8 @@ public class Radio173209 extends MivorioActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only on Wi-Fi and never for live streams.
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
@@ -1780,9 +1782,9 @@ public class Radio173209 extends MivorioActivity
 					for (int i = 0; i < nb && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.audioCacheService.isTracked(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							if (owner.audioCacheService.isDownloaded(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									if (mounted && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
@@ -2008,7 +2010,7 @@ public class Radio173209 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio173209_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2142,10 +2144,32 @@ public class Radio173209 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished lookup: no task runs and no item waits for its info.
+	 */
+	void clearTrackInfoState() {
+		currentTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The track info views show the new info from the top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is built afresh for the new info.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG_ID);
 	}
 
 	/**
@@ -2169,7 +2193,7 @@ public class Radio173209 extends MivorioActivity
 	 */
 	private void setTrackInfo(AudioItem currentItem, TrackInfo2 trackInfo) {
 		String shoutcast;
-		if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+		if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 			shoutcast = "";
 			trackInfoTitle = currentItem.title;
 		}
@@ -2185,7 +2209,7 @@ public class Radio173209 extends MivorioActivity
 				trackInfoTitle += currentItem.title;
 			}
 
-			String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast = status + line_separator;
 			shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + line_separator;
 			shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + line_separator;
@@ -2215,10 +2239,10 @@ public class Radio173209 extends MivorioActivity
 		case TRACK_INFO_DIALOG_ID: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			d = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			d = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Any button or a cancel clears the flag, so a closed dialog is not
@@ -2226,13 +2250,13 @@ public class Radio173209 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		}
 		case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2462,33 +2486,38 @@ public class Radio173209 extends MivorioActivity
 					});
 				}
 			}
-			else if (fileName.trackType.isLiveStream()) {
+			else if (fileName.type.isLiveStream()) {
 				// A live stream whose URL equals lastBadHtml skips the fetch and shows only the
 				// playlist data.
-				if (hasNewHtml(fileName.url)) {
+				if (hasNewHtml(fileName.uri)) {
 					pendingTrackInfoItem = fileName;
-					IMetadataClient streamInfoClient = new IMetadataClient() {
+					StreamInfoTask2.DownloadListener streamInfoClient = new StreamInfoTask2.DownloadListener() {
 						@Override
-						public void receiveMetadata(Object info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(fileName, (TrackInfo2) info);
+						}
+
+						@Override
+						public void onError(String url, int code) {
+							// A failed lookup also delivers null to onTrackInfo.
 						}
 					};
 					StreamInfoTask2 task = new StreamInfoTask2(streamInfoClient);
 					currentTask = task;
-					task.execute(new String[] {fileName.url});
+					task.execute(new String[] {fileName.uri});
 				}
 				else {
-					showTrackInfo(fileName, TrackInfo2.none());
+					showTrackInfo(fileName, TrackInfo2.empty());
 				}
 			}
 			else {
 				pendingTrackInfoItem = fileName;
-				IMetadataClient client = new IMetadataClient() {
+				TrackInfoListener client = new TrackInfoListener() {
 					@Override
-					public void receiveMetadata(Object info) {
-						// A result that is not an AudioItem falls back to the playlist item's own
-						// fields.
-						final AudioItem tags = info instanceof AudioItem ? (AudioItem) info : fileName;
+					public void onTrackInfo(TrackInfo info) {
+						// A null result (a file that could not be read) falls back to the playlist item's
+						// title.
+						final TrackInfo tags = info != null ? info : TrackInfo.empty();
 						currentTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
@@ -2499,7 +2528,7 @@ public class Radio173209 extends MivorioActivity
 								@Override
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									trackInfoTitle = tags.title;
+									trackInfoTitle = info != null ? tags.title : fileName.title;
 									trackInfoArtist = tags.artist;
 									trackInfoAlbum = tags.album;
 									trackInfoYear = tags.year;
@@ -2517,7 +2546,7 @@ public class Radio173209 extends MivorioActivity
 					MetadataTask task = new MetadataTask(client);
 					currentTask = task;
 					try {
-						String path = fileName.url;
+						String path = fileName.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder, for example folder
 						// "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
@@ -2547,7 +2576,7 @@ public class Radio173209 extends MivorioActivity
 				else {
 					StreamInfoTask task = new StreamInfoTask(client);
 					currentTask = task;
-					task.execute(new String[] {fileName.url});
+					task.execute(new String[] {fileName.uri});
 				}
 			}
 			break;
@@ -2581,7 +2610,7 @@ public class Radio173209 extends MivorioActivity
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is rewritten only when the view reference was dropped, that is after
 				// onStop or playTrack.
 				if (trackTitleView == null) {
@@ -2652,11 +2681,11 @@ public class Radio173209 extends MivorioActivity
 	void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173209_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio173209/radio_playlist_620622_614544_173209";
+		expander.path = "Radio173209/radio_playlist_620622_614544_173209";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.sender = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio173209_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173209_track_files);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173209_track_titles);
@@ -2786,7 +2815,7 @@ public class Radio173209 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean retryLater = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			retryLater = false;
 		}
 		startProgressWhenReady = retryLater;
@@ -2797,7 +2826,7 @@ public class Radio173209 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

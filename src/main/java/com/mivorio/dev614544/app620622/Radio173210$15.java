@@ -16,13 +16,13 @@ final class Radio173210$15
   }
 
   @Override
-  public final void onTrackInfoDownloaded(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    Radio173210.access$3100(this.radio, this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, paramTrackInfo2);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 store the text in lastBadHtml. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

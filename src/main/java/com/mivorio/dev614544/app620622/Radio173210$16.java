@@ -13,11 +13,11 @@ final class Radio173210$16
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
     this.radio.removeDialog(3);
-    Radio173210.access$5200(this.radio);
+    this.radio.clearTrackInfoState();
     this.radio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are set to empty so values from a previous item
     // do not carry over.
@@ -36,9 +36,9 @@ final class Radio173210$16
     // The shoutcast field is always cleared on this path.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio173210.access$5000(this.radio);
+    this.radio.refreshTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio173210.access$5400(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

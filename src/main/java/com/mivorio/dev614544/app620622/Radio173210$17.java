@@ -18,15 +18,15 @@ final class Radio173210$17
     // Same steps as the listener path with no track info: only the item's title and description
     // are kept.
     this.radio.removeDialog(3);
-    Radio173210.access$5200(this.radio);
-    Radio173210.access$5400(this.radio);
+    this.radio.clearTrackInfoState();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio173210.access$5000(this.radio);
+    this.radio.refreshTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

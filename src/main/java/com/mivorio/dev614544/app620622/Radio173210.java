@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.IOException;
 
 public class Radio173210 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityChecker sHelper = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper sHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -82,7 +84,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener playlistListener;
+    private MetadataTask2 playlistListener;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
@@ -132,12 +134,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist playingList = audioService.getPlaylist();
                 if ((playingList != null) && (playingList.size() != 0)) {
-                    if (playlist.isSameAs(playingList)) {
+                    if (playlist.isSamePlaylist(playingList)) {
                         // From here on the field points at the service's object, so later index
                         // changes made by the activity are seen by the service directly.
                         playlist = playingList;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -148,7 +150,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay can only run once both the playlist and the service exist. Whichever of
@@ -391,7 +393,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      * Posting to the handler keeps the dialog work on the activity's thread, whatever thread the
      * listener is called from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         infoItem = null;
         if (handler != null)
@@ -410,6 +412,28 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     isNewBadHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * Forgets the finished lookup: no task runs and no item waits for its info.
+     */
+    void clearTrackInfoState() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * The track info views show the new info from the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScroll = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -468,22 +492,22 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * TrackInfo.empty() is compared by reference as a sentinel for "no data". A song title is
+     * TrackInfo2.empty() is compared by reference as a sentinel for "no data". A song title is
      * added under the item title after a blank line, so "Station" and "Song" become
      * "Station\n\nSong". Artist, album and year are always set to "", so onPrepareDialog hides
      * those rows.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info)
+    private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String desc;
         // Status, listener and bitrate lines go to the shoutcast section. Each value comes from a
         // formatted string resource.
-        if ((info != null) && (info != TrackInfo.empty()))
+        if ((info != null) && (info != TrackInfo2.empty()))
         {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             desc = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
@@ -501,12 +525,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -598,13 +622,13 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
-                Playlist.initialize();
-                if (!originalPlaylist.isIdentical((Object)playlist)) {
-                    if (!originalPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!originalPlaylist.isEqualTo((Object)playlist)) {
+                    if (!originalPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int loadedIndex = originalPlaylist.getCurrentIndex();
-                    if ((loadedIndex == -1) || (!AudioItem.areSameTrack(originalPlaylist.getItem(loadedIndex), audioService.getCurrentItem())))
+                    if ((loadedIndex == -1) || (!AudioItem.areSame(originalPlaylist.getItem(loadedIndex), audioService.getCurrentItem())))
                     {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
@@ -653,9 +677,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int themeColor)
     {
         if (themeColor == -1) {
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, id));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, id));
                 this.controlColor = themeColor;
             }
         } else {
@@ -663,9 +687,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentColor = this.controlColor;
-        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, id), this.controlColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), this.controlColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -708,7 +732,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -759,7 +783,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         if (((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoStart(false);
 
             // The service is started before it is bound. A started service keeps running after
             // unbindService in onStop, so playback survives the activity stopping.
@@ -836,7 +860,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio173210_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173210_track_files);
@@ -885,7 +909,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayIndex);
                 }
@@ -895,7 +919,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -965,7 +989,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1009,7 +1033,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1034,7 +1058,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1046,7 +1070,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && (isPlayingPlaylist()))
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1090,7 +1114,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      * Negative ids are ignored, so only real track positions start playback.
      */
     @Override
-    public final void onTrackClick(int itemId) {
+    public final void onItemClick(int itemId) {
         if (itemId < 0) {
             return;
         }
@@ -1104,7 +1128,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      * track index.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if ((playlist != null) && (playlist.isValidIndex(itemId))) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
@@ -1233,7 +1257,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, skipping goes through it. Otherwise only the
                 // local index moves, and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1251,7 +1275,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1371,7 +1395,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+                                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                                     {
                                         // Each download gets its own request code. PendingIntent
                                         // matching ignores extras, and with flags 0 an existing
@@ -1431,10 +1455,10 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+                                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                                     {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioItem.uri);
+                                            cacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1464,19 +1488,19 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                             case 16:
                                 // Pause and stop act only on the current track of the playlist the
                                 // service is playing. Otherwise nothing happens.
-                                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
+                                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setResumePosition(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
-                                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
+                                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setResumePosition(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1486,17 +1510,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                             // shown follows.
                             case 18:
                                 if ((audioService != null) && (playlist != null)) {
-                                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                                         audioService.playerType = 3;
-                                        audioService.setResumePosition(false);
+                                        audioService.setAutoStart(false);
                                         audioService.resetPosition();
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                         }
                                         positionReset = true;
                                     }
                                     else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                         positionReset = true;
                                     }
 
@@ -1536,7 +1560,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     infoItem = audioItem;
                     showDialog(3);
                 }
@@ -1596,7 +1620,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
         boolean showingInfo;
         // Every key read here must match the one written in onSaveInstanceState, including the odd
@@ -1665,11 +1689,11 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 // arrays. It is shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio173210/radio_playlist_620622_614544_173210";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio173210_track_files, R.array.Radio173210_track_titles, R.array.Radio173210_track_descriptions, R.array.Radio173210_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio173210_track_files, R.array.Radio173210_track_titles, R.array.Radio173210_track_descriptions, R.array.Radio173210_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 setupPlaylistView();
@@ -1691,7 +1715,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1713,19 +1737,19 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio173210.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio173210.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1788,7 +1812,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1852,7 +1876,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, leaving out the "no track" placeholder,
                 // and adds the URI for remote items. Without a current service track it uses the
                 // playlist's current item. As a last resort it uses the app name.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     {
@@ -2034,36 +2058,41 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             // fetch, for streams, for bundled assets and for remote files.
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI whose last fetch came back empty is not fetched again. It gets
                     // empty info straight away. lastBadHtml survives recreation through the saved
                     // state.
                     if (isNewBadHtml(item.uri)) {
                         infoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
-                                // A null result and the TrackInfo.empty() instance both mark the
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // A null result and the TrackInfo2.empty() instance both mark the
                                 // stream URI as failed.
-                                if ((info == null) || (info == TrackInfo.empty())) {
+                                if ((info == null) || (info == TrackInfo2.empty())) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 infoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -2086,14 +2115,14 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -2154,7 +2183,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio173210_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2392,7 +2421,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 // holds no playlist or the old one, the loaded list is handed over below. When the
                 // service plays some other list, it keeps playing that list.
                 boolean playlistInSync = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playlistInSync = true;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2432,7 +2461,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614544.app620622.Radio173210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInSync = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playlistInSync = true;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2591,10 +2620,10 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             {
                 // Cached-file checks count only when NetworkState.isConnected() is true. Otherwise
                 // every downloaded item is marked not downloaded.
-                boolean storageReady = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
@@ -2602,24 +2631,24 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String src = audio.uri;
-                            boolean isPlayingItem = audio.isSameTrack(playingItem);
-                            if (activity.cacheService.hasItem(src))
+                            boolean isPlayingItem = audio.matches(playingItem);
+                            if (activity.cacheService.isDownloaded(src))
                             {
                                 CacheItem cached = activity.cacheService.getItem(src);
                                 // A "downloaded" flag with a missing file is cleared. A DOWNLOADED
                                 // state without the flag is re-flagged if the file exists, and
                                 // reset to NONE if it does not.
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (!(storageReady && activity.isCachedFileValid(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(src, false);
+                                        activity.cacheService.setCached(src, false);
                                         result = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileValid(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(src, true);
+                                        activity.cacheService.setCached(src, true);
                                     } else {
-                                        activity.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(src, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2628,12 +2657,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are re-queued only when downloads are allowed, and
                                 // only for downloadable non-stream items.
                                 if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((audio.isDownloadable()) && (!audio.type.isStream())) {
-                                        activity.cacheService.queueDownload(audio.uri);
+                                    if ((audio.isDownloadable()) && (!audio.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(audio.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isPlayingItem))) {
-                                    activity.cacheService.setState(src, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(src, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2659,7 +2688,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(src, newState);
+                                service.setStatus(src, newState);
                                 result = true;
                             }
                         }
@@ -2671,23 +2700,23 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String src = audio.uri;
-                            if (activity.cacheService.hasItem(src))
+                            if (activity.cacheService.isDownloaded(src))
                             {
                                 CacheItem cached = activity.cacheService.getItem(src);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (storageReady && activity.isCachedFileValid(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(src, false);
+                                    activity.cacheService.setCached(src, false);
                                 }
                                 else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileValid(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(src, true);
+                                        activity.cacheService.setCached(src, true);
                                     } else {
-                                        activity.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(src, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -1,7 +1,7 @@
 package com.mivorio.dev614544.app620622;
 
 final class Radio173211$15
-        implements Fetcher.Listener {
+        implements StreamInfoTask2.DownloadListener {
     final Radio173211 owner;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Radio173211$15
     }
 
     @Override
-    public final void onFailed(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL. Other failures leave lastFailedUrl unchanged.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL. Other failures leave lastBad7Html unchanged.
         if ((errorCode == -3) || (errorCode == -1))
-            this.owner.lastFailedUrl = url;
+            this.owner.lastBad7Html = url;
     }
 
     @Override
-    public final void onFetched(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Passes the fetched info together with the item it was requested for.
-        Radio173211.access$3100(this.owner, this.item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -14,7 +14,7 @@ final class Radio173211$16
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio173211.access$5200(this.owner);
+        this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown item do
         // not carry over.
@@ -31,9 +31,9 @@ final class Radio173211$16
         // trackInfo.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio173211.access$5000(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Radio173211.access$5400(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Radio173211$17
     public final void run() {
         // Same outcome as a null track info, but every fetched field is blanked unconditionally.
         this.owner.removeDialog(3);
-        Radio173211.access$5200(this.owner);
-        Radio173211.access$5400(this.owner);
+        this.owner.clearTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
         // Title and description come from the item alone.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio173211$17
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio173211.access$5000(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
