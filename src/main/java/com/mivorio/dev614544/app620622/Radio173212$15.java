@@ -14,7 +14,7 @@ final class Radio173212$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // only the codes -3 and -1 record the URL as failed
         if (i == -3 || i == -1)

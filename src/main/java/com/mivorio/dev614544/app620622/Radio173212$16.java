@@ -18,7 +18,7 @@ final class Radio173212$16
      * The fields are set before setTrackLinks and showDialog, which display them.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         radio.dismissBusyDialogs();

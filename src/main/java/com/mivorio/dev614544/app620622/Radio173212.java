@@ -65,7 +65,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceStarting = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheJob pendingCacheJob;
+	private MetadataTask2 pendingCacheJob;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -99,7 +99,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 
 	private Toast toast = null;
 	private boolean blinkVisible = false;
-	private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper activityChecker = new MivorioActivity.ActivityHelper();
 
 	private final Handler mainHandler = new Handler();
 
@@ -148,7 +148,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int cur = audioService.getCurrentPosition();
+					int cur = audioService.getPosition();
 					if (cur != -1) {
 						seekBar.setProgress(cur);
 						setCurrentTimeText(TimeFormatter.format(cur));
@@ -160,7 +160,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
 				}
 				else {
-					int cur = audioService.getCurrentPosition();
+					int cur = audioService.getPosition();
 					if (cur != -1) {
 						setCurrentTimeText(TimeFormatter.format(cur));
 					}
@@ -181,14 +181,14 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	 * True only when a service is bound and holds a list matching the one shown here.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder typedBinder = (ServiceBinder)binder;
-			audioService = (AudioService)typedBinder.serviceReference.get();
+			audioService = (AudioService)typedBinder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -206,15 +206,15 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				if (currentList == null || currentList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else {
 					// Adopting the service's instance keeps its current index and player state in
 					// the UI. A different non-empty list in the service is left alone.
-					if (playlist.isSameAs(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						playlist = currentList;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 						if (adapter != null) adapter.setPlaylist(currentList);
 					}
@@ -246,7 +246,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			// The binder holds the service through serviceReference. The cache file is switched
 			// before this activity's cache data is merged into it.
 			ServiceBinder typedBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)typedBinder.serviceReference.get();
+			cacheService = (AudioCacheService)typedBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio173212_cache.dat");
@@ -314,10 +314,10 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -325,10 +325,10 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -338,16 +338,16 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					// Only the track the service is currently on has its player reset.
-					boolean selected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean selected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 					if (selected) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 					}
 
 					if (cacheService != null) {
-						cacheService.resetEntry(playlist.getEntryKey(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						// Resetting a cache entry changes its row even when it is not the current
 						// track, so the list is redrawn in that case too.
 						selected = true;
@@ -418,7 +418,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					AudioItem cur = playlist.getItem(index);
 					if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(cur.uri);
+							cacheService.downloadFile(cur.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -444,7 +444,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					AudioItem cur = playlist.getItem(index);
 					if (cur != null) {
 						if (cacheService != null) {
-							cacheService.delete(cur.uri);
+							cacheService.deleteFile(cur.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -585,7 +585,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -601,7 +601,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -656,7 +656,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup at once. The dialog work is posted to mainHandler, which was
 	 * created with the activity and so runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -671,13 +671,13 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					// after a blank line below the item title.
 					if (info != null && info != TrackInfo2.empty()) {
 						String line = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
-							trackTitle = item.title + line + line + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + line + line + info.getSongTitle();
 						}
 						else {
 							trackTitle = item.title;
 						}
-						status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+						status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + line +
@@ -704,6 +704,31 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Removes the lookup's progress dialog.
+	 */
+	void dismissBusyDialogs() {
+		removeDialog(3);
+	}
+
+	/**
+	 * Stops the lookup in progress, if any, so a late result cannot replace the fields shown.
+	 */
+	void cancelTrackInfoLookup() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+		pendingItem = null;
+	}
+
+	/**
+	 * Readies the info dialog for the track fields just set: it opens at their top.
+	 */
+	void setTrackLinks() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Background pass that reconciles cache entries with the files on disk and with the service's
 	 * current track. host must be set before execute. The result says whether any entry changed.
 	 */
@@ -716,11 +741,11 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (list != null && host.cacheService != null) {
-				boolean cacheOnWifi = NetworkState.isCacheAvailable();
+				boolean cacheOnWifi = NetworkState.isStorageAvailable();
 				boolean clearOnWifi = NetworkState.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean playlistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playlistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service is not playing this list, items are compared against
 					// AudioItem.empty(), so no row counts as playing.
 					AudioItem playingItem = (playlistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty());
@@ -731,9 +756,9 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String fromUri = item.uri;
-						boolean playing = item.isSameAs(playingItem);
+						boolean playing = item.matches(playingItem);
 
-						if (host.cacheService.contains(fromUri)) {
+						if (host.cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = host.cacheService.getItem(fromUri);
 
 							// A cached entry loses its flag when NetworkState.isCacheAvailable()
@@ -754,7 +779,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 										host.cacheService.setCached(fromUri, true);
 									}
 									else {
-										host.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -767,14 +792,14 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 							// holds. Live streams and non-downloadable items stay queued.
 							if (clearOnWifi && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									host.cacheService.download(item.uri);
+									host.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on a track the service no
 								// longer plays becomes STOPPED.
 								if (!playlistPlaying || !playing) {
-									host.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									host.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -784,11 +809,11 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						// while playing, PAUSED while paused.
 						if (playlistPlaying && playing) {
 							if (host.audioService.isPlaying()) {
-								host.cacheService.setState(fromUri, host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								host.cacheService.setStatus(fromUri, host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (host.audioService.isPaused()) {
-								host.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								host.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -804,7 +829,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 
 						String fromUri = item.uri;
 
-						if (host.cacheService.contains(fromUri)) {
+						if (host.cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = host.cacheService.getItem(fromUri);
 
 							if (cacheItem.cached) {
@@ -821,7 +846,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 										host.cacheService.setCached(fromUri, true);
 									}
 									else {
-										host.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -968,7 +993,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1013,7 +1038,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1022,7 +1047,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshSpinning = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -1034,11 +1059,11 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.mivorio.dev614544.app620622.Radio173212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173212_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio173212/radio_playlist_620622_614544_173212";
+		expander.path = "Radio173212/radio_playlist_620622_614544_173212";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio173212_PlaylistManager.setLoadedPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173212_track_files);
 		playlistIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173212_track_titles);
@@ -1227,7 +1252,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1402,7 +1427,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasPhoneService() {
@@ -1441,9 +1466,9 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the colour from the toolbar theme. If the theme lookup gives 0, the
 		// previous primaryColor is kept.
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1453,9 +1478,9 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		// The secondary colour defaults to the primary colour when the theme gives none.
 		this.secondaryColor = this.primaryColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView tmp = (ImageView)findViewById(R.id.play);
@@ -1501,7 +1526,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614544.app620622.Radio173212.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, because it compares the
 				// service's list with the list shown until now.
-				boolean updateUrls = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateUrls = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1540,7 +1565,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev614544.app620622.Radio173212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the playlist field is replaced, so the check uses the list shown
 				// until now.
-				boolean updateUrls = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateUrls = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1731,7 +1756,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seek_position = audioService.getCurrentPosition();
+				int seek_position = audioService.getPosition();
 				setCurrentTimeText(seek_position != -1 ? TimeFormatter.format(seek_position) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -1751,11 +1776,11 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// If the service holds neither the shown list nor one matching newList, it keeps
 				// its own. The early return also skips setPlaylist below.
 				if (!serviceList.isEqualTo((Object) playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// Finds the service's current item in newList, first as the same item and then
@@ -1855,7 +1880,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.isEnabled(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1954,12 +1979,12 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built straight from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio173212/radio_playlist_620622_614544_173212";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio173212_track_files, R.array.Radio173212_track_titles, R.array.Radio173212_track_descriptions, R.array.Radio173212_track_types);
+				expander.path = "Radio173212/radio_playlist_620622_614544_173212";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio173212_track_files, R.array.Radio173212_track_titles, R.array.Radio173212_track_descriptions, R.array.Radio173212_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				updatePlaylistView();
 			}
@@ -1978,7 +2003,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2013,7 +2038,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		// once the binding arrives.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean updateUrls = playlist.isSameAs(audioService.getPlaylist());
+				boolean updateUrls = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay runs only when the service is stopped, or when it is paused on a
 				// different list. Because && binds tighter than ||, a stopped service always
 				// autoplays, even on the same list.
@@ -2025,7 +2050,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean updateUrls = playlist.isSameAs(audioService.getPlaylist());
+				boolean updateUrls = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !updateUrls) {
 					playTrack(0);
 				}
@@ -2193,7 +2218,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			// A list left EXPANDED is expanded again. A SAVED list is reloaded with the one-day
 			// age.
 			PlaylistStatus status = Radio173212_PlaylistManager.getStatus(this);
@@ -2235,21 +2260,21 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					a();
+					create();
 			}
 			// Dialog 3 is the progress dialog for a lookup. Cancelling it cancels the task.
 			case 3: {
@@ -2393,14 +2418,18 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						// empty info is shown at once.
 						if (isNewUrl(tmp.uri)) {
 							pendingItem = tmp;
-							TrackInfoListener listener = new TrackInfoListener() {
+							StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(tmp, info);
 								}
+								@Override
+								public void onError(String url, int code) {
+									// A failed lookup also delivers null to onTrackInfo.
+								}
 							};
 
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							pendingTask = task;
 							task.execute(tmp.uri);
 						}
@@ -2413,8 +2442,8 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					pendingItem = tmp;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(tmp, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(tmp, null);
 						}
 					};
 					// Assets are opened through AssetManager, prefixed with the playlist folder
@@ -2446,7 +2475,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(tmp.uri);
 					}

@@ -3,7 +3,7 @@ package com.mivorio.dev614544.app620622;
 /**
  * Download callbacks for one audio item, reporting to the Radio173213 that created it.
  */
-final class Radio173213$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio173213$15 implements StreamInfoTask2.DownloadListener {
     final AudioItem val$item;
     final Radio173213 this$0;
 
@@ -21,7 +21,7 @@ final class Radio173213$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 $trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 $trackInfo) {
         this.this$0.showTrackInfo(this.val$item, $trackInfo);
     }
 }

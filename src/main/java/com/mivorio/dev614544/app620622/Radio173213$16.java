@@ -13,7 +13,7 @@ final class Radio173213$16 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo $audioTrackInfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio173213.clearTrackInfo(this.this$0);
+        this.this$0.clearTrackInfo();
         // Title and description always come from the item, never from the track info.
         this.this$0.trackInfoTitle = this.val$item.title;
         if ($audioTrackInfo != null) {
@@ -30,10 +30,10 @@ final class Radio173213$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio173213.refreshTrackInfoViews(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         // Prepared after the fields and views are updated. Dialog 2 is shown last.
-        Radio173213.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

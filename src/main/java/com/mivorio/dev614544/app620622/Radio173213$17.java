@@ -16,17 +16,17 @@ final class Radio173213$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio173213.clearTrackInfo(this.this$0);
+        this.this$0.clearTrackInfo();
         // Prepared before the fields are filled. refreshTrackInfoViews below then pushes the new
         // values.
-        Radio173213.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio173213.refreshTrackInfoViews(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

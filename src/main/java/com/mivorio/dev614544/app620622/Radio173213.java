@@ -51,7 +51,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 {
 	private static boolean firstLaunch = true;
 
-	private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	/**
 	 * 24 * 3600 * 1000 = 86,400,000 fits in an int before widening to long.
@@ -89,7 +89,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private MetadataTask2 cacheHelper;
 	private SeekBar progressBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -102,7 +102,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColorValue = -536870913;
 	private int toolbarColorValue = -536870913;
@@ -149,7 +149,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 						// share one current index and playback state.
 						playlist = lastPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -161,7 +161,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					// The service holds no playlist or an empty one, so it gets ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// An explicit AutoPlayTrack wins over the first-launch autoplay. Both are cleared
@@ -311,10 +311,10 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.hasPath())
+				if (item.isRemote())
 				{
 					// The path is appended after a space only when the item has one.
-					track = (title.length() > 0 ? title + " " : title) + item.path;
+					track = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -323,9 +323,9 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (item.path != null && item.path.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					track = item.path;
+					track = item.uri;
 				}
 			}
 		}
@@ -436,10 +436,35 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is not used.
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished lookup and its item, as showTrackInfo does.
+	 */
+	void clearTrackInfo()
+	{
+		this.currentTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to its top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog, so the next showDialog builds its views from the fields.
+	 */
+	void refreshTrackInfoViews()
+	{
+		removeDialog(2);
 	}
 
 	/**
@@ -513,13 +538,13 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty description follows the title after one blank line.
-			trackInfoTitle = trackInfo.getDescription().length() > 0
-				? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+				.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners))).append(lineSeparator)
+					Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
@@ -544,7 +569,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -666,8 +691,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -677,7 +702,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					// the service is actually playing. Otherwise the item is looked up in
 					// newPlaylist, first by equality and then by path.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -685,7 +710,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -702,7 +727,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service whenever it holds a playlist, even
 				// when it is the same object as ours, so the list shows the real player state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -740,10 +765,10 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	{
 		if (themeColor == -1)
 		{
-			int themeAttr = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				themeColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeAttr));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeAttr));
 				themeColorValue = themeColor;
 			}
 		}
@@ -752,10 +777,10 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			themeColorValue = themeColor;
 		}
 		toolbarColorValue = themeColorValue;
-		int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarColorValue = ThemeUtils.applyAlpha(ThemeUtils.resolveThemeStyle(this, toolbarTheme), themeColorValue);
+			toolbarColorValue = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColorValue);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) view.setColorFilter(themeColorValue, PorterDuff.Mode.SRC_IN);
@@ -783,7 +808,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				final AudioItem currentItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (currentItem != null)
 				{
-					if (currentItem.source.isStream())
+					if (currentItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -840,7 +865,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -917,12 +942,12 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		// The built playlist is handed to the manager before the service starts, so the EXPAND
 		// action finds it.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceKey = "Radio173213/radio_playlist_620622_614544_173213";
+		expander.path = "Radio173213/radio_playlist_620622_614544_173213";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio173213_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio173213_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173213_track_files);
 		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173213_track_titles);
@@ -970,7 +995,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only while the service is preparing, or paused on another
 				// playlist. It never interrupts playback of our own list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -981,7 +1006,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1033,7 +1058,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// playerState and currentTrack are written only when a playlist exists.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1082,7 +1107,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -1111,7 +1136,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1124,7 +1149,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingOurPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
@@ -1153,7 +1178,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.SAVE", null,
 			this, Radio173213_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
-		Radio173213_PlaylistManager.setPlaylist(playlist);
+		Radio173213_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1335,7 +1360,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					}
 					if (playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1355,7 +1380,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					}
 					if (playlist != null)
 					{
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1463,7 +1488,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 								{
 									String title = buildTrackTitle(item);
 									String text = title.length() == 0
-										? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : title;
+										? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : title;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1496,14 +1521,14 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									AudioItem item = playlist.getItem(itemId);
-									if (item != null && item.isRemote() && !item.source.isStream())
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// A fresh request code keeps this PendingIntent from
 										// matching one made earlier for another track.
 										// PendingIntent matching ignores extras, and with flags 0
 										// an existing match would keep its old TRACK_INDEX and
 										// TITLE.
-										int requestCode = RequestCodes.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = item.title;
 										Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY",
@@ -1515,20 +1540,20 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 											playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 										playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio173213_PlaylistManager.getPrefix());
+											Radio173213_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
 										{
 											playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
 										}
-										Intent loadIntent = Radio173213_PlaylistManager.getLoadIntent(this, "Radio173213_playlist.json");
+										Intent loadIntent = Radio173213_PlaylistManager.createLoadIntent(this, "Radio173213_playlist.json");
 										playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null)
 										{
 											if (audioCacheService != null)
 											{
-												audioCacheService.downloadAndPlay(item.path, false, true, service);
+												audioCacheService.startDownload(item.uri, false, true, service);
 												// With the cache service bound, the download is
 												// started directly. Otherwise AudioCacheService is
 												// started with the same request and the same
@@ -1537,7 +1562,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 											}
 											Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.path);
+											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", service);
 											startService(downloadIntent);
@@ -1552,16 +1577,16 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									AudioItem item = playlist.getItem(itemId);
-									if (item != null && item.isRemote() && !item.source.isStream())
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.download(item.path);
+											audioCacheService.downloadFile(item.uri);
 											return true;
 										}
 										cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.path);
+										cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
 										cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
 										startService(cacheIntent);
 										return true;
@@ -1574,7 +1599,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 									AudioItem item = playlist.getItem(itemId);
 									if (item != null)
 									{
-										audioCacheService.cancelDownload(item.path);
+										audioCacheService.cancelDownload(item.uri);
 										return true;
 									}
 								}
@@ -1587,10 +1612,10 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 								break;
 							case 16:
 								if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 								{
 									audioService.playerType = 3;
-									audioService.setAutoAdvance(false);
+									audioService.setAutoStart(false);
 									controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(controlIntent);
 									return true;
@@ -1598,10 +1623,10 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 								break groups;
 							case 17:
 								if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 								{
 									audioService.playerType = 3;
-									audioService.setAutoAdvance(false);
+									audioService.setAutoStart(false);
 									controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(controlIntent);
 									return true;
@@ -1610,20 +1635,20 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 							case 18:
 								if (audioService != null && playlist != null)
 								{
-									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 									{
 										audioService.playerType = 3;
-										audioService.setAutoAdvance(false);
-										audioService.stopPlayer();
+										audioService.setAutoStart(false);
+										audioService.resetPosition();
 										if (audioCacheService != null)
 										{
-											audioCacheService.resetItem(playlist.getPath(itemId), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										}
 										listChanged = true;
 									}
 									else if (audioCacheService != null)
 									{
-										audioCacheService.resetItem(playlist.getPath(itemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										listChanged = true;
 									}
 									// The list is redrawn only when a cache entry was reset; the
@@ -1647,12 +1672,12 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.deleteFile(item.path);
+											audioCacheService.deleteFile(item.uri);
 											return true;
 										}
 										cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.path);
+										cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
 										startService(cacheIntent);
 										return true;
 									}
@@ -1674,7 +1699,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				{
 					// Track info requests store the item and open the progress dialog;
 					// onPrepareDialog then starts the fetch.
-					item.source.isStream();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(3);
 				}
@@ -1721,7 +1746,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		// -1 marks the accent value as not yet set.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getNameId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1771,7 +1796,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		// Autoplay is only for a fresh launch that did not come from the notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Radio173213_PlaylistManager.isInitialized(this))
+		if (!Radio173213_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio173213_track_types, R.array.Radio173213_track_files);
 			if (playlistExpandable)
@@ -1784,15 +1809,15 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourceKey = "Radio173213/radio_playlist_620622_614544_173213";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio173213_track_files,
+				expander.path = "Radio173213/radio_playlist_620622_614544_173213";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio173213_track_files,
 					R.array.Radio173213_track_titles,
 					R.array.Radio173213_track_descriptions,
 					R.array.Radio173213_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				setupAdapter();
 			}
@@ -1804,14 +1829,14 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio173213_track_types,
 					R.array.Radio173213_track_files);
 			}
-			if (Radio173213_PlaylistManager.isBusy(this))
+			if (Radio173213_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -1829,23 +1854,23 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				// Dialog 2 shows track info and dialog 3 is the fetch progress. Closing dialog 2
 				// clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1918,7 +1943,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1984,7 +2009,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				String message = "";
 				// Prefers the service's now-playing text plus the item's path. It falls back to
 				// our current playlist item, then to the app name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -1993,13 +2018,13 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPath())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message = message + " ";
 						}
-						message = message + currentItem.path;
+						message = message + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2007,7 +2032,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					message = buildTrackTitle(playlist.getCurrentItem());
 				}
 				String text = message.length() == 0
-					? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : message;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : message;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -2211,42 +2236,47 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			{
 				// Live streams fetch stream info unless their path is recorded as bad, in which
 				// case empty info is shown at once.
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.path))
+					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
+							@Override
+							public void onError(String url, int code)
+							{
+								// A failed lookup also delivers null to onTrackInfo.
+							}
 						});
 						currentTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 trackInfo)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
-						showTrackInfo(item, trackInfo);
+						showTrackInfo(item, null);
 					}
 				};
 				if (item.isAsset())
 				{
-					AssetTagTask task = new AssetTagTask(listener);
+					MetadataTask task = new MetadataTask(listener);
 					currentTask = task;
 					try
 					{
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the path alone.
@@ -2277,9 +2307,9 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				currentTask = task;
-				task.execute(new String[]{item.path});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item the progress dialog is just removed.
@@ -2344,8 +2374,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Radio173213_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio173213_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again and saved. A saved one is
 			// reloaded with a one-day maximum age.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2418,7 +2448,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// playerBindRequested stops a second bind between here and playTrack. It resets only in
 		// onStop after an unbind.
 		if (!playerBound && !playerBindRequested)
@@ -2479,7 +2509,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that is not yet saved is written out before the activity goes
 		// away.
-		if (playlistExpandable && !Radio173213_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio173213_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2578,7 +2608,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio173213_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio173213_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2623,7 +2653,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio173213_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio173213_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2801,8 +2831,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playingOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2816,64 +2846,64 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.contains(path))
+							if (activity.audioCacheService.isDownloaded(path))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// The item is marked downloaded, but storage is gone or its
 									// file is missing, so the flag is cleared.
 									if (!(storageAvailable && activity.isAudioFileCached(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(path, false);
+										activity.audioCacheService.setCached(path, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isAudioFileCached(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(path, true);
+										activity.audioCacheService.setCached(path, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(path, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are started only when downloading is allowed,
 								// and only for remote items that are not live streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.path);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingOurs || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurs || !isCurrent))
 								{
-									activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingOurs && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -2885,9 +2915,9 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(path, newState);
+								service.setStatus(path, newState);
 								changed = true;
 							}
 						}
@@ -2904,31 +2934,31 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
-							if (activity.audioCacheService.contains(path))
+							String path = item.uri;
+							if (activity.audioCacheService.isDownloaded(path))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (storageAvailable && activity.isAudioFileCached(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(path, false);
+									activity.audioCacheService.setCached(path, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.isAudioFileCached(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(path, true);
+										activity.audioCacheService.setCached(path, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(path, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -4,17 +4,17 @@ package com.mivorio.dev614544.app620622;
  * Fetch callback tied to one radio and one item. Each result is passed to access$3100 together
  * with that item.
  */
-final class Radio173215$15 implements Fetcher.Listener
+final class Radio173215$15 implements StreamInfoTask2.DownloadListener
 {
 	@Override
-	public final void onFetchResult(TrackInfo2 trackInfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
 	{
 
-		Radio173215.access$3100(radio, item, trackInfo2);
+		radio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onFetchStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only these status codes keep the page
 		switch (status)

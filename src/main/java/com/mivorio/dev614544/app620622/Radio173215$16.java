@@ -7,12 +7,12 @@ package com.mivorio.dev614544.app620622;
 final class Radio173215$16 implements TrackInfoListener
 {
 	@Override
-	public final void receiveTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 
 		radio.removeDialog(3);
 
-		Radio173215.access$5200(radio);
+		radio.clearTrackInfo();
 
 		radio.trackInfoTitle = audioItem.title;
 
@@ -35,9 +35,9 @@ final class Radio173215$16 implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 
-		Radio173215.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio173215.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -15,9 +15,9 @@ final class Radio173215$17 implements Runnable
 
 		this.radio.removeDialog(3);
 
-		Radio173215.access$5200(radio);
+		radio.clearTrackInfo();
 
-		Radio173215.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 
 		this.radio.trackInfoTitle = this.item.title;
 
@@ -27,7 +27,7 @@ final class Radio173215$17 implements Runnable
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio173215.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

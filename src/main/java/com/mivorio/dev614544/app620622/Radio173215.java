@@ -63,7 +63,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
     int accentColor = -1;
     static private boolean ready = true;
-    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper activityChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -134,7 +134,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaybackActive() && audioService.getState() == PlaybackState.Paused)
@@ -154,13 +154,13 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                      {
@@ -195,7 +195,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio173215_cache.dat");
@@ -273,25 +273,25 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0)
                 {
                     text = "";
                 }
                 else
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -476,7 +476,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
      * The handler is created with the activity and runs on the main thread. Dialog id 3 is
      * DIALOG_GETTING_TRACK_INFO, the progress dialog being replaced.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         this.infoTask = null;
         this.trackInfoItem = null;
@@ -500,11 +500,11 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     {
                         // With a server name the title becomes the item title, a blank line, then
                         // the server name, for example "Morning Mix", empty line, "Station One".
-                        Radio173215.this.trackInfoTitle = info.getServerName().length() > 0
-                                ? item.title + separator + separator + info.getServerName()
+                        Radio173215.this.trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title;
                         int statusResId;
-                        if(info.online != 0)
+                        if(info.streamStatus != 0)
                         {
                             statusResId = R.string.metadata_status_online;
                         }
@@ -527,10 +527,35 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     Radio173215.this.trackInfoScrollY = 0;
                     Radio173215.this.showingTrackInfo = true;
                     Radio173215.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Radio173215.this.isNewUrl(item.url);
+                    Radio173215.this.isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup and its item, as showTrackInfo does.
+     */
+    void clearTrackInfo()
+    {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog builds its views from the fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     /**
@@ -547,12 +572,12 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a btnBuilder = new android.support.v7.app.c.a(this);
-        btnBuilder.b(message);
-        btnBuilder.a(listener);
-        btnBuilder.b(listener);
-        btnBuilder.a(cancelListener);
-        btnBuilder.a().show();
+        android.support.v7.app.AlertDialog.Builder btnBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        btnBuilder.setMessage(message);
+        btnBuilder.setPositiveButton(android.R.string.ok, listener);
+        btnBuilder.setNegativeButton(android.R.string.cancel, listener);
+        btnBuilder.setOnCancelListener(cancelListener);
+        btnBuilder.create().show();
     }
 
     /**
@@ -654,10 +679,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             Playlist pl = audioService.getPlaylist();
             if (pl != null)
             {
-                Playlist.clearSession();
+                Playlist.prepare();
                 if (!pl.isEqualTo(playlist))
                 {
-                    if (!pl.isSameAs(newPlaylist))
+                    if (!pl.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -665,7 +690,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise look the item up in the new list, first as an
                     // item and then by its url; -1 means no match.
                     int index = pl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             pl.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -674,7 +699,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -689,7 +714,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -724,10 +749,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                mainColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, attr));
+                mainColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else
@@ -735,10 +760,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             mainColor = color;
         }
         altColor = mainColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            altColor = ThemeUtils.getVariantColor(ThemeUtils.getTheme(this, attr), mainColor);
+            altColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), mainColor);
         }
         ImageView tintView = (ImageView) findViewById(R.id.play);
         if (tintView != null)
@@ -814,7 +839,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean hasSD = NetworkState.isStorageAvailable();
-                boolean autoCache = NetworkState.isAutoDownloadAllowed();
+                boolean autoCache = NetworkState.isDownloadAllowed();
                 boolean playingThis = false;
                 AudioItem currentItem = AudioItem.empty();
                 String url;
@@ -823,7 +848,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 int size;
                 if (activity.audioService != null)
                 {
-                    playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();
                     // isCancelled is checked for every item, so cancelling stops the walk
@@ -833,7 +858,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             boolean playing = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(url))
                             {
@@ -871,9 +896,9 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and only for playable, non-live sources.
                                 if (autoCache && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.canPlay() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -916,7 +941,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 cacheItem = activity.audioCacheService.getItem(url);
@@ -993,7 +1018,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 // the newly loaded list.
                 boolean playlistChanged = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded and expanded playlists always start with repeat OFF. The shuffle mode
                 // comes from getShuffleMode.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1035,7 +1060,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playlistChanged = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio173215_PlaylistManager.getCurrentPlaylist();
@@ -1149,7 +1174,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -1301,7 +1326,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1460,7 +1485,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio173215_PlaylistManager.setCurrentPlaylist(
                 expander.build());
         expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
@@ -1487,7 +1512,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1572,7 +1597,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1715,7 +1740,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                 // filled with AppInfo.getColor's value.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getColor(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1746,7 +1771,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1761,7 +1786,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(pos);
-                        if (item != null && item.canPlay() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             int id = IdGenerator.next();
                             Playlist pl = playlist;
@@ -1772,7 +1797,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                             if (pl != null)
                             {
-                                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio173215_PlaylistManager.getActionPrefix());
@@ -1791,13 +1816,13 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(item.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1817,17 +1842,17 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(pos);
-                        if (item != null && item.canPlay() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1841,7 +1866,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1858,12 +1883,12 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(pos);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos);
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1875,12 +1900,12 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(pos);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos);
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1895,24 +1920,24 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean refresh = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(pos);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos);
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress2(
-                                        playlist.idAt(pos), 0);
+                                        playlist.getUri(pos), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(
-                                    playlist.idAt(pos), 0);
+                                    playlist.getUri(pos), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -1934,13 +1959,13 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteFile(item.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2006,7 +2031,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean recreating = savedInstanceState != null;
         boolean playlistCreated = false;
@@ -2059,7 +2084,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         boolean isExpanding = Radio173215_PlaylistManager.isLoadingOrExpanding(this);
         if (!isExpanding)
         {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio173215_track_types, R.array.Radio173215_track_files);
             if (playlistExpandable)
             {
@@ -2074,13 +2099,13 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio173215/radio_playlist_620622_614544_173215";
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this, R.array.Radio173215_track_files, R.array.Radio173215_track_titles,
                         R.array.Radio173215_track_descriptions, R.array.Radio173215_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateList();
             }
@@ -2089,7 +2114,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             if (!recreating)
             {
-                playlistExpandable =  Playlist.needsExpanding(this,
+                playlistExpandable =  Playlist.isExpandable(this,
                         R.array.Radio173215_track_types, R.array.Radio173215_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2100,7 +2125,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2121,16 +2146,16 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2138,7 +2163,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2215,7 +2240,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2241,22 +2266,22 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.share)
         {
             String text = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isActive())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasUrl())
+                if (current != null && current.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += current.url;
+                    text += current.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2265,7 +2290,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             }
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getColor(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2573,16 +2598,15 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    TrackInfo2.TrackInfoListener listener;
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewUrl(item.url))
+                        if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            listener = new TrackInfo2.TrackInfoListener()
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfoReceived(TrackInfo2 result)
+                                public void onTrackInfo(TrackInfo2 result)
                                 {
                                     if (result == null || result == TrackInfo2.empty())
                                     {
@@ -2593,10 +2617,15 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                         Radio173215.this.showTrackInfo(item, result);
                                     }
                                 }
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // A failed lookup also delivers null to onTrackInfo.
+                                }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2606,18 +2635,18 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        listener = new TrackInfo2.TrackInfoListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                if (result == null || result == TrackInfo2.empty())
+                                if (result == null || result == TrackInfo.empty())
                                 {
                                     Radio173215.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                                 else
                                 {
-                                    Radio173215.this.showTrackInfo(item, result);
+                                    Radio173215.this.showTrackInfo(item, null);
                                 }
                             }
                         };
@@ -2627,7 +2656,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Assets are opened relative to the playlist folder when it has
                                 // one, for example folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
@@ -2663,7 +2692,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2699,7 +2728,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2712,7 +2741,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2770,7 +2799,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173215_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2805,7 +2834,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2872,7 +2901,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -3040,8 +3069,8 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistChanged))
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3049,8 +3078,8 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistChanged))
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
                 {
                     playTrack(0);
                 }
@@ -3080,7 +3109,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
             startService(intent);
@@ -3111,11 +3140,11 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             return;
         }
-        if (audioService.hasTrack())
+        if (audioService.isActive())
         {
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int time = audioService.getPosition();
             if (time != -1)

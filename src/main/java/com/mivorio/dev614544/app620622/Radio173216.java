@@ -57,7 +57,7 @@ import java.io.IOException;
  * events arrive as local broadcasts registered in onStart.
  */
 public class Radio173216 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     int accentColor;
     private int toolbarColor;
@@ -133,7 +133,7 @@ public class Radio173216 extends MivorioActivity
     private PlayerType playlistMode;
     private Toast toast;
     private String statusText;
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private static boolean enabled = true;
 
 
@@ -241,7 +241,7 @@ public class Radio173216 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -426,10 +426,10 @@ public class Radio173216 extends MivorioActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         }
                         else
                         {
@@ -439,7 +439,7 @@ public class Radio173216 extends MivorioActivity
                         // A nonzero online flag is reported as online. The lines below are joined
                         // with the platform line separator.
                         shoutcast = getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -472,6 +472,31 @@ public class Radio173216 extends MivorioActivity
     }
 
     /**
+     * Forgets the finished lookup and its item, as showTrackInfo does.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog builds its views from the fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * AudioService state receiver
      */
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -500,7 +525,7 @@ public class Radio173216 extends MivorioActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     if (progressBlinker != null && timeCurrentView != null)
@@ -649,7 +674,7 @@ public class Radio173216 extends MivorioActivity
                 // counts as using ours.
                 boolean serviceUsesOurPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Loaded playlists always get repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever was stored with them.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -697,7 +722,7 @@ public class Radio173216 extends MivorioActivity
             {
                 boolean serviceUsesOurPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio173216_PlaylistManager.getCurrentPlaylist();
@@ -759,15 +784,15 @@ public class Radio173216 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The service's playlist is compared with the playlist field, which both callers
                 // have already set to newPlaylist. When the service holds a different playlist
                 // that does not match newPlaylist, the method returns without handing anything
                 // over, so another playlist's playback is left alone.
-                if (!servicePlaylist.isSame((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -776,8 +801,8 @@ public class Radio173216 extends MivorioActivity
                     // service's current item. Otherwise the item is looked up in newPlaylist,
                     // first as an item and then by its uri. This keeps the same track selected
                     // across a reload even if the list order changed.
-                    int found = servicePlaylist.currentIndex();
-                    if (found == -1 || !AudioItem.isSame(servicePlaylist.get(found), audioService.getCurrentItem()))
+                    int found = servicePlaylist.getCurrentIndex();
+                    if (found == -1 || !AudioItem.areSame(servicePlaylist.getItem(found), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -785,7 +810,7 @@ public class Radio173216 extends MivorioActivity
                             found = newPlaylist.indexOf(currentItem);
                             if (found == -1)
                             {
-                                found = newPlaylist.indexOf(currentItem.uri);
+                                found = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -796,12 +821,12 @@ public class Radio173216 extends MivorioActivity
 
                     // An index that is not valid in newPlaylist (including -1 when the track was
                     // not found) is dropped, and newPlaylist keeps its own current index.
-                    if (newPlaylist.isValid(found))
+                    if (newPlaylist.isValidIndex(found))
                     {
                         newPlaylist.setCurrentIndex(found);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // When the service had no playlist, it takes newPlaylist without any index or state
@@ -835,12 +860,12 @@ public class Radio173216 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheOption = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheOption = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -848,20 +873,20 @@ public class Radio173216 extends MivorioActivity
                     // between items.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isTrack = item.isSame(serviceTrack);
+                            boolean isTrack = item.matches(serviceTrack);
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                                 // An active entry is deactivated when caching is off or its file
                                 // is gone.
-                                if (cacheEntry.active)
+                                if (cacheEntry.cached)
                                 {
-                                    if (!(cacheOption && activity.cachedFileExists(cacheEntry.filePath)))
+                                    if (!(cacheOption && activity.cachedFileExists(cacheEntry.fileName)))
                                     {
                                         // File was deleted
                                         activity.audioCacheService.setCached(url, false);
@@ -870,7 +895,7 @@ public class Radio173216 extends MivorioActivity
                                 }
                                 else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheOption && activity.cachedFileExists(cacheEntry.filePath))
+                                    if (cacheOption && activity.cachedFileExists(cacheEntry.fileName))
                                     {
                                         activity.audioCacheService.setCached(url, true);
                                     }
@@ -886,7 +911,7 @@ public class Radio173216 extends MivorioActivity
                                 // never for live or non-cacheable items.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -930,16 +955,16 @@ public class Radio173216 extends MivorioActivity
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(url);
-                                if (cacheEntry.active)
+                                if (cacheEntry.cached)
                                 {
-                                    if (cacheOption && activity.cachedFileExists(cacheEntry.filePath))
+                                    if (cacheOption && activity.cachedFileExists(cacheEntry.fileName))
                                     {
                                         continue;
                                     }
@@ -951,7 +976,7 @@ public class Radio173216 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    if (cacheOption && activity.cachedFileExists(cacheEntry.filePath))
+                                    if (cacheOption && activity.cachedFileExists(cacheEntry.fileName))
                                     {
                                         activity.audioCacheService.setCached(url, true);
                                     }
@@ -1043,7 +1068,7 @@ public class Radio173216 extends MivorioActivity
             // playback and a paused track of this playlist are never taken over.
             if (autoPlayTrack >= 0)
             {
-                servicePlaylist = playlist.matches(audioService.getPlaylist());
+                servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylist))
                 {
@@ -1057,7 +1082,7 @@ public class Radio173216 extends MivorioActivity
                 {
                     return;
                 }
-                servicePlaylist = playlist.matches(audioService.getPlaylist());
+                servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylist))
                 {
@@ -1077,7 +1102,7 @@ public class Radio173216 extends MivorioActivity
         {
             // The steps below test audioService for null before using it.
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file is switched before this screen's cache file is loaded and merged.
             // Keep this order.
@@ -1146,7 +1171,7 @@ public class Radio173216 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             playerBound = true;
 
             syncPlayerUi();
@@ -1172,7 +1197,7 @@ public class Radio173216 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's object is adopted so the list highlights the track the service
                     // is actually on.
@@ -1217,7 +1242,7 @@ public class Radio173216 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1299,7 +1324,7 @@ public class Radio173216 extends MivorioActivity
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent, or 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1327,13 +1352,13 @@ public class Radio173216 extends MivorioActivity
             // cursor and redraw. No playback is started.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1421,9 +1446,9 @@ public class Radio173216 extends MivorioActivity
         // The menu group encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // info). The item id carries the playlist position, and onContextItemSelected reads it
         // back with getItemId.
-        if ((playlist != null) && playlist.isValid(position))
+        if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1577,11 +1602,11 @@ public class Radio173216 extends MivorioActivity
 
         if (isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 if (time != -1)
@@ -1669,13 +1694,13 @@ public class Radio173216 extends MivorioActivity
                     if (playlist != null)
                     {
                         // The item id is the playlist position set in onCreateItemContextMenu.
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
                             String text = buildTrackText(item);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1704,11 +1729,11 @@ public class Radio173216 extends MivorioActivity
             case 6:     // Info
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
 
                     if (item != null)
                     {
-                        if (item.source.isLive())
+                        if (item.type.isLiveStream())
                         {
                             pendingTrackItem = item;
                             showDialog(3);
@@ -1727,8 +1752,8 @@ public class Radio173216 extends MivorioActivity
             case 11:    // Download and play: caches and then plays file
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(id);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(id);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // The request code for the play intent is taken before the load intent
                         // takes its own, so the two codes always differ.
@@ -1798,10 +1823,10 @@ public class Radio173216 extends MivorioActivity
             case 12:    // Download
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
-                        if (item.isCacheable() && !item.source.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1822,7 +1847,7 @@ public class Radio173216 extends MivorioActivity
             case 13:    // Stop Download
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -1837,20 +1862,20 @@ public class Radio173216 extends MivorioActivity
                 {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriOf(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriOf(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1867,7 +1892,7 @@ public class Radio173216 extends MivorioActivity
             case 19:    // Delete
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
                         if (audioCacheService != null)
@@ -1894,8 +1919,8 @@ public class Radio173216 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     // Only pause same playing playlist
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1910,8 +1935,8 @@ public class Radio173216 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     // Only stop same playing playlist
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2120,8 +2145,8 @@ public class Radio173216 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist, so both paths build the same playlist
                 // identity.
-                expander.id = "Radio173216/radio_playlist_620622_614544_173216";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.path = "Radio173216/radio_playlist_620622_614544_173216";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Radio173216_track_files,
                         R.array.Radio173216_track_titles,
                         R.array.Radio173216_track_descriptions,
@@ -2129,7 +2154,7 @@ public class Radio173216 extends MivorioActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2154,7 +2179,7 @@ public class Radio173216 extends MivorioActivity
         // Enable use of volume control buttons for music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, ll);
+        AdHelper.loadContentAd(this, ll);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2177,24 +2202,24 @@ public class Radio173216 extends MivorioActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
 
-                final android.support.v7.app.c alert = builder.a();
+                final android.support.v7.app.AlertDialog alert = builder.create();
 
                 return alert;
             }
@@ -2277,7 +2302,7 @@ public class Radio173216 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, ll);
+        AdHelper.loadContentAd(this, ll);
     }
 
     /**
@@ -2314,9 +2339,9 @@ public class Radio173216 extends MivorioActivity
                 // The share text comes from the service's now-playing title (ignored when it
                 // equals the no-track text) plus the current uri. Without a service track it falls
                 // back to the playlist's current item, then to the app title.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
-                    String serviceText = audioService.getTrackTitle();
+                    String serviceText = audioService.getNowPlayingText();
 
                     if ((serviceText != null) && (serviceText.length() > 0) &&
                             !serviceText.equals(getString(R.string.no_track)))
@@ -2326,7 +2351,7 @@ public class Radio173216 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUri())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2335,15 +2360,15 @@ public class Radio173216 extends MivorioActivity
                         text += item2.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildTrackText(item2);
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2672,7 +2697,7 @@ public class Radio173216 extends MivorioActivity
                     break;
                 }
 
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     String url = item.uri;
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
@@ -2680,11 +2705,16 @@ public class Radio173216 extends MivorioActivity
                     if (differsFromLastHtml(url))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask2.OnCompleteListener onCompleteListener = new StreamInfoTask2.OnCompleteListener() {
+                        StreamInfoTask2.DownloadListener onCompleteListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(onCompleteListener);
@@ -2701,18 +2731,18 @@ public class Radio173216 extends MivorioActivity
                     pendingTrackItem = item;
                     // The metadata title wins when present. Otherwise the item's title is used.
                     // The stream-info section stays empty for non-live items.
-                    MetadataTask.OnMetadataListener metadataListener = new MetadataTask.OnMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
 
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                            trackInfoAlbum = (info != null) ? info.album : null;
+                            trackInfoArtist = (info != null) ? info.artist : null;
+                            trackInfoYear = (info != null) ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2722,7 +2752,7 @@ public class Radio173216 extends MivorioActivity
                     };
                     if (item.isAsset())
                     {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
+                        MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         try
                         {
@@ -2756,7 +2786,7 @@ public class Radio173216 extends MivorioActivity
                     }
                     else
                     {
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -2781,7 +2811,7 @@ public class Radio173216 extends MivorioActivity
         // and a saved one is reloaded under the 24-hour limit.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173216_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3025,10 +3055,10 @@ public class Radio173216 extends MivorioActivity
     {
         if (statusTextColor == -1)
         {
-            int primaryResAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int primaryResAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (primaryResAttr != 0)
             {
-                statusColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, primaryResAttr));
+                statusColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, primaryResAttr));
             }
         }
         else
@@ -3038,10 +3068,10 @@ public class Radio173216 extends MivorioActivity
 
         // Accent theme color
         toolbarThemeColor = statusColor;
-        int primaryResAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int primaryResAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (primaryResAttr != 0)
         {
-            toolbarThemeColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, primaryResAttr), statusColor);
+            toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, primaryResAttr), statusColor);
         }
 
         // Control icons and status text theme color
@@ -3115,14 +3145,14 @@ public class Radio173216 extends MivorioActivity
         {
             if (playlist != null)
             {
-                if (playlist.isValid(value))
+                if (playlist.isValidIndex(value))
                 {
-                    item = playlist.get(value);
+                    item = playlist.getItem(value);
                 }
 
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
@@ -3244,14 +3274,14 @@ public class Radio173216 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c alert = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -3265,11 +3295,11 @@ public class Radio173216 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173216.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio173216_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio173216/radio_playlist_620622_614544_173216";
+        expander.path = "Radio173216/radio_playlist_620622_614544_173216";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio173216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173216_track_files);
@@ -3311,8 +3341,8 @@ public class Radio173216 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3373,7 +3403,7 @@ public class Radio173216 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -3386,7 +3416,7 @@ public class Radio173216 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3450,5 +3480,115 @@ public class Radio173216 extends MivorioActivity
                 toast.show();
             }
         }
+    }
+
+    static final class TrackInfoDownloadListener implements StreamInfoTask2.DownloadListener {
+        private final Radio173216 radio;
+        private final AudioItem item;
+
+
+        TrackInfoDownloadListener(final Radio173216 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+
+        @Override
+        public void onError(final String html, final int error) {
+            // Only error codes -3 and -1 keep the HTML on the radio as lastBadHtml. Other errors are
+            // ignored.
+            if (error == -3 || error == -1)
+                this.radio.lastBadHtml = html;
+        }
+
+
+        @Override
+        public void onTrackInfo(final TrackInfo2 trackInfo) {
+            this.radio.showTrackInfo(this.item, trackInfo);
+        }
+
+    }
+
+    static final class TrackInfoLoadListener implements TrackInfoListener {
+        private final Radio173216 radio;
+        private final AudioItem item;
+
+
+        TrackInfoLoadListener(final Radio173216 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+
+        @Override
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.radio.trackInfoArtist = trackInfo.artist;
+                this.radio.trackInfoAlbum = trackInfo.album;
+                this.radio.trackInfoYear = trackInfo.year;
+            } else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.refreshTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.prepareTrackInfoDialog();
+            this.radio.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        private final Radio173216 radio;
+        private final AudioItem item;
+
+
+        TrackInfoFallback(final Radio173216 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+
+        @Override
+        public void run() {
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.prepareTrackInfoDialog();
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.refreshTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        private final Radio173216 radio;
+
+
+        TrackInfoErrorToast(final Radio173216 radio) {
+            this.radio = radio;
+        }
+
+
+        @Override
+        public void run() {
+            // Closes dialog 3 first, then reports the failure in a long toast.
+            this.radio.removeDialog(3);
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
     }
 }

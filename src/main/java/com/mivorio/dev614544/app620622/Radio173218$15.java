@@ -1,7 +1,7 @@
 package com.mivorio.dev614544.app620622;
 
 final class Radio173218$15
-	implements TrackInfoManager.DownloadListener
+	implements StreamInfoTask2.DownloadListener
 {
 	Radio173218$15(Radio173218 radio173218, AudioItem audioitem)
 	{
@@ -10,18 +10,18 @@ final class Radio173218$15
 	}
 
 	@Override
-	public final void onFailure(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message. Other failure codes are ignored.
 		if (code == -3 || code == -1) {
-			activity.trackInfoError = message;
+			activity.lastBadHtml = message;
 		}
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		Radio173218.updateTrackInfo(activity, item, trackinfo2);
+		activity.showStreamInfo(item, trackinfo2);
 	}
 
 	final Radio173218 activity;

@@ -13,24 +13,24 @@ final class Radio173218$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Radio173218.clearTrackState(activity);
-		activity.infoItemTitle = item.title;
+		activity.clearTrackState();
+		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, title and album blank. It then shows
 		// only the item's own title and description.
 		if (trackinfo != null) {
-			activity.infoArtist = trackinfo.artist;
-			activity.infoTitle = trackinfo.title;
-			activity.infoAlbum = trackinfo.album;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoTitle = trackinfo.title;
+			activity.trackInfoAlbum = trackinfo.album;
 		} else {
-			activity.infoArtist = "";
-			activity.infoTitle = "";
-			activity.infoAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoTitle = "";
+			activity.trackInfoAlbum = "";
 		}
-		activity.infoComment = "";
-		activity.infoItemDescription = item.description;
-		Radio173218.refreshTrackDisplay(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackDisplay();
 		activity.showingTrackInfo = true;
-		Radio173218.refreshPlaybackView(activity);
+		activity.updateProgress();
 		activity.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Radio173218$17
 		// This gives the same display as a null track-info result, but here refreshPlaybackView
 		// runs before the fields are filled in.
 		activity.removeDialog(3);
-		Radio173218.clearTrackState(activity);
-		Radio173218.refreshPlaybackView(activity);
-		activity.infoItemTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoTitle = "";
-		activity.infoAlbum = "";
-		activity.infoComment = "";
-		activity.infoItemDescription = item.description;
-		Radio173218.refreshTrackDisplay(activity);
+		activity.clearTrackState();
+		activity.updateProgress();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoTitle = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackDisplay();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio173218 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -96,13 +96,13 @@ public class Radio173218 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 } else{
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                        audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -200,9 +200,9 @@ public class Radio173218 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
-    private CacheCheckTask cacheCheckTask;
+    private MetadataTask2 cacheCheckTask;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -375,13 +375,13 @@ public class Radio173218 extends MivorioActivity
                 // needs no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio173218/radio_playlist_620622_614544_173218";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio173218_track_files,
                         R.array.Radio173218_track_titles,
                         R.array.Radio173218_track_descriptions,
                         R.array.Radio173218_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.order = getPlaylistOrder();
+                loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
@@ -406,7 +406,7 @@ public class Radio173218 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -427,7 +427,7 @@ public class Radio173218 extends MivorioActivity
         if(item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String composer = item.composer;
+            String composer = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasComposer = composer != null && composer.length() > 0;
@@ -461,11 +461,11 @@ public class Radio173218 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.source;
+                title += item.uri;
             }
         } else if (item != null) {
-            if (item.source != null && item.source.length() > 0) {
-                title = item.source;
+            if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
 
@@ -566,12 +566,12 @@ public class Radio173218 extends MivorioActivity
                     if (audioItem != null) {
                         // Download-and-play applies only to tracks that can be cached and are not
                         // live streams. Other tracks fall through to the final return.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras and
                             // share a request code are treated as the same one. With flags 0 the
                             // first one would then be reused with its old track index.
-                            final int cacheClientId = RequestCodes.next();
+                            final int cacheClientId = IdGenerator.next();
                             Playlist clone = playlist;
 
                             String trackTitle = audioItem.title;
@@ -593,7 +593,7 @@ public class Radio173218 extends MivorioActivity
                             Intent playlistIntent = Radio173218_PlaylistManager.createLoadIntent(this, "Radio173218_playlist.json");
                             // The load intent also gets its own request code. This keeps it apart
                             // from the play intent and from earlier downloads.
-                            afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                            afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, cacheClientId, afterCachingIntent, 0);
                             // If the PendingIntent cannot be made, nothing is downloaded. The user
                             // gets a toast and the click still counts as handled.
@@ -602,11 +602,11 @@ public class Radio173218 extends MivorioActivity
                                 // directly. Otherwise the service is started with the same source
                                 // and the autoplay intent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.source, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.source);
+                                    intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -627,13 +627,13 @@ public class Radio173218 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.source);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -650,7 +650,7 @@ public class Radio173218 extends MivorioActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                         return true;
                     }
@@ -669,11 +669,11 @@ public class Radio173218 extends MivorioActivity
                 // Otherwise nothing is sent.
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    applyToMediaService = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index);
+                    applyToMediaService = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index);
                 }
                 if (applyToMediaService) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -685,11 +685,11 @@ public class Radio173218 extends MivorioActivity
                 boolean applyToMediaService = false;
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    applyToMediaService = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index);
+                    applyToMediaService = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index);
                 }
                 if (applyToMediaService) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -704,17 +704,17 @@ public class Radio173218 extends MivorioActivity
                 // service is currently on is also sought to its start.
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    applyToMediaService = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index);
+                    applyToMediaService = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index);
                     if (applyToMediaService) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.seekToStart();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         applyToCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         applyToCache = true;
                     }
                 }
@@ -731,10 +731,10 @@ public class Radio173218 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.source);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -756,7 +756,7 @@ public class Radio173218 extends MivorioActivity
      * telephony. Menu ids carry the position for onContextItemSelected.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int positionIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int positionIndex) {
         if (playlist != null && playlist.isValidIndex(positionIndex)) {
             AudioItem audioItem = playlist.getItem(positionIndex);
             if (audioItem != null) {
@@ -796,14 +796,14 @@ public class Radio173218 extends MivorioActivity
             // follows the tap.
             playlist.setCurrentIndex(positionIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(positionIndex) : null;
         // Nothing plays until audioService is bound. Playback on launch is then retried from
         // onServiceConnected through autoPlayTrack or autoPlayPending.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio173218.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", positionIndex);
@@ -892,10 +892,10 @@ public class Radio173218 extends MivorioActivity
             }
         } else if (buttonId == R.id.indicator_shuffle) {
             // Shuffle toggles between the two orders and shows which one is now active.
-            if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -919,18 +919,18 @@ public class Radio173218 extends MivorioActivity
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         tintedColor = controlColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarThemeId), controlColor);
+            tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1018,7 +1018,7 @@ public class Radio173218 extends MivorioActivity
      * Called from the fetch callback. The dialog work is posted to handler, which was created on
      * the main thread, so it runs there.
      */
-    private void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1031,10 +1031,25 @@ public class Radio173218 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded, so lastBadHtml is not changed here.
-                    isNewTrackUrl(item.source);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup and its item, as showStreamInfo does.
+     */
+    void clearTrackState() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog builds its views from the fields.
+     */
+    void refreshTrackDisplay() {
+        removeDialog(2);
     }
 
     /**
@@ -1053,7 +1068,7 @@ public class Radio173218 extends MivorioActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -1236,28 +1251,32 @@ public class Radio173218 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // For a live stream, stream info is fetched in a background task unless the
                     // URL is the one in lastBadHtml. That URL gets the empty info at once.
-                    if (isNewTrackUrl(item.source)) {
+                    if (isNewTrackUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
                             @Override
                             public void onTrackInfo(final TrackInfo2 info) {
                                 showStreamInfo(item, info);
                             }
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         };
 
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showStreamInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    FileMetadata.Callback callback = new FileMetadata.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onFileMetadata(final FileMetadata file, final Exception exception) {
+                        public void onTrackInfo(final TrackInfo file) {
                             // The callback clears the fetch state first, so a later recreation
                             // does not fetch again. The dialog change is then posted to the main
                             // thread.
@@ -1267,11 +1286,11 @@ public class Radio173218 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        if (exception == null) {
-                                            trackInfoTitle = file.getTitle();
-                                            trackInfoAlbum = file.getAlbum();
-                                            trackInfoArtist = file.getArtist();
-                                            trackInfoYear = file.getYear();
+                                        if (file != null) {
+                                            trackInfoTitle = file.title;
+                                            trackInfoAlbum = file.album;
+                                            trackInfoArtist = file.artist;
+                                            trackInfoYear = file.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                         } else {
@@ -1291,10 +1310,10 @@ public class Radio173218 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetFileTask task = new AssetFileTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         try {
-                            String filename = item.source;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and source "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -1326,9 +1345,9 @@ public class Radio173218 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1352,24 +1371,24 @@ public class Radio173218 extends MivorioActivity
             case 2:
                 // The inflated layout is kept in trackInfoView, which onPrepareDialog and
                 // onSaveInstanceState read.
-                final Dialog dialog = new android.support.v7.app.c.a(Radio173218.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView = LayoutInflater.from(Radio173218.this).inflate(R.layout.audio_track_info, null))
-                        .a(new DialogInterface.OnClickListener() {
+                final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio173218.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView = LayoutInflater.from(Radio173218.this).inflate(R.layout.audio_track_info, null))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1481,7 +1500,7 @@ public class Radio173218 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio173218/radio_playlist_620622_614544_173218";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         // The manager's current playlist must be set before the service starts. It supplies the
@@ -1523,7 +1542,7 @@ public class Radio173218 extends MivorioActivity
         // recreation.
         boolean deferred;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1537,7 +1556,7 @@ public class Radio173218 extends MivorioActivity
      */
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1653,7 +1672,7 @@ public class Radio173218 extends MivorioActivity
                 String status = "";
                 // The service's text is shared only when it is a real title, not the "no track"
                 // placeholder. The app name is the last fallback.
-                if  (audioService != null && audioService.hasTrack()) {
+                if  (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1664,7 +1683,7 @@ public class Radio173218 extends MivorioActivity
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += currentTrack.source;
+                        status += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1 ) {
                     status = buildNowPlayingText(playlist.getCurrentItem());
@@ -1680,10 +1699,10 @@ public class Radio173218 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1732,7 +1751,7 @@ public class Radio173218 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1762,10 +1781,10 @@ public class Radio173218 extends MivorioActivity
         if (recycler == null) return;
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this,
+            recycler.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio173218));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1784,7 +1803,7 @@ public class Radio173218 extends MivorioActivity
         // service both flags are left for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlayList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1792,7 +1811,7 @@ public class Radio173218 extends MivorioActivity
                 // only after one of the two branches ran.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlayList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayList)) {
                     playTrack(0);
                 }
@@ -1817,7 +1836,7 @@ public class Radio173218 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity can
@@ -1832,16 +1851,16 @@ public class Radio173218 extends MivorioActivity
      * The local list and the service's list may be separate instances, so both are updated. The
      * choice is stored under "PLAYLIST_MODE". A null message keeps the change silent.
      */
-    private void setPlaylistOrder(final Playlist.PlaylistOrder order, String message) {
+    private void setPlaylistOrder(final Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist serviceList = null;
         if (audioService != null) {
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.order = order;
+            serviceList.shuffleMode = order;
         }
 
         SharedPreferences prefs = getPlayerPrefs();
@@ -1902,15 +1921,15 @@ public class Radio173218 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistOrder == null) {
             if (playlist != null) {
-                playlistOrder = playlist.order;
+                playlistOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistOrder = audioService.getPlaylistOrder();
+                playlistOrder = audioService.getShuffleMode();
             } else {
-                playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+                playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistOrder;
@@ -1919,9 +1938,9 @@ public class Radio173218 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
 
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this).b(message).a(clickListener)
-        .b(clickListener).a(cancelListener);
-        dialog.a().show();
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     /**
@@ -2176,7 +2195,7 @@ public class Radio173218 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         if (audioService == null || playlist == null) return false;
         Playlist serviceList =  audioService.getPlaylist();
-        return playlist.isSameAs(serviceList);
+        return playlist.isSamePlaylist(serviceList);
     }
 
     /**
@@ -2211,9 +2230,9 @@ public class Radio173218 extends MivorioActivity
      * elapsed time, starts the once-a-second updater while playing, and syncs the play and pause
      * buttons.
      */
-    private void updateProgress() {
+    void updateProgress() {
         if (audioService == null || ! isPlayingPlaylist()) return;
-        if (audioService.hasTrack()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -2432,16 +2451,16 @@ public class Radio173218 extends MivorioActivity
                 // service's list with the list this screen showed before the load. The service
                 // takes the new list only if it had none or was playing the old one.
                 boolean updateMediaService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
+                Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
                 Playlist newPlaylist = Radio173218_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is always reset to OFF on a loaded list, and the order comes from
                     // getPlaylistOrder.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     setPlaylistAsCurrent(playlist);
                     refreshList();
                     // The loaded list is written back through the manager right after it is
@@ -2467,14 +2486,14 @@ public class Radio173218 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev614544.app620622.Radio173218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateMediaService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
+                Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
                 Playlist newPlaylist = Radio173218_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     setPlaylistAsCurrent(playlist);
                     refreshList();
                     // No save is sent after expansion, because expandPlaylist asks the manager to
@@ -2517,11 +2536,11 @@ public class Radio173218 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getType();
-                if (! currentPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (! currentPlaylist.isEqualTo((Object) playlist)) {
                     // When the service plays a different list, this returns before the service is
                     // touched. Its playlist and state are then left as they were.
-                    if (currentPlaylist.isSameAs(newPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                         int currentIndex = currentPlaylist.getCurrentIndex();
                         // If the service's own index is unset (-1), or no longer points at the
                         // item the service is playing, the index is looked up in the new list. The
@@ -2531,7 +2550,7 @@ public class Radio173218 extends MivorioActivity
                             if (currentTrack != null) {
                                 currentIndex = newPlaylist.indexOf(currentTrack);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOf(currentTrack.source);
+                                    currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2546,7 +2565,7 @@ public class Radio173218 extends MivorioActivity
                         return;
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2567,28 +2586,28 @@ public class Radio173218 extends MivorioActivity
             Playlist localPlaylist = this.activity.playlist;
             boolean isPlaylistUpdated = false;
             if (localPlaylist != null && this.activity.audioCacheService != null) {
-                boolean isCachingEnabled = CachePrefs.isCachingEnabled();
-                boolean isAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean isCachingEnabled = NetworkState.isStorageAvailable();
+                boolean isAutoDownloadEnabled = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Playback states are only applied when the service plays this same list.
                     // Otherwise clientAudioItem is an empty item that matches no track.
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem clientAudioItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = this.activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cacheFileId = audioItem.source;
-                            boolean isClientAudioItemEqual = audioItem.isSameAs(clientAudioItem);
-                            if (this.activity.audioCacheService.contains(cacheFileId)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheFileId);
+                            String cacheFileId = audioItem.uri;
+                            boolean isClientAudioItemEqual = audioItem.matches(clientAudioItem);
+                            if (this.activity.audioCacheService.isDownloaded(cacheFileId)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheFileId);
                                 boolean isCachedFileAvailable;
                                 // A track marked cached whose file is gone, or whose caching is
                                 // switched off, is marked uncached.
                                 if (cacheItem.cached) {
                                     isCachedFileAvailable = isCachingEnabled && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isCachedFileAvailable) {
                                         this.activity.audioCacheService.setCached(cacheFileId, false);
                                         isPlaylistUpdated = true;
@@ -2596,11 +2615,11 @@ public class Radio173218 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isCachedFileAvailable = isCachingEnabled && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isCachedFileAvailable) {
                                         this.activity.audioCacheService.setCached(cacheFileId, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(cacheFileId, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(cacheFileId, CacheItem.CacheState.NONE);
                                     }
                                     isPlaylistUpdated = true;
                                 }
@@ -2608,12 +2627,12 @@ public class Radio173218 extends MivorioActivity
                                 // Queued tracks start downloading only with auto-download on, and
                                 // never for live streams or tracks that cannot be cached.
                                 if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.source);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isClientAudioItemEqual)) {
-                                    this.activity.audioCacheService.setState(cacheFileId, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(cacheFileId, CacheItem.CacheState.STOPPED);
                                     isPlaylistUpdated = true;
                                 }
                             }
@@ -2623,15 +2642,15 @@ public class Radio173218 extends MivorioActivity
                             if (isCurrentPlaylist && isClientAudioItemEqual) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(cacheFileId, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(cacheFileId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(cacheFileId, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(cacheFileId, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(cacheFileId, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(cacheFileId, CacheItem.CacheState.PAUSED);
                                 }
                                 isPlaylistUpdated = true;
                             }
@@ -2644,15 +2663,15 @@ public class Radio173218 extends MivorioActivity
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cacheFileId = audioItem.source;
-                            if (this.activity.audioCacheService.contains(cacheFileId)) {
+                            String cacheFileId = audioItem.uri;
+                            if (this.activity.audioCacheService.isDownloaded(cacheFileId)) {
                                 boolean isCachedFileAvailable;
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheFileId);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheFileId);
                                 if (cacheItem.cached) {
                                     isCachedFileAvailable = isCachingEnabled
                                             && this.activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)))
+                                            && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists();
                                     if (!isCachedFileAvailable) {
                                         this.activity.audioCacheService.setCached(cacheFileId, false);
@@ -2662,11 +2681,11 @@ public class Radio173218 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isCachedFileAvailable = isCachingEnabled && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isCachedFileAvailable) {
                                         this.activity.audioCacheService.setCached(cacheFileId, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(cacheFileId, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(cacheFileId, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

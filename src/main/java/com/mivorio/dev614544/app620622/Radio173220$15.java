@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173220$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio173220$15 implements StreamInfoTask2.DownloadListener {
 
 	final Radio173220 outer;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio173220$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(TrackInfo2 trackInfo) {
-		Radio173220.access$3100(outer, item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL in lastBadUrl. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.lastBadUrl = url;

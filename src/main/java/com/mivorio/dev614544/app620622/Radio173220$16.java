@@ -13,7 +13,7 @@ final class Radio173220$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio173220.access$5200(outer);
+		outer.clearTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 
@@ -31,10 +31,10 @@ final class Radio173220$16 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio173220.access$5000(outer);
+		outer.refreshTrackInfoViews();
 
 		outer.showingTrackInfo = true;
-		Radio173220.access$5400(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

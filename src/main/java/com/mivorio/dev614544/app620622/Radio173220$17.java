@@ -11,15 +11,15 @@ final class Radio173220$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio173220.access$5200(outer);
-		Radio173220.access$5400(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio173220.access$5000(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

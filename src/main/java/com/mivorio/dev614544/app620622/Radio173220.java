@@ -73,7 +73,7 @@ public class Radio173220 extends MivorioActivity
 				// whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				final Playlist loadedPlaylist = Radio173220_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio173220_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -93,7 +93,7 @@ public class Radio173220 extends MivorioActivity
 					// Restores the blinking time display when the service is paused on this list.
 					if (audioService != null &&
 							isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink(Radio173220.this);
 					}
 				}
@@ -108,7 +108,7 @@ public class Radio173220 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				/* Load the expanded playlist */
-				Playlist expandedPlaylist = Radio173220_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio173220_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -230,7 +230,7 @@ public class Radio173220 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 					/* Clear the Now Playing title */
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -283,8 +283,8 @@ public class Radio173220 extends MivorioActivity
 			// available.
 			if (radio.playlist != null &&
 					radio.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isOnWifi();
-				final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				final boolean onWifi = NetworkState.isStorageAvailable();
+				final boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					final boolean isPlayingThisPlaylist = radio.playlist.
@@ -302,15 +302,15 @@ public class Radio173220 extends MivorioActivity
 						}
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 
-							final boolean isPlayingItem = item.isSameAs(playingItem);
-							if (radio.audioCacheService.contains(url)) {
+							final boolean isPlayingItem = item.matches(playingItem);
+							if (radio.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem =
-										radio.audioCacheService.getCacheItem(url);
+										radio.audioCacheService.getItem(url);
 								// A deleted entry is marked uncached unless the device is on Wi-Fi
 								// and the file is still on disk.
-								if (cacheItem.deleted) {
+								if (cacheItem.cached) {
 									if (!onWifi || !isCachedOnDisk(
 											radio, cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, false);
@@ -325,7 +325,7 @@ public class Radio173220 extends MivorioActivity
 										radio.audioCacheService.setCached(url, true);
 									} else {
 										radio.audioCacheService.
-												setState(url, CacheItem.CacheState.NONE);
+												setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -336,7 +336,7 @@ public class Radio173220 extends MivorioActivity
 									// and never for live streams or items that cannot be
 									// downloaded.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										radio.audioCacheService.download(item.url);
+										radio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -344,7 +344,7 @@ public class Radio173220 extends MivorioActivity
 									 * marked as PLAYING or STREAMING should be stopped. */
 									if (!isPlayingThisPlaylist || !isPlayingItem) {
 										radio.audioCacheService.
-												setState(url, CacheItem.CacheState.STOPPED);
+												setStatus(url, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -357,15 +357,15 @@ public class Radio173220 extends MivorioActivity
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
 										radio.audioCacheService.
-												setState(url, CacheItem.CacheState.STREAMING);
+												setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										radio.audioCacheService.
-												setState(url, CacheItem.CacheState.PLAYING);
+												setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else if (radio.audioService.isPaused()) {
 									radio.audioCacheService.
-											setState(url, CacheItem.CacheState.PAUSED);
+											setStatus(url, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -381,11 +381,11 @@ public class Radio173220 extends MivorioActivity
 						}
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							if (radio.audioCacheService.contains(url)) {
+							final String url = item.uri;
+							if (radio.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem =
-										radio.audioCacheService.getCacheItem(url);
-								if (cacheItem.deleted) {
+										radio.audioCacheService.getItem(url);
+								if (cacheItem.cached) {
 									if (!onWifi || !isCachedOnDisk(
 											radio, cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, false);
@@ -397,7 +397,7 @@ public class Radio173220 extends MivorioActivity
 										radio.audioCacheService.setCached(url, true);
 									} else {
 										radio.audioCacheService.
-												setState(url, CacheItem.CacheState.NONE);
+												setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -463,7 +463,7 @@ public class Radio173220 extends MivorioActivity
 	private boolean playlistExpandable;
 
 	private Toast toast = null;
-	private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private SeekBar seekBar;
 	private TextView titleView;
@@ -556,7 +556,7 @@ public class Radio173220 extends MivorioActivity
 			return;
 		}
 		if (isPlayingThisPlaylist()) {
-			if (audioService.hasMedia()) {
+			if (audioService.isActive()) {
 				// titleView is null only before the first lookup, after onStop, or after playTrack
 				// clears it. The title is reloaded in exactly those cases.
 				if (titleView == null) {
@@ -609,7 +609,7 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	/* Receives the metadata of a local or remote (non-stream) track */
-	final class TrackInfoListener implements TrackInfoCallbacks {
+	final class TrackInfoListener implements com.mivorio.dev614544.app620622.TrackInfoListener {
 		private AudioItem audioItem;
 		private Radio173220 radio;
 
@@ -620,13 +620,8 @@ public class Radio173220 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 trackInfo) {
-			radio.showTrackInfo(audioItem, trackInfo);
-		}
-
-		@Override
-		public void onFailure() {
-			radio.showTrackInfo(audioItem, TrackInfo2.empty());
+		public void onTrackInfo(TrackInfo trackInfo) {
+			radio.showTrackInfo(audioItem, null);
 		}
 	}
 
@@ -651,7 +646,7 @@ public class Radio173220 extends MivorioActivity
 			// A nonzero status reads as online. Each statistics line is separated by the platform
 			// line separator.
 			shoutcastText =
-					radio.getString(trackInfo.status != 0 ?
+					radio.getString(trackInfo.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + cr +
 							radio.getString(R.string.metadata_current_listeners,
@@ -678,13 +673,13 @@ public class Radio173220 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName cn, IBinder binder) {
 			ServiceBinder playBinder = (ServiceBinder) binder;
-			audioService = (AudioService) playBinder.service.get();
+			audioService = (AudioService) playBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			if (audioService != null &&
 					isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink(Radio173220.this);
 			}
 
@@ -695,13 +690,13 @@ public class Radio173220 extends MivorioActivity
 						playingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(playingPlaylist)) {
 					// The service's instance replaces ours, so the rows reflect its current index
 					// and state.
 					playlist = playingPlaylist;
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoStart(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playingPlaylist);
@@ -744,12 +739,12 @@ public class Radio173220 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName cn, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) cacheBinder.service.get();
+			audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is set before this activity's own cache file is merged into it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio173220_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio173220_cache.dat");
 		}
 
 		@Override
@@ -997,7 +992,7 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids encode the action and item ids the row position, which onContextItemSelected
 		// reads back. Nothing is added for an invalid position. Ringtone needs telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1100,7 +1095,7 @@ public class Radio173220 extends MivorioActivity
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppLabel.getLabel(this, fallbackColor));
+										AppInfo.getAppName(this, fallbackColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1131,7 +1126,7 @@ public class Radio173220 extends MivorioActivity
 						// id, the manager prefix and a load intent, so the service can restore
 						// this playlist. Each PendingIntent gets its own code from
 						// RequestCodes.next() so they do not replace each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY",
@@ -1143,14 +1138,14 @@ public class Radio173220 extends MivorioActivity
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio173220_PlaylistManager.getPrefix());
+								Radio173220_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio173220_PlaylistManager.createLoadIntent(this,
 								"Radio173220_playlist.json");
 						playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this,
@@ -1161,12 +1156,12 @@ public class Radio173220 extends MivorioActivity
 						// Without a bound cache service the download is started through an intent
 						// instead.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
@@ -1187,12 +1182,12 @@ public class Radio173220 extends MivorioActivity
 					if (audioItem != null &&
 							audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -1208,7 +1203,7 @@ public class Radio173220 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1227,7 +1222,7 @@ public class Radio173220 extends MivorioActivity
 					// service plays.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -1238,7 +1233,7 @@ public class Radio173220 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -1252,16 +1247,16 @@ public class Radio173220 extends MivorioActivity
 					// reset to 0 in either case while the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
-						audioService.stopPlayback();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.
-									setDownloadProgress(playlist.getTrackUrl(position), 0);
+									setProgress2(playlist.getUri(position), 0);
 						}
 						didSomething = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.
-								setDownloadProgress(playlist.getTrackUrl(position), 0);
+								setProgress2(playlist.getUri(position), 0);
 						didSomething = true;
 					}
 					if (didSomething) {
@@ -1279,13 +1274,13 @@ public class Radio173220 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -1341,7 +1336,7 @@ public class Radio173220 extends MivorioActivity
 		boolean shoutcastMetadata = false;
 		// Resolved only once, on the first create.
 		if (fallbackColor == -1) {
-			fallbackColor = AppLabel.getDefaultId(this);
+			fallbackColor = AppInfo.getAccentColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1381,7 +1376,7 @@ public class Radio173220 extends MivorioActivity
 
 		// A running manager task already owns the playlist. The list then arrives through
 		// PlaylistManagerReceiver.
-		if (!Radio173220_PlaylistManager.hasActiveTask(this)) {
+		if (!Radio173220_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Radio173220_track_types,
@@ -1398,7 +1393,7 @@ public class Radio173220 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio173220/radio_playlist_620622_614544_173220";
 				Playlist.PlaylistExpander populated =
-						expander.addTracks(this, R.array.Radio173220_track_files,
+						expander.fromResources(this, R.array.Radio173220_track_files,
 								R.array.Radio173220_track_titles,
 								R.array.Radio173220_track_descriptions,
 								R.array.Radio173220_track_types);
@@ -1447,11 +1442,11 @@ public class Radio173220 extends MivorioActivity
 			case 2:
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.
-						a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.
+						Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								// Both closing paths clear the flag, so the dialog is not reopened
@@ -1459,13 +1454,13 @@ public class Radio173220 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1604,7 +1599,7 @@ public class Radio173220 extends MivorioActivity
 				// Share text is built in this order: the service's now-playing text unless it is
 				// the no-track string, plus the item URL when shareable; without media, the
 				// selected item of this list; otherwise the app label.
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.isActive()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0) {
 						final String string = getString(R.string.no_track);
@@ -1613,11 +1608,11 @@ public class Radio173220 extends MivorioActivity
 						}
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrlToShare()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					audioItem = playlist.getCurrentItem();
@@ -1626,7 +1621,7 @@ public class Radio173220 extends MivorioActivity
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							AppLabel.getLabel(this, fallbackColor));
+							AppInfo.getAppName(this, fallbackColor));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1764,26 +1759,26 @@ public class Radio173220 extends MivorioActivity
 				// A live stream is queried only when its URL is not the last one that failed. A
 				// failed URL gets empty info at once.
 				if (audioItem.type.isLiveStream()) {
-					if (isDifferentFromLastBad(audioItem.url)) {
+					if (isDifferentFromLastBad(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoCallbacks streamCallbacks =
+						StreamInfoTask2.DownloadListener streamCallbacks =
 								new Radio173220.DownloadListener(this, audioItem);
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallbacks);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String [] { audioItem.url });
+						streamInfoTask.execute(new String [] { audioItem.uri });
 						return;
 					}
 					showTrackInfo(audioItem, TrackInfo2.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoCallbacks callbacks =
+				TrackInfoListener callbacks =
 						new Radio173220.TrackInfoListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					MetadataTask metadataTask = new MetadataTask(callbacks);
 					trackInfoTask = metadataTask;
 					try {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						// Asset URLs are relative to the playlist folder: folder "radio" and URL
 						// "a.mp3" open "radio/a.mp3".
 						String folderName = playlist.folder;
@@ -1807,7 +1802,7 @@ public class Radio173220 extends MivorioActivity
 				}
 				StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String [] { audioItem.url });
+				streamInfoTask.execute(new String [] { audioItem.uri });
 			} else {
 				// With no item, the progress dialog is just removed.
 				if (handler != null) {
@@ -1994,7 +1989,7 @@ public class Radio173220 extends MivorioActivity
 		// The playlist is saved only while the manager is idle, so a load or expansion in progress
 		// is not overwritten.
 		if (playlistExpandable) {
-			if (!Radio173220_PlaylistManager.isBusy(this)) {
+			if (!Radio173220_PlaylistManager.isLoadingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2089,16 +2084,16 @@ public class Radio173220 extends MivorioActivity
 					}
 					track += ")";
 				}
-				if (audioItem.hasUrlToShare()) {
+				if (audioItem.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += audioItem.url;
+					track += audioItem.uri;
 				}
 				nowPlaying = track;
 			} else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					nowPlaying = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -2146,12 +2141,12 @@ public class Radio173220 extends MivorioActivity
 								   final DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				a().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -2401,9 +2396,9 @@ public class Radio173220 extends MivorioActivity
 	private void applyToolbarTheme(int textColor) {
 		// If the theme attribute does not resolve, the previous textColor stays.
 		if (textColor == -1) {
-			final int themeId = MivorioUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = MivorioUtils.getTextColor(MivorioUtils.getThemeColor(this, themeId));
+				textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
 				this.textColor = textColor;
 			}
 		} else {
@@ -2411,9 +2406,9 @@ public class Radio173220 extends MivorioActivity
 		}
 
 		accentColor = this.textColor;
-		final int themeId = MivorioUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = MivorioUtils.getAccentColor(MivorioUtils.getThemeColor(this, themeId), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2471,7 +2466,7 @@ public class Radio173220 extends MivorioActivity
 				// matches() is checked against the activity's current playlist, not the target, so
 				// the index carry-over runs only when the service's copy differs from the one this
 				// activity holds.
-				if (!otherPlaylist.matches(activity.playlist)) {
+				if (!otherPlaylist.isEqualTo(activity.playlist)) {
 					if (!otherPlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
@@ -2486,10 +2481,10 @@ public class Radio173220 extends MivorioActivity
 						AudioItem playingItem =
 								activity.audioService.getCurrentItem();
 						if (playingItem != null) {
-							index = targetPlaylist.indexOfItem(playingItem);
+							index = targetPlaylist.indexOf(playingItem);
 							if (index == -1) {
-								index = targetPlaylist.indexOfUrl(
-										playingItem.url);
+								index = targetPlaylist.indexOfUri(
+										playingItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2502,7 +2497,7 @@ public class Radio173220 extends MivorioActivity
 				// The playback state is copied even when no index was carried over, so the rows
 				// can show playing or paused.
 				targetPlaylist.playerState =
-						activity.audioService.getPlaybackState();
+						activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(targetPlaylist);
 			activity.audioService.playerType = 3;
@@ -2520,7 +2515,7 @@ public class Radio173220 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoreState(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2630,7 +2625,7 @@ public class Radio173220 extends MivorioActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		// Set before the EXPAND request is sent.
-		Radio173220_PlaylistManager.setPlaylist(expander.build());
+		Radio173220_PlaylistManager.setCurrentPlaylist(expander.build());
 		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio173220_track_files);
 		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID",
@@ -2664,7 +2659,7 @@ public class Radio173220 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME",
 				"Radio173220_playlist.json");
 		// Set before the SAVE request is sent.
-		Radio173220_PlaylistManager.setPlaylist(playlist);
+		Radio173220_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2677,7 +2672,7 @@ public class Radio173220 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -2687,12 +2682,12 @@ public class Radio173220 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The running query is cleared at once. The dialog work is posted to the handler made on
 		// the activity's thread, so callbacks may call this from another thread. The progress
 		// dialog is removed before the info dialog opens.
@@ -2709,10 +2704,32 @@ public class Radio173220 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished query and its item, as showTrackInfo does.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog, so the next showDialog builds its views from the fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
 	}
 
 	/**
@@ -2750,7 +2767,7 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	/* Receives the metadata of a live stream */
-	final class DownloadListener implements TrackInfoCallbacks {
+	final class DownloadListener implements StreamInfoTask2.DownloadListener {
 		private Radio173220 radio;
 		private AudioItem item;
 
@@ -2765,9 +2782,9 @@ public class Radio173220 extends MivorioActivity
 		}
 
 		@Override
-		public void onFailure() {
+		public void onError(String url, int code) {
 			/* Don't query this stream again */
-			radio.lastBadUrl = item.url;
+			radio.lastBadUrl = item.uri;
 			radio.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
