@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173199$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio173199$15 implements StreamInfoTask2.DownloadListener {
     final Radio173199 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio173199$15 implements TrackInfoDownloader.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Radio173199.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Radio173199$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before any track fields change or dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio173199.access$5200(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackTitle = this.item.title;
         // A null info blanks artist, album and year, so values from the previous track are not
         // shown.
@@ -29,11 +29,11 @@ final class Radio173199$16 implements TrackInfoListener {
         // The Shoutcast field is always cleared for this item.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio173199.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         // Every field is assigned before showDialog(2), so all of them hold this item's values
         // when it opens.
         this.radio.showingTrackInfo = true;
-        Radio173199.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Radio173199$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio173199.access$5200(this.radio);
-        Radio173199.access$5400(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         // Same as the loaded-info path, but with no metadata: only the title and description come
         // from the item.
         this.radio.trackTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio173199$17 implements Runnable {
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio173199.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         // The flag is set before showDialog(2), as in the loaded-info path.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

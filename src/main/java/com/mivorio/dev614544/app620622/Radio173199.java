@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 public class Radio173199 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	
 	private static boolean initialRun = true;
-	private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ActivityHelper parentNavigation = new MivorioActivity.ActivityHelper();
 
 	static final int DIALOG_ABOUT_TRACK = 2;
 	static final int ACTIVITY_WRITE_SETTINGS_RESULT = 50;
@@ -158,7 +160,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					playlist = pl;
 					
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 					
 					// Syncing comes before refreshing the view, so the adapter already shows the
 					// service's current track and playback state.
@@ -176,7 +178,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 
 					// A paused player needs the blinking time restarted, because a fresh receiver
 					// or view state would otherwise show it steady.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				        if (blinkTimer != null) blinkTimer.start();
 					}					
 				}
@@ -199,7 +201,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					playlist = pl;
 					
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 					
 					syncWithServicePlaylist(playlist);
 
@@ -330,7 +332,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				if (newText != null && newText.length() != 0) {
 					// While stopped, only keep showing the "no track" text.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(com.mivorio.dev614544.app620622.R.string.no_track))) {
 						newText = "";
@@ -388,7 +390,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			
 			// If we're paused, be sure to activate the blink timer
 			// after binding to the audio service.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		        if (blinkTimer != null) blinkTimer.start();
 			}
 			
@@ -400,7 +402,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					// Pass the playlist to the audio service.
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false); 
+                    audioService.setAutoStart(false); 
 				}
 				else {
 					// Adopt the audio service playlist if it is the same playlist.
@@ -409,7 +411,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						// one current index and playback state.
 						playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false); 
+                        audioService.setAutoStart(false); 
 						
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -545,7 +547,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				else {
 					nowPlayingString = titleString;
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					nowPlayingString += (nowPlayingString.length() > 0) ? " " : "";
 					nowPlayingString += item.uri;
 				}
@@ -719,7 +721,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 						
 		// The app title resource is looked up only once and is used as the share text fallback.
-		if (appTitleResId == -1) appTitleResId = AppInfo.getTitleResId(this);
+		if (appTitleResId == -1) appTitleResId = AppInfo.getAccentColor(this);
 
 		// Restore state from instance state.
 		boolean wantTrackInfo;
@@ -778,18 +780,18 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	        	// The key and id match the ones used in reloadPlaylist().
-	        	builder.key = "Radio173199/radio_playlist_620622_614544_173199";
+	        	builder.path = "Radio173199/radio_playlist_620622_614544_173199";
 				Playlist.PlaylistExpander expander = builder
-				    .loadTracks(
+				    .fromResources(
 				    	this,
 				        com.mivorio.dev614544.app620622.R.array.Radio173199_track_files,
 				        com.mivorio.dev614544.app620622.R.array.Radio173199_track_titles,
 				        com.mivorio.dev614544.app620622.R.array.Radio173199_track_descriptions,
 				        com.mivorio.dev614544.app620622.R.array.Radio173199_track_types);
 	            expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.order = getPlaylistMode();
+				expander.shuffleMode = getPlaylistMode();
 	            expander.repeatMode = Playlist.RepeatMode.OFF;
-	            expander.id = this.getClass().getName();
+	            expander.ownerClassName = this.getClass().getName();
 	            
 	            playlist = expander.build();
 
@@ -959,7 +961,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					nowPlayingString = getString(com.mivorio.dev614544.app620622.R.string.listening_to, text);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.isRemote()) {
 					if (nowPlayingString.length() > 0) nowPlayingString = nowPlayingString + " ";
 					nowPlayingString = nowPlayingString + current.uri;
 				}
@@ -969,7 +971,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			}
 			String shareText = nowPlayingString.length() == 0
 					? getString(com.mivorio.dev614544.app620622.R.string.listening_to,
-							AppInfo.getTitle(this, appTitleResId))
+							AppInfo.getAppName(this, appTitleResId))
 					: nowPlayingString;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1013,24 +1015,24 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			// showing.
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev614544.app620622.R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-			    .a(com.mivorio.dev614544.app620622.R.string.track_info_dialog_title)
-			    .a(trackInfoView)
-			    .a(new android.content.DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+			    .setTitle(com.mivorio.dev614544.app620622.R.string.track_info_dialog_title)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-			    .a(new android.content.DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-			    .a();
+			    .create();
 		// This id is the progress dialog shown while track info is fetched. onPrepareDialog()
 		// starts the fetch.
 		case DIALOG_ABOUT_TRACK + 1:
@@ -1174,30 +1176,35 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are asked for stream info unless their uri matches lastBadHtml; a
 				// matching uri shows the dialog with TrackInfo2.none() right away.
-				if (item.streamInfo.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						infoItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							
 							@Override
-							public void showTrackInfo(AudioItem item, TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								Radio173199.this.showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A failed lookup also delivers null to onTrackInfo.
 							}
 						});
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.none());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				infoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 
 					@Override
-					public void showTrackInfo(AudioItem item, TrackInfo2 info) {
-						Radio173199.this.showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						Radio173199.this.showTrackInfo(item, null);
 					}
 				};
 
@@ -1318,12 +1325,12 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			String message, 
 			android.content.DialogInterface.OnClickListener listener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Radio173199.this)
-		    .b(message)
-		    .a(listener)
-		    .b(listener)
-		    .a(cancelListener)
-		    .a()
+		new AlertDialog.Builder(Radio173199.this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, listener)
+		    .setNegativeButton(android.R.string.cancel, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	}
 
@@ -1353,7 +1360,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(positionInListView)) item = playlist.getItem(positionInListView);
 				if (item != null) {
 					// A live stream can't be saved as a sound.
-					if (item.streamInfo.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 				    	Toast.makeText(this, getString(com.mivorio.dev614544.app620622.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				    	return;
 					}
@@ -1390,7 +1397,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.order;
+				result = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
 				result = audioService.getShuffleMode();
@@ -1420,11 +1427,11 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio173199.this);
 
-        playlistExpander.key = "Radio173199/radio_playlist_620622_614544_173199";
+        playlistExpander.path = "Radio173199/radio_playlist_620622_614544_173199";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.order = getPlaylistMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         Radio173199_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra(
@@ -1538,7 +1545,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);                 	
+                audioService.setAutoStart(false);                 	
 				
 				// Start playing.
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio173199.this, audioService.getClass());
@@ -1556,7 +1563,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	 * Clears the fetch state and builds the dialog on the handler's thread, so task listeners may
 	 * call this from wherever they finish.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		
 		infoTask = null;
 		infoItem = null;
@@ -1567,14 +1574,14 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_ABOUT_TRACK + 1);
 					String statusText = "";
-					if (info != null && info != TrackInfo2.none()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String crlf = System.getProperty("line.separator");
 						// With a song title the dialog title becomes, for example, "Station" +
 						// separator + separator + "Tune"; otherwise just the item title.
 						trackTitle = (info.getSongTitle().length() > 0) ? (item.title + crlf + crlf + info.getSongTitle()) : item.title;
 						statusText = "";
 						// A non-zero status reads as online, zero as offline.
-						statusText += getString(info.status != 0 ? com.mivorio.dev614544.app620622.R.string.metadata_status_online : com.mivorio.dev614544.app620622.R.string.metadata_status_offline);
+						statusText += getString(info.streamStatus != 0 ? com.mivorio.dev614544.app620622.R.string.metadata_status_online : com.mivorio.dev614544.app620622.R.string.metadata_status_offline);
 						statusText += crlf + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_current_listeners, 
 								info.currentListeners, 
@@ -1609,6 +1616,22 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
+	/** The lookup is over: no task or item is pending any more. */
+	void clearTrackInfo() {
+		infoTask = null;
+		infoItem = null;
+	}
+
+	/** The info dialog opens scrolled to its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog, so the next showDialog() builds its views from the fields. */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_ABOUT_TRACK);
+	}
+
 	private boolean isDifferentFromLastBad(String uri) {
 		// A null uri counts as not different, so no live fetch is started for it.
 		return (uri == null || uri.equals(lastBadHtml)) ? false : true;
@@ -1620,13 +1643,13 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
 				Playlist.prepare();
-				if (!currentList.isSameContent((Object) playlist)) {
+				if (!currentList.isEqualTo((Object) playlist)) {
 					if (!currentList.isSamePlaylist(newList)) return;
 					int currentTrackIndex = currentList.getCurrentIndex();
 					// If the stored index no longer points at the item the service is playing, the
 					// track is searched in the new list, first as an item and then by uri. It
 					// stays -1 when neither is found.
-					if (currentTrackIndex == -1 || !AudioItem.isSame(currentList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(currentList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							currentTrackIndex = newList.indexOf(track);
@@ -1640,7 +1663,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						newList.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			// The service is handed the new list even when it had no playlist before.
 			audioService.setPlaylist(newList);
@@ -1712,7 +1735,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1721,7 +1744,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared in every case, so a pending start cannot fire after a stop.
 		startProgressWhenReady = false;
@@ -1735,9 +1758,9 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 
 			// Set the toolbar text so it is visible against the
 			// swatch or toolbar color selected.
-			int toolbarTheme = ThemeUtils.getAttrResId(this, com.mivorio.dev614544.app620622.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev614544.app620622.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				tint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.toolbarTextColor = tint;
 			}
 		}
@@ -1746,9 +1769,9 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, com.mivorio.dev614544.app620622.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev614544.app620622.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTextColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(com.mivorio.dev614544.app620622.R.id.play);
@@ -1810,7 +1833,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						startService(startIntent);
 					} else {
 						if (playlist != null) {
-							playlist.moveToPrevious(); // Moves the playlist index backward
+							playlist.previous(); // Moves the playlist index backward
 							
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
@@ -1823,7 +1846,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						startService(startIntent);
 					} else {
 						if (playlist != null) {
-							playlist.moveToNext(Playlist.AdvanceMode.MANUAL); // Moves the playlist index forward
+							playlist.advance(Playlist.AdvanceMode.MANUAL); // Moves the playlist index forward
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
 						}
@@ -1881,7 +1904,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.streamInfo.isLiveStream();
+					audioItem.type.isLiveStream();
 					infoItem = audioItem;
 					showDialog(DIALOG_ABOUT_TRACK + 1);
 				}
@@ -1932,7 +1955,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						if (nowPlayingString.length() == 0) {
 							nowPlayingString = getString(
 									com.mivorio.dev614544.app620622.R.string.listening_to,
-									AppInfo.getTitle(Radio173199.this, appTitleResId));
+									AppInfo.getAppName(Radio173199.this, appTitleResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1957,7 +1980,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			// Download the selected item and play it once it is downloaded.
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist listForService = playlist;
 					String title = audioItem.title;
@@ -2018,7 +2041,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			// Download the selected item without playing it.
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	    			if (cacheService != null) {
 						cacheService.downloadFile(audioItem.uri);
 						return true;
@@ -2055,7 +2078,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);                     
+				audioService.setAutoStart(false);                     
 				Intent startIntent = new Intent(audioService.getPauseAction(), null, Radio173199.this, audioService.getClass());
 				startService(startIntent);
 				return true;
@@ -2066,7 +2089,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);                     
+				audioService.setAutoStart(false);                     
 				Intent startIntent = new Intent(audioService.getStopAction(), null, Radio173199.this, audioService.getClass());
 				startService(startIntent);
 				return true;
@@ -2080,8 +2103,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				// tracks only have their saved progress reset to 0.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);                     					
-					audioService.restartTrack();
+					audioService.setAutoStart(false);                     					
+					audioService.resetPosition();
 					if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
 					done = true;
 				}
@@ -2172,10 +2195,10 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
-		if (playlist != null) playlist.order = shuffleMode;
+		if (playlist != null) playlist.shuffleMode = shuffleMode;
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		// The service may hold a different playlist instance, so its order is set as well.
-		if (servicePlaylist != null) servicePlaylist.order = shuffleMode;
+		if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffleMode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2288,7 +2311,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	    		if (editor != null) {
 	        		editor.putInt("listIndex", visibleIndex);
 	        		if (playlist != null) {
-	            		editor.putString("playerState", playlist.playbackState.name());
+	            		editor.putString("playerState", playlist.playerState.name());
 	            		editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	        		editor.commit();
@@ -2433,14 +2456,14 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				boolean needFiles = NetworkState.isStorageReady();
+				boolean needFiles = NetworkState.isStorageAvailable();
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.none() is compared instead of a
 					// real current track.
-					AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2454,7 +2477,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// A cached flag is kept only while storage is ready and the
 									// file exists.
-									if (!(needFiles && owner.cachedFileExists(cacheItem.filePath))) {
+									if (!(needFiles && owner.cachedFileExists(cacheItem.fileName))) {
 										// We don't have the file so we can't claim it is cached.
 										owner.cacheService.setCached(uri, false);
 										changed = true;
@@ -2463,7 +2486,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached if its file is there;
 									// otherwise its record is reset to NONE.
-									if (needFiles && owner.cachedFileExists(cacheItem.filePath)) {
+									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {
@@ -2477,7 +2500,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 								// Queued items are downloaded only when downloads are allowed, and
 								// never for live streams.
 								if (mayDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLiveStream()) owner.cacheService.downloadFile(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) owner.cacheService.downloadFile(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -2516,12 +2539,12 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (needFiles && owner.cachedFileExists(cacheItem.filePath)) continue;
+									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) continue;
 									owner.cacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if (needFiles && owner.cachedFileExists(cacheItem.filePath)) {
+									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {

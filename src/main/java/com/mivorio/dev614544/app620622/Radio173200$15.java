@@ -14,12 +14,12 @@ final class Radio173200$15 implements StreamInfoTask2.DownloadListener {
    }
 
    @Override
-   public final void onInfoFetched(TrackInfo2 info) {
-      Radio173200.access$3100(this.radio, this.item, info);
+   public final void onTrackInfo(TrackInfo2 info) {
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onFetchError(String html, int errCode) {
+   public final void onError(String html, int errCode) {
       // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
       if(errCode == -3) {
          this.radio.lastBadHtml = html;

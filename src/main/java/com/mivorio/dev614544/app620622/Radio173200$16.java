@@ -14,10 +14,10 @@ final class Radio173200$16 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio173200.access$5200(this.radio);
+      this.radio.clearTrackInfo();
       this.radio.trackInfoTitle = this.item.title;
       // Null info clears artist, album and year, so values from an earlier track are not shown.
       if(trackInfo != null) {
@@ -32,9 +32,9 @@ final class Radio173200$16 implements TrackInfoListener {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio173200.access$5000(this.radio);
+      this.radio.refreshTrackInfoViews();
       this.radio.showingTrackInfo = true;
-      Radio173200.access$5400(this.radio);
+      this.radio.prepareTrackInfoDialog();
       this.radio.showDialog(2);
    }
 }

@@ -17,15 +17,15 @@ final class Radio173200$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio173200.access$5200(this.radio);
-      Radio173200.access$5400(this.radio);
+      this.radio.clearTrackInfo();
+      this.radio.prepareTrackInfoDialog();
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio173200.access$5000(this.radio);
+      this.radio.refreshTrackInfoViews();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

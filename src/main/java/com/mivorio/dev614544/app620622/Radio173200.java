@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * broadcasts from the audio service and the playlist manager, and asks the manager to load, expand
  * and save the list. Playback controls react only while the service plays this screen's playlist.
  */
-public class Radio173200 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio173200 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
    private LocalBroadcastManager localBroadcastManager;
    private boolean blinkVisible = false;
 
@@ -139,7 +140,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection playbackConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
 
          refreshPlaybackUi();
@@ -147,7 +148,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          // The binding can arrive while playback is already paused. Without this the elapsed time
          // would not blink until the next Paused broadcast.
          if (audioService != null && isPlaybackActive()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -160,11 +161,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   // Player type 3 is the value this activity passes in every PLAYER_TYPE extra and
                   // assigns on every playlist hand-over.
                   audioService.playerType = 3;
-                  audioService.setPlayOnReady(false);
+                  audioService.setAutoStart(false);
 
                   // Update adapter's play list to refresh current item
                   RecyclerView lv = recyclerView;
-                  PlaylistAdapter adapter = (PlaylistAdapter)lv.getAdapter();
+                  AudioListAdapter adapter = (AudioListAdapter)lv.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -175,7 +176,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                // service's list.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPlayOnReady(false);
+               audioService.setAutoStart(false);
             }
 
             // A track index from the launching intent takes priority over plain auto-play of track
@@ -204,7 +205,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
 
          // The file is switched before the merge, so the entries from this screen's own cache file
@@ -251,7 +252,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setTimeText(TimeFormatter.formatTime(position));
+                  setTimeText(TimeFormatter.format(position));
                }
                else {
                   seekBar.setProgress(position);
@@ -266,7 +267,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             else {
                int position = audioService.getPosition();
                if (position != -1) {
-                  setTimeText(TimeFormatter.formatTime(position));
+                  setTimeText(TimeFormatter.format(position));
                }
                else {
                   setTimeText("0:00");
@@ -290,8 +291,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] arguments) {
          boolean modified = false;
          if (radio.playlist != null && (radio.audioCacheService != null)) {
-            boolean wifi = NetworkState.isWifi();
-            boolean autodownload = NetworkState.isAutoDownload();
+            boolean wifi = NetworkState.isStorageAvailable();
+            boolean autodownload = NetworkState.isDownloadAllowed();
 
             if(radio.audioService != null) {
                boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -319,7 +320,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                            // A cached file counts as usable only while on Wi-Fi and only if it
                            // still exists on disk. Otherwise the cached mark is cleared.
                            if (wifi) {
-                              String filePath = cacheItem.filePath;
+                              String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
                                  File file = new File(cachedFile);
@@ -335,7 +336,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean canUseCached = false;
                            if (wifi) {
-                              String filePath = cacheItem.filePath;
+                              String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
                                  File file = new File(cachedFile);
@@ -356,7 +357,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         // QUEUED tracks start downloading when auto-download is on, but only
                         // downloadable items that are not live.
                         if(autodownload && (state == CacheItem.CacheState.QUEUED)) {
-                           if(item.isDownloadable() && !item.kind.isLive()) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
                               radio.audioCacheService.downloadFile(item.uri);
                            }
                         }
@@ -403,7 +404,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         if(cacheItem.cached) {
                            boolean canUseCached = false;
                            if (wifi) {
-                              String filePath = cacheItem.filePath;
+                              String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
                                  File file = new File(cachedFile);
@@ -421,7 +422,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean canUseCached = false;
                            if (wifi) {
-                              String filePath = cacheItem.filePath;
+                              String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
                                  File file = new File(cachedFile);
@@ -488,7 +489,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             switch (state) {
             case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
 
@@ -545,11 +546,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             if(seekBar != null) {
                int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION",0);
                seekBar.setProgress(position);
-               setTimeText(TimeFormatter.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             }
             else {
                int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION",0);
-               setTimeText(TimeFormatter.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             }
          }
          else if("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionString)) {
@@ -561,7 +562,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                nowPlayingText = getString(R.string.no_track);
             }
             else {
-               if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+               if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                      && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
                }
@@ -615,7 +616,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                // A loaded list always starts with repeat OFF and the order from getPlaylistMode;
                // saved values inside the loaded list are overwritten.
                playlist.repeatMode = repeatMode;
-               playlist.order = playlistMode;
+               playlist.shuffleMode = playlistMode;
                // syncServicePlaylist may return early for an unrelated service list. The
                // setPlaylist call below still hands the list over when this screen's list was
                // current.
@@ -634,7 +635,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                refreshPlaybackUi();
 
                if (audioService != null && isPlaybackActive()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -654,7 +655,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                // savePlaylist call follows.
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.order = playlistMode;
+               playlist.shuffleMode = playlistMode;
                syncServicePlaylist(playlist);
 
                refreshPlaylistView();
@@ -704,12 +705,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // If the service already holds this activity's current playlist object, its selection
             // is taken over as is and only the playback state is copied. A different, unrelated
             // list in the service makes the method return before setPlaylist, so the service keeps
             // its own list.
-            if (!servicePlaylist.isSameInstance(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -717,7 +718,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                // The service's stored index is trusted only while the item at that index is still
                // the service's current item. Otherwise the current item is looked up in the new
                // list, first as an item and then by URI. A null current item gives -1.
-               if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -730,13 +731,13 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
                // hasIndex guards against -1 and out-of-range values, so a failed lookup leaves the
                // new list's own current index untouched.
-               if (newPlaylist.hasIndex(index)) {
+               if (newPlaylist.isValidIndex(index)) {
                   newPlaylist.setCurrentIndex(index);
                }
             }
             // Runs for every service list that is not null, including the same-instance case, so
             // the new list always reports the service's real playback state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          // When the service had no playlist at all, it receives the new one directly, with no
          // index matching.
@@ -752,12 +753,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio173200_PlaylistManager.class);
 
-      Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-      expanderBuilder.listKey = "Radio173200/radio_playlist_620622_614544_173200";
+      Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+      expanderBuilder.path = "Radio173200/radio_playlist_620622_614544_173200";
       expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      expanderBuilder.order = getPlaylistMode();
+      expanderBuilder.shuffleMode = getPlaylistMode();
       expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-      expanderBuilder.playlistId = this.getClass().getName();
+      expanderBuilder.ownerClassName = this.getClass().getName();
       Playlist listToExpand = expanderBuilder.build();
       // The list is handed over through the static setter before the service starts, not through
       // the intent.
@@ -784,11 +785,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       // The adapter is created once. Later calls only swap its playlist, which keeps the view's
       // scroll state.
       if(lv.getAdapter() == null) {
-         lv.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173200));
+         lv.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173200));
       }
       else {
          // Update adapter's active playlist
-         PlaylistAdapter adapter = (PlaylistAdapter)lv.getAdapter();
+         AudioListAdapter adapter = (AudioListAdapter)lv.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -810,7 +811,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or when it is paused on a
             // different list, so current playback is not interrupted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when the condition above kept it from playing.
@@ -823,7 +824,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                return;
             }
             boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                playTrack(0);
             }
          }
@@ -841,10 +842,10 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
       if(playlistMode == null) {
          if(playlist != null) {
-            return playlist.order;
+            return playlist.shuffleMode;
          }
          if(audioService != null) {
-            return audioService.getPlaylistOrder();
+            return audioService.getShuffleMode();
          }
          playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -858,7 +859,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
     */
    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastText) {
       if(playlist != null) {
-         playlist.order = playlistMode;
+         playlist.shuffleMode = playlistMode;
       }
 
       Playlist audioServicePlaylist = null;
@@ -866,7 +867,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          audioServicePlaylist = audioService.getPlaylist();
       }
       if(audioServicePlaylist != null) {
-         audioServicePlaylist.order = playlistMode;
+         audioServicePlaylist.shuffleMode = playlistMode;
       }
 
       final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -959,7 +960,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, it moves to the previous track. Otherwise only the
             // local selection moves, and no audio starts.
             if(isPlaybackActive()) {
-               Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(svc);
             }
             else {
@@ -1143,7 +1144,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       // delivers the list later.
       if (!Radio173200_PlaylistManager.isLoadingOrExpanding(this)) {
          // Expand list by default if it is dynamic
-         playlistExpandable = Playlist.fromResources(this, R.array.Radio173200_track_types, R.array.Radio173200_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio173200_track_types, R.array.Radio173200_track_files);
          if (playlistExpandable) {
             needRefresh = true;
 
@@ -1157,13 +1158,13 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          } else {
             // A list that cannot be expanded is built straight from the resource arrays, with no
             // manager round trip.
-            Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-            expanderBuilder.listKey = "Radio173200/radio_playlist_620622_614544_173200";
-            Playlist.Builder resourceBuilder = expanderBuilder.withResources(this, R.array.Radio173200_track_files, R.array.Radio173200_track_titles, R.array.Radio173200_track_descriptions, R.array.Radio173200_track_types);
+            Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+            expanderBuilder.path = "Radio173200/radio_playlist_620622_614544_173200";
+            Playlist.PlaylistExpander resourceBuilder = expanderBuilder.fromResources(this, R.array.Radio173200_track_files, R.array.Radio173200_track_titles, R.array.Radio173200_track_descriptions, R.array.Radio173200_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            resourceBuilder.order = getPlaylistMode();
+            resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.playlistId = this.getClass().getName();
+            resourceBuilder.ownerClassName = this.getClass().getName();
             playlist = resourceBuilder.build();
 
             refreshPlaylistView();
@@ -1173,7 +1174,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          // After recreation the restored flags are kept; only a fresh start reads them from the
          // resources.
          if(savedInstanceState == null) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Radio173200_track_types, R.array.Radio173200_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173200_track_types, R.array.Radio173200_track_files);
             needRefresh = playlistExpandable;
          }
 
@@ -1186,7 +1187,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-      AdHelper.loadBanner(this, adLayout);
+      AdHelper.loadContentAd(this, adLayout);
 
       WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1210,9 +1211,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
              int layout = R.layout.audio_track_info;
              trackInfoView = li.inflate(layout, null);
              AlertDialog.Builder b = new AlertDialog.Builder(this);
-             b.a(R.string.track_info_dialog_title);
-             b.a(trackInfoView);
-             b.a(new DialogInterface.OnClickListener() {
+             b.setTitle(R.string.track_info_dialog_title);
+             b.setView(trackInfoView);
+             b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                    // Clearing the flag keeps a closed dialog from being saved and shown again
@@ -1220,13 +1221,13 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                    showingTrackInfo = false;
                 }
              });
-             b.a(new DialogInterface.OnCancelListener() {
+             b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                    showingTrackInfo = false;
                 }
              });
-             dialog = b.a();
+             dialog = b.create();
              break;
          }
          case 3: {
@@ -1419,22 +1420,27 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          case 3: {
             final AudioItem item = pendingItem;
             if(item != null) {
-               if(item.kind.isLive()) {
+               if(item.type.isLiveStream()) {
                   // Only fetch stream info if this address did not fail last time
                   String html = item.uri;
                   // A live stream whose address failed on the last attempt is not queried again;
                   // empty info is shown instead.
                   if(isNewHtml(html)) {
                      pendingItem = item;
-                     StreamInfoCallback2 callback = new StreamInfoCallback2() {
+                     StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                         @Override
-                        public void streamInfoReady(TrackInfo2 streamInfo) {
+                        public void onTrackInfo(TrackInfo2 streamInfo) {
                            if(streamInfo == null) {
                               // The failed address is remembered, so the next request for it skips
                               // the network.
                               lastBadHtml = item.uri;
                            }
                            showTrackInfo(item, streamInfo != null ? streamInfo : TrackInfo2.empty());
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                           // A failed lookup also delivers null to onTrackInfo.
                         }
                      };
 
@@ -1447,10 +1453,10 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
                else {
                   pendingItem = item;
-                  MetadataCallback callback = new MetadataCallback() {
+                  TrackInfoListener callback = new TrackInfoListener() {
                      @Override
-                     public void metadataReady(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo2.empty());
+                     public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, null);
                      }
                   };
                   if(item.isAsset()) {
@@ -1512,7 +1518,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
     * The pending fetch is cleared at once. The UI work is posted to the handler, which removes the
     * progress dialog and then shows the info dialog.
     */
-   private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
+   void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
       pendingTask = null;
       pendingItem = null;
 
@@ -1525,7 +1531,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
                   String newLine = System.getProperty("line.separator");
 
-                  String description = streamInfo.getDescription();
+                  String description = streamInfo.getSongTitle();
                   if (description.length() > 0) {
                      // With title "Jazz" and description "Live", the heading reads "Jazz", a blank
                      // line, then "Live".
@@ -1534,7 +1540,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                      trackInfoTitle = audioItem.title;
                   }
 
-                  String format1 = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String format1 = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   int currentListeners = streamInfo.currentListeners;
                   int uniqueListeners = streamInfo.uniqueListeners;
                   int peakListeners = streamInfo.peakListeners;
@@ -1568,6 +1574,22 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /** The lookup is over: no task or item is pending any more. */
+   void clearTrackInfo() {
+      pendingTask = null;
+      pendingItem = null;
+   }
+
+   /** The info dialog opens scrolled to its top. */
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+
+   /** Drops the info dialog, so the next showDialog() builds its views from the fields. */
+   void refreshTrackInfoViews() {
+      removeDialog(2);
    }
 
    @Override
@@ -1684,12 +1706,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // followed by the URI when the item is shareable. Otherwise the locally selected item
             // is described.
             if ((audioService != null) && audioService.isActive()) {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, title);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if((item2 != null) && item2.isShareable()) {
+               if((item2 != null) && item2.isRemote()) {
                   if(shareText.length() > 0) {
                      shareText += " ";
                   }
@@ -2012,7 +2034,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   // The state name and current index are written next to the row index, all in one
                   // synchronous commit.
-                  stateEditor.putString("playerState", playlist.playbackState.name());
+                  stateEditor.putString("playerState", playlist.playerState.name());
                   stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -2219,9 +2241,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                      if (currentPlaylistSelected) {
                         // Pause and stop act only when the service plays this list and the track
                         // is playable; the item is consumed either way.
-                        if (playlist.isPlayable(pos)) {
+                        if (playlist.isCurrentIndex(pos)) {
                            audioService.playerType = 3;
-                           audioService.setPlayOnReady(false);
+                           audioService.setAutoStart(false);
 
                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                            startService(pauseIntent);
@@ -2238,9 +2260,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   if (playlist != null) {
                      currentPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                      if (currentPlaylistSelected) {
-                        if (playlist.isPlayable(pos)) {
+                        if (playlist.isCurrentIndex(pos)) {
                            audioService.playerType = 3;
-                           audioService.setPlayOnReady(false);
+                           audioService.setAutoStart(false);
 
                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                            startService(stopIntent);
@@ -2264,7 +2286,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if(currentPlaylist != null) {
                   AudioItem audioItem = currentPlaylist.getItem(pos);
                   if(audioItem != null) {
-                     audioItem.kind.isLive();
+                     audioItem.type.isLiveStream();
                      pendingItem = audioItem;
                      showDialog(3);
                   }
@@ -2276,11 +2298,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if ((audioService != null) && (playlist != null)) {
                   // When the service plays this list, its position is cleared along with the
                   // cached progress; otherwise only the cached progress is reset.
-                  boolean currentPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                  boolean currentPlaylistSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                   if (currentPlaylistSelected) {
                      audioService.playerType = 3;
-                     audioService.setPlayOnReady(false);
-                     audioService.clearPosition();
+                     audioService.setAutoStart(false);
+                     audioService.resetPosition();
 
                      if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(pos), 0);
@@ -2306,7 +2328,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if(currentPlaylist != null) {
                   AudioItem item2 = currentPlaylist.getItem(pos);
                   if(item2 != null) {
-                     if (item2.isDownloadable() && !item2.kind.isLive()) {
+                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate IdGenerator codes give the play and load PendingIntents
                         // distinct request codes, so neither replaces the other.
                         int requestCode = IdGenerator.next();
@@ -2317,7 +2339,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         intent0.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", pos);
                         intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (switchPlaylist != null) {
-                           intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", switchPlaylist.playlistId);
+                           intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", switchPlaylist.id);
                         }
                         intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173200_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2361,7 +2383,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if(currentPlaylist != null) {
                   AudioItem item2 = currentPlaylist.getItem(pos);
                   if(item2 != null) {
-                     if (item2.isDownloadable() && !item2.kind.isLive()) {
+                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                            audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -2509,11 +2531,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          Playlist audioListData = playlist;
          if (audioListData != null) {
             AudioItem item = null;
-            if (audioListData.hasIndex(trackIndex)) {
+            if (audioListData.isValidIndex(trackIndex)) {
                item = audioListData.getItem(trackIndex);
             }
             if (item != null) {
-               if(item.kind.isLive()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                }
                else if(!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2558,7 +2580,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int trackIndex) {
+   public final void onItemClick(int trackIndex) {
       // Negative indices, such as a row with no position, are ignored.
       if(trackIndex < 0) {
          return;
@@ -2579,7 +2601,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       }
 
       RecyclerView lv = recyclerView;
-      PlaylistAdapter adapter = (PlaylistAdapter)lv.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)lv.getAdapter();
       AudioItem audioItem = null;
       if (adapter != null) {
          audioItem = (AudioItem)adapter.getItem(trackIndex);
@@ -2588,7 +2610,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       if ((audioItem != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPlayOnReady(false);
+         audioService.setAutoStart(false);
 
          Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          svc.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
@@ -2611,8 +2633,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int selectedIndex) {
-      if((playlist != null) && playlist.hasIndex(selectedIndex)) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
+      if((playlist != null) && playlist.isValidIndex(selectedIndex)) {
          AudioItem item = playlist.getItem(selectedIndex);
          if(item != null) {
             menu.setHeaderTitle(item.title);
@@ -2699,7 +2721,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             shareText = title;
 
             // Add link if the audio file is shareable
-            if(audioItem.isShareable()) {
+            if(audioItem.isRemote()) {
                if(shareText.length() > 0) {
                   shareText += " ";
                }
@@ -2723,9 +2745,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       // -1 takes the primary color of the toolbar theme. With no theme, the previous
       // toolbarThemeColor stays.
       if (toolbarColor == -1) {
-         int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
             toolbarThemeColor = toolbarColor;
          }
@@ -2734,10 +2756,10 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       }
 
       toolbarSwatchColor = toolbarThemeColor;
-      int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       // The swatch is derived from the theme color when a toolbar theme exists.
       if (toolbarTheme != 0) {
-         toolbarSwatchColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarThemeColor);
+         toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2787,12 +2809,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // The title is taken from the service only when the title view has not been looked up,
             // which playTrack and onStop force by clearing it.
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
             if (position != -1) {
-               String currentTime = TimeFormatter.formatTime(position);
+               String currentTime = TimeFormatter.format(position);
                setTimeText(currentTime);
             } else {
                setTimeText("0:00");
@@ -2889,7 +2911,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       // When the menu does not exist yet, refreshSpinning records the request and
       // onCreateOptionsMenu applies it.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       } else {
          refreshSpinning = true;
@@ -2898,7 +2920,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshMenuItem() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -2906,11 +2928,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
       // The same listener serves both buttons and tells them apart by the which argument.
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2919,7 +2941,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-      AdHelper.loadBanner(this, adLayout);
+      AdHelper.loadContentAd(this, adLayout);
    }
 
    private boolean isNewHtml(String html) {

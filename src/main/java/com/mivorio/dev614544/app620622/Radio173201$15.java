@@ -15,12 +15,12 @@ final class Radio173201$15 implements StreamInfoTask2.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 track) {
+	public final void onTrackInfo(TrackInfo2 track) {
 		this$0.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int error) {
+	public final void onError(String html, int error) {
 		// the response text is kept only for these two error codes
 		if (error != -3 && error != -1) {
 			return;

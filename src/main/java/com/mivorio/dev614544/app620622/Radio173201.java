@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,12 +116,12 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(serviceList)) {
+				else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -319,34 +321,34 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] dummy) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = NetworkState.isConnected();
-				boolean downloadQueued = NetworkState.isWifiConnected();
+				boolean keepCached = NetworkState.isStorageAvailable();
+				boolean downloadQueued = NetworkState.isDownloadAllowed();
 				AudioService service = activity.audioService;
 
 				if (service != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(service.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
 					for (int i = 0; i < len && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							// An entry marked cached loses that mark when its file is gone or
 							// there is no connection. A DOWNLOADED entry is promoted to cached, or
 							// reset to NONE.
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem entry = activity.audioCacheService.getItem(uri);
 								if (entry.cached) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.path);
+									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
 									if (! cacheEnabled) {
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.path);
+									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
 									if (cacheEnabled) {
 										activity.audioCacheService.setCached(uri, true);
 									}
@@ -392,17 +394,17 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem entry = activity.audioCacheService.getItem(uri);
 								if (entry.cached) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.path);
+									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
 									if (! cacheEnabled) {
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.path);
+									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
 									if (cacheEnabled) {
 										activity.audioCacheService.setCached(uri, true);
 									}
@@ -446,7 +448,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 * that the resolved cache file exists.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private AudioCacheService audioCacheService;
@@ -483,7 +485,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so it compares the service's list
 				// with the list shown until now. Moving it after the assignment would compare
 				// against the new list instead.
-				boolean syncServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean syncServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // Always turn repeat off
@@ -520,7 +522,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				loadExpandedPlaylist();
 			}
 			else if ("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean syncServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // Always turn repeat off
@@ -575,12 +577,12 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (! serviceList.isIdentical(playlist)) {
-					if (! serviceList.matches(list))
+				if (! serviceList.isEqualTo(playlist)) {
+					if (! serviceList.isSamePlaylist(list))
 						return;
 
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || ! AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = list.indexOf(item);
@@ -597,7 +599,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied, so the list shows it as playing or
 				// paused.
-				list.state = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(list);
@@ -649,7 +651,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	private int themeColor = -536870913;
 	private int themeColorDark = -536870913;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	int defaultColor = -1;
 
@@ -710,7 +712,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 
 		boolean isShowingTrackInfo = false;
 		// Handle restoring any state we need from any bundle
@@ -771,11 +773,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio173201/radio_playlist_620622_614544_173201";
-				expander = expander.addTracks(this, R.array.Radio173201_track_files, R.array.Radio173201_track_titles, R.array.Radio173201_track_descriptions, R.array.Radio173201_track_types);
+				expander = expander.fromResources(this, R.array.Radio173201_track_files, R.array.Radio173201_track_titles, R.array.Radio173201_track_descriptions, R.array.Radio173201_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -797,7 +799,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -810,7 +812,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -897,13 +899,13 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			// the list's current item. If both are empty, it falls back to the app name.
 			case R.id.share: {
 				String msg = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && ! text.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, text);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasLink()) {
+					if (current != null && current.isRemote()) {
 						if (msg.length() > 0)
 							msg = msg + " ";
 						msg = msg + current.uri;
@@ -1178,7 +1180,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						// playlist.state must be non-null here, or name() throws.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1205,7 +1207,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 * decodes both. The ringtone entry needs a phone radio.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1262,7 +1264,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 							// The play and load PendingIntents get separate request codes from
 							// RequestCodes.next(). With flags 0, equal intents under one code
 							// would share a single PendingIntent.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 
 							Playlist pl = playlist;
 							String nowPlayingText = audioItem.title;
@@ -1278,7 +1280,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 							Intent loadIntent = Radio173201_PlaylistManager.createLoadIntent(this, "Radio173201_playlist.json");
 							playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(),
+									PendingIntent.getService(this, IdGenerator.next(),
 									loadIntent, 0));
 
 							Intent autoplayIntent = playIntent;
@@ -1346,9 +1348,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			case 16: { // Pause track
 				// Pause applies only when the tapped track is the current track of the list the
 				// service holds. Stop below follows the same rule.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1356,9 +1358,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: { // Stop track
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1370,18 +1372,18 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// The current track is rewound in the player. For any other track, only its
 					// stored progress is reset, and only when the cache service is bound.
-					boolean stopTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean stopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (stopTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.rewind();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getEntry(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						dataChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getEntry(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						dataChanged = true;
 					}
 
@@ -1500,7 +1502,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		// reloads the file with the 24-hour limit.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Radio173201_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio173201_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
 				return;
@@ -1515,7 +1517,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService between the call and onServiceConnected.
 		if (! serviceBound && ! serviceBinding) {
@@ -1724,9 +1726,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		// -1 asks for the color from the toolbar_theme attribute. If that attribute is absent, the
 		// previous themeColor stays.
 		if (theme == -1) {
-			int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrRes != 0) {
-				theme = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrRes));
+				theme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, attrRes));
 				themeColor = theme;
 			}
 		}
@@ -1735,9 +1737,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themeColorDark = themeColor;
-		int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.getStyle(this, res), themeColor);
+			themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), themeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1777,20 +1779,20 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1842,7 +1844,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio173201_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173201_track_files);
 		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173201_track_titles);
@@ -1864,7 +1866,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1874,7 +1876,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -1888,7 +1890,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1938,7 +1940,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			boolean sameList = false;
 
 			if (autoPlayTrack >= 0) {
-				sameList = playlist.matches(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts a track only when the service is stopped, or is paused on a
 				// different list. A track already playing from this list is not interrupted. The
 				// flags are cleared either way.
@@ -1949,7 +1951,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				sameList = playlist.matches(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
 					playTrack(0);
 				}
@@ -1963,7 +1965,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -2082,7 +2084,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Move to the next track
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2162,7 +2164,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			// Hand the current list to the service before starting playback
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
@@ -2368,10 +2370,15 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask2.StreamInfoListener() {
+						StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onStreamInfoResult(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A failed lookup also delivers null to onTrackInfo.
 							}
 						});
 						trackInfoTask = task2;
@@ -2385,14 +2392,10 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// Remember which track we're waiting for.
 				pendingTrackItem = item;
 
-				MetadataTask2.MetadataListener listener2 = new MetadataTask2.MetadataListener() {
+				TrackInfoListener listener2 = new TrackInfoListener() {
 					@Override
-					public void onMetadataResult(TrackInfo2 result) {
-						showTrackInfo(item, result);
-					}
-
-					@Override
-					public void onMetadataProgress(int pos, int len) {
+					public void onTrackInfo(TrackInfo result) {
+						showTrackInfo(item, null);
 					}
 				};
 
@@ -2459,7 +2462,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and pending item first, so a later cancel of the spinner does nothing. UI
 	 * work is posted to the main-thread handler, because callers may be task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2482,6 +2485,22 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** The lookup is over: no task or item is pending any more. */
+	void dismissTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The info dialog opens scrolled to its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog, so the next showDialog() builds its views from the fields. */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String description;
 		// empty() is compared by reference, so only that shared instance counts as no data.
@@ -2494,8 +2513,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 
-			description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-				getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+			description = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 				getString(R.string.metadata_bitrate, info.bitrate);
@@ -2517,11 +2536,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener).b(listener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2629,7 +2648,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					title += extraInfo;
 				}
 
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  */
 public class Radio173202 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private static String getEventName() {
         // For example, "Radio" gives "radio_event".
@@ -142,7 +144,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     private int initialRotation = -1;
     private int autoPlayTrack = -1;
 
-    private CacheLoader pendingLoader;
+    private MetadataTask2 pendingLoader;
 
     /**
      * Each tick flips the time view between visible and invisible. It runs while paused and is
@@ -249,10 +251,10 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance means this screen and the service share one
                     // playlist object. Current index and state then stay in step without copying.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -261,7 +263,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent wins over plain start-of-list
                 // playback. Both flags are cleared, so a later rebind does not start playback
@@ -294,7 +296,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCasting(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackNum);
             startService(intent);
@@ -500,8 +502,8 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     currentPlaylistItem = playlist.getItem(index);
                     // Only http tracks that are not live streams can be downloaded.
-                    if (currentPlaylistItem != null && currentPlaylistItem.isHttp() && !currentPlaylistItem.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if (currentPlaylistItem != null && currentPlaylistItem.isDownloadable() && !currentPlaylistItem.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentPlaylistItem.title;
                         // Built before any download starts. The cache service fires this play
@@ -522,7 +524,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. With flags 0, a
                         // PendingIntent matching an earlier one would keep the earlier extras,
                         // such as another track index or title.
-                        actionIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        actionIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         playIntent = PendingIntent.getService(this, requestId, actionIntent, 0);
                         if (playIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -550,7 +552,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 // download the track
                 if (playlist != null) {
                     currentPlaylistItem = playlist.getItem(index);
-                    if (currentPlaylistItem != null && currentPlaylistItem.isHttp() && !currentPlaylistItem.type.isLiveStream()) {
+                    if (currentPlaylistItem != null && currentPlaylistItem.isDownloadable() && !currentPlaylistItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(currentPlaylistItem.uri);
                         } else {
@@ -582,9 +584,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoStart(false);
                     share = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(share);
                 }
@@ -592,9 +594,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoStart(false);
                     share = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(share);
                 }
@@ -603,18 +605,18 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             case 18:
                 // stop casting
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
-                        audioService.stopCasting();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             // The cached progress for the track is reset to 0 and the rows are
                             // redrawn to show it.
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         shouldDownload = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         shouldDownload = true;
                     }
                     if (shouldDownload) {
@@ -650,7 +652,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // Uses matches, not identity, so a reloaded copy of the same playlist still counts.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isNewHtml(String newHtml) {
@@ -698,11 +700,11 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist lastPlaylist = audioService.getPlaylist();
             if (lastPlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // When the service already holds this screen's own instance, its index is already
                 // correct, and only the player state is copied.
-                if (!lastPlaylist.isSameInstance((Object) playlist)) {
-                    if (!lastPlaylist.matches(newPlaylist)) {
+                if (!lastPlaylist.isEqualTo((Object) playlist)) {
+                    if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = lastPlaylist.getCurrentIndex();
@@ -710,7 +712,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up again, first by identity and
                     // then by uri. If nothing is found, the index is -1 and no current index is
                     // set.
-                    if (index == -1 || !AudioItem.same(lastPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(lastPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null) {
                             index = newPlaylist.indexOf(lastItem);
@@ -738,12 +740,12 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173202.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173202_PlaylistManager.class);
         // The playlist is handed to the manager through the shared static slot before the service
         // starts. The intent carries only resource ids and the file name.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.source = "Radio173202/radio_playlist_620622_614544_173202";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio173202/radio_playlist_620622_614544_173202";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio173202_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173202_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173202_track_titles);
@@ -760,9 +762,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme attribute. If the theme has none,
         // textColor keeps its current value.
         if (toolbarTheme == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarTheme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 this.textColor = toolbarTheme;
             }
         } else {
@@ -770,9 +772,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary color falls back to the primary color when no toolbar theme is set.
         this.altTextColor = this.textColor;
-        int altTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int altTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (altTheme != 0) {
-            this.altTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, altTheme), this.textColor);
+            this.altTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, altTheme), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -835,7 +837,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -930,7 +932,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1071,7 +1073,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -1079,7 +1081,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1107,7 +1109,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playingThis;
             if (autoPlayTrack >= 0) {
-                playingThis = playlist.matches(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. Playback already running, or paused on this list, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
@@ -1118,7 +1120,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 startPlayback = false;
             } else if (startPlayback) {
-                playingThis = playlist.matches(audioService.getPlaylist());
+                playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -1197,7 +1199,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1487,7 +1489,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 // Must run before the playlist field is replaced below. It decides whether the
                 // service was on this screen's old playlist, or had none, and so may be given the
                 // freshly loaded one.
-                replacePlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                replacePlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistMode();
@@ -1519,7 +1521,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 // Computed before the shared playlist is read and assigned to the playlist field,
                 // so it compares the service's playlist with the one this screen showed until now.
                 // A service with no playlist also counts.
-                replacePlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                replacePlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistMode();
@@ -1578,12 +1580,12 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
                 boolean exists, favored;
-                exists = NetworkState.canReadCache();
-                favored = NetworkState.canDownload();
+                exists = NetworkState.isStorageAvailable();
+                favored = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     int size;
                     boolean isCurrentPlaylist;
-                    isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     size = playlist.size();
                     // isCancelled is checked on every item, so cancelling the task in onStop ends
@@ -1592,8 +1594,8 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String awsPath = item.uri;
-                            boolean isPlaying = item.sameAs(playingItem);
-                            if (cacheService.hasItem(awsPath)) {
+                            boolean isPlaying = item.matches(playingItem);
+                            if (cacheService.isDownloaded(awsPath)) {
                                 CacheItem cacheItem = cacheService.getItem(awsPath);
                                 if (cacheItem.cached) {
                                     boolean stillCached;
@@ -1616,7 +1618,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for non-http or live tracks.
                                 if (favored && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isHttp() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1649,7 +1651,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String awsPath = item.uri;
-                            if (cacheService.hasItem(awsPath)) {
+                            if (cacheService.isDownloaded(awsPath)) {
                                 CacheItem cacheItem = cacheService.getItem(awsPath);
                                 if (cacheItem.cached) {
                                     boolean stillCached;
@@ -1757,7 +1759,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1899,7 +1901,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             // Returning to the screen asks for a refresh. EXPANDED expands again, and SAVED
             // reloads the file if it is under a day old.
             PlaylistStatus status = Radio173202_PlaylistManager.readStatus(this);
@@ -2116,13 +2118,13 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.source = "Radio173202/radio_playlist_620622_614544_173202";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio173202/radio_playlist_620622_614544_173202";
                 builder = builder.fromResources(this, R.array.Radio173202_track_files, R.array.Radio173202_track_titles, R.array.Radio173202_track_descriptions, R.array.Radio173202_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -2170,17 +2172,17 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(Radio173202.this).inflate(R.layout.audio_track_info, null);
                 // Both ways of closing the dialog clear showingTrackInfo, so it is not shown again
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(Radio173202.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio173202.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2377,10 +2379,15 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     // empty info right away.
                     if (isNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        TrackInfo2.StreamListener callback = new TrackInfo2.StreamListener() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingTrack, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -2392,24 +2399,10 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                TrackInfo2.Listener callback = new TrackInfo2.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(pendingTrack, trackInfo);
-                    }
-
-                    @Override
-                    public void onError(Exception exception) {
-                        trackInfoTask = null;
-                        Radio173202.this.pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(pendingTrack, null);
                     }
                 };
 
@@ -2419,7 +2412,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filePath = pendingTrack.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset tracks are opened from the audio folder when one is set, for
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3". Otherwise
                         // the bare file name is used.
@@ -2485,7 +2478,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        message = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        message = getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         message += getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)) + lineSeparator;
                         message += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners)) + lineSeparator;
                         message += getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners)) + lineSeparator;
@@ -2510,5 +2503,162 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The lookup is over: no task or item is pending any more. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** The info dialog opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog, so the next showDialog() builds its views from the fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    static final class Radio173202DownloadListener implements StreamInfoTask2.DownloadListener {
+
+        /**
+         * Reference to the parent Radio173202 object.
+         */
+        final Radio173202 owner;
+
+        /**
+         * Reference to the AudioItem this listener belongs to.
+         */
+        final AudioItem item;
+
+        Radio173202DownloadListener(Radio173202 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String reason, int reasonCode) {
+            switch (reasonCode) {
+            // Only codes -3 and -1 store the reason in owner.lastBadHtml; all other codes are ignored.
+            case -3:
+            case -1:
+                owner.lastBadHtml = reason;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 audioItem) {
+            // Passes both this listener's item and the downloaded info on to owner.
+            owner.showTrackInfo(item, audioItem);
+        }
+
+    }
+
+    static final class Radio173202TrackInfoListener implements TrackInfoListener {
+
+        /**
+         * Reference to the parent Radio173202 object.
+         */
+        final Radio173202 owner;
+
+        /**
+         * Reference to the item whose info will be shown.
+         */
+        final AudioItem item;
+
+        Radio173202TrackInfoListener(Radio173202 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            // A null trackInfo blanks artist, album and year so values from an earlier item are not
+            // shown.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            // The Shoutcast field is always cleared, because this path has no stream metadata.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.refreshTrackInfoViews();
+            // The flag is set before dialog 2 is shown; dialog 3 was removed first.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    static final class Radio173202ShowInfoRunnable implements Runnable {
+
+        /**
+         * Reference to the parent Radio173202 object.
+         */
+        final Radio173202 owner;
+
+        /**
+         * Reference to the item whose info will be shown.
+         */
+        final AudioItem item;
+
+        Radio173202ShowInfoRunnable(Radio173202 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.prepareTrackInfoDialog();
+            // Artist, album and year are cleared because there is no fetched info here; otherwise
+            // values from the previous item would remain.
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            // This matches the listener's sequence, except prepareTrackInfoDialog runs before the fields are set.
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+    }
+
+    static final class Radio173202ErrorRunnable implements Runnable {
+
+        /**
+         * Reference to the parent Radio173202 object.
+         */
+        final Radio173202 owner;
+
+        Radio173202ErrorRunnable(Radio173202 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast so that both are not shown at once.
+            owner.removeDialog(3);
+            android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -10,8 +10,8 @@ final class Radio173203$15 implements StreamInfoTask2.DownloadListener {
      }
 
      @Override
-     public final void onDownloaded(TrackInfo2 trackinfo2) {
-         Radio173203.showTrackInfo(outer, item, trackinfo2);
+     public final void onTrackInfo(TrackInfo2 trackinfo2) {
+         outer.showTrackInfo(item, trackinfo2);
      }
 
      /**

@@ -9,7 +9,7 @@ final class Radio173203$16 implements TrackInfoListener {
      @Override
      public final void onTrackInfo(final TrackInfo info) {
          outer.removeDialog(3);
-         Radio173203.resetTrackInfoState(outer);
+         outer.resetTrackInfoState();
          outer.trackInfoTitle = item.title;
          if (info != null) {
              outer.trackInfoArtist = info.artist;
@@ -22,10 +22,10 @@ final class Radio173203$16 implements TrackInfoListener {
          }
          outer.trackInfoShoutcast = "";
          outer.trackInfoDescription = item.description;
-         Radio173203.updateTrackInfoViews(outer);
+         outer.updateTrackInfoViews();
          outer.showingTrackInfo = true;
          // Runs after showingTrackInfo is set, so the menu sees the new state.
-         Radio173203.refreshTrackInfoMenu(outer);
+         outer.refreshTrackInfoMenu();
          outer.showDialog(2);
      }
 

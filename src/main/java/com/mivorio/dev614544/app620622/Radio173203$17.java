@@ -9,16 +9,16 @@ final class Radio173203$17 implements Runnable {
      @Override
      public final void run() {
          outer.removeDialog(3);
-         Radio173203.resetTrackInfoState(outer);
+         outer.resetTrackInfoState();
          // Runs before showingTrackInfo is set to true.
-         Radio173203.refreshTrackInfoMenu(outer);
+         outer.refreshTrackInfoMenu();
          outer.trackInfoTitle = item.title;
          outer.trackInfoArtist = "";
          outer.trackInfoAlbum = "";
          outer.trackInfoYear = "";
          outer.trackInfoShoutcast = "";
          outer.trackInfoDescription = item.description;
-         Radio173203.updateTrackInfoViews(outer);
+         outer.updateTrackInfoViews();
          outer.showingTrackInfo = true;
          outer.showDialog(2);
      }

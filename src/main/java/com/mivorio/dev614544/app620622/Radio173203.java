@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Radio173203 extends MivorioActivity
     protected boolean isToolbarEnabled() { return true; }
     protected String getActivityTitleForAnalytics() { return getString(R.string.Radio173203_activity_title); }
 
-    private static MivorioActivity.ActivityChecker parentResolver = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
     protected boolean isParentReachable() {
         return parentResolver.isReachable(this, "material");
     }
@@ -81,7 +83,7 @@ public class Radio173203 extends MivorioActivity
     private View trackInfoView;
 
     private Playlist playlist;
-    private PendingLoader pendingLoader;
+    private MetadataTask2 pendingLoader;
     private static boolean ready = true;
     private Toast toast = null;
 
@@ -132,10 +134,10 @@ public class Radio173203 extends MivorioActivity
         // -1 means no swatch color, so the toolbar theme's style color is used instead. If the
         // theme attribute resolves to 0, activeColor keeps its previous value.
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                swatchColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = swatchColor;
             }
         }
@@ -146,10 +148,10 @@ public class Radio173203 extends MivorioActivity
         // contrast color worked out from the theme.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         // Each control is looked up and checked for null, since the music bar is inflated from a
@@ -213,7 +215,7 @@ public class Radio173203 extends MivorioActivity
         editor.putInt("listIndex", listIndex);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -318,12 +320,12 @@ public class Radio173203 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -346,7 +348,7 @@ public class Radio173203 extends MivorioActivity
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -428,11 +430,11 @@ public class Radio173203 extends MivorioActivity
         // The storage key and playlist id match the ones in onCreate, so the expanded playlist
         // matches one built there.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio173203/radio_playlist_620622_614544_173203";
+        expander.path = "Radio173203/radio_playlist_620622_614544_173203";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = Radio173203.this.getClass().getName();
+        expander.ownerClassName = Radio173203.this.getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         // Set before startService so the manager expands this exact object.
@@ -504,11 +506,11 @@ public class Radio173203 extends MivorioActivity
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                isCurrent = playlist.matches(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Java binds && tighter than ||. The track plays when the service is buffering, or
                 // when it is paused and holds a different playlist.
-                if (audioService.isBuffering() || audioService.isPaused() && !isCurrent)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is used once. Resetting it keeps a later reload from starting the
@@ -516,9 +518,9 @@ public class Radio173203 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (shouldAutoPlay) {
-                isCurrent = playlist.matches(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || audioService.isPaused() && !isCurrent)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                     playTrack(0);
             }
             else
@@ -545,13 +547,13 @@ public class Radio173203 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.isDebug();
+            Playlist.prepare();
 
             // At both call sites the field playlist has just been set to loadedPlaylist, so this
             // compares the service's playlist with the loaded object itself. The index carry-over
             // below runs only when the service is holding some other instance.
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(loadedPlaylist))
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     return ;
 
                 // Starts from the service's own index. If that index is -1 or points at a
@@ -559,13 +561,13 @@ public class Radio173203 extends MivorioActivity
                 // for the current item, first by item and then by its uri.
                 int index = servicePlaylist.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         index = loadedPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = loadedPlaylist.indexOf(currentItem.uri);
+                            index = loadedPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         index = -1;
@@ -579,11 +581,11 @@ public class Radio173203 extends MivorioActivity
 
             // Copies the service's state onto the loaded playlist so rows and buttons show
             // Playing, Paused or Stopped as the service has it.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.requestedPlayerType = 3;
+        audioService.playerType = 3;
 
     }
 
@@ -748,7 +750,7 @@ public class Radio173203 extends MivorioActivity
             return ;
         }
 
-        if (currentItem.trackType.isLive()) {
+        if (currentItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -765,7 +767,7 @@ public class Radio173203 extends MivorioActivity
         Intent intent = new Intent(Radio173203.this, SetRingtoneService.class);
 
         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", currentItem);
-        intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         Radio173203.this.startService(intent);
@@ -1003,14 +1005,14 @@ public class Radio173203 extends MivorioActivity
             // We've bound to the service; cast the IBinder.
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinker();
                 }
             }
@@ -1023,13 +1025,13 @@ public class Radio173203 extends MivorioActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         // recyclerView was set in onCreate, which runs before onStart binds the
@@ -1074,7 +1076,7 @@ public class Radio173203 extends MivorioActivity
             // We've bound to the service; cast the IBinder.
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -1143,7 +1145,7 @@ public class Radio173203 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinker();
 
@@ -1193,7 +1195,7 @@ public class Radio173203 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -1235,7 +1237,7 @@ public class Radio173203 extends MivorioActivity
                 // Must be worked out before playlist is replaced below. It tests the service
                 // against the old playlist: true when the service has no playlist or is on one
                 // that matches this screen's.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     playOnReservation = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1259,13 +1261,13 @@ public class Radio173203 extends MivorioActivity
                     // above, so the service call cannot fail on null here.
                     if (playOnReservation) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinker();
                         }
                     }
@@ -1279,7 +1281,7 @@ public class Radio173203 extends MivorioActivity
                 // Receive and display expanded playlist.
                 boolean playOnReservation = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     playOnReservation = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1297,7 +1299,7 @@ public class Radio173203 extends MivorioActivity
 
                     if (playOnReservation) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1410,7 +1412,7 @@ public class Radio173203 extends MivorioActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1486,7 +1488,7 @@ public class Radio173203 extends MivorioActivity
     // Overrides ContextMenuListener.
     //
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         AudioItem item;
 
@@ -1573,7 +1575,7 @@ public class Radio173203 extends MivorioActivity
                             text = getNowPlayingText(selectedItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.resolveAccent(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1620,7 +1622,7 @@ public class Radio173203 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download to.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise match an existing
                         // PendingIntent, and this one would reuse that one's extras instead of
@@ -1638,7 +1640,7 @@ public class Radio173203 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null)
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173203_PlaylistManager.getActionPrefix());
 
@@ -1691,7 +1693,7 @@ public class Radio173203 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null)
                             cacheService.downloadFile(audioItem.uri);
@@ -1736,10 +1738,10 @@ public class Radio173203 extends MivorioActivity
                 // Pause
 
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only when this screen's playlist is playing and the
                     // tapped row is its current track.
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1751,8 +1753,8 @@ public class Radio173203 extends MivorioActivity
                 // Stop
 
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1769,18 +1771,18 @@ public class Radio173203 extends MivorioActivity
                     // For the current track the player is reset and the saved position set to 0.
                     // For other tracks only the saved position is reset, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.requestedPlayerType = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1839,22 +1841,22 @@ public class Radio173203 extends MivorioActivity
                 // Dialog 2 shows the track info; onPrepareDialog fills its fields each time it is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: {
 
@@ -2062,17 +2064,22 @@ public class Radio173203 extends MivorioActivity
 
                 if (trackItem != null) {
 
-                    if (trackItem.trackType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream's info is fetched only when its uri differs from
                         // lastBadHtml. That field is restored from the saved state, so a stream
                         // marked there gets the empty info dialog straight away. A null uri also
                         // counts as not new.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfo.Callback callback = new TrackInfo.Callback() {
+                            StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfoFound(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
@@ -2080,15 +2087,15 @@ public class Radio173203 extends MivorioActivity
                             streamTask.execute(trackItem.uri);
                         }
                         else {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfo.Callback callback = new TrackInfo.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoFound(TrackInfo info) {
-                                showTrackInfo(trackItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(trackItem, null);
                             }
                         };
 
@@ -2101,7 +2108,7 @@ public class Radio173203 extends MivorioActivity
                             try {
                                 String path = trackItem.uri;
 
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Asset tracks live under playlist.audioFolder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2168,7 +2175,7 @@ public class Radio173203 extends MivorioActivity
     // Closes the progress dialog and shows the track info dialog with the
     // title, stream status and description.
     //
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Cleared first so onSaveInstanceState no longer saves GettingTrackInfo, and a recreated
         // activity does not fetch again.
@@ -2186,18 +2193,18 @@ public class Radio173203 extends MivorioActivity
 
                     String trackInfoShoutcastStr = "";
 
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
 
                         String lineSeparator = System.getProperty("line.separator");
 
-                        boolean hasTitle = info.getStreamName().length() > 0;
+                        boolean hasTitle = info.getSongTitle().length() > 0;
 
                         // With a stream name the title becomes the item title, a blank line, then
                         // the stream name. Artist, album and year are always blanked, so only the
                         // title, stream status and description rows can show.
-                        trackInfoTitle = hasTitle ? item.title + lineSeparator + lineSeparator + info.getStreamName() : item.title;
+                        trackInfoTitle = hasTitle ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-                        trackInfoShoutcastStr += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcastStr += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcastStr += lineSeparator;
                         trackInfoShoutcastStr += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcastStr += lineSeparator;
@@ -2231,6 +2238,29 @@ public class Radio173203 extends MivorioActivity
 
     }
 
+    //
+    // The lookup is over: no task or item is pending any more.
+    //
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    //
+    // Drops the info dialog, so the next showDialog() builds its views
+    // from the fields.
+    //
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    //
+    // Has the options menu prepared again, so it sees the new state.
+    //
+    void refreshTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
     //====================================================================
     //
     //      Button support methods.
@@ -2250,7 +2280,7 @@ public class Radio173203 extends MivorioActivity
                 if (audioService == null)
                     return ;
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2405,7 +2435,7 @@ public class Radio173203 extends MivorioActivity
 
         // -1 means no accent set yet; the app default is used.
         if (accentColor == -1)
-            accentColor = AppInfo.defaultAccent(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean shouldShowTrackInfo = false;
 
@@ -2454,9 +2484,9 @@ public class Radio173203 extends MivorioActivity
 
         // While the manager is busy, no new load is started. Its result arrives through
         // PlaylistManagerReceiver once onStart registers it.
-        if (!Radio173203_PlaylistManager.isBusy(this)) {
+        if (!Radio173203_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio173203_track_types, R.array.Radio173203_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173203_track_types, R.array.Radio173203_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2469,12 +2499,12 @@ public class Radio173203 extends MivorioActivity
                 // The storage key and id must match expandPlaylist so both paths produce matching
                 // playlists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio173203/radio_playlist_620622_614544_173203";
-                expander = expander.withTracks(this, R.array.Radio173203_track_files, R.array.Radio173203_track_titles, R.array.Radio173203_track_descriptions, R.array.Radio173203_track_types);
+                expander.path = "Radio173203/radio_playlist_620622_614544_173203";
+                expander = expander.fromResources(this, R.array.Radio173203_track_files, R.array.Radio173203_track_titles, R.array.Radio173203_track_descriptions, R.array.Radio173203_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = Radio173203.this.getClass().getName();
+                expander.ownerClassName = Radio173203.this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -2486,7 +2516,7 @@ public class Radio173203 extends MivorioActivity
             // After recreation these flags were restored from the bundle; they are only worked out
             // again on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio173203_track_types, R.array.Radio173203_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio173203_track_types, R.array.Radio173203_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2499,7 +2529,7 @@ public class Radio173203 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2517,7 +2547,7 @@ public class Radio173203 extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2618,9 +2648,9 @@ public class Radio173203 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again; a
         // SAVED status reloads the saved file with the 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio173203_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio173203_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2794,8 +2824,8 @@ public class Radio173203 extends MivorioActivity
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2816,7 +2846,7 @@ public class Radio173203 extends MivorioActivity
                 // If nothing is playing and no current item gives text, a fallback message is
                 // shared so the intent is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.resolveAccent(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2958,7 +2988,7 @@ public class Radio173203 extends MivorioActivity
         // If the menu is not built yet, the request is kept in refreshSpinning and
         // onCreateOptionsMenu starts the spinner later. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2969,7 +2999,7 @@ public class Radio173203 extends MivorioActivity
     private void stopRefreshAction() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
 
@@ -2986,10 +3016,10 @@ public class Radio173203 extends MivorioActivity
 
         // The title is written only when the view is not cached yet, that is on first use or after
         // playTrack or onStop cleared it.
-        if (audioService.hasTrack()) {
+        if (audioService.isActive()) {
 
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
 
@@ -3042,7 +3072,7 @@ public class Radio173203 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // True only when the service is bound, a playlist is loaded and the service is on a
         // matching playlist. Most UI updates from the service are gated on this.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String statusText;
@@ -3082,13 +3112,13 @@ public class Radio173203 extends MivorioActivity
 
             // Both network checks are read once before the loop, so every item is judged against
             // the same setting even if the network changes during the pass.
-            boolean downloadPermissibleBeforeRequest = NetworkState.allowsCache();
-            boolean downloadEnabledBeforeRequest = NetworkState.allowsDownload();
+            boolean downloadPermissibleBeforeRequest = NetworkState.isStorageAvailable();
+            boolean downloadEnabledBeforeRequest = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // When another playlist is playing, currentItem is AudioItem.empty().
                 // isPlayingItem is then only used together with playingThisActivity.
-                boolean playingThisActivity = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playingThisActivity = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = playingThisActivity ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = activity.playlist.size();
@@ -3106,7 +3136,7 @@ public class Radio173203 extends MivorioActivity
 
                     String path = item.uri;
 
-                    isPlayingItem = item.isSameAs(currentItem);
+                    isPlayingItem = item.matches(currentItem);
 
                     if (activity.cacheService.isDownloaded(path)) {
 
@@ -3118,15 +3148,15 @@ public class Radio173203 extends MivorioActivity
                         // filePath counts as missing.
                         if (info.cached) {
                             // Cached file
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.filePath != null && info.filePath.length() > 0 && new File(activity.cacheService.getFilePath(info.filePath)).exists();
+                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
                             if (!downloadPermissible) {
                                 activity.cacheService.setCached(path, false);
                                 changed = true;
                             }
                         }
-                        else if (info.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                        else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                             // Streamed file
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.filePath != null && info.filePath.length() > 0 && new File(activity.cacheService.getFilePath(info.filePath)).exists();
+                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
                             // A finished download that is not yet flagged as cached is promoted
                             // when its file exists and caching is allowed. Otherwise it drops back
                             // to NONE. Either way the row has changed.
@@ -3138,14 +3168,14 @@ public class Radio173203 extends MivorioActivity
                             }
                             changed = true;
                         }
-                        cacheState = info.cacheState;
+                        cacheState = info.state;
 
                         // Queued items are judged by the download setting, not the cache setting.
                         // Only cacheable non-live items are started.
                         downloadPermissible = downloadEnabledBeforeRequest;
 
                         if (downloadPermissible && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.trackType.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
 
@@ -3203,14 +3233,14 @@ public class Radio173203 extends MivorioActivity
                         CacheItem info = activity.cacheService.getItem(path);
 
                         if (info.cached) {
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.filePath != null && info.filePath.length() > 0 && new File(activity.cacheService.getFilePath(info.filePath)).exists();
+                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
                             if (!downloadPermissible) {
                                 activity.cacheService.setCached(path, false);
                                 changed = true;
                             }
                         }
-                        else if (info.cacheState == CacheItem.CacheState.DOWNLOADED) {
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.filePath != null && info.filePath.length() > 0 && new File(activity.cacheService.getFilePath(info.filePath)).exists();
+                        else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
                             if (downloadPermissible) {
                                 activity.cacheService.setCached(path, true);
                             }

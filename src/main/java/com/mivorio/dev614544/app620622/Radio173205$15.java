@@ -14,12 +14,12 @@ implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int httpStatus) {
+    public final void onError(String html, int httpStatus) {
         // Only -3 and -1 keep the returned HTML; -3 falls through to -1. Other codes are ignored.
         switch (httpStatus) {
             case -3: 

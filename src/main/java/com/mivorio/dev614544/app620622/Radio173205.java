@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Radio173205 extends MivorioActivity
     private static boolean retainState = true;
 
     // Decides whether the parent activity can be reached
-    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper activityChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -98,7 +100,7 @@ public class Radio173205 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private MetadataTask2 cacheLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -139,7 +141,7 @@ public class Radio173205 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the audio service - cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
             // A paused player of this playlist shows a steady time instead of a blinking one.
@@ -154,7 +156,7 @@ public class Radio173205 extends MivorioActivity
                     // service's instance is adopted so the list reflects its current index and
                     // state. When the service holds none, or an empty one, ours is handed over. A
                     // different non-empty playlist is left in the service.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // 3 is the player type this activity sends in every PLAYER_TYPE extra, and
                         // sets on the service wherever it hands over a playlist.
@@ -198,7 +200,7 @@ public class Radio173205 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service - cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before this screen's own cache file is merged into it.
             audioCacheService.switchFile("audio_cache.dat");
@@ -311,18 +313,18 @@ public class Radio173205 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     // title is non-empty at this point, so the url is always separated by one
                     // space.
                     delim = title.length() > 0 ? " " : "";
-                    currentText = title + delim + item.url;
+                    currentText = title + delim + item.uri;
                 } else {
                     currentText = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    currentText = item.url;
+                    currentText = item.uri;
                 }
             }
         }
@@ -412,7 +414,7 @@ public class Radio173205 extends MivorioActivity
      * handler. The task and pending item are cleared first, so onSaveInstanceState no longer
      * records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -426,7 +428,7 @@ public class Radio173205 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -488,6 +490,22 @@ public class Radio173205 extends MivorioActivity
         }
     }
 
+    /** The lookup is over: no task or item is pending any more. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the info dialog, so the next showDialog() builds its views from the fields. */
+    void updateTrackInfoDisplay() {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens scrolled to its top. */
+    void resetDialogState() {
+        trackInfoScrollY = 0;
+    }
+
     // Fills the track info dialog fields from the item and its stream metadata
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
@@ -497,13 +515,13 @@ public class Radio173205 extends MivorioActivity
             String newLine = System.getProperty("line.separator");
             // With metadata, the title becomes the item title, a blank line, then the now-playing
             // text, but only if that text is non-empty.
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newLine + newLine + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             // online is treated as a flag: any non-zero value reads as online.
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + newLine
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -523,12 +541,12 @@ public class Radio173205 extends MivorioActivity
     private void showRationaleDialog(String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -614,24 +632,24 @@ public class Radio173205 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different instance that lists the same tracks, its
                 // selection is carried over to the new instance. If that instance lists other
                 // tracks, the service is left alone.
-                if (!current.isSameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at it is the item the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by url, and -1 means not found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -675,18 +693,18 @@ public class Radio173205 extends MivorioActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, theme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 normalTextColor = themeColor;
             }
         } else {
             normalTextColor = themeColor;
         }
         activeTextColor = normalTextColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeTextColor = ThemeUtils.contrastColor(ThemeUtils.loadTheme(this, theme), normalTextColor);
+            activeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), normalTextColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -738,7 +756,7 @@ public class Radio173205 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -854,11 +872,11 @@ public class Radio173205 extends MivorioActivity
         Playlist.PlaylistExpander pexp = new Playlist.PlaylistExpander(this);
         // Uses the same cache key, order, repeat mode and playlistId as the non-expandable build
         // in onCreate.
-        pexp.cacheKey = "Radio173205/radio_playlist_620622_614544_173205";
+        pexp.path = "Radio173205/radio_playlist_620622_614544_173205";
         pexp.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pexp.order = getPlaylistMode();
+        pexp.shuffleMode = getPlaylistMode();
         pexp.repeatMode = Playlist.RepeatMode.OFF;
-        pexp.playlistId = getClass().getName();
+        pexp.ownerClassName = getClass().getName();
         Radio173205_PlaylistManager.setCurrentPlaylist(pexp.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173205_track_files);
@@ -902,7 +920,7 @@ public class Radio173205 extends MivorioActivity
         // set, and onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as stopped, or paused on another playlist, so a paused track of this
                 // playlist is not restarted. The requested track is consumed either way.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -913,7 +931,7 @@ public class Radio173205 extends MivorioActivity
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -975,7 +993,7 @@ public class Radio173205 extends MivorioActivity
      * controls use it to ignore playback that belongs elsewhere.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1012,7 +1030,7 @@ public class Radio173205 extends MivorioActivity
     private void updateRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1038,7 +1056,7 @@ public class Radio173205 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1049,7 +1067,7 @@ public class Radio173205 extends MivorioActivity
      */
     private void syncPlayerState() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1099,7 +1117,7 @@ public class Radio173205 extends MivorioActivity
      * 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1221,7 +1239,7 @@ public class Radio173205 extends MivorioActivity
                 // When the player holds another playlist, prev only moves the local selection and
                 // redraws the list; nothing plays.
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1286,7 +1304,7 @@ public class Radio173205 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // showDialog(3) leads to onPrepareDialog, which starts the lookup for
                     // pendingTrackItem. The item is also saved across recreation while the lookup
                     // runs.
@@ -1353,7 +1371,7 @@ public class Radio173205 extends MivorioActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent,
                         // with its earlier extras, when both the intent and the code match.
@@ -1368,7 +1386,7 @@ public class Radio173205 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio173205_PlaylistManager.getActionPrefix());
@@ -1392,11 +1410,11 @@ public class Radio173205 extends MivorioActivity
                         // AudioCacheService as a DOWNLOAD intent, carrying the play PendingIntent
                         // as AUTOPLAY_INTENT.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1410,14 +1428,14 @@ public class Radio173205 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1428,7 +1446,7 @@ public class Radio173205 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1440,8 +1458,8 @@ public class Radio173205 extends MivorioActivity
                 return true;
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1449,8 +1467,8 @@ public class Radio173205 extends MivorioActivity
                 return true;
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1463,16 +1481,16 @@ public class Radio173205 extends MivorioActivity
                     // When this playlist is the player's and the track is playable, the player
                     // resets its playback as well. Otherwise only the cache's saved position is
                     // set to 0. The list is redrawn only when one of these happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         done = true;
                     }
                     if (done) {
@@ -1489,12 +1507,12 @@ public class Radio173205 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1606,14 +1624,14 @@ public class Radio173205 extends MivorioActivity
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 Playlist.PlaylistExpander pexp = new Playlist.PlaylistExpander(this);
-                pexp.cacheKey = "Radio173205/radio_playlist_620622_614544_173205";
-                pexp = pexp.withTracks(this,
+                pexp.path = "Radio173205/radio_playlist_620622_614544_173205";
+                pexp = pexp.fromResources(this,
                         R.array.Radio173205_track_files, R.array.Radio173205_track_titles,
                         R.array.Radio173205_track_descriptions, R.array.Radio173205_track_types);
                 pexp.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pexp.order = getPlaylistMode();
+                pexp.shuffleMode = getPlaylistMode();
                 pexp.repeatMode = Playlist.RepeatMode.OFF;
-                pexp.playlistId = getClass().getName();
+                pexp.ownerClassName = getClass().getName();
                 playlist = pexp.build();
                 refreshPlaylistView();
             }
@@ -1629,7 +1647,7 @@ public class Radio173205 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1648,22 +1666,22 @@ public class Radio173205 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1725,7 +1743,7 @@ public class Radio173205 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1790,18 +1808,18 @@ public class Radio173205 extends MivorioActivity
                 // The service's now-playing text is preferred, but the no_track placeholder is not
                 // shared. Without a track in the service, the playlist's current item is described
                 // instead, and an empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2014,41 +2032,36 @@ public class Radio173205 extends MivorioActivity
             if (item != null) {
                 // Live streams go through StreamInfoTask2. A url that failed last time is not
                 // fetched again, and the dialog opens with no metadata.
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         // New track info task will start only if this is not the last failed url.
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onError(String url, int code) {
                                 // Remember the bad url to catch duplicated requests in the future
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener caller = new TrackInfoTask.Listener() {
+                TrackInfoListener caller = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(item, TrackInfo2.empty());
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, null);
                     }
                 };
                 // Asset items are read from the app's assets under the playlist folder; for
@@ -2059,7 +2072,7 @@ public class Radio173205 extends MivorioActivity
                     MetadataTask metadataTask = new MetadataTask(caller);
                     trackInfoTask = metadataTask;
                     try {
-                        String filePath = item.url;
+                        String filePath = item.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2086,7 +2099,7 @@ public class Radio173205 extends MivorioActivity
                 // All other items are queried with StreamInfoTask.
                 StreamInfoTask streamInfoTask = new StreamInfoTask(caller);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
@@ -2360,7 +2373,7 @@ public class Radio173205 extends MivorioActivity
                 // with the one this activity showed until now. A service with no playlist, or one
                 // holding a matching list, gets the freshly loaded instance.
                 boolean resetServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio173205_PlaylistManager.getCurrentPlaylist();
@@ -2393,7 +2406,7 @@ public class Radio173205 extends MivorioActivity
                 // This is the same check as for a loaded playlist, taken before the field is
                 // overwritten.
                 boolean resetServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio173205_PlaylistManager.getCurrentPlaylist();
@@ -2543,10 +2556,10 @@ public class Radio173205 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowedCache = NetworkState.isCacheAllowed();
+                boolean allowedCache = NetworkState.isStorageAvailable();
                 boolean allowedDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the player's, AudioItem.empty() is compared
                     // instead of the service's current item.
                     AudioItem currentItem = currentPlaylistActive ?
@@ -2557,18 +2570,18 @@ public class Radio173205 extends MivorioActivity
                     for (int position = 0; position < size && !isCancelled(); position++) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // Cached files could have been removed by the user
-                                    if (!(allowedCache && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(allowedCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowedCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (allowedCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2580,8 +2593,8 @@ public class Radio173205 extends MivorioActivity
                                 // and only for downloadable, non-live items.
                                 if (allowedDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2624,11 +2637,11 @@ public class Radio173205 extends MivorioActivity
                     for (int position = 0; position < size && !isCancelled(); position++) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (allowedCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (allowedCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(url, false);
@@ -2636,7 +2649,7 @@ public class Radio173205 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowedCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (allowedCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
