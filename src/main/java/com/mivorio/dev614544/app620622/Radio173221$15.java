@@ -4,13 +4,13 @@ package com.mivorio.dev614544.app620622;
  * Fetcher listener bound to one radio and one audio item.
  */
 final class Radio173221$15
-    implements com.mivorio.dev614544.app620622.Fetcher.Listener
+    implements com.mivorio.dev614544.app620622.StreamInfoTask2.DownloadListener
 {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Radio173221.access$3100(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio173221$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio173221.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -28,9 +28,9 @@ final class Radio173221$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio173221.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio173221.access$5400(radio);
+        radio.hideTrackInfoProgress();
         radio.showDialog(2);
     }
 

@@ -5,22 +5,22 @@ final class Radio173221$17
 {
 
     /**
-     * Sets the same fields as the null-trackinfo case of Radio173221$16, but access$5400 runs
+     * Sets the same fields as the null-trackinfo case of Radio173221$16, but hideTrackInfoProgress runs
      * before the fields are set rather than after.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        Radio173221.access$5200(radio);
-        Radio173221.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.hideTrackInfoProgress();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio173221.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio173221
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -176,7 +176,7 @@ public class Radio173221
 
     int accentColor = -1;
 
-    private CacheServiceState cacheServiceState;
+    private MetadataTask2 cacheServiceState;
     private CacheSyncTask cacheTask;
     /**
      * True while the track info dialog is up; saved across recreation.
@@ -305,7 +305,7 @@ public class Radio173221
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -315,10 +315,10 @@ public class Radio173221
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -352,7 +352,7 @@ public class Radio173221
         getActivityTitleForAnalytics();
     }
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // Out-of-range positions get no entries. Every entry uses the action constant as group
             // id and the position as item id, and any new entry must keep that layout for
@@ -460,7 +460,7 @@ public class Radio173221
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.source.isLiveStream();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         // The item to describe is kept in a field and saved across recreation. The
                         // progress dialog's onPrepareDialog starts the lookup for it.
@@ -516,7 +516,7 @@ public class Radio173221
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfoHelper.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -544,14 +544,14 @@ public class Radio173221
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not playable are never downloaded.
-                    if ((audioItem != null) && (audioItem.isPlayable())
-                        && (audioItem.source.isLiveStream() == false)) {
+                    if ((audioItem != null) && (audioItem.isDownloadable())
+                        && (audioItem.type.isLiveStream() == false)) {
 
                         // Each call takes fresh request codes. The platform treats PendingIntents
                         // that differ only in extras as the same, so reusing a code with flags 0
                         // would hand back an earlier PendingIntent carrying the earlier track
                         // index and title.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -567,7 +567,7 @@ public class Radio173221
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio173221_PlaylistManager.getPrefix());
+                                            Radio173221_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                         }
@@ -576,7 +576,7 @@ public class Radio173221
                         Intent loadIntent = Radio173221_PlaylistManager.createLoadIntent(this,
                                                                                          "Radio173221_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download is not started, and the item still
@@ -590,13 +590,13 @@ public class Radio173221
                         // A bound cache service takes the call directly. Otherwise the same
                         // request is sent as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -613,17 +613,17 @@ public class Radio173221
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isPlayable()
-                          && (audioItem.source.isLiveStream() == false)) {
+                    if ((audioItem != null) && audioItem.isDownloadable()
+                          && (audioItem.type.isLiveStream() == false)) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -640,7 +640,7 @@ public class Radio173221
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -657,12 +657,12 @@ public class Radio173221
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist. For any other row the item does nothing.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean currentTrack = (currentPlaylist && playlist.matchesIndex(position));
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = (currentPlaylist && playlist.isCurrentIndex(position));
 
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                     null,
@@ -676,12 +676,12 @@ public class Radio173221
             }
             case CONTEXT_MENU_STOP: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean currentTrack = (currentPlaylist && playlist.matchesIndex(position));
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = (currentPlaylist && playlist.isCurrentIndex(position));
 
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                                     null,
@@ -696,8 +696,8 @@ public class Radio173221
             }
             case CONTEXT_MENU_RESET: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean currentTrack = (currentPlaylist && playlist.matchesIndex(position));
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = (currentPlaylist && playlist.isCurrentIndex(position));
                     boolean refresh = false;
 
                     // The current track is reset in the service. In both branches, the cached
@@ -705,14 +705,14 @@ public class Radio173221
                     // is bound. The list is redrawn only when one of these ran.
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
 
@@ -732,14 +732,14 @@ public class Radio173221
 
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -845,7 +845,7 @@ public class Radio173221
 
         // -1 marks the accent colour as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfoHelper.getDefaultId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including the
@@ -886,7 +886,7 @@ public class Radio173221
         // the flags are set up, and its broadcast supplies the playlist.
         if (Radio173221_PlaylistManager.isLoading(this) == false) {
             // loadFromResources reports whether the resource list needs expanding.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Radio173221_track_types,
                                                            R.array.Radio173221_track_files);
 
@@ -904,17 +904,17 @@ public class Radio173221
                 // The store key must be the same string used in expandPlaylist, so both routes
                 // address the same stored playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storeKey = storeKey;
+                expander.path = storeKey;
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                       R.array.Radio173221_track_files,
                                       R.array.Radio173221_track_titles,
                                       R.array.Radio173221_track_descriptions,
                                       R.array.Radio173221_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.order = getPlaybackMode();
+                resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // The non-expandable list is built synchronously, so it can be shown straight
                 // away.
                 playlist = resourceExpander.build();
@@ -927,7 +927,7 @@ public class Radio173221
                 // Only a fresh start recomputes these flags; after recreation they come from the
                 // saved bundle.
                 playlistExpandable =
-                    needRefreshAction = Playlist.loadFromResources(this,
+                    needRefreshAction = Playlist.isExpandable(this,
                                                                    R.array.Radio173221_track_types,
                                                                    R.array.Radio173221_track_files);
             }
@@ -941,7 +941,7 @@ public class Radio173221
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -958,10 +958,10 @@ public class Radio173221
             case DIALOG_ID_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this)
                                               .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                                        .a(R.string.track_info_dialog_title)
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setTitle(R.string.track_info_dialog_title)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Both the button and a cancel clear the flag, so
@@ -970,13 +970,13 @@ public class Radio173221
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .a();
+                                        .create();
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1005,7 +1005,7 @@ public class Radio173221
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -1067,8 +1067,8 @@ public class Radio173221
                 String shareText = "";
                 // Share prefers what the service is playing. Otherwise it uses the local current
                 // item, and if both give nothing, the app label.
-                if ((audioService != null) && (audioService.hasCurrentItem())) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0)
                         && (title.equals(getString(R.string.no_track)) == false)) {
@@ -1077,8 +1077,8 @@ public class Radio173221
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     // For live streams the stream URL is appended after a space.
-                    if ((audioItem != null) && audioItem.isLiveStream()) {
-                        String audioUrl = audioItem.url;
+                    if ((audioItem != null) && audioItem.isRemote()) {
+                        String audioUrl = audioItem.uri;
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1089,7 +1089,7 @@ public class Radio173221
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfoHelper.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1099,11 +1099,11 @@ public class Radio173221
             }
             // These two cases leave handled false, so the item is also offered to the superclass.
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -1310,46 +1310,50 @@ public class Radio173221
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.source.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
 
                     if (isLiveStream) {
                         // A URL whose last fetch gave no result is not fetched again. An empty
                         // info is shown at once instead.
-                        if (hasNewHtml(audioItem.url)) {
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        if (hasNewHtml(audioItem.uri)) {
+                            StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onFinished(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // A null result marks this URL as failed, so the next request
                                     // for it skips the fetch.
                                     if (trackInfo == null) {
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, trackInfo);
                                 }
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup also delivers null to onTrackInfo.
+                                }
                             };
 
-                            Fetcher fetch = new Fetcher(callback);
+                            StreamInfoTask2 fetch = new StreamInfoTask2(callback);
                             trackInfoTask = fetch;
-                            fetch.execute(audioItem.url);
+                            fetch.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else // (ordinary audio file)
                     {
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                        TrackInfoListener callback =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onFinished(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    showTrackInfo(audioItem, null);
                                 }
                             };
 
                         if (audioItem.isAsset()) {
-                            AssetFileTask getAssetMetadataTask = new AssetFileTask(callback);
+                            MetadataTask getAssetMetadataTask = new MetadataTask(callback);
                             trackInfoTask = getAssetMetadataTask;
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 String audioFolder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
@@ -1379,9 +1383,9 @@ public class Radio173221
                                 }
                             }
                         } else {
-                            FileMetadataTask getMetadataTask = new FileMetadataTask(callback);
+                            StreamInfoTask getMetadataTask = new StreamInfoTask(callback);
                             trackInfoTask = getMetadataTask;
-                            getMetadataTask.execute(audioItem.url);
+                            getMetadataTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1444,7 +1448,7 @@ public class Radio173221
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Repeats whatever the manager last finished. An expanded list is expanded again; a
             // saved one is reloaded if less than a day old (86,400,000 ms).
@@ -1642,7 +1646,7 @@ public class Radio173221
                     prefEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playbackState.name());
+                        prefEditor.putString("playerState", playlist.playerState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1681,19 +1685,19 @@ public class Radio173221
                 // because matches() compares against the playlist shown until now.
                 if ((audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist)))) {
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     preserveTrack = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrder = getPlaybackMode();
+                Playlist.ShuffleMode playlistOrder = getPlaybackMode();
 
                 Playlist loadPlaylist = Radio173221_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     // Populate list with new playlist
                     playlist = loadPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -1728,19 +1732,19 @@ public class Radio173221
                 boolean preserveTrack = false;
                 if ((audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist)))) {
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     preserveTrack = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrder = getPlaybackMode();
+                Playlist.ShuffleMode playlistOrder = getPlaybackMode();
 
                 Playlist loadPlaylist = Radio173221_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     // Populate list with new playlist -- restore repeat and shuffle mode
                     playlist = loadPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -1794,10 +1798,10 @@ public class Radio173221
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 // Get the color from the theme
-                color = ThemeUtils.getColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
                 this.themeColor = color;
             }
         }
@@ -1808,9 +1812,9 @@ public class Radio173221
         // Default tint from toolbar color
         this.themeTint = this.themeColor;
 
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.themeTint = ThemeUtils.getTint(ThemeUtils.getTheme(this, resId), this.themeColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
 
         // Assign new colors
@@ -1941,16 +1945,16 @@ public class Radio173221
                     nowPlaying = track;
                 }
 
-                if (audioItem.isLiveStream()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1963,15 +1967,15 @@ public class Radio173221
      * The order is set on both the local and the service playlist, which may be the same object.
      * It is stored under PLAYLIST_MODE in the named preferences file.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String toastText) {
         // Set the playlist order mode directly
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.order = order;
+            audioServicePlaylist.shuffleMode = order;
         }
 
         // Save the mode in SharedPreferences
@@ -2037,12 +2041,12 @@ public class Radio173221
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2207,7 +2211,7 @@ public class Radio173221
                                         ? playlist.getItem(trackIndex)
                                         : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int resId = R.string.unable_to_set_live_stream;
 
                         Toast.makeText(
@@ -2300,9 +2304,9 @@ public class Radio173221
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2317,7 +2321,7 @@ public class Radio173221
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2329,7 +2333,7 @@ public class Radio173221
                 }
                 // The service state is copied over so rows show playing or paused correctly after
                 // the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2373,11 +2377,11 @@ public class Radio173221
         String storeKey = "Radio173221/radio_playlist_620622_614544_173221";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storeKey = storeKey;
+        expander.path = storeKey;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaybackMode();
+        expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager starts from an empty expander playlist with the same store key as onCreate.
         // It fills that playlist from the resource arrays passed below.
@@ -2409,14 +2413,14 @@ public class Radio173221
 
         // The adapter is created once; later calls only swap in the new playlist.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this,
+            AudioListAdapter adapter = new AudioListAdapter(this,
                                                             this,
                                                             this,
                                                             playlist,
                                                             R.layout.audio_list_row_radio173221);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2436,11 +2440,11 @@ public class Radio173221
         // An explicit track from the launch intent wins over the start-up default of track 0.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is preparing, or paused on a different
                 // playlist. Either way the request is used up.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && (isPlayingThisPlaylist == false))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2450,9 +2454,9 @@ public class Radio173221
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && (isPlayingThisPlaylist == false))) {
                     playTrack(0);
                 }
@@ -2465,7 +2469,7 @@ public class Radio173221
      * created with the activity on the main thread. The task and item are cleared first, so a
      * state save from here on does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2481,16 +2485,16 @@ public class Radio173221
                         // With a description, the title gets two line breaks and then the
                         // description, e.g. "Station", blank line, "Genre text". Without one, the
                         // title stays the item title alone.
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0)
-                                            ? item.title + newline + newline + trackInfo.getDescription()
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                                            ? item.title + newline + newline + trackInfo.getSongTitle()
                                             : item.title;
                         // Builds one line each for online state, current and total listeners,
                         // peak, maximum and bitrate, joined with the platform line separator. A
                         // non-zero online value counts as online.
-                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                     + getString(R.string.metadata_current_listeners,
                                         trackInfo.currentListeners,
-                                        trackInfo.totalListeners) + newline
+                                        trackInfo.uniqueListeners) + newline
                                     + getString(R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners) + newline
                                     + getString(R.string.metadata_max_listeners,
@@ -2514,22 +2518,41 @@ public class Radio173221
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private Playlist.PlaylistOrder getPlaybackMode() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        // The info dialog is built again from the fields when it is next shown.
+        removeDialog(DIALOG_ID_TRACK_INFO);
+    }
+
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+    }
+
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.order;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlaylistOrder();
+                result = audioService.getShuffleMode();
             } else {
-                result = Playlist.PlaylistOrder.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2550,7 +2573,7 @@ public class Radio173221
     private boolean isPlayingCurrentPlaylist() {
         boolean result = ((audioService != null)
                             && (playlist != null)
-                            && (playlist.matches(audioService.getPlaylist())));
+                            && (playlist.isSamePlaylist(audioService.getPlaylist())));
         return result;
     }
 
@@ -2578,13 +2601,13 @@ public class Radio173221
                 // activity and service share one object and its state. A missing or empty one is
                 // given ours, and a non-matching one is left alone.
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the service's instance of our playlist
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -2593,7 +2616,7 @@ public class Radio173221
                     // The service has no playlist yet -- give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Same autoplay rule as refreshList: the launch intent's track first, otherwise
@@ -2624,12 +2647,12 @@ public class Radio173221
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -2672,12 +2695,12 @@ public class Radio173221
         // Does nothing unless the service is playing this playlist. The title is set only when the
         // view reference is null, as onStop and playTrack leave it.
         if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-            boolean hasItem = audioService.hasCurrentItem();
+            boolean hasItem = audioService.isActive();
 
             // Update the title
             if (hasItem) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentTime = audioService.getPosition();
@@ -2699,7 +2722,7 @@ public class Radio173221
     }
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a deferred spin, so a later onCreateOptionsMenu does not start it.
         startProgressWhenReady = false;
@@ -2710,7 +2733,7 @@ public class Radio173221
         boolean spin = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             // The refresh action is in the options menu, so we can start it now
             spin = false;
@@ -2748,7 +2771,7 @@ public class Radio173221
                     // time steady instead of blinking.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2863,19 +2886,19 @@ public class Radio173221
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int nItems = activity.playlist.size();
                     for (int i = 0; (i < nItems) && (isCancelled() == false); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String playlistUrl = audioItem.url;
-                            boolean sameAsCurrent = audioItem.isSameAs(currentItem);
+                            String playlistUrl = audioItem.uri;
+                            boolean sameAsCurrent = audioItem.matches(currentItem);
                             boolean downloaded = activity.audioCacheService.isDownloaded(playlistUrl);
                             if (downloaded) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
@@ -2902,8 +2925,8 @@ public class Radio173221
                                 // Queued items are fetched only with auto-download on, and never
                                 // for live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isPlayable()) && (audioItem.source.isLiveStream() == false)) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if ((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING)) {
@@ -2940,7 +2963,7 @@ public class Radio173221
                     for (int i = 0; (i < nItems) && (isCancelled() == false); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String playlistUrl = audioItem.url;
+                            String playlistUrl = audioItem.uri;
                             boolean downloaded = activity.audioCacheService.isDownloaded(playlistUrl);
                             if (downloaded) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);

@@ -1,24 +1,24 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173222$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio173222$15 implements StreamInfoTask2.DownloadListener {
 	final Radio173222 outer;
 	final AudioItem item;
 
 	@Override
-	final public void onDownloadFailed(final String bad_html, final int code) {
+	final public void onError(final String url, final int code) {
 		// Codes -1 and -3 keep the raw HTML in lastBadHtml; other failure codes are ignored.
 		switch(code) {
 		case -1:
 		case -3:
-			outer.lastBadHtml = bad_html;
+			outer.lastBadHtml = url;
 			break;
 		}
 		return;
 	}
 
 	@Override
-	final public void onDownloaded(final TrackInfo2 trackInfo) {
-		Radio173222.access$3100(outer, item, trackInfo);
+	final public void onTrackInfo(final TrackInfo2 trackInfo) {
+		outer.fetchTrackInfo(item, trackInfo);
 		return;
 	}
 

@@ -5,10 +5,10 @@ final class Radio173222$16 implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	final public void onTrackInfoReceived(final TrackInfo trackInfo) {
+	final public void onTrackInfo(final TrackInfo trackInfo) {
 		// Removes dialog 3 and cancels the timer before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.cancel2ndTimer();
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so no values from an earlier track
 		// remain.

@@ -9,7 +9,7 @@ final class Radio173222$17 implements Runnable {
 		// Fallback that shows dialog 2 with only the item's title and description; all other
 		// fields are cleared.
 		outer.removeDialog(3);
-		outer.cancel2ndTimer();
+		outer.stopBlinking();
 		outer.setLastPlayStatsSongId();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -78,7 +78,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -96,7 +96,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     private boolean serviceStarting = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheServiceHolder cacheServiceHolder;
+    private MetadataTask2 cacheServiceHolder;
 
     private View trackInfoView;
 
@@ -129,7 +129,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneIndex = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -176,7 +176,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (aplaylist == null || aplaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // A service already on the same playlist keeps its instance. This screen
@@ -185,7 +185,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(aplaylist)) {
                         playlist = aplaylist;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(aplaylist);
@@ -334,9 +334,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     chapterTitle = details + ")";
                 }
                 // Shareable links add the file after the title, separated by a space.
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     // Show the link as well as the title
-                    showTitle = (chapterTitle.length() > 0 ? chapterTitle + " " : chapterTitle) + item.file;
+                    showTitle = (chapterTitle.length() > 0 ? chapterTitle + " " : chapterTitle) + item.uri;
                 }
                 else {
                     showTitle = chapterTitle;
@@ -344,11 +344,11 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Track has no title - fall back to the file
-                String file = item.file;
+                String file = item.uri;
                 // Untitled tracks fall back to the file name. With no file either, the name stays
                 // empty.
                 if (file != null && file.length() > 0) {
-                    showTitle = item.file;
+                    showTitle = item.uri;
                 }
             }
         }
@@ -426,7 +426,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fetchTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // Both fields are cleared at once. After that, onSaveInstanceState stops saving
         // "GettingTrackInfo" and the progress dialog's cancel listener finds no task to cancel.
         // The dialog work is posted to the handler, which runs on the main thread because the
@@ -443,10 +443,19 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.file);
+                    isNewHtml(track.uri);
                 }
             });
         }
+    }
+
+    void constructTrackInfoDialog() {
+        // The info dialog is built again from the fields when it is next shown.
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void setLastPlayStatsSongId() {
+        // This screen keeps no play statistics, so there is no song id to set.
     }
 
     /**
@@ -514,9 +523,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             // With a stream title, it goes below the track title after a blank line. "Jazz" and
             // "Live set" give "Jazz", an empty line, then "Live set", using the platform line
             // separator.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -541,7 +550,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -578,7 +587,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -629,10 +638,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list matches this screen's list in content, nothing needs
                 // carrying over. Only the player state is copied and the list is handed over.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // A different playlist is left alone, and the service keeps playing its own
                     // list untouched.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -643,12 +652,12 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by file name. -1 means it could not be found.
-                    if (index == -1 || !AudioItem.same(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(item.file);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -690,9 +699,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary text color. If the theme attribute is missing,
         // currentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
                 currentColor = color;
             }
         }
@@ -702,9 +711,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // The contrast color defaults to the main color and is only replaced when a toolbar theme
         // is present.
         contrastColor = currentColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeId), currentColor);
+            contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), currentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -738,7 +747,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 else {
                     item = null;
@@ -790,7 +799,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,9 +861,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads these settings from the static, not from the intent.
-        Radio173222_PlaylistManager.setPlaylist(builder.build());
+        Radio173222_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173222_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID",
@@ -971,7 +980,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -998,7 +1007,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // progress once the item exists.
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else {
@@ -1020,7 +1029,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so no deferred start happens later.
         progressActive = false;
@@ -1029,7 +1038,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Nothing changes while the service is on another playlist or not connected.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1052,7 +1061,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 this, Radio173222_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173222_playlist.json");
         // The list goes to the manager through a static before the SAVE intent is sent.
-        Radio173222_PlaylistManager.setPlaylist(playlist);
+        Radio173222_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1065,7 +1074,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 //=====================================================================================
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1079,7 +1088,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         // No menu for an invalid index. The menu item id carries the track index, and the group id
         // picks the action.
@@ -1088,7 +1097,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         }
 
         // Get the track
-        AudioItem item = playlist.get(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1143,7 +1152,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1236,7 +1245,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (isPlaybackActive()) {
                     // While the service is on this playlist, the service moves the track.
                     // Otherwise only the local selection moves and the list is redrawn.
-                    String serviceName = audioService.getPrevAction();
+                    String serviceName = audioService.getPreviousAction();
                     Intent intent = new Intent(serviceName, null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1264,7 +1273,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1377,7 +1386,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // Share selected track
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String text = buildNowPlayingText(track);
 
@@ -1410,7 +1419,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             case 6:
                 // Track Info
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         track.type.isLiveStream();
 
@@ -1425,11 +1434,11 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             case 11: // Download and play when done
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                         // Get a unique request code for the playback intent
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // Build a playback intent to send to the download service
                         Playlist currentPlaylist = playlist;
@@ -1455,7 +1464,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         // can load the list itself. A separate request code keeps this
                         // PendingIntent apart from the others too.
                         pintent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playbackIntent;
                         playbackIntent = PendingIntent.getService(this, requestCode, pintent, 0);
                         if (playbackIntent != null) {
@@ -1466,12 +1475,12 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                             // extras.
                             if (ias != null) {
                                 // Pass the request down to the audio cache service
-                                ias.startDownload(track.file, false, true, playbackIntent);
+                                ias.startDownload(track.uri, false, true, playbackIntent);
                             }
                             else {
                                 // Cache service not running - start it
                                 Intent cintent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.file);
+                                cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                                 cintent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                 cintent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playbackIntent);
                                 startService(cintent);
@@ -1492,18 +1501,18 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         AudioCacheService ias = this.cacheService;
                         if (ias != null) {
                             // Pass the request down to the audio cache service
-                            ias.download(track.file);
+                            ias.downloadFile(track.uri);
                             return true;
                         }
 
                         // Cache service not running - start it
                         Intent cintent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.file);
+                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                         cintent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                         startService(cintent);
                         return true;
@@ -1515,10 +1524,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioCacheService ias = this.cacheService;
                     if (ias != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Pass the request down to the audio cache service
-                            ias.removeFromCache(track.file);
+                            ias.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -1540,7 +1549,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the service's current track of this same
                     // playlist. Anything else falls through.
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                     String serviceName = audioService.getPauseAction();
                     intent = new Intent(serviceName, null, this, audioService.getClass());
                     startService(intent);
@@ -1553,7 +1562,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                     String serviceName = audioService.getStopAction();
                     intent = new Intent(serviceName, null, this, audioService.getClass());
                     startService(intent);
@@ -1568,17 +1577,17 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // stored progress under the track's key is set to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         changedCache = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
 
                         changedCache = true;
                     }
@@ -1595,18 +1604,18 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         AudioCacheService ias = this.cacheService;
                         if (ias != null) {
                             // Pass the request down to the audio cache service
-                            ias.deleteFile(track.file);
+                            ias.deleteFile(track.uri);
                             return true;
                         }
 
                         // Cache service not running - start it
                         Intent cintent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.file);
+                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                         startService(cintent);
                         return true;
                     }
@@ -1767,11 +1776,11 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // Create the playlist locally
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio173222/radio_playlist_620622_614544_173222";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio173222_track_files, R.array.Radio173222_track_titles, R.array.Radio173222_track_descriptions, R.array.Radio173222_track_types);
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio173222_track_files, R.array.Radio173222_track_titles, R.array.Radio173222_track_descriptions, R.array.Radio173222_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // A locally built playlist is attached straight away. No manager broadcast is
                 // involved for non-expandable lists.
                 playlist = tracks.build();
@@ -1786,7 +1795,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
         // Initialize the content Ad view
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.initContentAd(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
 
         // Get the current activity rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1807,20 +1816,20 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = factory1.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder1.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the dialog in any way clears the flag, so it is not restored
                         // after a rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder1.a();
+                return builder1.create();
 
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1892,7 +1901,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
         // Initialize the content Ad view
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.initContentAd(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -1999,7 +2008,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 text = "";
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. Shareable links are appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String chapterTitle = audioService.getNowPlayingText();
                     if (chapterTitle != null && chapterTitle.length() > 0 &&
                             !chapterTitle.equals(getString(R.string.no_track))) {
@@ -2007,18 +2016,18 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isShareableLink()) {
+                    if (track != null && track.isRemote()) {
                         // Include the link in the shared text
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += track.file;
+                        text += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no track in the service, the selected track of this list is used. The
                     // app name is the last fallback.
-                    AudioItem track = playlist.getCurrent();
+                    AudioItem track = playlist.getCurrentItem();
                     text = buildNowPlayingText(track);
                 }
 
@@ -2253,17 +2262,21 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // query and shows empty info at once.
                 if (track.type.isLiveStream()) {
                     // Fetch the stream metadata unless this HTML was already found to be bad
-                    if (isNewHtml(track.file)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfo2Listener listener = new TrackInfo2Listener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onResults(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 fetchTrackInfo(track, result);
+                            }
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         fetchTask = streamTask;
-                        streamTask.execute(new String[]{track.file});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
                     fetchTrackInfo(track, TrackInfo2.empty());
@@ -2271,10 +2284,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Create result listener
                     pendingTrack = track;
-                    TrackInfo2Listener listener = new TrackInfo2Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResults(TrackInfo2 result) {
-                            fetchTrackInfo(track, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            fetchTrackInfo(track, null);
                         }
                     };
                     if (track.isAsset()) {
@@ -2283,7 +2296,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         fetchTask = task;
                         try {
                             String relativePath;
-                            relativePath = track.file;
+                            relativePath = track.uri;
                             String basePath = playlist.folder;
                             // The asset path is the playlist folder and the file joined by "/".
                             // Folder "radio" with file "a.mp3" gives "radio/a.mp3". A null or
@@ -2308,7 +2321,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         fetchTask = task;
-                        task.execute(new String[]{track.file});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             }
@@ -2373,7 +2386,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
         // Restart background loading if needed
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // The manager's last status picks the step: an expanded list is expanded again, a
             // saved one is loaded with the one-day limit.
@@ -2455,7 +2468,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
         // The stream mode is read again on every start, so preference changes made elsewhere
         // apply.
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service
         if (!serviceBound && !serviceStarting) {
@@ -2624,7 +2637,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // was stored with the list.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getShuffleMode();
-                Playlist loaded = Radio173222_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio173222_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2658,7 +2671,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getShuffleMode();
-                Playlist expanded = Radio173222_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio173222_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -2816,8 +2829,8 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             // Make sure we have something to sync
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkConnected = NetworkState.isConnected();
-                boolean connectedWiFi = NetworkState.isWifiConnected();
+                boolean networkConnected = NetworkState.isStorageAvailable();
+                boolean connectedWiFi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // See if we are updating the current playlist or another
                     boolean updatingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2826,12 +2839,12 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked before every item, so cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.file;
+                            String cacheKey = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(cacheKey)) {
+                            if (activity.cacheService.isDownloaded(cacheKey)) {
                                 // Check the cached status and whether the file still exists
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                                 // A cached entry stays cached only while the network is connected
@@ -2859,8 +2872,8 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                                 // sent for download again.
                                 if (connectedWiFi && status == CacheItem.CacheState.QUEUED) {
                                     // On WiFi with the track queued - try the download again
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.file);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2899,11 +2912,11 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // and no playback states are touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.file;
+                            String cacheKey = item.uri;
 
-                            if (activity.cacheService.hasItem(cacheKey)) {
+                            if (activity.cacheService.isDownloaded(cacheKey)) {
                                 // Check the cached status and whether the file still exists
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 

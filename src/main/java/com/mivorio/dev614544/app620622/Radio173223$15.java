@@ -17,16 +17,16 @@ final class Radio173223$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		radio.performOnGotTrackInfo(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onFailure(String response, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 keep the response; other failures leave lastBadHtml unchanged and
 		// forward nothing.
 		if (errorCode == -3 ||
 			errorCode == -1) {
-			radio.lastBadHtml = response;
+			radio.lastBadHtml = url;
 		}
 	}
 	

@@ -193,7 +193,7 @@ public class Radio173223 extends MivorioActivity
 					}
 					m += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (m.length() > 0) {
 						m += " ";
 					}
@@ -290,13 +290,13 @@ public class Radio173223 extends MivorioActivity
 			final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		final android.support.v7.app.c alert = builder.a();    // create alert dialog
+		final android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		final android.support.v7.app.AlertDialog alert = builder.create();    // create alert dialog
 		alert.show();  // show it
 	}
 
@@ -330,7 +330,7 @@ public class Radio173223 extends MivorioActivity
 				// Auto-play interrupts nothing: it starts only when the service is stopped, or
 				// paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					boolean match = playlist.isSameAs(audioService.getPlaylist());
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !match)) {
 						playTrack(autoPlayTrack);
@@ -339,7 +339,7 @@ public class Radio173223 extends MivorioActivity
 					// start later by surprise.
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean match = playlist.isSameAs(audioService.getPlaylist());
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !match)) {
 						playTrack(0);
@@ -371,7 +371,7 @@ public class Radio173223 extends MivorioActivity
 				// The same player type value 3 is set on the service, or sent as the PLAYER_TYPE
 				// extra, everywhere this activity hands over its playlist.
 				audioService.playerType = 3;
-				audioService.setStartPending(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", that);
 				startService(intent);
@@ -393,7 +393,7 @@ public class Radio173223 extends MivorioActivity
 	private boolean playlistIsPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// show either the play or the pause button
@@ -442,7 +442,7 @@ public class Radio173223 extends MivorioActivity
 				!html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
 		// The request is cleared before the result is shown, so onSaveInstanceState no longer
 		// stores it as a pending lookup.
 		infoTask = null;
@@ -459,10 +459,10 @@ public class Radio173223 extends MivorioActivity
 					album = "";
 					year = "";
 					String shoutcast;
-					// TrackInfo2.none() is compared by identity as the "no info" result. Only a
+					// TrackInfo2.empty() is compared by identity as the "no info" result. Only a
 					// real result fills the stream section.
 					if (trackInfo2 != null &&
-							trackInfo2 != TrackInfo2.none()
+							trackInfo2 != TrackInfo2.empty()
 							) {
 						final String text = trackInfo2.getSongTitle();
 						final String crlf = System.getProperty("line.separator");
@@ -508,6 +508,19 @@ public class Radio173223 extends MivorioActivity
 		}
 	}
 
+	void unlockScreenOrientation() {
+		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+
+	void configureTrackInfoDialog() {
+		// The info dialog is built again from the fields when it is next shown.
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	void lockScreenOrientationForDialog() {
+		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+	}
+
 	// take over the loaded playlist's position and state from the service's playlist
 	private void syncPlaylist(final Playlist newPlaylist) {
 		// Nothing happens without a bound service or a new playlist. Otherwise the service always
@@ -515,12 +528,12 @@ public class Radio173223 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Position is carried over only when the service holds a playlist other than the
 				// current one but equal to the new one. When the service's playlist matches the
 				// current one, the new playlist keeps its own index.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing an unrelated playlist, which it keeps.
 						return;
 					}
@@ -637,7 +650,7 @@ public class Radio173223 extends MivorioActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeId));
+				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -647,7 +660,7 @@ public class Radio173223 extends MivorioActivity
 		controlColorAlt = controlColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColorAlt = ThemeUtils.getAltControlColor(ThemeUtils.wrap(this, themeId), controlColor);
+			controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -707,7 +720,7 @@ public class Radio173223 extends MivorioActivity
 				if (item != null) {
 					// Live streams cannot become sounds, and the toast names the requested sound
 					// type.
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// a ringtone can only be set on a phone
 						if (!isCellularPhone() &&
 								type == RingtoneManager.TYPE_RINGTONE) {
@@ -834,7 +847,7 @@ public class Radio173223 extends MivorioActivity
 		getActivityTitleForAnalytics();
 	}
 
-	private static MivorioActivity.ActivityChecker activityHelper = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -850,7 +863,7 @@ public class Radio173223 extends MivorioActivity
 	private boolean shareMenuShown = true;
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Menu entries appear only for a valid track index. Each entry's item id is the track
 		// index, and its group id says what to do.
 		if (playlist != null &&
@@ -894,7 +907,7 @@ public class Radio173223 extends MivorioActivity
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(TRACK_INFO_WAIT_DIALOG);
 				}
@@ -928,7 +941,7 @@ public class Radio173223 extends MivorioActivity
 						if (audioItem != null) {
 							final String text = getNowPlayingText(audioItem);
 							final String m = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+									? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, m);
@@ -948,11 +961,11 @@ public class Radio173223 extends MivorioActivity
 				// download and play when done
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents with equal
 						// intents and request codes are reused with their old extras under flags
 						// 0, which would lose this track index.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY",
@@ -972,7 +985,7 @@ public class Radio173223 extends MivorioActivity
 						// The service gets a ready-made intent for reloading the playlist file,
 						// under a request code of its own.
 						playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download is not started, since it could not
 						// start playback when done.
@@ -983,7 +996,7 @@ public class Radio173223 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise the same request
 						// goes through a DOWNLOAD intent that starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, service);
+							audioCacheService.startDownload(audioItem.uri, false, true, service);
 						} else {
 							final Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1002,9 +1015,9 @@ public class Radio173223 extends MivorioActivity
 				// download only
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
@@ -1037,9 +1050,9 @@ public class Radio173223 extends MivorioActivity
 			case 16: {
 				// pause
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1048,9 +1061,9 @@ public class Radio173223 extends MivorioActivity
 			case 17: {
 				// stop
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setStartPending(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1061,16 +1074,16 @@ public class Radio173223 extends MivorioActivity
 					boolean removed = false;
 					// When this track is the service's current one, the player is stopped before
 					// its cache entry is removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
-						audioService.stopPlayer();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						removed = true;
 					}
 					// The list is redrawn only when something was removed. Without a cache service
@@ -1090,7 +1103,7 @@ public class Radio173223 extends MivorioActivity
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
@@ -1218,7 +1231,7 @@ public class Radio173223 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		// restore our Bundle entries and saved instance state:
@@ -1264,7 +1277,7 @@ public class Radio173223 extends MivorioActivity
 
 		// While the playlist manager is already running, its broadcast delivers the playlist. Only
 		// the refresh spinner is restored then.
-		if (Radio173223_PlaylistManager.isRunning(this) == false) {
+		if (Radio173223_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio173223_track_types, R.array.Radio173223_track_files);
 			if (playlistExpandable) {
@@ -1274,9 +1287,9 @@ public class Radio173223 extends MivorioActivity
 				// 60 × 1000 = 86,400,000 ms.
 				loadPlaylistFile(showingTrackInfo || hadTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio173223/" + "radio_playlist_620622_614544_173223";
-				final Playlist.Builder pex = builder.loadResources(this,
+				final Playlist.PlaylistExpander pex = builder.fromResources(this,
 						R.array.Radio173223_track_files,
 						R.array.Radio173223_track_titles,
 						R.array.Radio173223_track_descriptions,
@@ -1285,7 +1298,7 @@ public class Radio173223 extends MivorioActivity
 				pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pex.shuffleMode = getShuffleMode();
 				pex.repeatMode = Playlist.RepeatMode.OFF;
-				pex.id = getClass().getName();
+				pex.ownerClassName = getClass().getName();
 				playlist = pex.build();
 				refreshList();
 			}
@@ -1296,7 +1309,7 @@ public class Radio173223 extends MivorioActivity
 						Playlist.isExpandable(this, R.array.Radio173223_track_types, R.array.Radio173223_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio173223_PlaylistManager.isBusy(this)) {
+			if (Radio173223_PlaylistManager.isSavingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1304,7 +1317,7 @@ public class Radio173223 extends MivorioActivity
 		// set the volume control stream type so that the volume control works immediately
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1318,7 +1331,7 @@ public class Radio173223 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1399,14 +1412,14 @@ public class Radio173223 extends MivorioActivity
 					if (audiopl == null || audiopl.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
-					} else if (playlist.isSameAs(audiopl)) {
+						audioService.setAutoStart(false);
+					} else if (playlist.isSamePlaylist(audiopl)) {
 						// An equal playlist is adopted from the service, so activity and service
 						// share one instance, position and state. A different playlist stays with
 						// the service.
 						playlist = audiopl;
 						audioService.playerType = 3;
-						audioService.setStartPending(false);
+						audioService.setAutoStart(false);
 						final AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1601,7 +1614,7 @@ public class Radio173223 extends MivorioActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager reports it saved already.
-		if (playlistExpandable && !Radio173223_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio173223_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -1647,13 +1660,13 @@ public class Radio173223 extends MivorioActivity
 		// refreshItem is set.
 		startProgressPending = refreshItem == null;
 		if (!startProgressPending) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1763,7 +1776,7 @@ public class Radio173223 extends MivorioActivity
                     // add the channel URL if it can be shared
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUrl()) {
+                        if (currentItem.isRemote()) {
                             if (m.length() > 0) {
                                 m += " ";
                             }
@@ -1781,7 +1794,7 @@ public class Radio173223 extends MivorioActivity
                 }
                 // Nothing to name, so the share text falls back to the app name.
                 if (m.length() == 0) {
-                    m = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    m = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1810,7 +1823,7 @@ public class Radio173223 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio173223_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again on return. A saved one is reloaded with the
 			// one-day max age (86,400,000 ms).
@@ -1831,15 +1844,15 @@ public class Radio173223 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173223.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio173223_PlaylistManager.class);
 
-		final Playlist.Builder pex = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
 		pex.path = "Radio173223/" + "radio_playlist_620622_614544_173223";
 		pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pex.shuffleMode = getShuffleMode();
 		pex.repeatMode = Playlist.RepeatMode.OFF;
-		pex.id = getClass().getName();
+		pex.ownerClassName = getClass().getName();
 		// The pending playlist is set before startService, so it is already in place when the
 		// intent is delivered.
-		Radio173223_PlaylistManager.setPendingPlaylist(pex.build());
+		Radio173223_PlaylistManager.setCurrentPlaylist(pex.build());
 
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173223_track_files);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173223_track_titles);
@@ -1867,7 +1880,7 @@ public class Radio173223 extends MivorioActivity
 				this, Radio173223_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173223_playlist.json");
 		// The current playlist, possibly null, is handed over before the SAVE intent is sent.
-		Radio173223_PlaylistManager.setPendingPlaylist(playlist);
+		Radio173223_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2065,18 +2078,19 @@ public class Radio173223 extends MivorioActivity
 					final AudioItem item = trackInfoItem;
 					// A live stream is queried only if its uri is not the one that failed last
 					// time. A repeat failure shows the dialog without stream data.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// only query the stream if it did not fail last time
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+							final StreamInfoTask2.DownloadListener trackInfoCallback = new StreamInfoTask2.DownloadListener() {
 								@Override
-								public void onInfoLoaded(final String url, final TrackInfo2 trackInfo2) {
+								public void onError(final String url, final int code) {
 									// A failed lookup records its url, so the next request for it
 									// skips the network.
-									if (trackInfo2 == TrackInfo2.none()) {
-										lastBadHtml = url;
-									}
+									lastBadHtml = url;
+								}
+								@Override
+								public void onTrackInfo(final TrackInfo2 trackInfo2) {
 									showTrackInfo(item, trackInfo2);
 								}
 							};
@@ -2084,14 +2098,14 @@ public class Radio173223 extends MivorioActivity
 							infoTask = streamInfoTask2;
 							streamInfoTask2.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackInfo2.none());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+						final TrackInfoListener trackInfoCallback = new TrackInfoListener() {
 							@Override
-							public void onInfoLoaded(final String url, final TrackInfo2 trackInfo2) {
-								showTrackInfo(item, trackInfo2);
+							public void onTrackInfo(final TrackInfo trackInfo) {
+								showTrackInfo(item, null);
 							}
 						};
 						if (item.isAsset()) {
@@ -2148,29 +2162,29 @@ public class Radio173223 extends MivorioActivity
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				// The inflated view is kept for onPrepareDialog and for saving the scroll
 				// position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case TRACK_INFO_WAIT_DIALOG:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -2231,7 +2245,7 @@ public class Radio173223 extends MivorioActivity
 				if (playlistIsPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2243,7 +2257,7 @@ public class Radio173223 extends MivorioActivity
 				if (playlistIsPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2372,12 +2386,12 @@ public class Radio173223 extends MivorioActivity
 				// comparison would use the new one.
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded playlist always gets repeat OFF and the current shuffle mode,
 				// whatever was stored with it.
-				final Playlist playlist = Radio173223_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Radio173223_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio173223.this.playlist = playlist;
 					Radio173223.this.playlist.repeatMode = repeatMode;
@@ -2402,10 +2416,10 @@ public class Radio173223 extends MivorioActivity
 			} else if ("com.mivorio.dev614544.app620622.Radio173223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlist = Radio173223_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Radio173223_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio173223.this.playlist = playlist;
 					Radio173223.this.playlist.repeatMode = repeatMode;
@@ -2566,10 +2580,10 @@ public class Radio173223 extends MivorioActivity
 					) {
 				// Both network checks are read once per run, so every item in one run sees the
 				// same answer.
-				final boolean canUseCache = NetworkState.canUseCache();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean canUseCache = NetworkState.isStorageAvailable();
+				final boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean synced = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// While the service plays another playlist, AudioItem.empty() is taken as the
 					// playing item.
 					final AudioItem playingItem = synced ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2578,38 +2592,38 @@ public class Radio173223 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String audioItemUrl = item.uri;
-							final boolean sameItem = item.isSameAs(playingItem);
-							if (activity.audioCacheService.contains(audioItemUrl)) {
+							final boolean sameItem = item.matches(playingItem);
+							if (activity.audioCacheService.isDownloaded(audioItemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
 								// A downloaded flag without a usable file, or with cache use
 								// disallowed, is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(canUseCache && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(audioItemUrl, false);
+										activity.audioCacheService.setCached(audioItemUrl, false);
 										doRefresh = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag becomes downloaded if
 									// the file is usable, and NONE otherwise.
 									if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(audioItemUrl, true);
+										activity.audioCacheService.setCached(audioItemUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioItemUrl, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
 									}
 									doRefresh = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when downloads are allowed,
 								// and never for live or non-downloadable items.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.startDownload(item.uri);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!synced || !sameItem)) {
 									// A playing or streaming mark left on an item that is no
 									// longer current is reset to STOPPED.
-									activity.audioCacheService.setState(audioItemUrl, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
 									doRefresh = true;
 								}
 							}
@@ -2618,12 +2632,12 @@ public class Radio173223 extends MivorioActivity
 							if (synced && sameItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(audioItemUrl, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(audioItemUrl, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(audioItemUrl, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
 								} else {
 									// A stopped current item is left as it is and does not request
 									// a redraw.
@@ -2641,21 +2655,21 @@ public class Radio173223 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String audioItemUrl = item.uri;
-							if (activity.audioCacheService.contains(audioItemUrl)) {
+							if (activity.audioCacheService.isDownloaded(audioItemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(audioItemUrl, false);
+									activity.audioCacheService.setCached(audioItemUrl, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canUseCache && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(audioItemUrl, true);
+										activity.audioCacheService.setCached(audioItemUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioItemUrl, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								doRefresh = true;

@@ -1,7 +1,7 @@
 package com.mivorio.dev614544.app620622;
 
 // Anonymous listener for track information downloads.
-final class Radio173224$15 implements TrackInfoDownloader.DownloadListener
+final class Radio173224$15 implements StreamInfoTask2.DownloadListener
 {
     final Radio173224 radio;
     final AudioItem item;
@@ -18,18 +18,18 @@ final class Radio173224$15 implements TrackInfoDownloader.DownloadListener
      * @param paramTrackTrackInfo The track information.
      */
     @Override
-    public final void onTrackResult(TrackInfo2 paramTrackTrackInfo)
+    public final void onTrackInfo(TrackInfo2 paramTrackTrackInfo)
     {
         radio.showTrackInfo(item, paramTrackTrackInfo);
     }
     
     /**
      * Error downloading the track information.
-     * @param paramString The response received back.
+     * @param url The response received back.
      * @param paramInt The error code.
      */
     @Override
-    public final void onTrackError(String paramString, int paramInt)
+    public final void onError(String url, int paramInt)
     {
         // Only codes -3 and -1 keep the response. Any other code is ignored and lastBadHtml keeps
         // its previous value.
@@ -40,7 +40,7 @@ final class Radio173224$15 implements TrackInfoDownloader.DownloadListener
         case -3:
         case -1:
             // Keep a record of the response for these error codes
-            radio.lastBadHtml = paramString;
+            radio.lastBadHtml = url;
             return;
         }
     }

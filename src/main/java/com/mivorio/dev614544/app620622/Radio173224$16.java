@@ -18,7 +18,7 @@ final class Radio173224$16 implements TrackInfoListener
      * @param trackInfo The loaded information or null.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         radio.vibrateIfRequired();

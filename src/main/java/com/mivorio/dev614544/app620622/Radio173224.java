@@ -62,7 +62,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks whether the parent activity is reachable
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * The current playlist.
@@ -353,7 +353,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. Its reference can yield null, which the checks
             // below allow for.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // This only updates the UI when the service already holds this activity's playlist.
@@ -382,7 +382,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     // autoplay below calls playTrack.
                     if ((playlist != null) && (playlist.size() != 0)) {
                         // The service playlist exists - if it is the same as the local playlist then keep it
-                        if (audioPlaylist.isSameAs(playlist)) {
+                        if (audioPlaylist.isSamePlaylist(playlist)) {
                             // The service's own instance is adopted so its current index and state
                             // are shared. The adapter is re-pointed so the rows reflect that
                             // instance.
@@ -390,7 +390,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             audioService.playerType = 3;
                             // Auto-resume is switched off every time this activity takes over the
                             // service's playlist.
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -401,7 +401,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         // The service playlist doesn't exist, so set it
                         audioService.setPlaylist(audioPlaylist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // A requested track wins over plain autoplay. Both flags are cleared
@@ -433,14 +433,14 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The cache service reference can likewise be null.
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Set immediately on connection, before any download or cache call reaches the
             // service. The first file is named as shared across audio screens, and the second
             // belongs to this activity.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio173224_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio173224_cache.dat");
         }
 
         @Override
@@ -478,7 +478,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             // as 0:00.
             if (audioService != null) {
                 if (seekBar == null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String time = TimeFormatter.format(currentPosition);
                         setTimeText(time);
@@ -492,7 +492,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the seek bar exists it is advanced as well, and the next run is posted
                     // on it instead of on the time text.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     seekBar.setProgress(currentPosition);
                     if (currentPosition != -1) {
                         String time = TimeFormatter.format(currentPosition);
@@ -592,7 +592,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         // Only the storage permission is checked here. The write-settings grant is checked by the
         // context menu handler and by onActivityResult before this is called.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -679,7 +679,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
      * @param item The AudioItem
      * @param info The metadata for the track, may be null
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so onSaveInstanceState stops saving a pending lookup, and a recreated
         // activity does not restart it.
         trackInfoTask = null;
@@ -705,15 +705,15 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     trackInfoShoutcast = "";
                 } else {
                     String line = System.getProperty("line.separator");
-                    if (info.getTitle().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         // For example, item title "Station" and stream title "Song" give
                         // "Station", a blank line, then "Song".
-                        trackInfoTitle = item.title + line + line + info.getTitle();
+                        trackInfoTitle = item.title + line + line + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String statusString = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                     String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -736,6 +736,20 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    void vibrateIfRequired() {
+        // Nothing on this screen asks for a vibration.
+    }
+
+    void updateOldTrackInfo() {
+        // The info dialog is built again from the fields when it is next shown.
+        removeDialog(2);
+    }
+
+    void updateNewTrackInfoUi() {
+        // New track info opens at the top.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -811,11 +825,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is registered twice, so it must tell the buttons apart by its
         // which argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -939,15 +953,15 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service's playlist already matches the local one, the index search is
                 // skipped and only the playback state is carried over below.
-                if (!currentPlaylist.matches((Object) audioPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) audioPlaylist)) {
                     // A service playlist that is a different playlist altogether is left alone.
                     // The method returns without handing this playlist over, so playback of
                     // another list is never replaced from here.
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         int currentTrackIndex = currentPlaylist.getCurrentIndex();
 
                         AudioItem currentTrack;
@@ -956,14 +970,14 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         // up in the new playlist, first as an item and then by its URI. For
                         // example, if the playing track sat at index 2 and is at index 5 in the
                         // reloaded list, the new playlist's index becomes 5.
-                        if ((currentTrackIndex != -1) && AudioItem.areSame(currentPlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                        if ((currentTrackIndex != -1) && AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                             currentTrack = null;
                         } else {
                             currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
                                 currentTrackIndex = playlist.indexOf(currentTrack);
                                 if (currentTrackIndex == -1) {
-                                    currentTrackIndex = playlist.indexOf(currentTrack.uri);
+                                    currentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                                 }
                             } else {
                                 currentTrackIndex = -1;
@@ -982,7 +996,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the incoming playlist so the rows
                 // show the right play or pause state after the swap.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // This is reached when the service has no playlist or holds the same playlist. In
@@ -1020,9 +1034,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             controlColor = color;
         } else {
             // Use the color of the toolbar theme, if the theme attribute exists
-            int styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, styleId));
+                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
 
@@ -1032,9 +1046,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         // If the toolbar theme attribute exists, derive the highlight color from the theme
 
-        int styleResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeAttributes(this, styleResId), controlColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), controlColor);
         }
 
         // Apply to playback controls
@@ -1080,9 +1094,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         // and telephony for ringtones. Each failure shows its own toast.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (audioPlaylist != null) {
-                AudioItem item = audioPlaylist.isValidIndex(trackIndex) ? audioPlaylist.get(trackIndex) : null;
+                AudioItem item = audioPlaylist.isValidIndex(trackIndex) ? audioPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for values other than the three
                         // RingtoneManager types, so ringtoneType must be one of them.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1149,7 +1163,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(audioPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
@@ -1212,12 +1226,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio173224_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio173224/radio_playlist_620622_614544_173224";
-        builder.playMode = Playlist.PlaybackMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio173224/radio_playlist_620622_614544_173224";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio173224_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1267,7 +1281,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         if ((audioPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // After setting the playlist, start playing the requested track
-                boolean playlistIsCurrent = audioPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Playback that is running, or paused on this same playlist, is never interrupted.
                 // The flags are cleared either way, so autoplay is attempted at most once.
                 if (audioService.isStopped() ||
@@ -1278,7 +1292,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 autoPlay = false;
             } else if (autoPlay) {
                 // Auto play the first item if the playlist is different or service isn't in a play state
-                boolean playlistIsCurrent = audioPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
@@ -1342,7 +1356,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstIndex);
 
                 if (audioPlaylist != null) {
-                    editor.putString("playerState", audioPlaylist.playbackState.name());
+                    editor.putString("playerState", audioPlaylist.playerState.name());
                     editor.putInt("currentTrack", audioPlaylist.getCurrentIndex());
                 }
 
@@ -1356,9 +1370,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
      * Returns true if AudioService is playing the current playlist
      */
     private boolean isPlayingCurrentPlaylist() {
-        // False without a service or a playlist. isSameAs is used instead of identity, so a
+        // False without a service or a playlist. isSamePlaylist is used instead of identity, so a
         // reloaded copy of the same playlist still counts.
-        return ((audioService != null) && (audioPlaylist != null)) ? audioPlaylist.isSameAs(audioService.getPlaylist()) : false;
+        return ((audioService != null) && (audioPlaylist != null)) ? audioPlaylist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1391,7 +1405,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is deferred through the flag and picked up
         // in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1403,7 +1417,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any deferred start, so a menu created later will not start the spinner.
         startProgressWhenActionReady = false;
@@ -1418,14 +1432,14 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is only read from the service while the view reference is null, for
             // example after playTrack or onStop cleared it.
             if (trackTitleText == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 String time = TimeFormatter.format(currentPosition);
                 setTimeText(time);
@@ -1458,7 +1472,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index < 0) {
             return;
@@ -1471,12 +1485,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((audioPlaylist == null) || !audioPlaylist.isValidIndex(trackIndex)) {
             return;
         }
 
-        AudioItem item = audioPlaylist.get(trackIndex);
+        AudioItem item = audioPlaylist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The item ID carries the track index and the group ID carries the action. Groups 6,
@@ -1625,7 +1639,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (audioPlaylist != null) {
-                audioPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                audioPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1681,9 +1695,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         if (groupId == 6) {
             if (audioPlaylist != null) {
-                AudioItem audioItem = audioPlaylist.get(trackIndex);
+                AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                 if (audioItem != null) {
-                    boolean live = audioItem.trackType.isLiveStream();
+                    boolean live = audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     // Showing dialog 3 starts the lookup in onPrepareDialog for trackInfoItem.
                     showDialog(3);
@@ -1735,7 +1749,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (audioPlaylist != null) {
-                        AudioItem audioItem = audioPlaylist.get(trackIndex);
+                        AudioItem audioItem = audioPlaylist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             // Send the intent
@@ -1765,8 +1779,8 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (audioPlaylist != null) {
-                    AudioItem audioItem = audioPlaylist.get(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = audioPlaylist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the given item with autoplay
                         int requestCode = IdGenerator.next();
 
@@ -1801,7 +1815,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             // request goes through a DOWNLOAD intent that carries the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1822,11 +1836,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (audioPlaylist != null) {
-                    AudioItem audioItem = audioPlaylist.get(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = audioPlaylist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues the download without autoplay.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1840,7 +1854,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. There is no intent fallback here.
                 if ((audioPlaylist != null) && (cacheService != null)) {
-                    AudioItem audioItem = audioPlaylist.get(trackIndex);
+                    AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1853,12 +1867,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause playback when a specific track is paused
                 if ((audioService != null) && (audioPlaylist != null)) {
-                    boolean playlistIsCurrent = audioPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrackSelected = audioPlaylist.isCurrentIndex(trackIndex);
 
                     if (playlistIsCurrent && currentTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1868,12 +1882,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop playback when a specific track is stopped
                 if ((audioService != null) && (audioPlaylist != null)) {
-                    boolean playlistIsCurrent = audioPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrackSelected = audioPlaylist.isCurrentIndex(trackIndex);
 
                     if (playlistIsCurrent && currentTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1883,7 +1897,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             case 18:
                 // Clear the cache entry of a specific track
                 if ((audioService != null) && (audioPlaylist != null)) {
-                    boolean playlistIsCurrent = audioPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentTrackSelected = audioPlaylist.isCurrentIndex(trackIndex);
 
                     boolean changed = false;
@@ -1893,18 +1907,18 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         changed = true;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
                             String uri = audioPlaylist.getUri(trackIndex);
-                            cacheService.clear(uri, 0);
+                            cacheService.setProgress2(uri, 0);
                         }
                     } else {
                         if (cacheService != null) {
                             String uri = audioPlaylist.getUri(trackIndex);
-                            cacheService.clear(uri, 0);
+                            cacheService.setProgress2(uri, 0);
                             changed = true;
                         }
                     }
@@ -1920,12 +1934,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete a specific downloaded file
                 if (audioPlaylist != null) {
-                    AudioItem audioItem = audioPlaylist.get(trackIndex);
+                    AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Deleting uses the bound cache service when available, and otherwise a
                         // DELETE intent.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1998,7 +2012,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once and later used for the fallback share text.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
 
         boolean fromPlayback = false;
@@ -2061,17 +2075,17 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from resources, with
                 // the same name and modes as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio173224/radio_playlist_620622_614544_173224";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio173224/radio_playlist_620622_614544_173224";
                 builder = builder.fromResources(this,
                         R.array.Radio173224_track_files,
                         R.array.Radio173224_track_titles,
                         R.array.Radio173224_track_descriptions,
                         R.array.Radio173224_track_types);
-                builder.playMode = Playlist.PlaybackMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 audioPlaylist = builder.build();
 
                 updateTrackList();
@@ -2092,7 +2106,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad content if the ad layout exists
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2114,23 +2128,23 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 // scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear the flag, so a recreated activity does
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2197,7 +2211,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2284,7 +2298,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 // The service's current track comes first, unless its text is the no_track
                 // placeholder. Remote items get their URI appended. The local current item is the
                 // next choice, and the app name is the last resort.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -2540,21 +2554,21 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 // restores it. That restarts the lookup for trackInfoItem.
                 AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URI matches lastBadHtml is not fetched again. Empty info
                         // is shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
                             final AudioItem item = audioItem;
-                            StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onStreamInfoFound(final TrackInfo2 info) {
+                                public void onTrackInfo(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onStreamInfoDeserializationError(final String badTrackInfo) {
+                                public void onError(final String url, final int code) {
                                     // Cleared first so a recreation after the failure does not
                                     // restart the lookup.
                                     trackInfoTask = null;
@@ -2564,27 +2578,8 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // A null value is stored as "". When nothing was
-                                                // found, "" is stored.
-                                                lastBadHtml = (badTrackInfo != null) ? badTrackInfo : "";
-
-                                                // Display the basic track info
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onStreamInfoNotFound() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                lastBadHtml = "";
+                                                // A null value is stored as "".
+                                                lastBadHtml = (url != null) ? url : "";
 
                                                 // Display the basic track info
                                                 showTrackInfo(item, null);
@@ -2609,15 +2604,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
 
                         final AudioItem item = audioItem;
-                        MetadataTask2.MetadataListener listener = new MetadataTask2.MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataFound(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onMetadataNotFound() {
-                                // Display the basic track info
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -3094,7 +3083,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the local playlist is replaced
                 boolean playlistIsRemote = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(audioPlaylist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
 
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getPlaylistOrder, whatever the saved file held.
@@ -3140,7 +3129,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Checked before the local playlist is replaced
-                boolean playlistIsRemote = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(audioPlaylist));
+                boolean playlistIsRemote = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
 
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getPlaylistOrder();
@@ -3204,27 +3193,27 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 // Storage and network availability are sampled once per run, so a change during
                 // the loop is not seen until the next sync.
                 boolean isCacheEnabled = NetworkState.isStorageAvailable();
-                boolean isDownloadEnabled = NetworkState.isNetworkAvailable();
+                boolean isDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.audioPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current item, so no row can match as the current track.
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.audioPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.audioPlaylist.get(i);
+                        AudioItem item = activity.audioPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
 
-                        boolean isCurrentTrack = item.isSameAs(currentItem);
+                        boolean isCurrentTrack = item.matches(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry flagged as cached whose file is missing, or whose storage
                             // is unavailable, is marked uncached. A DOWNLOADED entry becomes
                             // cached when its file exists and is reset to NONE when it does not.
@@ -3249,7 +3238,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setCached(uri, true);
                                 } else {
                                     isServicePlaying = true;
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -3259,15 +3248,15 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             // cannot be downloaded.
                             if (isDownloadEnabled &&
                                     (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) {
                                 // If the playlist isn't current or this isn't the current track, set it to stopped
                                 if (!playlistIsCurrent || !isCurrentTrack) {
                                     isServicePlaying = true;
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 }
                             }
                         }
@@ -3277,13 +3266,13 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 isServicePlaying = true;
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 isServicePlaying = true;
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                         }
                     }
@@ -3292,14 +3281,14 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     // current track to compare against.
                     int size = activity.audioPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.audioPlaylist.get(i);
+                        AudioItem item = activity.audioPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 boolean fileCached =
                                         isCacheEnabled &&
@@ -3321,7 +3310,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setCached(uri, true);
                                 } else {
                                     isServicePlaying = true;
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                         }

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio173225 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
     private boolean playlistExpandable;
 
@@ -239,7 +239,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -250,7 +250,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     // playlist is handed over.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent takes precedence over starting
                 // at track 0. Both markers are cleared so a later reconnection does not start
@@ -490,7 +490,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String station = item.station;
+                String station = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveStation = station != null && station.length() > 0;
@@ -536,7 +536,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // Check runtime permissions (if necessary)
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
-        int hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the explanation is shown first and the request is made only
@@ -622,16 +622,16 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     // With null info or the none() instance, only the item's title is shown and
                     // the stream section stays empty.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty ("line.separator");
                         // With item title "Station One" and stream title "Song", the result is
                         // "Station One", two line separators, then "Song". An empty stream title
                         // leaves just "Station One".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         // status 0 is shown as offline and any other value as online.
-                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        shoutcast = getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         shoutcast += nl +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -654,16 +654,35 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             });
     }
 
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        // The info dialog is built again from the fields when it is next shown.
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
     /**
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonClickListener);
-        builder.b(buttonClickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonClickListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonClickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -748,7 +767,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service list equals the old playlist, the new one keeps its own current
                 // index and only takes the player state.
                 if (! serviceList.isEqualTo(playlist)) {
@@ -930,9 +949,9 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // keeps its current value. As an ARGB int, -1 is opaque white, so white cannot be
         // requested explicitly.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = themeColor;
             }
         }
@@ -942,9 +961,9 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // The accent is derived from the tint only when a toolbar theme exists. Otherwise it
         // equals the tint.
         accentTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), tintColor);
+            accentTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         // Apply tint color to both play and pause buttons
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -992,7 +1011,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 if (item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                else if (item.trackType.isLiveStream())
+                else if (item.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(sound)), Toast.LENGTH_LONG).show();
                 else if (! isPhoneCapable() && sound == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1044,7 +1063,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1070,7 +1089,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // when trackTitleView is null, which playTrack and onStop arrange in order to force a
         // refresh.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -1169,7 +1188,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1)
-            defaultIconRes = AppLabels.getDefaultIconRes(this);
+            defaultIconRes = AppInfo.getAccentColor(this);
 
         boolean doGetInfo = false;
         if (savedState != null) {
@@ -1215,7 +1234,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same folder string, and onPrepareDialog prefixes asset
                 // paths with it.
-                expander.folder = "Radio173225/radio_playlist_620622_614544_173225";
+                expander.path = "Radio173225/radio_playlist_620622_614544_173225";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio173225_track_files, R.array.Radio173225_track_titles, R.array.Radio173225_track_descriptions, R.array.Radio173225_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1240,7 +1259,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1267,7 +1286,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // Fixed playlists need no refresh. An expanded playlist is expanded again, and a saved one
         // is reloaded from file if it is younger than a day.
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173225_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1467,8 +1486,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean networkAvailable = NetworkState.isStorageAvailable();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1478,15 +1497,15 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(serviceItem);
+                            boolean isCurrentItem = item.matches(serviceItem);
                             // If there is a cache item ...
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
                                 // An offline flag survives only while the network is reported
                                 // available and the cached file exists.
-                                if (info.availableOffline) {
+                                if (info.cached) {
                                     if (!(networkAvailable && owner.isCachedFileAvailable(info.fileName))) {
-                                        owner.cacheService.setAvailableOffline(uri, false);
+                                        owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1495,10 +1514,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                                     // offline. Otherwise it drops back to NONE. Either way this
                                     // counts as a change.
                                     if (networkAvailable && owner.isCachedFileAvailable(info.fileName)) {
-                                        owner.cacheService.setAvailableOffline(uri, true);
+                                        owner.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1507,14 +1526,14 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on WiFi, and never for live streams
                                 // or for items that cannot be downloaded.
                                 if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.downloadFile(item.uri);
                                 } else {
                                     // An item left PLAYING or STREAMING that is not the service's
                                     // current item is set to STOPPED.
                                     if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                         if (! isServicePlaylist || ! isCurrentItem) {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1526,15 +1545,15 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1547,19 +1566,19 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
-                                if (info.availableOffline) {
+                                if (info.cached) {
                                     if (!(networkAvailable && owner.isCachedFileAvailable(info.fileName))) {
-                                        owner.cacheService.setAvailableOffline(uri, false);
+                                        owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && owner.isCachedFileAvailable(info.fileName)) {
-                                        owner.cacheService.setAvailableOffline(uri, true);
+                                        owner.cacheService.setCached(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1608,7 +1627,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -1652,7 +1671,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 // If we're playing this playlist, create prev intent
                 if (isPlayingThisPlaylist()) {
                     // isPlayingThisPlaylist guarantees that audioService is non-null here.
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1828,7 +1847,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 String messageText = "";
                 // Share text prefers the service's now-playing text plus the URI of a remote item.
                 // Next comes the description of this playlist's current item, then the app label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitleText = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if (trackTitleText != null && trackTitleText.length() > 0 && !trackTitleText.equals(getString(R.string.no_track)))
@@ -1849,7 +1868,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (messageText.length() == 0)
-                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconRes));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -2009,14 +2028,18 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
                     // A live stream whose URI equals lastBadHtml, or that has no URI, skips the
                     // network fetch and is shown without stream info.
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
                             // Live stream: fetch the stream metadata
                             final AudioItem item = pendingItem;
-                            ShoutcastListener2 listener = new ShoutcastListener2() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTaskComplete(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             };
 
@@ -2028,17 +2051,17 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(pendingItem, TrackInfo2.none());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     }
 
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final StreamInfoTask2.PathListener listener = new StreamInfoTask2.PathListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -2101,10 +2124,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // showingTrackInfo records whether the dialog is up. It is saved and
@@ -2112,13 +2135,13 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2234,7 +2257,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         if (record != null) {
                             String messageText = describeItem(record);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconRes));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
                             }
 
                             sendIntent = new Intent();
@@ -2257,7 +2280,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2268,7 +2291,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && ! item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             // A bound cache service downloads directly. Otherwise the request goes
                             // to AudioCacheService by intent with AUTOPLAY false.
                             if (cacheService != null) {
@@ -2316,11 +2339,11 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && ! item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             // Extras don't count when PendingIntents are matched, so each download
                             // gets its own request code. Otherwise a second download could reuse
                             // the first play intent with its track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist pendingPlaylist = playlist;
                             String itemTitle = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -2334,7 +2357,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", itemTitle);
 
                             Intent loadPlaylistIntent = Radio173225_PlaylistManager.createLoadIntent(this, "Radio173225_playlist.json");
-                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             // The play intent carries a way to reload this playlist's file,
                             // together with the playlist id and the manager prefix.
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
@@ -2386,7 +2409,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     // in this same playlist.
                     if (samePlaylist && samePosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2402,7 +2425,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         samePosition = playlist.isCurrentIndex(index);
                     if (samePlaylist && samePosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2423,14 +2446,14 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     // cache service.
                     if (samePlaylist && samePosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.rewind();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2457,7 +2480,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // receiver later replaces it with the manager's full one.
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173225_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio173225/radio_playlist_620622_614544_173225";
+        expander.path = "Radio173225/radio_playlist_620622_614544_173225";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2587,7 +2610,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in refreshSpinning and honored by
         // onCreateOptionsMenu. It is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -2596,7 +2619,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2607,7 +2630,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2671,4 +2694,120 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         stopRefreshSpinner();
     }
 
+    /**
+     * Passes stream info results and errors on to Radio173225.
+     */
+    static final class TrackInfoDownloadListener implements StreamInfoTask2.DownloadListener {
+        private final Radio173225 radio;
+        private final AudioItem item;
+
+        TrackInfoDownloadListener(final Radio173225 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String html, int errorType) {
+            switch (errorType) {
+                // Only these two error types keep the HTML in lastBadHtml. All other types are
+                // ignored.
+                case -3:
+                case -1:
+                    radio.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            radio.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * Shows the track info dialog from a lookup result.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        private final Radio173225 radio;
+        private final AudioItem item;
+
+        TrackInfoCallback(final Radio173225 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            radio.removeDialog(3);
+            // Cleared first so no field from an earlier track remains.
+            radio.clearTrackInfo();
+            radio.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with title and description from the item and the
+            // rest blank.
+            if(info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.hideTrackInfoProgress();
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the same dialog as TrackInfoCallback with no lookup data: only the item's title and
+     * description.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        private final Radio173225 radio;
+        private final AudioItem item;
+
+        TrackInfoFallback(final Radio173225 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+            radio.hideTrackInfoProgress();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the pending dialog and shows a long error toast instead of track info.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        private final Radio173225 radio;
+
+        TrackInfoErrorToast(final Radio173225 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

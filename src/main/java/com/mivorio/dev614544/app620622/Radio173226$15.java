@@ -12,9 +12,9 @@ final class Radio173226$15 implements StreamInfoTask2.DownloadListener
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 info)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
-		Radio173226.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

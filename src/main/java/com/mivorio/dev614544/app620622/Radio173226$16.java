@@ -17,7 +17,7 @@ final class Radio173226$16 implements TrackInfoListener
 		// Dialog 3 is removed first. Old info is cleared before the new fields are set, and the
 		// flag is set before the dialog is prepared and shown.
 		radio.removeDialog(3);
-		Radio173226.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 
 		radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Radio173226$16 implements TrackInfoListener
 		// Always cleared, whether or not trackInfo was returned.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio173226.applyTrackInfo(radio);
+		radio.applyTrackInfo();
 		radio.showingTrackInfo = true;
-		Radio173226.prepareTrackInfoDialog(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

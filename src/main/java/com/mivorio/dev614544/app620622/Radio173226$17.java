@@ -19,15 +19,15 @@ final class Radio173226$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio173226.clearTrackInfo(radio);
-		Radio173226.prepareTrackInfoDialog(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio173226.applyTrackInfo(radio);
+		radio.applyTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

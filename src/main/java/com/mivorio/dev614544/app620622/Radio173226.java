@@ -124,7 +124,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this screen.
      */
-    private static MivorioActivity.ActivityChecker parentReachability = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
     /**
      * Reconciles the cache service's record for each playlist entry with the files on disk and
@@ -142,8 +142,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean requireWifi = NetworkState.isAvailable();
-                boolean enableDownloads = NetworkState.canDownload();
+                boolean requireWifi = NetworkState.isStorageAvailable();
+                boolean enableDownloads = NetworkState.isDownloadAllowed();
                 AudioItem current = null;
                 boolean isPlaying = false;
                 if (activity.audioService != null) {
@@ -161,12 +161,12 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         // Checked once per entry, so cancel(true) from onStop ends the pass
                         // between items. Records already updated stay updated.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameItem(current);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            boolean isCurrent = item.matches(current);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A record marked cached stays cached only when requireWifi is
                                     // true and its file exists. Otherwise it is unmarked.
@@ -184,7 +184,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when
-                                // NetworkState.canDownload allows it. Live streams and items that
+                                // NetworkState.isDownloadAllowed allows it. Live streams and items that
                                 // are not downloadable are never started.
                                 if (enableDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -217,11 +217,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (requireWifi && activity.cachedFileExists(cacheItem.fileName)) continue;
                                     activity.audioCacheService.setCached(url, false);
@@ -409,7 +409,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 // Every reload forces repeat off and takes shuffle from getPlaylistMode.
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio173226_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio173226_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -447,7 +447,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio173226_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio173226_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -510,11 +510,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -565,7 +565,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -574,11 +574,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An out-of-range position gets no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         String title;
         if (item != null) {
             title = item.title;
@@ -672,7 +672,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -681,17 +681,17 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is on this playlist, the service moves. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -703,9 +703,9 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -776,11 +776,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 if (!shareEnabled) return true;
                 String nowPlayingText = "";
                 if (playlist != null) {
-                    AudioItem track = playlist.get(optionId);
+                    AudioItem track = playlist.getItem(optionId);
                     if (track != null) {
                         nowPlayingText = describeNowPlaying(track);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppName.getText(this, accentColor));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -795,12 +795,12 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(optionId);
+                    AudioItem item2 = playlist.getItem(optionId);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each of the two PendingIntents gets its own request code. With flags 0,
                         // a PendingIntent matching an earlier one would otherwise be reused in its
                         // place.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String url = item2.title;
                         Intent action = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -816,7 +816,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         // Alongside the track index, the play intent carries a PendingIntent that
                         // loads this screen's saved playlist file.
                         Intent loadIntent = Radio173226_PlaylistManager.createLoadIntent(this, "Radio173226_playlist.json");
-                        action.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        action.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, requestCode, action, 0);
                         // Without a PendingIntent there is nothing to run after the download, so
                         // no download is started.
@@ -843,7 +843,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.get(optionId);
+                    AudioItem item3 = playlist.getItem(optionId);
                     if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item3.uri);
@@ -859,7 +859,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item4 = playlist.get(optionId);
+                    AudioItem item4 = playlist.getItem(optionId);
                     if (item4 != null) {
                         audioCacheService.cancelDownload(item4.uri);
                         return true;
@@ -877,11 +877,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 // the service holds. Otherwise the selection is still consumed by the final
                 // return.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean playThisTrack = playlist.isCurrent(optionId);
+                    boolean playThisTrack = playlist.isCurrentIndex(optionId);
                     if (playThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
                     }
@@ -889,11 +889,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean playThisTrack = playlist.isCurrent(optionId);
+                    boolean playThisTrack = playlist.isCurrentIndex(optionId);
                     if (playThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
                     }
@@ -905,21 +905,21 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Resetting the current track also rewinds the player. Any other track
                         // only has its stored progress set to 0.
-                        boolean playThisTrack = playlist.isCurrent(optionId);
+                        boolean playThisTrack = playlist.isCurrentIndex(optionId);
                         if (playThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.trackKey(optionId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(optionId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.trackKey(optionId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(optionId), 0);
                             changed = true;
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.trackKey(optionId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(optionId), 0);
                         changed = true;
                     }
                     // Rows are redrawn so the cleared progress shows.
@@ -934,10 +934,10 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.get(optionId);
+                    AudioItem item5 = playlist.getItem(optionId);
                     if (item5 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item5.uri);
+                            audioCacheService.deleteFile(item5.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item5.uri);
@@ -949,7 +949,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.get(optionId);
+                    AudioItem item6 = playlist.getItem(optionId);
                     if (item6 != null) {
                         item6.type.isLiveStream();
                         // The progress dialog's onPrepareDialog starts the metadata fetch for this
@@ -1008,7 +1008,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
         // -1 marks an accent color that is not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppName.resolveId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean wasShowingDialog;
         if (savedState != null) {
@@ -1056,7 +1056,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         int trackFilesId = R.array.Radio173226_track_files;
         // When the playlist manager is already active, no new load is sent; its broadcasts deliver
         // the result.
-        if (!Radio173226_PlaylistManager.isActive(this)) {
+        if (!Radio173226_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, trackTypesId, trackFilesId);
             if (playlistExpandable) {
                 // Expandable playlists show the refresh action.
@@ -1071,7 +1071,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 // once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio173226/radio_playlist_620622_614544_173226";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, trackFilesId, trackTitlesId, trackDescriptionsId, trackTypesId);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, trackFilesId, trackTitlesId, trackDescriptionsId, trackTypesId);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1109,19 +1109,19 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             // builds each once; onPrepareDialog refills it on every show.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so the dialog is not reopened after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1246,7 +1246,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1) {
-                            AudioItem playlistItem = playlist.getCurrent();
+                            AudioItem playlistItem = playlist.getCurrentItem();
                             message = describeNowPlaying(playlistItem);
                         }
                     }
@@ -1259,7 +1259,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         message = "";
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.hasShareableUri()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         StringBuilder sb = new StringBuilder();
                         if (message.length() > 0) {
                             sb.append(message).append(" ");
@@ -1272,7 +1272,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 // message.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppName.getText(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1479,9 +1479,9 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 if (isAlerted) {
                     if (isNewUrl(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new MetadataCallback2() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onMetadataAvailable(final TrackInfo2 info) {
+                            public final void onTrackInfo(final TrackInfo2 info) {
                                 // Remember a stream whose status page gave nothing, so it is not queried again
                                 if (info == null || info == TrackInfo2.empty()) {
                                     lastBadUrl = item.uri;
@@ -1492,6 +1492,10 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, info);
                                 }
                             }
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1501,11 +1505,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                MetadataCallback2 callback = new MetadataCallback2() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onMetadataAvailable(final TrackInfo2 info) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         if (trackInfoTask != null) {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, null);
                         }
                     }
                 };
@@ -1602,8 +1606,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded result is expanded again;
         // a saved one is reloaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio173226_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Radio173226_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1714,7 +1718,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saving is skipped while the playlist manager reports itself busy.
-        if (playlistExpandable && !Radio173226_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio173226_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1769,16 +1773,16 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         if (themeColor != -1) {
             currentColor = themeColor;
         } else {
-            int colorResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorResource != 0) {
-                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorResource));
+                currentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, colorResource));
             }
         }
         resolvedColor = currentColor;
-        int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // resolvedColor falls back to currentColor when the theme attribute is absent.
         if (themeResourceId != 0) {
-            resolvedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResourceId), currentColor);
+            resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), currentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1954,7 +1958,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 boolean validIndex = playlist.isValidIndex(index);
-                AudioItem item = validIndex ? playlist.get(index) : null;
+                AudioItem item = validIndex ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2013,7 +2017,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener canceler) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(canceler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(canceler).create().show();
     }
 
     private TextView trackTitleView;
@@ -2098,7 +2102,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the service has no position, so the time shows 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -2111,7 +2115,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setTimeText(TimeFormatter.format(currentPos));
                     } else {
@@ -2175,7 +2179,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The template playlist is stored before startService, so it is already set when the
         // EXPAND request is delivered.
-        Radio173226_PlaylistManager.setPlaylist(expander.build());
+        Radio173226_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173226_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173226_track_titles);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173226_track_descriptions);
@@ -2205,8 +2209,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // isSuccess is still false here, so auto-resume is switched off.
-            audioService.setAutoResume(isSuccess);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setAutoStart(isSuccess);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so refreshPlayerUi reloads the title for the new track.
@@ -2225,7 +2229,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173226.PlaylistManager.action.SAVE", null, this, Radio173226_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173226_playlist.json");
         // The playlist is stored before the SAVE request is started.
-        Radio173226_PlaylistManager.setPlaylist(playlist);
+        Radio173226_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2234,10 +2238,10 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Runs only when the service's playlist does not match the activity's current one.
                 // In that case the current position is carried over to the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service holds a different playlist, it is left untouched and the new
                     // list is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2248,7 +2252,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri alone, so a rebuilt list still finds
                     // it.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2376,7 +2380,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem frameInfo, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem frameInfo, final TrackInfo2 info) {
         // Cleared first, so the progress dialog's cancel listener and any other late callback
         // become no-ops.
         trackInfoTask = null;
@@ -2395,10 +2399,10 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With stream info, the title reads "Station", a blank line, then "Song":
                         // the item title, two line separators, then the stream's title.
-                        trackInfoTitle = info.getTitle().length() > 0 ? frameInfo.title + newline + newline + info.getTitle() : frameInfo.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? frameInfo.title + newline + newline + info.getSongTitle() : frameInfo.title;
                         // Status 0 shows offline and any other value online. The listener counts
                         // and the bitrate follow, one per line.
-                        StringBuilder sb = new StringBuilder(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        StringBuilder sb = new StringBuilder(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         sb.append(newline).
                                 append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).
                                 append(newline).
@@ -2422,6 +2426,26 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    void applyTrackInfo() {
+        // The info dialog is built again from the fields when it is next shown.
+        removeDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        // New track info opens at the top.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2466,7 +2490,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     nowPlayingText = title.length() > 0 ? title + " " : title;
                     nowPlayingText = nowPlayingText + item.uri;
                 } else {
@@ -2488,7 +2512,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2498,7 +2522,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2513,7 +2537,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {

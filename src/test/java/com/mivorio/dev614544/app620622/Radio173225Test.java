@@ -1,0 +1,67 @@
+package com.mivorio.dev614544.app620622;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio173225Test {
+	@ClassRule
+	public static StationRule station = new StationRule();
+
+	/** Only this screen answers an asset it cannot open with an error toast, and shows no info dialog. */
+	@Test
+	public void trackInfoOnAnAssetThatCannotBeOpenedShowsAnErrorToast() throws Exception {
+		Harness harness = new Harness();
+		Playlist saved = new Playlist(Arrays.asList(
+				new AudioItem(station.server.url("/talk"), "Talk", "", AudioItem.Type.STREAM),
+				new AudioItem("missing.mp3", "Missing", "", AudioItem.Type.ASSET)));
+		saved.id = "Radio173225/radio_playlist_620622_614544_173225";
+		new Playlist.PlaylistLoader(saved).save(harness.app, "Radio173225_playlist.json");
+
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		RecyclerView grid = dashboard.findViewById(R.id.recycler);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 20000);
+		for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+			View tile = grid.getLayoutManager().findViewByPosition(i);
+			if (((TextView) tile.findViewById(R.id.row_title)).getText().toString().equals("Radio 173225")) {
+				tile.performClick();
+			}
+		}
+		Intent intent = shadowOf(dashboard).getNextStartedActivity();
+		Radio173225 radio = Robolectric.buildActivity(Radio173225.class, intent).setup().get();
+		harness.run();
+
+		RecyclerView list = radio.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		View row = list.getLayoutManager().findViewByPosition(1);
+		assertEquals("Missing", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+		ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+		row.createContextMenu(menu);
+		assertEquals("Track info", menu.getItem(0).getTitle().toString());
+		radio.onContextItemSelected(menu.getItem(0));
+		harness.run();
+		assertEquals("Error getting track info", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+}
