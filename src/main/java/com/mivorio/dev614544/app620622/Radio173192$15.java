@@ -15,13 +15,13 @@ final class Radio173192$15 implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String url, int i)
     {
         switch (i)
         {
@@ -32,7 +32,7 @@ final class Radio173192$15 implements StreamInfoTask2.DownloadListener
         // ignored.
         case -1: 
         case -3: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             break;
         }
     }

@@ -165,13 +165,13 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Switch to the service's instance, which already carries its current index
                     // and state, and point the adapter at it.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     @SuppressWarnings("unchecked")
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -230,24 +230,24 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean updated = false;
             if (list != null && owner.audioCacheService != null) {
-                boolean useWifiOnly = NetworkState.isWifiOnly();
-                boolean queueEnabled = NetworkState.isQueueEnabled();
+                boolean useWifiOnly = NetworkState.isStorageAvailable();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
                 // With the audio service bound, entries are also brought in line with the player.
                 // Without it only the downloaded state is checked against the storage files.
                 if (owner.audioService != null) {
                     // Player state is applied only when the service plays this playlist. Otherwise
                     // playingItem is the empty item, so no entry counts as current.
-                    boolean playingNow = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingNow = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingNow ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String trackFile = item.url;
-                            boolean isCurrent = item.isSameTrack(playingItem);
-                            if (owner.audioCacheService.contains(trackFile)) {
+                            String trackFile = item.uri;
+                            boolean isCurrent = item.matches(playingItem);
+                            if (owner.audioCacheService.isDownloaded(trackFile)) {
                                 CacheItem item1 = owner.audioCacheService.getItem(trackFile);
-                                if (item1.downloaded) {
+                                if (item1.cached) {
                                     if (!(useWifiOnly && owner.cacheFileExists(item1.fileName))) {
                                         owner.audioCacheService.setCached(trackFile, false);
                                         updated = true;
@@ -264,8 +264,8 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when queueing is enabled
                                 // and the track is cacheable and not a live stream.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingNow || !isCurrent)) {
@@ -296,10 +296,10 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                         AudioItem item2 = owner.playlist.getItem(i2);
                         if (item2 != null) {
-                            String trackFile2 = item2.url;
-                            if (owner.audioCacheService.contains(trackFile2)) {
+                            String trackFile2 = item2.uri;
+                            if (owner.audioCacheService.isDownloaded(trackFile2)) {
                                 CacheItem item3 = owner.audioCacheService.getItem(trackFile2);
-                                if (item3.downloaded) {
+                                if (item3.cached) {
                                     if (useWifiOnly && owner.cacheFileExists(item3.fileName)) {
                                         continue;
                                     }
@@ -439,17 +439,17 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     }
                     desc = desc + ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + item.url;
+                    desc = desc + item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -532,7 +532,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // Called from a fetch callback. The task and pending track are cleared at once, and dialog
         // work goes through the handler, which was created with the activity on the main thread.
         trackInfoTask = null;
@@ -547,9 +547,9 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     // track title after a blank line.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (track.title + newLine + newLine + info.getStreamTitle()) : track.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (track.title + newLine + newLine + info.getSongTitle()) : track.title;
                         // A status of 0 reads as offline, any other value as online.
-                        scInfo = getString(info.status != 0 ?
+                        scInfo = getString(info.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -568,7 +568,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -593,7 +593,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(message).a(onClick).b(onClick).a(onCancel).a().show();
+        alert.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int arg) {
@@ -634,7 +634,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // isEqualTo compares with the playlist field, not newList. Callers pass the field
                 // after assigning it, so this asks whether the service already holds this exact
                 // instance. Only a different instance with the same tracks needs its position
@@ -642,7 +642,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 if (!current.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist. Return without replacing it, so
                     // its playback is not taken over.
-                    if (!current.isSameAs(newList)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // Prefer the service's own index while it still points at the playing track.
@@ -650,12 +650,12 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     // by URL, because the new list holds new item objects. For example, with the
                     // service at index 3 on a track now listed sixth, index becomes 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -775,7 +775,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173192_playlist.json");
         // The playlist goes to the manager through its static holder, not the intent, so it is set
         // before the service is started.
-        Radio173192_PlaylistManager.setPlaylist(playlist);
+        Radio173192_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -794,7 +794,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         if (rgb == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                rgb = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                rgb = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = rgb;
             }
         } else {
@@ -804,7 +804,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         activeControlColor = controlColor;
         int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            activeControlColor = ThemeUtils.getActiveControlColor(ThemeUtils.obtainTheme(this, themeResId2), controlColor);
+            activeControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), controlColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -885,7 +885,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -929,12 +929,12 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         // The expander settings travel through the static holder. The track resource arrays travel
         // in the intent, and SAVE_AFTER_EXPANDING writes the result to the playlist file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.logTag = "Radio173192/radio_playlist_620622_614544_173192";
-        expander.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio173192/radio_playlist_620622_614544_173192";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.completionCallbackClassName = getClass().getName();
-        Radio173192_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio173192_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173192_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173192_track_titles);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173192_track_descriptions);
@@ -973,13 +973,13 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         // played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1032,14 +1032,14 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateRefreshAction() {
         // When the refresh item exists it is updated now. Otherwise progressWhenReady asks
         // onCreateOptionsMenu to do it once the item is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1048,7 +1048,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1225,7 +1225,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1337,7 +1337,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(id);
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code. With flags
                                         // 0, a PendingIntent matching an earlier one would be
                                         // returned with its old extras, and so with a previous
@@ -1371,11 +1371,11 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                             // through an intent with the play PendingIntent
                                             // attached as AUTOPLAY_INTENT.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(track.url, false, true, onReady);
+                                                audioCacheService.startDownload(track.uri, false, true, onReady);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.url);
+                                                intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", onReady);
                                                 startService(intent);
@@ -1393,13 +1393,13 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(id);
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(track.url);
+                                            audioCacheService.downloadFile(track.uri);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.url);
+                                            cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                                             cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                         }
@@ -1411,7 +1411,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem track = playlist.getItem(id);
                                     if (track != null) {
-                                        audioCacheService.cancelDownload(track.url);
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1426,18 +1426,18 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                 // Pause, stop and rewind from the menu act only on the track the
                                 // service is playing from this playlist. For any other row they
                                 // fall through without effect.
-                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoStart(false);
                                     startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(startIntent);
                                     return true;
                                 }
                                 break;
                             case 17:
-                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoStart(false);
                                     startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(startIntent);
                                     return true;
@@ -1449,16 +1449,16 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                     // Rewind resets the player only for the current track. The
                                     // cached progress is reset to 0 for any row, provided the
                                     // cache service is bound.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
-                                        audioService.rewind();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                                         }
                                         updateDisplay = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                                         updateDisplay = true;
                                     }
                                     if (updateDisplay) {
@@ -1476,11 +1476,11 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(id);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(track.url);
+                                            audioCacheService.deleteFile(track.uri);
                                         } else {
                                             Intent intent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.url);
+                                            intent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                                             startService(intent2);
                                         }
                                         return true;
@@ -1549,7 +1549,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean searching = false;
         if (savedInstanceState != null) {
@@ -1584,7 +1584,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
         // When the playlist manager is not running, expandable playlists are loaded from their
         // saved file. Others are built here at once from the resource arrays.
-        if (!Radio173192_PlaylistManager.isActive(this)) {
+        if (!Radio173192_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio173192_track_types, R.array.Radio173192_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1593,14 +1593,14 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || searching) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.logTag = "Radio173192/radio_playlist_620622_614544_173192";
-                Playlist.PlaylistExpander expander = builder.expandPlaylist(this, R.array.Radio173192_track_files,
+                builder.path = "Radio173192/radio_playlist_620622_614544_173192";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio173192_track_files,
                         R.array.Radio173192_track_titles, R.array.Radio173192_track_descriptions,
                         R.array.Radio173192_track_types);
-                expander.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.completionCallbackClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -1614,7 +1614,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             }
             // If the manager is busy, the refresh progress is started, or deferred until the menu
             // exists.
-            if (Radio173192_PlaylistManager.isBusy(this)) {
+            if (Radio173192_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -1633,18 +1633,18 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog gettingTrackInfo = new ProgressDialog(this);
                 gettingTrackInfo.setMessage(getString(R.string.getting_track_info));
@@ -1767,11 +1767,11 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, npText);
                     }
                     curTrack = audioService.getCurrentItem();
-                    if (curTrack != null && curTrack.shouldShareUrl()) {
+                    if (curTrack != null && curTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + curTrack.url;
+                        shareText = shareText + curTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     curTrack = playlist.getCurrentItem();
@@ -1973,40 +1973,45 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 if (isStream) {
                     // A stream URL whose last fetch returned nothing is not fetched again. The
                     // dialog shows the track's own fields with empty stream info.
-                    if (hasNewHtml(track.url)) {
+                    if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask2 getInfo = new StreamInfoTask2(new StreamInfoReceiver2() {
+                        StreamInfoTask2 getInfo = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onStreamInfoReady(TrackInfo2 info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
                                 // Remembers a failed stream URL so the next request for it skips
                                 // the network.
                                 if (info == null || info == TrackInfo2.empty()) {
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         });
                         trackInfoTask = getInfo;
-                        String url = track.url;
+                        String url = track.uri;
                         getInfo.execute(new String[]{url});
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    MetadataReceiver receiver = new MetadataReceiver() {
+                    TrackInfoListener receiver = new TrackInfoListener() {
                         @Override
-                        public final void onReadMetadata(TrackInfo info) {
+                        public final void onTrackInfo(TrackInfo info) {
                             // Fields are filled on the callback thread. Dialog changes are posted
                             // to the handler so they run on the main thread.
                             trackInfoTask = null;
                             pendingTrack = null;
                             String title = "";
                             if (info != null) {
-                                title = info.getTitle();
-                                trackInfoArtist = info.getArtist();
-                                trackInfoAlbum = info.getAlbum();
-                                trackInfoYear = info.getYear();
+                                title = info.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
@@ -2030,34 +2035,6 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
-
-                        @Override
-                        public final void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onError(Throwable throwable) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
                     };
                     boolean realFile = false;
                     // Asset tracks are read from the app's assets, under the playlist folder when
@@ -2067,7 +2044,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                         MetadataTask getInfo = new MetadataTask(receiver);
                         trackInfoTask = getInfo;
                         try {
-                            String file = track.url;
+                            String file = track.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
@@ -2092,7 +2069,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask getInfo = new StreamInfoTask(receiver);
                         trackInfoTask = getInfo;
-                        String url = track.url;
+                        String url = track.uri;
                         getInfo.execute(new String[]{url});
                     }
                 }
@@ -2263,7 +2240,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved is written out before the screen goes to the
         // background.
-        if (playlistExpandable && !Radio173192_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio173192_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stops the cache sync so its worker no longer reads this activity's fields.
@@ -2448,10 +2425,10 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 // the service list against the freshly loaded one. True when the service has no
                 // playlist yet or already plays one with the same tracks, so the loaded list may
                 // be handed over without taking another playlist away from the service.
-                playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist list = Radio173192_PlaylistManager.getPlaylist();
+                Playlist list = Radio173192_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     // A null result from the manager leaves the current playlist and view
                     // unchanged.
@@ -2486,10 +2463,10 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     if ("com.mivorio.dev614544.app620622.Radio173192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         // Computed before the field is replaced, as for PLAYLIST_LOADED, so the
                         // check runs against the list the service held before expansion.
-                        playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                        Playlist list = Radio173192_PlaylistManager.getPlaylist();
+                        Playlist list = Radio173192_PlaylistManager.getCurrentPlaylist();
                         if (list != null) {
                             playlist = list;
                             playlist.repeatMode = repeatMode;
@@ -2539,6 +2516,33 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev614544.app620622.SetRingtoneService.ERROR".equals(action)) {
                 }
             }
+        }
+    }
+
+    /** Clears the track info fields before a lookup's result fills them. */
+    void resetTrackInfoState() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /** A new info dialog starts at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the track info fields in the info dialog's views, once the dialog has them. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
         }
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev614544.app620622;
  * Fetch callback for an item's track info.
  */
 final class Radio173193$15
-        implements Fetcher.Listener
+        implements StreamInfoTask2.DownloadListener
 {
     final Radio173193 this$0;
     final AudioItem val$item;
@@ -16,18 +16,18 @@ final class Radio173193$15
     }
 
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = html;
+            this$0.lastBadHtml = url;
         }
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Radio173193.showTrackInfo(this$0, val$item, trackInfo);
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 }

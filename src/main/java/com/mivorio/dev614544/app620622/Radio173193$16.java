@@ -20,7 +20,7 @@ final class Radio173193$16
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this$0.removeDialog(3);
-        Radio173193.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null result shows blank artist, album and year. The title and description always come
         // from the item.
@@ -38,9 +38,9 @@ final class Radio173193$16
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // The views are updated before showDialog, so the dialog opens with the new values.
-        Radio173193.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio173193.dismissTrackInfoDialog(this$0);
+        this$0.dismissTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -20,17 +20,17 @@ final class Radio173193$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio173193.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         // Stored info is cleared and any open track info dialog is dismissed before the new values
         // are set.
-        Radio173193.dismissTrackInfoDialog(this$0);
+        this$0.dismissTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio173193.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

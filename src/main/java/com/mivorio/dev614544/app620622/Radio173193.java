@@ -58,7 +58,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper activityChecker = new MivorioActivity.ActivityHelper();
     /**
      * -1 means no request is pending. It holds type 1, 2 or 3 from the context menu group.
      */
@@ -133,7 +133,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             updateUiFromService();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -205,7 +205,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      * playlists.
      */
     private boolean needRefreshAction;
-    private CacheLoader cacheLoader;
+    private MetadataTask2 cacheLoader;
     private int toolbarColor;
     private Toast toast = null;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -300,15 +300,15 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasPath()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = audioItem.path;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -392,12 +392,12 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
     // Show track metadata and description text
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     boolean showingTrackInfo;
     /**
@@ -420,7 +420,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      * lookup. The UI work is posted to the main-thread handler. It removes the progress dialog (3)
      * before showing the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingItem = null;
         infoTask = null;
         Handler handler = this.handler;
@@ -433,16 +433,16 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // Compared by identity: the shared empty instance counts as no info, just like
                     // null.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getTitle().length() > 0) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream's own title follows the item title after a blank line,
                             // for example "Station", then an empty line, then "Live show".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
@@ -460,7 +460,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -527,7 +527,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okLocalListener,
                                    DialogInterface.OnCancelListener okCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okLocalListener).b(okLocalListener).a(okCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okLocalListener).setNegativeButton(android.R.string.cancel, okLocalListener).setOnCancelListener(okCancelListener).create().show();
     }
 
     /**
@@ -666,18 +666,18 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(final int toolbarAccentColor) {
 
         if (toolbarAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.extractColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = toolbarAccentColor;
         }
 
         this.tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.applyTint(ThemeUtils.getThemeColors(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -729,7 +729,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // can only set non-stream items as ringtone
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(Radio173193.this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -858,11 +858,11 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Radio173193_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio173193/radio_playlist_620622_614544_173193";
+        expander.path = "Radio173193/radio_playlist_620622_614544_173193";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio173193_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173193_track_files);
@@ -910,10 +910,10 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean isSamePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSamePlaylist). A track that is already playing is never restarted here, and a
                 // paused service restarts only when it holds a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is used up even when playback was not started, so it
@@ -922,7 +922,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean isSamePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -975,8 +975,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 if (prefsEdit != null) {
                     prefsEdit.putInt(PREF_LIST_INDEX, firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        prefsEdit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        prefsEdit.putInt(PREF_TRACK_INDEX, playlist.currentIndex());
+                        prefsEdit.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        prefsEdit.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -1009,7 +1009,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1022,7 +1022,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1034,12 +1034,12 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      */
     private void updateUiFromService() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is only written while trackTitleView is still unresolved. That is why
                 // playTrack and onStop reset trackTitleView to null: it forces the title to be
                 // refreshed on the next call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1078,22 +1078,22 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist present = audioService.getPlaylist();
             if (present != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Only when the service's list is neither the activity's current list nor a match
                 // for target is the current index recovered. The index is kept if it still points
                 // at the service's current item. Otherwise the item is looked up in target, first
                 // by item and then by path. It ends as -1 when the service has no current item.
-                if (!present.isSameAs(playlist)) {
+                if (!present.isEqualTo(playlist)) {
                     if (!present.isSamePlaylist(target)) {
                         return;
                     }
-                    int newIndex = present.currentIndex();
-                    if (newIndex == -1 || !AudioItem.sameItem(present.getItem(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = present.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(present.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem presentItem = audioService.getCurrentItem();
                         if (presentItem != null) {
                             newIndex = target.indexOf(presentItem);
                             if (newIndex == -1) {
-                                newIndex = target.indexOf(presentItem.path);
+                                newIndex = target.indexOfUri(presentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1107,7 +1107,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service had a playlist, even when the
                 // index step was skipped.
-                target.playbackState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
             audioService.playerType = 3;
@@ -1128,7 +1128,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1188,7 +1188,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isEnabled(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 sendEventBroadcast();
@@ -1347,7 +1347,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // onPrepareDialog(3) reads pendingItem to decide what to look up, so it must
                     // be set before showDialog(3).
                     pendingItem = audioItem;
@@ -1399,7 +1399,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1423,13 +1423,13 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-stream items can be downloaded. The selection is
                     // consumed even when nothing is started.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, an earlier PendingIntent that matches would be returned
                         // with its old extras, and extras do not count toward a match. Two play
                         // intents for different tracks would otherwise alias.
-                        int uniqueRequestCode = RequestCodes.next();
+                        int uniqueRequestCode = IdGenerator.next();
 
                         Playlist someGivenListToPlay = Radio173193.this.playlist;
                         final String title = audioItem.title;
@@ -1448,7 +1448,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                         Intent loader = Radio173193_PlaylistManager.createLoadIntent(Radio173193.this,
                                 PLAYLIST_FILENAME);
-                        int loadIntentCode = RequestCodes.next();
+                        int loadIntentCode = IdGenerator.next();
                         PendingIntent loadOperation = PendingIntent.getService(Radio173193.this,
                                 loadIntentCode, loader, 0);
                         // The play intent carries a PendingIntent that loads PLAYLIST_FILENAME
@@ -1465,11 +1465,11 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                             // download request goes out as an intent, which also starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.path, false, true, autoplay);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(downloadIntent);
@@ -1489,14 +1489,14 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.path);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1510,7 +1510,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1527,7 +1527,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             // position is playable. The selection is reported as handled either way.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1541,7 +1541,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1558,16 +1558,16 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPending();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1585,12 +1585,12 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1658,7 +1658,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // True when the info dialog was showing or a lookup was still pending. This selects a max
@@ -1711,7 +1711,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         if (Radio173193_PlaylistManager.isLoading(this)) {
 
             if (bundle == null) {
-                this.playlistExpandable = Playlist.resourcesPresent(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio173193_track_types, R.array.Radio173193_track_files);
                 needRefreshAction = this.playlistExpandable;
             }
@@ -1721,7 +1721,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             }
 
         } else {
-            this.playlistExpandable = Playlist.resourcesPresent(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio173193_track_types, R.array.Radio173193_track_files);
             if (this.playlistExpandable) {
 
@@ -1735,14 +1735,14 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 // load playlist directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio173193/radio_playlist_620622_614544_173193";
+                expander.path = "Radio173193/radio_playlist_620622_614544_173193";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio173193_track_files,
                         R.array.Radio173193_track_titles, R.array.Radio173193_track_descriptions,
                         R.array.Radio173193_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1753,7 +1753,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1776,20 +1776,20 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1850,7 +1850,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1886,23 +1886,23 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 // The service's title is preferred unless it is the no_track placeholder; its item
                 // path is appended after a space. Otherwise the activity's current item is used,
                 // and finally the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPath()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += audioItem.path;
+                        nowPlayingText += audioItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2087,41 +2087,46 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             // get the item whose info is requested
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A stream is only queried when its path differs from the last stream whose
                     // lookup returned null. A repeat request for that stream shows empty info at
                     // once instead of querying again.
-                    if (hasNewHtml(audioItem.path)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.DownloadListener streamCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 if (trackInfo == null) {
                                     // A null result marks this path, so hasNewHtml returns false
                                     // for it until another stream fails.
-                                    lastBadHtml = audioItem.path;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {audioItem.path});
+                        streamInfoTask.execute(new String[] {audioItem.uri});
                         return;
                     }
-                    // TrackInfo.empty() is treated like no info by showTrackInfo, which compares
+                    // TrackInfo2.empty() is treated like no info by showTrackInfo, which compares
                     // against it by identity.
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
 
                 // support local files or assets
                 pendingItem = audioItem;
-                final TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                final TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, trackInfo);
+                        showTrackInfo(audioItem, null);
                     }
                 };
 
@@ -2132,7 +2137,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
 
                     try {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         String folder = playlist.folder;
                         // The asset path is prefixed with the playlist folder. For example, folder
                         // "audio" and path "a.mp3" give "audio/a.mp3"; a null or empty folder
@@ -2163,9 +2168,9 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                final FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
+                final StreamInfoTask fileTask = new StreamInfoTask(metadataCallback);
                 infoTask = fileTask;
-                fileTask.execute(new String[] {audioItem.path});
+                fileTask.execute(new String[] {audioItem.uri});
                 return;
             }
 
@@ -2226,7 +2231,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED re-expands from resources,
         // SAVED reloads the saved file, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Radio173193_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2440,13 +2445,13 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 // Enum.valueOf throws on a null or unknown name, so the STATE extra must hold an
                 // AudioService.State constant name.
-                AudioService.State newState = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     // On Preparing the title is taken from the service, pause is shown, blinking
                     // stops with the time left visible, and progress resets to zero.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2538,7 +2543,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null && audioService
-                        .getPlaybackState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        .getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2587,7 +2592,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                     // start blinking timer if paused
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2680,8 +2685,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean cachingAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isAutoDownload();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // get current audio item if service is alive
                 if (radio.audioService != null) {
@@ -2694,39 +2699,39 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem v = radio.playlist.getItem(i);
                         if (v != null) {
-                            String path = v.path;
+                            String path = v.uri;
                             final boolean isCurrentItem = v.matches(currentItem);
                             if (radio.cacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when caching is not allowed or the
                                     // cached file is gone.
-                                    if (!(cachingAllowed && radio.isCachedFilePresent(cacheItem.fileKey))) {
+                                    if (!(cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName))) {
                                         radio.cacheService.setCached(path, false);
                                         listChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // check if download succeeded
-                                    if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileKey)) {
+                                    if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.cacheService.setCached(path, true);
                                     } else {
-                                        radio.cacheService.setStatus(path, CacheItem.State.NONE);
+                                        radio.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
 
                                 // start downloads if enabled
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is allowed
                                 // and the item is cacheable and not a stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (v.isCacheable() && !v.type.isStream()) {
-                                        radio.cacheService.downloadFile(v.path);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (v.isDownloadable() && !v.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(v.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylistIsShowing || !isCurrentItem)) {
-                                    radio.cacheService.setStatus(path, CacheItem.State.STOPPED);
+                                    radio.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2734,18 +2739,18 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                             // check status for current item
                             if (activePlaylistIsShowing && isCurrentItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         cacheService = radio.cacheService;
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = radio.cacheService;
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (radio.audioService.isPaused()) {
                                     cacheService = radio.cacheService;
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2761,27 +2766,27 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem v = radio.playlist.getItem(i);
                         if (v != null) {
-                            String path = v.path;
+                            String path = v.uri;
                             if (!radio.cacheService.isDownloaded(path)) {
                                 continue;
                             }
 
                             CacheItem cacheItem = radio.cacheService.getItem(path);
                             if (cacheItem.cached) {
-                                if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileKey)) {
+                                if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.cacheService.setCached(path, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 // check if download succeeded
-                                if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileKey)) {
+                                if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     radio.cacheService.setCached(path, true);
                                 } else {
-                                    radio.cacheService.setStatus(path, CacheItem.State.NONE);
+                                    radio.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             listChanged = true;
@@ -2809,6 +2814,33 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Clears the track info fields before a lookup's result fills them. */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /** Shows the track info fields in the info dialog's views, once the dialog has them. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /** Removes the info dialog, so the next showDialog(2) builds it afresh. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
     }
 
 }

@@ -87,7 +87,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuVisible = true;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper activityChecker = new MivorioActivity.ActivityHelper();
 
     private final Handler handler = new Handler();
     private boolean blinkVisible = false;
@@ -203,7 +203,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -416,7 +416,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -471,7 +471,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache service is switched to the shared cache file first, and this activity's
             // own cache file is merged into it after that.
@@ -520,7 +520,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // This one was set by an Intent.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is used up even when the service is busy with this same playlist. A
@@ -530,7 +530,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 // This one is set in onCreate() when there is no saved state and the
                 // activity was not opened from the notification.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -576,7 +576,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -594,10 +594,10 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isActive()) {
             // Update the progress display
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             if (pos != -1) {
@@ -678,7 +678,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Carries the current track and state of the service's copy over to the given playlist
@@ -688,7 +688,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service already holds an object equal to the current playlist, its
                 // index is trusted and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing a different playlist is left alone. The new list is not
                     // handed over in that case.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -700,7 +700,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     // service is on index 4, but the same URI now sits at index 2, so index 2 is
                     // used.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -717,7 +717,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist or a matching one. The new list replaces
             // the service's copy in both cases.
@@ -827,7 +827,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this,
@@ -837,7 +837,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG)
@@ -856,7 +856,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -908,7 +908,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -920,12 +920,12 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_DETAILS, position, 0, R.string.audio_context_menu_track_info);
@@ -963,9 +963,9 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case MENU_DETAILS:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isRemote = audioItem.source.isLive();
+                        boolean isRemote = audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for pendingTrack, so pendingTrack must be set before showDialog.
@@ -1006,12 +1006,12 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             case MENU_SHARE:
                 if (shareAllowed) {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             String title = nowPlayingText;
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.colorSchemeId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, this.colorSchemeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1036,8 +1036,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_CACHE_PLAY:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each get a fresh request code from
                         // IdGenerator. PendingIntents that differ only in extras would otherwise
                         // match and reuse each other.
@@ -1049,7 +1049,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (playlistForTrack != null) {
-                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", playlistForTrack.ownerName);
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", playlistForTrack.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio173194_PlaylistManager.getActionPrefix());
@@ -1097,8 +1097,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_CACHE_DOWNLOAD:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1114,7 +1114,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_CACHE_STOP:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1130,7 +1130,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             case MENU_PAUSE:
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isSelectable(position)) {
+                        && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1141,7 +1141,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             case MENU_STOP:
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isSelectable(position)) {
+                        && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1155,16 +1155,16 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     // Playback is reset only when the service is on this playlist and the row can
                     // be selected. Otherwise only the cached progress for that URI is set to 0.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-                            && this.playlist.isSelectable(position)) {
+                            && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.uriAt(position), 0);
+                            cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.uriAt(position), 0);
+                        cacheService.setProgress2(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1178,7 +1178,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_CACHE_DELETE:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
@@ -1364,7 +1364,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
 
         // Restore activity state
         if (this.colorSchemeId == -1) {
-            this.colorSchemeId = AppInfo.getColorSchemeId(this);
+            this.colorSchemeId = AppInfo.getAccentColor(this);
         }
         // A saved pendingTrack means an info fetch was running before the activity was recreated.
         // That counts the same as a dialog that was showing.
@@ -1406,7 +1406,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading, this activity waits for its broadcast instead of
         // starting a second load.
         if (!Radio173194_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio173194_track_types, R.array.Radio173194_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173194_track_types, R.array.Radio173194_track_files);
             if (this.playlistExpandable) {
                 needRefresh = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. A saved playlist older than that
@@ -1419,17 +1419,17 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromFile(maxAgeMillis);
             } else {
                 // Pure static playlist, start immediately
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The playlist ID must match the one in expandPlaylist, or isSamePlaylist will not
                 // see the static and expanded lists as the same playlist.
-                builder.playlistId = "Radio173194/radio_playlist_620622_614544_173194";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio173194_track_files,
+                builder.path = "Radio173194/radio_playlist_620622_614544_173194";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio173194_track_files,
                         R.array.Radio173194_track_titles, R.array.Radio173194_track_descriptions,
                         R.array.Radio173194_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrderOrDefault();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1437,7 +1437,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             // After recreation the flags come from the saved state. They are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio173194_track_types, R.array.Radio173194_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173194_track_types, R.array.Radio173194_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio173194_PlaylistManager.isExpanding(this)) {
@@ -1446,7 +1446,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1536,8 +1536,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlayingText);
@@ -1557,7 +1557,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.colorSchemeId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, this.colorSchemeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         // status. EXPANDED starts a fresh expand, and SAVED reloads the file with the one-day age
         // limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio173194_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1685,7 +1685,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1718,9 +1718,9 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int toolbarColorToApply) {
         if (toolbarColorToApply == -1) {
             // No color given, take it from the toolbar theme
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColorToApply = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                toolbarColorToApply = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarColor = toolbarColorToApply;
             }
         } else {
@@ -1730,9 +1730,9 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         // by the theme's text color for that background. When the theme does not resolve and -1
         // was passed, the color set earlier is used.
         this.toolbarTextColor = this.toolbarColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeById(this, themeId), this.toolbarColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1887,12 +1887,12 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2165,7 +2165,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2176,7 +2176,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // Without an action item yet, the progress is shown once the menu is created.
         refreshSpinning = refreshItem == null;
@@ -2190,12 +2190,12 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev614544.app620622.Radio173194.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio173194_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio173194/radio_playlist_620622_614544_173194";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio173194/radio_playlist_620622_614544_173194";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrderOrDefault();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio173194_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173194_track_files);
         expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173194_track_titles);
@@ -2222,8 +2222,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(dirty);
             }
-            boolean cacheSupported = NetworkState.isCacheEnabled();
-            boolean queueSupported = NetworkState.isQueueEnabled();
+            boolean cacheSupported = NetworkState.isStorageAvailable();
+            boolean queueSupported = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -2234,22 +2234,22 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 int playlistSize = activity.playlist.size();
                 // Check that the cached files are still there
                 for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        boolean currentItem = audioItem.isSameTrack(currentAudioItem);
+                        boolean currentItem = audioItem.matches(currentAudioItem);
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A record marked cached is unmarked when caching is turned off or its
                             // file is gone.
                             if (cacheItem.cached) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.filePath);
+                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
                                 if (!listedAsCached) {
                                     activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.filePath);
+                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
                                 if (listedAsCached) {
                                     activity.cacheService.setCached(uri, true);
                                 } else {
@@ -2261,7 +2261,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                             // Queued items are restarted only when queueing is enabled, and never
                             // for live or non-downloadable items.
                             if (queueSupported && status == CacheItem.CacheState.QUEUED) {
-                                boolean downloadable = audioItem.isDownloadable() && !audioItem.source.isLive();
+                                boolean downloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                 if (downloadable) {
                                     activity.cacheService.downloadFile(audioItem.uri);
                                 }
@@ -2299,19 +2299,19 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 // Without a bound audio service, only the file checks run, and play states are
                 // left alone.
                 for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.filePath);
+                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
                                 if (!listedAsCached) {
                                     activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.filePath);
+                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
                                 if (listedAsCached) {
                                     activity.cacheService.setCached(uri, true);
                                 } else {
@@ -2356,22 +2356,22 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2564,7 +2564,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 if (track != null) {
                     // A live stream's status is queried only if its URL is not the last one that
                     // failed. For a failed URL, the basic info is shown at once without a request.
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Only query the stream status if the URL did not fail before
                         if (isNewUrl(track.uri)) {
                             this.pendingTrack = track;
@@ -2582,13 +2582,13 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     // Asset tracks are opened from the app's assets, with the playlist's audio
                     // folder in front. Example: folder "a" and URI "b.mp3" give "a/b.mp3"; with a
                     // null or empty folder, just "b.mp3".
-                    if (track.isAssetFile()) {
+                    if (track.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
                         this.trackInfoTask = task;
                         try {
                             // Figure out path with subfolder if there is one
                             String uri = track.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                             return;
@@ -2638,15 +2638,15 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     // gives the plain title with no stream status.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getServerName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + eol
                                     + eol
-                                    + trackInfo.getServerName();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero online value counts as online.
-                        String statusString = getString(trackInfo.online != 0 ?
+                        String statusString = getString(trackInfo.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = statusString + eol +
                                 getString(R.string.metadata_current_listeners,
@@ -2683,8 +2683,35 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadUrl);
     }
 
+    /** Clears the track info fields before a lookup's result fills them. */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /** A new info dialog starts at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the track info fields in the info dialog's views, once the dialog has them. */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
     // Receives the status of a live stream
-    static final class StreamInfoCallback implements StreamInfoTaskCallback {
+    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener {
         private final Radio173194 parent;
         private final AudioItem track;
 
@@ -2694,17 +2721,22 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoDownloaded(TrackInfo2 result) {
+        public void onTrackInfo(TrackInfo2 result) {
             if (result == null || result == TrackInfo2.empty()) {
                 // Remember the failing URL so it is not queried again
                 parent.lastBadUrl = track.uri;
             }
             parent.showTrackInfo(track, result);
         }
+
+        @Override
+        public void onError(String url, int code) {
+            // A failed lookup also delivers null to onTrackInfo.
+        }
     }
 
     // Receives the tags read from a file or asset
-    static final class MetadataInfoCallback implements MetadataTaskCallback {
+    static final class MetadataInfoCallback implements TrackInfoListener {
         private final Radio173194 parent;
         private final AudioItem track;
 
@@ -2714,7 +2746,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoDownloaded(final TrackInfo result) {
+        public void onTrackInfo(final TrackInfo result) {
             // The progress dialog is removed before dialog 2 is shown, and pendingTrack is cleared
             // on every path.
             parent.removeDialog(3);
@@ -2805,6 +2837,111 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     bar.show();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoFetchListener implements StreamInfoTask2.DownloadListener {
+        final Radio173194 radio;
+
+        final AudioItem item;
+
+        TrackInfoFetchListener(final Radio173194 radioIn, final AudioItem itemIn) {
+            this.radio = radioIn;
+            this.item = itemIn;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+            this.radio.showTrackInfo(this.item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(final String url, final int reason) {
+            // Only reasons -3 and -1 record the URL; any other reason leaves lastBadUrl unchanged.
+            switch (reason) {
+                case -3:
+                case -1:
+                    this.radio.lastBadUrl = url;
+                break;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadListener implements TrackInfoListener {
+        final Radio173194 radio;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Radio173194 radioIn, AudioItem audioItem) {
+            this.radio = radioIn;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.trackInfoTitle = this.item.title;
+            // A null trackInfo leaves the artist, album and year fields empty instead of null.
+            if (trackInfo != null) {
+                this.radio.trackInfoArtist = trackInfo.artist;
+                this.radio.trackInfoAlbum = trackInfo.album;
+                this.radio.trackInfoYear = trackInfo.year;
+            } else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            // Views are refreshed only after every field is set.
+            this.radio.refreshTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.prepareTrackInfoDialog();
+            this.radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Radio173194 radio;
+        final AudioItem item;
+
+        TrackInfoFallback(final Radio173194 radioIn, final AudioItem itemIn) {
+            this.radio = radioIn;
+            this.item = itemIn;
+        }
+
+        @Override
+        public final void run() {
+            // Same steps as TrackInfoLoadListener with a null trackInfo. Here prepareTrackInfoDialog
+            // runs before the fields are filled in.
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.prepareTrackInfoDialog();
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.refreshTrackInfoViews();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio173194 radio;
+
+        TrackInfoErrorRunnable(final Radio173194 radioIn) {
+            this.radio = radioIn;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a long toast; no track info fields are changed.
+            this.radio.removeDialog(3);
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173196$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio173196$15 implements StreamInfoTask2.DownloadListener {
    final Radio173196 this$0;
    final AudioItem val$item;
 

@@ -10,7 +10,7 @@ final class Radio173196$16 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown. The fields are filled and the views updated
       // before the dialog is prepared.
       this.this$0.removeDialog(3);

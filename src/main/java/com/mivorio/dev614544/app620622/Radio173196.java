@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio173196 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private int toolbarColor;
     private static boolean flagDefault = true;
-    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int accentColor = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -108,7 +108,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private boolean timeLabelVisible = false;
     private View trackInfoView;
-    private CacheTask cacheTask;
+    private MetadataTask2 cacheTask;
     private CacheSyncTask syncTask;
     private final Handler handler = new Handler();
     private int initialRotation = -1;
@@ -121,7 +121,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
         // playing it untouched.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio173196.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio173196.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio173196.this.serviceBound = true;
             Radio173196.this.updateNowPlayingUi();
             // After a rebind to a paused service, the blink timer has to be restarted here,
@@ -183,7 +183,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio173196.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio173196.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio173196.this.cacheBound = true;
             // The shared cache file is selected first and this screen's own cache file is merged
             // into it afterwards. Reversing the two calls would merge into whatever file was
@@ -296,7 +296,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text2 + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (title.length() > 0) {
                         title = title + " ";
@@ -405,7 +405,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler. The pending fields are cleared first so that a configuration
      * change from here on does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -414,17 +414,17 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     String shoutcast;
                     Radio173196.this.removeDialog(3);
-                    // ShoutcastInfo.empty() is compared by identity. The shared empty instance
+                    // TrackInfo2.empty() is compared by identity. The shared empty instance
                     // means "no lookup result", and the dialog then shows only the track title and
                     // description.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title = track.title;
-                        if (info.getTitle().length() > 0) {
-                            title = (title + newLine + newLine) + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = (title + newLine + newLine) + info.getSongTitle();
                         }
                         Radio173196.this.trackInfoTitle = title;
-                        String shoutcast2 = Radio173196.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        String shoutcast2 = Radio173196.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         // Builds the multi-line server summary: status, current and unique
                         // listeners, peak, maximum and bitrate, one per line. The bitrate line has
                         // no trailing separator, so the text does not end in a blank line.
@@ -506,7 +506,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,7 +632,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && list != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.prepare();
                 // If the service's list already equals this activity's list, its index is trusted
                 // and no lookup is needed.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
@@ -642,12 +642,12 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                         // at the item the service is actually playing. The item is matched first
                         // by the item itself and then by uri, because reloaded items can be new
                         // objects with the same address.
-                        if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = list.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = list.indexOf(currentItem.uri);
+                                    currentIndex = list.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -679,18 +679,18 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbar_theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 this.selectedColor = themeColor;
             }
         } else {
             this.selectedColor = themeColor;
         }
         this.accentColorDark = this.selectedColor;
-        int toolbar_theme2 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbar_theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme2 != 0) {
-            this.accentColorDark = ThemeUtils.getDarkColor(ThemeUtils.getThemedContext(this, toolbar_theme2), this.selectedColor);
+            this.accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme2), this.selectedColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -731,13 +731,13 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item2 = item;
                 if (item2 != null) {
-                    if (!item2.type.isStream()) {
+                    if (!item2.type.isLiveStream()) {
                         // Devices without a phone radio cannot take a ringtone, but they can still
                         // take notification and alarm sounds.
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item2);
-                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                             return;
@@ -851,11 +851,11 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173196_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uniqueIdentifier = "Radio173196/radio_playlist_620622_614544_173196";
+        expander.path = "Radio173196/radio_playlist_620622_614544_173196";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         // Must come before startService so that the service finds this playlist and not a stale
         // one.
@@ -900,11 +900,11 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 // paused on another playlist. A track that is already playing or paused on this
                 // list is left alone. The request is dropped either way, so it fires at most once.
                 if (this.autoPlayTrack >= 0) {
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
-                } else if (this.startPlaybackPending && (this.audioService.isPreparing() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist())))) {
+                } else if (this.startPlaybackPending && (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist())))) {
                     playTrack(0);
                 }
                 // Cleared whether or not playback started, so a later playlist reload does not
@@ -987,7 +987,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean progress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progress = false;
         }
         this.startProgressWhenReady = progress;
@@ -995,7 +995,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1007,9 +1007,9 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlaylistPlaying()) {
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1036,7 +1036,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
      * Row tap from the adapter. Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getAnalyticsEventName();
@@ -1050,7 +1050,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1171,11 +1171,11 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // isPlaylistPlaying guarantees audioService is non-null here.
                 if (isPlaylistPlaying()) {
-                    String prev_action = this.audioService.getPrevAction();
+                    String prev_action = this.audioService.getPreviousAction();
                     Intent intent4 = new Intent(prev_action, null, this, this.audioService.getClass());
                     startService(intent4);
                 } else if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1189,7 +1189,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                     Intent intent5 = new Intent(next_action, null, this, this.audioService.getClass());
                     startService(intent5);
                 } else if (this.playlist != null) {
-                    this.playlist.playNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1280,7 +1280,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                             // Defensive fallback to a text naming the app. buildListeningText
                             // formats a resource, so its result is normally non-empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                                text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1303,7 +1303,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
-                        item3.type.isStream();
+                        item3.type.isLiveStream();
                         this.pendingTrack = item3;
                         showDialog(3);
                     }
@@ -1316,7 +1316,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isPlayable() && !item4.type.isStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         // Fresh request codes keep the PendingIntents distinct. Two PendingIntents
                         // with the same request code and equal intents are treated as the same
                         // one, and the extras of the second would be lost.
@@ -1327,7 +1327,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         String prefix = Radio173196_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1363,7 +1363,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isPlayable() && !item5.type.isStream()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item5.uri);
                         } else {
@@ -1396,7 +1396,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the service is on this playlist and the item can be
             // played. Otherwise the event is consumed silently.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     String string = this.audioService.getPauseAction();
@@ -1405,7 +1405,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     String string2 = this.audioService.getStopAction();
@@ -1418,16 +1418,16 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean reset = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.clear();
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.indexOf(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.indexOf(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1504,7 +1504,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean showingTrackInfo2 = false;
         if (savedInstanceState != null) {
@@ -1552,7 +1552,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no second request is sent. The pending
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the result.
         if (!Radio173196_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio173196_track_types, R.array.Radio173196_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173196_track_types, R.array.Radio173196_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 0 forces the saved file to be reloaded while track info is on screen or pending.
@@ -1563,12 +1563,12 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from resources, so the adapter
                 // can be filled without waiting for a broadcast.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.uniqueIdentifier = "Radio173196/radio_playlist_620622_614544_173196";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio173196_track_files, R.array.Radio173196_track_titles, R.array.Radio173196_track_descriptions, R.array.Radio173196_track_types);
+                builder.path = "Radio173196/radio_playlist_620622_614544_173196";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio173196_track_files, R.array.Radio173196_track_titles, R.array.Radio173196_track_descriptions, R.array.Radio173196_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -1576,7 +1576,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags were already restored from the bundle. They are
             // recomputed only on a first launch.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio173196_track_types, R.array.Radio173196_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173196_track_types, R.array.Radio173196_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio173196_PlaylistManager.isExpanding(this)) {
@@ -1586,7 +1586,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -1607,7 +1607,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio173196.this.showingTrackInfo = false;
@@ -1685,7 +1685,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1759,13 +1759,13 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             // "no track" placeholder) and uri are used. Otherwise the playlist's current item is
             // used. Empty text falls back to a message naming the app.
             case R.id.share:
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getCurrentTrackTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         toastText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         String uri = item2.uri;
                         if (toastText.length() > 0) {
                             toastText = toastText + " ";
@@ -1776,7 +1776,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                     toastText = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (toastText.length() == 0) {
-                    toastText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                    toastText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1981,15 +1981,15 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             // lookup.
             if (this.pendingTrack != null) {
                 AudioItem track2 = this.pendingTrack;
-                if (!track2.type.isStream()) {
+                if (!track2.type.isLiveStream()) {
                     this.pendingTrack = track2;
                     final AudioItem trackArg = track2;
                     // Task callbacks may arrive off the main thread. The dialog switch is
                     // therefore posted to the handler, and the pending fields are cleared first so
                     // a configuration change does not start the lookup again.
-                    MetadataTask.Listener listener2 = new MetadataTask.Listener() {
+                    TrackInfoListener listener2 = new TrackInfoListener() {
                         @Override
-                        public final void onResult(final TrackInfo info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             Radio173196.this.pendingTask = null;
                             Radio173196.this.pendingTrack = null;
                             if (Radio173196.this.handler != null) {
@@ -1998,11 +1998,11 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         Radio173196.this.removeDialog(3);
                                         String trackTitle = trackArg.title;
-                                        Radio173196.this.trackInfoTitle = trackTitle + System.getProperty("line.separator") + info.getTitle();
+                                        Radio173196.this.trackInfoTitle = trackTitle + System.getProperty("line.separator") + info.title;
                                         Radio173196.this.trackInfoShoutcast = "";
-                                        Radio173196.this.trackInfoArtist = info.getArtist();
-                                        Radio173196.this.trackInfoAlbum = info.getAlbum();
-                                        Radio173196.this.trackInfoYear = info.getYear();
+                                        Radio173196.this.trackInfoArtist = info.artist;
+                                        Radio173196.this.trackInfoAlbum = info.album;
+                                        Radio173196.this.trackInfoYear = info.year;
                                         Radio173196.this.trackInfoDescription = trackArg.description;
                                         Radio173196.this.trackInfoScrollY = 0;
                                         Radio173196.this.showingTrackInfo = true;
@@ -2020,7 +2020,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = assetMetadataTask;
                         try {
                             String path = track2.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2065,9 +2065,9 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                     if (doTask) {
                         this.pendingTrack = track2;
                         final AudioItem trackArg2 = track2;
-                        AbstractTask.Listener<ShoutcastInfo> listener3 = new AbstractTask.Listener<ShoutcastInfo>() {
+                        StreamInfoTask2.DownloadListener listener3 = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onResult(ShoutcastInfo info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
                                 Radio173196.this.pendingTask = null;
                                 // A null result records the uri in lastBadHtml so it is not
                                 // queried again. A success clears that record.
@@ -2079,13 +2079,18 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                                 }
                                 Radio173196.this.showTrackInfo(trackArg2, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener3);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener3);
                         this.pendingTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{track2.uri});
                         return;
                     }
-                    showTrackInfo(track2, ShoutcastInfo.empty());
+                    showTrackInfo(track2, TrackInfo2.empty());
                     return;
                 }
             } else if (this.handler != null) {
@@ -2445,7 +2450,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(strPlaybackState)) {
                     case Preparing:
                         if (Radio173196.this.audioService != null) {
-                            Radio173196.this.setTrackTitle(Radio173196.this.audioService.getCurrentTrackTitle());
+                            Radio173196.this.setTrackTitle(Radio173196.this.audioService.getNowPlayingText());
                         }
                         Radio173196.this.updatePlayPauseButtons(true);
                         if (Radio173196.this.blinkTimer != null && Radio173196.this.currentTimeView != null) {
@@ -2554,8 +2559,8 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             Playlist list = this.activity.playlist;
             boolean updated = false;
             if (list != null && this.activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isNetwork = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isNetwork = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
@@ -2570,12 +2575,12 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(uri3)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri3);
                                 if (cacheItem.cached) {
-                                    if (!(isWifi && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(isWifi && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCached(uri3, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri3, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.NONE);
@@ -2586,7 +2591,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                                 // A queued item is downloaded only with a network connection, and
                                 // never for live streams, which cannot be cached.
                                 if (isNetwork && status2 == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status2 == CacheItem.CacheState.PLAYING || status2 == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
@@ -2623,7 +2628,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(uri2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
                                 if (cacheItem2.cached) {
-                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.filePath)) {
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(uri2, false);
@@ -2631,7 +2636,7 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.filePath)) {
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setCached(uri2, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
@@ -2664,6 +2669,33 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /** Clears the track info fields before a lookup's result fills them. */
+    void clearTrackInfo() {
+        this.trackInfoTitle = null;
+        this.trackInfoAlbum = null;
+        this.trackInfoArtist = null;
+        this.trackInfoYear = null;
+        this.trackInfoShoutcast = null;
+        this.trackInfoDescription = null;
+    }
+
+    /** A new info dialog starts at the top. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Shows the track info fields in the info dialog's views, once the dialog has them. */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(this.trackInfoTitle);
+            ((TextView) this.trackInfoView.findViewById(R.id.artist_text)).setText(this.trackInfoArtist);
+            ((TextView) this.trackInfoView.findViewById(R.id.album_text)).setText(this.trackInfoAlbum);
+            ((TextView) this.trackInfoView.findViewById(R.id.year_text)).setText(this.trackInfoYear);
+            ((TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)).setText(this.trackInfoShoutcast);
+            ((TextView) this.trackInfoView.findViewById(R.id.description_text)).setText(this.trackInfoDescription);
         }
     }
 }

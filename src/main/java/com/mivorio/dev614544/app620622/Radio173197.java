@@ -178,7 +178,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private static MivorioActivity.ActivityChecker sharedState = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ActivityHelper sharedState = new MivorioActivity.ActivityHelper();
 	private static boolean sharedFlag = true;
 
 	@Override
@@ -245,7 +245,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			if(item.title != null && item.title.length() > 0) {
 				displayString = item.title;
 				final String albumTitle = item.album;
-				final String albumArtist = item.albumArtist;
+				final String albumArtist = item.year;
 				final String trackArtist = item.artist;
 				final boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				final boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -266,7 +266,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 						displayString += trackArtist; // "Track Artist"
 					displayString += ")";
 				}
-				if(item.isShareable()) {
+				if(item.isRemote()) {
 					if(displayString.length() > 0)
 						displayString += " ";
 					displayString += item.uri;
@@ -377,7 +377,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -490,11 +490,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * argument, and the negative button clears the pending state.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onResponse, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(onResponse).
-				b(onResponse).
-				a(onCancel).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, onResponse).
+				setNegativeButton(android.R.string.cancel, onResponse).
+				setOnCancelListener(onCancel).create().show();
 	}
 	
 	/**
@@ -535,14 +535,14 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * Null or empty paths, or no bound cache service, count as not available.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
 	 * Receives results of the stream info task. The error callbacks post to the handler before
 	 * touching dialogs or the title, so UI work runs on the main thread.
 	 */
-	class StreamInfoListener implements StreamInfoTaskListener {
+	class StreamInfoListener implements StreamInfoTask2.DownloadListener {
 		final Radio173197 activity;
 		private final AudioItem item;
 		
@@ -552,42 +552,17 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void trackInfoRetrieved(final TrackInfo2 trackinfo) {
+		public void onTrackInfo(final TrackInfo2 trackinfo) {
 			showTrackInfo(item, trackinfo);
-		}
-
-		@Override
-		public void trackReadError() {
-			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(3);
-						// trackID is set only by trackInfoParseError2, and isNewTrack is false for
-						// null. A read error that arrives before any parse error leaves the title
-						// unchanged.
-						if(activity.isNewTrack(trackID)) {
-							activity.setTrackTitle(activity.getResources().getString(R.string.error_getting_track_info));
-						}
-						infoTask = null;
-						pendingTrackItem = null;
-					}
-				});
-			}
 		}
 
 		private volatile String trackID;
 
 		@Override
-		public void trackInfoParseError2(String id, String html) {
-			trackID = id;
-			lastBadHtml = html;
-			trackInfoError(id);
-		}
-
-		@Override
-		public void trackInfoParseError(MetadataException e) {
-			trackInfoError(e.id);
+		public void onError(String url, int code) {
+			trackID = url;
+			lastBadHtml = url;
+			trackInfoError(url);
 		}
 		
 		private void trackInfoError(final String id) {
@@ -607,7 +582,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	class MetadataListener implements MetadataTaskListener {
+	class MetadataListener implements TrackInfoListener {
 		final Radio173197 activity;
 		private final AudioItem item;
 		
@@ -617,53 +592,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void trackInfoRetrieved(final TrackInfo trackinfo) {
+		public void onTrackInfo(final TrackInfo trackinfo) {
 			showMetadataInfo(item, trackinfo);
-		}
-
-		@Override
-		public void trackReadError() {
-			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(3);
-						activity.setTrackTitle(activity.getResources().getString(R.string.error_getting_track_info));
-						infoTask = null;
-						pendingTrackItem = null;
-					}
-				});
-			}
-		}
-
-		private volatile String trackID;
-
-		@Override
-		public void trackInfoParseError2(String id, String html) {
-			trackID = id;
-			lastBadHtml = html;
-			trackInfoError(id);
-		}
-
-		@Override
-		public void trackInfoParseError(MetadataException e) {
-			trackInfoError(e.id);
-		}
-		
-		private void trackInfoError(final String id) {
-			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(3);
-						if(activity.isNewTrack(id)) {
-							activity.setTrackTitle(activity.getResources().getString(R.string.error_parsing_webpage));
-						}
-						infoTask = null;
-						pendingTrackItem = null;
-					}
-				});
-			}
 		}
 	}
 	
@@ -807,7 +737,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 						// use the app description in place of the track name, if track name is blank.
 						if (displayString.length() == 0) {
-							displayString = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+							displayString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -833,7 +763,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise be
 								// treated as the same one, and the later extras would be lost.
-								int notificationId = IdGenerator.nextId();
+								int notificationId = IdGenerator.next();
 								Playlist p = this.playlist;
 								String trackTitle = node.title;
 								Intent nextIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -841,16 +771,16 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 								if (p != null)
 									nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
-								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173197_PlaylistManager.getPrefix());
+								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173197_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
 									nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", trackTitle);
 								}
 								Intent managerIntent = Radio173197_PlaylistManager.createLoadIntent(this, "Radio173197_playlist.json");
-								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, nextIntent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadAndPlay(node.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(node.uri, false, true, pendingIntent);
 									} else {
 										Intent startIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										startIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", node.uri);
@@ -899,17 +829,17 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					case 16:
 						// Pause and stop are sent only for the track the service is currently
 						// playing from this same playlist. On any other track they do nothing.
-						if (audioService != null && this.playlist != null && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+						if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						return true;
 					case 17:
-						if (audioService != null && this.playlist != null && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+						if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -920,16 +850,16 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					case 18:
 						if (audioService != null && this.playlist != null) {
 							boolean trackListChanged = false;
-							if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+							if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
-								audioService.reset();
+								audioService.setAutoStart(false);
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(this.playlist.getEntry(trackIndex), 0);
+									audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 								}
 								trackListChanged = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(this.playlist.getEntry(trackIndex), 0);
+								audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 								trackListChanged = true;
 							}
 							if (trackListChanged) {
@@ -1066,7 +996,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					if(songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
 						displayString = getString(R.string.listening_to, songTitle);
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isShareable()) {
+					if(item2 != null && item2.isRemote()) {
 						if(displayString.length() > 0)
 							displayString += " ";
 						displayString += item2.uri;
@@ -1077,7 +1007,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 				// use the app description in place of the track name, if track name is blank.
 				if(displayString.length() == 0) {
-					displayString = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+					displayString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1136,20 +1066,20 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 			case 2:
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case 3: {
 					ProgressDialog d = new ProgressDialog(this);
@@ -1431,10 +1361,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSame(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1443,7 +1373,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A track index from the launch intent takes priority over the plain autoplay
 				// flag, which starts track 0. Both are cleared so that a later reconnect does not
@@ -1567,7 +1497,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else
 			refreshAnimating = true;
@@ -1575,7 +1505,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 
@@ -1584,7 +1514,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 		if(audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			isPlaying = playlist.isSame(currentPlaylist);
+			isPlaying = playlist.isSamePlaylist(currentPlaylist);
 		}
 		return isPlaying;
 	}
@@ -1597,7 +1527,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		
-		if(playlistExpandable && !Radio173197_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Radio173197_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1669,12 +1599,12 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev614544.app620622.Radio173197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173197_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio173197/radio_playlist_620622_614544_173197";
+		expander.path = "Radio173197/radio_playlist_620622_614544_173197";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio173197_PlaylistManager.setPlaylist(expander.build());
+		Radio173197_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173197_track_files);
 		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173197_track_titles);
 		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173197_track_descriptions);
@@ -1715,13 +1645,13 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			// so audio already playing here is not restarted. The track request is cleared even
 			// when nothing starts.
 			if(autoPlayTrack >= 0) {
-				isPlaying = playlist.isSame(audioService.getPlaylist());
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if(autoPlayPending) {
-				isPlaying = playlist.isSame(audioService.getPlaylist());
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -1791,7 +1721,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.prev) {
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
 					playlist.previous();
@@ -1807,7 +1737,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1960,7 +1890,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1985,7 +1915,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		if(defaultColor == -1) {
 			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, theme));
+				defaultColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
 				this.defaultColor = defaultColor;
 			}
 		} else {
@@ -1994,7 +1924,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		accentColor = this.defaultColor;
 		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, theme), this.defaultColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.defaultColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2142,9 +2072,9 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.sync();
-				if(!servicePlaylist.matches((Object)playlist)) {
-					if(!servicePlaylist.isSame(newPlaylist))
+				Playlist.prepare();
+				if(!servicePlaylist.isEqualTo((Object)playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
@@ -2152,7 +2082,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					// item, then by uri. For example, a track moved from index 4 to index 2 is
 					// still found at 2. Not found leaves -1, and the current index is left
 					// unchanged.
-					if(trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2166,7 +2096,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2190,10 +2120,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				// compares the service's playlist with the previous local one. Moving this line
 				// below the assignment would compare the new list instead. A service with no
 				// playlist counts as resumable.
-				shouldResume = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+				shouldResume = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				RepeatMode loopMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist tempPlaylist = Radio173197_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Radio173197_PlaylistManager.getLoadedPlaylist();
 				if(tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = loopMode;
@@ -2221,10 +2151,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if("com.mivorio.dev614544.app620622.Radio173197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				shouldResume = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+				shouldResume = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				RepeatMode loopMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist tempPlaylist = Radio173197_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Radio173197_PlaylistManager.getLoadedPlaylist();
 				if(tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = loopMode;
@@ -2296,7 +2226,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173197.PlaylistManager.action.SAVE", null, this, Radio173197_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173197_playlist.json");
-		Radio173197_PlaylistManager.setPlaylist(playlist);
+		Radio173197_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2351,7 +2281,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if(themeColor == -1)
-			themeColor = AppInfo.getTitleId(this);
+			themeColor = AppInfo.getAccentColor(this);
 
 		boolean restoring = false;
 		if(savedInstanceState != null) {
@@ -2383,7 +2313,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		// Autoplay happens only on a fresh launch that did not come from the notification.
 		autoPlayPending = (savedInstanceState == null && !possiblyResuming);
 		
-		if(!Radio173197_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio173197_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio173197_track_types, R.array.Radio173197_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
@@ -2392,8 +2322,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !restoring) ? 60 * 60 * 1000 * 24 : 0); // One day's worth of milliseconds
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio173197/radio_playlist_620622_614544_173197";
-				expander = expander.loadTracks(this, R.array.Radio173197_track_files, R.array.Radio173197_track_titles, R.array.Radio173197_track_descriptions, R.array.Radio173197_track_types);
+				expander.path = "Radio173197/radio_playlist_620622_614544_173197";
+				expander = expander.fromResources(this, R.array.Radio173197_track_files, R.array.Radio173197_track_titles, R.array.Radio173197_track_descriptions, R.array.Radio173197_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = RepeatMode.OFF;
@@ -2415,7 +2345,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2427,7 +2357,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2449,10 +2379,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			Playlist tracks = activity.playlist;
 			boolean changed = false;
 			if(tracks != null && activity.audioCacheService != null) {
-				boolean storageReadable = NetworkState.canRead();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean storageReadable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead, so no track of this list counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2462,44 +2392,44 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSame(currentItem);
-							if(activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							boolean isCurrent = track.matches(currentItem);
+							if(activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A track marked cached whose file can no longer be read is
 								// unmarked.
 								if(cacheItem.cached) {
-									if(!(storageReadable && activity.isCachedFileAvailable(cacheItem.path))) {
+									if(!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if(storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are started only when NetworkState allows
 								// downloading. Live streams and non-downloadable items are never
 								// queued for fetching.
-								if(downloadAllowed && status == CacheItem.Status.QUEUED) {
+								if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if(track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(track.uri);
 									}
-								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(playingThisPlaylist && isCurrent) {
-								CacheItem.Status playState;
+								CacheItem.CacheState playState;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										playState = CacheItem.Status.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									} else {
-										playState = CacheItem.Status.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2507,7 +2437,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.Status.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, playState);
 								changed = true;
@@ -2521,21 +2451,21 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							if(activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if(activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.cached) {
-									if(storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
+									if(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(uri, false);
 								} else {
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
+									if(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2564,5 +2494,158 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Clears the track info strings before a lookup's result fills them.
+	 */
+	void clearStrings() {
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/**
+	 * A field the lookup left without a value reads as empty.
+	 */
+	void adjustTrackInfoData() {
+		if(trackInfoTitle == null) trackInfoTitle = "";
+		if(trackInfoAlbum == null) trackInfoAlbum = "";
+		if(trackInfoArtist == null) trackInfoArtist = "";
+		if(trackInfoYear == null) trackInfoYear = "";
+		if(trackInfoShoutcast == null) trackInfoShoutcast = "";
+		if(trackInfoDescription == null) trackInfoDescription = "";
+	}
+
+	/**
+	 * A new info dialog starts at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Passes fetched track info to the radio along with its item.
+	 */
+	static final class TrackInfoFetchListener implements StreamInfoTask2.DownloadListener {
+		private final Radio173197 radio;
+		private final AudioItem item;
+
+		TrackInfoFetchListener(Radio173197 _radio, AudioItem _item) {
+			radio = _radio;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 _trackInfo) {
+			radio.showTrackInfo(item, _trackInfo);
+		}
+
+		@Override
+		public final void onError(String url, int _result) {
+			switch (_result) {
+			// Only results -3 and -1 keep the html on the radio.
+			case -3:
+			case -1:
+				radio.lastBadHtml = url;
+				break;
+
+			default:
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * Fills the radio's track-info fields for the item, then shows dialog 2 after removing dialog 3.
+	 */
+	static final class TrackInfoLoadListener implements TrackInfoListener {
+		private final Radio173197 radio;
+		private final AudioItem item;
+
+		TrackInfoLoadListener(Radio173197 _radio, AudioItem _item) {
+			radio = _radio;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo _trackInfo) {
+			radio.removeDialog(3);
+
+			radio.clearStrings();
+			radio.trackInfoTitle = item.title;
+
+			// A null result leaves artist, album and year empty rather than null.
+			if (_trackInfo != null) {
+				radio.trackInfoArtist = _trackInfo.artist;
+				radio.trackInfoAlbum = _trackInfo.album;
+				radio.trackInfoYear = _trackInfo.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.adjustTrackInfoData();
+
+			radio.showingTrackInfo = true;
+			radio.prepareTrackInfoDialog();
+			radio.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Local item only
+	 *
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		private final Radio173197 radio;
+		private final AudioItem item;
+
+		ShowTrackInfoRunnable(Radio173197 _radio, AudioItem _item) {
+			radio = _radio;
+			item = _item;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+
+			radio.clearStrings();
+			radio.prepareTrackInfoDialog();
+
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.adjustTrackInfoData();
+
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		private final Radio173197 radio;
+
+		TrackInfoErrorRunnable(Radio173197 _radio) {
+			radio = _radio;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

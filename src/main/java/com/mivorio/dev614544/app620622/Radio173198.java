@@ -174,13 +174,13 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       // The binder holds a reference to the service. audioService stays null if that reference has
       // been cleared, and the checks below handle that.
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.reference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -192,13 +192,13 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           // The service has no playlist yet, so give it ours
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setAutoStart(false);
         }
         else if (playlist.isSamePlaylist(audioPlaylist)) {
           // use the service's copy, since it knows what is currently playing
           playlist = audioPlaylist;
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setAutoStart(false);
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(audioPlaylist);
@@ -226,7 +226,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.reference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // The cache file is switched before the activity's own cache file is merged in. Reversing
       // the order would merge into the previous file.
@@ -421,7 +421,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             else {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
               + carriageReturn + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
               + carriageReturn + getString(R.string.metadata_peak_listeners, info.peakListeners)
               + carriageReturn + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -446,7 +446,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(rationale).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+    builder.setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -534,10 +534,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.empty();
+        Playlist.prepare();
         // Both receivers assign the field before calling here, so this checks whether the service
         // already holds the new object. In that case no index matching is needed.
-        if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+        if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
           // The service is playing some other playlist. Leave it alone and do not hand it this
           // one.
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -568,7 +568,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         }
         // The new object replaces the service's copy, so it must carry the service's playback
         // state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -687,7 +687,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null) {
         // When storage is not mounted this is false, so canLoad is false for every entry. Cached
         // flags are cleared and DOWNLOADED entries fall back to NONE.
-        boolean deleteOnError = NetworkState.isStorageMounted();
+        boolean deleteOnError = NetworkState.isStorageAvailable();
         boolean canPreload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // Bring the cache state of every track in line with its file and with the playback state
@@ -705,10 +705,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(index);
             if (track != null) {
               String itemUri = track.uri;
-              boolean isCurrentTrack = track.isSameItem(current);
-              if (activity.cacheService.hasEntry(itemUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                if (cacheItem.isCached) {
+              boolean isCurrentTrack = track.matches(current);
+              if (activity.cacheService.isDownloaded(itemUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                if (cacheItem.cached) {
                   boolean validateOnLoad = deleteOnError;
                   boolean canLoad = (validateOnLoad && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (!canLoad) {
@@ -723,7 +723,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
                     activity.cacheService.setCached(itemUri, true);
                   }
                   else {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                   notifyDataSetChanged = true;
                 }
@@ -734,14 +734,14 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
                 // streams or items that cannot be downloaded.
                 if (canPreload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.cacheService.startDownload(track.uri);
+                    activity.cacheService.downloadFile(track.uri);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // A track still marked as playing or streaming that the service is no longer on
                   // is set to STOPPED.
                   if (!isCurrentPlaylist || !isCurrentTrack) {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                     notifyDataSetChanged = true;
                   }
                 }
@@ -764,7 +764,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
                   // A stopped current track keeps whatever cache state it already has.
                   continue;
                 }
-                activity.cacheService.setState(itemUri, timeAndState);
+                activity.cacheService.setStatus(itemUri, timeAndState);
                 notifyDataSetChanged = true;
               }
             }
@@ -779,9 +779,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(index);
             if (track != null) {
               String itemUri = track.uri;
-              if (activity.cacheService.hasEntry(itemUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                if (cacheItem.isCached) {
+              if (activity.cacheService.isDownloaded(itemUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                if (cacheItem.cached) {
                   boolean validateOnLoad = deleteOnError;
                   boolean canLoad = (validateOnLoad && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (canLoad) {
@@ -796,7 +796,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
                     activity.cacheService.setCached(itemUri, true);
                   }
                   else {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                   }
                 }
                 else {
@@ -840,9 +840,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     // argument selects the theme color too.
     if (refColor == -1) {
       // use the control color of the toolbar theme
-      int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+        controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else {
@@ -852,9 +852,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     // The dark variant starts equal to the control color and stays so when the toolbar theme
     // attribute is missing (id 0).
     controlColorDark = controlColor;
-    int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      controlColorDark = ThemeUtils.getControlColorDark(ThemeUtils.obtainTheme(this, themeId), controlColor);
+      controlColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
     }
 
     // Tint the controls with the control color
@@ -956,7 +956,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCacheEnabled(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(
@@ -978,7 +978,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     }
   }
   @Override
-  public void a(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
@@ -1059,7 +1059,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (prefsEdit != null) {
           prefsEdit.putInt("listIndex", itemIndex);
           if (playlist != null) {
-            prefsEdit.putString("playerState", playlist.playbackState.name());
+            prefsEdit.putString("playerState", playlist.playerState.name());
             prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the values are on disk before onPause returns.
@@ -1102,7 +1102,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     builder.ownerClassName = getClass().getName();
     // The playlist is stored before the service is started, because the manager reads it when it
     // handles the EXPAND intent.
-    Radio173198_PlaylistManager.setPlaylist(builder.build());
+    Radio173198_PlaylistManager.setCurrentPlaylist(builder.build());
     playlistIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173198_track_files);
     playlistIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173198_track_titles);
     playlistIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173198_track_descriptions);
@@ -1200,7 +1200,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     // The item exists only once the options menu is built. Until then the request is remembered in
     // progressWhenReady, which onCreateOptionsMenu reads.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -1213,7 +1213,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1256,12 +1256,12 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     playlistIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173198_playlist.json");
     // Same hand-off as in expandPlaylist: the playlist must be in place before the SAVE intent is
     // handled.
-    Radio173198_PlaylistManager.setPlaylist(playlist);
+    Radio173198_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
 
   @Override
-  public void a(int position) {
+  public void onItemClick(int position) {
     // Start playing the selected track in the background
     if (position < 0) {
       return;
@@ -1384,7 +1384,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (!playPrev) {
           if (playlist != null) {
             // only move the selection in the list
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1407,7 +1407,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (!playNext) {
           if (playlist != null) {
             // only move the selection in the list
-            playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1504,7 +1504,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
               if (trackInfo.length() == 0) {
                 trackInfo = getString(
                   R.string.listening_to,
-                  AppInfo.getName(this, accentColor)
+                  AppInfo.getAppName(this, accentColor)
                 );
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1528,9 +1528,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from RequestCodes.next(), so the play
+            // Each PendingIntent gets its own request code from IdGenerator.next(), so the play
             // intent and the reload intent stay separate.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
@@ -1540,13 +1540,13 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173198_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173198_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
             }
             Intent loadIntent = Radio173198_PlaylistManager.createLoadIntent(this, "Radio173198_playlist.json");
             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Without a PendingIntent the download cannot start playback when it finishes, so
             // nothing is started.
@@ -1576,7 +1576,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
             }
             else {
               // Make sure the cache service is running
@@ -1614,7 +1614,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           // are ignored but the event is still consumed.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1625,7 +1625,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1637,17 +1637,17 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           boolean handled = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             // The player is released before the position is reset, because the service is on this
             // very track.
-            audioService.releasePlayer();
+            audioService.resetPosition();
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getEntry(index), 0);
+              cacheService.setProgress2(playlist.getUri(index), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(playlist.getEntry(index), 0);
+            cacheService.setProgress2(playlist.getUri(index), 0);
             handled = true;
           }
           if (handled) {
@@ -1731,7 +1731,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getNameResId(this);
+      accentColor = AppInfo.getAccentColor(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -1777,7 +1777,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
 
     // When the playlist manager is already working, its PLAYLIST_LOADED or PLAYLIST_EXPANDED
     // broadcast delivers the playlist instead of loading it here.
-    if (!Radio173198_PlaylistManager.isActive(this)) {
+    if (!Radio173198_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio173198_track_types, R.array.Radio173198_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1832,9 +1832,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       case 2: // TRACK_INFO_DIALOG_ID
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, /*root*/null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -1846,7 +1846,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       case 3: // TRACK_INFO_PROGRESS_DIALOG_ID:
         dialog = new ProgressDialog(this);
@@ -2009,7 +2009,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         }
         // Falls back to the app name when there is nothing to describe.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2213,10 +2213,15 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (audioItem.type.isLiveStream()) {
           if (hasNewHtml(audioItem.uri)) {
             pendingTrack = audioItem;
-            IcyMetaDataProcessor2 metaDataProcessor2 = new IcyMetaDataProcessor2() {
+            StreamInfoTask2.DownloadListener metaDataProcessor2 = new StreamInfoTask2.DownloadListener() {
               @Override
               public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(audioItem, info);
+              }
+
+              @Override
+              public void onError(String url, int code) {
+                // A failed lookup also delivers null to onTrackInfo.
               }
             };
             StreamInfoTask2 getHtml = new StreamInfoTask2(metaDataProcessor2);
@@ -2229,10 +2234,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrack = audioItem;
-          IcyMetaDataProcessor2 metaDataProcessor2 = new IcyMetaDataProcessor2() {
+          TrackInfoListener metaDataProcessor2 = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(TrackInfo2 info) {
-              showTrackInfo(audioItem, info);
+            public void onTrackInfo(TrackInfo info) {
+              showTrackInfo(audioItem, null);
             }
           };
           if (audioItem.isAsset()) {
@@ -2462,7 +2467,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
 
     // Skipped while the manager is busy, so a load or expansion in progress is not overlapped by a
     // save.
-    if (playlistExpandable && !Radio173198_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Radio173198_PlaylistManager.isLoading(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2539,7 +2544,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The playlist manager passes the loaded playlist through this static accessor rather than
         // inside the broadcast.
-        Playlist readPlaylist = Radio173198_PlaylistManager.getPlaylist();
+        Playlist readPlaylist = Radio173198_PlaylistManager.getCurrentPlaylist();
         if (readPlaylist != null) {
           playlist = readPlaylist;
           // The loaded playlist's repeat mode is always reset to OFF. The shuffle mode is carried
@@ -2563,7 +2568,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           updatePlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2577,7 +2582,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         boolean someoneWasPlayingIt = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist readPlaylist = Radio173198_PlaylistManager.getPlaylist();
+        Playlist readPlaylist = Radio173198_PlaylistManager.getCurrentPlaylist();
         if (readPlaylist != null) {
           playlist = readPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2698,7 +2703,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         else {
           // While stopped, new text blanks the title unless the title currently reads "no track".
           // In that case the new text is shown.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             // while stopped, clear the text unless it already shows "no track"
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
@@ -2715,6 +2720,155 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           setTrackTitle (errorMessage);
         }
       }
+    }
+  }
+
+  /**
+   * Clears the track info fields before a lookup's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = null;
+    trackInfoAlbum = null;
+    trackInfoArtist = null;
+    trackInfoYear = null;
+    trackInfoShoutcast = null;
+    trackInfoDescription = null;
+  }
+
+  /**
+   * Shows the track info fields in the info dialog's views, once the dialog has them.
+   */
+  void refreshTrackInfo() {
+    if (trackInfoView != null) {
+      ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+      ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+      ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+      ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+      ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+      ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+    }
+  }
+
+  /**
+   * A new info dialog starts at the top.
+   */
+  void updateTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  static final class TrackInfoDownloadListener implements StreamInfoTask2.DownloadListener {
+    final Radio173198 radio;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(final Radio173198 radio, final AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 result) {
+      radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(final String url, final int error) {
+      // Only codes -3 and -1 record the URL in lastBadHtml. Every other error is dropped with no
+      // feedback.
+      switch (error) {
+        case -3:
+        case -1:
+          radio.lastBadHtml = url;
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  static final class TrackInfoReadyListener implements TrackInfoListener {
+
+    final Radio173198 radio;
+    final AudioItem item;
+
+    TrackInfoReadyListener(final Radio173198 radio, final AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+      // Dialog 3 is the progress dialog, dialog 2 shows the track info.
+      radio.removeDialog(3);
+      radio.clearTrackInfo();
+      radio.trackInfoTitle = item.title;
+      // A null info still opens the dialog, with artist, album and year blank. Title and description
+      // always come from the item.
+      if (null != info) {
+        radio.trackInfoArtist = info.artist;
+        radio.trackInfoAlbum = info.album;
+        radio.trackInfoYear = info.year;
+      } else {
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+      }
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.refreshTrackInfo();
+      // This is set before updateTrackInfoDialog and showDialog(2), which follow it.
+      radio.showingTrackInfo = true;
+      radio.updateTrackInfoDialog();
+      radio.showDialog(2);
+    }
+  }
+
+  /**
+   * Shows the item's own title and description with no fetched metadata, and closes the progress
+   * dialog first.
+   */
+  static final class ShowTrackInfoRunnable implements Runnable {
+
+    final Radio173198 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Radio173198 radio, final AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Dialog 3 is the progress dialog, dialog 2 shows the track info.
+      radio.removeDialog(3);
+      radio.clearTrackInfo();
+      radio.updateTrackInfoDialog();
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.refreshTrackInfo();
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoErrorRunnable implements Runnable {
+    final Radio173198 radio;
+
+    TrackInfoErrorRunnable(final Radio173198 radio) {
+      this.radio = radio;
+    }
+
+    /**
+     * Closes the progress dialog and reports the failure in a long toast.
+     */
+    @Override
+    public final void run() {
+      // Dialog 3 is the progress dialog.
+      radio.removeDialog(3);
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }
