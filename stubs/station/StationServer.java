@@ -61,6 +61,7 @@ public class StationServer {
 	private final AtomicInteger peakListeners = new AtomicInteger();
 	private final Set<String> uniqueListeners = new HashSet<String>();
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 
 	public StationServer(int port) {
 		this.port = port;
@@ -77,20 +78,28 @@ public class StationServer {
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-		Thread acceptor = new Thread(new Runnable() {
+		final ServerSocket socket = serverSocket;
+		acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				acceptLoop(serverSocket);
+				acceptLoop(socket);
 			}
 		}, "station-accept");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
 
+	/** Stops listening; the port is free again when this returns. */
 	public synchronized void stop() throws IOException {
 		if (serverSocket != null) {
 			serverSocket.close();
 			serverSocket = null;
+			// A socket blocked in accept() is closed only once its thread has left accept().
+			try {
+				acceptor.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
