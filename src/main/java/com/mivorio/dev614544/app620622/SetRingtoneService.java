@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,16 +42,35 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent answer = new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT);
 		try {
-			File file = copyToSharedStorage(item, folder, type);
+			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: new URL(item.uri).openStream();
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Shared storage is written through the MediaStore entry.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				File file = new File(dir, name);
+				out = dir.isDirectory() || dir.mkdirs() ? new FileOutputStream(file) : null;
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = out != null ? getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values) : null;
+			}
+			copy(in, out);
 			if (uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				answer.setAction(BROADCAST_RINGTONE_SET);
@@ -62,21 +82,12 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
 	}
 
-	/** Copies the item's file, from the assets or from its URL, to the shared folder for its type. */
-	private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
-		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Unable to create " + dir);
-		}
-		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-		File file = new File(dir, name);
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream();
+	/** Copies the item's file into shared storage; closes both streams. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
+			if (out == null) {
+				throw new IOException("No shared storage");
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
@@ -88,6 +99,5 @@ public class SetRingtoneService extends IntentService {
 		} finally {
 			in.close();
 		}
-		return file;
 	}
 }
