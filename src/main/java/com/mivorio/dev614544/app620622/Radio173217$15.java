@@ -3,7 +3,7 @@ package com.mivorio.dev614544.app620622;
 /**
  * Fetch callback for one audio item. A result is shown as track info for that item.
  */
-final class Radio173217$15 implements Fetcher.Listener {
+final class Radio173217$15 implements StreamInfoTask2.DownloadListener {
     final Radio173217 radio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio173217$15 implements Fetcher.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        Radio173217.showTrackInfo(radio, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

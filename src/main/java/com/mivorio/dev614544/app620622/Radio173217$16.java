@@ -13,7 +13,7 @@ final class Radio173217$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio173217.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty, so only the title and description
         // are shown.
@@ -30,9 +30,9 @@ final class Radio173217$16 implements TrackInfoListener {
         radio.trackInfoDescription = item.description;
         // The fields are set before updateTrackInfoViews, so the views read the values for this
         // item.
-        Radio173217.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio173217.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

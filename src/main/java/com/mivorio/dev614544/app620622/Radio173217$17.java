@@ -16,15 +16,15 @@ final class Radio173217$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio173217.clearTrackInfo(radio);
-        Radio173217.prepareTrackInfoDialog(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio173217.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

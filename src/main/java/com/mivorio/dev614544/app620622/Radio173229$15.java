@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173229$15 implements Fetcher.Listener {
+final class Radio173229$15 implements StreamInfoTask2.DownloadListener {
     final Radio173229 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio173229$15 implements Fetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfoFetched(FetchedTrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML on the activity. All other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1)
