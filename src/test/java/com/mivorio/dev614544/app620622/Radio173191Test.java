@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio173191Test {
@@ -188,5 +195,27 @@ public class Radio173191Test {
 
 		assertTrue(radio.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRestartReloadsTheSavedPlaylistAndKeepsTheListPosition() {
+		ActivityController<Radio173191> controller = open();
+		controller.pause().stop();
+		harness.run();
+		assertEquals(0, controller.get().getPreferences(0).getInt("listIndex", -1));
+		final List<String> loaded = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter(Radio173191_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				loaded.add(intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME"));
+			}
+		}, filter);
+		controller.restart().start().resume();
+		harness.run();
+		assertEquals("[Radio173191_playlist.json]", loaded.toString());
+		assertEquals(3, titles(controller.get()).length);
+		assertTrue(harness.audioService.isPlaying());
 	}
 }
