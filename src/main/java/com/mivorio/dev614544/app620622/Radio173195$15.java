@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173195$15 implements TrackInfoDownloader.DownloadListener
+final class Radio173195$15 implements StreamInfoTask2.DownloadListener
 {
 	final AudioItem item;
 	final Radio173195 this$0;
@@ -14,13 +14,13 @@ final class Radio173195$15 implements TrackInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(final TrackInfo2 trackInfo2)
+	public final void onTrackInfo(final TrackInfo2 trackInfo2)
 	{
-		Radio173195.handleTrackInfo(this$0, item, trackInfo2);
+		this$0.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onDownloadError(final String pha, final int errValue)
+	public final void onError(final String pha, final int errValue)
 	{
 		// Only error values -3 and -1 record the URL in lastBadUrl. All other errors are ignored.
 		switch (errValue)

@@ -17,7 +17,7 @@ final class Radio173195$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Radio173195.cancelTrackInfoLookup(this$0);
+		this$0.cancelTrackInfoLookup();
 		this$0.trackTitle = item.title;
 		
 		// Even a null result shows the dialog. Artist, album and year are blanked so values from a
@@ -38,9 +38,9 @@ final class Radio173195$16 implements TrackInfoListener
 		// Shoutcast text is always cleared, and the description always comes from the item.
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Radio173195.updateTrackInfoDialog(this$0);
+		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		Radio173195.removeTrackInfoCallbacks(this$0);
+		this$0.removeTrackInfoCallbacks();
 		this$0.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614544.app620622;
 
-final class Radio173214$15 implements TrackInfoFetcher.DownloadListener {
+final class Radio173214$15 implements StreamInfoTask2.DownloadListener {
     final Radio173214 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio173214$15 implements TrackInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(FetchedTrackInfo fetchedInfo) {
+    public final void onTrackInfo(TrackInfo2 fetchedInfo) {
         radio.showTrackInfo(item, fetchedInfo);
     }
 
     @Override
-    public final void onTrackError(String error, int httpCode) {
+    public final void onError(String error, int httpCode) {
         // Only codes -1 and -3 keep the error text in lastBadHtml; -2, 0 and any other code are
         // ignored.
         switch (httpCode) {

@@ -10,7 +10,7 @@ final class Radio173214$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.clearTrackInfo();

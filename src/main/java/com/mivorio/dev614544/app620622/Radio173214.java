@@ -1,0 +1,2701 @@
+package com.mivorio.dev614544.app620622;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Radio screen that shows a playlist and drives playback through AudioService, with
+ * AudioCacheService handling downloaded copies. The service binding and all three local receivers
+ * are set up in onStart and torn down in onStop, so every callback that touches the service can
+ * run only while the activity is started.
+ */
+public class Radio173214 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private int toolbarColor;
+    private static boolean flagDefault = true;
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    int accentColor = -1;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private Playlist playlist;
+    private String statusText;
+    private boolean playlistExpandable;
+    private boolean startPlaybackPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private PlayerType playerType = PlayerType.STREAM;
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private Toast toast = null;
+    private int selectedColor = -536870913;
+    private int accentColorDark = -536870913;
+    private MenuItem refreshItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private boolean serviceBound = false;
+    private boolean serviceStarting = false;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    AudioItem pendingTrack;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
+    private boolean canSetSound = false;
+    private boolean canSetNotificationSound = false;
+    private boolean canSetAlarmSound = false;
+    private boolean canShareTrack = true;
+    private boolean showShareAction = true;
+    private boolean timeLabelVisible = false;
+    private View trackInfoView;
+    private MetadataTask2 cacheTask;
+    private CacheSyncTask syncTask;
+    private final Handler handler = new Handler();
+    private int initialRotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        // Runs on the main thread after bindService succeeds. The service may already hold a
+        // playlist from an earlier session. If that playlist is empty, this activity's playlist is
+        // handed over. If it is the same playlist, the service's copy is adopted, so both sides
+        // share one current index and state. If it is a different playlist, the service keeps
+        // playing it untouched.
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            Radio173214.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio173214.this.serviceBound = true;
+            Radio173214.this.updateNowPlayingUi();
+            // After a rebind to a paused service, the blink timer has to be restarted here,
+            // because the Paused broadcast that normally starts it was sent while no receiver was
+            // registered.
+            if (Radio173214.this.audioService != null && Radio173214.this.isPlaylistPlaying() && Radio173214.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio173214.this.blinkTimer != null) {
+                Radio173214.this.blinkTimer.start();
+            }
+            if (Radio173214.this.playlist != null && Radio173214.this.audioService != null) {
+                Playlist p = Radio173214.this.audioService.getPlaylist();
+                // A null or empty service playlist means nothing else owns playback, so ours can
+                // be installed without interrupting anything. playerType 3 is the value this
+                // activity always writes before it touches the service.
+                if (p == null || p.size() == 0) {
+                    Radio173214.this.audioService.setPlaylist(Radio173214.this.playlist);
+                    Radio173214.this.audioService.playerType = 3;
+                    Radio173214.this.audioService.setAutoStart(false);
+                } else if (Radio173214.this.playlist.isSamePlaylist(p)) {
+                    // The service's instance replaces ours so that later index changes made by the
+                    // service are visible to the adapter without copying.
+                    Radio173214.this.playlist = p;
+                    Radio173214.this.audioService.playerType = 3;
+                    Radio173214.this.audioService.setAutoStart(false);
+                    AudioListAdapter audioListAdapter = (AudioListAdapter) Radio173214.this.recyclerView.getAdapter();
+                    if (audioListAdapter != null) {
+                        audioListAdapter.setPlaylist(p);
+                    }
+                }
+                // An explicit track from the launching intent wins over the default start. It is
+                // consumed once and reset to -1. The early return keeps startPlaybackPending from
+                // also starting track 0.
+                if (Radio173214.this.autoPlayTrack >= 0) {
+                    Radio173214.this.playTrack(Radio173214.this.autoPlayTrack);
+                    Radio173214.this.autoPlayTrack = -1;
+                    Radio173214.this.startPlaybackPending = false;
+                    return;
+                }
+                // Set only on a fresh launch that did not come from the notification (see
+                // onCreate), so rotating the screen or returning from the notification never
+                // restarts playback.
+                if (Radio173214.this.startPlaybackPending) {
+                    Radio173214.this.playTrack(0);
+                    Radio173214.this.startPlaybackPending = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // Only the flag is cleared here. audioService keeps its last reference until
+            // onDestroy, so the null checks elsewhere still pass after a disconnect.
+            Radio173214.this.serviceBound = false;
+        }
+    };
+    /**
+     * Cache service binding. audioCacheService is only set here, so download actions fall back to
+     * explicit service intents until this has run.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            Radio173214.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio173214.this.cacheBound = true;
+            // The shared cache file is selected first and this screen's own cache file is merged
+            // into it afterwards. Reversing the two calls would merge into whatever file was
+            // active before.
+            Radio173214.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio173214.this.audioCacheService.loadAndMerge("Radio173214_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // A cache task that was started against the lost binder cannot be reused, so it is
+            // dropped with it.
+            Radio173214.this.cacheBound = false;
+            Radio173214.this.cacheTask = null;
+        }
+    };
+    /**
+     * Flashes the elapsed-time label while playback is paused. Each tick flips between visible (0)
+     * and invisible (4). Invisible rather than gone keeps the label's space, so the controls row
+     * does not shift on every blink.
+     */
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio173214.this.currentTimeView != null) {
+                Radio173214.this.currentTimeView.setVisibility(Radio173214.this.timeLabelVisible ? 0 : 4);
+                Radio173214.this.timeLabelVisible = !Radio173214.this.timeLabelVisible;
+            }
+        }
+    });
+    /**
+     * Refreshes the seek bar and time label once a second. It reposts itself only while the
+     * service reports playing, so pausing or stopping ends the loop without an explicit cancel. A
+     * position of -1 means the service has no position and is shown as 0:00.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            String timeText;
+            if (Radio173214.this.audioService != null) {
+                if (Radio173214.this.seekBar != null) {
+                    int position = Radio173214.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio173214.this.seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
+                    } else {
+                        Radio173214.this.seekBar.setProgress(position);
+                        timeText = "0:00";
+                    }
+                    Radio173214.this.setTimeText(timeText);
+                    if (Radio173214.this.audioService.isPlaying()) {
+                        Radio173214.this.seekBar.postDelayed(Radio173214.this.progressUpdater, 1000L);
+                        return;
+                    }
+                    return;
+                }
+                // Layouts without a seek bar still get the time label updated, and the next tick
+                // is scheduled on the label instead.
+                int position2 = Radio173214.this.audioService.getPosition();
+                if (position2 != -1) {
+                    timeText = TimeFormatter.format(position2);
+                } else {
+                    timeText = "0:00";
+                }
+                Radio173214.this.setTimeText(timeText);
+                if (Radio173214.this.audioService.isPlaying()) {
+                    Radio173214.this.currentTimeView.postDelayed(Radio173214.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text "listening to ..." for a track. Non-empty artist, album and year go in
+     * parentheses after the title, separated by commas. The track uri is then appended after a
+     * space when the item has one. For example, title "Song", artist "Band" and year "1999" with
+     * no uri give "Song (Band, 1999)". With an empty title only the uri is used. A null item, or
+     * one with neither title nor uri, formats the resource with an empty string.
+     */
+    private String buildListeningText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // The parentheses are added only when at least one of the three parts is
+                // non-empty. A title alone is never followed by "()".
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text2 = title + " (";
+                    if (hasArtist) {
+                        text2 = text2 + artist;
+                        if (hasAlbum) {
+                            text2 = text2 + ", " + album;
+                        }
+                        if (hasYear) {
+                            text2 = text2 + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        text2 = text2 + album;
+                        if (hasYear) {
+                            text2 = text2 + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        text2 = text2 + year;
+                    }
+                    title = text2 + ")";
+                }
+                if (item.isRemote()) {
+                    String uri = item.uri;
+                    if (title.length() > 0) {
+                        title = title + " ";
+                    }
+                    text = title + uri;
+                } else {
+                    text = title;
+                }
+            } else {
+                // With no title, the uri becomes the whole text. Metadata without a title is
+                // ignored even when artist or album are set.
+                String uri2 = item.uri;
+                if (uri2 != null && uri2.length() > 0) {
+                    text = item.uri;
+                }
+            }
+        }
+        // The result always goes through the listening_to format, so it contains the resource text
+        // even when the formatted argument is empty.
+        return getString(R.string.listening_to, text);
+    }
+
+    /**
+     * Second step of "set as ringtone/notification/alarm". type is the context-menu group (1, 2 or
+     * 3) and doubles as the permission request code, so onRequestPermissionsResult can tell which
+     * sound was asked for. The pending fields carry the choice across the asynchronous dialogs.
+     * Every exit path either consumes them or resets them to -1.
+     */
+    private void requestStoragePermissionAndSet(final int type, final int trackIndex) {
+        this.pendingSoundType = type;
+        this.pendingTrackIndex = trackIndex;
+        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage has to be
+        // requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the system says a rationale is due, the request is issued only after the user
+            // confirms the explanation dialog.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // -1 is the positive button and -2 the negative one. Only the positive
+                        // button goes on to the system request, reusing the stored type as request
+                        // code.
+                        switch (which) {
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio173214.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio173214.this.pendingSoundType);
+                                return;
+                            case -2:
+                                Radio173214.this.pendingSoundType = -1;
+                                Radio173214.this.pendingTrackIndex = -1;
+                                return;
+                            default:
+                                Radio173214.this.pendingSoundType = -1;
+                                Radio173214.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        Radio173214.this.pendingSoundType = -1;
+                        Radio173214.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            // The request code must stay within 1 to 3, because onRequestPermissionsResult only
+            // handles those values and passes everything else to the superclass.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            return;
+        }
+        // Menu group 3 (alarm) maps to sound type 4, while 1 and 2 map to themselves.
+        // setTrackAsSound and getSoundTypeName only accept 1, 2 and 4.
+        switch (type) {
+            case 1:
+                setTrackAsSound(trackIndex, 1);
+                break;
+            case 2:
+                setTrackAsSound(trackIndex, 2);
+                break;
+            case 3:
+                setTrackAsSound(trackIndex, 4);
+                break;
+        }
+        // The permission was already granted and the action ran synchronously, so nothing is left
+        // pending.
+        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Asks the playlist manager service to load the saved playlist file. The outcome arrives later
+     * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast handled by PlaylistManagerReceiver.
+     */
+    private void loadPlaylist(long minAge) {
+        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.action.LOAD", null, this, Radio173214_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173214_playlist.json");
+        // Passed under the MAX_AGE extra despite the parameter name. onCreate passes 0 or 86400000
+        // ms (24 × 60 × 60 × 1000, one day), and onRestart passes one day.
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        startService(intent);
+    }
+
+    /**
+     * Result handler for a Shoutcast lookup. It may be called off the main thread, so all dialog
+     * work is posted to the handler. The pending fields are cleared first so that a configuration
+     * change from here on does not restart the lookup.
+     */
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+        this.pendingTask = null;
+        this.pendingTrack = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    String shoutcast;
+                    Radio173214.this.removeDialog(3);
+                    // TrackInfo2.empty() is compared by identity. The shared empty instance
+                    // means "no lookup result", and the dialog then shows only the track title and
+                    // description.
+                    if (info != null && info != TrackInfo2.empty()) {
+                        String newLine = System.getProperty("line.separator");
+                        String title = track.title;
+                        if (info.getSongTitle().length() > 0) {
+                            title = (title + newLine + newLine) + info.getSongTitle();
+                        }
+                        Radio173214.this.trackInfoTitle = title;
+                        String shoutcast2 = Radio173214.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        // Builds the multi-line server summary: status, current and unique
+                        // listeners, peak, maximum and bitrate, one per line. The bitrate line has
+                        // no trailing separator, so the text does not end in a blank line.
+                        shoutcast = (shoutcast2 + Radio173214.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine) + Radio173214.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine;
+                        shoutcast = (shoutcast + Radio173214.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine) + Radio173214.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                    } else {
+                        Radio173214.this.trackInfoTitle = track.title;
+                        shoutcast = "";
+                    }
+                    Radio173214.this.trackInfoShoutcast = shoutcast;
+                    // Shoutcast results carry no tag data, so these fields are blanked and
+                    // onPrepareDialog hides their sections instead of showing values left over
+                    // from a previous track.
+                    Radio173214.this.trackInfoArtist = "";
+                    Radio173214.this.trackInfoAlbum = "";
+                    Radio173214.this.trackInfoYear = "";
+                    Radio173214.this.trackInfoDescription = track.description;
+                    Radio173214.this.trackInfoScrollY = 0;
+                    Radio173214.this.showingTrackInfo = true;
+                    Radio173214.this.showDialog(2);
+                    Radio173214.this.isNewHtml(track.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the shuffle mode to both the local playlist and the service's playlist, which can be
+     * separate objects, and stores it under PLAYLIST_MODE. commit writes synchronously, so the
+     * value is on disk before the toast appears. A null or empty toastText shows nothing, which is
+     * how the options menu calls it.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+        Playlist currentList = this.playlist;
+        if (currentList != null) {
+            currentList.shuffleMode = mode;
+        }
+        // The service may be playing a different playlist. It still receives the new mode, so the
+        // setting applies to whatever is currently playing.
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+        }
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    /**
+     * Same pattern for repeat mode, stored under REPEAT_MODE. The service is updated through its
+     * setter rather than by writing to its playlist.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(mode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = mode;
+        }
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    /**
+     * The pause button is shown only when the service is playing and its playlist is this one.
+     * Play and pause are mutually exclusive: visibility 8 is gone and 0 is visible. The button
+     * references are looked up lazily because onCreate may run before the controls stub is
+     * inflated.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playing2 = playing && isPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (playing2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (playing2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    // True when the cached file name resolves to a file that exists on disk.
+    private boolean cacheFileExists(String fileName) {
+        // Returns false without touching the disk for a null or empty name, or before the cache
+        // service is bound.
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * False for a null uri or for the uri whose last Shoutcast lookup returned nothing. This stops
+     * a failing stream from being queried again until another lookup succeeds and clears
+     * lastBadHtml.
+     */
+    private boolean isNewHtml(String html) {
+        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
+    }
+
+    /**
+     * One Toast instance is reused, so quick successive messages replace each other instead of
+     * queueing. 0 is Toast.LENGTH_SHORT. Null or empty text is ignored.
+     */
+    private void showToast(String toastText) {
+        if (toastText != null && toastText.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(toastText);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Before API 23, WRITE_SETTINGS is granted at install time, so only newer releases need the
+     * runtime check.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * First step of setting a sound on API 23 and later. After confirmation, the system "modify
+     * system settings" screen for this package is opened with request code 50. onActivityResult
+     * re-checks the permission and continues with the storage permission step. Any other button,
+     * or cancelling, drops the pending choice.
+     */
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
+        this.pendingSoundType = type;
+        this.pendingTrackIndex = trackIndex;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case -2:
+                        Radio173214.this.pendingSoundType = -1;
+                        Radio173214.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
+                        // Request code 50 must match the check in onActivityResult, or the pending
+                        // sound type is never acted on.
+                        Radio173214.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Radio173214.this.pendingSoundType = -1;
+                        Radio173214.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                Radio173214.this.pendingSoundType = -1;
+                Radio173214.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands a freshly loaded or expanded playlist to the service while keeping its place. When the
+     * service holds an older copy of the same playlist, the current track is carried over. When
+     * the service holds a different playlist, nothing changes, so playback started by another
+     * screen is not replaced. When the service has no playlist, the new list is installed
+     * directly.
+     */
+    private void setAndUseTrackList(Playlist list) {
+        if (this.audioService != null && list != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // If the service's list already equals this activity's list, its index is trusted
+                // and no lookup is needed.
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (servicePlaylist.isSamePlaylist(list)) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
+                        // The stored index is recomputed when it is -1 or when it no longer points
+                        // at the item the service is actually playing. The item is matched first
+                        // by the item itself and then by uri, because reloaded items can be new
+                        // objects with the same address.
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                            AudioItem currentItem = this.audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                currentIndex = list.indexOf(currentItem);
+                                if (currentIndex == -1) {
+                                    currentIndex = list.indexOfUri(currentItem.uri);
+                                }
+                            } else {
+                                currentIndex = -1;
+                            }
+                        }
+                        // A failed lookup leaves -1, which is not a valid index, so the new list
+                        // keeps its own current index.
+                        if (list.isValidIndex(currentIndex)) {
+                            list.setCurrentIndex(currentIndex);
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                // Copies the playback state so that state saved in savePlaylistState matches the
+                // service.
+                list.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(list);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * Tints the playback controls. -1 means "no explicit color", and the toolbar theme's color is
+     * used instead. If the theme attribute is missing too, selectedColor keeps its previous value,
+     * starting from its field initializer. The dark variant comes from the same toolbar theme and
+     * otherwise equals selectedColor.
+     */
+    private void applyThemeColor(int themeColor) {
+        if (themeColor == -1) {
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbar_theme != 0) {
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                this.selectedColor = themeColor;
+            }
+        } else {
+            this.selectedColor = themeColor;
+        }
+        this.accentColorDark = this.selectedColor;
+        int toolbar_theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbar_theme2 != 0) {
+            this.accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme2), this.selectedColor);
+        }
+        ImageView img = (ImageView) findViewById(R.id.play);
+        if (img != null) {
+            // SRC_IN replaces the icon's colour while keeping its alpha, so the icon shapes stay
+            // the same and only their colour changes.
+            img.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView img2 = (ImageView) findViewById(R.id.pause);
+        if (img2 != null) {
+            img2.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.selectedColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.selectedColor);
+        }
+        ImageView img3 = (ImageView) findViewById(R.id.stop);
+        if (img3 != null) {
+            img3.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Final step of setting a track as ringtone (1), notification (2) or alarm (4). The checks run
+     * in order: external storage mounted, playlist present, valid index, not a live stream, and
+     * telephony available when the type is ringtone. The first failing check shows a long toast
+     * (duration 1), and the work itself is done by SetRingtoneService.
+     */
+    private void setTrackAsSound(int trackIndex, int type) {
+        AudioItem item = null;
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
+                }
+                AudioItem item2 = item;
+                if (item2 != null) {
+                    if (!item2.type.isLiveStream()) {
+                        // Devices without a phone radio cannot take a ringtone, but they can still
+                        // take notification and alarm sounds.
+                        if (hasTelephony() || type != 1) {
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item2);
+                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(intent);
+                            return;
+                        }
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    // Live streams have no finite file to copy, so they are refused with a message
+                    // naming the sound type.
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+    }
+
+    private void setTimeText(String time) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(time);
+        }
+    }
+
+    /**
+     * Starts a track by index. startService keeps the service alive on its own, so it does not
+     * depend only on the binding. The service is bound only if it is not bound already. The
+     * adapter supplies the item, so an index outside the adapter's range does nothing.
+     */
+    private void playTrack(int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
+        if (item != null && this.audioService != null) {
+            // The playlist is installed before the play intent is sent, so the index in
+            // TRACK_INDEX refers to this playlist.
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoStart(false);
+            String pref_prefix = this.audioService.getPlayAction();
+            Intent intent = new Intent(pref_prefix, null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
+            startService(intent);
+            // updateNowPlayingUi only reloads the title when trackTitleView is null. Clearing the
+            // reference here forces the new track's title onto the screen.
+            this.trackTitleView = null;
+            // serviceStarting stops onStart from issuing a second bind before the connection
+            // callback arrives.
+            if (!this.serviceBound) {
+                this.serviceStarting = true;
+                bindService(intent, this.audioConnection, 1);
+            } else {
+                updateNowPlayingUi();
+            }
+        }
+    }
+
+    /**
+     * statusText is kept separately from the view so the title survives recreation through
+     * onSaveInstanceState.
+     */
+    private void setTrackTitle(String title) {
+        this.statusText = title;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(title);
+        }
+    }
+
+    /**
+     * Accepts the sound types 1, 2 and 4, not the menu groups 1 to 3. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(int type) {
+        switch (type) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+    }
+
+    /**
+     * Always yields "radio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Rebuilds the playlist from the resource arrays in the playlist manager service. An empty
+     * expander-built playlist carrying the identifier and modes is handed over through the static
+     * setCurrentPlaylist before the service starts, because it is not sent in the intent. The
+     * result comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and both stop the
+     * refresh spinner started here.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173214_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio173214/radio_playlist_620622_614544_173214";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Playlist newPlaylist = expander.build();
+        // Must come before startService so that the service finds this playlist and not a stale
+        // one.
+        Radio173214_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173214_track_files);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173214_track_titles);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173214_track_descriptions);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173214_track_types);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173214_playlist.json");
+        // The expanded playlist is written to the JSON file by the service, so the EXPANDED
+        // handler does not save it again.
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshProgress();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist, so scroll state and view
+     * holders survive a reload. It also restores the scroll position saved by savePlaylistState
+     * (default 0) and runs any deferred auto-play.
+     */
+    private void setupPlaylistAdapter() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio173214);
+                this.recyclerView.setAdapter(adapter);
+            } else {
+                AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                if (audioListAdapter != null) {
+                    audioListAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                int id = prefs.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(id);
+                }
+            }
+            if (this.playlist != null && this.audioService != null) {
+                // The requested track is played only while the service is preparing, or when it is
+                // paused on another playlist. A track that is already playing or paused on this
+                // list is left alone. The request is dropped either way, so it fires at most once.
+                if (this.autoPlayTrack >= 0) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
+                        playTrack(this.autoPlayTrack);
+                    }
+                    this.autoPlayTrack = -1;
+                } else if (this.startPlaybackPending && (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist())))) {
+                    playTrack(0);
+                }
+                // Cleared whether or not playback started, so a later playlist reload does not
+                // start track 0.
+                this.startPlaybackPending = false;
+            }
+        }
+    }
+
+    /**
+     * Fixed-name preference file for audio modes, separate from getPreferences(0), which is named
+     * after this activity's class and holds the scroll and track state.
+     */
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (mode == null) {
+            if (this.playlist != null) {
+                mode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                mode = this.audioService.getShuffleMode();
+            } else {
+                Playlist.ShuffleMode mode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = mode2;
+            }
+        }
+        return mode;
+    }
+
+    /**
+     * Stores the first fully visible row plus the playlist's state and current index in this
+     * activity's preferences. It is called from onPause and before a refresh, so a reload scrolls
+     * back to the same place.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, for example when the list is empty or a row is
+            // taller than the screen. 0 is stored instead, so the restore scrolls to the top.
+            if (first == -1) {
+                first = 0;
+            }
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", first);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True when the service holds this same playlist, whether or not it is actually playing.
+     * Receivers and buttons use it to ignore events that belong to another screen's playlist.
+     */
+    private boolean isPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager tManager = (TelephonyManager) getSystemService("phone");
+        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as "has telephony",
+        // so the ringtone entry is not hidden on that basis.
+        return tManager == null || tManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Starts the refresh spinner on the menu item. If the menu has not been created yet, the
+     * request is remembered in startProgressWhenReady and honoured by onCreateOptionsMenu.
+     */
+    private void startRefreshProgress() {
+        boolean progress = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            progress = false;
+        }
+        this.startProgressWhenReady = progress;
+    }
+
+    private void stopRefreshProgress() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Brings the title, time and buttons in line with the service. It does nothing unless the
+     * service is on this playlist. The progress loop is restarted only while playing, and a
+     * service that is not loaded shows 0:00.
+     */
+    private void updateNowPlayingUi() {
+        if (this.audioService != null && isPlaylistPlaying()) {
+            if (this.audioService.isActive()) {
+                if (this.trackTitleView == null) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.action.SAVE", null, this, Radio173214_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173214_playlist.json");
+        // The playlist travels through the static holder rather than the intent, so it has to be
+        // set before startService.
+        Radio173214_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Row tap from the adapter. Negative indexes are ignored.
+     */
+    @Override
+    public final void onItemClick(int trackIndex) {
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * Builds the long-press menu for a row. The group id selects the action (6 info, 1 ringtone, 2
+     * notification, 3 alarm, 4 share) and the item id carries the track index, which
+     * onContextItemSelected reads back. The ringtone entry also needs telephony.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.canSetSound && hasTelephony()) {
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.canSetNotificationSound) {
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.canSetAlarmSound) {
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.canShareTrack) {
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio173214_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        String[] classNameArray = getResources().getStringArray(R.array.activity_000_classes);
+        return classNameArray;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Return from the system write-settings screen. The permission is checked again because the
+     * user may leave without granting it. Continuing requires both pending fields to be set.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingSoundType != -1 && this.pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(this.pendingSoundType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, resultData);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Handles the playback control buttons. Play sends the playlist's current index, or 0 without
+     * a playlist, along with player type 3. Prev and next go through the service only when it is
+     * on this playlist. Otherwise they move the playlist cursor locally and redraw the rows,
+     * without starting playback.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v != null) {
+            int id = v.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    String play_action = this.audioService.getPlayAction();
+                    Intent intent = new Intent(play_action, null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    String pause_action = this.audioService.getPauseAction();
+                    Intent intent2 = new Intent(pause_action, null, this, this.audioService.getClass());
+                    startService(intent2);
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    String stop_action = this.audioService.getStopAction();
+                    Intent intent3 = new Intent(stop_action, null, this, this.audioService.getClass());
+                    startService(intent3);
+                }
+            } else if (id == R.id.prev) {
+                // isPlaylistPlaying guarantees audioService is non-null here.
+                if (isPlaylistPlaying()) {
+                    String prev_action = this.audioService.getPreviousAction();
+                    Intent intent4 = new Intent(prev_action, null, this, this.audioService.getClass());
+                    startService(intent4);
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlaylistPlaying()) {
+                    String next_action = this.audioService.getNextAction();
+                    Intent intent5 = new Intent(next_action, null, this, this.audioService.getClass());
+                    startService(intent5);
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Dispatches the long-press menu by group id, with the item id as the track index. Item id -1
+     * does not come from a track row and goes to the superclass. Groups that reach a plain break
+     * are reported as handled.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int groupId = item.getGroupId();
+        int itemId = item.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(item);
+        }
+        switch (groupId) {
+            case 1:
+                if (this.canSetSound) {
+                    if (canWriteSettings()) {
+                        requestStoragePermissionAndSet(1, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (this.canSetNotificationSound) {
+                    if (canWriteSettings()) {
+                        requestStoragePermissionAndSet(2, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (this.canSetAlarmSound) {
+                    if (canWriteSettings()) {
+                        requestStoragePermissionAndSet(3, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                        break;
+                    }
+                }
+                break;
+            // Share returns true even when it only shows an error toast, so the menu event does
+            // not fall through to the superclass.
+            case 4:
+                if (this.canShareTrack) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        AudioItem item2 = this.playlist.getItem(itemId);
+                        if (item2 != null) {
+                            String text = buildListeningText(item2);
+                            // Defensive fallback to a text naming the app. buildListeningText
+                            // formats a resource, so its result is normally non-empty.
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                    return true;
+                }
+                break;
+            // Track info opens the progress dialog (3). The actual lookup starts in
+            // onPrepareDialog, keyed on pendingTrack.
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null) {
+                        item3.type.isLiveStream();
+                        this.pendingTrack = item3;
+                        showDialog(3);
+                    }
+                    return true;
+                }
+                break;
+            // Download, then play once the file is cached. The play intent is wrapped in a
+            // PendingIntent that the cache service fires when it finishes. A second PendingIntent
+            // lets it reload the playlist file first.
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        // Fresh request codes keep the PendingIntents distinct. Two PendingIntents
+                        // with the same request code and equal intents are treated as the same
+                        // one, and the extras of the second would be lost.
+                        int requestCode = IdGenerator.next();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = item4.title;
+                        Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        String prefix = Radio173214_PlaylistManager.getActionPrefix();
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
+                        }
+                        Intent listIntent = Radio173214_PlaylistManager.createLoadIntent(this, "Radio173214_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
+                            // Without a binding, the same download is requested through an
+                            // explicit DOWNLOAD intent to the cache service, carrying the autoplay
+                            // intent as an extra.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.startDownload(item4.uri, false, true, pendingIntent);
+                            } else {
+                                Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item4.uri);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(cacheIntent);
+                            }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                    }
+                    return true;
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadFile(item5.uri);
+                        } else {
+                            Intent cacheIntent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item5.uri);
+                            cacheIntent2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
+                            startService(cacheIntent2);
+                        }
+                    }
+                    return true;
+                }
+                break;
+            // Cancelling needs the bound cache service. There is no intent fallback for it.
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        this.audioCacheService.cancelDownload(item6.uri);
+                    }
+                    return true;
+                }
+                break;
+            // Both groups simply play the track.
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+            // Pause and stop act only when the service is on this playlist and the item can be
+            // played. Otherwise the event is consumed silently.
+            case 16:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoStart(false);
+                    String string = this.audioService.getPauseAction();
+                    Intent intent2 = new Intent(string, null, this, this.audioService.getClass());
+                    startService(intent2);
+                }
+                return true;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoStart(false);
+                    String string2 = this.audioService.getStopAction();
+                    Intent intent3 = new Intent(string2, null, this, this.audioService.getClass());
+                    startService(intent3);
+                }
+                return true;
+            // Resets the track's saved progress to 0. When the track is in the service's current
+            // list, the player is cleared first. Rows are redrawn only when something was reset.
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean reset = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPosition();
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        }
+                        reset = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        reset = true;
+                    }
+                    if (reset) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem item7 = this.playlist.getItem(itemId);
+                    if (item7 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteFile(item7.uri);
+                        } else {
+                            Intent intent4 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item7.uri);
+                            startService(intent4);
+                        }
+                    }
+                    return true;
+                }
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * Order matters. super.onCreate sets the content view, which the findViewById calls below rely
+     * on. The playlist is set up last, because setupPlaylistAdapter uses the recycler view and
+     * layout manager created here.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        boolean showingTrackInfo;
+        super.onCreate(savedInstanceState);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio173214_activity_title);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls. The
+            // play, pause and stop lookups below depend on those ids.
+            musicControls.setInflatedId(-1);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        // R.id.recycler must exist in audio_main. A missing view would fail on the next line.
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
+        }
+        boolean showingTrackInfo2 = false;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo2 = this.showingTrackInfo;
+            // The key string must match the one written in onSaveInstanceState.
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // A saved pending track means a track-info lookup was running when the activity was
+            // destroyed. It is treated like a visible dialog, so the playlist is reloaded at once
+            // below.
+            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (this.pendingTrack != null) {
+                showingTrackInfo2 = true;
+            }
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        boolean fromNotification = false;
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no auto-play request.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Playback starts automatically only on a first launch that did not come from the
+        // notification. Recreation and notification taps must not restart it.
+        if (savedInstanceState != null || fromNotification) {
+            showingTrackInfo = false;
+        } else {
+            showingTrackInfo = true;
+        }
+        this.startPlaybackPending = showingTrackInfo;
+        // If the manager is already loading or expanding, no second request is sent. The pending
+        // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the result.
+        if (!Radio173214_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173214_track_types, R.array.Radio173214_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 0 forces the saved file to be reloaded while track info is on screen or pending.
+                // Otherwise a file up to 86400000 ms (one day) old is accepted.
+                long timeToLoad = (this.showingTrackInfo || showingTrackInfo2) ? 0 : 86400000L;
+                loadPlaylist(timeToLoad);
+            } else {
+                // Non-expandable playlists are built synchronously from resources, so the adapter
+                // can be filled without waiting for a broadcast.
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio173214/radio_playlist_620622_614544_173214";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio173214_track_files, R.array.Radio173214_track_titles, R.array.Radio173214_track_descriptions, R.array.Radio173214_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
+                setupPlaylistAdapter();
+            }
+        } else {
+            // After recreation these flags were already restored from the bundle. They are
+            // recomputed only on a first launch.
+            if (savedInstanceState == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173214_track_types, R.array.Radio173214_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Radio173214_PlaylistManager.isExpanding(this)) {
+                startRefreshProgress();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.initialRotation = display.getRotation();
+        }
+        // -1 asks applyThemeColor to fall back to the toolbar theme until onToolbarSwatchReady
+        // supplies a real swatch.
+        applyThemeColor(-1);
+    }
+
+    /**
+     * Managed dialogs. 2 is the track-info dialog, whose view is kept in trackInfoView and filled
+     * in onPrepareDialog each time it is shown. 3 is the indeterminate progress dialog shown while
+     * metadata loads.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2:
+                LayoutInflater inflater = LayoutInflater.from(this);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        Radio173214.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        Radio173214.this.showingTrackInfo = false;
+                    }
+                });
+                AlertDialog dialog = builder.create();
+                return dialog;
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        // Cancelling the progress dialog stops the lookup. removeDialog discards
+                        // the cached dialog, so the next showDialog(3) creates it again and
+                        // onPrepareDialog starts a new lookup.
+                        if (Radio173214.this.pendingTask != null) {
+                            Radio173214.this.pendingTask.cancel(true);
+                            Radio173214.this.pendingTask = null;
+                            Radio173214.this.pendingTrack = null;
+                            Radio173214.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                Dialog onCreateDialog = super.onCreateDialog(id);
+                return onCreateDialog;
+        }
+    }
+
+    /**
+     * Inflates the options menu. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS for the share action. The
+     * refresh item exists only for expandable playlists, and a spinner requested before the menu
+     * existed is started here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
+        int share_show = 2;
+        if (this.showShareAction) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(share_show);
+            }
+            if (menuItem != null) {
+                menuItem.setShowAsAction(share_show);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // refreshItem must be assigned before startRefreshProgress, which otherwise only records
+        // the request again.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                startRefreshProgress();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
+        return result;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Cancels an unfinished metadata task so its result cannot post dialogs for a destroyed
+     * activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingTrack = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Options menu. Shuffle items return false after applying the mode, so the superclass also
+     * receives the event. Repeat items need a playlist, and otherwise fall through to the
+     * superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean z;
+        Playlist.ShuffleMode mode;
+        Playlist.RepeatMode mode2;
+        String toastText = "";
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            // Scroll state is saved first so that the list returns to the same row once the
+            // expanded playlist arrives.
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(mode2, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    mode2 = Playlist.RepeatMode.OFF;
+                    setRepeatMode(mode2, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    mode2 = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(mode2, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            // Share text. While the service has a loaded track, its live title (unless it is the
+            // "no track" placeholder) and uri are used. Otherwise the playlist's current item is
+            // used. Empty text falls back to a message naming the app.
+            case R.id.share:
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String title = this.audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        toastText = getString(R.string.listening_to, new Object[]{title});
+                    }
+                    AudioItem item2 = this.audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote()) {
+                        String uri = item2.uri;
+                        if (toastText.length() > 0) {
+                            toastText = toastText + " ";
+                        }
+                        toastText = toastText + uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    toastText = buildListeningText(this.playlist.getCurrentItem());
+                }
+                if (toastText.length() == 0) {
+                    toastText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                }
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", toastText);
+                startActivity(shareIntent);
+                z = true;
+                break;
+            case R.id.shuffle_mode_off:
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    String stop_action = this.audioService.getStopAction();
+                    Intent intent = new Intent(stop_action, null, this, this.audioService.getClass());
+                    startService(intent);
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return z ? true : super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Saves scroll and track state on every pause, so it is present even if the process is killed
+     * afterwards.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        this.retainingInstance = false;
+    }
+
+    /**
+     * Runs before each showDialog. For 2, it fills the info view, and each section (artist, album,
+     * year, Shoutcast, description) is shown only when its text is non-empty. For 3, it starts the
+     * metadata lookup for pendingTrack.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String title = this.trackInfoTitle;
+                    // An empty or missing title shows a placeholder instead of a blank heading.
+                    if (title == null || title.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
+                    }
+                    textView.setText(title);
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                View findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                View findViewById4 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById5 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                View findViewById6 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                View findViewById8 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById9 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Scrolling is posted because the new text has not been laid out yet.
+                            // An immediate scrollTo would be clamped to the old content height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio173214.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        } else if (id == 3) {
+            // Files (assets or remote files) get tag metadata, and streams get a Shoutcast server
+            // lookup.
+            if (this.pendingTrack != null) {
+                AudioItem track2 = this.pendingTrack;
+                if (!track2.type.isLiveStream()) {
+                    this.pendingTrack = track2;
+                    final AudioItem trackArg = track2;
+                    // Task callbacks may arrive off the main thread. The dialog switch is
+                    // therefore posted to the handler, and the pending fields are cleared first so
+                    // a configuration change does not start the lookup again.
+                    TrackInfoListener listener2 = new TrackInfoListener() {
+                        @Override
+                        public final void onTrackInfo(final TrackInfo info) {
+                            Radio173214.this.pendingTask = null;
+                            Radio173214.this.pendingTrack = null;
+                            if (Radio173214.this.handler != null) {
+                                Radio173214.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio173214.this.removeDialog(3);
+                                        String trackTitle = trackArg.title;
+                                        Radio173214.this.trackInfoTitle = trackTitle + System.getProperty("line.separator") + info.title;
+                                        Radio173214.this.trackInfoShoutcast = "";
+                                        Radio173214.this.trackInfoArtist = info.artist;
+                                        Radio173214.this.trackInfoAlbum = info.album;
+                                        Radio173214.this.trackInfoYear = info.year;
+                                        Radio173214.this.trackInfoDescription = trackArg.description;
+                                        Radio173214.this.trackInfoScrollY = 0;
+                                        Radio173214.this.showingTrackInfo = true;
+                                        Radio173214.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    // Assets are opened through an AssetFileDescriptor because they have no file
+                    // path. The playlist's audio folder is prefixed when it is set, for example
+                    // folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                    if (track2.isAsset()) {
+                        MetadataTask assetMetadataTask = new MetadataTask(listener2);
+                        this.pendingTask = assetMetadataTask;
+                        try {
+                            String path = track2.uri;
+                            String folder = this.playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
+                            }
+                            AssetFileDescriptor fd = getAssets().openFd(path);
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{fd});
+                            return;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingTrack = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio173214.this.removeDialog(3);
+                                        Radio173214.this.trackInfoTitle = trackArg.title;
+                                        Radio173214.this.trackInfoShoutcast = "";
+                                        Radio173214.this.trackInfoArtist = "";
+                                        Radio173214.this.trackInfoAlbum = "";
+                                        Radio173214.this.trackInfoYear = "";
+                                        Radio173214.this.trackInfoDescription = trackArg.description;
+                                        Radio173214.this.trackInfoScrollY = 0;
+                                        Radio173214.this.showingTrackInfo = true;
+                                        Radio173214.this.showDialog(2);
+                                    }
+                                });
+                                return;
+                            }
+                            return;
+                        }
+                    } else {
+                        // Non-asset files are read by StreamInfoTask from their uri.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+                        this.pendingTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{track2.uri});
+                        return;
+                    }
+                } else {
+                    // A stream whose last lookup failed skips the network and shows the basic info
+                    // straight away.
+                    boolean doTask = isNewHtml(track2.uri);
+                    if (doTask) {
+                        this.pendingTrack = track2;
+                        final AudioItem trackArg2 = track2;
+                        StreamInfoTask2.DownloadListener listener3 = new StreamInfoTask2.DownloadListener() {
+                            @Override
+                            public final void onTrackInfo(TrackInfo2 info) {
+                                Radio173214.this.pendingTask = null;
+                                // A null result records the uri in lastBadHtml so it is not
+                                // queried again. A success clears that record.
+                                if (info == null) {
+                                    Radio173214.this.lastBadHtml = trackArg2.uri;
+                                } else {
+                                    Radio173214.this.lastBadHtml = null;
+                                    Radio173214.this.pendingTrack = null;
+                                }
+                                Radio173214.this.showTrackInfo(trackArg2, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup also delivers null to onTrackInfo.
+                            }
+                        };
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener3);
+                        this.pendingTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(new String[]{track2.uri});
+                        return;
+                    }
+                    showTrackInfo(track2, TrackInfo2.empty());
+                    return;
+                }
+            } else if (this.handler != null) {
+                // Nothing to look up, for example after a cancel. The progress dialog is removed
+                // on the next loop pass, because it is still being prepared at this point.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio173214.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1 to 3 are the sound types passed by requestStoragePermissionAndSet, with 3
+     * mapped to alarm type 4. grantResults can be empty when the request is interrupted, so its
+     * length is checked before reading. The pending choice is cleared on every path.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        int soundType;
+        int trackIndex;
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    trackIndex = this.pendingTrackIndex;
+                    soundType = 1;
+                    setTrackAsSound(trackIndex, soundType);
+                    break;
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    trackIndex = this.pendingTrackIndex;
+                    soundType = 2;
+                    setTrackAsSound(trackIndex, soundType);
+                    break;
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    trackIndex = this.pendingTrackIndex;
+                    soundType = 4;
+                    setTrackAsSound(trackIndex, soundType);
+                    break;
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Coming back from the background, an expandable playlist is refreshed. A manager status of
+     * EXPANDED triggers a new expansion, and SAVED reloads the file if it is older than a day.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            PlaylistStatus status = Radio173214_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Saves the dialog and title state that onCreate reads back under the same keys. The scroll
+     * offset is taken from the live view only while the info dialog is showing, and otherwise the
+     * last stored value remains.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved only while a lookup is running. onCreate treats its presence as "dialog in
+        // progress".
+        if (this.pendingTrack != null) {
+            outState.putParcelable("GettingTrackInfo", this.pendingTrack);
+        }
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binds to AudioService with a START action and player type 3. flags 1 is BIND_AUTO_CREATE, so
+     * the service is created if needed. Receivers are registered through LocalBroadcastManager, so
+     * they see only broadcasts from inside this app process. The null checks keep each receiver
+     * from being registered twice.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceStarting covers the gap between bindService and onServiceConnected, so a quick
+        // stop and start does not bind twice.
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            String pref_prefix = "com.mivorio.dev614544.app620622.audio.action.START";
+            Intent intent = new Intent(pref_prefix, null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev614544.app620622.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Run before the binding completes; it does nothing until audioService is set.
+        // onServiceConnected calls it again.
+        updateNowPlayingUi();
+    }
+
+    /**
+     * Mirrors onStart. The playlist is saved unless the manager is already saving or expanding,
+     * the sync task is cancelled, and the service is unbound. Receivers are unregistered and
+     * nulled so onStart can register them again. Cached view references are dropped so they are
+     * looked up again on the next start.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Radio173214_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+            this.syncTask = null;
+        }
+        // unbindService is called only while bound, since unbinding a connection that is not bound
+        // throws IllegalArgumentException.
+        if (this.serviceBound) {
+            unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int primarySwatch, int accentSwatch) {
+        // -1 means no primary swatch, so the controls keep their layout background.
+        if (primarySwatch != -1) {
+            this.toolbarColor = primarySwatch;
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColor(accentSwatch);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev614544.app620622.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Results from the playlist manager service. LOADED and EXPANDED replace the playlist, reset
+     * repeat to OFF with the stored shuffle mode, merge the playing position through
+     * setAndUseTrackList, and refill the adapter. NOT_LOADED falls back to expanding from
+     * resources.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean playNow;
+            String action = intent.getAction();
+            if ("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // playNow has to be computed before this.playlist is replaced. It compares the
+                // service's list with the old playlist to decide whether the service was free or
+                // already playing this screen's list.
+                playNow = Radio173214.this.audioService != null && (Radio173214.this.audioService.getPlaylist() == null || Radio173214.this.audioService.getPlaylist().isSamePlaylist(Radio173214.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio173214.this.getPlaylistMode();
+                Playlist tempPlaylist = Radio173214_PlaylistManager.getCurrentPlaylist();
+                if (tempPlaylist != null) {
+                    Radio173214.this.playlist = tempPlaylist;
+                    Radio173214.this.playlist.repeatMode = repeatMode;
+                    Radio173214.this.playlist.shuffleMode = shuffleMode;
+                    Radio173214.this.setAndUseTrackList(Radio173214.this.playlist);
+                    Radio173214.this.setupPlaylistAdapter();
+                    // Writes the loaded list back, so the applied repeat and shuffle modes are
+                    // stored in the file.
+                    Radio173214.this.savePlaylist();
+                    if (playNow) {
+                        Radio173214.this.audioService.setPlaylist(Radio173214.this.playlist);
+                        Radio173214.this.audioService.playerType = 3;
+                    }
+                    Radio173214.this.updateNowPlayingUi();
+                    if (Radio173214.this.audioService != null && Radio173214.this.isPlaylistPlaying() && Radio173214.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio173214.this.blinkTimer != null) {
+                        Radio173214.this.blinkTimer.start();
+                    }
+                }
+            } else if ("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio173214.this.expandPlaylist();
+            } else if ("com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                playNow = Radio173214.this.audioService != null && (Radio173214.this.audioService.getPlaylist() == null || Radio173214.this.audioService.getPlaylist().isSamePlaylist(Radio173214.this.playlist));
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode2 = Radio173214.this.getPlaylistMode();
+                Playlist tempPlaylist2 = Radio173214_PlaylistManager.getCurrentPlaylist();
+                if (tempPlaylist2 != null) {
+                    Radio173214.this.playlist = tempPlaylist2;
+                    Radio173214.this.playlist.repeatMode = repeatMode2;
+                    Radio173214.this.playlist.shuffleMode = shuffleMode2;
+                    Radio173214.this.setAndUseTrackList(Radio173214.this.playlist);
+                    Radio173214.this.setupPlaylistAdapter();
+                    if (playNow) {
+                        Radio173214.this.audioService.setPlaylist(Radio173214.this.playlist);
+                        Radio173214.this.audioService.playerType = 3;
+                    }
+                }
+                // The spinner stops even when the manager returned no playlist.
+                Radio173214.this.stopRefreshProgress();
+            } else if (!"com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev614544.app620622.Radio173214.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String strStatus = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+                if (strStatus != null) {
+                    // The status extra is parsed with valueOf, which throws
+                    // IllegalArgumentException for a name that is not in PlaylistStatus. Only
+                    // ERROR_EXPANDING changes the screen, by stopping the spinner.
+                    PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                    switch (status) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Radio173214.this.stopRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Playback broadcasts from AudioService. Every action is ignored unless the service is on this
+     * playlist, so several radio screens can share one service without overwriting each other's
+     * controls.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Radio173214.this.isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
+                String strPlaybackState = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+                // The STATE extra is parsed with valueOf and must hold a PlaybackState name.
+                // Preparing and Playing show the pause button and steady time, Stopped resets time
+                // and buttons, and Paused starts the blinking time label.
+                switch (AudioService.PlaybackState.valueOf(strPlaybackState)) {
+                    case Preparing:
+                        if (Radio173214.this.audioService != null) {
+                            Radio173214.this.setTrackTitle(Radio173214.this.audioService.getNowPlayingText());
+                        }
+                        Radio173214.this.updatePlayPauseButtons(true);
+                        if (Radio173214.this.blinkTimer != null && Radio173214.this.currentTimeView != null) {
+                            Radio173214.this.blinkTimer.stop();
+                            Radio173214.this.currentTimeView.setVisibility(0);
+                        }
+                        if (Radio173214.this.seekBar != null) {
+                            Radio173214.this.seekBar.setProgress(0);
+                        }
+                        Radio173214.this.setTimeText("0:00");
+                        break;
+                    case Stopped:
+                        if (Radio173214.this.seekBar == null) {
+                            Radio173214.this.seekBar = (SeekBar) Radio173214.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio173214.this.seekBar != null) {
+                            Radio173214.this.seekBar.setProgress(0);
+                        }
+                        Radio173214.this.setTimeText("0:00");
+                        Radio173214.this.updatePlayPauseButtons(false);
+                        if (Radio173214.this.blinkTimer != null && Radio173214.this.currentTimeView != null) {
+                            Radio173214.this.blinkTimer.stop();
+                            Radio173214.this.currentTimeView.setVisibility(0);
+                        }
+                        // When playback stops, any title other than the "no track" placeholder is
+                        // cleared, so the last track title does not stay on screen.
+                        if (Radio173214.this.statusText != null && !Radio173214.this.statusText.equals(Radio173214.this.getString(R.string.no_track))) {
+                            Radio173214.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Radio173214.this.updateNowPlayingUi();
+                        Radio173214.this.updatePlayPauseButtons(true);
+                        if (Radio173214.this.blinkTimer != null && Radio173214.this.currentTimeView != null) {
+                            Radio173214.this.blinkTimer.stop();
+                            Radio173214.this.currentTimeView.setVisibility(0);
+                        }
+                        break;
+                    case Paused:
+                        Radio173214.this.updatePlayPauseButtons(false);
+                        if (Radio173214.this.blinkTimer != null) {
+                            Radio173214.this.blinkTimer.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Rows are redrawn after every state change so each row's play indicator follows
+                // the service.
+                RecyclerView.Adapter adapter = Radio173214.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev614544.app620622.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio173214.this.seekBar != null) {
+                    int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                    Radio173214.this.seekBar.setProgress(position);
+                    String durationText = TimeFormatter.format(position);
+                    Radio173214.this.setTimeText(durationText);
+                    return;
+                }
+                int position2 = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                String durationText2 = TimeFormatter.format(position2);
+                Radio173214.this.setTimeText(durationText2);
+            } else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Radio173214.this.getString(R.string.no_track);
+                } else if (Radio173214.this.audioService != null && Radio173214.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio173214.this.statusText != null && !Radio173214.this.statusText.equals(Radio173214.this.getString(R.string.no_track))) {
+                    // A text arriving after a stop does not bring the stopped track's title back.
+                    nowPlaying = "";
+                }
+                Radio173214.this.setTrackTitle(nowPlaying);
+            } else if ("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action)) {
+                String strError = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
+                if (strError != null) {
+                    Radio173214.this.setTrackTitle(strError);
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Background pass that brings the cache service's per-track flags in line with the files on
+     * disk, the network and the player. The cached flag survives only on Wi-Fi with the file
+     * present. DOWNLOADED entries without a file go back to NONE. Queued downloads resume when
+     * connected. A PLAYING or STREAMING mark moves to STOPPED when that track is no longer
+     * current. The field activity must be assigned before execute.
+     */
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        Radio173214 activity;
+
+        /**
+         * Reads activity fields from a worker thread. isCancelled is checked on every item, so
+         * onStop's cancel ends the loop quickly.
+         */
+        @Override
+        protected final Boolean doInBackground(Void... args) {
+            Playlist list = this.activity.playlist;
+            boolean updated = false;
+            if (list != null && this.activity.audioCacheService != null) {
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isNetwork = NetworkState.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service is on another playlist, an empty item stands in for the
+                    // playing track, which keeps sameTrack false for every row.
+                    AudioItem nowPlaying = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    for (int pos = 0; pos < count && !isCancelled(); pos++) {
+                        AudioItem item = this.activity.playlist.getItem(pos);
+                        if (item != null) {
+                            String uri3 = item.uri;
+                            boolean sameTrack = item.matches(nowPlaying);
+                            if (this.activity.audioCacheService.isDownloaded(uri3)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri3);
+                                if (cacheItem.cached) {
+                                    if (!(isWifi && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setCached(uri3, false);
+                                        updated = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setCached(uri3, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.NONE);
+                                    }
+                                    updated = true;
+                                }
+                                CacheItem.CacheState status2 = cacheItem.state;
+                                // A queued item is downloaded only with a network connection, and
+                                // never for live streams, which cannot be cached.
+                                if (isNetwork && status2 == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
+                                    }
+                                } else if ((status2 == CacheItem.CacheState.PLAYING || status2 == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
+                                    this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.STOPPED);
+                                    updated = true;
+                                }
+                            }
+                            // The current track's status follows the player: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. A stopped player leaves the
+                            // status set above.
+                            if (isCurrentPlaylist && sameTrack) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.PLAYING);
+                                    }
+                                    updated = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.PAUSED);
+                                    updated = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service, only the file and Wi-Fi checks run. Play status
+                    // marks are left as they are.
+                    int count2 = this.activity.playlist.size();
+                    for (int pos2 = 0; pos2 < count2 && !isCancelled(); pos2++) {
+                        AudioItem item2 = this.activity.playlist.getItem(pos2);
+                        if (item2 != null) {
+                            String uri2 = item2.uri;
+                            if (this.activity.audioCacheService.isDownloaded(uri2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
+                                if (cacheItem2.cached) {
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setCached(uri2, false);
+                                } else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setCached(uri2, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                updated = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return new Boolean(updated);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        /**
+         * Runs on the main thread. Rows are redrawn only when something changed and the task was
+         * not cancelled.
+         */
+        @Override
+        protected final void onPostExecute(Boolean updated) {
+            if (!isCancelled() && updated.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /** Clears the track info fields before a lookup's result fills them. */
+    void clearTrackInfo() {
+        this.trackInfoTitle = null;
+        this.trackInfoAlbum = null;
+        this.trackInfoArtist = null;
+        this.trackInfoYear = null;
+        this.trackInfoShoutcast = null;
+        this.trackInfoDescription = null;
+    }
+
+    /** A new info dialog starts at the top. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Shows the track info fields in the info dialog's views, once the dialog has them. */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(this.trackInfoTitle);
+            ((TextView) this.trackInfoView.findViewById(R.id.artist_text)).setText(this.trackInfoArtist);
+            ((TextView) this.trackInfoView.findViewById(R.id.album_text)).setText(this.trackInfoAlbum);
+            ((TextView) this.trackInfoView.findViewById(R.id.year_text)).setText(this.trackInfoYear);
+            ((TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)).setText(this.trackInfoShoutcast);
+            ((TextView) this.trackInfoView.findViewById(R.id.description_text)).setText(this.trackInfoDescription);
+        }
+    }
+}
