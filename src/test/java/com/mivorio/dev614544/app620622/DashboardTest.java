@@ -24,24 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-	/** A screen whose parent is activity 000, as every station screen declares it. */
-	public static class ChildScreen extends MivorioActivity {
-		@Override
-		protected void setContentView() {
-			setContentView(R.layout.audio_main);
-		}
-
-		@Override
-		public String[] getParentClassNamesArray() {
-			return getResources().getStringArray(R.array.activity_000_classes);
-		}
-
-		@Override
-		protected boolean isParentReachable() {
-			return new ActivityHelper().isReachable(this, "material");
-		}
-	}
-
 	@Test
 	public void launcherIsTheDashboard() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -53,7 +35,8 @@ public class DashboardTest {
 
 	@Test
 	public void upFromAScreenReturnsToTheDashboard() {
-		ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
+		new Harness();
+		Radio173191 screen = Robolectric.buildActivity(Radio173191.class).setup().get();
 		MenuItem home = new RoboMenuItem(android.R.id.home);
 		assertTrue(screen.onOptionsItemSelected(home));
 		Intent next = shadowOf(screen).getNextStartedActivity();

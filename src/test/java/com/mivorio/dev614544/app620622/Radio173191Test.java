@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio173191Test {
@@ -88,6 +91,7 @@ public class Radio173191Test {
 		assertTrue(harness.audioService.isPlaying());
 		assertEquals(station.server.url("/jazz"), harness.audioService.getCurrentItem().uri);
 		assertEquals("Stand-in jazz", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(AudioManager.STREAM_MUSIC, radio.getVolumeControlStream());
 	}
 
 	private static View row(Radio173191 radio, int position) {
@@ -115,6 +119,10 @@ public class Radio173191Test {
 		harness.run();
 		assertTrue(harness.audioService.isPaused());
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+		View elapsed = radio.findViewById(R.id.time_current);
+		int shown = elapsed.getVisibility();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue("the elapsed time blinks while paused", elapsed.getVisibility() != shown);
 
 		click(radio, R.id.next);
 		harness.run();
