@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -281,15 +280,10 @@ public class Playlist {
 
 		/** The streams a .pls or .m3u file names, titled by the file or else by the given title. */
 		private List<AudioItem> readPlaylistFile(String url, String title, String description) throws IOException {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-			conn.setReadTimeout(READ_TIMEOUT_MILLIS);
+			HttpURLConnection conn = HttpHelper.openConnection(url, null, null, CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS);
 			connection = conn;
 			String text;
 			try {
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-				}
 				text = readText(conn.getInputStream());
 			} finally {
 				conn.disconnect();
