@@ -55,6 +55,8 @@ public class StationServer {
 	public volatile int maxListeners = 32;
 	/** When false the status page reports no source connected. */
 	public volatile boolean sourceConnected = true;
+	/** When false the server publishes no status page: /7.html is its ordinary page. */
+	public volatile boolean statusPagePublished = true;
 
 	private final int port;
 	private final AtomicInteger listeners = new AtomicInteger();
@@ -142,9 +144,9 @@ public class StationServer {
 			}
 			String name = path.startsWith("/") ? path.substring(1) : path;
 			String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-			if (name.equals("7.html")) {
+			if (name.equals("7.html") && statusPagePublished) {
 				respond(out, "text/html", statusPage().getBytes(StandardCharsets.ISO_8859_1));
-			} else if (name.equals("index.html") || name.isEmpty()) {
+			} else if (name.equals("index.html") || name.equals("7.html") || name.isEmpty()) {
 				respond(out, "text/html", "<html><body><h1>Stand-in station</h1><p>Nothing to see here.</p></body></html>"
 						.getBytes(StandardCharsets.ISO_8859_1));
 			} else if (name.equals("tagged.mp3")) {

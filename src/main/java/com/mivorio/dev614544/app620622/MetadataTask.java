@@ -6,23 +6,25 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of an asset file. */
-public class MetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-
-	private final TrackInfoListener listener;
+public class MetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	public MetadataTask(TrackInfoListener listener) {
-		this.listener = listener;
+		super(listener);
+	}
+
+	public MetadataTask(TrackInfoTask.Listener listener) {
+		super(listener);
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
+	protected TrackInfo2 doInBackground(AssetFileDescriptor... files) {
 		AssetFileDescriptor fd = files[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return readTags(retriever);
+			return readTags(retriever, (int) fd.getLength());
 		} catch (RuntimeException e) {
-			return null;
+			return failRead(e);
 		} finally {
 			try {
 				retriever.release();
@@ -31,10 +33,5 @@ public class MetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
 				// Nothing more to release.
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo info) {
-		listener.onTrackInfo(info);
 	}
 }

@@ -2674,8 +2674,8 @@ public class Radio173191 extends MivorioActivity
 		}
 	}
 
-	/** Opens the info dialog once a file's tags are read; this screen shows the item's own fields. */
-	static final class MetadataCallback implements TrackInfoListener {
+	/** Opens the info dialog with a file's record: its tags' title as the song and its bitrate. */
+	static final class MetadataCallback implements TrackInfoTask.Listener {
 		private final Radio173191 radio;
 		private final AudioItem item;
 
@@ -2685,8 +2685,8 @@ public class Radio173191 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo info) {
-			radio.showTrackInfo(item, null);
+		public void onTrackInfo(TrackInfo2 info) {
+			radio.showTrackInfo(item, info);
 		}
 	}
 }

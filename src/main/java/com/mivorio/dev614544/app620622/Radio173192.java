@@ -1975,7 +1975,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     // dialog shows the track's own fields with empty stream info.
                     if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask2 getInfo = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+                        StreamInfoTask2 getInfo = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackInfo2 info) {
                                 // Remembers a failed stream URL so the next request for it skips
@@ -1984,11 +1984,6 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                     lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         });
                         trackInfoTask = getInfo;
@@ -1999,9 +1994,9 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoListener receiver = new TrackInfoListener() {
+                    class MetadataReceiver implements TrackInfoTask.ErrorListener, TrackInfoTask.CancelListener {
                         @Override
-                        public final void onTrackInfo(TrackInfo info) {
+                        public final void onTrackInfo(TrackInfo2 info) {
                             // Fields are filled on the callback thread. Dialog changes are posted
                             // to the handler so they run on the main thread.
                             trackInfoTask = null;
@@ -2035,7 +2030,36 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
-                    };
+
+                        @Override
+                        public final void onCancelled() {
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public final void onError(MetadataException throwable) {
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    MetadataReceiver receiver = new MetadataReceiver();
                     boolean realFile = false;
                     // Asset tracks are read from the app's assets, under the playlist folder when
                     // one is set. Other tracks are read from their URL.

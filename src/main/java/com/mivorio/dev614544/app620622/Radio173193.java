@@ -2094,7 +2094,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     // once instead of querying again.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask2.DownloadListener streamCallback = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 if (trackInfo == null) {
@@ -2103,11 +2103,6 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
@@ -2123,10 +2118,10 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 // support local files or assets
                 pendingItem = audioItem;
-                final TrackInfoListener metadataCallback = new TrackInfoListener() {
+                final TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, null);
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                        showTrackInfo(audioItem, trackInfo);
                     }
                 };
 

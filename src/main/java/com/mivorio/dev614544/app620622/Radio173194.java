@@ -2711,7 +2711,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the status of a live stream
-    static final class StreamInfoCallback implements StreamInfoTask2.DownloadListener {
+    static final class StreamInfoCallback implements TrackInfoTask.Listener {
         private final Radio173194 parent;
         private final AudioItem track;
 
@@ -2727,11 +2727,6 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 parent.lastBadUrl = track.uri;
             }
             parent.showTrackInfo(track, result);
-        }
-
-        @Override
-        public void onError(String url, int code) {
-            // A failed lookup also delivers null to onTrackInfo.
         }
     }
 

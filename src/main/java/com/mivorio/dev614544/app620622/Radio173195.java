@@ -1179,16 +1179,11 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						infoItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
 							
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								Radio173195.this.showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-								// A failed lookup also delivers null to onTrackInfo.
 							}
 						});
 						infoTask = task;
@@ -1200,11 +1195,11 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				}
 
 				infoItem = item;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 					@Override
-					public void onTrackInfo(TrackInfo info) {
-						Radio173195.this.showTrackInfo(item, null);
+					public void onTrackInfo(TrackInfo2 info) {
+						Radio173195.this.showTrackInfo(item, info);
 					}
 				};
 

@@ -542,7 +542,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * Receives results of the stream info task. The error callbacks post to the handler before
 	 * touching dialogs or the title, so UI work runs on the main thread.
 	 */
-	class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+	class StreamInfoListener implements TrackInfoTask.ParseErrorListener, TrackInfoTask.ErrorListener {
 		final Radio173197 activity;
 		private final AudioItem item;
 		
@@ -556,13 +556,38 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			showTrackInfo(item, trackinfo);
 		}
 
+		@Override
+		public void onTrackInfoFailed() {
+			if(handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						activity.removeDialog(3);
+						// trackID is set only by onStreamInfoDeserializationError, and isNewTrack is false for
+						// null. A read error that arrives before any parse error leaves the title
+						// unchanged.
+						if(activity.isNewTrack(trackID)) {
+							activity.setTrackTitle(activity.getResources().getString(R.string.error_getting_track_info));
+						}
+						infoTask = null;
+						pendingTrackItem = null;
+					}
+				});
+			}
+		}
+
 		private volatile String trackID;
 
 		@Override
-		public void onError(String url, int code) {
-			trackID = url;
-			lastBadHtml = url;
-			trackInfoError(url);
+		public void onStreamInfoDeserializationError(String id, String html) {
+			trackID = id;
+			lastBadHtml = html;
+			trackInfoError(id);
+		}
+
+		@Override
+		public void onError(MetadataException e) {
+			trackInfoError(e.id);
 		}
 		
 		private void trackInfoError(final String id) {
@@ -582,7 +607,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	class MetadataListener implements TrackInfoListener {
+	class MetadataListener implements TrackInfoTask.ParseErrorListener, TrackInfoTask.ErrorListener {
 		final Radio173197 activity;
 		private final AudioItem item;
 		
@@ -592,8 +617,53 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onTrackInfo(final TrackInfo trackinfo) {
+		public void onTrackInfo(final TrackInfo2 trackinfo) {
 			showMetadataInfo(item, trackinfo);
+		}
+
+		@Override
+		public void onTrackInfoFailed() {
+			if(handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						activity.removeDialog(3);
+						activity.setTrackTitle(activity.getResources().getString(R.string.error_getting_track_info));
+						infoTask = null;
+						pendingTrackItem = null;
+					}
+				});
+			}
+		}
+
+		private volatile String trackID;
+
+		@Override
+		public void onStreamInfoDeserializationError(String id, String html) {
+			trackID = id;
+			lastBadHtml = html;
+			trackInfoError(id);
+		}
+
+		@Override
+		public void onError(MetadataException e) {
+			trackInfoError(e.id);
+		}
+		
+		private void trackInfoError(final String id) {
+			if(handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						activity.removeDialog(3);
+						if(activity.isNewTrack(id)) {
+							activity.setTrackTitle(activity.getResources().getString(R.string.error_parsing_webpage));
+						}
+						infoTask = null;
+						pendingTrackItem = null;
+					}
+				});
+			}
 		}
 	}
 	

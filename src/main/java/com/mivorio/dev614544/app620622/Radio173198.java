@@ -2213,15 +2213,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (audioItem.type.isLiveStream()) {
           if (hasNewHtml(audioItem.uri)) {
             pendingTrack = audioItem;
-            StreamInfoTask2.DownloadListener metaDataProcessor2 = new StreamInfoTask2.DownloadListener() {
+            TrackInfoTask.Listener metaDataProcessor2 = new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(audioItem, info);
-              }
-
-              @Override
-              public void onError(String url, int code) {
-                // A failed lookup also delivers null to onTrackInfo.
               }
             };
             StreamInfoTask2 getHtml = new StreamInfoTask2(metaDataProcessor2);
@@ -2234,10 +2229,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrack = audioItem;
-          TrackInfoListener metaDataProcessor2 = new TrackInfoListener() {
+          TrackInfoTask.Listener metaDataProcessor2 = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfo(TrackInfo info) {
-              showTrackInfo(audioItem, null);
+            public void onTrackInfo(TrackInfo2 info) {
+              showTrackInfo(audioItem, info);
             }
           };
           if (audioItem.isAsset()) {

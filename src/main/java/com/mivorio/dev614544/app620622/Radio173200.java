@@ -1427,7 +1427,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   // empty info is shown instead.
                   if(isNewHtml(html)) {
                      pendingItem = item;
-                     StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 streamInfo) {
                            if(streamInfo == null) {
@@ -1436,11 +1436,6 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                               lastBadHtml = item.uri;
                            }
                            showTrackInfo(item, streamInfo != null ? streamInfo : TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onError(String url, int code) {
-                           // A failed lookup also delivers null to onTrackInfo.
                         }
                      };
 
@@ -1453,10 +1448,10 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
                else {
                   pendingItem = item;
-                  TrackInfoListener callback = new TrackInfoListener() {
+                  TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                      @Override
-                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, null);
+                     public void onTrackInfo(TrackInfo2 trackInfo) {
+                        showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo2.empty());
                      }
                   };
                   if(item.isAsset()) {

@@ -2370,15 +2370,10 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+						StreamInfoTask2 task2 = new StreamInfoTask2(new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-								// A failed lookup also delivers null to onTrackInfo.
 							}
 						});
 						trackInfoTask = task2;
@@ -2392,10 +2387,14 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// Remember which track we're waiting for.
 				pendingTrackItem = item;
 
-				TrackInfoListener listener2 = new TrackInfoListener() {
+				TrackInfoTask.ProgressListener listener2 = new TrackInfoTask.ProgressListener() {
 					@Override
-					public void onTrackInfo(TrackInfo result) {
-						showTrackInfo(item, null);
+					public void onTrackInfo(TrackInfo2 result) {
+						showTrackInfo(item, result);
+					}
+
+					@Override
+					public void onMetadataProgress(int pos, int len) {
 					}
 				};
 

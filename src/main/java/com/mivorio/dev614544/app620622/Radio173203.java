@@ -2071,15 +2071,10 @@ public class Radio173203 extends MivorioActivity
                         // counts as not new.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(trackItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
@@ -2092,10 +2087,10 @@ public class Radio173203 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoListener callback = new TrackInfoListener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(trackItem, null);
+                            public void onTrackInfo(TrackInfo2 info) {
+                                showTrackInfo(trackItem, info);
                             }
                         };
 

@@ -2036,14 +2036,14 @@ public class Radio173205 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         // New track info task will start only if this is not the last failed url.
                         pendingTrackItem = item;
-                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.FailureListener streamListener = new TrackInfoTask.FailureListener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(String url, int code) {
+                            public void onTrackInfoFailed() {
                                 // Remember the bad url to catch duplicated requests in the future
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackInfo2.empty());
@@ -2058,10 +2058,15 @@ public class Radio173205 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener caller = new TrackInfoListener() {
+                TrackInfoTask.FailureListener caller = new TrackInfoTask.FailureListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, null);
+                    public void onTrackInfo(TrackInfo2 info) {
+                        showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void onTrackInfoFailed() {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 // Asset items are read from the app's assets under the playlist folder; for

@@ -1116,7 +1116,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 metadata) {
 								// Only a null result or the shared TrackInfo2.empty() instance
@@ -1125,11 +1125,6 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-								// A failed lookup also delivers null to onTrackInfo.
 							}
 						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);

@@ -2564,17 +2564,11 @@ public class Radio173208 extends MivorioActivity
                             {
                                 pendingItem = audioItem;
 
-                                StreamInfoTask2.DownloadListener songDataChangedListener = new StreamInfoTask2.DownloadListener() {
+                                TrackInfoTask.Listener songDataChangedListener = new TrackInfoTask.Listener() {
                                     @Override
                                     public void onTrackInfo(TrackInfo2 trackInfo)
                                     {
                                         showTrackInfo(audioItem, trackInfo);
-                                    }
-
-                                    @Override
-                                    public void onError(String url, int code)
-                                    {
-                                        // A failed lookup also delivers null to onTrackInfo.
                                     }
                                 };
 
@@ -2590,11 +2584,11 @@ public class Radio173208 extends MivorioActivity
 
                         pendingItem = audioItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
+                            public void onTrackInfo(TrackInfo2 trackInfo)
                             {
-                                showTrackInfo(audioItem, null);
+                                showTrackInfo(audioItem, trackInfo);
                             }
                         };
 

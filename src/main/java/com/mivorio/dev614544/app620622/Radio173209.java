@@ -2491,15 +2491,10 @@ public class Radio173209 extends MivorioActivity
 				// playlist data.
 				if (hasNewHtml(fileName.uri)) {
 					pendingTrackInfoItem = fileName;
-					StreamInfoTask2.DownloadListener streamInfoClient = new StreamInfoTask2.DownloadListener() {
+					TrackInfoTask.Listener streamInfoClient = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(fileName, (TrackInfo2) info);
-						}
-
-						@Override
-						public void onError(String url, int code) {
-							// A failed lookup also delivers null to onTrackInfo.
 						}
 					};
 					StreamInfoTask2 task = new StreamInfoTask2(streamInfoClient);
@@ -2515,9 +2510,9 @@ public class Radio173209 extends MivorioActivity
 				TrackInfoListener client = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						// A null result (a file that could not be read) falls back to the playlist item's
-						// title.
-						final TrackInfo tags = info != null ? info : TrackInfo.empty();
+						// TrackInfo.empty() (a file that could not be read) falls back to the playlist
+						// item's title.
+						final TrackInfo tags = info;
 						currentTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
@@ -2528,7 +2523,7 @@ public class Radio173209 extends MivorioActivity
 								@Override
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									trackInfoTitle = info != null ? tags.title : fileName.title;
+									trackInfoTitle = tags != TrackInfo.empty() ? tags.title : fileName.title;
 									trackInfoArtist = tags.artist;
 									trackInfoAlbum = tags.album;
 									trackInfoYear = tags.year;

@@ -2064,7 +2064,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     // state.
                     if (isNewBadHtml(item.uri)) {
                         infoItem = item;
-                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 // A null result and the TrackInfo2.empty() instance both mark the
@@ -2073,11 +2073,6 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(streamListener);
@@ -2089,10 +2084,10 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 infoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, null);
+                    public void onTrackInfo(TrackInfo2 info) {
+                        showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset()) {

@@ -2418,14 +2418,10 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						// empty info is shown at once.
 						if (isNewUrl(tmp.uri)) {
 							pendingItem = tmp;
-							StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(tmp, info);
-								}
-								@Override
-								public void onError(String url, int code) {
-									// A failed lookup also delivers null to onTrackInfo.
 								}
 							};
 
@@ -2440,10 +2436,10 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingItem = tmp;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(tmp, null);
+						public void onTrackInfo(TrackInfo2 info) {
+							showTrackInfo(tmp, info);
 						}
 					};
 					// Assets are opened through AssetManager, prefixed with the playlist folder

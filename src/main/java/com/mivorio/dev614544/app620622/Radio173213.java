@@ -2241,17 +2241,12 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
-							}
-							@Override
-							public void onError(String url, int code)
-							{
-								// A failed lookup also delivers null to onTrackInfo.
 							}
 						});
 						currentTask = task;
@@ -2262,12 +2257,12 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoListener listener = new TrackInfoListener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo trackInfo)
+					public void onTrackInfo(TrackInfo2 trackInfo)
 					{
-						showTrackInfo(item, null);
+						showTrackInfo(item, trackInfo);
 					}
 				};
 				if (item.isAsset())

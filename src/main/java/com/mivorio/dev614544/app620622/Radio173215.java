@@ -2598,12 +2598,13 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
+                    TrackInfoTask.Listener listener;
                     if (item.type.isLiveStream())
                     {
                         if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
+                            listener = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 result)
@@ -2616,11 +2617,6 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                     {
                                         Radio173215.this.showTrackInfo(item, result);
                                     }
-                                }
-                                @Override
-                                public void onError(String url, int code)
-                                {
-                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2635,18 +2631,18 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
-                                if (result == null || result == TrackInfo.empty())
+                                if (result == null || result == TrackInfo2.empty())
                                 {
                                     Radio173215.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                                 else
                                 {
-                                    Radio173215.this.showTrackInfo(item, null);
+                                    Radio173215.this.showTrackInfo(item, result);
                                 }
                             }
                         };

@@ -2705,16 +2705,11 @@ public class Radio173216 extends MivorioActivity
                     if (differsFromLastHtml(url))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask2.DownloadListener onCompleteListener = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener onCompleteListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
-                            }
-                            @Override
-                            public void onError(String url, int code)
-                            {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(onCompleteListener);

@@ -1253,15 +1253,11 @@ public class Radio173218 extends MivorioActivity
                     // URL is the one in lastBadHtml. That URL gets the empty info at once.
                     if (isNewTrackUrl(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(final TrackInfo2 info) {
                                 showStreamInfo(item, info);
-                            }
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
 
@@ -1286,7 +1282,7 @@ public class Radio173218 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        if (file != null) {
+                                        if (file != TrackInfo.empty()) {
                                             trackInfoTitle = file.title;
                                             trackInfoAlbum = file.album;
                                             trackInfoArtist = file.artist;

@@ -2379,15 +2379,10 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     // empty info right away.
                     if (isNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingTrack, trackInfo);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -2399,10 +2394,24 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                TrackInfoListener callback = new TrackInfoListener() {
+                TrackInfoTask.ErrorListener callback = new TrackInfoTask.ErrorListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(pendingTrack, null);
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                        showTrackInfo(pendingTrack, trackInfo);
+                    }
+
+                    @Override
+                    public void onError(MetadataException exception) {
+                        trackInfoTask = null;
+                        Radio173219.this.pendingTrack = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
 

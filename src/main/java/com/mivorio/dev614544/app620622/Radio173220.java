@@ -609,7 +609,7 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	/* Receives the metadata of a local or remote (non-stream) track */
-	final class TrackInfoListener implements com.mivorio.dev614544.app620622.TrackInfoListener {
+	final class TrackInfoListener implements TrackInfoTask.FailureListener {
 		private AudioItem audioItem;
 		private Radio173220 radio;
 
@@ -620,8 +620,13 @@ public class Radio173220 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo trackInfo) {
-			radio.showTrackInfo(audioItem, null);
+		public void onTrackInfo(TrackInfo2 trackInfo) {
+			radio.showTrackInfo(audioItem, trackInfo);
+		}
+
+		@Override
+		public void onTrackInfoFailed() {
+			radio.showTrackInfo(audioItem, TrackInfo2.empty());
 		}
 	}
 
@@ -1761,7 +1766,7 @@ public class Radio173220 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastBad(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoTask2.DownloadListener streamCallbacks =
+						TrackInfoTask.FailureListener streamCallbacks =
 								new Radio173220.DownloadListener(this, audioItem);
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallbacks);
 						trackInfoTask = streamInfoTask;
@@ -1772,7 +1777,7 @@ public class Radio173220 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoListener callbacks =
+				TrackInfoTask.FailureListener callbacks =
 						new Radio173220.TrackInfoListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					MetadataTask metadataTask = new MetadataTask(callbacks);
@@ -2767,7 +2772,7 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	/* Receives the metadata of a live stream */
-	final class DownloadListener implements StreamInfoTask2.DownloadListener {
+	final class DownloadListener implements TrackInfoTask.FailureListener {
 		private Radio173220 radio;
 		private AudioItem item;
 
@@ -2782,7 +2787,7 @@ public class Radio173220 extends MivorioActivity
 		}
 
 		@Override
-		public void onError(String url, int code) {
+		public void onTrackInfoFailed() {
 			/* Don't query this stream again */
 			radio.lastBadUrl = item.uri;
 			radio.showTrackInfo(item, TrackInfo2.empty());

@@ -1316,7 +1316,7 @@ public class Radio173221
                         // A URL whose last fetch gave no result is not fetched again. An empty
                         // info is shown at once instead.
                         if (hasNewHtml(audioItem.uri)) {
-                            StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // A null result marks this URL as failed, so the next request
@@ -1325,10 +1325,6 @@ public class Radio173221
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, trackInfo);
-                                }
-                                @Override
-                                public void onError(String url, int code) {
-                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             };
 
@@ -1341,11 +1337,11 @@ public class Radio173221
                     }
                     else // (ordinary audio file)
                     {
-                        TrackInfoListener callback =
-                            new TrackInfoListener() {
+                        TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, null);
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    showTrackInfo(audioItem, trackInfo);
                                 }
                             };
 

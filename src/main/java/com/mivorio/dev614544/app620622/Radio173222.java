@@ -2264,14 +2264,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // Fetch the stream metadata unless this HTML was already found to be bad
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 result) {
                                 fetchTrackInfo(track, result);
-                            }
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -2284,10 +2280,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Create result listener
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            fetchTrackInfo(track, null);
+                        public void onTrackInfo(TrackInfo2 result) {
+                            fetchTrackInfo(track, result);
                         }
                     };
                     if (track.isAsset()) {

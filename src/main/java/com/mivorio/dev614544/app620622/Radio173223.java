@@ -2102,10 +2102,10 @@ public class Radio173223 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = item;
-						final TrackInfoListener trackInfoCallback = new TrackInfoListener() {
+						final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final TrackInfo trackInfo) {
-								showTrackInfo(item, null);
+							public void onTrackInfo(final TrackInfo2 trackInfo2) {
+								showTrackInfo(item, trackInfo2);
 							}
 						};
 						if (item.isAsset()) {

@@ -2561,14 +2561,14 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = audioItem;
 
                             final AudioItem item = audioItem;
-                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+                            TrackInfoTask.ParseErrorListener listener = new TrackInfoTask.ParseErrorListener() {
                                 @Override
                                 public void onTrackInfo(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(final String url, final int code) {
+                                public void onStreamInfoDeserializationError(final String badTrackInfo, final String page) {
                                     // Cleared first so a recreation after the failure does not
                                     // restart the lookup.
                                     trackInfoTask = null;
@@ -2578,8 +2578,27 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // A null value is stored as "".
-                                                lastBadHtml = (url != null) ? url : "";
+                                                // A null value is stored as "". When nothing was
+                                                // found, "" is stored.
+                                                lastBadHtml = (badTrackInfo != null) ? badTrackInfo : "";
+
+                                                // Display the basic track info
+                                                showTrackInfo(item, null);
+                                            }
+                                        });
+                                    }
+                                }
+
+                                @Override
+                                public void onTrackInfoFailed() {
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                lastBadHtml = "";
 
                                                 // Display the basic track info
                                                 showTrackInfo(item, null);
@@ -2604,9 +2623,15 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
 
                         final AudioItem item = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.FailureListener listener = new TrackInfoTask.FailureListener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoFailed() {
+                                // Display the basic track info
                                 showTrackInfo(item, null);
                             }
                         };

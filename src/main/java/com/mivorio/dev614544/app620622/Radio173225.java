@@ -2032,14 +2032,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(pendingItem.uri)) {
                             // Live stream: fetch the stream metadata
                             final AudioItem item = pendingItem;
-                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
-                                }
-                                @Override
-                                public void onError(String url, int code) {
-                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             };
 
@@ -2058,10 +2054,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, null);
+                            public void onTrackInfo(TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
                         };
 

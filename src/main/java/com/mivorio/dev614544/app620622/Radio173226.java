@@ -1479,7 +1479,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 if (isAlerted) {
                     if (isNewUrl(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo2 info) {
                                 // Remember a stream whose status page gave nothing, so it is not queried again
@@ -1492,10 +1492,6 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, info);
                                 }
                             }
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
-                            }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1505,11 +1501,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoListener callback = new TrackInfoListener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(final TrackInfo info) {
+                    public final void onTrackInfo(final TrackInfo2 info) {
                         if (trackInfoTask != null) {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, info);
                         }
                     }
                 };

@@ -2650,18 +2650,12 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code)
-                            {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         });
                         trackInfoTask = shoutcastTask;

@@ -2194,15 +2194,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             });
                             infoTask = streamTask;
@@ -2213,10 +2208,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(TrackInfo2 info) {
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {

@@ -2065,7 +2065,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                     if (doTask) {
                         this.pendingTrack = track2;
                         final AudioItem trackArg2 = track2;
-                        StreamInfoTask2.DownloadListener listener3 = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener listener3 = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackInfo2 info) {
                                 Radio173229.this.pendingTask = null;
@@ -2078,11 +2078,6 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                                     Radio173229.this.pendingTrack = null;
                                 }
                                 Radio173229.this.showTrackInfo(trackArg2, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener3);

@@ -1927,7 +1927,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     // again. The dialog opens at once with empty stream info.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 if(info == null) {
@@ -1938,11 +1938,6 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     Radio173230.this.showTrackInfo(item, info);
                                 }
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 fetcher = new StreamInfoTask2(streamListener);
@@ -1955,9 +1950,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         if(info == null) {
                             // The failure path posts its UI work to the handler. It clears the
                             // task and item so onSaveInstanceState does not store a fetch that has
@@ -1974,7 +1969,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         } else {
-                            Radio173230.this.showTrackInfo(item, null);
+                            Radio173230.this.showTrackInfo(item, info);
                         }
                     }
                 };

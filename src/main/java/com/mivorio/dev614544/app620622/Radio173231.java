@@ -2287,14 +2287,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // A failed lookup also delivers null to onTrackInfo.
                             }
                         };
                         StreamInfoTask2 fetcher = new StreamInfoTask2(callback);
@@ -2315,9 +2310,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    // Null metadata falls back to the item title, with blank
+                                    // Unreadable metadata falls back to the item title, with blank
                                     // artist, album and year.
-                                    trackInfoTitle = (metadata != null) ? metadata.title : item.title;
+                                    trackInfoTitle = (metadata != TrackInfo.empty()) ? metadata.title : item.title;
                                     trackInfoArtist = (metadata != null) ? metadata.artist : "";
                                     trackInfoAlbum = (metadata != null) ? metadata.album : "";
                                     trackInfoYear = (metadata != null) ? metadata.year : "";

@@ -2294,7 +2294,7 @@ public class Radio173232 extends MivorioActivity
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             // The task's URI is the stream to query.
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     // Remember a stream that gave no info, so it isn't queried again.
@@ -2302,11 +2302,6 @@ public class Radio173232 extends MivorioActivity
                                         lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    // A failed lookup also delivers null to onTrackInfo.
                                 }
                             });
                             pendingTask = streamInfoTask;
@@ -2317,10 +2312,10 @@ public class Radio173232 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoListener metadataListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackItem, null);
+                        public void onTrackInfo(TrackInfo2 info) {
+                            showTrackInfo(trackItem, info);
                         }
                     };
                     if (trackItem.isAsset()) {

@@ -2,31 +2,34 @@ package com.mivorio.dev614544.app620622;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote (http) or local audio file. */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
-
-	private final TrackInfoListener listener;
+public class StreamInfoTask extends TrackInfoTask<String> {
 
 	public StreamInfoTask(TrackInfoListener listener) {
-		this.listener = listener;
+		super(listener);
+	}
+
+	public StreamInfoTask(TrackInfoTask.Listener listener) {
+		super(listener);
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... uris) {
-		String uri = uris[0];
+	protected TrackInfo2 doInBackground(String... uris) {
+		url = uris[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (uri.startsWith("http://") || uri.startsWith("https://")) {
-				retriever.setDataSource(uri, new HashMap<String, String>());
-			} else {
-				retriever.setDataSource(uri);
+			if (url.startsWith("http://") || url.startsWith("https://")) {
+				retriever.setDataSource(url, new HashMap<String, String>());
+				return readTags(retriever, -1);
 			}
-			return readTags(retriever);
+			retriever.setDataSource(url);
+			return readTags(retriever, (int) new File(url).length());
 		} catch (RuntimeException e) {
-			return null;
+			return failRead(e);
 		} finally {
 			try {
 				retriever.release();
@@ -34,10 +37,5 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
 				// Nothing more to release.
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo info) {
-		listener.onTrackInfo(info);
 	}
 }

@@ -10,14 +10,7 @@ import java.net.URL;
  * Looks up a live stream's SHOUTcast status page: 7.html on the stream's host and port, whose body
  * reads "current,status,peak,max,unique,bitrate,song title".
  */
-public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo2> {
-
-	/** The page was fetched but is not a status page. */
-	public static final int ERROR_NOT_A_STATUS_PAGE = -1;
-	/** The server could not be reached or the connection failed; worth trying again later. */
-	public static final int ERROR_NETWORK = -2;
-	/** The server answered with an HTTP error, so it has no status page. */
-	public static final int ERROR_HTTP = -3;
+public class StreamInfoTask2 extends TrackInfoTask<String> {
 
 	private static final int TIMEOUT_MILLIS = 10000;
 
@@ -25,18 +18,12 @@ public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo2> {
 	 * Receives the lookup's outcome on the main thread. A failure calls onError with the requested
 	 * URL and an error code first, then onTrackInfo with null.
 	 */
-	public interface DownloadListener {
-		void onTrackInfo(TrackInfo2 info);
-
+	public interface DownloadListener extends TrackInfoTask.Listener {
 		void onError(String url, int code);
 	}
 
-	private final DownloadListener listener;
-	private String url;
-	private int error;
-
-	public StreamInfoTask2(DownloadListener listener) {
-		this.listener = listener;
+	public StreamInfoTask2(TrackInfoTask.Listener listener) {
+		super(listener);
 	}
 
 	@Override
@@ -52,24 +39,20 @@ public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo2> {
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				error = ERROR_HTTP;
-				return null;
+				return fail(ERROR_HTTP, null);
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream page = new ByteArrayOutputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			for (int n = in.read(buffer); n != -1 && !isCancelled(); n = in.read(buffer)) {
-				page.write(buffer, 0, n);
+				body.write(buffer, 0, n);
 			}
 			in.close();
-			TrackInfo2 info = parse(page.toString("ISO-8859-1"));
-			if (info == null) {
-				error = ERROR_NOT_A_STATUS_PAGE;
-			}
-			return info;
+			page = body.toString("ISO-8859-1");
+			TrackInfo2 info = parse(page);
+			return info != null ? info : fail(ERROR_NOT_A_STATUS_PAGE, null);
 		} catch (IOException e) {
-			error = ERROR_NETWORK;
-			return null;
+			return fail(ERROR_NETWORK, e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -94,13 +77,5 @@ public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo2> {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo2 info) {
-		if (info == null) {
-			listener.onError(url, error);
-		}
-		listener.onTrackInfo(info);
 	}
 }

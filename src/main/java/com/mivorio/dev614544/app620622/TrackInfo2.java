@@ -2,9 +2,9 @@ package com.mivorio.dev614544.app620622;
 
 /**
  * The figures of a SHOUTcast status page (7.html): listeners, stream status, bitrate and the song
- * being played.
+ * being played. A file's record holds its tags too, its tags' title as the song and its bitrate.
  */
-public class TrackInfo2 {
+public class TrackInfo2 extends TrackInfo {
 
 	private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev614544.app620622;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -31,5 +32,17 @@ public class Radio173196Test {
 		assertEquals("Tagged tune" + System.getProperty("line.separator") + StationServer.TAG_TITLE,
 				Radio173192Test.text(dialog, R.id.title_text));
 		assertEquals(StationServer.TAG_ALBUM, Radio173192Test.text(dialog, R.id.album_text));
+	}
+
+	@Test
+	public void trackInfoOfAnUnreadableFileShowsTheRowTitleAlone() {
+		ShadowMediaMetadataRetriever.addException(Radio173192Test.taggedFile(), new RuntimeException("setDataSource failed"));
+		Harness harness = new Harness();
+		Radio173196 radio = Radio173192Test.open(harness, Radio173196.class).get();
+		Radio173192Test.trackInfo(radio, 2);
+		harness.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Tagged tune" + System.getProperty("line.separator"), Radio173192Test.text(dialog, R.id.title_text));
 	}
 }
