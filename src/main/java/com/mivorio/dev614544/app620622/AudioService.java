@@ -326,8 +326,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
-			sendError(e.getMessage() != null ? e.getMessage() : e.toString());
 			setState(PlaybackState.Stopped);
+			sendError(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
@@ -375,8 +375,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		sendError(getString(R.string.unable_to_play, playingItem != null ? playingItem.uri : "", what, extra));
+		// Sent after the stop, so that the screens' Stopped handling does not blank the message.
+		String message = getString(R.string.unable_to_play, playingItem != null ? playingItem.uri : "", what, extra);
 		stop();
+		sendError(message);
 		return true;
 	}
 

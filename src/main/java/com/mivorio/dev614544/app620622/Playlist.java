@@ -18,7 +18,9 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A screen's list of stations: its items, the current position, and the shuffle and repeat modes.
@@ -47,6 +49,8 @@ public class Playlist {
 	}
 
 	private static final Random random = new Random();
+	/** The screen each playlist id was shown by, so that a playlist replacing it keeps that owner. */
+	private static final Map<String, String> owners = new ConcurrentHashMap<String, String>();
 
 	/** The same id means the same playlist, whatever its items; screens use their asset path. */
 	public String id;
@@ -66,6 +70,16 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
+
+	/** Records this playlist's owner under its id; one that names no owner takes its id's owner. */
+	private Playlist keepOwner() {
+		if (id != null && ownerClassName != null) {
+			owners.put(id, ownerClassName);
+		} else if (id != null) {
+			ownerClassName = owners.get(id);
+		}
+		return this;
+	}
 
 	Playlist(List<AudioItem> items) {
 		this.items = items;
@@ -351,7 +365,7 @@ public class Playlist {
 			playlist.author = author;
 			playlist.description = description;
 			playlist.imageUrl = imageUrl;
-			return playlist;
+			return playlist.keepOwner();
 		}
 
 		/** Stops the expansion; a fetch in progress is cut off. */
@@ -460,7 +474,7 @@ public class Playlist {
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				loaded.setCurrentIndex(json.getInt("currentIndex"));
-				return loaded;
+				return loaded.keepOwner();
 			} catch (JSONException | IllegalArgumentException e) {
 				throw new IOException("Bad playlist data", e);
 			}

@@ -66,6 +66,25 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void aPlaylistThatReplacesAnotherKeepsItsOwner() throws Exception {
+		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+		template.path = "Owned/playlist";
+		template.ownerClassName = Radio173193.class.getName();
+		template.build();
+		String[] files = {station.server.url("/news")};
+		Playlist expanded = new Playlist.PlaylistExpander("Owned/playlist", "name").expand(files, files, files, files).build();
+		assertEquals(Radio173193.class.getName(), expanded.ownerClassName);
+
+		Playlist unowned = new Playlist.PlaylistExpander("Owned/playlist", "name").build();
+		unowned.ownerClassName = null;
+		new Playlist.PlaylistLoader(unowned).save(RuntimeEnvironment.getApplication(), "owned.json");
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.load(RuntimeEnvironment.getApplication(), "owned.json");
+		assertEquals(Radio173193.class.getName(), loader.toPlaylist(RuntimeEnvironment.getApplication()).ownerClassName);
+		assertNull(expand(station.server.url("/news"), "stream").ownerClassName);
+	}
+
+	@Test
 	public void advanceFollowsRepeatAndShuffle() {
 		Playlist playlist = expand(station.server.url("/news"), "stream", station.server.url("/talk"), "stream");
 		playlist.setCurrentIndex(1);

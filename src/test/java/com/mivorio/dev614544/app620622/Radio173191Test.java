@@ -92,6 +92,8 @@ public class Radio173191Test {
 		assertEquals(station.server.url("/jazz"), harness.audioService.getCurrentItem().uri);
 		assertEquals("Stand-in jazz", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(AudioManager.STREAM_MUSIC, radio.getVolumeControlStream());
+		Intent reopen = shadowOf(shadowOf(harness.audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Radio173191.class.getName(), reopen.getComponent().getClassName());
 	}
 
 	private static View row(Radio173191 radio, int position) {

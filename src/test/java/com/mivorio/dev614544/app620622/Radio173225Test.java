@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio173225Test {
@@ -63,5 +66,20 @@ public class Radio173225Test {
 		harness.run();
 		assertEquals("Error getting track info", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	/** A stream that fails while it plays: the screen keeps the error message as its title. */
+	@Test
+	public void aPlaybackErrorStaysInTheTitle() {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Harness harness = new Harness();
+		Radio173225 radio = Radio173192Test.open(harness, Radio173225.class).get();
+		String uri = harness.audioService.getCurrentItem().uri;
+		players.get(players.size() - 1).invokeErrorListener(1, -1004);
+		harness.run();
+		assertTrue(harness.audioService.isStopped());
+		assertEquals("Unable to play " + uri + " (error 1, -1004)",
+				((TextView) radio.findViewById(R.id.track_title)).getText().toString());
 	}
 }
