@@ -911,14 +911,6 @@ public class AudioCacheService extends Service implements MetadataTask2 {
         }
         return false;
     }
-    /**
-     * The screens' "delete download": deletes the cached file of a source URI, as
-     * deleteCachedFile does, instead of a file of the app's own.
-     */
-    @Override
-    public boolean deleteFile(String fromUri) {
-        return deleteCachedFile(fromUri);
-    }
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);

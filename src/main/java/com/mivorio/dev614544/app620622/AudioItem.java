@@ -41,6 +41,7 @@ public class AudioItem implements Parcelable {
 	public String title;
 	public String artist;
 	public String album;
+	public String albumArtist;
 	public String year;
 	public String description;
 	public Type type;
@@ -91,6 +92,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(title);
 		out.writeString(artist);
 		out.writeString(album);
+		out.writeString(albumArtist);
 		out.writeString(year);
 		out.writeString(description);
 		out.writeString(type.name());
@@ -102,6 +104,7 @@ public class AudioItem implements Parcelable {
 			AudioItem item = new AudioItem(in.readString(), in.readString(), null, null);
 			item.artist = in.readString();
 			item.album = in.readString();
+			item.albumArtist = in.readString();
 			item.year = in.readString();
 			item.description = in.readString();
 			item.type = Type.valueOf(in.readString());

@@ -459,6 +459,7 @@ public class Playlist {
 							o.optString("description"), AudioItem.Type.valueOf(o.getString("type")));
 					item.artist = o.optString("artist", null);
 					item.album = o.optString("album", null);
+					item.albumArtist = o.optString("albumArtist", null);
 					item.year = o.optString("year", null);
 					items.add(item);
 				}
@@ -501,7 +502,8 @@ public class Playlist {
 				for (AudioItem item : playlist.items) {
 					array.put(new JSONObject().put("uri", item.uri).put("title", item.title)
 							.put("description", item.description).put("type", item.type.name())
-							.put("artist", item.artist).put("album", item.album).put("year", item.year));
+							.put("artist", item.artist).put("album", item.album)
+							.put("albumArtist", item.albumArtist).put("year", item.year));
 				}
 				o.put("items", array);
 				if (state == PlaylistFileState.CANCELLED) {

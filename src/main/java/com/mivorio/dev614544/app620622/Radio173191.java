@@ -1064,7 +1064,7 @@ public class Radio173191 extends MivorioActivity
 			}
 			if (audioItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(audioItem.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				} else {
 					intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);

@@ -1476,7 +1476,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(id);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(track.uri);
+                                            audioCacheService.deleteCachedFile(track.uri);
                                         } else {
                                             Intent intent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);

@@ -1585,7 +1585,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,

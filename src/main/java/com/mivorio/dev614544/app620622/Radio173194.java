@@ -1181,7 +1181,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);

@@ -2125,7 +2125,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 	    			if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 	    			}
 	        		Intent intent = new Intent(

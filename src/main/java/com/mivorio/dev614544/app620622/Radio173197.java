@@ -245,7 +245,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			if(item.title != null && item.title.length() > 0) {
 				displayString = item.title;
 				final String albumTitle = item.album;
-				final String albumArtist = item.year;
+				final String albumArtist = item.albumArtist;
 				final String trackArtist = item.artist;
 				final boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				final boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -945,7 +945,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = this.playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								} else {
 									Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);

@@ -2122,7 +2122,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 	    			if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 	    			}
 	        		Intent intent = new Intent(

@@ -2413,7 +2413,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   AudioItem item2 = currentPlaylist.getItem(pos);
                   if(item2 != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.uri);
                      } else {
                         Intent svc2 = new Intent(
                               "com.mivorio.dev614544.app620622.AudioCache.action.DELETE",

@@ -634,7 +634,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     currentPlaylistItem = playlist.getItem(index);
                     if (currentPlaylistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(currentPlaylistItem.uri);
+                            cacheService.deleteCachedFile(currentPlaylistItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", currentPlaylistItem.uri);

@@ -1805,7 +1805,7 @@ public class Radio173203 extends MivorioActivity
                     if (audioItem != null) {
 
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 

@@ -1507,7 +1507,7 @@ public class Radio173205 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",

@@ -1729,7 +1729,7 @@ public class Radio173206 extends MivorioActivity
                 if (audioItem3 == null) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem3.uri);
+                    audioCacheService.deleteCachedFile(audioItem3.uri);
                     return true;
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,

@@ -1704,7 +1704,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(cacheItem.uri);
+							audioCacheService.deleteCachedFile(cacheItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", cacheItem.uri);

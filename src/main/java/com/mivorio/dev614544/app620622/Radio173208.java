@@ -1924,7 +1924,7 @@ public class Radio173208 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

@@ -1538,7 +1538,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(audioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

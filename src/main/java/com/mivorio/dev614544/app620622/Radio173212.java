@@ -444,7 +444,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					AudioItem cur = playlist.getItem(index);
 					if (cur != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(cur.uri);
+							cacheService.deleteCachedFile(cur.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -1672,7 +1672,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 									{
 										if (audioCacheService != null)
 										{
-											audioCacheService.deleteFile(item.uri);
+											audioCacheService.deleteCachedFile(item.uri);
 											return true;
 										}
 										cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",

@@ -1443,7 +1443,7 @@ public class Radio173214 extends MivorioActivity implements View.OnClickListener
                     AudioItem item7 = this.playlist.getItem(itemId);
                     if (item7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item7.uri);
+                            this.audioCacheService.deleteCachedFile(item7.uri);
                         } else {
                             Intent intent4 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item7.uri);

@@ -1959,7 +1959,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {

@@ -1897,7 +1897,7 @@ public class Radio173216 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {

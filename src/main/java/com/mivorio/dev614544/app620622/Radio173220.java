@@ -1279,7 +1279,7 @@ public class Radio173220 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev614544.app620622.AudioCache.action.DELETE",

@@ -732,7 +732,7 @@ public class Radio173221
 
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",

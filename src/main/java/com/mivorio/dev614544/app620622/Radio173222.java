@@ -1609,7 +1609,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         AudioCacheService ias = this.cacheService;
                         if (ias != null) {
                             // Pass the request down to the audio cache service
-                            ias.deleteFile(track.uri);
+                            ias.deleteCachedFile(track.uri);
                             return true;
                         }
 

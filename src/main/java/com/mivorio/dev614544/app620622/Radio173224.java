@@ -1939,7 +1939,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         // Deleting uses the bound cache service when available, and otherwise a
                         // DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -2319,7 +2319,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -937,7 +937,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     AudioItem item5 = playlist.getItem(optionId);
                     if (item5 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item5.uri);
+                            audioCacheService.deleteCachedFile(item5.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item5.uri);

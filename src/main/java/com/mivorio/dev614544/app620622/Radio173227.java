@@ -2404,7 +2404,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3331,114 +3331,114 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-static final class TrackInfoFetchListener implements StreamInfoTask2.DownloadListener
-{
-    final Radio173227 radio;
-    final AudioItem item;
-    
-    TrackInfoFetchListener(Radio173227 activity, AudioItem audioItem) {
-        radio = activity;
-        item = audioItem;
-    }
-    
-	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-    	radio.showTrackInfo(item, trackInfo);
-	}
+    static final class TrackInfoFetchListener implements StreamInfoTask2.DownloadListener
+    {
+        final Radio173227 radio;
+        final AudioItem item;
 
-	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html on the activity. Other codes are
-		// ignored.
-		switch (errorCode) {
-		case -3:
-		case -1:
-			radio.lastBadHtml = html;
-    		break;
-    	}
-	}
+        TrackInfoFetchListener(Radio173227 activity, AudioItem audioItem) {
+            radio = activity;
+            item = audioItem;
+        }
 
-}
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            radio.showTrackInfo(item, trackInfo);
+        }
 
-static final class TrackInfoLoadListener implements TrackInfoListener
-{
-    final Radio173227 radio;
-    final AudioItem item;
-    
-    TrackInfoLoadListener(Radio173227 activity, AudioItem audioItem) {
-        radio = activity;
-        item = audioItem;
-    }
-    
-	/**
-	 * A null trackInfo still shows dialog 2, with artist, album and year left blank. Title and
-	 * description always come from the audio item.
-	 */
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
-		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
-		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
-		radio.showingTrackInfo = true;
-		radio.dismissLoadingState();
-		radio.showDialog(2);
-	}
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned html on the activity. Other codes are
+            // ignored.
+            switch (errorCode) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+            }
+        }
 
-}
-
-static final class ShowEmptyTrackInfoRunnable implements Runnable
-{
-    final Radio173227 radio;
-    final AudioItem item;
-    
-    ShowEmptyTrackInfoRunnable(Radio173227 activity, AudioItem audioItem) {
-        radio = activity;
-        item = audioItem;
     }
 
-	@Override
-	public final void run() {
-		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.dismissLoadingState();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
-		radio.showingTrackInfo = true;
-		radio.showDialog(2);
-	}
-}
+    static final class TrackInfoLoadListener implements TrackInfoListener
+    {
+        final Radio173227 radio;
+        final AudioItem item;
 
-static final class TrackInfoErrorRunnable implements Runnable
-{
-    final Radio173227 radio;
-    
-    TrackInfoErrorRunnable(Radio173227 activity) {
-        radio = activity;
+        TrackInfoLoadListener(Radio173227 activity, AudioItem audioItem) {
+            radio = activity;
+            item = audioItem;
+        }
+
+        /**
+         * A null trackInfo still shows dialog 2, with artist, album and year left blank. Title and
+         * description always come from the audio item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            radio.removeDialog(3);
+            radio.resetTrackInfo();
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.dismissLoadingState();
+            radio.showDialog(2);
+        }
+
     }
 
-	@Override
-	public final void run() {
-		// Removes dialog 3 and shows only a long toast. No track info dialog opens.
-		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG).show();
-	}
-}
+    static final class ShowEmptyTrackInfoRunnable implements Runnable
+    {
+        final Radio173227 radio;
+        final AudioItem item;
+
+        ShowEmptyTrackInfoRunnable(Radio173227 activity, AudioItem audioItem) {
+            radio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.resetTrackInfo();
+            radio.dismissLoadingState();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Radio173227 radio;
+
+        TrackInfoErrorRunnable(Radio173227 activity) {
+            radio = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows only a long toast. No track info dialog opens.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -1417,7 +1417,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemIndex);
                         if(track != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteFile(track.uri);
+                                this.cacheService.deleteCachedFile(track.uri);
                                 return true;
                             }
 

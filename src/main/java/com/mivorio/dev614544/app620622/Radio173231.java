@@ -1684,7 +1684,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if ((audioCacheService != null)) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -212,18 +212,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteFileDeletesTheDownloadAndNoFileOfTheApp() throws IOException {
+	public void deleteCachedFileDeletesTheDownload() throws IOException {
 		String url = station.server.url("/tagged.mp3");
 		AudioCacheService service = download(url);
 		String path = service.getFilePath(url);
-		File own = app.getFileStreamPath(SHARED);
-		assertTrue(own.createNewFile());
 
-		assertFalse(service.deleteFile(SHARED));
-		assertTrue(service.deleteFile(url));
+		assertTrue(service.deleteCachedFile(url));
 		idle();
 
-		assertTrue(own.exists());
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(url));
 	}

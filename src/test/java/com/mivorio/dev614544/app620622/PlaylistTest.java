@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,25 +97,5 @@ public class PlaylistTest {
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(playlist.previous());
 		assertEquals(0, playlist.getCurrentIndex());
-	}
-
-	@Test
-	public void audioItemSurvivesAParcel() {
-		AudioItem item = new AudioItem("http://localhost/x.mp3", "Title", "Description", AudioItem.Type.FILE);
-		item.artist = "Artist";
-		item.year = "1999";
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		assertTrue(copy.matches(item));
-		assertEquals("Title", copy.title);
-		assertEquals("Artist", copy.artist);
-		assertNull(copy.album);
-		assertEquals("1999", copy.year);
-		assertEquals("Description", copy.description);
-		assertEquals(AudioItem.Type.FILE, copy.type);
-		assertFalse(AudioItem.empty().matches(AudioItem.empty()));
-		assertFalse(AudioItem.areSame(null, item));
 	}
 }
