@@ -209,11 +209,10 @@ public class Radio173204 extends MivorioActivity
             // this same playlist.
             refreshPlaybackUi();
 
-            // A paused service should leave the time view steady, so stop any blinking that a
-            // state broadcast may have started.
+            // A paused service blinks the time view, as its state broadcast would have it.
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2690,8 +2689,8 @@ public class Radio173204 extends MivorioActivity
                 state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
-                    // Preparing shows the pause button, resets the position to 0:00 and starts the
-                    // blinking time.
+                    // Preparing shows the pause button, resets the position to 0:00 and shows a
+                    // steady time.
                     case Preparing:
 
                         if (audioService != null) {
@@ -2701,7 +2700,7 @@ public class Radio173204 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2715,14 +2714,14 @@ public class Radio173204 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
 
                     case Stopped: // Show play button
@@ -2734,7 +2733,7 @@ public class Radio173204 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3035,7 +3034,7 @@ public class Radio173204 extends MivorioActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev614544.app620622.Radio173204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -144,10 +144,10 @@ public class Radio173205 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
-            // A paused player of this playlist shows a steady time instead of a blinking one.
+            // A paused player of this playlist blinks its time.
             if (audioService != null && isCurrentPlaylistActive()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -999,9 +999,9 @@ public class Radio173205 extends MivorioActivity
     /**
      * The time is shown at once so it is not left hidden by an earlier blink.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null && timeCurrentView != null) {
-            blinkController.start();
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1095,9 +1095,9 @@ public class Radio173205 extends MivorioActivity
         startService(intent);
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -2398,7 +2398,7 @@ public class Radio173205 extends MivorioActivity
                     syncPlayerState();
                     if (audioService != null && isCurrentPlaylistActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev614544.app620622.Radio173205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2485,7 +2485,7 @@ public class Radio173205 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2494,7 +2494,7 @@ public class Radio173205 extends MivorioActivity
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The no_track placeholder is left in place; any other title is cleared
                         // once playback stops.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2504,11 +2504,11 @@ public class Radio173205 extends MivorioActivity
                     case Playing:
                         syncPlayerState();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;

@@ -141,7 +141,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             {
                 if (blinkTimer != null)
                 {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null)
@@ -1045,7 +1045,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1142,7 +1142,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(false);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, the title is cleared unless it already shows the
@@ -1158,7 +1158,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(true);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1167,7 +1167,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(false);
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -1179,7 +1179,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(true);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)

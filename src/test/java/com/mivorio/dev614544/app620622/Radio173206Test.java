@@ -1,6 +1,7 @@
 package com.mivorio.dev614544.app620622;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,11 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import station.StationServer;
 
@@ -82,6 +88,30 @@ public class Radio173206Test {
 		assertEquals("Tagged tune", text(dialog, R.id.title_text));
 		assertEquals(StationServer.TAG_ARTIST, text(dialog, R.id.artist_text));
 		assertEquals(StationServer.TAG_ALBUM, text(dialog, R.id.album_text));
+	}
+
+	/** The visibilities of a view now and after each of two half seconds. */
+	private static List<Integer> visibilities(View view) {
+		List<Integer> seen = new ArrayList<Integer>();
+		for (int i = 0; i < 3; i++) {
+			seen.add(view.getVisibility());
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
+		return seen;
+	}
+
+	@Test
+	public void theElapsedTimeBlinksWhilePausedAndStaysWhilePlaying() {
+		Radio173206 radio = open();
+		View elapsed = radio.findViewById(R.id.time_current);
+		assertTrue(harness.audioService.isPlaying());
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.VISIBLE), visibilities(elapsed));
+
+		radio.findViewById(R.id.pause).performClick();
+		harness.run();
+		assertTrue(harness.audioService.isPaused());
+		List<Integer> paused = visibilities(elapsed);
+		assertTrue(paused.toString(), !paused.get(0).equals(paused.get(1)) && !paused.get(1).equals(paused.get(2)));
 	}
 
 	@Test
