@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     private boolean isForeground;
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    private CancelableTask currentTask;
+    private volatile CancelableTask currentTask;
     /**
      * AudioCacheUpdater uses the same channel and notification ID, so both services share one
      * notification slot.
@@ -72,13 +72,14 @@ public class AudioCacheSaver extends IntentService {
         boolean handled = false;
         // A missing map, or a null or empty filename, leads to the ERROR broadcast below.
         if (map != null && filename != null && filename.length() > 0) {
-            currentTask = new CancelSignal();
+            CancelableTask saveTask = new CancelSignal();
+            currentTask = saveTask;
             try {
-                map.save(this, filename, currentTask);
+                map.save(this, filename, saveTask);
                 Intent broadcastIntent;
                 // A cancelled save still counts as handled, so it sends CANCELLED rather than
                 // ERROR.
-                if (currentTask.isCancelled()) {
+                if (saveTask.isCancelled()) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,6 +143,7 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
