@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     /**
      * Handles AudioCacheLoader results; every result carries the file name.
@@ -150,7 +151,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only a successful save advances lastSavedTime, so hasUnsavedChanges stays
                     // true after a cancelled or failed save.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,9 +334,11 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty error message goes out in EXTRA_FILE; without one, the
-                        // generic error with an empty file extra is sent.
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        // A non-empty error message goes out in EXTRA_ERROR_MESSAGE with the URI
+                        // in EXTRA_FILE; without one, the generic error with an empty file extra
+                        // is sent.
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcast.putExtra(EXTRA_FILE, fromUri);
                         AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -577,6 +580,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                 registerMap(filename, map);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFile = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -883,12 +887,12 @@ public class AudioCacheService extends Service implements MetadataTask2 {
         }
     }
     /**
-     * Returns false when there is no map, the URI is empty, the network is unavailable or the item
-     * is not cached. Otherwise it returns true, even when the path is empty. A file that is
+     * Returns false when there is no map, the URI is empty or the item is not cached.
+     * Otherwise it returns true, even when the path is empty. A file that is
      * already missing is only marked uncached and READY, with no deleted broadcast.
      */
     public final boolean deleteCachedFile(String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkState.isAvailable() && cacheMap.isCached(fromUri)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isCached(fromUri)) {
             String uri = cacheMap.getFilePath(fromUri);
             if (uri != null && uri.length() > 0) {
                 if (new File(uri).exists()) {
@@ -985,6 +989,13 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                     broadcast.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
                     broadcaster.sendBroadcast(broadcast);
                     b = true;
+                }
+            }
+            if (!isPending(fromUri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }

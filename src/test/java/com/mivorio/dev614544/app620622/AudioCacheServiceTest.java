@@ -146,7 +146,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
 		assertFalse(service.isCached(url));
 		assertFalse(new File(service.getFilePath(url)).exists());
-		assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class AudioCacheServiceTest {
 		runNextStartedService();
 
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
-		assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).startsWith("HTTP 404"));
+		assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).startsWith("HTTP 404"));
 	}
 
 	@Test
