@@ -19,7 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     private boolean isForeground;
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    private CancelableTask currentTask;
+    private volatile CancelableTask currentTask;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
@@ -129,12 +129,13 @@ public class AudioCacheUpdater extends IntentService {
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-                    currentTask = new CancelSignal();
+                    CancelableTask saveTask = new CancelSignal();
+                    currentTask = saveTask;
                     try {
-                        map.save(this, audioCacheFilename, currentTask);
+                        map.save(this, audioCacheFilename, saveTask);
                         // A cancelled save ends with CANCELLED only, and the ERROR below is
                         // skipped.
-                        if (currentTask.isCancelled()) {
+                        if (saveTask.isCancelled()) {
                             sendCancelled(intent);
                             break process;
                         } else {
