@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						&& loaded.id.equals(service.pendingPlaylistId)) {
 					service.pendingPlaylistId = null;
 					service.playlist = loaded;
-					service.play(service.pendingIndex);
+					service.play(service.pendingIndex != -1 ? service.pendingIndex : Math.max(loaded.getCurrentIndex(), 0));
 				}
 			}
 		});

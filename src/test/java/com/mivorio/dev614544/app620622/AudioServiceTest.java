@@ -75,6 +75,24 @@ public class AudioServiceTest {
 		assertEquals("[News, Tagged tune, News]", texts.toString());
 	}
 
+	@Test
+	public void aPlayRequestWithoutATrackStartsTheFirstOnceItsPlaylistIsLoaded() {
+		Harness harness = new Harness();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(harness.app);
+		expander.path = "Radio173192/radio_playlist_620622_614544_173192";
+		Playlist loaded = expander.fromResources(harness.app, R.array.Radio173192_track_files,
+				R.array.Radio173192_track_titles, R.array.Radio173192_track_descriptions, R.array.Radio173192_track_types).build();
+		AudioService service = harness.audioService;
+		harness.app.startService(new Intent(service.getPlayAction(), null, harness.app, AudioService.class)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, loaded.id));
+		harness.run();
+
+		AudioService.onPlaylistLoaded(loaded);
+		harness.run();
+		assertTrue(service.isPlaying());
+		assertEquals("Rock", service.getNowPlayingText());
+	}
+
 	private static void send(Harness harness, String action, int index) {
 		Intent intent = new Intent(action, null, harness.app, AudioService.class);
 		if (index != -1) {
