@@ -46,7 +46,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This assumes the view's layout manager is still a GridLayoutManager when layout
             // completes.
             GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(spanCount));
+            int defaultSpanCount = spanCount;
+            lm.setSpanCount(computeSpanCount(defaultSpanCount));
+            spanCount = defaultSpanCount;
         }
     }
 
@@ -99,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,8 +113,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int i) {
         super.setSpanCount(i);
-        // The count is stored so computeSpanCount starts from the last count set, including a
-        // computed one.
+        // The count is stored so computeSpanCount starts from the last default count set, not
+        // from a computed one.
         spanCount = i;
     }
 }
