@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile boolean cancelRequested;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -45,6 +45,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev614544.app620622.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev614544.app620622.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.TO_PATH");
@@ -100,7 +103,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelled(downloadUri, intent);
                     stopSelf();
                 }
             }
@@ -137,7 +139,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -237,6 +239,9 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpHelper.downloadToFile(conn, destFile, progressListener);
+            }
+            else {
+                throw new IOException("Unable to open connection.");
             }
             success = true;
         }
