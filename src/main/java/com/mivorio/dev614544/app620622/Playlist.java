@@ -181,8 +181,9 @@ public class Playlist {
 			return true;
 		}
 		if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-			int next = random.nextInt(items.size() - 1);
-			currentIndex = next >= currentIndex ? next + 1 : next;
+			boolean hasCurrent = isValidIndex(currentIndex);
+			int next = random.nextInt(hasCurrent ? items.size() - 1 : items.size());
+			currentIndex = hasCurrent && next >= currentIndex ? next + 1 : next;
 			return true;
 		}
 		if (currentIndex + 1 < items.size()) {
