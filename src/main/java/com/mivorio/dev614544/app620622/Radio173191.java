@@ -563,12 +563,18 @@ public class Radio173191 extends MivorioActivity
 				// A pending auto-play is handled once the service is bound. An explicit track
 				// index from the intent takes precedence over starting at track 0. Both flags are
 				// cleared so a later reconnection does not play again.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -673,7 +679,9 @@ public class Radio173191 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1369,8 +1377,9 @@ public class Radio173191 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A SHOUTcast
-	 * item also gets " " plus its URI. With no title the URI alone is used. The result is always
-	 * wrapped in the listening_to string.
+	 * item also gets " " plus its URI. With no title the URI alone is used. The result is
+	 * wrapped in the listening_to string, or is "" when there is neither, so callers fall back to
+	 * the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowplaying = "";
@@ -1423,7 +1432,7 @@ public class Radio173191 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowplaying);
+		return nowplaying.length() > 0 ? getString(R.string.listening_to, nowplaying) : "";
 	}
 
 	@Override
@@ -1566,7 +1575,7 @@ public class Radio173191 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case ONE_TRACK:
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1672,11 +1681,13 @@ public class Radio173191 extends MivorioActivity
 		case R.id.shuffle_mode_off:
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(shuffleMode, null);
+			consumed = true;
 			break;
 
 		case R.id.shuffle_mode_on:
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			setPlaylistMode(shuffleMode, null);
+			consumed = true;
 			break;
 
 		case R.id.repeat_mode_all:
@@ -1944,7 +1955,7 @@ public class Radio173191 extends MivorioActivity
 						currentTask = metadataTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. For example
 							// folder "music" and URI "a.mp3" give "music/a.mp3", and an empty
 							// folder uses the URI alone.
@@ -2130,7 +2141,17 @@ public class Radio173191 extends MivorioActivity
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2510,7 +2531,11 @@ public class Radio173191 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2518,7 +2543,7 @@ public class Radio173191 extends MivorioActivity
 				mode = audioService.getShuffleMode();
 			}
 		}
-		return mode;
+		return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 
@@ -2639,6 +2664,7 @@ public class Radio173191 extends MivorioActivity
 					}
 					if (audioService.isPlaying() ) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}

@@ -148,10 +148,10 @@ public class Radio173191Test {
 				.getString("REPEAT_MODE", null));
 
 		click(radio, R.id.indicator_repeat);
-		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getPlaylist().repeatMode);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, harness.audioService.getPlaylist().repeatMode);
 		click(radio, R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
