@@ -124,7 +124,6 @@ public class Radio173191_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.FRESH);
     				// The caller, not this method, updates currentPlaylist. Every null return
     				// leaves the reason in status.
-    				AudioService.onPlaylistLoaded(playlist);
     			} else {
     				setStatus(PlaylistStatus.STALE);
     			}
@@ -264,6 +263,7 @@ public class Radio173191_PlaylistManager extends IntentService {
             	// If the loader was interrupted without being cancelled, status is still LOADING
             	// when this NOT_LOADED broadcast is sent.
             	if (playlist != null) {
+            		AudioService.onPlaylistLoaded(playlist);
         			Intent loaded = new Intent();
         			loaded.setAction(BROADCAST_PLAYLIST_LOADED);
         			loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +302,7 @@ public class Radio173191_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	} else if (playlist != null) {
                     	final Resources r = getResources();
                     	if (r != null) {

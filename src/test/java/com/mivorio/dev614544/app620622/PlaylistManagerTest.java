@@ -99,13 +99,12 @@ public class PlaylistManagerTest {
 		harness.app.startService(expand());
 		harness.app.startService(intent("CANCEL"));
 		harness.run();
-		// The cancelled expansion is reported, then, with no playlist built, as an expansion error.
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
 		harness.app.openFileOutput(FILE, Context.MODE_PRIVATE).write("not json".getBytes("UTF-8"));
 		harness.app.startService(intent("LOAD"));
 		harness.run();
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
-		assertEquals("[ERROR:CANCELLED_EXPANDING, ERROR:ERROR_EXPANDING, PLAYLIST_NOT_LOADED:ERROR_LOADING]", broadcasts.toString());
+		assertEquals("[ERROR:CANCELLED_EXPANDING, PLAYLIST_NOT_LOADED:ERROR_LOADING]", broadcasts.toString());
 	}
 }
