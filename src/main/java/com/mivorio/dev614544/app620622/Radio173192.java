@@ -181,7 +181,11 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 // Auto-play runs once per connection. A track index from the launching intent wins
                 // over the start-of-list default. Both flags are cleared so a later reconnect does
                 // not restart playback.
-                if (autoPlayTrack >= 0) {
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!(audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))) {
+                    autoPlayTrack = -1;
+                    autoPlayOnStart = false;
+                } else if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
@@ -405,7 +409,8 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line. For example, title "Song" with album "A" and year "1999" but no
      * artist gives "Song (A, 1999)". When the item asks for its URL to be shared, the URL follows
-     * after a space. With no title the URL alone is used.
+     * after a space. With no title the URL alone is used. With neither, "" is returned, so the
+     * callers fall back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String desc = "";
@@ -453,8 +458,9 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when desc is empty.
-        return getString(R.string.listening_to, desc);
+        // The result is wrapped in the listening_to string, or is "" when desc is empty so the
+        // callers fall back to the app name.
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     private void requestStoragePermission(int requestCode, int arg) {
@@ -996,7 +1002,12 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1071,6 +1082,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             // Starts the once-a-second progress loop. It stops on its own when playback stops.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -1241,7 +1253,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id != R.id.indicator_repeat) {
         } else {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1576,7 +1588,9 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It does not happen after a configuration
@@ -1789,10 +1803,12 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2069,7 +2085,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = getInfo;
                         try {
                             String file = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2272,7 +2288,17 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceConnected) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;

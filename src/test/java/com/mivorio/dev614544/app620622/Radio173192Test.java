@@ -1,6 +1,7 @@
 package com.mivorio.dev614544.app620622;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,5 +84,17 @@ public class Radio173192Test {
 		assertEquals(StationServer.TAG_TITLE, text(dialog, R.id.title_text));
 		assertEquals(StationServer.TAG_ARTIST, text(dialog, R.id.artist_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.description_text).getVisibility());
+	}
+
+	@Test
+	public void openingTheScreenLeavesAnotherStationPlaying() {
+		Harness harness = new Harness();
+		open(harness, Radio173191.class);
+		assertTrue(harness.audioService.isPlaying());
+		String playing = harness.audioService.getPlaylist().id;
+
+		open(harness, Radio173192.class);
+		assertTrue(harness.audioService.isPlaying());
+		assertEquals(playing, harness.audioService.getPlaylist().id);
 	}
 }
