@@ -95,8 +95,7 @@ public class Radio173192_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on a stale, missing or unreadable file, or when the loader stops early. Only a
-     * built playlist is handed to AudioService.
+     * Returns null on a stale, missing or unreadable file, or when the loader stops early.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -132,9 +131,6 @@ public class Radio173192_PlaylistManager extends IntentService
                 // age is okay, so build a playlist from the loaded data
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                // pass the new playlist on to the AudioService
-                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -328,8 +324,8 @@ public class Radio173192_PlaylistManager extends IntentService
 
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                // A cancel checked here wins over the load result. AudioService has already
-                // received any playlist built in loadPlaylist.
+                // A cancel checked here wins over the load result, so AudioService is not given
+                // the playlist.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,6 +335,9 @@ public class Radio173192_PlaylistManager extends IntentService
 
                 if (playlist != null)
                 {
+                    // pass the new playlist on to the AudioService
+                    AudioService.onPlaylistLoaded(playlist);
+
                     if (playlist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -389,9 +388,10 @@ public class Radio173192_PlaylistManager extends IntentService
 
                 if (cancelled)
                 {
-                    // no early return: the checks below still report the outcome
+                    // a cancel before the expansion starts ends the request here
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, startingPlaylist.id);
+                    return;
                 }
                 // Build the expanded playlist from the string-array resources named in the intent
                 else if (startingPlaylist != null)
