@@ -164,12 +164,18 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over first-run autoplay. Both
                 // flags are cleared so playback starts only once. If the playlist has not loaded
                 // yet, refreshPlaylistView performs the same step later.
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean idle = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -271,7 +277,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds a "listening to" line. Title "Song", artist "A", year "1999" and path "s.mp3" give
      * "Song (A, 1999) s.mp3". With no title the path alone is used. With neither, an empty string
-     * is formatted, so the result is only the resource text.
+     * is returned, so callers can fall back to other text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -312,7 +318,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -943,7 +949,12 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PREF_SHUFFLE_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1051,6 +1062,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1311,7 +1323,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.indicator_repeat) {
 
             // cycle repeat modes
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1699,7 +1712,9 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the extra is absent, meaning no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1919,12 +1934,9 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                // After setting the mode, the event still falls through to the base class.
-                consumeEvent = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                consumeEvent = false;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items fall through to the base class only when there is no playlist.
@@ -2133,7 +2145,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder. For example, folder
                         // "audio" and path "a.mp3" give "audio/a.mp3"; a null or empty folder
                         // leaves "a.mp3".
@@ -2365,8 +2377,19 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // unbind from audio service and disconnect from broadcasts
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = serviceBinding = false;
