@@ -74,7 +74,6 @@ public class Radio173193_PlaylistManager extends IntentService {
                 }
                 playlist = this.loader.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -212,6 +211,7 @@ public class Radio173193_PlaylistManager extends IntentService {
                         updateStatus(CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BC_PLAYLIST_LOADED);
@@ -270,7 +270,7 @@ public class Radio173193_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status != CANCELLED_EXPANDING && this.expander != null && this.expander.isCancelled()) {
 						updateStatus(CANCELLED_EXPANDING);
 						broadcastError(null, srcId);
                     } else if (tgt != null) {
@@ -291,7 +291,7 @@ public class Radio173193_PlaylistManager extends IntentService {
                             // Save the playlist into the given file.
                             savePlaylist(tgt, targetFile);
                         }
-                    } else {
+                    } else if (this.status != CANCELLED_EXPANDING) {
 						updateStatus(ERROR_EXPANDING);
 						broadcastError(null, srcId);
                     }
