@@ -449,12 +449,18 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 // A track index from the Intent wins over the default autoplay of track 0. Both
                 // flags are cleared here so the play request fires once, whether this callback or
                 // refreshList gets to it first.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -543,10 +549,10 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Currently always returns SEQUENTIAL.
+     * The activity's playlist order, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrderOrDefault() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -606,6 +612,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 setTimeText("0:00");
             }
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000L);
             }
         } else {
@@ -1210,7 +1217,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "T", artist "A" and year "Y" give "T (A, Y)", and
      * a remote item then gets " " and its URI added. With no title, the URI alone is used. The
-     * result is always wrapped in the listening_to format, even when empty.
+     * result is wrapped in the listening_to format, or is "" when empty so callers fall back to
+     * the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1259,7 +1267,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1396,7 +1404,9 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of track 0 runs only on a fresh start. It does not run after recreation, or
@@ -1564,15 +1574,11 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
                 startActivity(intent);
                 break;
-            // handled stays false for both shuffle items, so the base class also gets these items
-            // after the mode is set.
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1971,7 +1977,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2003,9 +2009,20 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(TextView.VISIBLE);
+            this.timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Unbinding here pairs with the bind in onStart. Clearing both flags lets the next onStart
         // bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2588,7 +2605,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Figure out path with subfolder if there is one
                             String uri = track.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                             return;
