@@ -109,6 +109,8 @@ public class Radio173194_PlaylistManager extends IntentService
 						// nothing was loaded.
 						if (playlist != null)
 						{
+							AudioService.onPlaylistLoaded(playlist);
+							
 							if (playlist != null)
 							{
 								final Intent broadcastIntent = new Intent();
@@ -173,6 +175,7 @@ public class Radio173194_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{
@@ -395,7 +398,6 @@ public class Radio173194_PlaylistManager extends IntentService
 					{
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
