@@ -120,7 +120,6 @@ public class Radio173195_PlaylistManager extends IntentService {
                             ((age >= 0) && (age <= maxAgeMs))) {
                         p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -291,6 +290,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                             && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (p != null) {
+                            AudioService.onPlaylistLoaded(p);
                             if (p != null) {
                                 Intent playlistBroadcast = new Intent();
                                 playlistBroadcast
@@ -382,7 +382,8 @@ public class Radio173195_PlaylistManager extends IntentService {
 
                     // Cancellation wins over success: a playlist that was already built is dropped
                     // as CANCELLED_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING
+                            && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (p != null) {
@@ -409,7 +410,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                             // Save playlist
                             savePlaylist(p, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
