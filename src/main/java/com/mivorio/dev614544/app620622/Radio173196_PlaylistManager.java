@@ -115,8 +115,6 @@ public class Radio173196_PlaylistManager extends IntentService {
 
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -272,6 +270,8 @@ public class Radio173196_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if(playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
+
 							Intent notificationIntent = new Intent();
 							notificationIntent.setAction(ACTION_BROADCAST_LOADED);
 							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,7 +333,9 @@ public class Radio173196_PlaylistManager extends IntentService {
 						}
 					}
 					// check if cancelled
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel before expanding has already been reported.
+					} else if (expander != null && expander.isCancelled()) {
 						// A cancel during expand overrides any result.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
