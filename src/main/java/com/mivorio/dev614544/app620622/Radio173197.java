@@ -236,7 +236,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text as title, then a parenthesised list of album, album artist and track
 	 * artist, skipping empty ones. A shareable item's uri is appended after that. For example,
 	 * "Song", album "A" and track artist "B" give "Song (A, B)". An item without a title falls
-	 * back to its uri.
+	 * back to its uri, and one with neither gives "", so callers fall back to the app name.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String displayString = "";
@@ -276,7 +276,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, displayString);
+		return displayString.length() > 0 ? getString(R.string.listening_to, displayString) : "";
 	}
 
 	/**
@@ -1006,8 +1006,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The shuffle cases leave handled false, so the superclass also sees the item after the order
-	 * is changed.
+	 * The shuffle cases leave handled true, so the superclass does not see the item after the
+	 * order is changed.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1026,11 +1026,9 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				setPlaylistOrder(ShuffleMode.SEQUENTIAL, null);
-				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistOrder(ShuffleMode.SHUFFLE, null);
-				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				if(playlist != null) {
@@ -1328,7 +1326,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String url = pendingTrackItem.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
 								// null folder leaves the uri unchanged.
@@ -1448,12 +1446,16 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launch intent takes priority over the plain autoplay
 				// flag, which starts track 0. Both are cleared so that a later reconnect does not
 				// start playback again.
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					playTrack(0);
+					if(idle)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1551,8 +1553,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if(audioService.isPlaying()) {
-					if(timeCurrentView != null)
+					if(timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			} else {
 				setTimeText("0:00");
@@ -1606,7 +1610,16 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			loadTask = null;
 		}
 		
-		if(playerBound) {
+		if(progressBlinker != null)
+			progressBlinker.stop();
+		if(timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		
+		if(playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
@@ -1823,7 +1836,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1906,7 +1919,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistOrder() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2378,7 +2391,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		Intent mainIntent = getIntent();
 		if(mainIntent != null) {
 			possiblyResuming = mainIntent.getBooleanExtra("fromNotification", false);
-			autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null)
+				autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification.
 		autoPlayPending = (savedInstanceState == null && !possiblyResuming);
