@@ -105,9 +105,6 @@ public class Radio173197_PlaylistManager extends IntentService {
                 }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService gets the playlist before onHandleIntent sends the LOADED
-                    // broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -213,6 +210,9 @@ public class Radio173197_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (null != playlist) {
+                    // AudioService gets the playlist before the LOADED broadcast, and only when
+                    // the load was not cancelled.
+                    AudioService.onPlaylistLoaded(playlist);
                     if (null != playlist) {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -263,6 +263,7 @@ public class Radio173197_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (null != toExpand) {
                     final Resources resources = getResources();
                     if (null != resources) {
