@@ -205,13 +205,19 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           }
         }
         // Start a track that was requested by the starting intent, or the first one
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart) {
-          playTrack(/*track*/0);
+          if (canAutoPlay) {
+            playTrack(/*track*/0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -248,7 +254,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
   private String describeTrack(AudioItem audioItem) {
     // Builds "title (album, artist, year)" leaving out empty parts. Title "T", artist "B", no
     // album or year gives "T (B)". Remote items get " " plus their uri appended. The result is
-    // always wrapped in the listening_to string.
+    // wrapped in the listening_to string, or empty when there is nothing to describe.
     String positionDescription = "";
     if (audioItem != null) {
       String _title = audioItem.title;
@@ -302,7 +308,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString (R.string.listening_to, positionDescription);
+    return (positionDescription.length() > 0 ? getString (R.string.listening_to, positionDescription) : "");
   }
 
   /**
@@ -438,7 +444,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2 /*TRACK_INFO_DIALOG_ID*/);
-          hasNewHtml(item.uri);
+          if (info == null || info == TrackInfo2.empty()) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -1022,7 +1030,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
    * Returns the shuffle mode used for this player's playlist.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -1239,6 +1247,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
           }
           // Start the timer that updates the current time while playing
           if (audioService.isPlaying() && currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, /*milliSeconds*/1000);
           }
         }
@@ -1427,7 +1436,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1768,7 +1777,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     Intent startIntent = this.getIntent();
     boolean fromNotification = false;
     if (startIntent != null) {
-      autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1/*def*/);
+      if (savedInstanceState == null) {
+        autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1/*def*/);
+      }
       fromNotification = startIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1971,9 +1982,11 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.shuffle_mode_on:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, /*msg*/null);
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, /*msg*/null);
+        handled = true;
         break;
       case R.id.share:
         String shareText = "";
@@ -2020,8 +2033,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         handled = true;
         break;
     }
-    // Items that do not set handled, the shuffle modes among them, are passed to the superclass,
-    // and its result is returned.
+    // Items that do not set handled are passed to the superclass, and its result is returned.
     if (!handled) {
       // allow the base class to handle the menu options that it knows about
       if (super.onOptionsItemSelected(item)) {
@@ -2240,7 +2252,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String assetPath = audioItem.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = (playlist != null ? playlist.folder : null);
               // Asset uris are relative to the playlist's folder. "song.mp3" in folder "radio"
               // opens "radio/song.mp3", and an empty folder leaves the path unchanged.
               if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2469,9 +2481,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Unbinding only when bound keeps unbindService from throwing for a connection that was never
-    // made.
-    if (serviceBound) {
+    // Unbinding only when a bind was requested keeps unbindService from throwing for a connection
+    // that was never made.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2487,6 +2499,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    stopBlinking();
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     // Views are dropped so they are looked up again after restart.
     trackTitleView = null;
