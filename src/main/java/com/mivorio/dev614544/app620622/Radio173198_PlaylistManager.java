@@ -149,7 +149,6 @@ public class Radio173198_PlaylistManager extends IntentService {
 						}
 					Playlist playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException fe) {
@@ -246,6 +245,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev614544.app620622.Radio173198.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -296,6 +296,7 @@ public class Radio173198_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
