@@ -418,13 +418,15 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Auto-play a particular track from a playlist, or just auto-play the first track?
+				boolean playSaved = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playerIdle = audioService.isStopped() || (audioService.isPaused() && !playSaved);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playerIdle) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst) {
-					playTrack(0);
+					if (playerIdle) playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -510,7 +512,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	// Builds "Title (Artist, Album, Year)" plus the item's uri where it should be shared.
+	// Builds "Title (Artist, Album, Year)" plus the item's uri where it should be shared, or ""
+	// when there is nothing to describe, so callers fall back to the app name.
 	private String buildNowPlayingText(AudioItem item) {
     	String nowPlayingString = "";
 		if (item != null) {
@@ -557,7 +560,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(com.mivorio.dev614544.app620622.R.string.listening_to, nowPlayingString);
+		return nowPlayingString.length() > 0 ? getString(com.mivorio.dev614544.app620622.R.string.listening_to, nowPlayingString) : "";
 	}
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Earlier releases have no runtime grant
@@ -753,11 +756,11 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean autoPlayDone = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlayDone = intent.getBooleanExtra("fromNotification", false);
 		}
 		// A recreated activity, or one opened from the notification, never auto-plays the first
-		// track; a requested track index is still read from the intent.
+		// track; a requested track index is read from the intent only on a fresh start.
 		autoPlayFirst = savedInstanceState == null && !autoPlayDone;
 		
 		// While the playlist manager is still loading or saving, the playlist is left to it and
@@ -982,11 +985,11 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		}
 		case com.mivorio.dev614544.app620622.R.id.shuffle_mode_off:
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			handled = false;
+			handled = true;
 			break;
 		case com.mivorio.dev614544.app620622.R.id.shuffle_mode_on:
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = false;
+			handled = true;
 			break;
 		case com.mivorio.dev614544.app620622.R.id.stop:
 			if (audioService != null) {
@@ -1210,7 +1213,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !("".equals(folder))) filename = folder + "/" + filename;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						return;
@@ -1389,7 +1392,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1606,7 +1609,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_ABOUT_TRACK);
 
-					isDifferentFromLastBad(item.uri);
+					if (info == null || info == TrackInfo2.empty()) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1694,6 +1697,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						if (timeCurrentView != null) {
 							// The first progress update is scheduled one second out, and
 							// progressUpdater keeps itself going from there.
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000L);
 						}
 					}
@@ -1855,7 +1859,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev614544.app620622.R.string.audio_shuffle_is_off));
 					}
 				} else if (id == com.mivorio.dev614544.app620622.R.id.indicator_repeat){
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev614544.app620622.R.string.repeating_current_song));
@@ -2395,7 +2399,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-	    if (audioServiceBound) {
+	    if (audioServiceBound || audioServiceStarted) {
 	        unbindService(audioConnection); // Will not call Service.onDestroy()
 	        audioServiceBound = false;
 	        audioServiceStarted = false;
@@ -2411,6 +2415,11 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTimer != null) blinkTimer.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		
 		// These views are looked up again on next use.
