@@ -120,7 +120,6 @@ public class Radio173199_PlaylistManager extends IntentService
 					}
 					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -341,6 +340,7 @@ public class Radio173199_PlaylistManager extends IntentService
 				}
 				if (playlist != null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null)
 					{
 						// Send out a broadcast to indicate the new playlist is ready to go.
@@ -388,6 +388,7 @@ public class Radio173199_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
