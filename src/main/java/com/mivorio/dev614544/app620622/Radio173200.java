@@ -183,13 +183,19 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // 0. Both flags are cleared so the automatic start happens at most once.
             // refreshPlaylistView performs the same check, and whichever runs first with both
             // playlist and service present consumes it.
+            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist);
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-               playTrack(0);
+               if (mayAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -838,7 +844,14 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode playlistMode = null;
+      SharedPreferences prefs = getAudioPreferences();
+      if(prefs != null) {
+         String storedMode = prefs.getString("PLAYLIST_MODE", null);
+         if(storedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+         }
+      }
 
       if(playlistMode == null) {
          if(playlist != null) {
@@ -1014,7 +1027,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             }
          }
          else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF: {
                   repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1132,7 +1145,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       boolean fromNotification = false;
       Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         if (savedInstanceState == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         }
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -1459,7 +1474,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                      pendingTask = task;
                      try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if((folder != null) && !"".equals(folder)) {
                            // Assets are opened relative to the list folder, so folder "audio" and
                            // uri "a.mp3" give "audio/a.mp3".
@@ -1565,7 +1580,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
                showDialog(2);
 
-               isNewHtml(audioItem.uri);
+               if (streamInfo == null || streamInfo == TrackInfo2.empty()) {
+                  lastBadHtml = audioItem.uri;
+               }
             }
          });
       }
@@ -1749,12 +1766,14 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
+            handled = true;
             break;
          }
 
          case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
+            handled = true;
             break;
          }
 
@@ -1961,9 +1980,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
-         // The binding is released only when it completed; the flags are reset so the next onStart
-         // binds again.
+      if (serviceBound || serviceStartRequested) {
+         // The binding is released whenever it was requested; the flags are reset so the next
+         // onStart binds again.
          unbindService(playbackConnection);
          serviceBound = false;
          serviceStartRequested = false;
@@ -1982,6 +2001,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       if (playlistReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      stopBlinking();
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressRunnable);
       }
 
       // The views are set to null so they are looked up again after the next start.
@@ -2732,8 +2756,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // The text is always wrapped in the listening_to string, even when it is empty.
-      return getString(R.string.listening_to, shareText);
+      // The text is wrapped in the listening_to string, or empty when there is nothing to describe.
+      return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : "";
    }
 
    private void applyToolbarColors(int toolbarColor) {
@@ -2815,6 +2839,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                setTimeText("0:00");
             }
             if (audioService.isPlaying() && (timeCurrentView != null)) {
+               timeCurrentView.removeCallbacks(progressRunnable);
                timeCurrentView.postDelayed(progressRunnable, 1000);
             }
          }
