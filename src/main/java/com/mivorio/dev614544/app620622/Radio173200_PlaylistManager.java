@@ -110,8 +110,6 @@ public class Radio173200_PlaylistManager extends IntentService {
 				}
 				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-
-				AudioService.onPlaylistLoaded(playlist);					
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 				setStatus(status);
@@ -266,6 +264,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(PLAYLIST_LOADED);
@@ -316,6 +315,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else if (loaded != null) {
 						Resources res = getResources();
 						if (res != null) {
