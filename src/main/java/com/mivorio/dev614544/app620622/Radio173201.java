@@ -134,13 +134,18 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// both flags, so the track is started only once. An explicit AutoPlayTrack index
 				// from the launch intent takes precedence over the fresh-launch default of track
 				// 0.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -608,7 +613,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getDefaultPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -747,7 +752,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 		Intent i = getIntent();
 		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 
@@ -926,11 +932,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1582,7 +1588,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1600,6 +1606,15 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (blinkController != null)
+			blinkController.stop();
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped. refreshPlaybackUi() treats a null trackTitleView as the cue to
 		// set the title again.
@@ -1899,6 +1914,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2101,7 +2117,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2406,7 +2422,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					try {
 						// Files are in the assets folder, below the playlist's folder if it has one
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && ! "".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -2478,7 +2494,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					if (info == null || info == TrackInfo2.empty())
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2608,7 +2625,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "Song (Album, Artist, Year)" from the non-empty parts, followed by the uri for linked
 	 * items. Title "Song", album "A" and year "1999" give "Song (A, 1999)". Without a title, the
-	 * uri or an empty string is used. The result is wrapped in the listening_to string.
+	 * uri or an empty string is used. The result is wrapped in the listening_to string, or empty
+	 * when there is nothing to describe.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String title;
@@ -2661,6 +2679,6 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 			title = "";
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 }
