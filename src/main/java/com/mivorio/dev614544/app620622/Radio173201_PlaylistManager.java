@@ -272,9 +272,6 @@ public class Radio173201_PlaylistManager extends IntentService {
 					} else {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before the caller stores the playlist in
-						// s_playlist.
-						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException notFound) {
@@ -348,6 +345,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (playlist != null && resources != null) {
@@ -428,6 +426,9 @@ public class Radio173201_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING, even if a playlist was loaded.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
+							// AudioService is told before the playlist is stored in s_playlist,
+							// and only when the load was not cancelled.
+							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null) {
 								Intent localintent = new Intent();
 								localintent.setAction(BROADCAST_PLAYLIST_LOADED);
