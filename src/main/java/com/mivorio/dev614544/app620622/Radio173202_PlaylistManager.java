@@ -114,7 +114,6 @@ public class Radio173202_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 			        	playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// playlist is too old, so we won't be loading it
 						setStatus(PlaylistStatus.STALE);
@@ -283,6 +282,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						if (loadedPlaylist != null) {
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							if (loadedPlaylist != null) {
 					    		Intent successIntent = new Intent();
 				    			successIntent.setAction(BROADCAST_LOADED);
@@ -343,6 +343,7 @@ public class Radio173202_PlaylistManager extends IntentService {
 				if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistToExpand.id);
+    				return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
