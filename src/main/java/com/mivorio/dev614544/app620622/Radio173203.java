@@ -337,12 +337,17 @@ public class Radio173203 extends MivorioActivity
     //
 
     //
-    // Gets the shuffle mode; the configured mode is sequential.  Never
-    // returns null.
+    // Gets the shuffle mode from the saved preference, else the playlist or
+    // the service; defaults to sequential.  Never returns null.
     //
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences modePrefs = getPrefs();
+        String savedMode = modePrefs != null ? modePrefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null)
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (playlistMode == null) {
             if (playlist != null)
@@ -968,8 +973,8 @@ public class Radio173203 extends MivorioActivity
             nowPlaying = text;
         }
 
-        // The text is always wrapped in the listening_to string, so the result is never empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // The text is wrapped in the listening_to string, or empty when there is nothing to describe.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
     }
 
@@ -1045,13 +1050,18 @@ public class Radio173203 extends MivorioActivity
 
                 // An explicit autoplay track wins over shouldAutoPlay. Both are consumed here so
                 // the later playlist load does not start playback a second time.
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !isCurrent;
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     shouldAutoPlay = false;
                 }
 
@@ -2103,7 +2113,7 @@ public class Radio173203 extends MivorioActivity
                             try {
                                 String path = trackItem.uri;
 
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset tracks live under playlist.audioFolder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2225,7 +2235,8 @@ public class Radio173203 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    if (info == null || info == TrackInfo2.empty())
+                        lastBadHtml = item.uri;
 
                 }
             });
@@ -2328,7 +2339,7 @@ public class Radio173203 extends MivorioActivity
                 break;
             case R.id.indicator_shuffle:
 
-                // getPlaylistMode always returns SEQUENTIAL, so this always turns shuffle on.
+                // Toggles between sequential and shuffle.
                 switch(getPlaylistMode()) {
                     case SEQUENTIAL:
                         // Make shuffle.
@@ -2342,7 +2353,7 @@ public class Radio173203 extends MivorioActivity
                 break;
             case R.id.indicator_repeat:
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2468,7 +2479,8 @@ public class Radio173203 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2680,7 +2692,7 @@ public class Radio173203 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2700,6 +2712,10 @@ public class Radio173203 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopBlinker();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -2859,13 +2875,11 @@ public class Radio173203 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                // Left unhandled so super also sees the shuffle and repeat items after the mode is
-                // stored.
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -3026,6 +3040,7 @@ public class Radio173203 extends MivorioActivity
             // Starts the once-a-second progress loop only while playing; progressUpdater posts
             // itself again.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         }
