@@ -106,8 +106,6 @@ public class Radio173203_PlaylistManager extends IntentService {
 				
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-                // AudioService is told before the LOADED broadcast is sent.
-                AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -359,6 +357,9 @@ public class Radio173203_PlaylistManager extends IntentService {
             	
             	if (playlist != null)
             	{
+    				// AudioService is told before the LOADED broadcast is sent, and only when the
+    				// load was not cancelled.
+    				AudioService.onPlaylistLoaded(playlist);
     				if (playlist != null)
     				{
     					{
@@ -425,6 +426,7 @@ public class Radio173203_PlaylistManager extends IntentService {
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, loadedPlaylist.id);
+	    				return;
 	            	}
 	            	else
 	            	if (loadedPlaylist != null)
