@@ -247,8 +247,10 @@ public class Radio173204 extends MivorioActivity
 
                 // An explicit launch track wins over plain auto play. Both flags are cleared so
                 // that a later reconnect does not start playback a second time.
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && differentPlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                     return;
@@ -257,7 +259,7 @@ public class Radio173204 extends MivorioActivity
                 // autoPlayOnStart is true only for a fresh launch that did not come from a
                 // notification; it starts the first track.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -526,7 +528,7 @@ public class Radio173204 extends MivorioActivity
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewTrackInfoHtml(item.uri);
+                if (info == null || info == TrackInfo2.empty()) lastBadHtml = item.uri;
             }
         });
     }
@@ -952,6 +954,7 @@ public class Radio173204 extends MivorioActivity
 
             // Starts the one-second progress updates while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -1097,8 +1100,8 @@ public class Radio173204 extends MivorioActivity
     private String buildShareText(AudioItem item) {
         // Format: title (artist, album, year) uri, leaving out missing parts and their separators.
         // Without a title, only the uri is used. For example, title "Song", artist "A", year
-        // "1999" and uri "s.mp3" give "Song (A, 1999) s.mp3". The result is always wrapped in the
-        // listening_to string, even when empty.
+        // "1999" and uri "s.mp3" give "Song (A, 1999) s.mp3". The result is wrapped in the
+        // listening_to string, or empty when there is nothing to describe.
         String shareText = "";
         if (item != null) {
             String item_title = item.title;
@@ -1148,7 +1151,7 @@ public class Radio173204 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -1420,7 +1423,8 @@ public class Radio173204 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1839,7 +1843,7 @@ public class Radio173204 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no launch track was given.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2116,11 +2120,13 @@ public class Radio173204 extends MivorioActivity
             case R.id.shuffle_mode_off:
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffle, null);
+                success = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffle, null);
+                success = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2160,7 +2166,7 @@ public class Radio173204 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffle() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -2171,7 +2177,7 @@ public class Radio173204 extends MivorioActivity
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffle;
+        return shuffle != null ? shuffle : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -2350,7 +2356,7 @@ public class Radio173204 extends MivorioActivity
                                 String fileNameOrPath = item.uri;
                                 // An asset inside a playlist folder is opened as folder/uri. A
                                 // null or empty folder means the asset root.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileNameOrPath = playlist.folder + "/" + item.uri;
                                 }
 
@@ -2534,7 +2540,7 @@ public class Radio173204 extends MivorioActivity
         // Connect to existing audioService if running
         if (!serviceBound && !serviceBinding) {
             // Set before bindService, so a second onStart does not bind again while this
-            // connection is pending. onStop clears it only if the bind completed.
+            // connection is pending. onStop clears it when it unbinds.
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null,
                     this, AudioService.class);
@@ -2608,7 +2614,13 @@ public class Radio173204 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+
+        if (serviceBound || serviceBinding) {
             // Unbind and clear both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
