@@ -116,8 +116,6 @@ public class Radio173204_PlaylistManager extends IntentService
 				{
 					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -246,6 +244,9 @@ public class Radio173204_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
+							// AudioService is told before PLAYLIST_LOADED is broadcast, and only
+							// when the load was not cancelled.
+							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null)
 							{
 								Intent bcast = new Intent();
@@ -299,6 +300,7 @@ public class Radio173204_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
