@@ -175,14 +175,20 @@ public class Radio173205 extends MivorioActivity
                 }
 
                 // Auto-start the requested playlist entry
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -274,7 +280,8 @@ public class Radio173205 extends MivorioActivity
      * Builds the share text for an item: the title, with any of album, artist and year in
      * parentheses, then the url when the item shows it, all wrapped in the listening_to string.
      * For example, title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)".
-     * An item without a title falls back to its url, and a null item formats an empty string.
+     * An item without a title falls back to its url. A null item, or one with neither, gives an
+     * empty string, so callers can use their own fallback.
      */
     private String buildNowPlayingText(AudioItem item) {
         String currentText = "";
@@ -328,7 +335,7 @@ public class Radio173205 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, currentText);
+        return currentText.length() > 0 ? getString(R.string.listening_to, currentText) : "";
     }
 
     /**
@@ -949,7 +956,7 @@ public class Radio173205 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1074,6 +1081,7 @@ public class Radio173205 extends MivorioActivity
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1270,7 +1278,8 @@ public class Radio173205 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (index == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1603,7 +1612,9 @@ public class Radio173205 extends MivorioActivity
         boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1836,11 +1847,11 @@ public class Radio173205 extends MivorioActivity
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2078,7 +2089,7 @@ public class Radio173205 extends MivorioActivity
                     trackInfoTask = metadataTask;
                     try {
                         String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2298,7 +2309,7 @@ public class Radio173205 extends MivorioActivity
 
         // Player continues playing after we have unbound, but will not
         // process our messages until we are bound again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2316,6 +2327,13 @@ public class Radio173205 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         // The views are dropped so they are looked up again after a restart, which also lets
         // syncPlayerState refresh the title.
