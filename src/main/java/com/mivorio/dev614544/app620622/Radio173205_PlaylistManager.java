@@ -147,9 +147,6 @@ public class Radio173205_PlaylistManager extends IntentService {
                         // Convert playlist to required format
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        
-                        // Send new playlist to other parts of app that require it
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -241,6 +238,7 @@ public class Radio173205_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -489,6 +487,9 @@ public class Radio173205_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            // Send new playlist to other parts of app that require it
+                            AudioService.onPlaylistLoaded(playlist);
+
                             Intent intentResponse = new Intent();
                             intentResponse.setAction(ACTION_PLAYLIST_LOADED);
                             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
