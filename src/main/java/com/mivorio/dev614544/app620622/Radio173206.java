@@ -247,8 +247,10 @@ public class Radio173206 extends MivorioActivity
 
                 // An explicit launch track wins over plain auto play. Both flags are cleared so
                 // that a later reconnect does not start playback a second time.
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && differentPlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                     return;
@@ -257,7 +259,7 @@ public class Radio173206 extends MivorioActivity
                 // autoPlayOnStart is true only for a fresh launch that did not come from a
                 // notification; it starts the first track.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -952,6 +954,7 @@ public class Radio173206 extends MivorioActivity
 
             // Starts the one-second progress updates while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -1092,13 +1095,13 @@ public class Radio173206 extends MivorioActivity
 
     /**
      * Message shared when Share is chosen for a track.
-     * @return String to be shared as plain text
+     * @return String to be shared as plain text, or "" when there is nothing to describe
      */
     private String buildShareText(AudioItem item) {
         // Format: title (artist, album, year) uri, leaving out missing parts and their separators.
         // Without a title, only the uri is used. For example, title "Song", artist "A", year
-        // "1999" and uri "s.mp3" give "Song (A, 1999) s.mp3". The result is always wrapped in the
-        // listening_to string, even when empty.
+        // "1999" and uri "s.mp3" give "Song (A, 1999) s.mp3". The result is wrapped in the
+        // listening_to string; an empty one stays empty, so callers can use their own fallback.
         String shareText = "";
         if (item != null) {
             String item_title = item.title;
@@ -1148,7 +1151,7 @@ public class Radio173206 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -1420,7 +1423,7 @@ public class Radio173206 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1839,7 +1842,7 @@ public class Radio173206 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no launch track was given.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2116,11 +2119,13 @@ public class Radio173206 extends MivorioActivity
             case R.id.shuffle_mode_off:
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffle, null);
+                success = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffle, null);
+                success = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2160,7 +2165,7 @@ public class Radio173206 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffle() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -2350,7 +2355,7 @@ public class Radio173206 extends MivorioActivity
                                 String fileNameOrPath = item.uri;
                                 // An asset inside a playlist folder is opened as folder/uri. A
                                 // null or empty folder means the asset root.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileNameOrPath = playlist.folder + "/" + item.uri;
                                 }
 
@@ -2534,7 +2539,7 @@ public class Radio173206 extends MivorioActivity
         // Connect to existing audioService if running
         if (!serviceBound && !serviceBinding) {
             // Set before bindService, so a second onStart does not bind again while this
-            // connection is pending. onStop clears it only if the bind completed.
+            // connection is pending. onStop clears it and unbinds.
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null,
                     this, AudioService.class);
@@ -2608,7 +2613,7 @@ public class Radio173206 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind and clear both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2629,6 +2634,11 @@ public class Radio173206 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // Forget cached views so the next start looks them up again and rewrites the title.
         trackTitleView = null;
