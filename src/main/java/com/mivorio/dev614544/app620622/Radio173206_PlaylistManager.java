@@ -126,7 +126,6 @@ public class Radio173206_PlaylistManager extends IntentService {
 							|| ((age >= 0) && (age <= maxAgeMilliSecs))) {
 						pl = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -202,6 +201,7 @@ public class Radio173206_PlaylistManager extends IntentService {
 
 				if (pl != null) {
 					if (pl != null) {
+						AudioService.onPlaylistLoaded(pl);
 						Intent loadedIntent = new Intent();
 						loadedIntent
 								.setAction(Radio173206_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -256,6 +256,7 @@ public class Radio173206_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								unexpandedPlaylist.id);
+						return;
 					} else {
 						Resources res = (unexpandedPlaylist == null ? null
 								: getResources());
