@@ -139,13 +139,19 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index wins over the clean-start autoplay of track 0.
 				// Both flags are cleared here, so updateTrackList will not start playback a second
 				// time.
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matched);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -522,7 +528,8 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for an item. Title "Song", album "A", artist "B" and year "1999" give
 	 * "Song (A, B, 1999)". Missing parts are left out: with only a year, the result is "Song
-	 * (1999)".
+	 * (1999)". With nothing to describe, as for a null item, the result is "", so callers can use
+	 * their own fallback.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String nowPlayingText = "";
@@ -581,8 +588,8 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// A null item still yields the listening_to text, with an empty argument.
-		return getString(R.string.listening_to, nowPlayingText);
+		// An empty text, as for a null item, stays empty, so callers can use their own fallback.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -1171,7 +1178,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						// A non-empty assetFolder is prepended: folder "sounds" with uri "a.mp3"
 						// opens "sounds/a.mp3".
 						String assetPath = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							assetPath = assetFolder + "/" + assetPath;
 						}
@@ -1212,7 +1219,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1835,6 +1842,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying()) {
 					// if we are playing, keep the elapsed time updated...
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -2100,11 +2108,13 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_off: {
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		}
 
@@ -2257,7 +2267,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		if (savedInstanceState != null) {
@@ -2399,6 +2411,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2648,7 +2663,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2664,6 +2679,18 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 		trackTitleView = null;
 		seekBar = null;
