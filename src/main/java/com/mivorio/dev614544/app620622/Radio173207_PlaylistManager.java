@@ -73,8 +73,6 @@ public class Radio173207_PlaylistManager extends IntentService {
                     }
 					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-
-				    AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -230,6 +228,8 @@ public class Radio173207_PlaylistManager extends IntentService {
 						broadcastError(pn, null);
 					}
 					else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
+
 						// Notify UI recipients that the playlist has been loaded
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_LOADED);
@@ -285,6 +285,7 @@ public class Radio173207_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null) {
 						Resources res = getResources();
