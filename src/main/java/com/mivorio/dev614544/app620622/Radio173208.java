@@ -274,16 +274,21 @@ public class Radio173208 extends MivorioActivity
 
                 // An explicit AutoPlayTrack index wins over the plain autoplay flag. Both are
                 // cleared after use, so autoplay fires at most once per launch.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -468,8 +473,8 @@ public class Radio173208 extends MivorioActivity
             }
         }
 
-        // who may be empty here; the result is still wrapped by the listening_to string.
-        String message = getString(R.string.listening_to, who);
+        // An empty who gives an empty result, so callers can use their own fallback.
+        String message = (who.length() > 0) ? getString(R.string.listening_to, who) : "";
         return message;
     }
 
@@ -1237,7 +1242,11 @@ public class Radio173208 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null)
         {
@@ -1393,6 +1402,7 @@ public class Radio173208 extends MivorioActivity
                 if (audioService.isPlaying() && (currentTimeView != null))
                 {
                     // Delay for 1000 milliseconds.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1656,7 +1666,8 @@ public class Radio173208 extends MivorioActivity
                     return;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
@@ -2035,7 +2046,8 @@ public class Radio173208 extends MivorioActivity
         if (startIntent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedState == null)
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2327,10 +2339,12 @@ public class Radio173208 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2568,6 +2582,8 @@ public class Radio173208 extends MivorioActivity
                                     @Override
                                     public void onTrackInfo(TrackInfo2 trackInfo)
                                     {
+                                        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
+                                            lastBadHtml = audioItem.uri;
                                         showTrackInfo(audioItem, trackInfo);
                                     }
                                 };
@@ -2600,7 +2616,7 @@ public class Radio173208 extends MivorioActivity
                             {
                                 // Get asset info
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path is the playlist folder joined to the item url.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3";
                                 // with no folder, the url is used alone.
@@ -2859,7 +2875,7 @@ public class Radio173208 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2884,6 +2900,12 @@ public class Radio173208 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        stopBlinking();
 
         titleView = null;
         seekBar = null;
