@@ -110,7 +110,6 @@ public class Radio173208_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -302,6 +301,7 @@ public class Radio173208_PlaylistManager extends IntentService {
         			} else if (playlist != null) {
         				// Broadcast result
         				if (playlist != null) {
+        					AudioService.onPlaylistLoaded(playlist);
         					// Broadcast this result
         					Intent broadcastIntent = new Intent();
         					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -347,6 +347,7 @@ public class Radio173208_PlaylistManager extends IntentService {
             		if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, loadedPlaylist.id);
+        				return;
             		} else if (loadedPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
