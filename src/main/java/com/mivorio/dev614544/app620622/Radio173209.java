@@ -513,7 +513,7 @@ public class Radio173209 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -640,8 +640,7 @@ public class Radio173209 extends MivorioActivity
 	}
 
 	/**
-	 * Items left with isOk false are passed on to the superclass. The shuffle items are also
-	 * passed on after the mode is set.
+	 * Items left with isOk false are passed on to the superclass.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -682,11 +681,9 @@ public class Radio173209 extends MivorioActivity
 		}
 		else if (id == R.id.shuffle_mode_off) {
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			isOk = false;
 		}
 		else if (id == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			isOk = false;
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
@@ -738,8 +735,8 @@ public class Radio173209 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A stream then adds "
-	 * " plus its URL. With no title only the URL is used. The result is always wrapped in the
-	 * listening_to format, even for a null item.
+	 * " plus its URL. With no title only the URL is used. The result is wrapped in the
+	 * listening_to format; an empty one, as for a null item, stays empty for the caller's fallback.
 	 */
 	private String describeTrack(AudioItem item) {
 		String title = "";
@@ -797,7 +794,7 @@ public class Radio173209 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -1411,7 +1408,9 @@ public class Radio173209 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Default autoplay of track 0 happens only on a first launch that did not come from the
@@ -1623,14 +1622,20 @@ public class Radio173209 extends MivorioActivity
 					audioService.setAutoStart(false);
 				}
 				// Automatically play track if requested to.
+				boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !equalPlaylists;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1938,7 +1943,7 @@ public class Radio173209 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2039,7 +2044,7 @@ public class Radio173209 extends MivorioActivity
 			infoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// Cleared so the next onStart binds again.
@@ -2057,6 +2062,13 @@ public class Radio173209 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		resetBlinkTimer();
 		// Cached views are dropped so the lookups run again after the activity returns.
 		trackTitleView = null;
 		seekBar = null;
@@ -2494,6 +2506,9 @@ public class Radio173209 extends MivorioActivity
 					TrackInfoTask.Listener streamInfoClient = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackInfo2 info) {
+							if (info == null || info == TrackInfo2.empty()) {
+								lastBadHtml = fileName.uri;
+							}
 							showTrackInfo(fileName, (TrackInfo2) info);
 						}
 					};
@@ -2542,7 +2557,7 @@ public class Radio173209 extends MivorioActivity
 					currentTask = task;
 					try {
 						String path = fileName.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, for example folder
 						// "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
 						// the url as is.
@@ -2621,6 +2636,7 @@ public class Radio173209 extends MivorioActivity
 				}
 				setCurrentTimeText(durationStr);
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
