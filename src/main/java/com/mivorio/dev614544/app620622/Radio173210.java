@@ -157,14 +157,20 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 // this callback and setupPlaylistView sees both first runs it, and both clear the
                 // flags so it happens once. An explicit track index wins over the plain "start at
                 // track 0" request.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -258,7 +264,8 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      * The excerpt is the title with any non-empty artist, album and year in brackets, joined by ",
      * ". For example, "Song", artist "A", year "1999" gives "Song (A, 1999)", and album "B" alone
      * gives "Song (B)". Remote items get " " and the URI appended. With no title, the URI alone is
-     * used, and with no track the excerpt is empty.
+     * used, and with no track the excerpt is empty. An empty excerpt gives "", so callers can use
+     * their own fallback.
      */
     private String buildListeningText(AudioItem track)
     {
@@ -308,7 +315,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 excerpt = track.uri;
             }
         }
-        return getString(R.string.listening_to, excerpt);
+        return (excerpt.length() > 0) ? getString(R.string.listening_to, excerpt) : "";
     }
 
     private void setSoundWithPermission(int requestCode, int trackIndex)
@@ -939,7 +946,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -1080,6 +1092,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
                 if ((audioService.isPlaying()) && (timeText != null))
                 {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1293,7 +1306,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1664,7 +1677,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. onServiceConnected and setupPlaylistView treat any
             // index of 0 or more as a request.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1908,11 +1923,11 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2095,7 +2110,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String directory = playlist.folder;
+                        String directory = (playlist != null) ? playlist.folder : null;
                         // An asset path is the playlist folder plus the URI. For example, folder
                         // "sounds" and URI "a.mp3" give "sounds/a.mp3". With no folder or an empty
                         // one, the URI is used alone.
@@ -2343,7 +2358,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
         // The receivers and cached views are dropped so the next onStart registers and looks them
         // up again.
-        if (serviceConnected) {
+        if ((serviceConnected) || (serviceBinding)) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2363,6 +2378,14 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         titleText = null;
         seekBar = null;
