@@ -169,8 +169,6 @@ public class Radio173210_PlaylistManager extends IntentService {
 
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
@@ -293,6 +291,8 @@ public class Radio173210_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
+
                     broadcast = new Intent();
 
                     broadcast.setAction(ACTION_PLAYLIST_LOADED);
@@ -349,6 +349,7 @@ public class Radio173210_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
                 playlist = null;
+                return;
             } else if (original != null) {
                 Resources res = getResources();
 
