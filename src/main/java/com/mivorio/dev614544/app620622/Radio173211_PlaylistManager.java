@@ -160,7 +160,6 @@ public class Radio173211_PlaylistManager extends IntentService {
                     }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -220,6 +219,7 @@ public class Radio173211_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,6 +258,7 @@ public class Radio173211_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
