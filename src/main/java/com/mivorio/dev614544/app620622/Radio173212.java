@@ -223,12 +223,16 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				// A track named by the "AutoPlayTrack" extra wins over playing from the top. Both
 				// flags are cleared so a later reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -619,7 +623,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeat) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -697,7 +701,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewUrl(item.uri);
+					if (info == null || info == TrackInfo2.empty()) lastFailedUrl = item.uri;
 				}
 			});
 		}
@@ -1121,10 +1125,12 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				itemHandled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				itemHandled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1172,7 +1178,12 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
+		SharedPreferences prefs = getAppPreferences();
+		String saved = (prefs != null ? prefs.getString(KEY_PLAYLIST_MODE, null) : null);
+		if (saved != null) {
+			shuffle = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (shuffle == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1760,6 +1771,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText(seek_position != -1 ? TimeFormatter.format(seek_position) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1814,7 +1826,8 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". A remote
 	 * item adds " " and its URI. With no title only the URI is used, and the whole text is wrapped
-	 * in the listening_to string.
+	 * in the listening_to string. With neither title nor URI it returns "", so callers fall back to
+	 * the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1860,7 +1873,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1956,7 +1969,9 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 
 		Intent startedIntent = getIntent();
 		if (startedIntent != null) {
-			autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			playImmediately = startedIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2170,7 +2185,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2194,6 +2209,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		// View references are dropped so they are looked up again after the restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		// Clears refreshSpinning, so a recreated menu does not restart the spinner.
 		stopRefreshAnimation();
@@ -2207,6 +2223,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinkRunner != null) blinkRunner.stop();
 
 		audioService = null;
 
@@ -2449,7 +2466,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String uri = tmp.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
