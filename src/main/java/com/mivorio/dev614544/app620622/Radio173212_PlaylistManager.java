@@ -88,7 +88,6 @@ public class Radio173212_PlaylistManager extends IntentService {
                     } else {
                         $playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded($playlist);
                     }
                 }
             } catch (FileNotFoundException $ex) {
@@ -289,6 +288,7 @@ public class Radio173212_PlaylistManager extends IntentService {
                     return;
                 }
                 if ($playlist != null) {
+                    AudioService.onPlaylistLoaded($playlist);
                     final Intent $broadcast = new Intent();
                     $broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
                     $broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +321,7 @@ public class Radio173212_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, $partialPlaylist.id);
+                        return;
                     } else {
                         if ($partialPlaylist != null) {
                             final Resources $resources = getResources();
