@@ -168,14 +168,16 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				// so playback starts only once per launch.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -271,7 +273,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", album empty, artist "Band", year "1999" and path "x.mp3" give "Song
 	 * (Band, 1999) x.mp3", wrapped in the listening_to string. With no title the path alone is
-	 * used, and with neither the wrapped text is empty.
+	 * used, and with neither the result is empty.
 	 */
 	private String buildTrackTitle(AudioItem item)
 	{
@@ -330,7 +332,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, track);
+		return track.length() > 0 ? getString(R.string.listening_to, track) : "";
 	}
 
 	private void requestRingtonePermission(int ringtoneType, int position)
@@ -435,8 +437,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The return value is not used.
-					isNewHtml(item.uri);
+					if (trackInfo == null || trackInfo == TrackInfo2.empty())
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1024,7 +1026,13 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences pref = getPrefs();
+		String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1159,6 +1167,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1403,7 +1412,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				}
 				if (id == R.id.indicator_repeat)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 					{
 						case OFF:
@@ -1786,7 +1796,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1956,6 +1967,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			currentTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null)
+			progressBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2042,12 +2055,11 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				// handled stays false, so the superclass also sees these items.
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null)
@@ -2272,7 +2284,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the path alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2513,7 +2525,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			playlistCacheTask.cancel(true);
 			playlistCacheTask = null;
 		}
-		if (playerBound)
+		if (playerBound || playerBindRequested)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -2537,6 +2549,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		progressBar = null;
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		hideRefreshProgress();
 	}
 
