@@ -201,11 +201,9 @@ public class Radio173213_PlaylistManager extends IntentService {
                         // skipped.
                         return null;
                     } else {
-                        // FRESH is written and the AudioService informed only after build
-                        // succeeds.
+                        // FRESH is written only after build succeeds.
                         result = loader.toPlaylist(this);
                         this.writeStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fe) {
@@ -334,6 +332,7 @@ public class Radio173213_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // inform calling activities that a playlist was successfully loaded
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             final Intent respondIntent = new Intent();
                             respondIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             respondIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -398,6 +397,7 @@ public class Radio173213_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null) {
                         final Resources resources = this.getResources();
