@@ -119,6 +119,7 @@ public class Radio173214_PlaylistManager extends IntentService
                         {
                             if (playlist != null)
                             {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent playlistLoadedIntent = new Intent();
                                 playlistLoadedIntent.setAction(broadcast_PLAYLIST_LOADED);
                                 playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,7 +173,8 @@ public class Radio173214_PlaylistManager extends IntentService
                             intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist;
-                    if (cancelled)
+                    final boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
@@ -191,7 +193,11 @@ public class Radio173214_PlaylistManager extends IntentService
                     }
 
                     // Check if user has requested this action to be aborted
-                    if (this.expander != null && this.expander.isCancelled())
+                    if (cancelledBeforeExpand)
+                    {
+                        // Already reported as CANCELLED_EXPANDING above
+                    }
+                    else if (this.expander != null && this.expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
@@ -330,7 +336,6 @@ public class Radio173214_PlaylistManager extends IntentService
 					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
             catch (final FileNotFoundException e) 
