@@ -172,13 +172,19 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 // happens only once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -229,6 +235,9 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         }
     });
 
+    /**
+     * Returns "" when the item has neither title nor url, so callers fall back to the app name.
+     */
     private String getListeningText(AudioItem item)
     {
         String text = "";
@@ -295,7 +304,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -334,7 +346,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if(mode == null)
         {
             if (playlist != null)
@@ -348,6 +360,12 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             else
             {
                 mode = ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                if (saved != null)
+                {
+                    mode = ShuffleMode.valueOf(saved);
+                }
             }
         }
         return mode;
@@ -527,7 +545,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     Radio173215.this.trackInfoScrollY = 0;
                     Radio173215.this.showingTrackInfo = true;
                     Radio173215.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Radio173215.this.isNewUrl(item.uri);
+                    if (info == null || info == TrackInfo2.empty())
+                    {
+                        Radio173215.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1648,7 +1669,9 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode
+                        : RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2065,7 +2088,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is armed only on a fresh launch that did not come from the
@@ -2252,6 +2278,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2332,14 +2362,15 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.shuffle_mode_off)
         {
-            // The shuffle items leave handled false, so super also sees them.
             ShuffleMode mode = ShuffleMode.SEQUENTIAL;
             setShuffleMode(mode, null);
+            handled = true;
         }
         else if (id == R.id.shuffle_mode_on)
         {
             ShuffleMode mode = ShuffleMode.SHUFFLE;
             setShuffleMode(mode, null);
+            handled = true;
         }
         else if (id == R.id.refresh)
         {
@@ -2656,7 +2687,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when it has
                                 // one, for example folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -2677,6 +2708,13 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             Radio173215.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Radio173215.this.trackInfoTitle = item.title;
+                                            Radio173215.this.trackInfoShoutcast = "";
+                                            Radio173215.this.trackInfoArtist = "";
+                                            Radio173215.this.trackInfoAlbum = "";
+                                            Radio173215.this.trackInfoYear = "";
+                                            Radio173215.this.trackInfoDescription = item.description;
+                                            Radio173215.this.trackInfoScrollY = 0;
                                             Radio173215.this.showingTrackInfo = true;
                                             Radio173215.this.showDialog(DIALOG_SHOW_TRACK_INFO);
                                         }
@@ -2972,7 +3010,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2996,6 +3034,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped, so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshSpinner();
     }
 
@@ -3156,6 +3198,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             {
                 if (timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
