@@ -73,7 +73,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the load was cancelled.
-	 * Only a successful read sets FRESH and hands the playlist to AudioService.
+	 * Only a successful read sets FRESH.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		PlaylistStatus newStatus;
@@ -97,7 +97,6 @@ public class Radio173215_PlaylistManager extends IntentService {
 		    		playlist = storage.toPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		
-					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 	    		}
 	    		// Cancelled or failed loads leave the status unchanged
@@ -276,6 +275,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +328,7 @@ public class Radio173215_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		} else if (playlist != null && (resources = getResources()) != null) {
 		    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		    			if (expander != null) {
