@@ -187,7 +187,7 @@ public class Radio173216 extends MivorioActivity
     /**
      * Builds the share text. Title "Song" with album "A" and year "1999" gives "Song (A, 1999)",
      * followed by a space and the uri when the item has one. With no title, the uri is used alone.
-     * The result is always wrapped in the listening_to string, even when empty.
+     * The result is wrapped in the listening_to string, and is empty when there is no text.
      */
     private String buildTrackText(AudioItem item)
     {
@@ -262,7 +262,7 @@ public class Radio173216 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -465,7 +465,10 @@ public class Radio173216 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
+                    if ((info == null) || (info == TrackInfo2.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1213,17 +1216,26 @@ public class Radio173216 extends MivorioActivity
                     }
                 }
 
-                // Unlike refreshPlaylistAdapter, this path starts playback without checking the
-                // service state. Both paths clear the flags so auto-play happens at most once.
+                // As in refreshPlaylistAdapter, playback starts only when the service is stopped,
+                // or paused on another playlist. Both paths clear the flags so auto-play happens
+                // at most once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1408,7 +1420,8 @@ public class Radio173216 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
             case OFF:
@@ -1620,6 +1633,7 @@ public class Radio173216 extends MivorioActivity
 
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2117,7 +2131,10 @@ public class Radio173216 extends MivorioActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that was not opened from a notification. It is
@@ -2319,6 +2336,19 @@ public class Radio173216 extends MivorioActivity
         }
         pendingTrackItem = null;
 
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2389,12 +2419,9 @@ public class Radio173216 extends MivorioActivity
             break;
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            // handled stays false, so the base class also receives these items.
-            handled = false;
             break;
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            handled = false;
             break;
         case R.id.repeat_mode_off:
             if (playlist != null)
@@ -2752,7 +2779,7 @@ public class Radio173216 extends MivorioActivity
                         try
                         {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks are relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -2975,7 +3002,7 @@ public class Radio173216 extends MivorioActivity
             playlistCacheTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || playerBinding)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -3003,6 +3030,10 @@ public class Radio173216 extends MivorioActivity
         // These views are looked up again the next time they are needed.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshAction();
     }
@@ -3362,7 +3393,7 @@ public class Radio173216 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
