@@ -119,7 +119,6 @@ public class Radio173216_PlaylistManager extends IntentService {
                 }
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -274,6 +273,7 @@ public class Radio173216_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         // Send a broadcast that the playlist has been loaded.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_LOADED);
@@ -327,6 +327,7 @@ public class Radio173216_PlaylistManager extends IntentService {
                         // Cancelled before expanding: report it as an error.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
