@@ -154,7 +154,9 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                 // consumed once and reset to -1. The early return keeps startPlaybackPending from
                 // also starting track 0.
                 if (Radio173217.this.autoPlayTrack >= 0) {
-                    Radio173217.this.playTrack(Radio173217.this.autoPlayTrack);
+                    if (Radio173217.this.audioService.isStopped() || (Radio173217.this.audioService.isPaused() && !Radio173217.this.playlist.isSamePlaylist(Radio173217.this.audioService.getPlaylist()))) {
+                        Radio173217.this.playTrack(Radio173217.this.autoPlayTrack);
+                    }
                     Radio173217.this.autoPlayTrack = -1;
                     Radio173217.this.startPlaybackPending = false;
                     return;
@@ -163,7 +165,9 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                 // onCreate), so rotating the screen or returning from the notification never
                 // restarts playback.
                 if (Radio173217.this.startPlaybackPending) {
-                    Radio173217.this.playTrack(0);
+                    if (Radio173217.this.audioService.isStopped() || (Radio173217.this.audioService.isPaused() && !Radio173217.this.playlist.isSamePlaylist(Radio173217.this.audioService.getPlaylist()))) {
+                        Radio173217.this.playTrack(0);
+                    }
                     Radio173217.this.startPlaybackPending = false;
                 }
             }
@@ -261,7 +265,7 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
      * parentheses after the title, separated by commas. The track uri is then appended after a
      * space when the item has one. For example, title "Song", artist "Band" and year "1999" with
      * no uri give "Song (Band, 1999)". With an empty title only the uri is used. A null item, or
-     * one with neither title nor uri, formats the resource with an empty string.
+     * one with neither title nor uri, gives "", so callers fall back to the app name.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -314,9 +318,8 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format, so it contains the resource text
-        // even when the formatted argument is empty.
-        return getString(R.string.listening_to, text);
+        // The result goes through the listening_to format, and is empty when there is no text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -445,7 +448,9 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                     Radio173217.this.trackInfoScrollY = 0;
                     Radio173217.this.showingTrackInfo = true;
                     Radio173217.this.showDialog(2);
-                    Radio173217.this.isNewHtml(track.uri);
+                    if (info == null || info == TrackInfo2.empty()) {
+                        Radio173217.this.lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -923,7 +928,12 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1014,6 +1024,7 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1204,7 +1215,7 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1277,8 +1288,8 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
                             String text = buildListeningText(item2);
-                            // Defensive fallback to a text naming the app. buildListeningText
-                            // formats a resource, so its result is normally non-empty.
+                            // Falls back to a text naming the app when there is nothing to
+                            // describe.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                             }
@@ -1538,7 +1549,9 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play request.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a first launch that did not come from the
@@ -1699,14 +1712,15 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingTrack = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
 
     /**
-     * Options menu. Shuffle items return false after applying the mode, so the superclass also
-     * receives the event. Repeat items need a playlist, and otherwise fall through to the
-     * superclass.
+     * Options menu. Repeat items need a playlist, and otherwise fall through to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1787,12 +1801,12 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
-                z = false;
+                z = true;
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, null);
-                z = false;
+                z = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2020,7 +2034,7 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = assetMetadataTask;
                         try {
                             String path = track2.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2289,9 +2303,9 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // unbindService is called only while bound, since unbinding a connection that is not bound
-        // throws IllegalArgumentException.
-        if (this.serviceBound) {
+        // unbindService is called while bound or while a bind is pending, since unbinding a
+        // connection that was never bound throws IllegalArgumentException.
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2310,6 +2324,9 @@ public class Radio173217 extends MivorioActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         stopRefreshProgress();
     }
 
