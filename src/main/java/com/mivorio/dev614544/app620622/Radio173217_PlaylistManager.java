@@ -172,6 +172,7 @@ public class Radio173217_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					if (newPlaylist != null) {
+						AudioService.onPlaylistLoaded(newPlaylist);
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,6 +213,7 @@ public class Radio173217_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -299,7 +301,6 @@ public class Radio173217_PlaylistManager extends IntentService {
 						// FRESH is never set.
 						Playlist newPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(newPlaylist);
 						return newPlaylist;
 					}
 				}
