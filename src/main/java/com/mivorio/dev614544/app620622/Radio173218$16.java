@@ -15,7 +15,7 @@ final class Radio173218$16
 		activity.removeDialog(3);
 		activity.clearTrackState();
 		activity.trackInfoTitle = item.title;
-		// A null result still opens dialog 2, with artist, title and album blank. It then shows
+		// A null result still opens dialog 2, with artist and album blank. It then shows
 		// only the item's own title and description.
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -23,7 +23,7 @@ final class Radio173218$16
 			activity.trackInfoAlbum = trackinfo.album;
 		} else {
 			activity.trackInfoArtist = "";
-			activity.trackInfoTitle = "";
+			activity.trackInfoTitle = item.title;
 			activity.trackInfoAlbum = "";
 		}
 		activity.trackInfoShoutcast = "";
