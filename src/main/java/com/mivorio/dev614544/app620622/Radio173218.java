@@ -112,11 +112,15 @@ public class Radio173218 extends MivorioActivity
                 // explicit AutoPlayTrack index wins over the plain first-track request, and both
                 // are cleared so playback starts once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -351,7 +355,9 @@ public class Radio173218 extends MivorioActivity
         if (intent != null) {
             // -1 is the "no track requested" value. playTrack is only called with autoPlayTrack
             // when it is 0 or more.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playing on open happens only on a fresh launch. Recreation after rotation, or arriving
@@ -420,7 +426,8 @@ public class Radio173218 extends MivorioActivity
     /**
      * Builds the share text from title, then artist, album and composer in brackets, then the
      * source for remote items. For example, title "Song" with artist "A" and composer "C" gives
-     * "Song (A, C)". With no title, only the source is used.
+     * "Song (A, C)". With no title, only the source is used. With neither, it returns "", so
+     * callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -469,7 +476,7 @@ public class Radio173218 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -898,7 +905,8 @@ public class Radio173218 extends MivorioActivity
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1001,6 +1009,9 @@ public class Radio173218 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1030,8 +1041,9 @@ public class Radio173218 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result is discarded, so lastBadHtml is not changed here.
-                    isNewTrackUrl(item.uri);
+                    if (info == null || info == TrackInfo2.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1312,7 +1324,7 @@ public class Radio173218 extends MivorioActivity
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and source "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1573,7 +1585,7 @@ public class Radio173218 extends MivorioActivity
         }
 
         // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1594,6 +1606,9 @@ public class Radio173218 extends MivorioActivity
         // next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAction();
     }
 
@@ -1696,9 +1711,11 @@ public class Radio173218 extends MivorioActivity
             }
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                result = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                result = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1918,13 +1935,14 @@ public class Radio173218 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistOrder = null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 playlistOrder = playlist.shuffleMode;
             } else if (audioService != null) {
                 playlistOrder = audioService.getShuffleMode();
-            } else {
+            }
+            if (playlistOrder == null) {
                 playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
@@ -2244,6 +2262,7 @@ public class Radio173218 extends MivorioActivity
             setTimeText(newTime);
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
