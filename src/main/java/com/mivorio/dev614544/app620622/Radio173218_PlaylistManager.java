@@ -134,6 +134,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (null != playlist) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(Radio173218_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,6 +178,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                 if (cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, foundation.id);
+                    return;
                 } else if (foundation != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -320,7 +322,6 @@ public class Radio173218_PlaylistManager extends IntentService {
                     } else {
                         got = loader.toPlaylist(this);
                         storeStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(got);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
