@@ -269,13 +269,17 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                 // playback. Both flags are cleared, so a later rebind does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                     return;
                 }
                 if (startPlayback) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -682,6 +686,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                 // Starts the one-second position ticks. progressRunnable posts itself again only
                 // while the service reports playing.
                 if (audioService.isPlaying() && (timeView != null)) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1141,7 +1146,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1164,7 +1169,8 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", followed by a space and the uri when the item has a public uri. With no title, only
-     * the uri is used. The result is always wrapped in the listening_to string.
+     * the uri is used. The result is wrapped in the listening_to string, or empty when there is
+     * nothing to describe.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1214,7 +1220,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -1292,7 +1298,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
@@ -1728,10 +1734,12 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                noError = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                noError = true;
                 break;
 
             case R.id.goto_current_track:
@@ -1974,8 +1982,8 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed bind is undone here. serviceBinding is reset with it.
-        if (serviceBound) {
+        // A completed or pending bind is undone here. serviceBinding is reset with it.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1991,6 +1999,15 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
         }
         // Views are looked up again after the next start, and the title is then refreshed from the
         // service.
@@ -2094,7 +2111,9 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if ((intent = getIntent()) != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch that did not come from the
@@ -2421,7 +2440,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filePath = pendingTrack.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         // Asset tracks are opened from the audio folder when one is set, for
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3". Otherwise
                         // the bare file name is used.
@@ -2508,7 +2527,9 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                        lastStatusHtml = audioItem.uri;
+                    }
                 }
             });
         }
