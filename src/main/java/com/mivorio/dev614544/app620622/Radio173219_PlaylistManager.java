@@ -97,9 +97,6 @@ public class Radio173219_PlaylistManager extends IntentService {
 				}
 				final Playlist playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				
-				// AudioService is told before the LOADED broadcast is sent.
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -273,6 +270,8 @@ public class Radio173219_PlaylistManager extends IntentService {
 			}
 
 			if (playlist != null) {
+				// AudioService is told before the LOADED broadcast is sent.
+				AudioService.onPlaylistLoaded(playlist);
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -328,6 +327,7 @@ public class Radio173219_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist0.id);
+				return;
 			}
 			else if (playlist0 != null) {
 				final Resources resources = getResources();
