@@ -569,6 +569,7 @@ public class Radio173220 extends MivorioActivity
 					if (currentTimeView != null) {
 						// Starts the once-a-second progress updates. progressRunnable reposts
 						// itself while playback continues.
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000L);
 					}
 				}
@@ -709,12 +710,18 @@ public class Radio173220 extends MivorioActivity
 				}
 				// An explicit track from the launching intent takes precedence over starting at
 				// track 0. Both are consumed so each runs once.
+				final boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					Radio173220.this.playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						Radio173220.this.playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					Radio173220.this.playTrack(0);
+					if (canAutoPlay) {
+						Radio173220.this.playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -961,7 +968,8 @@ public class Radio173220 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1372,7 +1380,9 @@ public class Radio173220 extends MivorioActivity
 		boolean playNow = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			playNow = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1587,14 +1597,14 @@ public class Radio173220 extends MivorioActivity
 				}
 				break;
 
-			// handled stays false for the shuffle items, so they also reach
-			// super.onOptionsItemSelected.
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 
 			case R.id.share:
@@ -1786,7 +1796,7 @@ public class Radio173220 extends MivorioActivity
 						String url = audioItem.uri;
 						// Asset URLs are relative to the playlist folder: folder "radio" and URL
 						// "a.mp3" open "radio/a.mp3".
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						if (folderName != null && !"".equals(folderName)) {
 							url = (folderName + "/" + url);
 						}
@@ -2004,7 +2014,7 @@ public class Radio173220 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			// serviceBindRequested is cleared too, so the next onStart binds again.
@@ -2022,6 +2032,14 @@ public class Radio173220 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		stopBlink(this);
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// Cleared so later updates look the views up again.
@@ -2056,7 +2074,8 @@ public class Radio173220 extends MivorioActivity
 	private String buildNowPlayingText(AudioItem audioItem) {
 		// Builds "title (artist, album, year)" from the parts present, adds the URL when
 		// shareable, then wraps the result in listening_to. Title "Song", no artist, album "Live",
-		// year "1999" give "Song (Live, 1999)". Without a title, only the URL is used.
+		// year "1999" give "Song (Live, 1999)". Without a title, only the URL is used. With
+		// neither, the result is empty.
 		String nowPlaying = "";
 		if (audioItem != null) {
 			String track = audioItem.title;
@@ -2103,7 +2122,9 @@ public class Radio173220 extends MivorioActivity
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 
 		return nowPlaying;
 	}
@@ -2245,7 +2266,13 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ?
+				preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2709,7 +2736,9 @@ public class Radio173220 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.uri);
+					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+						lastBadUrl = item.uri;
+					}
 				}
 			});
 		}
