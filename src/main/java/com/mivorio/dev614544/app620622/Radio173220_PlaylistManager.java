@@ -133,6 +133,9 @@ public class Radio173220_PlaylistManager extends IntentService
                 
                 if (playlist != null)
                 {
+                    // Only a fresh read reaches AudioService. Stale or failed loads leave it
+                    // unchanged.
+                    AudioService.onPlaylistLoaded(playlist);
                     if (playlist != null)
                     {
                         Intent outIntent = new Intent();
@@ -194,6 +197,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {
@@ -366,9 +370,6 @@ public class Radio173220_PlaylistManager extends IntentService
             
             ret = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            
-            // Only a fresh read reaches AudioService. Stale or failed loads leave it unchanged.
-            AudioService.onPlaylistLoaded(ret);
         } 
         catch (FileNotFoundException fe) 
         {
