@@ -322,7 +322,9 @@ public class Radio173221
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                                                    ? playlist.repeatMode
+                                                    : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -876,7 +878,9 @@ public class Radio173221
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launching intent names no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay at startup unless coming up from a notification
@@ -1097,13 +1101,14 @@ public class Radio173221
                 startActivity(intent);
                 break;
             }
-            // These two cases leave handled false, so the item is also offered to the superclass.
             case R.id.shuffle_mode_off: {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1350,7 +1355,7 @@ public class Radio173221
                             trackInfoTask = getAssetMetadataTask;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
                                 // or empty folder leaves the url as it is.
@@ -1582,7 +1587,7 @@ public class Radio173221
         }
 
         // Both flags reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1599,6 +1604,16 @@ public class Radio173221
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropping these references makes the next updateControls fetch the title again, and the
@@ -1897,7 +1912,7 @@ public class Radio173221
      * Builds the share line: the title, then whatever of artist, album and year exist in
      * parentheses. Examples are "Song (Band, Album, 1999)", "Song (Album)" or just "Song". Live
      * streams add the URL after a space, and an item without a title uses its URL alone. The
-     * result always goes through the listening_to string.
+     * result goes through the listening_to string, and is empty when there is nothing to describe.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1955,7 +1970,7 @@ public class Radio173221
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlaying);
+        String listeningTo = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
         return listeningTo;
     }
 
@@ -2540,7 +2555,7 @@ public class Radio173221
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2617,14 +2632,20 @@ public class Radio173221
 
                 // Same autoplay rule as refreshList: the launch intent's track first, otherwise
                 // track 0 on a fresh start. Both flags are cleared once used.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && (playlist.isSamePlaylist(audioService.getPlaylist()) == false));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2708,6 +2729,7 @@ public class Radio173221
 
                 // The once-a-second updater starts only while playing.
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
