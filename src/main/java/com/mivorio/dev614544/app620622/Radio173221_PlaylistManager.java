@@ -112,6 +112,7 @@ public class Radio173221_PlaylistManager extends IntentService {
 				// CANCELLED_LOADING, even when a playlist was read.
 				if(!cancelled && ((store == null) || !store.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 					if(newPlaylist != null) {
+						AudioService.onPlaylistLoaded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -161,6 +162,7 @@ public class Radio173221_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -283,7 +285,6 @@ public class Radio173221_PlaylistManager extends IntentService {
 			}
 			playlist = store.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
 		} catch(IOException e) {
