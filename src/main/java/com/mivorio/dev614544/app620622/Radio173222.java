@@ -196,14 +196,19 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // A track index passed in the launch intent takes priority over plain auto-play.
                 // Both are cleared after use so a later rebind in onStart does not start playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -297,7 +302,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
 
         // Builds the "listening to" text for sharing. A null item, or one with no title and no
-        // file, still yields the resource text around an empty name.
+        // file, yields an empty text.
         String showTitle = "";
         if (item != null) {
             String chapterTitle = item.title;
@@ -353,7 +358,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, showTitle);
+        return showTitle.length() > 0 ? getString(R.string.listening_to, showTitle) : "";
     }
 
     /**
@@ -443,7 +448,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    if (info == null || info == TrackInfo2.empty()) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -938,7 +945,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1046,6 +1055,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 setTimeText(posn != -1 ? TimeFormatter.format(posn) : "0:00");
                 // Starts the once-a-second position loop while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1300,7 +1310,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat) {
                 // Toggle Repeat Mode
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1724,7 +1734,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // Check for a track to play automatically
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             // Check for being launched from a notification
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1964,16 +1976,15 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // Show shuffle on
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, message);
-                // Shuffle items pass no message, so no toast. They are reported as unhandled, so
-                // the superclass also gets the item.
-                handled = false;
+                // Shuffle items pass no message, so no toast.
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 // Show shuffle off
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, message);
-                handled = false;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2293,7 +2304,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         try {
                             String relativePath;
                             relativePath = track.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder and the file joined by "/".
                             // Folder "radio" with file "a.mp3" gives "radio/a.mp3". A null or
                             // empty folder uses the file name alone.
@@ -2539,7 +2550,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2568,6 +2579,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // rewrite the title after a restart.
         titleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         // Clears the deferred-progress flag too, so no refresh progress is started for a result
         // that arrives while stopped.
