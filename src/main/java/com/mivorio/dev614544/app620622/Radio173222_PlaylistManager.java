@@ -173,6 +173,7 @@ public class Radio173222_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
 						} else if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,6 +222,7 @@ public class Radio173222_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -344,7 +346,6 @@ public class Radio173222_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
         		}
 			} catch (FileNotFoundException e) {
