@@ -206,9 +206,9 @@ public class Radio173223 extends MivorioActivity
 				}
 			}
 		}
-		// The result always goes through the listening_to format, so a null item still yields that
-		// string with an empty argument.
-		return getString(R.string.listening_to, m);
+		// The result goes through the listening_to format, and is empty for a null item or one
+		// with nothing to name.
+		return m.length() > 0 ? getString(R.string.listening_to, m) : "";
 	}
 
 	private int pendingType = -1;
@@ -502,7 +502,9 @@ public class Radio173223 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					differsFromLastBad(item.uri);
+					if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -765,16 +767,18 @@ public class Radio173223 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-        // The mode always comes out SEQUENTIAL, because the branch below runs only when it is
-        // null.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, then the saved preference,
+        // defaulting to SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             } else if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            final SharedPreferences preferences = getPrefs();
+            final String name = preferences != null ? preferences.getString(PLAYLIST_MODE, null) : null;
+            shuffleMode = name != null ? Playlist.ShuffleMode.valueOf(name) : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1268,7 +1272,9 @@ public class Radio173223 extends MivorioActivity
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track happens only on a fresh launch not opened from the
@@ -1428,14 +1434,20 @@ public class Radio173223 extends MivorioActivity
 					}
 					// An explicit track wins over the first-track auto-play, and both flags are
 					// cleared so the request runs once.
+					final boolean canAutoPlay = audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
 						// play and clear flag
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
 						// play the first track and clear flag
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1528,6 +1540,7 @@ public class Radio173223 extends MivorioActivity
 				}
 				// Progress updates start only while playing and only when the time view exists.
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1623,7 +1636,7 @@ public class Radio173223 extends MivorioActivity
 		}
 
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
@@ -1640,6 +1653,14 @@ public class Radio173223 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		blinkTimerStop();
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared view references are looked up again after restart.
@@ -1733,10 +1754,12 @@ public class Radio173223 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_on: {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -2116,7 +2139,7 @@ public class Radio173223 extends MivorioActivity
 							// folder means the asset root.
 							try {
 								String assetFile = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								if (folder != null &&
 										!"".equals(folder)
 										) {
@@ -2273,7 +2296,8 @@ public class Radio173223 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				switch (oldRepeatMode) {
 					case OFF:
