@@ -96,6 +96,8 @@ public class Radio173223_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
+					// AudioService is told before the LOADED broadcast is sent.
+					AudioService.onPlaylistLoaded(playlist);
 					final Intent loadedIntent = new Intent();
 					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -129,11 +131,11 @@ public class Radio173223_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				final boolean saveAfterExpanding = (!"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-				// No return here. playlist stays null, so the later checks send the cancel or
-				// error result.
+				// A cancel that came before expanding is reported once, and ends the request.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, temp.id);
+					return;
 				}
 				else if (temp != null) {
 					Resources res = getResources();
@@ -250,8 +252,6 @@ public class Radio173223_PlaylistManager extends IntentService {
 			if (maxAgeMilliSeconds <= 0 || (ageMilliSeconds >= 0 && ageMilliSeconds <= maxAgeMilliSeconds)) {
 				playlist = playlistFile.toPlaylist(this);
 		    	setStatus(PlaylistStatus.FRESH);
-		    	// AudioService is told here, before onHandleIntent sends the LOADED broadcast.
-		    	AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			else {
