@@ -406,13 +406,19 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
                     // A requested track wins over plain autoplay. Both flags are cleared
                     // afterwards so the next bind in onStart does not start playback again.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !audioPlaylist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
                         // After setting the playlist, start playing the requested track
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlay = false;
                     } else if (autoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlay = false;
                     }
                 }
@@ -571,9 +577,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to format string, including when no text
-        // was built.
-        return getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in the listening_to format string, and is empty when no text was
+        // built.
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -733,7 +739,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.uri);
+                if ((info == null) || (info == TrackInfo2.empty())) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -1320,7 +1328,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
         // Gives the shuffle mode applied to new playlists and toggled by the shuffle indicator.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (audioPlaylist != null) {
                 mode = audioPlaylist.shuffleMode;
@@ -1449,6 +1462,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.isPlaying() && (timeText != null)) {
                 // Starts the once-per-second position updates.
+                timeText.removeCallbacks(progressUpdater);
                 timeText.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1658,7 +1672,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 setPlaylistOrder(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (audioPlaylist != null) ? audioPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2054,7 +2068,9 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2253,13 +2269,10 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistOrder(mode, null);
-                // The shuffle choice is applied, and the item is still passed on to super.
-                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistOrder(mode, null);
-                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // Repeat choices need a playlist. Without one the item goes to super.
@@ -2645,7 +2658,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String file = item.uri;
-                                String folderName = audioPlaylist.folder;
+                                String folderName = (audioPlaylist != null) ? audioPlaylist.folder : null;
                                 if ((folderName != null) && !"".equals(folderName)) {
                                     file = folderName + '/' + file;
                                 }
@@ -2889,7 +2902,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2909,6 +2922,16 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The view references are dropped so the next updatePlaybackUi sets the title again.
