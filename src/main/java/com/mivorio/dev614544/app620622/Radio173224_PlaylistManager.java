@@ -235,6 +235,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(unexpandedPlaylist, getResources(), filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -328,7 +329,6 @@ public class Radio173224_PlaylistManager extends IntentService {
                     } else {
                         ret = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -347,6 +347,7 @@ public class Radio173224_PlaylistManager extends IntentService {
      */
     private void handleLoadedPlaylist(String filename, Playlist loadedPlaylist) {
         if(loadedPlaylist != null) {
+            AudioService.onPlaylistLoaded(loadedPlaylist);
             // Broadcast that the playlist is loaded
             Intent playlistLoaded = new Intent();
             playlistLoaded.setAction(getLoadedBroadcast());
