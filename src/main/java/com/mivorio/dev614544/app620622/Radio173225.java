@@ -255,13 +255,16 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent takes precedence over starting
                 // at track 0. Both markers are cleared so a later reconnection does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -522,8 +525,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 result = mainPart;
             }
         }
-        // Even an empty description is wrapped in the listening_to string.
-        String prefix = getString(R.string.listening_to, result);
+        // An empty description stays empty, so the caller falls back to the app name.
+        String prefix = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return prefix;
     }
 
@@ -649,7 +652,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
+                    if (info == null || info == TrackInfo2.empty())
+                        lastBadHtml = item.uri;
                 }
             });
     }
@@ -1096,8 +1100,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Posting here starts the once-a-second updater chain, which ends by itself when
                 // playback stops.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1150,7 +1156,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // AutoPlayTrack is a 0-based index. An absent extra or -1 means no explicit track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 starts automatically only on a fresh launch that did not come from the
@@ -1316,7 +1323,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
 
         if (shuffleMode == null) {
@@ -1710,7 +1717,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1797,8 +1804,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
         boolean success = true;
 
-        // Cases that leave success false fall through to the base class. The shuffle items do this
-        // even after applying the mode.
+        // Cases that leave success false fall through to the base class.
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -1820,11 +1826,9 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                success = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                success = false;
                 break;
             case R.id.refresh:
                 // The list position is saved before expanding, so setupList can scroll back to it.
@@ -2067,7 +2071,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String uri = item.uri;
                                 String path = uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder leaves the URI as the path.
                                 if (folder != null && ! "".equals(folder)) {
@@ -2663,7 +2667,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the music service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
              unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
@@ -2683,6 +2687,13 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinker != null)
+            blinker.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Free resources that must be regenerated every time we're started
         trackTitleView = null;
