@@ -108,7 +108,6 @@ public class Radio173225_PlaylistManager extends IntentService
 					{
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -315,6 +314,7 @@ public class Radio173225_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
+							AudioService.onPlaylistLoaded(playlist);
 							Radio173225_PlaylistManager.currentPlaylist = playlist;
 							Intent broadcast = new Intent();
 							broadcast.setAction(Radio173225_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -367,6 +367,7 @@ public class Radio173225_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else
 					{
