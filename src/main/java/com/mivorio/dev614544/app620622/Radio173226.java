@@ -522,15 +522,21 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared so refreshTrackList does not start playback a second
-                // time. Unlike refreshTrackList, this path plays without checking what the service
-                // is doing.
+                // time. As in refreshTrackList, playback starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                     return;
                 }
@@ -721,7 +727,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1043,8 +1049,10 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // -1 when the extra is absent. Any index from 0 up requests that track once both the
-            // playlist and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // playlist and the service are ready. It is read on a fresh launch only.
+            if (savedState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1191,6 +1199,9 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1283,12 +1294,12 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleModeOff, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleModeOn, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1516,7 +1527,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // leaves the uri as it is.
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         if (prefix != null && !"".equals(prefix)) {
                             uri = prefix + "/" + uri;
                         }
@@ -1722,7 +1733,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1742,6 +1753,12 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped so they are looked up again. A null trackTitleView also
         // makes refreshPlayerUi reload the title from the service.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         stopRefreshSpinner();
     }
@@ -2152,7 +2169,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode retVal = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (retVal == null) {
             if (playlist != null) {
                 retVal = playlist.shuffleMode;
@@ -2447,7 +2465,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live", artist "X", year "1999" gives "Song (Live, X, 1999)".
      * Without the album it is "Song (X, 1999)". A shareable uri is appended after a space; with no
-     * title the uri alone is used. The result always passes through the listening_to format.
+     * title the uri alone is used. A non-empty result passes through the listening_to format; an
+     * empty one is returned as an empty string.
      */
     private String describeNowPlaying(AudioItem item) {
         String nowPlayingText = "";
@@ -2493,6 +2512,9 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
             }
+        }
+        if (nowPlayingText.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -2541,6 +2563,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The one-second updater starts only while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
