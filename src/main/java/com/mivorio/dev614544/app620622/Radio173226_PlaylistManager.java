@@ -107,10 +107,8 @@ public class Radio173226_PlaylistManager extends IntentService {
 					}
 				}
 				playlist = loader.toPlaylist(this);
-				// FRESH is set only after conversion succeeds, and AudioService hears of the
-				// playlist before any broadcast goes out.
+				// FRESH is set only after conversion succeeds.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -265,6 +263,8 @@ public class Radio173226_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
+						// AudioService hears of the playlist before any broadcast goes out.
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
@@ -316,6 +316,7 @@ public class Radio173226_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
