@@ -238,16 +238,24 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track index from the launch intent wins over first-track auto-play.
                 // Both flags are cleared so it runs only once.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSame;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -783,7 +791,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // Check for a request to auto-play a track
         boolean fromNotification = false;
         Intent autoPlayIntent = getIntent();
-        if (autoPlayIntent != null)
+        if (autoPlayIntent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent, meaning no specific track was requested.
             autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1086,7 +1094,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             preloadTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Detach our existing connection
             unbindService(playerConnection);
@@ -1117,6 +1125,14 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // start.
         trackTitleView = null;
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         // Stops the refresh spinner and clears any pending start request with it.
@@ -1133,6 +1149,10 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1261,6 +1281,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 // until isPlaying turns false.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1476,8 +1497,8 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
     {
         // Example: title "Song", album "Live", artist "Band", no shoutcast gives "Song (Live,
         // Band)". Only a shoutcast value "X" gives "Song (X)". A web link appends a space and the
-        // URI. With no title the URI is used alone, or "" when it is empty too. The result is
-        // always wrapped in listening_to.
+        // URI. With no title the URI is used alone, or "" when it is empty too. A non-empty
+        // result is wrapped in listening_to; an empty one is returned as "".
         String nowPlaying = "";
         if (track != null)
         {
@@ -1539,6 +1560,10 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = track.uri;
                 }
             }
+        }
+        if (nowPlaying.length() == 0)
+        {
+            return "";
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -1610,7 +1635,10 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1851,8 +1879,9 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Returns SEQUENTIAL, so every load, expansion and rebuild starts with that shuffle mode.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored PLAYLIST_MODE wins; without one, the playlist's, then the service's mode.
+        String storedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2069,7 +2098,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2696,7 +2725,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null
                         // or empty folder the uri is used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2938,10 +2967,12 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
