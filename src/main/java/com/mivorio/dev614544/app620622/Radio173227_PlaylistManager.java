@@ -156,6 +156,7 @@ public class Radio173227_PlaylistManager extends IntentService {
 					if (!cancelled && !(loader != null && loader.isCancelled())
 						&& !(expander != null && expander.isCancelled())) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_LOADED);
@@ -205,6 +206,9 @@ public class Radio173227_PlaylistManager extends IntentService {
 					}
 					playlist = expandPlaylist(playlist,
 							filesResId, titlesResId, descriptionsResId, trackTypesResId);
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						return;
+					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -288,7 +292,6 @@ public class Radio173227_PlaylistManager extends IntentService {
 					if (timeout <= 0 || (age >= 0 && age <= timeout)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
