@@ -112,7 +112,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song) ); break;
                 case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -264,7 +264,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", album blank, year "1999" gives
      * "Song (Band, 1999)", then a space and the URL when the item has one. With no title, only the
-     * URL is used. The result is always wrapped in the listening_to string.
+     * URL is used. A non-empty result is wrapped in the listening_to string; an empty one is
+     * returned as "".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -314,6 +315,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        if (nowPlayingText.length() == 0)
+            return "";
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
@@ -597,12 +600,18 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
 
                 // A track index passed in the launch intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared so auto-play happens at most once.
+                // As in refreshList, it starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean samePlaylist = Radio173228.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -989,7 +998,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1110,6 +1120,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1202,7 +1214,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1222,6 +1234,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again. A null title view also makes
         // updatePlaybackUi refresh the title.
         trackTitleView = null;
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         seekBar = null;
         hideRefresh();
     }
@@ -1832,7 +1848,11 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null)
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
         if (order == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1896,8 +1916,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second progress loop. With no time view found yet, no loop
                     // is started.
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1961,7 +1983,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOWING_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (info == null || info == TrackInfo2.empty())
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2219,7 +2242,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when it has one.
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2421,9 +2444,11 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
