@@ -173,9 +173,6 @@ public class Radio173228_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent stores the playlist as
-                        // currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -336,6 +333,8 @@ public class Radio173228_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
+                // AudioService is told before the playlist is stored as currentPlaylist.
+                AudioService.onPlaylistLoaded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -381,6 +380,7 @@ public class Radio173228_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(/*filename=*/null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 res = getResources();
                 if (res != null) {
