@@ -154,7 +154,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 // consumed once and reset to -1. The early return keeps startPlaybackPending from
                 // also starting track 0.
                 if (Radio173229.this.autoPlayTrack >= 0) {
-                    Radio173229.this.playTrack(Radio173229.this.autoPlayTrack);
+                    if (Radio173229.this.audioService.isStopped() || (Radio173229.this.audioService.isPaused() && !Radio173229.this.playlist.isSamePlaylist(Radio173229.this.audioService.getPlaylist()))) {
+                        Radio173229.this.playTrack(Radio173229.this.autoPlayTrack);
+                    }
                     Radio173229.this.autoPlayTrack = -1;
                     Radio173229.this.startPlaybackPending = false;
                     return;
@@ -162,10 +164,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 // Set only on a fresh launch that did not come from the notification (see
                 // onCreate), so rotating the screen or returning from the notification never
                 // restarts playback.
-                if (Radio173229.this.startPlaybackPending) {
+                if (Radio173229.this.startPlaybackPending && (Radio173229.this.audioService.isStopped() || (Radio173229.this.audioService.isPaused() && !Radio173229.this.playlist.isSamePlaylist(Radio173229.this.audioService.getPlaylist())))) {
                     Radio173229.this.playTrack(0);
-                    Radio173229.this.startPlaybackPending = false;
                 }
+                Radio173229.this.startPlaybackPending = false;
             }
         }
 
@@ -261,7 +263,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      * parentheses after the title, separated by commas. The track uri is then appended after a
      * space when the item has one. For example, title "Song", artist "Band" and year "1999" with
      * no uri give "Song (Band, 1999)". With an empty title only the uri is used. A null item, or
-     * one with neither title nor uri, formats the resource with an empty string.
+     * one with neither title nor uri, gives an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -314,8 +316,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format, so it contains the resource text
-        // even when the formatted argument is empty.
+        // A non-empty result goes through the listening_to format; an empty one is returned as
+        // is, so callers fall back to the app name.
+        if (text.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, text);
     }
 
@@ -923,7 +928,14 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1014,6 +1026,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1204,7 +1217,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1277,8 +1290,8 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
                             String text = buildListeningText(item2);
-                            // Defensive fallback to a text naming the app. buildListeningText
-                            // formats a resource, so its result is normally non-empty.
+                            // Fallback to a text naming the app when buildListeningText has
+                            // nothing to describe.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                             }
@@ -1537,8 +1550,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no auto-play request.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no auto-play request. It is read on a first launch only.
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a first launch that did not come from the
@@ -1787,12 +1802,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
-                z = false;
+                z = true;
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, null);
-                z = false;
+                z = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2020,7 +2035,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = assetMetadataTask;
                         try {
                             String path = track2.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2289,9 +2304,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // unbindService is called only while bound, since unbinding a connection that is not bound
-        // throws IllegalArgumentException.
-        if (this.serviceBound) {
+        // unbindService is called only while a bind is in place or pending, since unbinding a
+        // connection that is not bound throws IllegalArgumentException.
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2307,6 +2322,18 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;
