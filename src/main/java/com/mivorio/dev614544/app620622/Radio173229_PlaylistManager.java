@@ -117,7 +117,6 @@ public class Radio173229_PlaylistManager extends IntentService {
 					} else {
 						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -277,6 +276,7 @@ public class Radio173229_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null){
+						AudioService.onPlaylistLoaded(playlist);
 						// Broadcast received Playlist
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PlaylistManager.broadcast.PLAYLIST_LOADED);
@@ -323,6 +323,7 @@ public class Radio173229_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
