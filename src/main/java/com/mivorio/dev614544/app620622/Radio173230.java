@@ -133,8 +133,8 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text as the title plus any of artist, album and year in brackets, followed by
      * the web address when there is one. For example, "Song", artist "A" and year "1999" give
-     * "Song (A, 1999)". Without a title the address is used, and a null item formats an empty
-     * value.
+     * "Song (A, 1999)". Without a title the address is used, and a null item, or one with neither
+     * title nor address, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String s = "";
@@ -185,6 +185,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     s = item.uri;
                 }
             }
+        }
+
+        if(s.length() == 0) {
+            return "";
         }
 
         return this.getString(R.string.listening_to, new Object[]{s});
@@ -842,7 +846,8 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", (String)null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -996,6 +1001,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
                 this.setTimeText(time);
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1140,7 +1146,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1519,7 +1525,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
+
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1592,6 +1601,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+
         this.audioService = null;
         super.onDestroy();
     }
@@ -1674,9 +1687,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                executed = true;
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                executed = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding, so refreshList can restore it
@@ -1982,7 +1997,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -2200,7 +2215,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if(this.mediaServiceBound) {
+        if(this.mediaServiceBound || this.bindingRequested) {
             this.unbindService(this.audioConnection);
             this.mediaServiceBound = false;
             this.bindingRequested = false;
@@ -2224,6 +2239,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again. Hiding the progress also clears
         // the pending flag, and onRestart re-expands when needed.
         this.trackTitleView = null;
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         this.seekBar = null;
         this.hideRefreshProgress();
     }
@@ -2346,12 +2369,17 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     // Auto-play waiting for the binding runs here once. A track index from the
                     // launch intent comes before plain auto-play from the start, and both flags
                     // are cleared after one use.
+                    boolean canAutoPlay = Radio173230.this.audioService.isStopped() || Radio173230.this.audioService.isPaused() && !Radio173230.this.playlist.isSamePlaylist(Radio173230.this.audioService.getPlaylist());
                     if(Radio173230.this.autoPlayTrack >= 0) {
-                        Radio173230.this.playTrack(Radio173230.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Radio173230.this.playTrack(Radio173230.this.autoPlayTrack);
+                        }
                         Radio173230.this.autoPlayTrack = -1;
                         Radio173230.this.autoPlayPending = false;
                     } else if(Radio173230.this.autoPlayPending) {
-                        Radio173230.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Radio173230.this.playTrack(0);
+                        }
                         Radio173230.this.autoPlayPending = false;
                     }
                 }
