@@ -209,6 +209,8 @@ public class Radio173230_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(i);
 					}
 					else { // playlist != null
+						AudioService.onPlaylistLoaded(playlist);
+						
 						if (playlist != null) {
 							
 							final Intent i = new Intent();
@@ -256,6 +258,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {	
 						final Resources resources = this.getResources();
@@ -355,8 +358,6 @@ public class Radio173230_PlaylistManager extends IntentService {
 					else {
 						final Playlist playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
 						
 						return playlist;
 					}
