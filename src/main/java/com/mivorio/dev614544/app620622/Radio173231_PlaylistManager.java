@@ -134,6 +134,7 @@ public class Radio173231_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         // Broadcast confirmation
                         if (loadedPlaylist != null) {
                             final Intent confirm = new Intent();
@@ -185,6 +186,7 @@ public class Radio173231_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -273,7 +275,6 @@ public class Radio173231_PlaylistManager extends IntentService
                     if((age <= 0) || ((fileAge >= 0) && (fileAge <= age))) {
                         p = playlistLoader.toPlaylist( this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
