@@ -240,8 +240,8 @@ public class Radio173232 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable
-     * URI is appended after a space. An empty title falls back to the URI alone. Every result,
-     * even an empty one, is wrapped in R.string.listening_to.
+     * URI is appended after a space. An empty title falls back to the URI alone. A non-empty
+     * result is wrapped in R.string.listening_to; an empty one is returned as an empty string.
      */
     private String getListeningToText(AudioItem audioItem) {
         String s = "";
@@ -297,6 +297,9 @@ public class Radio173232 extends MivorioActivity
                     s = audioItem.uri;
                 }
             }
+        }
+        if (s.length() == 0) {
+            return "";
         }
         String listeningToText = getString(R.string.listening_to, s);
         return listeningToText;
@@ -676,15 +679,22 @@ public class Radio173232 extends MivorioActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Play the track that was requested to play first.
+                // Play the track that was requested to play first, only if the service is idle:
+                // stopped, or paused on a different list.
+                boolean needToSelect = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && (!needToSelect));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     // Reset tracking variables for autoplaying a song.
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
                 } else {
                     if (autoPlayOnLoad) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayOnLoad = false;
                     }
                 }
@@ -1270,8 +1280,8 @@ public class Radio173232 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // `canceled` passes the item on to the superclass. The shuffle items set it even after
-        // being handled; the repeat items set it only when there is no playlist.
+        // `canceled` passes the item on to the superclass. The repeat items set it only when
+        // there is no playlist.
         boolean canceled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1314,12 +1324,10 @@ public class Radio173232 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                canceled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                canceled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1399,11 +1407,12 @@ public class Radio173232 extends MivorioActivity
     }
 
     /**
-     * This returns SEQUENTIAL. The playlist and service modes would be consulted only if `result`
-     * were null.
+     * This returns the mode stored under PLAYLIST_MODE. Without one, the playlist and service
+     * modes are consulted, and then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1620,6 +1629,7 @@ public class Radio173232 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // The first update runs one second after this call.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1963,6 +1973,9 @@ public class Radio173232 extends MivorioActivity
             } else {
                 if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    if (playlist != null && playlist.repeatMode != null) {
+                        repeatMode = playlist.repeatMode;
+                    }
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2066,7 +2079,7 @@ public class Radio173232 extends MivorioActivity
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2258,6 +2271,9 @@ public class Radio173232 extends MivorioActivity
             pendingTask = null;
         }
         pendingTrackItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2324,7 +2340,7 @@ public class Radio173232 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder gives just "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2714,8 +2730,8 @@ public class Radio173232 extends MivorioActivity
 
     /**
      * An expandable list is saved unless the manager is already saving. `serviceBindRequested` is
-     * reset only after an actual unbind, so a bind still in flight isn't repeated by the next
-     * onStart.
+     * reset when the bind is released, including a bind still in flight, so the next onStart
+     * binds again.
      */
     @Override
     protected void onStop() {
@@ -2730,7 +2746,7 @@ public class Radio173232 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2746,6 +2762,12 @@ public class Radio173232 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The cached views are set to null so they are looked up again after a restart.
         trackTitleView = null;
