@@ -210,7 +210,6 @@ public class Radio173232_PlaylistManager extends IntentService
 				}
 				playlist = playlistFile.toPlaylist(Radio173232_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -307,6 +306,7 @@ public class Radio173232_PlaylistManager extends IntentService
 				}
 				if (playlist != null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null)
 					{
 						Intent bi = new Intent();
@@ -375,6 +375,7 @@ public class Radio173232_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
