@@ -55,22 +55,40 @@ public class SetRingtoneService extends IntentService {
 			InputStream in = item.isAsset()
 					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: new URL(item.uri).openStream();
-			Uri uri;
-			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29) {
-				// Shared storage is written through the MediaStore entry.
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				out = uri != null ? getContentResolver().openOutputStream(uri) : null;
-			} else {
-				File dir = Environment.getExternalStoragePublicDirectory(directory);
-				File file = new File(dir, name);
-				out = dir.isDirectory() || dir.mkdirs() ? new FileOutputStream(file) : null;
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				uri = out != null ? getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values) : null;
+			Uri uri = null;
+			OutputStream out = null;
+			try {
+				if (Build.VERSION.SDK_INT >= 29) {
+					// Shared storage is written through the MediaStore entry.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					File file = new File(dir, name);
+					out = dir.isDirectory() || dir.mkdirs() ? new FileOutputStream(file) : null;
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = out != null ? getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values) : null;
+				}
+			} catch (IOException | RuntimeException e) {
+				try {
+					in.close();
+				} finally {
+					if (out != null) {
+						out.close();
+					}
+				}
+				throw e;
 			}
-			copy(in, out);
+			try {
+				copy(in, out);
+			} catch (IOException | RuntimeException e) {
+				if (Build.VERSION.SDK_INT >= 29 && uri != null) {
+					getContentResolver().delete(uri, null, null);
+				}
+				throw e;
+			}
 			if (uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				answer.setAction(BROADCAST_RINGTONE_SET);
