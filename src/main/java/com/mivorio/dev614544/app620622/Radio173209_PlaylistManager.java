@@ -129,7 +129,6 @@ public class Radio173209_PlaylistManager extends IntentService {
 			playlist = playlistLoader.toPlaylist(this);
 			// FRESH is stored before AudioService is notified.
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			// This catch must stay before the IOException catch because FileNotFoundException is a
 			// subclass of IOException.
@@ -321,6 +320,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				AudioService.onPlaylistLoaded(playlist);
 				Intent playlistLoaded = new Intent();
 				playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
 				playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,6 +369,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
