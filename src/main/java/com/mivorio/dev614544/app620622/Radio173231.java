@@ -588,15 +588,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     audioService.setAutoStart(false);
                 }
                 // An explicit track wins over autoplay-from-start, and both are cleared so they
-                // fire only once.
+                // fire only once. As in refreshPlaylistView, a track starts only when the service
+                // is stopped, or paused on another playlist.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSame;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -782,8 +789,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * Example: title "Song", artist "Ann", no album, year "1999", url "u" gives listening_to with
-     * "Song (Ann, 1999) u". With no title only the url is used. A null item gives listening_to
-     * with "".
+     * "Song (Ann, 1999) u". With no title only the url is used. A null item, or one with neither
+     * title nor url, gives "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -834,6 +841,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     description = item.uri;
                 }
             }
+        }
+        if (description.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, description);
     }
@@ -938,7 +948,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(item.uri);
+                if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    lastUrl = item.uri;
+                }
             }
         });
     }
@@ -1157,7 +1169,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1339,6 +1352,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     // Starts the one-second position poll. It runs only while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1428,7 +1442,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String announce = null;
             // Each case picks the next mode and its announcement: OFF to ONE_TRACK, ONE_TRACK to
             // ALL_TRACKS, ALL_TRACKS to OFF.
@@ -1974,7 +1988,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch that did not come from the notification. A recreation
@@ -2111,11 +2127,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             case R.id.shuffle_mode_off:
-                // Shuffle items leave handled false, so the superclass also sees them.
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2331,7 +2348,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder leaves the url as it is.
                         if (folder != null && !"".equals(folder)) path = folder + "/" + path;
@@ -2450,7 +2467,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheSyncTask = null;
         }
         // serviceStarting is also reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2468,6 +2485,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cleared so the views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2482,6 +2505,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // audioService is dropped after the pending fetch is cancelled.
         pendingTrack = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
