@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
             cacheMap.setStatus(fromUri, status);
         }
     }
-    public final void setProgress2(String fromUri, int percent) {
+    public final void setProgress(String fromUri, int percent) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, percent);
         }

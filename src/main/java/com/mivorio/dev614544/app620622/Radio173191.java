@@ -1123,12 +1123,12 @@ public class Radio173191 extends MivorioActivity
 					audioService.setAutoStart(false);
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 				}

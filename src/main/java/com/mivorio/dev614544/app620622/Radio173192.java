@@ -1466,11 +1466,11 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                         audioService.setAutoStart(false);
                                         audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                            audioCacheService.setProgress(playlist.getUri(id), 0);
                                         }
                                         updateDisplay = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                        audioCacheService.setProgress(playlist.getUri(id), 0);
                                         updateDisplay = true;
                                     }
                                     if (updateDisplay) {

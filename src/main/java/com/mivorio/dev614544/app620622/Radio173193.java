@@ -1576,11 +1576,11 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {

@@ -1167,11 +1167,11 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        cacheService.setProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

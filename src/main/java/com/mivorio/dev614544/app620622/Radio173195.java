@@ -2107,11 +2107,11 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);                     					
 					audioService.resetPosition();
-					if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
+					if (cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
 					done = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					done = true;
 				}
 				if (done) {

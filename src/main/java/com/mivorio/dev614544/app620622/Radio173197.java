@@ -925,11 +925,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 								audioService.setAutoStart(false);
 								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+									audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 								}
 								trackListChanged = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 								trackListChanged = true;
 							}
 							if (trackListChanged) {

@@ -1651,12 +1651,12 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             // very track.
             audioService.resetPosition();
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(index), 0);
+            cacheService.setProgress(playlist.getUri(index), 0);
             handled = true;
           }
           if (handled) {

@@ -2104,11 +2104,11 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);                     					
 					audioService.resetPosition();
-					if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
+					if (cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
 					done = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					done = true;
 				}
 				if (done) {

@@ -2324,12 +2324,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                      audioService.resetPosition();
 
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                      }
 
                      modified = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                     audioCacheService.setProgress(playlist.getUri(pos), 0);
                      modified = true;
                   }
                }

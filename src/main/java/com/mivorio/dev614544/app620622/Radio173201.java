@@ -1384,12 +1384,12 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						dataChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						dataChanged = true;
 					}
 

@@ -618,11 +618,11 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // The cached progress for the track is reset to 0 and the rows are
                             // redrawn to show it.
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         shouldDownload = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         shouldDownload = true;
                     }
                     if (shouldDownload) {

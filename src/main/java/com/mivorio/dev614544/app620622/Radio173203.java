@@ -1787,12 +1787,12 @@ public class Radio173203 extends MivorioActivity
                         audioService.resetPosition();
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 

@@ -1700,14 +1700,14 @@ public class Radio173206 extends MivorioActivity
 
                         // Modify cache data
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         resetOut = true;
                     } else { // Different playlist
                         // Modify cache data
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                             resetOut = true;
                         }

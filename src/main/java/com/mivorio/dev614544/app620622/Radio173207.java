@@ -1690,11 +1690,11 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						notify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						notify = true;
 					}
 					if (notify) {

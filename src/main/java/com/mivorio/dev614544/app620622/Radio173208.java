@@ -1910,14 +1910,14 @@ public class Radio173208 extends MivorioActivity
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                                audioCacheService.setProgress(playlist.getUri(track), 0);
                             }
 
                             playlistUpdated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                             playlistUpdated = true;
                         }
 

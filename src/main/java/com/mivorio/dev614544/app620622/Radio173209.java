@@ -1265,12 +1265,12 @@ public class Radio173209 extends MivorioActivity
 						// progress is set to 0 and the list is redrawn.
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needsUpdate = true;
 					}
 					else {

@@ -1528,12 +1528,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                         audioService.setAutoStart(false);
                                         audioService.resetPosition();
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         positionReset = true;
                                     }
                                     else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         positionReset = true;
                                     }
 

@@ -351,7 +351,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						// Resetting a cache entry changes its row even when it is not the current
 						// track, so the list is redrawn in that case too.
 						selected = true;

@@ -1652,13 +1652,13 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 										audioService.resetPosition();
 										if (audioCacheService != null)
 										{
-											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+											audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										}
 										listChanged = true;
 									}
 									else if (audioCacheService != null)
 									{
-										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+										audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										listChanged = true;
 									}
 									// The list is redrawn only when a cache entry was reset; the

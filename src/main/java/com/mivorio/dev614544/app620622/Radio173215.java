@@ -1952,14 +1952,14 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                             audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(pos), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(pos), 0);
                             refresh = true;
                         }

@@ -1883,13 +1883,13 @@ public class Radio173216 extends MivorioActivity
                         audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed)

@@ -1264,12 +1264,12 @@ public class Radio173220 extends MivorioActivity
 						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.
-									setProgress2(playlist.getUri(position), 0);
+									setProgress(playlist.getUri(position), 0);
 						}
 						didSomething = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.
-								setProgress2(playlist.getUri(position), 0);
+								setProgress(playlist.getUri(position), 0);
 						didSomething = true;
 					}
 					if (didSomething) {

@@ -1591,13 +1591,13 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         changedCache = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
 
                         changedCache = true;
                     }

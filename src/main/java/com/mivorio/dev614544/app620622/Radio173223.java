@@ -1083,11 +1083,11 @@ public class Radio173223 extends MivorioActivity
 						audioService.setAutoStart(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						removed = true;
 					}
 					// The list is redrawn only when something was removed. Without a cache service

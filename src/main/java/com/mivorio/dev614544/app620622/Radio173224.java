@@ -1927,12 +1927,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
                         if (cacheService != null) {
                             String uri = audioPlaylist.getUri(trackIndex);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                     } else {
                         if (cacheService != null) {
                             String uri = audioPlaylist.getUri(trackIndex);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             changed = true;
                         }
                     }

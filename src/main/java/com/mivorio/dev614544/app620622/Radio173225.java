@@ -2449,11 +2449,11 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

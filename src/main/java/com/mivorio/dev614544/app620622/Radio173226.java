@@ -917,15 +917,15 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+                                audioCacheService.setProgress(playlist.getUri(optionId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+                            audioCacheService.setProgress(playlist.getUri(optionId), 0);
                             changed = true;
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+                        audioCacheService.setProgress(playlist.getUri(optionId), 0);
                         changed = true;
                     }
                     // Rows are redrawn so the cleared progress shows.

@@ -2404,13 +2404,13 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)

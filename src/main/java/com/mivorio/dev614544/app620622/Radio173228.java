@@ -1756,10 +1756,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1436,11 +1436,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -1401,12 +1401,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setAutoStart(false);
                             this.audioService.resetPosition();
                             if(this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
 

@@ -1675,12 +1675,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if ((audioCacheService != null)) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         shouldRefreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         shouldRefreshList = true;
                     }
                     if (shouldRefreshList) {

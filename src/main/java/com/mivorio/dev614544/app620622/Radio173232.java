@@ -1121,12 +1121,12 @@ public class Radio173232 extends MivorioActivity
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         isPlaylistLoaded = true;
                     } else if (audioCacheService != null) {
                         // Reset cache item position.
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         isPlaylistLoaded = true;
                     }
                     if (isPlaylistLoaded) {

@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
 		first.cacheMap.setFileName("http://a/1.mp3", "1.mp3");
 		first.setCached("http://a/1.mp3", true);
 		first.setStatus("http://a/1.mp3", CacheItem.CacheState.DOWNLOADED);
-		first.setProgress2("http://a/1.mp3", 42);
+		first.setProgress("http://a/1.mp3", 42);
 		first.setStatus("http://a/2.mp3", CacheItem.CacheState.QUEUED);
 
 		first.onStartCommand(cacheIntent(AudioCacheService.Action_SaveCache).putExtra(AudioCacheService.EXTRA_FILENAME,
