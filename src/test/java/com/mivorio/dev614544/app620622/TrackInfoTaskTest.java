@@ -245,8 +245,8 @@ public class TrackInfoTaskTest {
 		assertEquals("progress 0/-1", events.calls.get(3));
 		assertEquals("progress -1/-1", events.calls.get(4));
 		StreamInfoTask2 cancelled = new StreamInfoTask2(events);
-		cancelled.execute(station.server.url("/jazz"));
 		cancelled.cancel(true);
+		cancelled.execute(station.server.url("/jazz"));
 		finish(cancelled);
 		assertEquals("cancelled", events.calls.get(events.calls.size() - 1));
 	}
