@@ -196,18 +196,18 @@ public class AudioCacheService extends Service implements MetadataTask2 {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isPending = false;
+            boolean forCurrentFile = false;
             String action = intent.getAction();
             String audioCacheFile = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.AUDIO_CACHE_FILENAME");
             int activeInc = 1;
             // A broadcast tagged with the current cache file belongs to this service. Any other
             // broadcast is handled only when the current map reports the URI as downloaded.
             if((audioCacheFile != null) && (audioCacheFile.equals(currentFile))) {
-                isPending = true;
+                forCurrentFile = true;
             }
             if ("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isPending || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
             if ("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isPending || cacheMap.isDownloaded(fromUri)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(fromUri)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                         // The pending check must run before the URI is removed from
                         // pendingDownloads below. Run afterwards, isPending would be false and the
                         // active count would never drop for this download.
-                        if (isPending || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             activeInc = 1;
                         } else {
                             activeInc = 0;
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                         }
                     }
                     // A download for another cache file is recorded in that file by the updater service.
-                    if (! isPending) {
+                    if (! forCurrentFile) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (audioCacheFile != null && !audioCacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mivorio.dev614544.app620622.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                 }
             } else if ("com.mivorio.dev614544.app620622.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isPending || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.mivorio.dev614544.app620622.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev614544.app620622.extra.TOTAL_BYTES", 0);
                     String fileName = intent.getStringExtra(EXTRA_TO_PATH);
@@ -308,9 +308,9 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                 }
             } else if ("com.mivorio.dev614544.app620622.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isPending || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    if (isPending || isPending(fromUri)) {
+                    if (forCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                 }
             } else if ("com.mivorio.dev614544.app620622.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isPending || cacheMap.isDownloaded(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (isPending || isPending(fromUri)) {
+                    if (forCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -478,11 +478,11 @@ public class AudioCacheService extends Service implements MetadataTask2 {
      * Installed on every map this service adopts. A failed delete reports the path through the
      * error broadcast.
      */
-    private AudioCacheMap.DeleteListener deleteListener = (filename, uri, succeeded) -> {
+    private AudioCacheMap.DeleteListener deleteListener = (key, path, succeeded) -> {
         if (succeeded) {
-            broadcastDeleted(filename, uri);
+            broadcastDeleted(key, path);
         } else {
-            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, uri));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -548,7 +548,6 @@ public class AudioCacheService extends Service implements MetadataTask2 {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -558,12 +557,12 @@ public class AudioCacheService extends Service implements MetadataTask2 {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (sp != null) {
-                SharedPreferences.Editor ed = sp.edit();
-                if (ed != null) {
-                    ed.putBoolean("notfound_" + filename, true);
-                    ed.apply();
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -639,9 +638,9 @@ public class AudioCacheService extends Service implements MetadataTask2 {
         if (filename.length() > 0) {
             boolean notfound = false;
             if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notfound = sp.getBoolean("notfound_" + filename, false);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if (preferences != null) {
+                    notfound = preferences.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notfound) {
@@ -731,13 +730,13 @@ public class AudioCacheService extends Service implements MetadataTask2 {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before startForeground posts to it on API 26 and later. Low
         // importance, with lights and vibration off, keeps it quiet.
-        if(Build.VERSION.SDK_INT >= 26){
-            NotificationChannel ch = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            ch.setShowBadge(false);
-            ch.enableLights(false);
-            ch.enableVibration(false);
-            notificationManager.createNotificationChannel(ch);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The shared EMPTY map is replaced by a map of this service's own.
         if((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
@@ -745,48 +744,48 @@ public class AudioCacheService extends Service implements MetadataTask2 {
         }
         cacheMap.statusListener = statusListener;
         if(downloaderReceiver == null) {
-            IntentFilter f = new IntentFilter("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADED");
-            f.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADING");
-            f.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.PROGRESS");
-            f.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.CANCELLED");
-            f.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, f);
+                broadcaster.registerReceiver(downloaderReceiver, filter);
             }
         }
         if(saverReceiver == null) {
-            IntentFilter f = new IntentFilter("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.SAVED");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.CANCELLED");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, f);
+                broadcaster.registerReceiver(saverReceiver, filter);
                 savingFile = "";
             }
         }
         if(loaderReceiver == null) {
-            IntentFilter f = new IntentFilter("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.LOADED");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.CANCELLED");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, f);
+                broadcaster.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             }
         }
         if(updaterReceiver == null) {
-            IntentFilter f = new IntentFilter("com.mivorio.dev614544.app620622.AudioCacheUpdater.broadcast.SAVED");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheUpdater.broadcast.CANCELLED");
-            f.addAction("com.mivorio.dev614544.app620622.AudioCacheUpdater.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614544.app620622.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev614544.app620622.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, f);
+                broadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -893,19 +892,19 @@ public class AudioCacheService extends Service implements MetadataTask2 {
      */
     public final boolean deleteCachedFile(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isCached(fromUri)) {
-            String uri = cacheMap.getFilePath(fromUri);
-            if (uri != null && uri.length() > 0) {
-                if (new File(uri).exists()) {
+            String path = cacheMap.getFilePath(fromUri);
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
                     FileDeleteTask task = new FileDeleteTask((succeeded) -> {
                         if (succeeded) {
                             cacheMap.setCached(fromUri, false);
                             cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                            broadcastDeleted(fromUri, uri);
+                            broadcastDeleted(fromUri, path);
                         } else {
-                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, uri));
+                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
-                    task.execute(uri);
+                    task.execute(path);
                 } else {
                     cacheMap.setCached(fromUri, false);
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -937,9 +936,9 @@ public class AudioCacheService extends Service implements MetadataTask2 {
      * run.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        boolean b = false;
+        boolean handled = false;
         if (isPending(fromUri)) {
-            b = true;
+            handled = true;
         } else {
             Notification notification = createNotificationBuilder().setContentText("").build();
             activeDownloads++;
@@ -954,8 +953,8 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                         new File(cacheMap.getDirectory()).mkdirs();
                         // A new file name is set before the intent is built, so EXTRA_TO_PATH
                         // holds the new path.
-                        String toUri = cacheMap.newFileName(fromUri);
-                        cacheMap.setFileName(fromUri, toUri);
+                        String fileName = cacheMap.newFileName(fromUri);
+                        cacheMap.setFileName(fromUri, fileName);
                         Intent serviceIntent = new Intent(this, FileDownloader.class);
                         serviceIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         serviceIntent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
@@ -976,7 +975,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                         // The URI is added to pending only after the downloader starts. The
                         // receivers use this set to decide whether to count the download down.
                         addPendingDownload(fromUri);
-                        b = true;
+                        handled = true;
                     }
                 } else {
                     // Already cached with its file present: the status goes to READY and
@@ -988,7 +987,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                     broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcast.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
                     broadcaster.sendBroadcast(broadcast);
-                    b = true;
+                    handled = true;
                 }
             }
             if (!isPending(fromUri)) {
@@ -999,7 +998,7 @@ public class AudioCacheService extends Service implements MetadataTask2 {
                 }
             }
         }
-        return b;
+        return handled;
     }
     /**
      * The set is null whenever nothing is pending, so that case returns false.
