@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
+        super(context, defaultSpanCount);
     }
 
     // Recomputes the span count once the RecyclerView has been laid out and has a width.
@@ -39,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View observableView = recyclerView;
             // The listener removes itself first so it runs only once. Before API 16 the removal
             // method had the older name.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 observableView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 observableView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // defaultSpanCount must be positive. For example, a 1200 screen with default 2 gives a
             // target of 600. A 1800-wide view then tries 2 (900), 3 (600) and 4 (450), stops as
             // the gap grows, and returns 3.
-            final int minSize = ThemeUtils.getScreenWidth(ctx) / defaultSpanCount;
+            final int targetSize = ThemeUtils.getScreenWidth(ctx) / defaultSpanCount;
             
             int current = defaultSpanCount;
             int minDiff = Integer.MAX_VALUE;
@@ -81,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int x = 0; x < 9; x++) {
                 int scan = defaultSpanCount + x;
                 int size = viewWidth / scan;
-                int diff = Math.abs(size - minSize);
+                int diff = Math.abs(size - targetSize);
                 if (diff < minDiff) {
                     minDiff = diff;
                     current = scan;
@@ -92,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return current;
         } else {
-            int width = rv.getWidth();
             return defaultSpanCount;
         }
     }
@@ -111,10 +110,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
-        super.setSpanCount(i);
+    public void setSpanCount(int count) {
+        super.setSpanCount(count);
         // The count is stored so computeSpanCount starts from the last default count set, not
         // from a computed one.
-        spanCount = i;
+        spanCount = count;
     }
 }
