@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             String fromUri = sourceUri;
-            String toPathAbsl = destFile.getAbsolutePath();
+            String localPath = destFile.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             }
             intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", fromUri);
-            intent.putExtra("com.mivorio.dev614544.app620622.extra.TO_PATH", toPathAbsl);
+            intent.putExtra("com.mivorio.dev614544.app620622.extra.TO_PATH", localPath);
             broadcastManager.sendBroadcast(intent);
             // The listener gets its own copy of the original intent.
             progressListener = new ProgressListener(sourceUri, new Intent(originalIntent));
