@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offset by the scroll position so the scrim stays fixed on screen while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -71,7 +71,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
