@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
 			Uri uri = null;
 			OutputStream out = null;
 			try {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// Shared storage is written through the MediaStore entry.
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 			try {
 				copy(in, out);
 			} catch (IOException | RuntimeException e) {
-				if (Build.VERSION.SDK_INT >= 29 && uri != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) {
 					getContentResolver().delete(uri, null, null);
 				}
 				throw e;
