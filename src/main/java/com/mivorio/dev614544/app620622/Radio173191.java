@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -293,7 +294,7 @@ public class Radio173191 extends MivorioActivity
 			}
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant. Enum valueOf
 				// throws for a null or unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -401,7 +402,7 @@ public class Radio173191 extends MivorioActivity
 			Radio173191 activity = this.activity;
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowDownload = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean restartQueued = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -418,10 +419,10 @@ public class Radio173191 extends MivorioActivity
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								// When downloading is not allowed, allowDownload is false and a
+								// When storage is not available, storageAvailable is false and a
 								// cached file is treated as missing, so its cached flag is
 								// dropped.
-								boolean cacheOnDisk = allowDownload
+								boolean cacheOnDisk = storageAvailable
 										&& activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (!cacheOnDisk) {
 									activity.audioCacheService.setCached(uri, false);
@@ -430,7 +431,7 @@ public class Radio173191 extends MivorioActivity
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download not yet flagged as cached is confirmed if
 								// its file exists. Otherwise the item goes back to NONE.
-								boolean cacheOnDisk = allowDownload
+								boolean cacheOnDisk = storageAvailable
 										&& activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (cacheOnDisk) {
 									activity.audioCacheService.setCached(uri, true);
@@ -481,14 +482,14 @@ public class Radio173191 extends MivorioActivity
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								boolean cacheOnDisk = allowDownload
+								boolean cacheOnDisk = storageAvailable
 										&& activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (!cacheOnDisk) {
 									activity.audioCacheService.setCached(uri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheOnDisk = allowDownload
+								boolean cacheOnDisk = storageAvailable
 										&& activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (cacheOnDisk) {
 									activity.audioCacheService.setCached(uri, true);
@@ -581,7 +582,7 @@ public class Radio173191 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -699,7 +700,7 @@ public class Radio173191 extends MivorioActivity
 				// A normal start accepts a saved playlist file up to 86,400,000 ms old (24 × 60 ×
 				// 60 × 1000, one day). While the track info dialog is being restored, 0 is passed
 				// instead.
-				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// the manager service.
@@ -806,7 +807,7 @@ public class Radio173191 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null  ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null  ? adapter.getItem(position) : null;
 
 		if (item == null) {
 			return;
@@ -884,7 +885,7 @@ public class Radio173191 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// The service is playing an unrelated list, so it is left untouched.
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
@@ -1014,8 +1015,8 @@ public class Radio173191 extends MivorioActivity
 	 * or when a ringtone is requested on a device without phone radio.
 	 */
 	private void setItemAsSound(int position, int ringtoneType) {
-		String who = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(who)) {
+		String storageState = Environment.getExternalStorageState();
+		if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -1057,7 +1058,7 @@ public class Radio173191 extends MivorioActivity
 			return super.onContextItemSelected(item);
 		}
 		// Context menu items carry the track position as their item id and the action as their
-		// group id (see onRowContextMenu). An item id of -1 is not a track and goes to the
+		// group id (see onCreateItemContextMenu). An item id of -1 is not a track and goes to the
 		// superclass.
 		final int position = menuId;
 		Intent intent;
@@ -1596,9 +1597,9 @@ public class Radio173191 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgoundColor, int textColor) {
-		if (backgoundColor != -1) {
-			toolbarColor = backgoundColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
@@ -1646,13 +1647,13 @@ public class Radio173191 extends MivorioActivity
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1931,8 +1932,8 @@ public class Radio173191 extends MivorioActivity
 		case DIALOG_GETTING_TRACK_INFO:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				boolean hasTrackInfo = item.type.isLiveStream();
-				if (hasTrackInfo) {
+				boolean liveStream = item.type.isLiveStream();
+				if (liveStream) {
 					// A live stream whose URI matches lastBadHtml is not queried again; empty info
 					// is shown straight away.
 					boolean uriChanged = differsFromLastBad(item.uri);
@@ -2353,7 +2354,7 @@ public class Radio173191 extends MivorioActivity
 				}
 			};
 
-			DialogInterface.OnCancelListener cancelLisenter = new DialogInterface.OnCancelListener() {
+			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
@@ -2364,7 +2365,7 @@ public class Radio173191 extends MivorioActivity
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, listener)
-			.setOnCancelListener(cancelLisenter)
+			.setOnCancelListener(cancelListener)
 			.create();
 			break;
 
@@ -2374,7 +2375,7 @@ public class Radio173191 extends MivorioActivity
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(final DialogInterface dialog1) {
+				public void onCancel(final DialogInterface dialogInterface) {
 					// Cancelling the progress dialog stops the lookup, so no result opens the info
 					// dialog afterwards.
 					if (currentTask != null) {
@@ -2399,9 +2400,8 @@ public class Radio173191 extends MivorioActivity
 	/**
 	 * A null URI never counts as different.
 	 */
-	private boolean differsFromLastBad(String html) {
-		boolean differs = (html != null && !html.equals(lastBadHtml));
-		return differs;
+	private boolean differsFromLastBad(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -2474,12 +2474,12 @@ public class Radio173191 extends MivorioActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

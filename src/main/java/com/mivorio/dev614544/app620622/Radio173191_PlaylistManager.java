@@ -304,16 +304,16 @@ public class Radio173191_PlaylistManager extends IntentService {
                 		broadcastError(null, playlist.id);
                 		return;
                 	} else if (playlist != null) {
-                    	final Resources r = getResources();
-                    	if (r != null) {
+                    	final Resources resources = getResources();
+                    	if (resources != null) {
                     		// Stored in the field so a CANCEL arriving during expand() can reach
                     		// it from the main thread.
                     		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
     	            		if (expander != null) {
-    	            			String[] files = r.getStringArray(filesResId);
-    	            			String[] titles = r.getStringArray(titlesResId);
-    	            			String[] descriptions = r.getStringArray(descriptionsResId);
-    	            			String[] trackTypes = r.getStringArray(trackTypesResId);
+    	            			String[] files = resources.getStringArray(filesResId);
+    	            			String[] titles = resources.getStringArray(titlesResId);
+    	            			String[] descriptions = resources.getStringArray(descriptionsResId);
+    	            			String[] trackTypes = resources.getStringArray(trackTypesResId);
     	            			expander.title = playlist.title;
     	            			expander.author = playlist.author;
     	            			expander.description = playlist.description; 
