@@ -8,30 +8,30 @@ final class Radio173192$15 implements StreamInfoTask2.DownloadListener
     final Radio173192 radio;
     final AudioItem item;
 
-    Radio173192$15(Radio173192 radio1, AudioItem audioitem)
+    Radio173192$15(Radio173192 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String url, int i)
+    public final void onError(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         // Only these two error codes keep the returned text in lastBadHtml. All other codes are
         // ignored.
-        case -1: 
-        case -3: 
+        case StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE: 
+        case StreamInfoTask2.ERROR_HTTP: 
             radio.lastBadHtml = url;
             break;
         }

@@ -9,25 +9,25 @@ final class Radio173192$16
     final Radio173192 radio;
     final AudioItem item;
 
-    Radio173192$16(Radio173192 radio1, AudioItem audioitem)
+    Radio173192$16(Radio173192 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.resetTrackInfoState();
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
-        if (trackinfo != null)
+        if (info != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
             radio.trackInfoArtist = "";

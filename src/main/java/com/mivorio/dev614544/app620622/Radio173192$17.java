@@ -9,10 +9,10 @@ final class Radio173192$17
     final Radio173192 radio;
     final AudioItem item;
 
-    Radio173192$17(Radio173192 radio1, AudioItem audioitem)
+    Radio173192$17(Radio173192 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -10,16 +10,15 @@ final class Radio173192$18
 {
     final Radio173192 radio;
 
-    Radio173192$18(Radio173192 radio1)
+    Radio173192$18(Radio173192 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

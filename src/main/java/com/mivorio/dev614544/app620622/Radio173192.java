@@ -234,7 +234,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean updated = false;
             if (list != null && owner.audioCacheService != null) {
-                boolean useWifiOnly = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean queueEnabled = NetworkState.isDownloadAllowed();
                 // With the audio service bound, entries are also brought in line with the player.
                 // Without it only the downloaded state is checked against the storage files.
@@ -250,21 +250,21 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                             String trackFile = item.uri;
                             boolean isCurrent = item.matches(playingItem);
                             if (owner.audioCacheService.isDownloaded(trackFile)) {
-                                CacheItem item1 = owner.audioCacheService.getItem(trackFile);
-                                if (item1.cached) {
-                                    if (!(useWifiOnly && owner.cacheFileExists(item1.fileName))) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(trackFile);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(trackFile, false);
                                         updated = true;
                                     }
-                                } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifiOnly && owner.cacheFileExists(item1.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(trackFile, true);
                                     } else {
                                         owner.audioCacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState cacheState = item1.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when queueing is enabled
                                 // and the track is cacheable and not a live stream.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
@@ -281,38 +281,38 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other player state it is
                             // left unchanged.
                             if (playingNow && isCurrent) {
-                                CacheItem.CacheState cacheState2;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
-                                    cacheState2 = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState2 = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setStatus(trackFile, cacheState2);
+                                owner.audioCacheService.setStatus(trackFile, newState);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    int count2 = owner.playlist.size();
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = owner.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String trackFile2 = item2.uri;
-                            if (owner.audioCacheService.isDownloaded(trackFile2)) {
-                                CacheItem item3 = owner.audioCacheService.getItem(trackFile2);
-                                if (item3.cached) {
-                                    if (useWifiOnly && owner.cacheFileExists(item3.fileName)) {
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String trackFile = item.uri;
+                            if (owner.audioCacheService.isDownloaded(trackFile)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(trackFile);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(trackFile2, false);
-                                } else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifiOnly && owner.cacheFileExists(item3.fileName)) {
-                                        owner.audioCacheService.setCached(trackFile2, true);
+                                    owner.audioCacheService.setCached(trackFile, false);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setCached(trackFile, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(trackFile2, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -470,7 +470,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         pendingWriteRequest = requestCode;
         pendingRequestArg = arg;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification)
             // and 4 (alarm). The same mapping is repeated in onRequestPermissionsResult and must
             // be kept in step with it.
@@ -645,7 +645,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 // after assigning it, so this asks whether the service already holds this exact
                 // instance. Only a different instance with the same tracks needs its position
                 // carried over.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Return without replacing it, so
                     // its playback is not taken over.
                     if (!current.isSamePlaylist(newList)) {
@@ -808,9 +808,9 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         }
         // activeControlColor falls back to controlColor when the theme gives no active color.
         activeControlColor = controlColor;
-        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            activeControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), controlColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            activeControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -887,7 +887,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter or a service nothing is played, not even the index change beyond the
         // local playlist.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1127,8 +1127,8 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String eventName = analyticsEventName();
-        String eventLabel = getActivityTitleForAnalytics();
+        analyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1204,8 +1204,8 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                String eventName = analyticsEventName();
-                String eventLabel = getActivityTitleForAnalytics();
+                analyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1431,8 +1431,8 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                             case 14:
                             case 15:
                                 playTrack(id);
-                                String eventName = analyticsEventName();
-                                String eventLabel = getActivityTitleForAnalytics();
+                                analyticsEventName();
+                                getActivityTitleForAnalytics();
                                 break;
                             case 16:
                                 // Pause, stop and rewind from the menu act only on the track the
@@ -1475,9 +1475,9 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (updateDisplay) {
                                         @SuppressWarnings("unchecked")
-                                        AudioListAdapter adapter3 = (AudioListAdapter)recyclerView.getAdapter();
-                                        if (adapter3 != null) {
-                                            adapter3.notifyDataSetChanged();
+                                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
                                             return true;
                                         }
                                     }
@@ -1490,10 +1490,10 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                                         if (audioCacheService != null) {
                                             audioCacheService.deleteCachedFile(track.uri);
                                         } else {
-                                            Intent intent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
+                                            Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
-                                            startService(intent2);
+                                            deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
+                                            startService(deleteIntent);
                                         }
                                         return true;
                                     }
@@ -1743,8 +1743,8 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                String eventName = analyticsEventName();
-                String eventLabel = getActivityTitleForAnalytics();
+                analyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2003,8 +2003,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = getInfo;
-                        String url = track.uri;
-                        getInfo.execute(new String[]{url});
+                        getInfo.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
@@ -2109,8 +2108,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask getInfo = new StreamInfoTask(receiver);
                         trackInfoTask = getInfo;
-                        String url = track.uri;
-                        getInfo.execute(new String[]{url});
+                        getInfo.execute(new String[]{track.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2189,8 +2187,7 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2360,14 +2357,14 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            String stateName;
-            int threadPriority;
+            String text;
+            int seekPosition;
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
-                stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+                text = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. The service must send a
                 // PlaybackState constant name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2428,33 +2425,33 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev614544.app620622.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // SEEK_POSITION defaults to 0 when missing, which shows 0:00.
-                        threadPriority = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(threadPriority);
-                        setCurrentTime(TimeFormatter.format(threadPriority));
+                        seekPosition = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
-                        threadPriority = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormatter.format(threadPriority));
+                        seekPosition = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else {
                     if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+                        text = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
                         // An empty now-playing text shows "no track". While the player is stopped,
                         // any other text is blanked unless the title already shows "no track".
-                        if (stateName == null || stateName.length() == 0) {
-                            stateName = getString(R.string.no_track);
+                        if (text == null || text.length() == 0) {
+                            text = getString(R.string.no_track);
                         } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                stateName = "";
+                                text = "";
                             }
                         }
-                        setTrackTitle(stateName);
+                        setTrackTitle(text);
                     } else {
                         if ("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action)) {
                         } else {
                             if ("com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action)) {
-                                stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
-                                if (stateName != null) {
-                                    setTrackTitle(stateName);
+                                text = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
+                                if (text != null) {
+                                    setTrackTitle(text);
                                 }
                             }
                         }

@@ -370,7 +370,7 @@ public class Radio173192_PlaylistManager extends IntentService
                 if (startingPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = startingPlaylist.id;
@@ -408,9 +408,7 @@ public class Radio173192_PlaylistManager extends IntentService
                             String[] descriptions= resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes  = resources.getStringArray(trackTypesResourceId);
 
-                            PlaylistExpander e = expander;
-
-                            playlist = e.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -418,7 +416,7 @@ public class Radio173192_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -449,7 +447,7 @@ public class Radio173192_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             }
