@@ -6,28 +6,28 @@ package com.mivorio.dev614544.app620622;
 final class Radio173193$15
         implements StreamInfoTask2.DownloadListener
 {
-    final Radio173193 this$0;
-    final AudioItem val$item;
+    final Radio173193 activity;
+    final AudioItem item;
 
     Radio173193$15(Radio173193 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned HTML. Other failures are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only these two error codes keep the returned HTML. Other failures are ignored.
+        if (errorCode == StreamInfoTask2.ERROR_HTTP || errorCode == StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE)
         {
-            this$0.lastBadHtml = url;
+            activity.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 }

@@ -6,41 +6,41 @@ package com.mivorio.dev614544.app620622;
 final class Radio173193$16
         implements TrackInfoListener
 {
-    final Radio173193 this$0;
-    final AudioItem val$item;
+    final Radio173193 activity;
+    final AudioItem item;
 
     Radio173193$16(Radio173193 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         // A null result shows blank artist, album and year. The title and description always come
         // from the item.
         if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // The views are updated before showDialog, so the dialog opens with the new values.
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.dismissTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.dismissTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

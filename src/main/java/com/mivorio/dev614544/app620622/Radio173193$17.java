@@ -7,31 +7,31 @@ package com.mivorio.dev614544.app620622;
 final class Radio173193$17
         implements Runnable
 {
-    final Radio173193 this$0;
-    final AudioItem val$item;
+    final Radio173193 activity;
+    final AudioItem item;
 
     Radio173193$17(Radio173193 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
         // Stored info is cleared and any open track info dialog is dismissed before the new values
         // are set.
-        this$0.dismissTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.dismissTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

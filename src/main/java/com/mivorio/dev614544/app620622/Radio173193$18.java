@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class Radio173193$18
         implements Runnable
 {
-    final Radio173193 this$0;
+    final Radio173193 activity;
 
     Radio173193$18(Radio173193 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

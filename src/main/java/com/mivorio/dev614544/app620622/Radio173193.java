@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,9 +65,9 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     /**
-     * Despite the name, this holds the playlist position of the item to set, or -1.
+     * The playlist position of the item to set, or -1.
      */
-    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
     private static boolean enabled = true;
 
     /**
@@ -328,27 +329,27 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int type, final int position) {
         pendingRequestType = type;
-        pendingRequestCode = position;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
-                        // button continues to the system request, with the type as request code.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Only the positive button continues to the system request, with the
+                        // type as request code.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestType = -1;
-                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio173193.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
                             }
                             default: {
                                 pendingRequestType = -1;
-                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                                 return;
                             }
                         }
@@ -357,7 +358,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -382,7 +383,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestType = -1;
-            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -476,7 +477,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      * The activity's list and the service's list can be different instances, so both are updated.
      * The mode is saved by enum name, and menu callers pass a null message so no toast is shown.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -498,8 +499,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -507,7 +508,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      * The service's repeat mode goes through its setter, and the activity's list is set directly.
      * It is saved by enum name.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String message) {
 
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -526,14 +527,14 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener okLocalListener,
-                                   DialogInterface.OnCancelListener okCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okLocalListener).setNegativeButton(android.R.string.cancel, okLocalListener).setOnCancelListener(okCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
+                                   DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -587,7 +588,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      * Settings.System.canWrite only exists from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -600,19 +601,18 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestType = type;
-        pendingRequestCode = position;
+        pendingItemIndex = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Only the
-                // positive button keeps the pending request alive.
-                switch (n) {
-                    case -2: {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                // Only the positive button keeps the pending request alive.
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app rather than the
                         // general list.
@@ -624,32 +624,32 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         return;
                     }
                 }
             }
         };
-        DialogInterface.OnCancelListener dialogQuestionListener = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestType = -1;
-                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         };
-        showConfirmDialog(getString(R.string.write_settings_permission_request), listener, dialogQuestionListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     /**
      * One Toast instance is reused, so a new message replaces the text of the one already showing.
      * Null or empty messages are ignored.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -690,9 +690,9 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
@@ -717,7 +717,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
      * live stream, and, for the ringtone type only, a phone present. Only then is
      * SetRingtoneService started with the item, folder and type.
      */
-    private void setAsRingtone(int item, int ringtoneType) {
+    private void setAsRingtone(int position, int ringtoneType) {
 
         // check if storage ready
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -727,8 +727,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 // get audio item
                 final AudioItem audioItem;
-                if (playlist.isValidIndex(item)) {
-                    audioItem = playlist.getItem(item);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
@@ -754,8 +754,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(Radio173193.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            final String typename = ringtoneTypeName(ringtoneType);
-            String msg = getString(R.string.unable_to_set_no_external_storage, typename);
+            String msg = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
             Toast.makeText(Radio173193.this, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -771,7 +770,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
         if (audioItem != null) {
 
             if (audioService != null) {
@@ -849,7 +848,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_PLAYER_STATE = "playerState";
 
-    private static String sendEventBroadcast() {
+    private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
 
@@ -903,7 +902,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         }
 
         // restore the adapter position
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt(PREF_LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -980,7 +979,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
@@ -1135,7 +1134,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        sendEventBroadcast();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1219,13 +1218,13 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             case REQUEST_CODE_WRITE_SETTINGS: {
                 if (this.canWriteSettings()) {
                     // Both pending fields must be set: the type selects the ringtone kind and the
-                    // code is the playlist position.
-                    if (pendingRequestType != -1 && pendingRequestCode != -1) {
-                        requestStoragePermission(pendingRequestType, pendingRequestCode);
+                    // index is the playlist position.
+                    if (pendingRequestType != -1 && pendingItemIndex != -1) {
+                        requestStoragePermission(pendingRequestType, pendingItemIndex);
                     }
                 } else {
                     pendingRequestType = -1;
-                    pendingRequestCode = -1;
+                    pendingItemIndex = -1;
                 }
             }
         }
@@ -1255,7 +1254,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                sendEventBroadcast();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
 
@@ -1354,8 +1353,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        // Group id 6 is the track info entry added in onCreateContextMenu. The item id carries the
-        // playlist position.
+        // Group id 6 is the track info entry added in onCreateItemContextMenu. The item id carries
+        // the playlist position.
         if (groupId == 6) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1444,26 +1443,25 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                         // intents for different tracks would otherwise alias.
                         int uniqueRequestCode = IdGenerator.next();
 
-                        Playlist someGivenListToPlay = Radio173193.this.playlist;
+                        Playlist listToPlay = Radio173193.this.playlist;
                         final String title = audioItem.title;
 
                         final Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null,
                                 Radio173193.this, AudioService.class);
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                        if (someGivenListToPlay != null) {
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", someGivenListToPlay.id);
+                        if (listToPlay != null) {
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", listToPlay.id);
                         }
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173193_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                         }
 
-                        Intent loader = Radio173193_PlaylistManager.createLoadIntent(Radio173193.this,
+                        Intent loadIntent = Radio173193_PlaylistManager.createLoadIntent(Radio173193.this,
                                 PLAYLIST_FILENAME);
-                        int loadIntentCode = IdGenerator.next();
                         PendingIntent loadOperation = PendingIntent.getService(Radio173193.this,
-                                loadIntentCode, loader, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         // The play intent carries a PendingIntent that loads PLAYLIST_FILENAME
                         // through the playlist manager, alongside the playlist id and manager
                         // prefix.
@@ -1487,7 +1485,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(downloadIntent);
                             }
-                            sendEventBroadcast();
+                            getEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         } else {
@@ -1532,7 +1530,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrack(position);
-                sendEventBroadcast();
+                getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -1744,7 +1742,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                 // a maximum age of one day unless track info is being shown
                 boolean autoRefresh = !this.showingTrackInfo && !restoreShowingTrackInfo;
-                loadPlaylist(autoRefresh ? 86400000L : 0L);
+                loadPlaylist(autoRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
 
@@ -1767,8 +1765,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1864,8 +1861,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1892,7 +1888,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 // again.
                 savePlaybackState();
                 startPlaylistExpand();
-                sendEventBroadcast();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
@@ -2204,22 +2200,22 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes 1 to 3 are the request types passed by requestStoragePermission.
-            // pendingRequestCode holds the playlist position saved when the request began.
+            // pendingItemIndex holds the playlist position saved when the request began.
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2228,7 +2224,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared on every path, including unknown request codes, so a
         // later result cannot act on a stale position.
         pendingRequestType = -1;
-        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2245,7 +2241,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Same one-day max age as the first load in onCreate: 86400000 ms.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2703,7 +2699,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // get current audio item if service is alive
@@ -2715,23 +2711,23 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem v = radio.playlist.getItem(i);
-                        if (v != null) {
-                            String path = v.uri;
-                            final boolean isCurrentItem = v.matches(currentItem);
+                        AudioItem item = radio.playlist.getItem(i);
+                        if (item != null) {
+                            String path = item.uri;
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (radio.cacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    // A cached flag is cleared when caching is not allowed or the
-                                    // cached file is gone.
-                                    if (!(cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName))) {
+                                    // A cached flag is cleared when storage is not available or
+                                    // the cached file is gone.
+                                    if (!(storageAvailable && radio.isCachedFilePresent(cacheItem.fileName))) {
                                         radio.cacheService.setCached(path, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // check if download succeeded
-                                    if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.cacheService.setCached(path, true);
                                     } else {
                                         radio.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2744,8 +2740,8 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is allowed
                                 // and the item is cacheable and not a stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (v.isDownloadable() && !v.type.isLiveStream()) {
-                                        radio.cacheService.downloadFile(v.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylistIsShowing || !isCurrentItem)) {
@@ -2782,16 +2778,16 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                     // reconciled; live states and queued downloads are left alone.
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem v = radio.playlist.getItem(i);
-                        if (v != null) {
-                            String path = v.uri;
+                        AudioItem item = radio.playlist.getItem(i);
+                        if (item != null) {
+                            String path = item.uri;
                             if (!radio.cacheService.isDownloaded(path)) {
                                 continue;
                             }
 
                             CacheItem cacheItem = radio.cacheService.getItem(path);
                             if (cacheItem.cached) {
-                                if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageAvailable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.cacheService.setCached(path, false);
@@ -2801,7 +2797,7 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // check if download succeeded
-                                if (cachingAllowed && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageAvailable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     radio.cacheService.setCached(path, true);
                                 } else {
                                     radio.cacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -94,8 +94,7 @@ public class Radio173193_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREFS_STATUS)) {
-            String statusStr = sharedPrefs.getString(PREFS_STATUS, UNKNOWN.name());
-            playlistStatus = PlaylistStatus.valueOf(statusStr);
+            playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString(PREFS_STATUS, UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -150,13 +149,13 @@ public class Radio173193_PlaylistManager extends IntentService {
 	 * with a save.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == LOADING || s == EXPANDING;
+		PlaylistStatus playlistStatus = readStatus(context);
+		return playlistStatus == LOADING || playlistStatus == EXPANDING;
 	}
 
 	static boolean isSaving(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == SAVING || s == EXPANDING;
+		PlaylistStatus playlistStatus = readStatus(context);
+		return playlistStatus == SAVING || playlistStatus == EXPANDING;
 	}
 
 	private static final String BROADCAST_PREFIX = (PLAYLIST_ACTION_PREFIX + "broadcast.");
@@ -241,59 +240,59 @@ public class Radio173193_PlaylistManager extends IntentService {
                 updateStatus(EXPANDING);
                 // A snapshot of the current playlist; a later setCurrentPlaylist does not change
                 // what this request expands.
-                final Playlist src = currentPlaylist;
-                if (src != null) {
-                    final String srcId = src.id;
+                final Playlist source = currentPlaylist;
+                if (source != null) {
+                    final String sourceId = source.id;
                     // Zero means the extra was absent, and getStringArray throws
                     // Resources.NotFoundException for it, so callers must supply all four ids.
                     int expandedFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int expandedTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int expandedDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int expandedTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    Playlist tgt = null;
+                    Playlist expanded = null;
                     String targetFile = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this check; savePlaylist then records ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(targetFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
 						updateStatus(CANCELLED_EXPANDING);
-						broadcastError(null, src.id);
-                    } else if (src != null) {
+						broadcastError(null, source.id);
+                    } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(src.id, src.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 String[] expandedFiles = res.getStringArray(expandedFilesResId);
                                 String[] expandedTitles = res.getStringArray(expandedTitlesResId);
                                 String[] expandedDescriptions = res.getStringArray(expandedDescriptionsResId);
                                 String[] expandedTypes = res.getStringArray(expandedTypesResId);
-                                tgt = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
+                                expanded = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
                             }
                         }
                     }
                     if (this.status != CANCELLED_EXPANDING && this.expander != null && this.expander.isCancelled()) {
 						updateStatus(CANCELLED_EXPANDING);
-						broadcastError(null, srcId);
-                    } else if (tgt != null) {
+						broadcastError(null, sourceId);
+                    } else if (expanded != null) {
                         updateStatus(EXPANDED);
                         // AudioService gets the source playlist, and it is called before
                         // currentPlaylist switches to the expanded one.
-                        AudioService.onPlaylistExpanded(src);
-                        if (tgt != null) {
+                        AudioService.onPlaylistExpanded(source);
+                        if (expanded != null) {
                             // Set the expanded playlist as current and broadcast the event.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BC_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = tgt;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, tgt.id);
+                            currentPlaylist = expanded;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             this.broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Save the playlist into the given file.
-                            savePlaylist(tgt, targetFile);
+                            savePlaylist(expanded, targetFile);
                         }
                     } else if (this.status != CANCELLED_EXPANDING) {
 						updateStatus(ERROR_EXPANDING);
-						broadcastError(null, srcId);
+						broadcastError(null, sourceId);
                     }
                 } else {
 					updateStatus(ERROR_EXPANDING);
