@@ -61,7 +61,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate resolves it once from AppInfo.
      */
-    int colorSchemeId = -1;
+    int accentColor = -1;
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -195,7 +195,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                int type = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on a
                 // null or unknown name, and this receiver does not catch it.
                 AudioService.PlaybackState playbackState =
@@ -467,7 +467,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -486,7 +486,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Clearing pendingLoader on disconnect drops any work that was tied to the lost cache
             // service.
@@ -660,7 +660,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
      * permission. Below that, it is granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -695,7 +695,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service already holds an object equal to the current playlist, its
                 // index is trusted and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist is left alone. The new list is not
                     // handed over in that case.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -892,7 +892,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
         // An out-of-range index only moves the playlist's current index.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -922,8 +922,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         // Tell the service to play a track from this playlist
         playTrack(position);
 
-        String eventName = getEventName();
-        String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -957,7 +957,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The row position travels as the menu item ID and the action as the group ID;
-        // onCreateRowMenu sets both. ID -1 means the item did not come from a row menu.
+        // onCreateItemContextMenu sets both. ID -1 means the item did not come from a row menu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -972,7 +972,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isRemote = audioItem.type.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for pendingTrack, so pendingTrack must be set before showDialog.
@@ -1016,13 +1016,12 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
-                            String title = nowPlayingText;
-                            if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, this.colorSchemeId));
+                            if (nowPlayingText.length() == 0) {
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, title);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1339,10 +1338,10 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
 
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsView != null) {
-            // Passing -1 (View.NO_ID) as the inflated ID lets the inflated controls keep the ID
-            // set in their own layout.
+            // Passing View.NO_ID as the inflated ID lets the inflated controls keep the ID set in
+            // their own layout.
             musicControlsView.setLayoutResource(R.layout.radio_controls);
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             View controlsView = musicControlsView.inflate();
             if (controlsView == null) {
                 musicControlsView.setVisibility(View.GONE);
@@ -1371,8 +1370,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Restore activity state
-        if (this.colorSchemeId == -1) {
-            this.colorSchemeId = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         // A saved pendingTrack means an info fetch was running before the activity was recreated.
         // That counts the same as a dialog that was showing.
@@ -1562,12 +1561,11 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a loaded track in the service, use the playlist's current item
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        String nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
-                        title = nowPlayingText;
+                        title = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, this.colorSchemeId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1582,8 +1580,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(i);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -1613,8 +1611,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000L;
-                loadPlaylistFromFile(maxAgeMillis);
+                loadPlaylistFromFile(24 * 60 * 60 * 1000L);
             }
         }
     }
@@ -1754,9 +1751,9 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         if (titleText != null) {
             titleText.setTextColor(this.toolbarColor);
         }
-        TextView previewText = (TextView)findViewById(R.id.time_current);
-        if (previewText != null) {
-            previewText.setTextColor(this.toolbarColor);
+        TextView timeText = (TextView)findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.toolbarColor);
         }
         ImageView stopImage = (ImageView)findViewById(R.id.stop);
         if (stopImage != null) {
@@ -1795,8 +1792,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         outState.putString("StatusText", this.statusText);
     }
 
-    @Override protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override protected void onPause() {
@@ -1919,8 +1916,8 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                String eventName = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2079,8 +2076,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 // Only the three RingtoneManager types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeName = getString(stringId);
-        return typeName;
+        return getString(stringId);
     }
 
     /**
@@ -2127,14 +2123,13 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        // From here on, playlist refers to this local variable, the service's copy, not the field.
-        // Both copies get the new mode.
-        Playlist playlist = null;
+        // The service's copy gets the new mode too.
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
@@ -2239,7 +2234,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(dirty);
             }
-            boolean cacheSupported = NetworkState.isStorageAvailable();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean queueSupported = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2257,16 +2252,16 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         boolean currentItem = audioItem.matches(currentAudioItem);
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A record marked cached is unmarked when caching is turned off or its
-                            // file is gone.
+                            // A record marked cached is unmarked when storage is not available or
+                            // its file is gone.
                             if (cacheItem.cached) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
+                                boolean listedAsCached = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (!listedAsCached) {
                                     activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
+                                boolean listedAsCached = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (listedAsCached) {
                                     activity.cacheService.setCached(uri, true);
                                 } else {
@@ -2322,13 +2317,13 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
+                                boolean listedAsCached = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (!listedAsCached) {
                                     activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean listedAsCached = cacheSupported && activity.cachedFileExists(cacheItem.fileName);
+                                boolean listedAsCached = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                 if (listedAsCached) {
                                     activity.cacheService.setCached(uri, true);
                                 } else {
@@ -2378,7 +2373,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2400,7 +2395,7 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 // showDialog(3) then builds it again and starts a new fetch.
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2863,16 +2858,16 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-            this.radio.showTrackInfo(this.item, trackInfo2);
+        public final void onTrackInfo(final TrackInfo2 trackInfo) {
+            this.radio.showTrackInfo(this.item, trackInfo);
         }
 
         @Override
         public final void onError(final String url, final int reason) {
-            // Only reasons -3 and -1 record the URL; any other reason leaves lastBadUrl unchanged.
+            // Only these two reasons record the URL; any other reason leaves lastBadUrl unchanged.
             switch (reason) {
-                case -3:
-                case -1:
+                case StreamInfoTask2.ERROR_HTTP:
+                case StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE:
                     this.radio.lastBadUrl = url;
                 break;
             }

@@ -459,7 +459,7 @@ public class Radio173194_PlaylistManager extends IntentService
 		SharedPreferences sharedPreferences;
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+		sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPreferences != null)
 		{
@@ -478,7 +478,7 @@ public class Radio173194_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPreferences != null)
 		{
