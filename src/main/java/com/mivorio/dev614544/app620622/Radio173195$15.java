@@ -3,31 +3,31 @@ package com.mivorio.dev614544.app620622;
 final class Radio173195$15 implements StreamInfoTask2.DownloadListener
 {
 	final AudioItem item;
-	final Radio173195 this$0;
+	final Radio173195 activity;
 
-	Radio173195$15(final Radio173195 this$0, final AudioItem audioItem)
+	Radio173195$15(final Radio173195 activity, final AudioItem item)
 	{
 		super();
 		
-		this.this$0 = this$0;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo2)
+	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
-		this$0.showTrackInfo(item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String pha, final int errValue)
+	public final void onError(final String url, final int errValue)
 	{
-		// Only error values -3 and -1 record the URL in lastBadUrl. All other errors are ignored.
+		// Only these two error values record the URL in lastBadUrl. All other errors are ignored.
 		switch (errValue)
 		{
-			case -3:
-			case -1:
-				this$0.lastBadUrl = pha;
+			case StreamInfoTask2.ERROR_HTTP:
+			case StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE:
+				activity.lastBadUrl = url;
 				break;
 		}
 	}

@@ -3,14 +3,14 @@ package com.mivorio.dev614544.app620622;
 final class Radio173195$17 implements Runnable
 {
 	final AudioItem item;
-	final Radio173195 this$0;
+	final Radio173195 activity;
 
-	Radio173195$17(final Radio173195 this$0, final AudioItem audioItem)
+	Radio173195$17(final Radio173195 activity, final AudioItem item)
 	{
 		super();
 		
-		this.this$0 = this$0;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -18,17 +18,17 @@ final class Radio173195$17 implements Runnable
 	{
 		// Shows the dialog with only the item's title and description. Every other track field is
 		// cleared so nothing stale is displayed.
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoLookup();
-		this$0.removeTrackInfoCallbacks();
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.updateTrackInfoDialog();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.cancelTrackInfoLookup();
+		activity.removeTrackInfoCallbacks();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 	static final int DIALOG_ABOUT_TRACK = 2;
 	static final int ACTIVITY_WRITE_SETTINGS_RESULT = 50;
 	
-	int appTitleResId = -1;
+	int accentColor = -1;
 	
 	private int permissionRequestCode = -1;
 	private int permissionItemIndex = -1;
@@ -155,9 +156,9 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistMode();
-				Playlist pl = Radio173195_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio173195_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = order;
@@ -196,9 +197,9 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistMode();
-				Playlist pl = Radio173195_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio173195_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = order;
@@ -653,7 +654,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 	 * state go to getPreferences() instead.
 	 */
 	private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
 	}
 	/**
 	 * Asks the playlist manager to load the saved playlist file; the answer comes back as
@@ -661,18 +662,18 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 	 * day.
 	 */
 	private void loadPlaylistService(long maxAgeMillis) {
-		Intent expandIntent = new Intent(
+		Intent loadIntent = new Intent(
 		        "com.mivorio.dev614544.app620622.Radio173195.PlaylistManager.action.LOAD",
 		        null,
 				Radio173195.this,
 		        Radio173195_PlaylistManager.class);
-        expandIntent.putExtra(
+        loadIntent.putExtra(
                 "com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", 
                 "Radio173195_playlist.json");
-        expandIntent.putExtra(
+        loadIntent.putExtra(
                 "com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                 maxAgeMillis);
-        startService(expandIntent);
+        startService(loadIntent);
 	}
 
 	@Override
@@ -703,8 +704,8 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 		    // With NO_ID the inflated root keeps the id from its own layout instead of taking the
 		    // stub's id.
 		    stub.setInflatedId(View.NO_ID);
-		    View infl = stub.inflate();
-		    if (infl == null) {
+		    View inflated = stub.inflate();
+		    if (inflated == null) {
 		    	stub.setVisibility(View.GONE);
 		    }
 		}		
@@ -723,8 +724,8 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 						
-		// The app title resource is looked up only once and is used as the share text fallback.
-		if (appTitleResId == -1) appTitleResId = AppInfo.getAccentColor(this);
+		// The accent color is looked up only once and is passed on for the share text fallback.
+		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
 		// Restore state from instance state.
 		boolean wantTrackInfo;
@@ -754,14 +755,14 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 
 		// Auto-play only on a fresh start that did not come from the notification.
 		Intent intent = getIntent();
-		boolean autoPlayDone = false;
+		boolean fromNotification = false;
 		if (intent != null) {
 			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayDone = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// A recreated activity, or one opened from the notification, never auto-plays the first
 		// track; a requested track index is read from the intent only on a fresh start.
-		autoPlayFirst = savedInstanceState == null && !autoPlayDone;
+		autoPlayFirst = savedInstanceState == null && !fromNotification;
 		
 		// While the playlist manager is still loading or saving, the playlist is left to it and
 		// arrives later by broadcast.
@@ -778,7 +779,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				// Load the saved playlist if it is not older than a day.
-				loadPlaylistService(!showingTrackInfo && !wantTrackInfo ? 86400000L : 0L);
+				loadPlaylistService(!showingTrackInfo && !wantTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -928,7 +929,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			// once the expanded playlist arrives.
 			savePlaybackState();
 			reloadPlaylist();
-			getEventPrefix();
+			getEventName();
 			getActivityTitleForAnalytics();
 			handled = true;
 			break;
@@ -974,7 +975,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			}
 			String shareText = nowPlayingString.length() == 0
 					? getString(com.mivorio.dev614544.app620622.R.string.listening_to,
-							AppInfo.getAppName(this, appTitleResId))
+							AppInfo.getAppName(this, accentColor))
 					: nowPlayingString;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1040,10 +1041,10 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 		// starts the fetch.
 		case DIALOG_ABOUT_TRACK + 1:
 		    /* Build the dialog: */
-		    ProgressDialog pd = new ProgressDialog(this);
-		    pd.setMessage(getString(com.mivorio.dev614544.app620622.R.string.getting_track_info));
-		    pd.setIndeterminate(true);
-		    pd.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+		    ProgressDialog progressDialog = new ProgressDialog(this);
+		    progressDialog.setMessage(getString(com.mivorio.dev614544.app620622.R.string.getting_track_info));
+		    progressDialog.setIndeterminate(true);
+		    progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1057,7 +1058,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			});
-		    return pd;
+		    return progressDialog;
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -1178,7 +1179,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = infoItem;
 			if (item != null) {
 				// Live streams are asked for stream info unless their uri matches lastBadUrl; a
-				// matching uri shows the dialog with TrackInfo2.none() right away.
+				// matching uri shows the dialog with TrackInfo2.empty() right away.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						infoItem = item;
@@ -1405,11 +1406,10 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 
 		return result;
 	}
-	private static String getEventPrefix() {
+	private static String getEventName() {
         boolean radio = true;
         // Yields "radio_event": "Radio" in lower case plus "_event".
-        String eventPrefix = (radio ? "Radio" : "Audio").toLowerCase() + "_event";
-		return eventPrefix;
+        return (radio ? "Radio" : "Audio").toLowerCase() + "_event";
 	}
 	/**
 	 * Publishes an empty playlist with the same key and id as the manager's current one, then asks
@@ -1538,7 +1538,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
 		// Without an adapter or item nothing is played, though the playlist index has already
 		// moved.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 		if (item != null)
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1571,26 +1571,26 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_ABOUT_TRACK + 1);
-					String statusText = "";
+					String shoutcastText = "";
 					if (info != null && info != TrackInfo2.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						// With a song title the dialog title becomes, for example, "Station" +
 						// separator + separator + "Tune"; otherwise just the item title.
-						trackTitle = (info.getSongTitle().length() > 0) ? (item.title + crlf + crlf + info.getSongTitle()) : item.title;
-						statusText = "";
+						trackTitle = (info.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
+						shoutcastText = "";
 						// A non-zero status reads as online, zero as offline.
-						statusText += getString(info.streamStatus != 0 ? com.mivorio.dev614544.app620622.R.string.metadata_status_online : com.mivorio.dev614544.app620622.R.string.metadata_status_offline);
-						statusText += crlf + getString(
+						shoutcastText += getString(info.streamStatus != 0 ? com.mivorio.dev614544.app620622.R.string.metadata_status_online : com.mivorio.dev614544.app620622.R.string.metadata_status_offline);
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_current_listeners, 
 								info.currentListeners, 
 								info.uniqueListeners);
-						statusText += crlf + getString(
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_peak_listeners,
 								info.peakListeners);
-						statusText += crlf + getString(
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_max_listeners,
 								info.maxListeners);
-						statusText += crlf + getString(
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_bitrate,
 								info.bitrate);
 					}
@@ -1600,7 +1600,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 
 					// The stream status lines are shown in the shoutcast section; artist, album
 					// and year are always empty for this dialog.
-					trackShoutcast = statusText;
+					trackShoutcast = shoutcastText;
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
@@ -1644,7 +1644,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
 				Playlist.prepare();
-				if (!currentList.isEqualTo((Object) playlist)) {
+				if (!currentList.isEqualTo(playlist)) {
 					if (!currentList.isSamePlaylist(newList)) return;
 					int currentTrackIndex = currentList.getCurrentIndex();
 					// If the stored index no longer points at the item the service is playing, the
@@ -1809,11 +1809,10 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio173195.this, audioService.getClass());
 						// With no playlist the service is told to start at index 0.
-						int itemIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-						startIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", itemIndex);
+						startIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						startIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 						startService(startIntent);
-						getEventPrefix();
+						getEventName();
 						getActivityTitleForAnalytics();
 				}
 			} else
@@ -1887,7 +1886,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 
 		playTrack(position);
 		
-		getEventPrefix();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 	/**
@@ -1957,7 +1956,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 						if (nowPlayingString.length() == 0) {
 							nowPlayingString = getString(
 									com.mivorio.dev614544.app620622.R.string.listening_to,
-									AppInfo.getAppName(Radio173195.this, appTitleResId));
+									AppInfo.getAppName(Radio173195.this, accentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2033,7 +2032,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, com.mivorio.dev614544.app620622.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
-					getEventPrefix();
+					getEventName();
 					getActivityTitleForAnalytics();
 					return true;
 				}
@@ -2072,7 +2071,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(itemId);
-			getEventPrefix();
+			getEventName();
 			getActivityTitleForAnalytics();
 			return true;
 		case 16:
@@ -2213,9 +2212,9 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean hasTelephony() {
- 	    TelephonyManager telMngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+ 	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    // If no TelephonyManager is available, telephony is assumed to be present.
-	    return telMngr == null || telMngr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	@Override
@@ -2267,15 +2266,15 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
     	super.onRestoreInstanceState(savedInstanceState);
     }
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-    	super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
      
     	// Only written while a fetch is running; onCreate() treats its presence as a fetch to
     	// resume.
-    	if (infoItem != null) savedInstanceState.putParcelable("GettingTrackInfo", infoItem);
+    	if (infoItem != null) outState.putParcelable("GettingTrackInfo", infoItem);
     	
-    	savedInstanceState.putString("LastBad7Html", lastBadUrl);
-    	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    	outState.putString("LastBad7Html", lastBadUrl);
+    	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll offset is saved only while the dialog is shown; otherwise it is absent and
     	// read back as 0.
     	if (showingTrackInfo && trackInfoView != null) {
@@ -2283,20 +2282,20 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
         	View scrollView = trackInfoView.findViewById(com.mivorio.dev614544.app620622.R.id.scrollview);
         	if (scrollView != null) {
         		trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         	}
     	}
-    	savedInstanceState.putString("TrackInfoTitle", trackTitle);
-    	savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-    	savedInstanceState.putString("TrackInfoArtist", trackArtist);
-    	savedInstanceState.putString("TrackInfoYear", trackYear);
-    	savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-    	savedInstanceState.putString("TrackInfoDescription", trackDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    	outState.putString("TrackInfoTitle", trackTitle);
+    	outState.putString("TrackInfoAlbum", trackAlbum);
+    	outState.putString("TrackInfoArtist", trackArtist);
+    	outState.putString("TrackInfoYear", trackYear);
+    	outState.putString("TrackInfoShoutcast", trackShoutcast);
+    	outState.putString("TrackInfoDescription", trackDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-    	savedInstanceState.putString("StatusText", statusText);
+    	outState.putString("StatusText", statusText);
     }
 
     private void savePlaybackState() {
@@ -2333,7 +2332,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 
 			PlaylistStatus status = Radio173195_PlaylistManager.readStatus(Radio173195.this);
 			if (status == PlaylistStatus.EXPANDED) reloadPlaylist();
-			else if (status == PlaylistStatus.SAVED) loadPlaylistService(86400000L);
+			else if (status == PlaylistStatus.SAVED) loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 		}
     }
     
@@ -2462,12 +2461,12 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				boolean needFiles = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					// When another playlist is playing, AudioItem.none() is compared instead of a
+					// When another playlist is playing, AudioItem.empty() is compared instead of a
 					// real current track.
 					AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -2483,7 +2482,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// A cached flag is kept only while storage is ready and the
 									// file exists.
-									if (!(needFiles && owner.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
 										// We don't have the file so we can't claim it is cached.
 										owner.cacheService.setCached(uri, false);
 										changed = true;
@@ -2492,7 +2491,7 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached if its file is there;
 									// otherwise its record is reset to NONE.
-									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {
@@ -2545,12 +2544,12 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) continue;
+									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) continue;
 									owner.cacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,11 +89,11 @@ public class Radio173195_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so any readable file loads
      * however old it is.
      */
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Radio173195_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio173195_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -103,7 +104,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                                   long maxAgeMs) {
         // A null result means missing, stale, unreadable, cancelled or failed. If the loader is
         // cancelled or failed, the status stays LOADING.
-        Playlist p = null;
+        Playlist playlist = null;
         // Stored in the field so that onStartCommand and onDestroy can mark it CANCELLED while
         // load runs on the worker thread.
         loader = new Playlist.PlaylistLoader();
@@ -118,7 +119,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     if (maxAgeMs<=0 ||
                             ((age >= 0) && (age <= maxAgeMs))) {
-                        p = loader.toPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -131,7 +132,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     public static String getActionPrefix() {
@@ -146,18 +147,18 @@ public class Radio173195_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -165,9 +166,9 @@ public class Radio173195_PlaylistManager extends IntentService {
      * this returns UNKNOWN. A stored name that is not a PlaylistStatus constant makes valueOf
      * throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c
+        SharedPreferences prefs = context
                 .getSharedPreferences("com.mivorio.dev614544.app620622.Radio173195.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -184,11 +185,11 @@ public class Radio173195_PlaylistManager extends IntentService {
      * without touching any file. This replaces the loader field, so a later cancel acts on the
      * save.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if ((p != null) && (filename != null)
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null)
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -219,10 +220,10 @@ public class Radio173195_PlaylistManager extends IntentService {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614544.app620622.Radio173195.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString("STATUS", status.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -280,18 +281,18 @@ public class Radio173195_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default is 86400000 ms, which is 24 hours.
                 // createLoadIntent always passes 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null
                         && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked only after loading finishes. Any of the three flags
                     // turns the result into CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled
                             && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
-                        if (p != null) {
-                            AudioService.onPlaylistLoaded(p);
-                            if (p != null) {
+                        if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
+                            if (playlist != null) {
                                 Intent playlistBroadcast = new Intent();
                                 playlistBroadcast
                                         .setAction(BROADCAST_PLAYLIST_LOADED);
@@ -299,11 +300,11 @@ public class Radio173195_PlaylistManager extends IntentService {
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast goes out, so receivers that call
                                 // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = p;
+                                currentPlaylist = playlist;
                                 playlistBroadcast.putExtra(EXTRA_FILENAME,
                                         filename);
                                 playlistBroadcast.putExtra(
-                                        EXTRA_PLAYLIST_ID, p.id);
+                                        EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager
                                         .sendBroadcast(playlistBroadcast);
                             }
@@ -336,7 +337,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no playlist id.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    Playlist p = null;
+                    Playlist expanded = null;
                     String playlistId = source.id;
                     // A missing extra yields resource id 0, which Resources.getStringArray rejects
                     // with NotFoundException, so callers must supply all four ids.
@@ -374,7 +375,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                                 expander.title = source.title;
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                p = expander.expand(fileNames, titles, descriptions,
+                                expanded = expander.expand(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -386,21 +387,21 @@ public class Radio173195_PlaylistManager extends IntentService {
                             && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (p != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, and is called before currentPlaylist is
                         // replaced by the expanded one.
                         AudioService.onPlaylistExpanded(source);
                         // Send notification after playlist is expanded
-                        if (p != null) {
+                        if (expanded != null) {
                             Intent playlistBroadcast = new Intent();
                             playlistBroadcast
                                     .setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistBroadcast
                                     .addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
+                            currentPlaylist = expanded;
                             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    p.id);
+                                    expanded.id);
                             broadcastManager.sendBroadcast(playlistBroadcast);
                         }
 
@@ -408,7 +409,7 @@ public class Radio173195_PlaylistManager extends IntentService {
                         // ERROR_SAVING.
                         if (saveAfterExpansion) {
                             // Save playlist
-                            savePlaylist(p, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
