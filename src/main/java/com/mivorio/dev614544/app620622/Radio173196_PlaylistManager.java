@@ -169,9 +169,8 @@ public class Radio173196_PlaylistManager extends IntentService {
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if(prefs != null) {
-			String s = PREF_STATUS;
-			if(prefs.contains(s)) {
-				status = PlaylistStatus.valueOf(prefs.getString(s, PlaylistStatus.UNKNOWN.name()));
+			if(prefs.contains(PREF_STATUS)) {
+				status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
