@@ -94,11 +94,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	/**
-	 * -1 means no sound request is pending. A holds the item type 1 to 3, and B holds the track
-	 * index.
+	 * -1 means no sound request is pending. pendingItemType holds the item type 1 to 3, and
+	 * pendingItemIndex holds the track index.
 	 */
-	private int pendingPermissionA = -1;
-	private int pendingPermissionB = -1;
+	private int pendingItemType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private MetadataTask2 metadataTask;
@@ -178,7 +178,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private static MivorioActivity.ActivityHelper sharedState = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean sharedFlag = true;
 
 	@Override
@@ -212,7 +212,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -285,8 +285,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * track index stay in the pending fields until the flow ends.
 	 */
 	private void requestRingtonePermission(int itemType, int index) {
-		pendingPermissionA = itemType;
-		pendingPermissionB = index;
+		pendingItemType = itemType;
+		pendingItemIndex = index;
 
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -294,23 +294,23 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
 							case DialogInterface.BUTTON_NEGATIVE:
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingItemType = -1;
+								pendingItemIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
-								// pendingPermissionA still equals itemType here, unless the dialog
+								// pendingItemType still equals itemType here, unless the dialog
 								// outlived another request.
-								ActivityCompat.requestPermissions(Radio173197.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionA);
+								ActivityCompat.requestPermissions(Radio173197.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingItemType);
 								break;
 							default:
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingItemType = -1;
+								pendingItemIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingItemType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 			} else
@@ -328,8 +328,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					break;
 				default: // Do nothing
 			}
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingItemType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.setCurrentIndex(index);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -404,7 +404,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is made.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -417,25 +417,25 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		switch(requestCode) {
 			case 1:
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingItemType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -445,27 +445,27 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		// again instead, because the user may return by pressing back after granting it.
 		if(requestCode== 50) {
 			if(canWriteSettings()) {
-				if(pendingPermissionA != -1 && pendingPermissionB != -1) {
-					requestRingtonePermission(pendingPermissionA, pendingPermissionB);
+				if(pendingItemType != -1 && pendingItemIndex != -1) {
+					requestRingtonePermission(pendingItemType, pendingItemIndex);
 				}
 			} else {
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingItemType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void requestWriteSettingsPermission(int itemType, int index) {
-		pendingPermissionA = itemType;
-		pendingPermissionB = index;
+		pendingItemType = itemType;
+		pendingItemIndex = index;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case DialogInterface.BUTTON_NEGATIVE:
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingItemType = -1;
+						pendingItemIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent updateIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -473,14 +473,14 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 						startActivityForResult(updateIntent, 50);
 						break;
 					default:
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingItemType = -1;
+						pendingItemIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialog) {
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingItemType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -546,14 +546,14 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		final Radio173197 activity;
 		private final AudioItem item;
 		
-		StreamInfoListener(Radio173197 activity_arg, AudioItem itemArg) {
-			activity = activity_arg;
-			item = itemArg;
+		StreamInfoListener(Radio173197 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 		
 		@Override
-		public void onTrackInfo(final TrackInfo2 trackinfo) {
-			showTrackInfo(item, trackinfo);
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
+			showTrackInfo(item, trackInfo);
 		}
 
 		@Override
@@ -611,14 +611,14 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		final Radio173197 activity;
 		private final AudioItem item;
 		
-		MetadataListener(Radio173197 activity_arg, AudioItem itemArg) {
-			activity = activity_arg;
-			item = itemArg;
+		MetadataListener(Radio173197 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 		
 		@Override
-		public void onTrackInfo(final TrackInfo2 trackinfo) {
-			showMetadataInfo(item, trackinfo);
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
+			showMetadataInfo(item, trackInfo);
 		}
 
 		@Override
@@ -671,7 +671,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task state on the calling thread. The dialog is updated on the UI thread through
 	 * the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -684,20 +684,20 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					// A null result, or the object returned by TrackInfo2.empty() (compared by
 					// reference), shows only the item's title and description without stream
 					// status.
-					if(trackinfo != null && trackinfo != TrackInfo2.empty()) {
+					if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
-						if(trackinfo.getSongTitle().length() > 0) {
+						if(trackInfo.getSongTitle().length() > 0) {
 							// Title and song title are separated by a blank line. For example,
 							// "Station" and "Song" give "Station", an empty line, then "Song".
-							trackInfoTitle = item.title + newline + newline + trackinfo.getSongTitle();
+							trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcast = getString(trackinfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline //
-							+ getString(R.string.metadata_current_listeners, trackinfo.currentListeners, trackinfo.uniqueListeners) + newline //
-							+ getString(R.string.metadata_peak_listeners, trackinfo.peakListeners) + newline //
-							+ getString(R.string.metadata_max_listeners, trackinfo.maxListeners) + newline //
-							+ getString(R.string.metadata_bitrate, trackinfo.bitrate);
+						shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline //
+							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline //
+							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline //
+							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline //
+							+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -715,7 +715,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showMetadataInfo(final AudioItem item, final TrackInfo trackinfo) {
+	private void showMetadataInfo(final AudioItem item, final TrackInfo trackInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -724,12 +724,12 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					trackInfoTitle = trackinfo.title;
-					trackInfoAlbum = trackinfo.album;
-					trackInfoArtist = trackinfo.artist;
-					trackInfoYear = trackinfo.year;
+					trackInfoTitle = trackInfo.title;
+					trackInfoAlbum = trackInfo.album;
+					trackInfoArtist = trackInfo.artist;
+					trackInfoYear = trackInfo.year;
 					trackInfoShoutcast = "";
-					trackInfoDescription = trackinfo.description;
+					trackInfoDescription = trackInfo.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -828,32 +828,32 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				switch (itemGroup) {
 					case 11:
 						if (this.playlist != null) {
-							AudioItem node = this.playlist.getItem(trackIndex);
-							if (node != null && node.isDownloadable() && !node.type.isLiveStream()) {
+							AudioItem audioItem = this.playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise be
 								// treated as the same one, and the later extras would be lost.
-								int notificationId = IdGenerator.next();
-								Playlist p = this.playlist;
-								String trackTitle = node.title;
-								Intent nextIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
-								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
-								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-								if (p != null)
-									nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
-								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173197_PlaylistManager.getActionPrefix());
+								int requestCode = IdGenerator.next();
+								Playlist list = this.playlist;
+								String trackTitle = audioItem.title;
+								Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+								if (list != null)
+									playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", list.id);
+								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173197_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
-									nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", trackTitle);
+									playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", trackTitle);
 								}
-								Intent managerIntent = Radio173197_PlaylistManager.createLoadIntent(this, "Radio173197_playlist.json");
-								nextIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
-								PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, nextIntent, 0);
+								Intent loadIntent = Radio173197_PlaylistManager.createLoadIntent(this, "Radio173197_playlist.json");
+								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(node.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 									} else {
 										Intent startIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										startIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", node.uri);
+										startIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 										startIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
 										startIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(startIntent);
@@ -957,8 +957,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					default:
 						return super.onContextItemSelected(item);
 				}
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				return true;
 		}
 
@@ -972,8 +972,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		} else {
 			playTrack(index);
 		}
-		String eventName = getEventName();
-		String activityName = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1018,8 +1018,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1063,11 +1063,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					String songTitle = audioService.getNowPlayingText();
 					if(songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
 						displayString = getString(R.string.listening_to, songTitle);
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(displayString.length() > 0)
 							displayString += " ";
-						displayString += item2.uri;
+						displayString += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					displayString = formatNowPlaying(playlist.getCurrentItem());
@@ -1150,10 +1150,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 						}).create();
 				break;
 			case 3: {
-					ProgressDialog d = new ProgressDialog(this);
-					d.setMessage(getString(R.string.getting_track_info));
-					d.setIndeterminate(true);
-					d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					ProgressDialog progressDialog = new ProgressDialog(this);
+					progressDialog.setMessage(getString(R.string.getting_track_info));
+					progressDialog.setIndeterminate(true);
+					progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							if(infoTask != null) {
@@ -1164,7 +1164,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					});
-					dialog = d;
+					dialog = progressDialog;
 				}
 				break;
 			default: dialog = super.onCreateDialog(id);
@@ -1325,14 +1325,14 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 							MetadataTask task = new MetadataTask(listener);
 							infoTask = task;
 							try {
-								String url = pendingTrackItem.uri;
+								String path = pendingTrackItem.uri;
 								String dir = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
 								// null folder leaves the uri unchanged.
 								if(dir != null && !"".equals(dir))
-									url = dir + "/" + url;
-								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(url) });
+									path = dir + "/" + path;
+								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 							} catch(IOException e) {
 								e.printStackTrace();
 								infoTask = null;
@@ -1384,7 +1384,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if(scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1446,8 +1446,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launch intent takes priority over the plain autoplay
 				// flag, which starts track 0. Both are cleared so that a later reconnect does not
 				// start playback again.
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean idle = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if(autoPlayTrack >= 0) {
 					if(idle)
 						playTrack(autoPlayTrack);
@@ -1462,7 +1462,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			playerBound = false;
 		}
 	};
@@ -1481,7 +1481,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			metadataTask = null;
 		}
@@ -1664,13 +1664,13 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * loadOldData is a maximum age in milliseconds for the saved list. The manager answers with
+	 * maxAgeMillis is a maximum age in milliseconds for the saved list. The manager answers with
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(long loadOldData) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent("com.mivorio.dev614544.app620622.Radio173197.PlaylistManager.action.LOAD", null, this, Radio173197_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173197_playlist.json");
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", loadOldData);
+		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1717,25 +1717,25 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
-			int index = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)
-				layoutManager.scrollToPosition(index);
+				layoutManager.scrollToPosition(listIndex);
 		}
 		
 		if(playlist != null && audioService != null) {
-			boolean isPlaying = false;
+			boolean samePlaylist = false;
 			// Autoplay starts only when the service is stopped, or paused on a different playlist,
 			// so audio already playing here is not restarted. The track request is cleared even
 			// when nothing starts.
 			if(autoPlayTrack >= 0) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if(autoPlayPending) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1785,12 +1785,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlistIndex);
+					intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
@@ -1959,13 +1958,13 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-	 * stored as 0.
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+	 * that is stored as 0.
 	 */
 	private void savePlaybackState() {
 		if(layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(index == -1)
+			if(index == RecyclerView.NO_POSITION)
 				index = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
@@ -1984,9 +1983,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = super.onPrepareOptionsMenu(menu);
-
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2048,11 +2045,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				return;
 
 			if("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown state name, so STATE_CHANGED must
 				// always carry a PlaybackState name.
-				PlaybackState state = PlaybackState.valueOf(stateStr);
+				PlaybackState state = PlaybackState.valueOf(stateName);
 				switch(state) {
 					// Paused makes the elapsed time blink. Playing, Preparing and Stopped stop the
 					// blinking and leave the time visible, so that it does not stay hidden
@@ -2107,25 +2104,25 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if("com.mivorio.dev614544.app620622.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int seconds = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(seconds);
-					setTimeText(TimeFormatter.format(seconds));
+					int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 				} else {
-					int seconds = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(seconds));
+					int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String status = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
-				if(status == null || status.length() == 0) {
-					status = getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+				if(nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if(audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-					status = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(status);
+				setTrackTitle(nowPlayingText);
 			} else if(!"com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action)) {
-				String msg = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
-				if(msg != null)
-					setTrackTitle(msg);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
+				if(errorMessage != null)
+					setTrackTitle(errorMessage);
 			}
 		}
 	}
@@ -2156,7 +2153,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.prepare();
-				if(!servicePlaylist.isEqualTo((Object)playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2253,11 +2250,11 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if("com.mivorio.dev614544.app620622.Radio173197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if("com.mivorio.dev614544.app620622.Radio173197.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusStr = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
-				if(statusStr != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+				if(statusName != null) {
 					// Enum.valueOf throws for a status name it does not know, so the manager must
 					// only send PlaylistStatus names.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2294,10 +2291,10 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		
 		if(playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus mode = Radio173197_PlaylistManager.getStatus(this);
-			if(mode == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Radio173197_PlaylistManager.getStatus(this);
+			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if(mode == PlaylistStatus.SAVED)
+			else if(status == PlaylistStatus.SAVED)
 				loadPlaylist(60 * 60 * 1000 * 24); // One day's worth of milliseconds
 		}
 	}
@@ -2334,9 +2331,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		ViewStub playerStub = (ViewStub)findViewById(R.id.music_controls);
 		if(playerStub != null) {
 			playerStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id they have in their own
-			// layout.
-			playerStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id they have in their own layout.
+			playerStub.setInflatedId(View.NO_ID);
 			View playerLayout = playerStub.inflate();
 			if(playerLayout == null)
 				playerStub.setVisibility(View.GONE);
@@ -2387,15 +2383,15 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		boolean possiblyResuming = false;
+		boolean fromNotification = false;
 		Intent mainIntent = getIntent();
 		if(mainIntent != null) {
-			possiblyResuming = mainIntent.getBooleanExtra("fromNotification", false);
+			fromNotification = mainIntent.getBooleanExtra("fromNotification", false);
 			if(savedInstanceState == null)
 				autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification.
-		autoPlayPending = (savedInstanceState == null && !possiblyResuming);
+		autoPlayPending = (savedInstanceState == null && !fromNotification);
 		
 		if(!Radio173197_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio173197_track_types, R.array.Radio173197_track_files);
@@ -2448,8 +2444,7 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	 * Returns "radio_event".
 	 */
 	private static String getEventName() {
-		String title = "Radio";
-		return title.toLowerCase() + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	private int rotation = -1;
@@ -2618,22 +2613,22 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		private final Radio173197 radio;
 		private final AudioItem item;
 
-		TrackInfoFetchListener(Radio173197 _radio, AudioItem _item) {
-			radio = _radio;
-			item = _item;
+		TrackInfoFetchListener(Radio173197 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 _trackInfo) {
-			radio.showTrackInfo(item, _trackInfo);
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			radio.showTrackInfo(item, trackInfo);
 		}
 
 		@Override
-		public final void onError(String url, int _result) {
-			switch (_result) {
-			// Only results -3 and -1 keep the html on the radio.
-			case -3:
-			case -1:
+		public final void onError(String url, int result) {
+			switch (result) {
+			// Only these two results keep the html on the radio.
+			case StreamInfoTask2.ERROR_HTTP:
+			case StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE:
 				radio.lastBadHtml = url;
 				break;
 
@@ -2651,23 +2646,23 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		private final Radio173197 radio;
 		private final AudioItem item;
 
-		TrackInfoLoadListener(Radio173197 _radio, AudioItem _item) {
-			radio = _radio;
-			item = _item;
+		TrackInfoLoadListener(Radio173197 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo _trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			radio.removeDialog(3);
 
 			radio.clearStrings();
 			radio.trackInfoTitle = item.title;
 
 			// A null result leaves artist, album and year empty rather than null.
-			if (_trackInfo != null) {
-				radio.trackInfoArtist = _trackInfo.artist;
-				radio.trackInfoAlbum = _trackInfo.album;
-				radio.trackInfoYear = _trackInfo.year;
+			if (trackInfo != null) {
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
 			} else {
 				radio.trackInfoArtist = "";
 				radio.trackInfoAlbum = "";
@@ -2692,9 +2687,9 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 		private final Radio173197 radio;
 		private final AudioItem item;
 
-		ShowTrackInfoRunnable(Radio173197 _radio, AudioItem _item) {
-			radio = _radio;
-			item = _item;
+		ShowTrackInfoRunnable(Radio173197 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
@@ -2721,8 +2716,8 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 	static final class TrackInfoErrorRunnable implements Runnable {
 		private final Radio173197 radio;
 
-		TrackInfoErrorRunnable(Radio173197 _radio) {
-			radio = _radio;
+		TrackInfoErrorRunnable(Radio173197 radio) {
+			this.radio = radio;
 		}
 
 		@Override

@@ -95,11 +95,11 @@ public class Radio173197_PlaylistManager extends IntentService {
                 if (null != loader && loader.isFailed()) {
                     return playlist;
                 }
-                // Example: maxAge 86,400,000 and a file saved 25 hours earlier gives dt =
-                // 90,000,000, which is STALE. A negative dt (timestamp after now) is also STALE.
-                final long dt = loadCheckTime - loader.timestamp;
+                // Example: maxAge 86,400,000 and a file saved 25 hours earlier gives age =
+                // 90,000,000, which is STALE. A negative age (timestamp after now) is also STALE.
+                final long age = loadCheckTime - loader.timestamp;
                 // A non-positive max age means any stored playlist is accepted.
-                if (maxAge > 0 && (dt < 0 || dt > maxAge)) {
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -214,26 +214,26 @@ public class Radio173197_PlaylistManager extends IntentService {
                     // the load was not cancelled.
                     AudioService.onPlaylistLoaded(playlist);
                     if (null != playlist) {
-                        final Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is stored before the broadcast so receivers calling
                         // getLoadedPlaylist see the new playlist.
                         Radio173197_PlaylistManager.loadedPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
-                    final Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING when the loader failed.
-                    i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else {
@@ -294,14 +294,14 @@ public class Radio173197_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(toExpand);
                     if (null != playlist) {
-                        final Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is replaced before the broadcast so receivers and a following save
                         // see the expanded playlist.
                         Radio173197_PlaylistManager.loadedPlaylist = playlist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -328,20 +328,20 @@ public class Radio173197_PlaylistManager extends IntentService {
      * These read the persisted status, so they reflect the last run even after the service has
      * stopped.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus st = getStatus(ctx);
-        return PlaylistStatus.LOADING == st
-                || PlaylistStatus.EXPANDING == st;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus playlistStatus = getStatus(context);
+        return PlaylistStatus.LOADING == playlistStatus
+                || PlaylistStatus.EXPANDING == playlistStatus;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        final PlaylistStatus st = getStatus(ctx);
-        return PlaylistStatus.SAVING == st
-                || PlaylistStatus.EXPANDING == st;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus playlistStatus = getStatus(context);
+        return PlaylistStatus.SAVING == playlistStatus
+                || PlaylistStatus.EXPANDING == playlistStatus;
     }
 
-    static boolean isExpanding(ContextWrapper ctx) {
-        return PlaylistStatus.EXPANDING == getStatus(ctx);
+    static boolean isExpanding(ContextWrapper context) {
+        return PlaylistStatus.EXPANDING == getStatus(context);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Radio173197_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -363,9 +363,9 @@ public class Radio173197_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
