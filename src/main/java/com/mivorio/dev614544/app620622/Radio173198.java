@@ -224,7 +224,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -240,7 +240,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       cacheService.loadAndMerge("Radio173198_cache.dat");
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       playlistLoader = null;
     }
@@ -255,60 +255,60 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     // Builds "title (album, artist, year)" leaving out empty parts. Title "T", artist "B", no
     // album or year gives "T (B)". Remote items get " " plus their uri appended. The result is
     // wrapped in the listening_to string, or empty when there is nothing to describe.
-    String positionDescription = "";
+    String description = "";
     if (audioItem != null) {
-      String _title = audioItem.title;
-      if (_title != null && _title.length() > 0) {
+      String title = audioItem.title;
+      if (title != null && title.length() > 0) {
 
-        String _album = audioItem.album;
-        String _artist = audioItem.artist;
-        String _year = audioItem.year;
+        String album = audioItem.album;
+        String artist = audioItem.artist;
+        String year = audioItem.year;
 
-        boolean _hasAlbum = (_album != null && _album.length() > 0);
-        boolean _hasArtist = (_artist != null && _artist.length() > 0);
-        boolean _hasYear = (_year != null && _year.length() > 0);
+        boolean hasAlbum = (album != null && album.length() > 0);
+        boolean hasArtist = (artist != null && artist.length() > 0);
+        boolean hasYear = (year != null && year.length() > 0);
 
         // Without any of album, artist or year the parentheses are left out and only the title is
         // used.
-        if (_hasAlbum || _hasArtist || _hasYear) {
-          positionDescription = _title + " (";
-          if (_hasAlbum) {
-            positionDescription += _album;
-            if (_hasArtist) {
-              positionDescription += ", " + _artist;
+        if (hasAlbum || hasArtist || hasYear) {
+          description = title + " (";
+          if (hasAlbum) {
+            description += album;
+            if (hasArtist) {
+              description += ", " + artist;
             }
-            if (_hasYear) {
-              positionDescription += ", " + _year;
-            }
-          }
-          else if (_hasArtist) {
-            positionDescription += _artist;
-            if (_hasYear) {
-              positionDescription += ", " + _year;
+            if (hasYear) {
+              description += ", " + year;
             }
           }
-          else if (_hasYear) {
-            positionDescription += _year;
+          else if (hasArtist) {
+            description += artist;
+            if (hasYear) {
+              description += ", " + year;
+            }
           }
-          positionDescription += ")";
+          else if (hasYear) {
+            description += year;
+          }
+          description += ")";
         }
         else {
-          positionDescription = _title;
+          description = title;
         }
         if (audioItem.isRemote()) {
           // add the track's address too
-          if (positionDescription.length() > 0) {
-            positionDescription += " ";
+          if (description.length() > 0) {
+            description += " ";
           }
-          positionDescription += audioItem.uri;
+          description += audioItem.uri;
         }
       }
       else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-        positionDescription = audioItem.uri;
+        description = audioItem.uri;
       }
     }
 
-    return (positionDescription.length() > 0 ? getString (R.string.listening_to, positionDescription) : "");
+    return (description.length() > 0 ? getString (R.string.listening_to, description) : "");
   }
 
   /**
@@ -489,10 +489,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private boolean hasNewHtml(String anHtml) {
+  private boolean hasNewHtml(String uri) {
     // False for a null uri or for the uri stored as lastBadHtml. A stream whose info was not
     // available is not fetched again.
-    return (anHtml != null && !anHtml.equals(lastBadHtml));
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   /**
@@ -545,7 +545,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // Both receivers assign the field before calling here, so this checks whether the service
         // already holds the new object. In that case no index matching is needed.
-        if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+        if (!audioServicePlaylist.isEqualTo(playlist)) {
           // The service is playing some other playlist. Leave it alone and do not hand it this
           // one.
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -695,7 +695,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null) {
         // When storage is not mounted this is false, so canLoad is false for every entry. Cached
         // flags are cleared and DOWNLOADED entries fall back to NONE.
-        boolean deleteOnError = NetworkState.isStorageAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean canPreload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // Bring the cache state of every track in line with its file and with the playback state
@@ -717,7 +717,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
               if (activity.cacheService.isDownloaded(itemUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                 if (cacheItem.cached) {
-                  boolean validateOnLoad = deleteOnError;
+                  boolean validateOnLoad = storageAvailable;
                   boolean canLoad = (validateOnLoad && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (!canLoad) {
                     activity.cacheService.setCached(itemUri, false);
@@ -725,7 +725,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean validateOnLoad = deleteOnError;
+                  boolean validateOnLoad = storageAvailable;
                   boolean canLoad = (validateOnLoad && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (canLoad) {
                     activity.cacheService.setCached(itemUri, true);
@@ -756,23 +756,23 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
               }
               if (isCurrentPlaylist && isCurrentTrack) {
                 // For the current track, reflect the playback state.
-                CacheItem.CacheState timeAndState;
+                CacheItem.CacheState playbackState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    timeAndState = CacheItem.CacheState.STREAMING;
+                    playbackState = CacheItem.CacheState.STREAMING;
                   }
                   else {
-                    timeAndState = CacheItem.CacheState.PLAYING;
+                    playbackState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  timeAndState = CacheItem.CacheState.PAUSED;
+                  playbackState = CacheItem.CacheState.PAUSED;
                 }
                 else {
                   // A stopped current track keeps whatever cache state it already has.
                   continue;
                 }
-                activity.cacheService.setStatus(itemUri, timeAndState);
+                activity.cacheService.setStatus(itemUri, playbackState);
                 notifyDataSetChanged = true;
               }
             }
@@ -790,7 +790,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
               if (activity.cacheService.isDownloaded(itemUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                 if (cacheItem.cached) {
-                  boolean validateOnLoad = deleteOnError;
+                  boolean validateOnLoad = storageAvailable;
                   boolean canLoad = (validateOnLoad && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (canLoad) {
                     continue;
@@ -798,7 +798,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
                   activity.cacheService.setCached(itemUri, false);
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean validateOnLoad = deleteOnError;
+                  boolean validateOnLoad = storageAvailable;
                   boolean canLoad = (validateOnLoad && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                   if (canLoad) {
                     activity.cacheService.setCached(itemUri, true);
@@ -815,9 +815,6 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
       return new Boolean(notifyDataSetChanged);
     }
@@ -909,7 +906,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!isPhoneUnsupported()) {
+          if (!hasTelephony()) {
             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
               return;
@@ -960,7 +957,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(position) : null);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -998,9 +995,9 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
-    // The ringtone entry is offered only when isPhoneUnsupported() is true, matching the check in
+    // The ringtone entry is offered only when hasTelephony() is true, matching the check in
     // setRingtone.
-    if (ringtoneEnabled && isPhoneUnsupported()) {
+    if (ringtoneEnabled && hasTelephony()) {
       menu.add(/*ringtone*/1, index, /*order*/0, R.string.audio_context_menu_ringtone);
     }
     if (notificationEnabled) {
@@ -1023,7 +1020,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1192,12 +1189,12 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
   /**
    * @return false only if the device reports that it has no phone radio, otherwise true
    */
-  private boolean isPhoneUnsupported() {
+  private boolean hasTelephony() {
     TelephonyManager phone = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     // Returns false only when the phone type equals PHONE_TYPE_NONE (0). A missing
     // TelephonyManager counts as true. setRingtone refuses TYPE_RINGTONE on false, and the context
     // menu hides the ringtone item on false.
-    return (phone == null || phone.getPhoneType() != /*PHONE_TYPE_NONE*/0);
+    return (phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1453,7 +1450,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The context menu puts the track index in the item id and the action in the group id (see
-    // a(ContextMenu, int)). An item id of -1 is not one of this list's items.
+    // onCreateItemContextMenu). An item id of -1 is not one of this list's items.
     int index = item.getItemId();
     if (index == -1) {
       return super.onContextItemSelected (item);
@@ -1670,16 +1667,16 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         return true;
       case 19: // delete the cached file
         if (playlist != null) {
-          AudioItem compareItem = playlist.getItem(index);
-          if (compareItem != null) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(compareItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             else {
               // Make sure the cache service is running
               Intent serviceIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", compareItem.uri);
+              serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
               startService(serviceIntent);
               return true;
             }
@@ -1827,10 +1824,10 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, contentAdContainer);
 
-    WindowManager _windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
-    Display _display = _windowService.getDefaultDisplay();
-    if (_display != null) {
-      rotation = _display.getRotation();
+    WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+    Display display = windowManager.getDefaultDisplay();
+    if (display != null) {
+      rotation = display.getRotation();
     }
 
     applyThemeColor(-1);
@@ -2225,15 +2222,15 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (audioItem.type.isLiveStream()) {
           if (hasNewHtml(audioItem.uri)) {
             pendingTrack = audioItem;
-            TrackInfoTask.Listener metaDataProcessor2 = new TrackInfoTask.Listener() {
+            TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(audioItem, info);
               }
             };
-            StreamInfoTask2 getHtml = new StreamInfoTask2(metaDataProcessor2);
-            trackInfoTask = getHtml;
-            getHtml.execute(new String[]{ audioItem.uri });
+            StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
+            trackInfoTask = task;
+            task.execute(new String[]{ audioItem.uri });
           }
           else {
             showTrackInfo(audioItem, TrackInfo2.empty());
@@ -2241,14 +2238,14 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrack = audioItem;
-          TrackInfoTask.Listener metaDataProcessor2 = new TrackInfoTask.Listener() {
+          TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
             @Override
             public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(audioItem, info);
             }
           };
           if (audioItem.isAsset()) {
-            MetadataTask task = new MetadataTask(metaDataProcessor2);
+            MetadataTask task = new MetadataTask(trackInfoListener);
             trackInfoTask = task;
             try {
               String assetPath = audioItem.uri;
@@ -2279,7 +2276,7 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
             }
           }
           else {
-            StreamInfoTask task = new StreamInfoTask(metaDataProcessor2);
+            StreamInfoTask task = new StreamInfoTask(trackInfoListener);
             trackInfoTask = task;
             task.execute(new String[]{ audioItem.uri });
           }
@@ -2511,18 +2508,18 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
     stopRefreshAnimation();
   }
   @Override
-  protected void onToolbarSwatchReady(int _primaryColor, int _deprecatedAccentColor) {
+  protected void onToolbarSwatchReady(int primarySwatch, int accentSwatch) {
     // -1 means no primary color. The controls keep their background, but the accent value is still
     // applied.
-    if (_primaryColor != -1) {
-      toolbarColor = _primaryColor;
+    if (primarySwatch != -1) {
+      toolbarColor = primarySwatch;
 
       LinearLayout radioControls = (LinearLayout) findViewById(R.id.music_controls);
       if (radioControls != null) {
         radioControls.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColor(_deprecatedAccentColor);
+    applyThemeColor(accentSwatch);
   }
   @Override
   protected void onUserLeaveHint() {
