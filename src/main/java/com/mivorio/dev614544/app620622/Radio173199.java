@@ -60,7 +60,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	static final int DIALOG_ABOUT_TRACK = 2;
 	static final int ACTIVITY_WRITE_SETTINGS_RESULT = 50;
 	
-	int appTitleResId = -1;
+	int accentColor = -1;
 	
 	private int permissionRequestCode = -1;
 	private int permissionItemIndex = -1;
@@ -155,9 +155,9 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistMode();
-				Playlist pl = Radio173199_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio173199_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = order;
@@ -196,9 +196,9 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistMode();
-				Playlist pl = Radio173199_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio173199_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = order;
@@ -418,8 +418,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Auto-play a particular track from a playlist, or just auto-play the first track?
-				boolean playSaved = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playerIdle = audioService.isStopped() || (audioService.isPaused() && !playSaved);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playerIdle = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
 				if (autoPlayTrack >= 0) {
 					if (playerIdle) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
@@ -653,7 +653,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	 * state go to getPreferences() instead.
 	 */
 	private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
 	}
 	/**
 	 * Asks the playlist manager to load the saved playlist file; the answer comes back as
@@ -661,18 +661,18 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	 * day.
 	 */
 	private void loadPlaylistService(long maxAgeMillis) {
-		Intent expandIntent = new Intent(
+		Intent loadIntent = new Intent(
 		        "com.mivorio.dev614544.app620622.Radio173199.PlaylistManager.action.LOAD",
 		        null,
 				Radio173199.this,
 		        Radio173199_PlaylistManager.class);
-        expandIntent.putExtra(
+        loadIntent.putExtra(
                 "com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", 
                 "Radio173199_playlist.json");
-        expandIntent.putExtra(
+        loadIntent.putExtra(
                 "com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                 maxAgeMillis);
-        startService(expandIntent);
+        startService(loadIntent);
 	}
 
 	@Override
@@ -703,8 +703,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		    // With NO_ID the inflated root keeps the id from its own layout instead of taking the
 		    // stub's id.
 		    stub.setInflatedId(View.NO_ID);
-		    View infl = stub.inflate();
-		    if (infl == null) {
+		    View controls = stub.inflate();
+		    if (controls == null) {
 		    	stub.setVisibility(View.GONE);
 		    }
 		}		
@@ -723,8 +723,9 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 						
-		// The app title resource is looked up only once and is used as the share text fallback.
-		if (appTitleResId == -1) appTitleResId = AppInfo.getAccentColor(this);
+		// The accent color is looked up only once. It is passed along when the app name is the
+		// share text fallback.
+		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
 		// Restore state from instance state.
 		boolean wantTrackInfo;
@@ -754,14 +755,14 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 
 		// Auto-play only on a fresh start that did not come from the notification.
 		Intent intent = getIntent();
-		boolean autoPlayDone = false;
+		boolean fromNotification = false;
 		if (intent != null) {
 			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayDone = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// A recreated activity, or one opened from the notification, never auto-plays the first
 		// track; a requested track index is read from the intent only on a fresh start.
-		autoPlayFirst = savedInstanceState == null && !autoPlayDone;
+		autoPlayFirst = savedInstanceState == null && !fromNotification;
 		
 		// While the playlist manager is still loading or saving, the playlist is left to it and
 		// arrives later by broadcast.
@@ -974,7 +975,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			}
 			String shareText = nowPlayingString.length() == 0
 					? getString(com.mivorio.dev614544.app620622.R.string.listening_to,
-							AppInfo.getAppName(this, appTitleResId))
+							AppInfo.getAppName(this, accentColor))
 					: nowPlayingString;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1040,10 +1041,10 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		// starts the fetch.
 		case DIALOG_ABOUT_TRACK + 1:
 		    /* Build the dialog: */
-		    ProgressDialog pd = new ProgressDialog(this);
-		    pd.setMessage(getString(com.mivorio.dev614544.app620622.R.string.getting_track_info));
-		    pd.setIndeterminate(true);
-		    pd.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+		    ProgressDialog progressDialog = new ProgressDialog(this);
+		    progressDialog.setMessage(getString(com.mivorio.dev614544.app620622.R.string.getting_track_info));
+		    progressDialog.setIndeterminate(true);
+		    progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1057,7 +1058,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			});
-		    return pd;
+		    return progressDialog;
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -1408,8 +1409,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	private static String getEventPrefix() {
         boolean radio = true;
         // Yields "radio_event": "Radio" in lower case plus "_event".
-        String eventPrefix = (radio ? "Radio" : "Audio").toLowerCase() + "_event";
-		return eventPrefix;
+        return (radio ? "Radio" : "Audio").toLowerCase() + "_event";
 	}
 	/**
 	 * Publishes an empty playlist with the same key and id as the manager's current one, then asks
@@ -1509,8 +1509,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		// Auto-play the requested track or the first one when the player is idle.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playSaved = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playSaved)) {
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// A requested track is used once, even when the player was busy and nothing
@@ -1518,8 +1518,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean playSaved = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playSaved)) {
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1538,7 +1538,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
 		// Without an adapter or item nothing is played, though the playlist index has already
 		// moved.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 		if (item != null)
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1571,26 +1571,26 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_ABOUT_TRACK + 1);
-					String statusText = "";
+					String shoutcastText = "";
 					if (info != null && info != TrackInfo2.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						// With a song title the dialog title becomes, for example, "Station" +
 						// separator + separator + "Tune"; otherwise just the item title.
-						trackTitle = (info.getSongTitle().length() > 0) ? (item.title + crlf + crlf + info.getSongTitle()) : item.title;
-						statusText = "";
+						trackTitle = (info.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
+						shoutcastText = "";
 						// A non-zero status reads as online, zero as offline.
-						statusText += getString(info.streamStatus != 0 ? com.mivorio.dev614544.app620622.R.string.metadata_status_online : com.mivorio.dev614544.app620622.R.string.metadata_status_offline);
-						statusText += crlf + getString(
+						shoutcastText += getString(info.streamStatus != 0 ? com.mivorio.dev614544.app620622.R.string.metadata_status_online : com.mivorio.dev614544.app620622.R.string.metadata_status_offline);
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_current_listeners, 
 								info.currentListeners, 
 								info.uniqueListeners);
-						statusText += crlf + getString(
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_peak_listeners,
 								info.peakListeners);
-						statusText += crlf + getString(
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_max_listeners,
 								info.maxListeners);
-						statusText += crlf + getString(
+						shoutcastText += lineSeparator + getString(
 								com.mivorio.dev614544.app620622.R.string.metadata_bitrate,
 								info.bitrate);
 					}
@@ -1600,7 +1600,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 
 					// The stream status lines are shown in the shoutcast section; artist, album
 					// and year are always empty for this dialog.
-					trackShoutcast = statusText;
+					trackShoutcast = shoutcastText;
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
@@ -1641,7 +1641,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
 				Playlist.prepare();
-				if (!currentList.isEqualTo((Object) playlist)) {
+				if (!currentList.isEqualTo(playlist)) {
 					if (!currentList.isSamePlaylist(newList)) return;
 					int currentTrackIndex = currentList.getCurrentIndex();
 					// If the stored index no longer points at the item the service is playing, the
@@ -1816,20 +1816,20 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			} else
 				if (id == com.mivorio.dev614544.app620622.R.id.pause) {
 					if (audioService != null) {
-						Intent startIntent = new Intent(audioService.getPauseAction(), null, Radio173199.this, audioService.getClass());
-						startService(startIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio173199.this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				} else if (id == com.mivorio.dev614544.app620622.R.id.stop) {
 					if (audioService != null) {
-						Intent startIntent = new Intent(audioService.getStopAction(), null, Radio173199.this, audioService.getClass());
-						startService(startIntent);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio173199.this, audioService.getClass());
+						startService(stopIntent);
 					}
 				} else if (id == com.mivorio.dev614544.app620622.R.id.prev) {
 					// When another playlist is playing, prev and next only move this list's
 					// highlighted index and start nothing.
 					if (isPlayingThisPlaylist()) {
-						Intent startIntent = new Intent(audioService.getPreviousAction(), null, Radio173199.this, audioService.getClass());
-						startService(startIntent);
+						Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Radio173199.this, audioService.getClass());
+						startService(previousIntent);
 					} else {
 						if (playlist != null) {
 							playlist.previous(); // Moves the playlist index backward
@@ -1841,8 +1841,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (id == com.mivorio.dev614544.app620622.R.id.next) {
 					if (isPlayingThisPlaylist()) {
-						Intent startIntent = new Intent(audioService.getNextAction(), null, Radio173199.this, audioService.getClass());
-						startService(startIntent);
+						Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio173199.this, audioService.getClass());
+						startService(nextIntent);
 					} else {
 						if (playlist != null) {
 							playlist.advance(Playlist.AdvanceMode.MANUAL); // Moves the playlist index forward
@@ -1954,7 +1954,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 						if (nowPlayingString.length() == 0) {
 							nowPlayingString = getString(
 									com.mivorio.dev614544.app620622.R.string.listening_to,
-									AppInfo.getAppName(Radio173199.this, appTitleResId));
+									AppInfo.getAppName(Radio173199.this, accentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1993,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					if (listForService != null) {
 						playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", listForService.id);
 					}
-					playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173199_PlaylistManager.getPrefsName());
+					playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173199_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
 					}
@@ -2078,8 +2078,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);                     
-				Intent startIntent = new Intent(audioService.getPauseAction(), null, Radio173199.this, audioService.getClass());
-				startService(startIntent);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio173199.this, audioService.getClass());
+				startService(pauseIntent);
 				return true;
 			}
 			return true;
@@ -2089,8 +2089,8 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);                     
-				Intent startIntent = new Intent(audioService.getStopAction(), null, Radio173199.this, audioService.getClass());
-				startService(startIntent);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio173199.this, audioService.getClass());
+				startService(stopIntent);
 				return true;
 			}
 			return true;
@@ -2210,9 +2210,9 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean hasTelephony() {
- 	    TelephonyManager telMngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+ 	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    // If no TelephonyManager is available, telephony is assumed to be present.
-	    return telMngr == null || telMngr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	@Override
@@ -2460,7 +2460,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				boolean needFiles = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null) {
@@ -2481,7 +2481,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// A cached flag is kept only while storage is ready and the
 									// file exists.
-									if (!(needFiles && owner.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
 										// We don't have the file so we can't claim it is cached.
 										owner.cacheService.setCached(uri, false);
 										changed = true;
@@ -2490,7 +2490,7 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached if its file is there;
 									// otherwise its record is reset to NONE.
-									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {
@@ -2543,12 +2543,12 @@ public class Radio173199 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) continue;
+									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) continue;
 									owner.cacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if (needFiles && owner.cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {

@@ -142,10 +142,10 @@ public class Radio173199_PlaylistManager extends IntentService
 	 * must match a PlaylistStatus constant name, because valueOf throws IllegalArgumentException
 	 * otherwise. Renaming a constant therefore breaks values already saved.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper cw)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF_KEY))
 		{
 			return PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +153,7 @@ public class Radio173199_PlaylistManager extends IntentService
 		return defaultStatus;
 	}
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev614544.app620622.Radio173199.PlaylistManager.";
 	}
@@ -186,11 +186,11 @@ public class Radio173199_PlaylistManager extends IntentService
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Send out a broadcast to indicate the playlist is now saved.
-			final Intent bCaster = new Intent();
-			bCaster.setAction(BROADCAST_PLAYLIST_SAVED);
-			bCaster.addCategory(Intent.CATEGORY_DEFAULT);
-			bCaster.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(bCaster);
+			final Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (final IOException ioe)
 		{
@@ -221,19 +221,19 @@ public class Radio173199_PlaylistManager extends IntentService
 
 	private void broadcastError(final String filename, final String playlistId)
 	{
-		final Intent bCaster = new Intent();
-		bCaster.setAction(BROADCAST_ERROR);
-		bCaster.addCategory(Intent.CATEGORY_DEFAULT);
-		bCaster.putExtra(EXTRA_STATUS, status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			bCaster.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			bCaster.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(bCaster);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -241,22 +241,22 @@ public class Radio173199_PlaylistManager extends IntentService
 		return Radio173199_PlaylistManager.currentPlaylist;
 	}
 
-	static boolean isExpanding(final ContextWrapper cw)
+	static boolean isExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(cw);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper cw)
+	static boolean isLoading(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(cw);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper cw)
+	static boolean isSaving(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(cw);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving too.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -344,26 +344,26 @@ public class Radio173199_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						// Send out a broadcast to indicate the new playlist is ready to go.
-						final Intent bCaster = new Intent();
-						bCaster.setAction(BROADCAST_PLAYLIST_LOADED);
-						bCaster.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static field is set before broadcasting, so receivers that call
 						// getCurrentPlaylist see the new playlist.
 						Radio173199_PlaylistManager.currentPlaylist = playlist;
-						bCaster.putExtra(EXTRA_FILENAME, filename);
-						bCaster.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bCaster);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
 				// The status extra tells receivers why nothing loaded, for example STALE,
 				// NOT_FOUND or ERROR_LOADING.
-				final Intent bCaster = new Intent();
-				bCaster.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				bCaster.addCategory(Intent.CATEGORY_DEFAULT);
-				bCaster.putExtra(EXTRA_STATUS, status.name());
-				bCaster.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(bCaster);
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -423,14 +423,14 @@ public class Radio173199_PlaylistManager extends IntentService
 						{
 							// Send out a broadcast to indicate the new expanded
 							// playlist is ready to go.
-							final Intent bCaster = new Intent();
-							bCaster.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							bCaster.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static field is replaced before broadcasting, so receivers read
 							// the expanded playlist.
 							Radio173199_PlaylistManager.currentPlaylist = expandedPlaylist;
-							bCaster.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(bCaster);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
