@@ -112,11 +112,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistReceiver;
 
    /**
-    * -1 marks no pending request. Set together with pendingTrackType before a permission prompt,
+    * -1 marks no pending request. Set together with pendingTrackIndex before a permission prompt,
     * and both are cleared once the prompt is answered.
     */
    private int pendingRequestCode = -1;
-   private int pendingTrackType = -1;
+   private int pendingTrackIndex = -1;
 
    private static boolean debugEnabled = true;
    int trackInfoScrollY;
@@ -164,8 +164,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   audioService.setAutoStart(false);
 
                   // Update adapter's play list to refresh current item
-                  RecyclerView lv = recyclerView;
-                  AudioListAdapter adapter = (AudioListAdapter)lv.getAdapter();
+                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -183,8 +182,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // 0. Both flags are cleared so the automatic start happens at most once.
             // refreshPlaylistView performs the same check, and whichever runs first with both
             // playlist and service present consumes it.
-            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist);
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
             if (autoPlayTrack >= 0) {
                if (mayAutoPlay) {
                   playTrack(autoPlayTrack);
@@ -202,7 +201,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          // Only the flag is cleared. audioService keeps its reference until onDestroy.
          serviceBound = false;
       }
@@ -221,7 +220,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          cacheServiceBound = false;
          // cacheStatus is dropped together with the binding.
          cacheStatus = null;
@@ -297,8 +296,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] arguments) {
          boolean modified = false;
          if (radio.playlist != null && (radio.audioCacheService != null)) {
-            boolean wifi = NetworkState.isStorageAvailable();
-            boolean autodownload = NetworkState.isDownloadAllowed();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if(radio.audioService != null) {
                boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -323,9 +322,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                         if(cacheItem.cached) {
                            boolean canUseCached = false;
-                           // A cached file counts as usable only while on Wi-Fi and only if it
-                           // still exists on disk. Otherwise the cached mark is cleared.
-                           if (wifi) {
+                           // A cached file counts as usable only while storage is available and
+                           // only if it still exists on disk. Otherwise the cached mark is cleared.
+                           if (storageAvailable) {
                               String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
@@ -341,7 +340,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean canUseCached = false;
-                           if (wifi) {
+                           if (storageAvailable) {
                               String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
@@ -362,7 +361,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         // QUEUED tracks start downloading when auto-download is on, but only
                         // downloadable items that are not live.
-                        if(autodownload && (state == CacheItem.CacheState.QUEUED)) {
+                        if(downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
                               radio.audioCacheService.downloadFile(item.uri);
                            }
@@ -409,7 +408,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                         if(cacheItem.cached) {
                            boolean canUseCached = false;
-                           if (wifi) {
+                           if (storageAvailable) {
                               String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
@@ -427,7 +426,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean canUseCached = false;
-                           if (wifi) {
+                           if (storageAvailable) {
                               String filePath = cacheItem.fileName;
                               if ((radio.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)) {
                                  String cachedFile = radio.audioCacheService.getFilePath(filePath);
@@ -449,9 +448,6 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
-         else if(radio.playlist != null) {
-            AudioCacheService service = radio.audioCacheService;
-         }
          return new Boolean(modified);
       }
 
@@ -465,8 +461,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          // The list is redrawn only when the task was not cancelled, something changed, and the
          // list view still exists.
          if(!isCancelled() && result && (radio.recyclerView != null)) {
-            RecyclerView lv = radio.recyclerView;
-            RecyclerView.Adapter adapter = lv.getAdapter();
+            RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
@@ -542,8 +537,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             }
 
             // Update adapter's play list to refresh current item
-            RecyclerView lv = recyclerView;
-            RecyclerView.Adapter adapter = lv.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
@@ -613,7 +607,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          if("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionString)) {
             // This is computed before playlist is replaced, so it compares against the list the
             // activity held until now. A service with no playlist yet counts as current.
-            boolean currentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode playlistMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio173200_PlaylistManager.getLoadedPlaylist();
@@ -633,7 +627,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                // what the screen shows.
                savePlaylist();
 
-               if(currentPlaylist) {
+               if(isCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
                }
@@ -652,7 +646,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
          }
          else if("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionString)) {
-            boolean currentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode playlistMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio173200_PlaylistManager.getLoadedPlaylist();
@@ -666,7 +660,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
                refreshPlaylistView();
 
-               if(currentPlaylist) {
+               if(isCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
                }
@@ -735,8 +729,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                      index = -1;
                   }
                }
-               // hasIndex guards against -1 and out-of-range values, so a failed lookup leaves the
-               // new list's own current index untouched.
+               // isValidIndex guards against -1 and out-of-range values, so a failed lookup leaves
+               // the new list's own current index untouched.
                if (newPlaylist.isValidIndex(index)) {
                   newPlaylist.setCurrentIndex(index);
                }
@@ -783,19 +777,19 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    }
 
    private void refreshPlaylistView() {
-      RecyclerView lv = recyclerView;
-      if(lv == null) {
+      RecyclerView recycler = recyclerView;
+      if(recycler == null) {
          return;
       }
 
       // The adapter is created once. Later calls only swap its playlist, which keeps the view's
       // scroll state.
-      if(lv.getAdapter() == null) {
-         lv.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173200));
+      if(recycler.getAdapter() == null) {
+         recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173200));
       }
       else {
          // Update adapter's active playlist
-         AudioListAdapter adapter = (AudioListAdapter)lv.getAdapter();
+         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -806,18 +800,18 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          // Restores the first fully visible row written by savePlaybackState; 0 when nothing was
          // saved.
          int savedListIndex = stateSettings.getInt("listIndex", 0);
-         LinearLayoutManager lvl = layoutManager;
-         if (lvl != null) {
-            lvl.scrollToPosition(savedListIndex);
+         LinearLayoutManager listLayoutManager = layoutManager;
+         if (listLayoutManager != null) {
+            listLayoutManager.scrollToPosition(savedListIndex);
          }
       }
 
       if(playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or when it is paused on a
             // different list, so current playback is not interrupted.
-            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when the condition above kept it from playing.
@@ -829,8 +823,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                // can still start track 0.
                return;
             }
-            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                playTrack(0);
             }
          }
@@ -947,11 +941,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
 
-               Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+               Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-               svc.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlistIndex);
-               svc.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-               startService(svc);
+               playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlistIndex);
+               playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+               startService(playIntent);
 
                getAnalyticsEventName();
                getActivityTitleForAnalytics();
@@ -959,30 +953,29 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          }
          else if(id == R.id.pause) {
             if (audioService != null) {
-               Intent svc = new Intent(audioService.getPauseAction(),null, this, audioService.getClass());
-               startService(svc);
+               Intent pauseIntent = new Intent(audioService.getPauseAction(),null, this, audioService.getClass());
+               startService(pauseIntent);
             }
          }
          else if(id == R.id.stop) {
             if (audioService != null) {
-               Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-               startService(svc);
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+               startService(stopIntent);
             }
          }
          else if(id == R.id.prev) {
             // When the service plays this list, it moves to the previous track. Otherwise only the
             // local selection moves, and no audio starts.
             if(isPlaybackActive()) {
-               Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-               startService(svc);
+               Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               startService(previousIntent);
             }
             else {
                if(playlist != null) {
                   playlist.previous();
 
                   // Update adapter's play list to refresh current item
-                  RecyclerView lv = recyclerView;
-                  RecyclerView.Adapter adapter = lv.getAdapter();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
                   }
@@ -996,16 +989,15 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // Same split as prev: the service advances only when it plays this list; otherwise the
             // local selection moves as a manual advance.
             if(isPlaybackActive()) {
-               Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-               startService(svc);
+               Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+               startService(nextIntent);
             }
             else {
                if(playlist != null) {
                   playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                   // Update adapter's play list to refresh current item
-                  RecyclerView lv = recyclerView;
-                  RecyclerView.Adapter adapter = lv.getAdapter();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
                   }
@@ -1063,10 +1055,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.radio_controls);
-         // -1 equals View.NO_ID, so the inflated controls keep the id given in their own layout.
-         int layoutId = -1;
-         viewStub.setInflatedId(layoutId);
-         View view = (View)viewStub.inflate();
+         // With View.NO_ID the inflated controls keep the id given in their own layout.
+         viewStub.setInflatedId(View.NO_ID);
+         View view = viewStub.inflate();
          if (view == null) {
             viewStub.setVisibility(View.GONE);
          }
@@ -1097,12 +1088,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       // setup RecyclerView (list)
       // use this setting to improve performance if you know that changes
       // in content do not change the layout size of the RecyclerView
-      RecyclerView rv = (RecyclerView)findViewById(R.id.recycler);
-      recyclerView = rv;
-      rv.setHasFixedSize(true);
+      RecyclerView recycler = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = recycler;
+      recycler.setHasFixedSize(true);
       // use a linear layout manager
       layoutManager = new LinearLayoutManager(this);
-      rv.setLayoutManager(layoutManager);
+      recycler.setLayoutManager(layoutManager);
 
       // -1 means not resolved yet, so the accent color is read once from AppInfo.
       if(accentColor == -1) {
@@ -1222,13 +1213,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       // These are managed dialogs, so onPrepareDialog runs on every showDialog.
       switch(id) {
          case 2: {
-             LayoutInflater li = LayoutInflater.from(this);
-             int layout = R.layout.audio_track_info;
-             trackInfoView = li.inflate(layout, null);
-             AlertDialog.Builder b = new AlertDialog.Builder(this);
-             b.setTitle(R.string.track_info_dialog_title);
-             b.setView(trackInfoView);
-             b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+             LayoutInflater inflater = LayoutInflater.from(this);
+             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+             AlertDialog.Builder builder = new AlertDialog.Builder(this);
+             builder.setTitle(R.string.track_info_dialog_title);
+             builder.setView(trackInfoView);
+             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                    // Clearing the flag keeps a closed dialog from being saved and shown again
@@ -1236,20 +1226,20 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                    showingTrackInfo = false;
                 }
              });
-             b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                    showingTrackInfo = false;
                 }
              });
-             dialog = b.create();
+             dialog = builder.create();
              break;
          }
          case 3: {
-             ProgressDialog d = new ProgressDialog(this);
-             d.setMessage(getString(R.string.getting_track_info));
-             d.setIndeterminate(true);
-             d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+             ProgressDialog progressDialog = new ProgressDialog(this);
+             progressDialog.setMessage(getString(R.string.getting_track_info));
+             progressDialog.setIndeterminate(true);
+             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                    // Cancelling drops the running fetch, and removeDialog discards the cached
@@ -1262,7 +1252,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                    }
                 }
              });
-             dialog = d;
+             dialog = progressDialog;
              break;
          }
          default: {
@@ -1309,7 +1299,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  bodyLine = (TextView)textArtist;
+                  bodyLine = textArtist;
                   if(bodyLine != null) {
                      if(visible) {
                         bodyLine.setText(lineText);
@@ -1325,15 +1315,15 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   String lineText = trackInfoAlbum;
 
                   boolean visible = (lineText != null) && (lineText.length() > 0);
-                  headerLine = (View)headerAlbum;
+                  headerLine = headerAlbum;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  headerLine = (View)lineAlbum;
+                  headerLine = lineAlbum;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  bodyLine = (TextView)textAlbum;
+                  bodyLine = textAlbum;
                   if(bodyLine != null) {
                      if(visible) {
                         bodyLine.setText(lineText);
@@ -1343,8 +1333,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
 
                {
-                  View headerYear = (View)root.findViewById(R.id.year_heading);
-                  View lineYear = (View)root.findViewById(R.id.year_line);
+                  View headerYear = root.findViewById(R.id.year_heading);
+                  View lineYear = root.findViewById(R.id.year_line);
                   TextView textYear = (TextView) root.findViewById(R.id.year_text);
                   String lineText = trackInfoYear;
 
@@ -1353,11 +1343,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  headerLine = (View)lineYear;
+                  headerLine = lineYear;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  bodyLine = (TextView)textYear;
+                  bodyLine = textYear;
                   if(bodyLine != null) {
                      if(visible) {
                         bodyLine.setText(lineText);
@@ -1367,21 +1357,21 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
 
                {
-                  View headerShoutcast = (View)root.findViewById(R.id.shoutcast_heading);
-                  View lineShoutcast = (View)root.findViewById(R.id.shoutcast_line);
+                  View headerShoutcast = root.findViewById(R.id.shoutcast_heading);
+                  View lineShoutcast = root.findViewById(R.id.shoutcast_line);
                   TextView textShoutcast = (TextView) root.findViewById(R.id.shoutcast_text);
                   String lineText = trackInfoShoutcast;
 
                   boolean visible = (lineText != null) && (lineText.length() > 0);
-                  headerLine = (View)headerShoutcast;
+                  headerLine = headerShoutcast;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  headerLine = (View)lineShoutcast;
+                  headerLine = lineShoutcast;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  bodyLine = (TextView)textShoutcast;
+                  bodyLine = textShoutcast;
                   if(bodyLine != null) {
                      if(visible) {
                         bodyLine.setText(lineText);
@@ -1391,21 +1381,21 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                }
 
                {
-                  View headerDescription = (View)root.findViewById(R.id.description_heading);
-                  View lineDescription = (View)root.findViewById(R.id.description_line);
+                  View headerDescription = root.findViewById(R.id.description_heading);
+                  View lineDescription = root.findViewById(R.id.description_line);
                   TextView textDescription = (TextView) root.findViewById(R.id.description_text);
                   String lineText = trackInfoDescription;
 
                   boolean visible = (lineText != null) && (lineText.length() > 0);
-                  headerLine = (View)headerDescription;
+                  headerLine = headerDescription;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  headerLine = (View)lineDescription;
+                  headerLine = lineDescription;
                   if(headerLine != null) {
                      headerLine.setVisibility(visible ? View.VISIBLE : View.GONE);
                   }
-                  bodyLine = (TextView)textDescription;
+                  bodyLine = textDescription;
                   if(bodyLine != null) {
                      if(visible) {
                         bodyLine.setText(lineText);
@@ -1541,16 +1531,16 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
                   String newLine = System.getProperty("line.separator");
 
-                  String description = streamInfo.getSongTitle();
-                  if (description.length() > 0) {
-                     // With title "Jazz" and description "Live", the heading reads "Jazz", a blank
+                  String songTitle = streamInfo.getSongTitle();
+                  if (songTitle.length() > 0) {
+                     // With title "Jazz" and song title "Live", the heading reads "Jazz", a blank
                      // line, then "Live".
-                     trackInfoTitle = audioItem.title + newLine + newLine + description;
+                     trackInfoTitle = audioItem.title + newLine + newLine + songTitle;
                   } else {
                      trackInfoTitle = audioItem.title;
                   }
 
-                  String format1 = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String statusLine = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   int currentListeners = streamInfo.currentListeners;
                   int uniqueListeners = streamInfo.uniqueListeners;
                   int peakListeners = streamInfo.peakListeners;
@@ -1558,7 +1548,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   int bitrate = streamInfo.bitrate;
                   // Five lines follow: online or offline status, current and unique listeners,
                   // peak, maximum, bitrate.
-                  trackInfoShoutcast = format1 + newLine + getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newLine
+                  trackInfoShoutcast = statusLine + newLine + getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newLine
                         + getString(R.string.metadata_peak_listeners, peakListeners) + newLine + getString(R.string.metadata_max_listeners, maxListeners)
                         + newLine + getString(R.string.metadata_bitrate, bitrate);
                } else {
@@ -1634,8 +1624,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public String[] getParentClassNamesArray() {
-      String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-      return classNames;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -1722,12 +1711,12 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, title);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if((item2 != null) && item2.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if((currentItem != null) && currentItem.isRemote()) {
                   if(shareText.length() > 0) {
                      shareText += " ";
                   }
-                  shareText += item2.uri;
+                  shareText += currentItem.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1814,8 +1803,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             handled = true;
 
             if (audioService != null) {
-               Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-               startService(svc);
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+               startService(stopIntent);
             }
             break;
          }
@@ -2020,25 +2009,24 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
     * startService; only the file name goes in the intent.
     */
    private void savePlaylist() {
-      Intent svc = new Intent("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.action.SAVE", null, this, Radio173200_PlaylistManager.class);
-      svc.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173200_playlist.json");
-      Playlist listToSave = playlist;
-      Radio173200_PlaylistManager.setLoadedPlaylist(listToSave);
-      startService(svc);
+      Intent saveIntent = new Intent("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.action.SAVE", null, this, Radio173200_PlaylistManager.class);
+      saveIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173200_playlist.json");
+      Radio173200_PlaylistManager.setLoadedPlaylist(playlist);
+      startService(saveIntent);
    }
 
-   private void loadPlaylistIfStale(long maxAage) {
-      Intent svc = new Intent("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.action.LOAD", null, this, Radio173200_PlaylistManager.class);
-      svc.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173200_playlist.json");
-      svc.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAage);
-      startService(svc);
+   private void loadPlaylistIfStale(long maxAgeMillis) {
+      Intent loadIntent = new Intent("com.mivorio.dev614544.app620622.Radio173200.PlaylistManager.action.LOAD", null, this, Radio173200_PlaylistManager.class);
+      loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173200_playlist.json");
+      loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      startService(loadIntent);
    }
 
    private void savePlaybackState() {
-      LinearLayoutManager lvl = layoutManager;
-      if (lvl != null) {
+      LinearLayoutManager listLayoutManager = layoutManager;
+      if (listLayoutManager != null) {
          // NO_POSITION (an empty list, or no row fully visible) is stored as 0.
-         int firstPosition = lvl.findFirstCompletelyVisibleItemPosition();
+         int firstPosition = listLayoutManager.findFirstCompletelyVisibleItemPosition();
          if(firstPosition == RecyclerView.NO_POSITION) {
             firstPosition = 0;
          }
@@ -2085,13 +2073,13 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          // only when settings are now writable and both pending values are still set.
          case 50: {
             if (canWriteSettings()) {
-               if ((pendingRequestCode != -1) && (pendingTrackType != -1)) {
-                  requestSetTrackSound(pendingRequestCode, pendingTrackType);
+               if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                  requestSetTrackSound(pendingRequestCode, pendingTrackIndex);
                }
             }
             else {
                pendingRequestCode = -1;
-               pendingTrackType = -1;
+               pendingTrackIndex = -1;
             }
             break;
          }
@@ -2106,7 +2094,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
     */
    private void requestSetTrackSound(int requestCode, int trackIndex) {
       pendingRequestCode = requestCode;
-      pendingTrackType = trackIndex;
+      pendingTrackIndex = trackIndex;
 
       boolean permissionGranted = true;
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2134,7 +2122,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                            case DialogInterface.BUTTON_NEGATIVE:
                            default: {
                               pendingRequestCode = -1;
-                              pendingTrackType = -1;
+                              pendingTrackIndex = -1;
                               break;
                            }
                         }
@@ -2143,7 +2131,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                      }
                   });
          } else {
@@ -2169,13 +2157,13 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
          // After a direct set the pending values are cleared, as after a permission answer.
          pendingRequestCode = -1;
-         pendingTrackType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
       pendingRequestCode = requestCode;
-      pendingTrackType = trackIndex;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
@@ -2192,7 +2180,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                case DialogInterface.BUTTON_NEGATIVE:
                default: {
                   pendingRequestCode = -1;
-                  pendingTrackType = -1;
+                  pendingTrackIndex = -1;
                   break;
                }
             }
@@ -2201,7 +2189,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          @Override
          public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
@@ -2212,7 +2200,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          case 1: {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+               setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
@@ -2220,7 +2208,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          case 2: {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+               setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
@@ -2228,7 +2216,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          case 3: {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+               setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -2241,13 +2229,13 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
       // Pending values are cleared for every request code, including codes handed to super.
       pendingRequestCode = -1;
-      pendingTrackType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       // The item id holds the track position and the group id selects the command. These match the
-      // ids used in onTrackContextMenu.
+      // ids used in onCreateItemContextMenu.
       int pos = item.getItemId();
       Playlist currentPlaylist = playlist;
       if(pos != -1) {
@@ -2345,44 +2333,44 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             // Download commands
             case 11: {
                if(currentPlaylist != null) {
-                  AudioItem item2 = currentPlaylist.getItem(pos);
-                  if(item2 != null) {
-                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  AudioItem audioItem = currentPlaylist.getItem(pos);
+                  if(audioItem != null) {
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate IdGenerator codes give the play and load PendingIntents
                         // distinct request codes, so neither replaces the other.
                         int requestCode = IdGenerator.next();
                         Playlist switchPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
-                        Intent intent0 = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
-                        intent0.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", pos);
-                        intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", pos);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (switchPlaylist != null) {
-                           intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", switchPlaylist.id);
+                           playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", switchPlaylist.id);
                         }
-                        intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173200_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173200_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                           intent0.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
+                           playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                         }
                         Intent managerIntent = Radio173200_PlaylistManager.createLoadIntent(this, "Radio173200_playlist.json");
                         // The load intent lets the play request bring this list back from its
                         // saved file when it fires.
-                        intent0.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent0, 0);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoplayIntent != null) {
                            if (audioCacheService != null) {
                               boolean streamWhileCaching = false;
                               boolean playOnComplete = true;
-                              audioCacheService.startDownload(item2.uri, streamWhileCaching, playOnComplete, autoplayIntent);
+                              audioCacheService.startDownload(audioItem.uri, streamWhileCaching, playOnComplete, autoplayIntent);
                            } else {
-                              Intent svc2 = new Intent(
+                              Intent downloadIntent = new Intent(
                                     "com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                              svc2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
-                              svc2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-                              svc2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplayIntent);
-                              startService(svc2);
+                              downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+                              downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
+                              downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplayIntent);
+                              startService(downloadIntent);
                            }
 
                            getAnalyticsEventName();
@@ -2400,18 +2388,18 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                if(currentPlaylist != null) {
-                  AudioItem item2 = currentPlaylist.getItem(pos);
-                  if(item2 != null) {
-                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  AudioItem audioItem = currentPlaylist.getItem(pos);
+                  if(audioItem != null) {
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                           audioCacheService.downloadFile(item2.uri);
+                           audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                           Intent svc2 = new Intent(
+                           Intent downloadIntent = new Intent(
                                  "com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
                                  null, this.getApplicationContext(), AudioCacheService.class);
-                           svc2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
-                           svc2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
-                           startService(svc2);
+                           downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+                           downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
+                           startService(downloadIntent);
                         }
 
                         return true;
@@ -2422,9 +2410,9 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                if(currentPlaylist != null && audioCacheService != null) {
-                  AudioItem item2 = currentPlaylist.getItem(pos);
-                  if(item2 != null) {
-                     audioCacheService.cancelDownload(item2.uri);
+                  AudioItem audioItem = currentPlaylist.getItem(pos);
+                  if(audioItem != null) {
+                     audioCacheService.cancelDownload(audioItem.uri);
 
                      return true;
                   }
@@ -2434,16 +2422,16 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
             case 19: {
                // Delete file's content on device
                if(currentPlaylist != null) {
-                  AudioItem item2 = currentPlaylist.getItem(pos);
-                  if(item2 != null) {
+                  AudioItem audioItem = currentPlaylist.getItem(pos);
+                  if(audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item2.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      } else {
-                        Intent svc2 = new Intent(
+                        Intent deleteIntent = new Intent(
                               "com.mivorio.dev614544.app620622.AudioCache.action.DELETE",
                               null, this.getApplicationContext(), AudioCacheService.class);
-                        svc2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
-                        startService(svc2);
+                        deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                      }
 
                      return true;
@@ -2561,11 +2549,11 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
                else {
-                  Intent svc = new Intent(this, SetRingtoneService.class);
-                  svc.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
-                  svc.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", audioListData.folder);
-                  svc.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", soundType);
-                  startService(svc);
+                  Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                  ringtoneIntent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
+                  ringtoneIntent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", audioListData.folder);
+                  ringtoneIntent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", soundType);
+                  startService(ringtoneIntent);
                }
             } else {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2619,11 +2607,10 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(trackIndex);
       }
 
-      RecyclerView lv = recyclerView;
-      AudioListAdapter adapter = (AudioListAdapter)lv.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       AudioItem audioItem = null;
       if (adapter != null) {
-         audioItem = (AudioItem)adapter.getItem(trackIndex);
+         audioItem = adapter.getItem(trackIndex);
       }
 
       if ((audioItem != null) && (audioService != null)) {
@@ -2631,10 +2618,10 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          audioService.playerType = 3;
          audioService.setAutoStart(false);
 
-         Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         svc.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
+         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
 
-         startService(svc);
+         startService(playIntent);
 
          // A null title view makes refreshPlaybackUi take the title from the service again.
          trackTitleView = null;
@@ -2643,7 +2630,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          // onServiceConnected then refreshes the UI.
          if (!serviceBound) {
             serviceStartRequested = true;
-            bindService(svc, playbackConnection, BIND_AUTO_CREATE);
+            bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
          }
          else {
             refreshPlaybackUi();
@@ -2749,8 +2736,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          }
          else {
             // An item with no title is described by its URI alone.
-            String description = audioItem.uri;
-            if((description != null) && (description.length() > 0)) {
+            String uri = audioItem.uri;
+            if((uri != null) && (uri.length() > 0)) {
                shareText = audioItem.uri;
             }
          }
@@ -2760,18 +2747,18 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
       return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : "";
    }
 
-   private void applyToolbarColors(int toolbarColor) {
+   private void applyToolbarColors(int tint) {
       // -1 takes the primary color of the toolbar theme. With no theme, the previous
       // toolbarThemeColor stays.
-      if (toolbarColor == -1) {
+      if (tint == -1) {
          int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            tint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
-            toolbarThemeColor = toolbarColor;
+            toolbarThemeColor = tint;
          }
       } else {
-         toolbarThemeColor = toolbarColor;
+         toolbarThemeColor = tint;
       }
 
       toolbarSwatchColor = toolbarThemeColor;
@@ -2808,7 +2795,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int swatch, int toolbarColor) {
+   protected void onToolbarSwatchReady(int swatch, int textColor) {
       // -1 keeps the current controls background; only the tint colors are recomputed.
       if (swatch != -1) {
          this.toolbarColor = swatch;
@@ -2818,7 +2805,7 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      applyToolbarColors(toolbarColor);
+      applyToolbarColors(textColor);
    }
 
    private void refreshPlaybackUi() {
@@ -2972,10 +2959,8 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
    private void showToast(String text) {
       if((text != null) && (text.length() > 0)) {
          if(toast == null) {
-            // A duration of 0 is Toast.LENGTH_SHORT. The one Toast is reused, so quick toggles
-            // replace its text instead of stacking.
-            int duration = 0;
-            toast = Toast.makeText(this, "", duration);
+            // The one Toast is reused, so quick toggles replace its text instead of stacking.
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if(toast != null) {
             toast.setText(text);

@@ -90,7 +90,6 @@ public class Radio173200_PlaylistManager extends IntentService {
 		
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
-			PlaylistStatus status;
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
@@ -111,12 +110,10 @@ public class Radio173200_PlaylistManager extends IntentService {
 				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -266,25 +263,25 @@ public class Radio173200_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
-						Intent bcast = new Intent();
-						bcast.setAction(PLAYLIST_LOADED);
-						bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before the broadcast so receivers calling getLoadedPlaylist get
 						// this playlist.
 						loadedPlaylist = playlist;
-						bcast.putExtra(EXTRA_FILENAME, filename);
-						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bcast);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent bcast = new Intent();
-					bcast.setAction(PLAYLIST_NOT_LOADED);
-					bcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status (STALE, NOT_FOUND, ERROR_LOADING or still LOADING) tells
 					// receivers why no playlist came back.
-					bcast.putExtra(EXTRA_STATUS, status.name());
-					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(bcast);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}				
 			
 			} else if (ACTION_SAVE.equals(action)) {
@@ -294,7 +291,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 				savePlaylist(loadedPlaylist, filename);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist plist = null;
+				Playlist expandedPlaylist = null;
 				Playlist loaded = loadedPlaylist;
 				if (loaded != null) {
 					String loadedId = loaded.id; 
@@ -327,7 +324,7 @@ public class Radio173200_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								plist = expander.expand(files, titles, descs, types).build();
+								expandedPlaylist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -339,25 +336,25 @@ public class Radio173200_PlaylistManager extends IntentService {
 						return;
 					}
 					
-					if (plist != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(loaded);
 							
-						if (plist != null) {
-							Intent bcast = new Intent();
-							bcast.setAction(PLAYLIST_EXPANDED);
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the shared playlist so a later ACTION_SAVE writes the
 							// expanded version.
-							loadedPlaylist = plist;
-							bcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-							broadcastManager.sendBroadcast(bcast);
+							loadedPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}							
 						// Runs after the EXPANDED broadcast, and its SAVING/SAVED status
 						// overwrites EXPANDED.
 						if (save) { // save after expanding
-							savePlaylist(plist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
