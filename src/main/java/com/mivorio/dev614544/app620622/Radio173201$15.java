@@ -5,18 +5,18 @@ package com.mivorio.dev614544.app620622;
  * selected later.
  */
 final class Radio173201$15 implements StreamInfoTask2.DownloadListener {
-	Radio173201$15(final Radio173201 this$0,
+	Radio173201$15(final Radio173201 radio,
 			final AudioItem item) {
-		this.this$0 = this$0;
+		this.radio = radio;
 		this.item = item;
 	}
 
-	final Radio173201 this$0;
+	final Radio173201 radio;
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 track) {
-		this$0.showTrackInfo(item, track);
+	public final void onTrackInfo(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Radio173201$15 implements StreamInfoTask2.DownloadListener {
 		if (error != -3 && error != -1) {
 			return;
 		}
-		this$0.lastBadHtml = html;
+		radio.lastBadHtml = html;
 	}
 }

@@ -5,36 +5,36 @@ package com.mivorio.dev614544.app620622;
  * Shoutcast is always empty here.
  */
 final class Radio173201$16 implements TrackInfoListener {
-	Radio173201$16(final Radio173201 this$0,
+	Radio173201$16(final Radio173201 radio,
 			 final AudioItem item) {
-		this.this$0 = this$0;
+		this.radio = radio;
 		this.item = item;
 	}
 
-	final Radio173201 this$0;
+	final Radio173201 radio;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.dismissTrackInfoLoading();
-		this$0.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.dismissTrackInfoLoading();
+		radio.trackInfoTitle = item.title;
 		String unknown = "";
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = unknown;
-			this$0.trackInfoAlbum = unknown;
-			this$0.trackInfoYear = unknown;
+			radio.trackInfoArtist = unknown;
+			radio.trackInfoAlbum = unknown;
+			radio.trackInfoYear = unknown;
 		}
-		this$0.trackInfoShoutcast = unknown;
-		this$0.trackInfoDescription = item.description;
+		radio.trackInfoShoutcast = unknown;
+		radio.trackInfoDescription = item.description;
 		// Fields must be assigned before the views are refreshed.
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
 	}
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev614544.app620622;
 
 final class Radio173201$17 implements Runnable {
-	Radio173201$17(final Radio173201 this$0,
+	Radio173201$17(final Radio173201 radio,
 			final AudioItem item) {
-		this.this$0 = this$0;
+		this.radio = radio;
 		this.item = item;
 	}
 
-	final Radio173201 this$0;
+	final Radio173201 radio;
 	final AudioItem item;
 
 	 @Override
 	 public final void run() {
-		 this$0.removeDialog(3);
-		 this$0.dismissTrackInfoLoading();
-		 this$0.prepareTrackInfoDialog();
-		 this$0.trackInfoTitle = item.title;
-		 this$0.trackInfoArtist = "";
-		 this$0.trackInfoAlbum = "";
-		 this$0.trackInfoYear = "";
-		 this$0.trackInfoShoutcast = "";
-		 this$0.trackInfoDescription = item.description;
-		 this$0.refreshTrackInfoViews();
-		 this$0.showingTrackInfo = true;
-		 this$0.showDialog(2);
+		 radio.removeDialog(3);
+		 radio.dismissTrackInfoLoading();
+		 radio.prepareTrackInfoDialog();
+		 radio.trackInfoTitle = item.title;
+		 radio.trackInfoArtist = "";
+		 radio.trackInfoAlbum = "";
+		 radio.trackInfoYear = "";
+		 radio.trackInfoShoutcast = "";
+		 radio.trackInfoDescription = item.description;
+		 radio.refreshTrackInfoViews();
+		 radio.showingTrackInfo = true;
+		 radio.showDialog(2);
 	 }
 }

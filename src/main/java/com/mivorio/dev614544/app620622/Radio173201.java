@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,9 +312,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries for this playlist with the files on disk and the network state, and
-	 * reports whether anything changed. Cached files are kept only while connected. Queued
-	 * downloads start only on Wi-Fi. The activity field must be set before execute(), because
-	 * doInBackground dereferences it.
+	 * reports whether anything changed. Cached files are kept only while storage is available.
+	 * Queued downloads start only while downloads are allowed. The activity field must be set
+	 * before execute(), because doInBackground dereferences it.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio173201 activity;
@@ -323,11 +324,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] dummy) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = NetworkState.isStorageAvailable();
-				boolean downloadQueued = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				AudioService service = activity.audioService;
 
 				if (service != null) {
@@ -341,20 +342,20 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = item.matches(currentItem);
 
 							// An entry marked cached loses that mark when its file is gone or
-							// there is no connection. A DOWNLOADED entry is promoted to cached, or
+							// storage is unavailable. A DOWNLOADED entry is promoted to cached, or
 							// reset to NONE.
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem entry = activity.audioCacheService.getItem(uri);
 								if (entry.cached) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
-									if (! cacheEnabled) {
+									boolean fileUsable = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
+									if (! fileUsable) {
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
-									if (cacheEnabled) {
+									boolean fileUsable = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
+									if (fileUsable) {
 										activity.audioCacheService.setCached(uri, true);
 									}
 									else {
@@ -365,7 +366,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = entry.state;
 
-								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// Need to download it.
 									if (item.isDownloadable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
@@ -402,15 +403,15 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem entry = activity.audioCacheService.getItem(uri);
 								if (entry.cached) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
-									if (! cacheEnabled) {
+									boolean fileUsable = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
+									if (! fileUsable) {
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheEnabled = keepCached && activity.isCachedFileAvailable(entry.fileName);
-									if (cacheEnabled) {
+									boolean fileUsable = storageAvailable && activity.isCachedFileAvailable(entry.fileName);
+									if (fileUsable) {
 										activity.audioCacheService.setCached(uri, true);
 									}
 									else {
@@ -423,26 +424,22 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-
-			}
 			// The Boolean result is read in onPostExecute to decide whether the list needs
 			// redrawing.
 			return new Boolean(changed);
 		}
 
 		@Override
-		protected final void onPostExecute(Object dummy) {
-			Boolean changed = (Boolean) dummy;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 
 			// Runs on the main thread. The adapter is redrawn only if the pass changed something
 			// and was not cancelled.
 			if (! isCancelled() && changed) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-					if (a != null)
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -466,11 +463,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 			// switchFile() runs before loadAndMerge(), so this screen's cache entries are merged
 			// into the selected list file.
-			String listName = "audio_cache.dat";
-			audioCacheService.switchFile(listName);
+			audioCacheService.switchFile("audio_cache.dat");
 
-			String fileName = "Radio173201_cache.dat";
-			audioCacheService.loadAndMerge(fileName);
+			audioCacheService.loadAndMerge("Radio173201_cache.dat");
 		}
 
 		@Override
@@ -496,9 +491,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // Always turn repeat off
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
 
-				Playlist temp = Radio173201_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Radio173201_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -533,9 +528,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // Always turn repeat off
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
 
-				Playlist temp = Radio173201_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Radio173201_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -561,8 +556,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (value != null) {
 					// valueOf() throws IllegalArgumentException for a status name the enum does
 					// not define.
-					PlaylistStatus ps = PlaylistStatus.valueOf(value);
-					switch (ps) {
+					PlaylistStatus status = PlaylistStatus.valueOf(value);
+					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							break;
@@ -658,7 +653,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 
-	int defaultColor = -1;
+	int accentColor = -1;
 
 	@Override
 	protected void setContentView() { setContentView(R.layout.audio_main); }
@@ -695,9 +690,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
-			View trs = stub.inflate();
-			if (trs == null)
+			stub.setInflatedId(View.NO_ID);
+			View controls = stub.inflate();
+			if (controls == null)
 				stub.setVisibility(View.GONE);
 		}
 
@@ -716,8 +711,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1)
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean isShowingTrackInfo = false;
 		// Handle restoring any state we need from any bundle
@@ -750,11 +745,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 
-		Intent i = getIntent();
-		if (i != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			if (savedInstanceState == null)
-				autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			fromNotification = i.getBooleanExtra("fromNotification", false);
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay is wanted only on a fresh launch that did not come from the notification.
@@ -773,8 +768,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load at once if the track info was showing, so it is not disturbed by a later reload
-				long millisTime = (showingTrackInfo || isShowingTrackInfo) ? 0 : 86400000L;
-				loadPlaylist(millisTime);
+				long maxAgeMillis = (showingTrackInfo || isShowingTrackInfo) ? 0 : 86400000L;
+				loadPlaylist(maxAgeMillis);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -823,9 +818,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean returnValue = super.onPrepareOptionsMenu(menu);
-
-		return returnValue;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -921,7 +914,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					msg = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1008,7 +1001,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
 		pendingRequestType = requestType;
-		pendingRequestAction = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1024,7 +1017,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:{
 						pendingRequestType = -1;
-						pendingRequestAction = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1033,7 +1026,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestType = -1;
-				pendingRequestAction = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1060,7 +1053,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	private static final int MY_ANDROID6_PERMISSIONS_REQUEST_WRITE_ALARM = 3;
 
 	private int pendingRequestType = -1;
-	private int pendingRequestAction = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Records the pending type and index first, so the permission callbacks can resume. When
@@ -1069,7 +1062,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setAsSoundWithPermission(int requestType, int trackIndex) {
 		pendingRequestType = requestType;
-		pendingRequestAction = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1090,7 +1083,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
-								pendingRequestAction = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1098,7 +1091,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestType = -1;
-						pendingRequestAction = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1111,18 +1104,18 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			// Permission has already been granted
 			switch (requestType) {
 				case MY_ANDROID6_PERMISSIONS_REQUEST_WRITE_RING:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case MY_ANDROID6_PERMISSIONS_REQUEST_WRITE_NOTIFICATION:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case MY_ANDROID6_PERMISSIONS_REQUEST_WRITE_ALARM:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestType = -1;
-			pendingRequestAction = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1135,7 +1128,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestAction, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1144,7 +1137,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestAction, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1153,7 +1146,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestAction, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1165,7 +1158,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 		// Pending values are cleared after every result, including codes handled by super.
 		pendingRequestType = -1;
-		pendingRequestAction = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1268,40 +1261,39 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 							// The play and load PendingIntents get separate request codes from
-							// RequestCodes.next(). With flags 0, equal intents under one code
+							// IdGenerator.next(). With flags 0, equal intents under one code
 							// would share a single PendingIntent.
 							int requestCode = IdGenerator.next();
 
-							Playlist pl = playlist;
-							String nowPlayingText = audioItem.title;
+							Playlist listForService = playlist;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-							if (pl != null)
-								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", pl.id);
+							if (listForService != null)
+								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", listForService.id);
 
 							playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173201_PlaylistManager.getActionPrefix());
-							if (nowPlayingText != null && ! nowPlayingText.isEmpty())
-								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", nowPlayingText);
+							if (title != null && ! title.isEmpty())
+								playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
 
 							Intent loadIntent = Radio173201_PlaylistManager.createLoadIntent(this, "Radio173201_playlist.json");
 							playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(),
 									loadIntent, 0));
 
-							Intent autoplayIntent = playIntent;
-							PendingIntent p = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
-							if (p != null) {
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							if (playPendingIntent != null) {
 								// Without a bound cache service, the same download is requested
 								// through startService with the play PendingIntent as the autoplay
 								// target.
 								if (audioCacheService != null)
-									audioCacheService.startDownload(audioItem.uri, false, true, p);
+									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								else {
 									Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-									cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", p);
+									cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheIntent);
 								}
 								// break, unlike the returns, falls through to the analytics calls
@@ -1378,8 +1370,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// The current track is rewound in the player. For any other track, only its
 					// stored progress is reset, and only when the cache service is bound.
-					boolean stopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					if (stopTrack) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					if (isCurrentTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.resetPosition();
@@ -1429,7 +1421,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 							String msg = getNowPlayingText(audioItem); // Sharing Text
 							// Fallback share text names the app when the item text is empty.
 							if (msg.length()==0){
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1725,13 +1717,13 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 			if (canWrite) {
 				// Perform original action, as the user has given us more access
-				if (pendingRequestType != -1 && pendingRequestAction != -1)
-					setAsSoundWithPermission(pendingRequestType, pendingRequestAction);
+				if (pendingRequestType != -1 && pendingTrackIndex != -1)
+					setAsSoundWithPermission(pendingRequestType, pendingTrackIndex);
 			}
 			else {
 				// Access was not granted, so abandon the original request
 				pendingRequestType = -1;
-				pendingRequestAction = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1741,9 +1733,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		// -1 asks for the color from the toolbar_theme attribute. If that attribute is absent, the
 		// previous themeColor stays.
 		if (theme == -1) {
-			int attrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (attrRes != 0) {
-				theme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, attrRes));
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				theme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = theme;
 			}
 		}
@@ -1752,19 +1744,19 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themeColorDark = themeColor;
-		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (res != 0) {
-			themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), themeColor);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
-		if (iv != null) {
-			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView = (ImageView) findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView) findViewById(R.id.pause);
-		if (iv != null) {
-			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView text;
@@ -1779,9 +1771,9 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			text.setTextColor(themeColor);
 		}
 
-		iv = (ImageView) findViewById(R.id.stop);
-		if (iv != null) {
-			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.stop);
+		if (imageView != null) {
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1832,7 +1824,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1840,11 +1832,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 * The result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED through
 	 * PlaylistManagerReceiver.
 	 */
-	private void loadPlaylist(long millis) {
-		Intent i = new Intent("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.action.LOAD", null, this, Radio173201_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173201_playlist.json");
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", millis);
-		startService(i);
+	private void loadPlaylist(long maxAgeMillis) {
+		Intent loadIntent = new Intent("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.action.LOAD", null, this, Radio173201_PlaylistManager.class);
+		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173201_playlist.json");
+		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(loadIntent);
 	}
 
 	/**
@@ -1852,7 +1844,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 * spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
 	protected void loadExpandedPlaylist() {
-		Intent i = new Intent("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173201_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173201_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio173201/radio_playlist_620622_614544_173201";
@@ -1861,15 +1853,15 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Radio173201_PlaylistManager.setCurrentPlaylist(expander.build());
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173201_track_files);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173201_track_titles);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173201_track_descriptions);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173201_track_types);
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173201_track_files);
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173201_track_titles);
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173201_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173201_track_types);
 
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173201_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173201_playlist.json");
 
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 
 		startRefreshProgress();
 	}
@@ -1997,7 +1989,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 		// Shuffle and repeat modes go to a separate preferences file, not to the activity's own
 		// preferences used for listIndex.
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getAudioPreferences();
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -2017,7 +2009,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getAudioPreferences();
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -2032,11 +2024,11 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void savePlaylistToFile() {
-		Intent iService = new Intent("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.action.SAVE", null, Radio173201.this, Radio173201_PlaylistManager.class);
-		iService.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173201_playlist.json");
+		Intent saveIntent = new Intent("com.mivorio.dev614544.app620622.Radio173201.PlaylistManager.action.SAVE", null, Radio173201.this, Radio173201_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173201_playlist.json");
 		// The current list is handed to the manager before the SAVE command is sent.
 		Radio173201_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(iService);
+		startService(saveIntent);
 	}
 
 	@Override
@@ -2063,8 +2055,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(stopIntent);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
@@ -2174,7 +2166,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 			// Hand the current list to the service before starting playback
@@ -2206,8 +2198,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	 * Pause shows only while playing this screen's list. Otherwise play shows. Exactly one of the
 	 * two is visible.
 	 */
-	private void updatePlayPauseButtons(boolean evenMoreSimple) {
-		boolean showPause = evenMoreSimple && isPlaylistPlaying();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = isPlaying && isPlaylistPlaying();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -2248,106 +2240,106 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 				// Show the artist
-				View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeadingTextView != null)
-						artistHeadingTextView.setVisibility(View.VISIBLE);
-					if (artistLineTextView != null)
-						artistLineTextView.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
 					if (artistTextView != null) {
 						artistTextView.setText(trackInfoArtist);
 						artistTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (artistHeadingTextView != null)
-						artistHeadingTextView.setVisibility(View.GONE);
-					if (artistLineTextView != null)
-						artistLineTextView.setVisibility(View.GONE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
 					if (artistTextView != null)
 						artistTextView.setVisibility(View.GONE);
 				}
 
 				// Show the album
-				View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeadingTextView != null)
-						albumHeadingTextView.setVisibility(View.VISIBLE);
-					if (albumLineTextView != null)
-						albumLineTextView.setVisibility(View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
 					if (albumTextView != null) {
 						albumTextView.setText(trackInfoAlbum);
 						albumTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (albumHeadingTextView != null)
-						albumHeadingTextView.setVisibility(View.GONE);
-					if (albumLineTextView != null)
-						albumLineTextView.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
 					if (albumTextView != null)
 						albumTextView.setVisibility(View.GONE);
 				}
 
 				// Show the year
-				View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeadingTextView != null)
-						yearHeadingTextView.setVisibility(View.VISIBLE);
-					if (yearLineTextView != null)
-						yearLineTextView.setVisibility(View.VISIBLE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
 					if (yearTextView != null) {
 						yearTextView.setText(trackInfoYear);
 						yearTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (yearHeadingTextView != null)
-						yearHeadingTextView.setVisibility(View.GONE);
-					if (yearLineTextView != null)
-						yearLineTextView.setVisibility(View.GONE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
 					if (yearTextView != null)
 						yearTextView.setVisibility(View.GONE);
 				}
 
 				// Show the Shoutcast info
-				View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingTextView != null)
-						shoutcastHeadingTextView.setVisibility(View.VISIBLE);
-					if (shoutcastLineTextView != null)
-						shoutcastLineTextView.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
 					if (shoutcastTextView != null) {
 						shoutcastTextView.setText(trackInfoShoutcast);
 						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (shoutcastHeadingTextView != null)
-						shoutcastHeadingTextView.setVisibility(View.GONE);
-					if (shoutcastLineTextView != null)
-						shoutcastLineTextView.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastTextView != null)
 						shoutcastTextView.setVisibility(View.GONE);
 				}
 
 				// Show the description
-				View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineTextView = trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeadingTextView != null)
-						descriptionHeadingTextView.setVisibility(View.VISIBLE);
-					if (descriptionLineTextView != null)
-						descriptionLineTextView.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
@@ -2366,10 +2358,10 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (descriptionHeadingTextView != null)
-						descriptionHeadingTextView.setVisibility(View.GONE);
-					if (descriptionLineTextView != null)
-						descriptionLineTextView.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
 					if (descriptionTextView != null)
 						descriptionTextView.setVisibility(View.GONE);
 				}
@@ -2384,16 +2376,16 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 				// an empty result is shown.
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask2 task2 = new StreamInfoTask2(new TrackInfoTask.Listener() {
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						});
-						trackInfoTask = task2;
-						task2.execute(new String[]{item.uri});
+						trackInfoTask = task;
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
@@ -2403,7 +2395,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// Remember which track we're waiting for.
 				pendingTrackItem = item;
 
-				TrackInfoTask.ProgressListener listener2 = new TrackInfoTask.ProgressListener() {
+				TrackInfoTask.ProgressListener listener = new TrackInfoTask.ProgressListener() {
 					@Override
 					public void onTrackInfo(TrackInfo2 result) {
 						showTrackInfo(item, result);
@@ -2417,7 +2409,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				// Asset paths are relative to the playlist folder. Folder "music" and uri "a.mp3"
 				// open "music/a.mp3".
 				if (item.isAsset()) {
-					MetadataTask task = new MetadataTask(listener2);
+					MetadataTask task = new MetadataTask(listener);
 					trackInfoTask = task;
 					try {
 						// Files are in the assets folder, below the playlist's folder if it has one
@@ -2449,7 +2441,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					StreamInfoTask task = new StreamInfoTask(listener2);
+					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -2469,8 +2461,8 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String s) {
-		return s != null && ! s.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2518,7 +2510,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-		String description;
+		String shoutcastText;
 		// empty() is compared by reference, so only that shared instance counts as no data.
 		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
@@ -2529,7 +2521,7 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 
-			description = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+			shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2537,10 +2529,10 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			trackInfoTitle = item.title;
-			description = "";
+			shoutcastText = "";
 		}
 
-		trackInfoShoutcast = description;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum =  "";
 		trackInfoYear =  "";
@@ -2571,12 +2563,12 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						String soundTypeName = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
-						Toast.makeText(this, soundTypeName, Toast.LENGTH_LONG).show();
+						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					if (! hasPhoneService() && audioType == 1) {
+					if (! hasPhoneService() && audioType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2597,21 +2589,21 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			// No external storage
-			String soundTypeName = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(audioType));
-			Toast.makeText(this, soundTypeName, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(audioType));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private String getSoundTypeName(int audioType) {
 		int id = 0;
 		switch (audioType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:

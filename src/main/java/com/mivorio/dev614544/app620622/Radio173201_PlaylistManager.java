@@ -45,7 +45,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_MANAGER_PREFERENCES = "com.mivorio.dev614544.app620622.Radio173201.PlaylistManager";
 	private static final String STATUS_PREFERENCE = "STATUS";
 	
-	private static Playlist s_playlist;
+	private static Playlist currentPlaylist;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
@@ -72,7 +72,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 	 * @return The current playlist.
 	 */
 	static Playlist getCurrentPlaylist() {
-		return s_playlist;
+		return currentPlaylist;
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 	 * Sets the currently loaded playlist.
 	 * @param value The new playlist.  If null, no playlist will be loaded.
 	 */
-	static void setCurrentPlaylist(Playlist value) { Radio173201_PlaylistManager.s_playlist = value; }
+	static void setCurrentPlaylist(Playlist value) { Radio173201_PlaylistManager.currentPlaylist = value; }
 	
 	/**
 	 * Creates a new Intent for loading a playlist file.
@@ -325,7 +325,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				playlist = s_playlist;
+				playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					String playlistId = playlist.id;
@@ -344,7 +344,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -372,7 +372,7 @@ public class Radio173201_PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -384,20 +384,20 @@ public class Radio173201_PlaylistManager extends IntentService {
 						playlist = expandedPlaylist;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
 					if (expandedPlaylist != null) {
-						Intent localintent = new Intent();
-						localintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// s_playlist is replaced before the broadcast, so receivers that call
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is replaced before the broadcast, so receivers that call
 						// getCurrentPlaylist see the expanded playlist. The same ordering applies
 						// on load.
-						s_playlist = playlist;
-						localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(localintent);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
@@ -406,14 +406,14 @@ public class Radio173201_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(s_playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -426,27 +426,27 @@ public class Radio173201_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING, even if a playlist was loaded.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							// AudioService is told before the playlist is stored in s_playlist,
-							// and only when the load was not cancelled.
+							// AudioService is told before the playlist is stored in
+							// currentPlaylist, and only when the load was not cancelled.
 							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null) {
-								Intent localintent = new Intent();
-								localintent.setAction(BROADCAST_PLAYLIST_LOADED);
-								localintent.addCategory(Intent.CATEGORY_DEFAULT);
-								s_playlist = playlist;
-								localintent.putExtra(EXTRA_FILENAME, filename);
-								localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localintent);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = playlist;
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent localintent = new Intent();
-							localintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							localintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 							// if the read stopped on its own error or cancel flag.
-							localintent.putExtra(EXTRA_STATUS, status.name());
-							localintent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(localintent);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
