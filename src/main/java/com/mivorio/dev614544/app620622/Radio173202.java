@@ -298,7 +298,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNum);
         }
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNum) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -321,12 +321,12 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when the caller reports a song
+     * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
      * and the service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean hasSong) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = false;
-        if (hasSong) {
+        if (isPlaying) {
             if (isPlayingThisPlaylist()) {
                 playing = true;
             }
@@ -381,41 +381,41 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     @Override
-    public final void onItemClick(int viewId) {
+    public final void onItemClick(int position) {
         // Negative ids are not track positions and are ignored.
-        if (viewId < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(viewId);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the track index and group ids pick the action. They must match the cases
         // in onContextItemSelected. An invalid index adds no items at all.
-        if (playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.getItem(viewId);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, viewId, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Setting a ringtone is offered only on devices with telephony. setTrackAsSound
             // repeats this check.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, viewId, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, viewId, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, viewId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -430,11 +430,11 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        int cacheState = item.getGroupId();
-        boolean shouldDownload = false;
+        int groupId = item.getGroupId();
+        boolean progressReset = false;
         PendingIntent playIntent;
         // Group ids are the ones given to the context menu items
-        switch (cacheState) {
+        switch (groupId) {
             case 6:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
@@ -593,8 +593,8 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    share = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(share);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -603,13 +603,13 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    share = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(share);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
             case 18:
-                // stop casting
+                // reset the track's position
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
@@ -620,12 +620,12 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                             // redrawn to show it.
                             cacheService.setProgress(playlist.getUri(index), 0);
                         }
-                        shouldDownload = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(index), 0);
-                        shouldDownload = true;
+                        progressReset = true;
                     }
-                    if (shouldDownload) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -642,9 +642,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(currentPlaylistItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", currentPlaylistItem.uri);
-                            startService(downloadIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", currentPlaylistItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -710,7 +710,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this screen's own instance, its index is already
                 // correct, and only the player state is copied.
-                if (!lastPlaylist.isEqualTo((Object) playlist)) {
+                if (!lastPlaylist.isEqualTo(playlist)) {
                     if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -765,40 +765,40 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         updateRefreshItem();
     }
 
-    private void applyToolbarTheme(int toolbarTheme) {
+    private void applyToolbarTheme(int tint) {
         // -1 means the color is taken from the toolbar theme attribute. If the theme has none,
         // textColor keeps its current value.
-        if (toolbarTheme == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (theme != 0) {
-                toolbarTheme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
-                this.textColor = toolbarTheme;
+        if (tint == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                tint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.textColor = tint;
             }
         } else {
-            this.textColor = toolbarTheme;
+            this.textColor = tint;
         }
         // The secondary color falls back to the primary color when no toolbar theme is set.
         this.altTextColor = this.textColor;
-        int altTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (altTheme != 0) {
-            this.altTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, altTheme), this.textColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.altTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
-        if (pauseButton != null) {
-            pauseButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(this.textColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.textColor);
         }
-        TextView progressText = (TextView) findViewById(R.id.time_current);
-        if (progressText != null) {
-            progressText.setTextColor(this.textColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.textColor);
         }
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
@@ -816,28 +816,28 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     }
 
     private void saveListState() {
-        LinearLayoutManager layoutManager;
+        LinearLayoutManager listLayoutManager;
         int listIndex;
-        layoutManager = this.layoutManager;
-        if (layoutManager != null) {
+        listLayoutManager = this.layoutManager;
+        if (listLayoutManager != null) {
             // -1, when no row is fully visible, is saved as 0 so setupTrackList scrolls to the
             // top.
-            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            listIndex = listLayoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor prefs = preferences.edit();
-                if (prefs != null) {
-                    prefs.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefs.putString("playerState", playlist.playerState.name());
-                        prefs.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the position is stored before the activity can be
                     // killed after onPause.
-                    prefs.commit();
+                    editor.commit();
                 }
             }
         }
@@ -960,9 +960,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as telephony being present.
-        return (tm == null) ? true : (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null) ? true : (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         Playlist audioPlaylist = null;
         if (playlist != null) {
             // Set on both this screen's list and the service's list, because they may be different
@@ -1337,12 +1337,12 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             }
         }
         // A null or empty message shows no toast. The menu paths rely on this.
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             // Repeat is set through the service, and also on this screen's own list.
             audioService.setRepeatMode(mode);
@@ -1358,8 +1358,8 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1492,7 +1492,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean replacePlaying;
-            Playlist audioPlaylist;
+            Playlist loadedPlaylist;
             if ("com.mivorio.dev614544.app620622.Radio173202.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must run before the playlist field is replaced below. It decides whether the
                 // service was on this screen's old playlist, or had none, and so may be given the
@@ -1501,9 +1501,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistMode();
-                audioPlaylist = Radio173202_PlaylistManager.getCurrentPlaylist();
-                if (audioPlaylist != null) {
-                    playlist = audioPlaylist;
+                loadedPlaylist = Radio173202_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Carries the service's current track into the new list before the adapter and
@@ -1533,9 +1533,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getPlaylistMode();
-                audioPlaylist = Radio173202_PlaylistManager.getCurrentPlaylist();
-                if (audioPlaylist != null) {
-                    playlist = audioPlaylist;
+                loadedPlaylist = Radio173202_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1584,12 +1584,12 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] info) {
+        protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
-                boolean exists, favored;
-                exists = NetworkState.isStorageAvailable();
-                favored = NetworkState.isDownloadAllowed();
+                boolean storageAvailable, downloadAllowed;
+                storageAvailable = NetworkState.isStorageAvailable();
+                downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     int size;
                     boolean isCurrentPlaylist;
@@ -1601,53 +1601,53 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String awsPath = item.uri;
-                            boolean isPlaying = item.matches(playingItem);
-                            if (cacheService.isDownloaded(awsPath)) {
-                                CacheItem cacheItem = cacheService.getItem(awsPath);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.matches(playingItem);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean stillCached;
                                     // An entry marked cached stays cached only if the cache can be
                                     // read and its file name points at a file that exists.
-                                    stillCached = (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
+                                    stillCached = (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!stillCached) {
-                                        cacheService.setCached(awsPath, false);
+                                        cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        cacheService.setCached(awsPath, true);
+                                    if (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for non-http or live tracks.
-                                if (favored && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!isCurrentPlaylist || !isPlaying) {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.STOPPED);
+                                    if (!isCurrentPlaylist || !isCurrentTrack) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
                             }
                             // The playing track is marked last, so its live state wins over
                             // anything set above.
-                            if (isCurrentPlaylist && isPlaying) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(awsPath, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -1658,23 +1658,23 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String awsPath = item.uri;
-                            if (cacheService.isDownloaded(awsPath)) {
-                                CacheItem cacheItem = cacheService.getItem(awsPath);
+                            String uri = item.uri;
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean stillCached;
-                                    stillCached = (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
+                                    stillCached = (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!stillCached) {
-                                        cacheService.setCached(awsPath, false);
+                                        cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                            cacheService.setCached(awsPath, true);
+                                        if (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                            cacheService.setCached(uri, true);
                                         } else {
-                                            cacheService.setStatus(awsPath, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -1688,8 +1688,8 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object info) {
-            Boolean dirty = (Boolean) info;
+        protected final void onPostExecute(Object result) {
+            Boolean dirty = (Boolean) result;
             // Redraws only when something changed and the task was not cancelled meanwhile.
             if (!this.isCancelled() && dirty.booleanValue() && trackList != null) {
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1702,32 +1702,32 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean noError = false;
-        // noError left false hands the item to the superclass.
+        boolean handled = false;
+        // handled left false hands the item to the superclass.
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    noError = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    noError = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    noError = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.stop:
-                noError = true;
+                handled = true;
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1736,21 +1736,21 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                noError = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                noError = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
-                noError = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
-                noError = true;
+                handled = true;
                 saveListState();
                 expandPlaylist();
                 getEventName();
@@ -1758,7 +1758,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                noError = true;
+                handled = true;
                 String message = "";
                 // An active service supplies the text: its now playing text when that is not the
                 // no-track text, plus the current item's public uri. Otherwise the current track
@@ -1793,14 +1793,14 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        if (!noError) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
-                noError = true;
+                handled = true;
             } else {
-                noError = false;
+                handled = false;
             }
         }
-        return noError;
+        return handled;
     }
 
     private AudioItem pendingTrack;
@@ -1831,9 +1831,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live view at save time, because it is not tracked
         // while scrolling.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2158,8 +2158,8 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             // Stays -1 when no display is returned.
             initialRotation = display.getRotation();
@@ -2205,10 +2205,10 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running lookup and removes the dialog, so the next
@@ -2221,7 +2221,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -2391,32 +2391,32 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The track is read into a local before the work starts, so the callbacks keep their
             // track even after the field is cleared.
-            final AudioItem pendingTrack = this.pendingTrack;
-            if (pendingTrack != null) {
-                if (pendingTrack.type.isLiveStream()) {
+            final AudioItem track = this.pendingTrack;
+            if (track != null) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml gets no new request and shows
                     // empty info right away.
-                    if (isNewHtml(pendingTrack.uri)) {
-                        this.pendingTrack = pendingTrack;
+                    if (isNewHtml(track.uri)) {
+                        this.pendingTrack = track;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(pendingTrack, trackInfo);
+                                showTrackInfo(track, trackInfo);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingTrack.uri});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(pendingTrack, TrackInfo2.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
-                this.pendingTrack = pendingTrack;
+                this.pendingTrack = track;
                 TrackInfoTask.ErrorListener callback = new TrackInfoTask.ErrorListener() {
                     @Override
                     public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(pendingTrack, trackInfo);
+                        showTrackInfo(track, trackInfo);
                     }
 
                     @Override
@@ -2435,11 +2435,11 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 };
 
                 // local asset tracks are read from the APK, others are fetched by uri
-                if (pendingTrack.isAsset()) {
+                if (track.isAsset()) {
                     MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
                     try {
-                        String filePath = pendingTrack.uri;
+                        String filePath = track.uri;
                         String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened from the audio folder when one is set, for
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3". Otherwise
@@ -2466,7 +2466,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{pendingTrack.uri});
+                task.execute(new String[]{track.uri});
                 return;
             }
             // No pending track, for example after recreation with nothing saved, just closes the
@@ -2486,7 +2486,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
      * Called from the info task callbacks. All field and dialog updates are posted to the handler,
      * so they run on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2494,28 +2494,28 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String message;
+                    String shoutcastText;
                     // TrackInfo2.empty() is compared by identity, and it means no stream
                     // statistics.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo2.getSongTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, station "Radio One" and song "Tune" give "Radio One", a
                             // blank line, then "Tune".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        message = getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        message += getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)) + lineSeparator;
-                        message += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners)) + lineSeparator;
-                        message += getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners)) + lineSeparator;
-                        message += getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate));
+                        shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     } else {
                         trackInfoTitle = audioItem.title;
-                        message = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = message;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are cleared, so values from an earlier track do not
                     // show up in this dialog.
                     trackInfoArtist = "";
@@ -2527,7 +2527,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         lastBadHtml = audioItem.uri;
                     }
                 }
@@ -2579,9 +2579,9 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 audioItem) {
+        public final void onTrackInfo(TrackInfo2 info) {
             // Passes both this listener's item and the downloaded info on to owner.
-            owner.showTrackInfo(item, audioItem);
+            owner.showTrackInfo(item, info);
         }
 
     }
@@ -2605,7 +2605,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.clearTrackInfo();
             owner.trackInfoTitle = item.title;
             // A null trackInfo blanks artist, album and year so values from an earlier item are not
@@ -2628,7 +2628,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             // The flag is set before dialog 2 is shown; dialog 3 was removed first.
             owner.showingTrackInfo = true;
             owner.prepareTrackInfoDialog();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -2652,7 +2652,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.clearTrackInfo();
             owner.prepareTrackInfoDialog();
             // Artist, album and year are cleared because there is no fetched info here; otherwise
@@ -2667,7 +2667,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             // This matches the listener's sequence, except prepareTrackInfoDialog runs before the fields are set.
             owner.refreshTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -2686,7 +2686,7 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Dialog 3 is removed before the toast so that both are not shown at once.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
         }
 

@@ -233,13 +233,13 @@ public class Radio173202_PlaylistManager extends IntentService {
      * EXPANDING counts as both loading and saving, since an expand may go on to save.
      */
     static boolean isLoading(ContextWrapper context) {
-    	PlaylistStatus pls = readStatus(context);
-    	return pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING; 
+    	PlaylistStatus currentStatus = readStatus(context);
+    	return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING; 
     }
     
     static boolean isSaving(ContextWrapper context) {
-    	PlaylistStatus pls = readStatus(context);
-    	return pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING; 
+    	PlaylistStatus currentStatus = readStatus(context);
+    	return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING; 
     }
     
 	@Override
