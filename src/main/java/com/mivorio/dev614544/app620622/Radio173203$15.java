@@ -4,14 +4,14 @@ package com.mivorio.dev614544.app620622;
  * Listener that shows a downloaded track's info for one item in the given activity.
  */
 final class Radio173203$15 implements StreamInfoTask2.DownloadListener {
-     Radio173203$15(Radio173203 radio, AudioItem audioitem) {
+     Radio173203$15(Radio173203 radio, AudioItem audioItem) {
          outer = radio;
-         item = audioitem;
+         item = audioItem;
      }
 
      @Override
-     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-         outer.showTrackInfo(item, trackinfo2);
+     public final void onTrackInfo(TrackInfo2 info) {
+         outer.showTrackInfo(item, info);
      }
 
      /**

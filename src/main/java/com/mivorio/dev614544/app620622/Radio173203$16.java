@@ -1,9 +1,9 @@
 package com.mivorio.dev614544.app620622;
 
 final class Radio173203$16 implements TrackInfoListener {
-     Radio173203$16(Radio173203 radio, AudioItem audioitem) {
+     Radio173203$16(Radio173203 radio, AudioItem audioItem) {
          outer = radio;
-         item = audioitem;
+         item = audioItem;
      }
 
      @Override

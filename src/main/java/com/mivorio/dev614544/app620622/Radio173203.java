@@ -134,10 +134,10 @@ public class Radio173203 extends MivorioActivity
         // -1 means no swatch color, so the toolbar theme's style color is used instead. If the
         // theme attribute resolves to 0, activeColor keeps its previous value.
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-            if (theme != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+            if (themeResId != 0) {
+                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = swatchColor;
             }
         }
@@ -148,10 +148,10 @@ public class Radio173203 extends MivorioActivity
         // contrast color worked out from the theme.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-        if (theme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+        if (themeResId != 0) {
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Each control is looked up and checked for null, since the music bar is inflated from a
@@ -168,10 +168,10 @@ public class Radio173203 extends MivorioActivity
             pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
 
-        if (trackTitleView != null) {
-            trackTitleView.setTextColor(activeColor);
+        if (titleView != null) {
+            titleView.setTextColor(activeColor);
         }
 
         TextView timeCurrent = (TextView) findViewById(R.id.time_current);
@@ -431,7 +431,7 @@ public class Radio173203 extends MivorioActivity
     private void expandPlaylist() {
 
         // Retrieve and display new playlist.
-        Intent load = new Intent("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173203_PlaylistManager .class);
+        Intent expandIntent = new Intent("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173203_PlaylistManager .class);
         // The storage key and playlist id match the ones in onCreate, so the expanded playlist
         // matches one built there.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -445,36 +445,36 @@ public class Radio173203 extends MivorioActivity
         // Set before startService so the manager expands this exact object.
         Radio173203_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173203_track_files);
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173203_track_titles);
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173203_track_descriptions);
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173203_track_types);
+        expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173203_track_files);
+        expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173203_track_titles);
+        expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173203_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173203_track_types);
         // Load, save and expand all use "Radio173203_playlist.json"; changing one name breaks the
         // others.
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173203_playlist.json");
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173203_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(load);
+        startService(expandIntent);
 
         // The spinner stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         startRefreshAction();
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent load = new Intent("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.action.LOAD", null, this, Radio173203_PlaylistManager .class);
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173203_playlist.json");
+        Intent loadIntent = new Intent("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.action.LOAD", null, this, Radio173203_PlaylistManager .class);
+        loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173203_playlist.json");
         // The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which leads to
         // expandPlaylist.
-        load.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(load);
+        loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent save = new Intent("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.action.SAVE", null, this, Radio173203_PlaylistManager .class);
-        save.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173203_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.action.SAVE", null, this, Radio173203_PlaylistManager .class);
+        saveIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173203_playlist.json");
         // The manager saves whatever playlist is current, so it is set before the service starts.
         Radio173203_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(save);
+        startService(saveIntent);
     }
 
     private void setupPlaylistAdapter() {
@@ -557,7 +557,7 @@ public class Radio173203 extends MivorioActivity
             // At both call sites the field playlist has just been set to loadedPlaylist, so this
             // compares the service's playlist with the loaded object itself. The index carry-over
             // below runs only when the service is holding some other instance.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     return ;
 
@@ -642,7 +642,7 @@ public class Radio173203 extends MivorioActivity
     //
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -652,12 +652,12 @@ public class Radio173203 extends MivorioActivity
         // the pending state is cleared so a later result cannot replay it.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 &&  pendingRingtoneType != -1)
-                    startSetSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 &&  pendingTrackIndex != -1)
+                    startSetSound(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -666,13 +666,13 @@ public class Radio173203 extends MivorioActivity
 
     /**
      * Remembers the request so onActivityResult can resume it once the user returns from the
-     * system screen. Callers pass the list position as ringtoneType, and startSetSound reads it
-     * back as a position. Both pending fields go back to -1 on a negative button or a cancel.
+     * system screen. The list position is stored in pendingTrackIndex, and startSetSound reads it
+     * back. Both pending fields go back to -1 on a negative button or a cancel.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -688,7 +688,7 @@ public class Radio173203 extends MivorioActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -697,7 +697,7 @@ public class Radio173203 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -780,14 +780,14 @@ public class Radio173203 extends MivorioActivity
     }
 
     /**
-     * Despite its name, pendingRingtoneType holds the list position here. requestCode 1, 2 or 3
+     * pendingTrackIndex holds the list position. requestCode 1, 2 or 3
      * selects ringtone, notification or alarm and also serves as the permission request code, so
      * onRequestPermissionsResult can tell the three apart.
      */
     private void startSetSound(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
@@ -798,23 +798,23 @@ public class Radio173203 extends MivorioActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
-                                switch (id) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio173203.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface id) {
+                        public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
 
@@ -841,7 +841,7 @@ public class Radio173203 extends MivorioActivity
             // Cleared only on the granted path. On the request paths the pending values must
             // survive until onRequestPermissionsResult reads them.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
 
         }
     }
@@ -850,23 +850,23 @@ public class Radio173203 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
 
-        // pendingRingtoneType is the list position stored by startSetSound, not a RingtoneManager
-        // type; the type comes from the request code. An empty grantResults array, which the
+        // pendingTrackIndex is the list position stored by startSetSound; the RingtoneManager
+        // type comes from the request code. An empty grantResults array, which the
         // system can deliver when a request is interrupted, counts as a denial.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -877,7 +877,7 @@ public class Radio173203 extends MivorioActivity
         // Cleared whatever the outcome, including for request codes handled by super, so a stale
         // position is never reused by a later request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
 
     }
 
@@ -1238,24 +1238,24 @@ public class Radio173203 extends MivorioActivity
             String action = intent.getAction();
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist currentPlaylist;
+            Playlist loadedPlaylist;
 
             if ("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Receive and display new playlist.
-                boolean playOnReservation = false;
+                boolean isCurrentPlaylist = false;
 
                 // Must be worked out before playlist is replaced below. It tests the service
                 // against the old playlist: true when the service has no playlist or is on one
                 // that matches this screen's.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    playOnReservation = true;
+                    isCurrentPlaylist = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                currentPlaylist = Radio173203_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Radio173203_PlaylistManager.getCurrentPlaylist();
 
-                if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1267,9 +1267,9 @@ public class Radio173203 extends MivorioActivity
                     // expandPlaylist asked the manager to save after expanding.
                     savePlaylist();
 
-                    // playOnReservation is only true when audioService was non-null at the check
+                    // isCurrentPlaylist is only true when audioService was non-null at the check
                     // above, so the service call cannot fail on null here.
-                    if (playOnReservation) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1289,17 +1289,17 @@ public class Radio173203 extends MivorioActivity
             }
             else if ("com.mivorio.dev614544.app620622.Radio173203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Receive and display expanded playlist.
-                boolean playOnReservation = false;
+                boolean isCurrentPlaylist = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    playOnReservation = true;
+                    isCurrentPlaylist = true;
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                currentPlaylist = Radio173203_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Radio173203_PlaylistManager.getCurrentPlaylist();
 
-                if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1307,7 +1307,7 @@ public class Radio173203 extends MivorioActivity
 
                     setupPlaylistAdapter();
 
-                    if (playOnReservation) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1412,7 +1412,7 @@ public class Radio173203 extends MivorioActivity
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else
             item = null;
@@ -1535,7 +1535,7 @@ public class Radio173203 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem;
-        // The item id is the list position set in onCreateContextMenu; -1 marks an item not
+        // The item id is the list position set in onCreateItemContextMenu; -1 marks an item not
         // created there.
         int index = item.getItemId();
 
@@ -1639,8 +1639,8 @@ public class Radio173203 extends MivorioActivity
                         // carrying its own track index.
                         int requestCode = IdGenerator.next();
                         PendingIntent playlistLoadIntent;
-                        PendingIntent progressIntent = null;
-                        Intent prepareIntent, intent;
+                        PendingIntent playPendingIntent = null;
+                        Intent loadIntent, intent;
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1657,30 +1657,30 @@ public class Radio173203 extends MivorioActivity
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
 
-                        prepareIntent = Radio173203_PlaylistManager.createLoadIntent(this, "Radio173203_playlist.json");
+                        loadIntent = Radio173203_PlaylistManager.createLoadIntent(this, "Radio173203_playlist.json");
                         // Handed to the player inside the PLAY intent. It can then reload the
                         // playlist from the same json file the activity uses.
-                        playlistLoadIntent = PendingIntent.getService(Radio173203.this, IdGenerator.next(), prepareIntent, 0);
+                        playlistLoadIntent = PendingIntent.getService(Radio173203.this, IdGenerator.next(), loadIntent, 0);
 
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         // Flags 0 means an existing PendingIntent with the same request code and
                         // intent would be reused. The unique requestCode above keeps this one
                         // separate.
-                        progressIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-                        if (progressIntent != null) {
+                        if (playPendingIntent != null) {
                             // When bound, the download goes straight to the cache service.
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY set, so playback still starts when the download finishes.
                             if (cacheService != null)
-                                cacheService.startDownload(audioItem.uri, false, true, progressIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", progressIntent);
+                                intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playPendingIntent);
 
                                 startService(intent);
                             }
@@ -1753,8 +1753,8 @@ public class Radio173203 extends MivorioActivity
                     // tapped row is its current track.
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
 
                 break;
@@ -1766,8 +1766,8 @@ public class Radio173203 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 break;
@@ -1856,7 +1856,7 @@ public class Radio173203 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1913,133 +1913,133 @@ public class Radio173203 extends MivorioActivity
                 // cancel clear it. Each optional field below hides its heading, line and text
                 // together when empty or null.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView text;
-                    View viewLabel;
-                    View viewLine;
+                    TextView textView;
+                    View heading;
+                    View separator;
 
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
-                    if (text != null) {
-                        String trackInfoTitleStr = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        text.setText(trackInfoTitleStr);
+                    if (textView != null) {
+                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                        textView.setText(title);
                     }
 
                     {
-                        viewLabel = trackInfoView.findViewById(R.id.artist_heading);
-                        viewLine = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        heading = trackInfoView.findViewById(R.id.artist_heading);
+                        separator = trackInfoView.findViewById(R.id.artist_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.VISIBLE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.VISIBLE);
-                            if (text != null) {
-                                text.setText(trackInfoArtist);
-                                text.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (separator != null)
+                                separator.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoArtist);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.GONE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.GONE);
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (separator != null)
+                                separator.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
 
                     {
-                        viewLabel = trackInfoView.findViewById(R.id.album_heading);
-                        viewLine = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        separator = trackInfoView.findViewById(R.id.album_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.VISIBLE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.VISIBLE);
-                            if (text != null) {
-                                text.setText(trackInfoAlbum);
-                                text.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (separator != null)
+                                separator.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoAlbum);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.GONE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.GONE);
-                            if (text != null)
-                                text.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (separator != null)
+                                separator.setVisibility(View.GONE);
+                            if (textView != null)
+                                textView.setVisibility(View.GONE);
                         }
                     }
 
                     {
-                        viewLabel = trackInfoView.findViewById(R.id.year_heading);
-                        viewLine = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        separator = trackInfoView.findViewById(R.id.year_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.VISIBLE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.VISIBLE);
-                            if (text != null) {
-                                text.setText(trackInfoYear);
-                                text.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (separator != null)
+                                separator.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoYear);
+                                textView.setVisibility(View.VISIBLE);
                             }
 
                         }
                         else {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.GONE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.GONE);
-                            if (text != null)
-                                text.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (separator != null)
+                                separator.setVisibility(View.GONE);
+                            if (textView != null)
+                                textView.setVisibility(View.GONE);
                         }
 
                     }
 
                     {
-                        viewLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        separator = trackInfoView.findViewById(R.id.shoutcast_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.VISIBLE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.VISIBLE);
-                            if (text != null) {
-                                text.setText(trackInfoShoutcast);
-                                text.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (separator != null)
+                                separator.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoShoutcast);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.GONE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.GONE);
-                            if (text != null)
-                                text.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (separator != null)
+                                separator.setVisibility(View.GONE);
+                            if (textView != null)
+                                textView.setVisibility(View.GONE);
                         }
                     }
 
                     {
-                        viewLabel = trackInfoView.findViewById(R.id.description_heading);
-                        viewLine = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        separator = trackInfoView.findViewById(R.id.description_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.VISIBLE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.VISIBLE);
-                            if (text != null) {
-                                text.setText(trackInfoDescription);
-                                text.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (separator != null)
+                                separator.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoDescription);
+                                textView.setVisibility(View.VISIBLE);
 
                                 // The scroll is posted because scrollTo before the dialog has laid
                                 // out its content would not reach the saved offset.
@@ -2055,12 +2055,12 @@ public class Radio173203 extends MivorioActivity
                             }
                         }
                         else {
-                            if (viewLabel != null)
-                                viewLabel.setVisibility(View.GONE);
-                            if (viewLine != null)
-                                viewLine.setVisibility(View.GONE);
-                            if (text != null)
-                                text.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (separator != null)
+                                separator.setVisibility(View.GONE);
+                            if (textView != null)
+                                textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2196,35 +2196,35 @@ public class Radio173203 extends MivorioActivity
 
                     removeDialog(3);
 
-                    String trackInfoShoutcastStr = "";
+                    String shoutcastText = "";
 
                     if (info != null && info != TrackInfo2.empty()) {
 
                         String lineSeparator = System.getProperty("line.separator");
 
-                        boolean hasTitle = info.getSongTitle().length() > 0;
+                        boolean hasSongTitle = info.getSongTitle().length() > 0;
 
                         // With a stream name the title becomes the item title, a blank line, then
                         // the stream name. Artist, album and year are always blanked, so only the
                         // title, stream status and description rows can show.
-                        trackInfoTitle = hasTitle ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+                        trackInfoTitle = hasSongTitle ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-                        trackInfoShoutcastStr += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcastStr += lineSeparator;
-                        trackInfoShoutcastStr += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        trackInfoShoutcastStr += lineSeparator;
-                        trackInfoShoutcastStr += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        trackInfoShoutcastStr += lineSeparator;
-                        trackInfoShoutcastStr += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        trackInfoShoutcastStr += lineSeparator;
-                        trackInfoShoutcastStr += getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
 
                     }
                     else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = trackInfoShoutcastStr;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2276,7 +2276,7 @@ public class Radio173203 extends MivorioActivity
     @Override
     public void onClick(View v) {
 
-        Intent i;
+        Intent serviceIntent;
 
         if (v == null)
             return ;
@@ -2287,25 +2287,25 @@ public class Radio173203 extends MivorioActivity
                     return ;
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                startService(i);
+                serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.pause:
                 if (audioService == null)
                     return ;
-                i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(serviceIntent);
                 break;
             case R.id.stop:
                 if (audioService == null)
                     return ;
-                i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(serviceIntent);
                 break;
             case R.id.prev:
                 // While this playlist plays, the service moves to the previous track. Otherwise
@@ -2409,8 +2409,8 @@ public class Radio173203 extends MivorioActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(View.NO_ID);
-            View banner = viewStub.inflate();
-            if (banner == null)
+            View controls = viewStub.inflate();
+            if (controls == null)
                 viewStub.setVisibility(View.GONE);
         }
 
@@ -2443,7 +2443,7 @@ public class Radio173203 extends MivorioActivity
         if (accentColor == -1)
             accentColor = AppInfo.getAccentColor(this);
 
-        boolean shouldShowTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
 
@@ -2453,7 +2453,7 @@ public class Radio173203 extends MivorioActivity
             // A saved pending item means a fetch was running, so the playlist load below gets a
             // max age of 0.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            shouldShowTrackInfo = pendingTrackItem != null;
+            gettingTrackInfo = pendingTrackItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2499,7 +2499,7 @@ public class Radio173203 extends MivorioActivity
                 needRefreshAction = true;
                 // A max age of 86400000 ms is 24 hours. It becomes 0 when the track info dialog is
                 // showing or pending after recreation.
-                loadPlaylist(showingTrackInfo || shouldShowTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
             }
             else {
                 // Without bundled tracks the playlist is built directly from the resource arrays.
@@ -2588,9 +2588,9 @@ public class Radio173203 extends MivorioActivity
         // flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -3055,13 +3055,13 @@ public class Radio173203 extends MivorioActivity
 
         // Play and pause are never both visible. Pause shows only while this screen's playlist is
         // the one playing. The stop button is not changed.
-        boolean isStopable = isAudioPlaying && isPlayingPlaylist();
+        boolean showPause = isAudioPlaying && isPlayingPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
-            if (isStopable)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -3071,7 +3071,7 @@ public class Radio173203 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (isStopable)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -3114,16 +3114,13 @@ public class Radio173203 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task reports no change.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService syncCacheService = activity.cacheService;
-                }
                 return new Boolean(changed);
             }
 
             // Both network checks are read once before the loop, so every item is judged against
             // the same setting even if the network changes during the pass.
-            boolean downloadPermissibleBeforeRequest = NetworkState.isStorageAvailable();
-            boolean downloadEnabledBeforeRequest = NetworkState.isDownloadAllowed();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // When another playlist is playing, currentItem is AudioItem.empty().
@@ -3150,23 +3147,23 @@ public class Radio173203 extends MivorioActivity
 
                     if (activity.cacheService.isDownloaded(path)) {
 
-                        CacheItem info = activity.cacheService.getItem(path);
+                        CacheItem cacheItem = activity.cacheService.getItem(path);
                         CacheItem.CacheState cacheState;
 
                         // A cached entry stays cached only if caching is allowed and its file
                         // still exists on disk; otherwise the flag is cleared. A null or empty
                         // filePath counts as missing.
-                        if (info.cached) {
+                        if (cacheItem.cached) {
                             // Cached file
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
+                            downloadPermissible = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!downloadPermissible) {
                                 activity.cacheService.setCached(path, false);
                                 changed = true;
                             }
                         }
-                        else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Streamed file
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
+                            downloadPermissible = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                             // A finished download that is not yet flagged as cached is promoted
                             // when its file exists and caching is allowed. Otherwise it drops back
                             // to NONE. Either way the row has changed.
@@ -3178,11 +3175,11 @@ public class Radio173203 extends MivorioActivity
                             }
                             changed = true;
                         }
-                        cacheState = info.state;
+                        cacheState = cacheItem.state;
 
                         // Queued items are judged by the download setting, not the cache setting.
                         // Only cacheable non-live items are started.
-                        downloadPermissible = downloadEnabledBeforeRequest;
+                        downloadPermissible = downloadAllowed;
 
                         if (downloadPermissible && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -3240,17 +3237,17 @@ public class Radio173203 extends MivorioActivity
                     String path = item.uri;
 
                     if (activity.cacheService.isDownloaded(path)) {
-                        CacheItem info = activity.cacheService.getItem(path);
+                        CacheItem cacheItem = activity.cacheService.getItem(path);
 
-                        if (info.cached) {
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
+                        if (cacheItem.cached) {
+                            downloadPermissible = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!downloadPermissible) {
                                 activity.cacheService.setCached(path, false);
                                 changed = true;
                             }
                         }
-                        else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                            downloadPermissible = downloadPermissibleBeforeRequest && activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && new File(activity.cacheService.getFilePath(info.fileName)).exists();
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            downloadPermissible = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (downloadPermissible) {
                                 activity.cacheService.setCached(path, true);
                             }

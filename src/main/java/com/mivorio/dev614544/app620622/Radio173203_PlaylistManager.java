@@ -71,7 +71,7 @@ public class Radio173203_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, failed, stale, missing or hits an I/O error. A
 	 * cancelled or failed load leaves status unchanged.
 	 */
-	private Playlist loadPlaylist(String assetName, long maxAgeMillis)
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
@@ -82,7 +82,7 @@ public class Radio173203_PlaylistManager extends IntentService {
 			try
 			{
 				final long startTime = System.currentTimeMillis();
-				loader.load(this, assetName);
+				loader.load(this, fileName);
 				if (loader.isCancelled())
 				{
 					return playlist;
@@ -330,19 +330,19 @@ public class Radio173203_PlaylistManager extends IntentService {
             {
             	setStatus(PlaylistStatus.LOADING);
             	
-            	final String assetName = intent.getStringExtra(EXTRA_FILENAME);
+            	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	// When the extra is missing, the limit defaults to 24 hours (86,400,000 ms, which
             	// fits in an int).
             	final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 
-            	if (assetName == null || "".equals(assetName))
+            	if (fileName == null || "".equals(fileName))
             	{
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(assetName, null);
+            		broadcastError(fileName, null);
             		return;
             	}
             	
-            	Playlist playlist = loadPlaylist(assetName, maxAge);
+            	Playlist playlist = loadPlaylist(fileName, maxAge);
         	
             	// Checked after loading. Any cancel flag replaces whatever status loadPlaylist set
             	// with CANCELLED_LOADING.
@@ -351,7 +351,7 @@ public class Radio173203_PlaylistManager extends IntentService {
         			(this.expander != null && this.expander.isCancelled()))
             	{
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-            		broadcastError(assetName, null);
+            		broadcastError(fileName, null);
             		return;
             	}
             	
@@ -371,7 +371,7 @@ public class Radio173203_PlaylistManager extends IntentService {
         					// this playlist.
         					currentPlaylist = playlist;
         					
-        					broadcast.putExtra(EXTRA_FILENAME, assetName);
+        					broadcast.putExtra(EXTRA_FILENAME, fileName);
         					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         					this.broadcastManager.sendBroadcast(broadcast);
     					}
@@ -386,7 +386,7 @@ public class Radio173203_PlaylistManager extends IntentService {
 					// The status tells receivers why loading failed: STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING after a failed load.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
-					broadcast.putExtra(EXTRA_FILENAME, assetName);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					this.broadcastManager.sendBroadcast(broadcast);
 	    		}
             }
