@@ -464,17 +464,17 @@ public class Radio173204 extends MivorioActivity
     }
 
     /**
-     * Ask the playlist manager service to load the saved json. age is the maximum age in
-     * milliseconds passed for the stored copy. The result comes back as a PLAYLIST_LOADED or
+     * Ask the playlist manager service to load the saved json. maxAgeMillis is the maximum age
+     * in milliseconds passed for the stored copy. The result comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long age) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent;
 
         intent = new Intent("com.mivorio.dev614544.app620622.Radio173204.PlaylistManager.action.LOAD", null,
                 this, Radio173204_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173204_playlist.json");
-        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -494,7 +494,7 @@ public class Radio173204 extends MivorioActivity
                 // removeDialog also makes the next showDialog(3) build a fresh one.
                 removeDialog(3);
 
-                String newText = "";
+                String shoutcastText = "";
                 // empty() stands for no usable info. Then only the item title is shown, and the
                 // status block stays hidden because its text is empty.
                 if (info != null && info != TrackInfo2.empty()) {
@@ -507,14 +507,14 @@ public class Radio173204 extends MivorioActivity
 
                     // Five lines: online state, current over total listeners, peak, maximum and
                     // bitrate.
-                    newText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+                    shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd
                             + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd
                             + getString(R.string.metadata_bitrate, info.bitrate);
                 } else trackInfoTitle = item.title;
 
-                trackInfoShoutcast = newText;
+                trackInfoShoutcast = shoutcastText;
                 // Clear these so values from an earlier track do not appear in this dialog.
                 // onPrepareDialog hides each section whose text is empty.
                 trackInfoArtist = "";
@@ -536,7 +536,7 @@ public class Radio173204 extends MivorioActivity
     /**
      * Forgets the finished lookup: no task runs and no item waits for its info.
      */
-    void resetTrackInfoViews() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -544,14 +544,14 @@ public class Radio173204 extends MivorioActivity
     /**
      * The track info views show the new info from the top.
      */
-    void refreshTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Dialog 2 is built afresh for the new info.
      */
-    void showTrackInfoPanel() {
+    void refreshTrackInfoViews() {
         removeDialog(2);
     }
 
@@ -667,9 +667,9 @@ public class Radio173204 extends MivorioActivity
         // -1 means take the foreground color of the toolbar theme. If that theme attribute does
         // not resolve, the previous themeColor stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = color;
@@ -677,9 +677,9 @@ public class Radio173204 extends MivorioActivity
 
         // The dark variant equals themeColor unless the toolbar theme resolves.
         themeColorDark = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) {
-            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1104,8 +1104,8 @@ public class Radio173204 extends MivorioActivity
         // listening_to string, or empty when there is nothing to describe.
         String shareText = "";
         if (item != null) {
-            String item_title = item.title;
-            if (item_title != null && item_title.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
 
                 String artist = item.artist;
                 String album = item.album;
@@ -1115,37 +1115,37 @@ public class Radio173204 extends MivorioActivity
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    item_title += " (";
+                    title += " (";
 
                     if (hasArtist) {
-                        item_title += artist;
+                        title += artist;
 
                         if (hasAlbum) {
-                            item_title += ", " + album;
+                            title += ", " + album;
                         }
 
                         if (hasYear) {
-                            item_title += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        item_title += album;
-                        if (hasYear) item_title += ", " + year;
+                        title += album;
+                        if (hasYear) title += ", " + year;
                     } else if (hasYear) {
-                        item_title += year;
+                        title += year;
                     }
 
-                    item_title += ")";
+                    title += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (item_title.length() > 0) item_title += " ";
-                    item_title += item.uri;
+                    if (title.length() > 0) title += " ";
+                    title += item.uri;
                 }
 
-                shareText = item_title;
+                shareText = title;
             } else {
-                String uriStr = item.uri;
-                if (uriStr != null && uriStr.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     shareText = item.uri;
                 }
             }
@@ -1157,14 +1157,14 @@ public class Radio173204 extends MivorioActivity
     /**
      * Set track as ringtone, notification sound, or alarm sound, if device permissions have already
      * been granted by user.
-     * @param item Item number of track in playlist to set new sound
+     * @param position Item number of track in playlist to set new sound
      * @param type Type of sound: 1 ringtone, 2 notification sound, 3 alarm sound
      */
-    private void setSoundWithPermission(int type, int item) {
+    private void setSoundWithPermission(int type, int position) {
         // Store the request before anything else, so the rationale dialog or the permission result
         // can finish it later. A pair of -1 values means nothing is pending.
         pendingPermissionType = type;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = position;
 
         // The request code passed to requestPermissions is the sound type, 1, 2 or 3.
         // onRequestPermissionsResult maps it back to ringtone, notification or alarm.
@@ -1219,15 +1219,15 @@ public class Radio173204 extends MivorioActivity
                 // Type 1 is ringtone, 2 is notification sound and 3 is alarm sound. Any other
                 // value sets nothing and only clears the pending state.
                 case 1:
-                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1240,18 +1240,18 @@ public class Radio173204 extends MivorioActivity
     /**
      * Show permission alert dialog
      *
-     * @param mess     Message to show to user in dialog
-     * @param listener On click listener for the dialog buttons
-     * @param cancel   Listener called when the dialog is cancelled
+     * @param message        Message to show to user in dialog
+     * @param listener       On click listener for the dialog buttons
+     * @param cancelListener Listener called when the dialog is cancelled
      */
-    private void showPermissionDialog(String mess, DialogInterface.OnClickListener listener,
-                                      DialogInterface.OnCancelListener cancel) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
+                                      DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(mess)
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancel)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -1259,9 +1259,9 @@ public class Radio173204 extends MivorioActivity
      * Shows a rationale, then opens the system write settings screen for this package.
      * onActivityResult picks up the stored request when the user returns.
      */
-    private void requestWriteSettingsPermission(final int type, final int item) {
+    private void requestWriteSettingsPermission(final int type, final int position) {
         pendingPermissionType = type;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1452,8 +1452,8 @@ public class Radio173204 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onBuildContextMenu, and the group id picks
-        // the action. An id of -1 goes to the superclass.
+        // The item id is the playlist position set in onCreateItemContextMenu, and the group id
+        // picks the action. An id of -1 goes to the superclass.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
 
@@ -1527,12 +1527,12 @@ public class Radio173204 extends MivorioActivity
             // for pendingTrackItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
-                    if (item1 != null) {
-                        boolean isLive = item1.type.isLiveStream();
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
 
-                        pendingTrackItem = item1;
+                        pendingTrackItem = selectedItem;
                         showDialog(3); // Track Info progress dialog
                     }
                 }
@@ -1578,9 +1578,9 @@ public class Radio173204 extends MivorioActivity
 
                 // The load intent also gets its own request code, for the same reason as the play
                 // intent.
-                PendingIntent ppi = PendingIntent.getService(this,
+                PendingIntent loadPendingIntent = PendingIntent.getService(this,
                         IdGenerator.next(), loadIntent, 0);
-                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", ppi);
+                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                 PendingIntent playPendingIntent = PendingIntent.getService(this,
                         playRequestCode, playIntent, 0);
@@ -1614,18 +1614,18 @@ public class Radio173204 extends MivorioActivity
             case 12: // Download only
                 if (playlist == null) break;
 
-                AudioItem audioItem5 = playlist.getItem(position);
-                if (audioItem5 == null || !audioItem5.isDownloadable() || audioItem5.type.isLiveStream()) break;
+                AudioItem itemToDownload = playlist.getItem(position);
+                if (itemToDownload == null || !itemToDownload.isDownloadable() || itemToDownload.type.isLiveStream()) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem5.uri);
+                    audioCacheService.downloadFile(itemToDownload.uri);
                     return true;
                 } else {
                     // Start downloader service
                     Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem5.uri);
+                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", itemToDownload.uri);
                     cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                     startService(cacheIntent);
 
@@ -1635,10 +1635,10 @@ public class Radio173204 extends MivorioActivity
             case 13: // Cancel download
                 if (playlist == null || audioCacheService == null) break;
 
-                AudioItem audioItem4 = playlist.getItem(position);
-                if (audioItem4 == null) break;
+                AudioItem itemToCancel = playlist.getItem(position);
+                if (itemToCancel == null) break;
 
-                audioCacheService.cancelDownload(audioItem4.uri);
+                audioCacheService.cancelDownload(itemToCancel.uri);
                 return true;
 
             // Both ids start playback at the chosen row.
@@ -1689,7 +1689,7 @@ public class Radio173204 extends MivorioActivity
             // plays this playlist. Rows are redrawn only if something changed and an adapter
             // exists; otherwise control falls through to return true.
             case 18:
-                boolean resetOut = false;
+                boolean progressReset = false;
                 // Reset playback of selected audioItem
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
@@ -1704,17 +1704,17 @@ public class Radio173204 extends MivorioActivity
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
-                        resetOut = true;
+                        progressReset = true;
                     } else { // Different playlist
                         // Modify cache data
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
 
-                            resetOut = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (resetOut) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1728,17 +1728,17 @@ public class Radio173204 extends MivorioActivity
             case 19: // Delete downloaded file
                 if (playlist == null) break;
 
-                AudioItem audioItem3 = playlist.getItem(position);
-                if (audioItem3 == null) break;
+                AudioItem itemToDelete = playlist.getItem(position);
+                if (itemToDelete == null) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(audioItem3.uri);
+                    audioCacheService.deleteCachedFile(itemToDelete.uri);
                     return true;
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem3.uri);
+                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", itemToDelete.uri);
                     startService(cacheIntent);
 
                     return true;
@@ -1935,7 +1935,7 @@ public class Radio173204 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so a recreated activity
                                 // does not show the dialog again.
                                 showingTrackInfo = false;
@@ -2050,10 +2050,7 @@ public class Radio173204 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem selectedItem) {
         // Handle item selection
-        boolean success = false;
-
-        Playlist.ShuffleMode shuffle;
-        Playlist.RepeatMode repeat;
+        boolean handled = false;
 
         switch(selectedItem.getItemId()) {
             case R.id.refresh: // Refresh button selected
@@ -2065,12 +2062,12 @@ public class Radio173204 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                success = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                success = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2079,7 +2076,7 @@ public class Radio173204 extends MivorioActivity
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
-                success = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -2101,8 +2098,7 @@ public class Radio173204 extends MivorioActivity
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem current = playlist.getCurrentItem();
-                        text = buildShareText(current);
+                        text = buildShareText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2114,47 +2110,42 @@ public class Radio173204 extends MivorioActivity
                 intent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(intent);
-                success = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffle, null);
-                success = true;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffle, null);
-                success = true;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
-                    success = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
-                    success = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
-                    success = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
         }
 
-        if (success == false) { // Allow super class to handle action
+        if (handled == false) { // Allow super class to handle action
             if (super.onOptionsItemSelected(selectedItem)) {
                 return true;
             } else {
@@ -2823,8 +2814,8 @@ public class Radio173204 extends MivorioActivity
             // Check if any downloaded files exist
             if (list != null && activity.audioCacheService != null) {
                 // Whether caching and auto-download are allowed
-                boolean cachingAllowed = NetworkState.isStorageAvailable();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2850,7 +2841,7 @@ public class Radio173204 extends MivorioActivity
                             // A cached entry stays cached only if caching is allowed and its file
                             // name is non-empty and exists on disk.
                             if (cacheItem.cached) { // Was cached
-                                boolean stillCached = cachingAllowed
+                                boolean stillCached = storageAvailable
 
                                         && activity.audioCacheService != null
 
@@ -2865,7 +2856,7 @@ public class Radio173204 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Status downloaded
                                 // Check to see if still downloaded
-                                boolean stillDownloaded = cachingAllowed
+                                boolean stillDownloaded = storageAvailable
 
                                         && activity.audioCacheService != null
 
@@ -2890,7 +2881,7 @@ public class Radio173204 extends MivorioActivity
 
                             // Queued items are requested again when auto download is on, except
                             // live or non-downloadable ones.
-                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri); // Add to download queue
                                 }
@@ -2945,7 +2936,7 @@ public class Radio173204 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) { // Was cached
-                                boolean stillCached = cachingAllowed
+                                boolean stillCached = storageAvailable
 
                                         && activity.audioCacheService != null
 
@@ -2960,7 +2951,7 @@ public class Radio173204 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Status downloaded
                                 // Check to see if still downloaded
-                                boolean stillDownloaded = cachingAllowed
+                                boolean stillDownloaded = storageAvailable
 
                                         && activity.audioCacheService != null
 
@@ -2980,8 +2971,6 @@ public class Radio173204 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) { // Playlist, but no audioCacheService
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -3019,13 +3008,13 @@ public class Radio173204 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is reset to OFF on every load. Shuffle comes from getPlaylistShuffle.
-                Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffle();
 
                 Playlist newPlaylist = Radio173204_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = previousRepeat;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffle;
 
                     // Carry the service's position and state into the new list before the list
@@ -3057,13 +3046,13 @@ public class Radio173204 extends MivorioActivity
                 boolean serviceAttached = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffle();
 
                 Playlist newPlaylist = Radio173204_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = previousRepeat;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffle;
 
                     updateServicePlaylist(playlist);
@@ -3117,14 +3106,14 @@ public class Radio173204 extends MivorioActivity
         final Radio173204 radio;
         final AudioItem item;
 
-        FetchListener(Radio173204 r, AudioItem i) {
-            radio = r;
-            item = i;
+        FetchListener(Radio173204 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(final TrackInfo2 t) {
-            radio.showTrackInfo(item, t);
+        public final void onTrackInfo(final TrackInfo2 info) {
+            radio.showTrackInfo(item, info);
         }
 
         @Override
@@ -3143,34 +3132,34 @@ public class Radio173204 extends MivorioActivity
         final Radio173204 radio;
         final AudioItem item;
 
-        TrackInfoCallback(Radio173204 r, AudioItem i) {
-            radio = r;
-            item = i;
+        TrackInfoCallback(Radio173204 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(final TrackInfo t) {
+        public final void onTrackInfo(final TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown. With no info, artist, album and year are
             // shown blank.
             radio.removeDialog(3);
-            radio.resetTrackInfoViews();
+            radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;
-            if (t == null) {
+            if (info == null) {
                 radio.trackInfoArtist = "";
                 radio.trackInfoAlbum = "";
                 radio.trackInfoYear = "";
             }
             else {
-                radio.trackInfoArtist = t.artist;
-                radio.trackInfoAlbum = t.album;
-                radio.trackInfoYear = t.year;
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
             }
             radio.trackInfoShoutcast = "";
             // Title and description always come from the item, never from the fetched info.
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfoViews();
+            radio.prepareTrackInfoDialog();
             radio.showingTrackInfo = true;
-            radio.showTrackInfoPanel();
+            radio.refreshTrackInfoViews();
             radio.showDialog(2);
         }
     }
@@ -3179,24 +3168,24 @@ public class Radio173204 extends MivorioActivity
         final Radio173204 radio;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Radio173204 r, AudioItem i) {
-            radio = r;
-            item = i;
+        ShowTrackInfoRunnable(Radio173204 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             // Shows only the item's own title and description, with every fetched field blank.
             radio.removeDialog(3);
-            radio.resetTrackInfoViews();
-            radio.showTrackInfoPanel();
+            radio.clearTrackInfo();
+            radio.refreshTrackInfoViews();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfoViews();
+            radio.prepareTrackInfoDialog();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }
@@ -3205,8 +3194,8 @@ public class Radio173204 extends MivorioActivity
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio173204 radio;
 
-        TrackInfoErrorRunnable(Radio173204 r) {
-            radio = r;
+        TrackInfoErrorRunnable(Radio173204 radio) {
+            this.radio = radio;
         }
 
         @Override

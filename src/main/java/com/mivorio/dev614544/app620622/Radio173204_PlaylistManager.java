@@ -180,40 +180,40 @@ public class Radio173204_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus pmStatus = readStatus(cw);
-		return pmStatus == PlaylistStatus.LOADING || pmStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = readStatus(context);
+		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus pmStatus = readStatus(cw);
-		return pmStatus == PlaylistStatus.SAVING || pmStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = readStatus(context);
+		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus pmStatus = readStatus(cw);
-		return pmStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = readStatus(context);
+		return currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Stored names must match PlaylistStatus constants, or valueOf throws. A missing key gives
 	 * UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus pmStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS, MODE_PRIVATE);
+		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_KEY))
 			{
-				pmStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+				currentStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return pmStatus;
+		return currentStatus;
 	}
 
 	@Override
@@ -249,26 +249,26 @@ public class Radio173204_PlaylistManager extends IntentService
 							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null)
 							{
-								Intent bcast = new Intent();
-								bcast.setAction(PLAYLIST_LOADED_BROADCAST);
-								bcast.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers can fetch it with
 								// getCurrentPlaylist.
 								currentPlaylist = playlist;
-								bcast.putExtra(EXTRA_FILENAME, filename);
-								bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(bcast);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							Intent bcast = new Intent();
-							bcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries why nothing was loaded, for example STALE or NOT_FOUND.
-							bcast.putExtra(EXTRA_STATUS, status.name());
-							bcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(bcast);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -336,14 +336,14 @@ public class Radio173204_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(playlist);
 						if (result != null)
 						{
-							Intent bcast = new Intent();
-							bcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers are
 							// notified.
 							currentPlaylist = result;
-							bcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.sendBroadcast(bcast);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -394,11 +394,11 @@ public class Radio173204_PlaylistManager extends IntentService
 			{
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent bcast = new Intent();
-				bcast.setAction(PLAYLIST_SAVED_BROADCAST);
-				bcast.addCategory(Intent.CATEGORY_DEFAULT);
-				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(bcast);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException ex)
@@ -435,19 +435,19 @@ public class Radio173204_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent bcast = new Intent();
-		bcast.setAction(ERROR_BROADCAST);
-		bcast.addCategory(Intent.CATEGORY_DEFAULT);
-		bcast.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ERROR_BROADCAST);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			bcast.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(bcast);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
