@@ -19,12 +19,13 @@ implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int httpStatus) {
-        // Only -3 and -1 keep the returned HTML; -3 falls through to -1. Other codes are ignored.
-        switch (httpStatus) {
-            case -3: 
-            case -1: {
-                this.activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_NOT_A_STATUS_PAGE keep the url; ERROR_HTTP falls through.
+        // Other codes are ignored.
+        switch (code) {
+            case TrackInfoTask.ERROR_HTTP: 
+            case TrackInfoTask.ERROR_NOT_A_STATUS_PAGE: {
+                this.activity.lastBadHtml = url;
             }
         }
     }

@@ -111,7 +111,7 @@ public class Radio173205 extends MivorioActivity
 
     int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalTextColor = -536870913;
@@ -195,7 +195,7 @@ public class Radio173205 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Radio173205 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -346,7 +346,7 @@ public class Radio173205 extends MivorioActivity
      */
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
         // WRITE_EXTERNAL_STORAGE is checked each time. When it is already granted, the sound is
         // set immediately below.
         if (ContextCompat.checkSelfPermission(this,
@@ -366,7 +366,7 @@ public class Radio173205 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -374,7 +374,7 @@ public class Radio173205 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -400,7 +400,7 @@ public class Radio173205 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -450,14 +450,14 @@ public class Radio173205 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist player;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            player = null;
+            servicePlaylist = null;
         }
-        if (player != null) {
-            player.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sp = getPrefs();
         if (sp != null) {
@@ -595,9 +595,9 @@ public class Radio173205 extends MivorioActivity
     }
 
     // Returns true if the provided url is not the last one that failed.
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // A null url yields false, so no lookup is started for it.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -607,7 +607,7 @@ public class Radio173205 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
         showRationaleDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -621,7 +621,7 @@ public class Radio173205 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -629,7 +629,7 @@ public class Radio173205 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -725,9 +725,9 @@ public class Radio173205 extends MivorioActivity
         if (trackTitle != null) {
             trackTitle.setTextColor(normalTextColor);
         }
-        TextView trackDuration = (TextView) findViewById(R.id.time_current);
-        if (trackDuration != null) {
-            trackDuration.setTextColor(normalTextColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(normalTextColor);
         }
         iv = (ImageView) findViewById(R.id.stop);
         if (iv != null) {
@@ -803,7 +803,7 @@ public class Radio173205 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -916,7 +916,7 @@ public class Radio173205 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -948,11 +948,11 @@ public class Radio173205 extends MivorioActivity
     }
 
     /**
-     * This is a named preferences file, separate from getPreferences(0), which holds the
-     * per-activity list position and player state.
+     * This is a named preferences file, separate from the activity's own getPreferences file, which
+     * holds the per-activity list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -977,10 +977,10 @@ public class Radio173205 extends MivorioActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1018,7 +1018,7 @@ public class Radio173205 extends MivorioActivity
      * Settings.System.canWrite. Earlier releases grant it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1192,12 +1192,12 @@ public class Radio173205 extends MivorioActivity
         // is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1213,8 +1213,8 @@ public class Radio173205 extends MivorioActivity
         if (v == null) {
             return;
         }
-        int index = v.getId();
-        if (index == R.id.play) {
+        int viewId = v.getId();
+        if (viewId == R.id.play) {
             if (audioService != null) {
                 // We must set these explicitly, because if the same playlist is not
                 // loaded in the audioService, play command has no effect.
@@ -1230,15 +1230,15 @@ public class Radio173205 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (index == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (index == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (index == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             if (isCurrentPlaylistActive()) {
                 // Player and our UI are synchronized, we can send
                 // intents to the player.
@@ -1256,7 +1256,7 @@ public class Radio173205 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (index == R.id.next) {
+        } else if (viewId == R.id.next) {
             if (isCurrentPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
@@ -1271,13 +1271,13 @@ public class Radio173205 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (index == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (index == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1542,8 +1542,8 @@ public class Radio173205 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2144,17 +2144,17 @@ public class Radio173205 extends MivorioActivity
                 // grantResults can be empty when the request was interrupted, which counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2163,7 +2163,7 @@ public class Radio173205 extends MivorioActivity
         }
         // The pending request ends here whatever the outcome.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2683,8 +2683,6 @@ public class Radio173205 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
