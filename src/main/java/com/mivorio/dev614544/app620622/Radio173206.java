@@ -862,7 +862,7 @@ public class Radio173206 extends MivorioActivity
 
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 when no row is fully visible. It is stored as 0, so restoring scrolls to the top.
-        if (firstVisible == -1) firstVisible = 0;
+        if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 
         // Activity-private preferences, separate from the shared audio preferences returned by
         // getPrefs.
@@ -1157,14 +1157,14 @@ public class Radio173206 extends MivorioActivity
     /**
      * Set track as ringtone, notification sound, or alarm sound, if device permissions have already
      * been granted by user.
-     * @param item Item number of track in playlist to set new sound
+     * @param trackIndex Index of track in playlist to set new sound
      * @param type Type of sound: 1 ringtone, 2 notification sound, 3 alarm sound
      */
-    private void setSoundWithPermission(int type, int item) {
+    private void setSoundWithPermission(int type, int trackIndex) {
         // Store the request before anything else, so the rationale dialog or the permission result
         // can finish it later. A pair of -1 values means nothing is pending.
         pendingPermissionType = type;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = trackIndex;
 
         // The request code passed to requestPermissions is the sound type, 1, 2 or 3.
         // onRequestPermissionsResult maps it back to ringtone, notification or alarm.
@@ -1219,15 +1219,15 @@ public class Radio173206 extends MivorioActivity
                 // Type 1 is ringtone, 2 is notification sound and 3 is alarm sound. Any other
                 // value sets nothing and only clears the pending state.
                 case 1:
-                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1240,15 +1240,15 @@ public class Radio173206 extends MivorioActivity
     /**
      * Show permission alert dialog
      *
-     * @param mess     Message to show to user in dialog
+     * @param message  Message to show to user in dialog
      * @param listener On click listener for the dialog buttons
      * @param cancel   Listener called when the dialog is cancelled
      */
-    private void showPermissionDialog(String mess, DialogInterface.OnClickListener listener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(mess)
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel)
@@ -1259,9 +1259,9 @@ public class Radio173206 extends MivorioActivity
      * Shows a rationale, then opens the system write settings screen for this package.
      * onActivityResult picks up the stored request when the user returns.
      */
-    private void requestWriteSettingsPermission(final int type, final int item) {
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1526,12 +1526,12 @@ public class Radio173206 extends MivorioActivity
             // for pendingTrackItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem infoItem = playlist.getItem(position);
 
-                    if (item1 != null) {
-                        boolean isLive = item1.type.isLiveStream();
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
 
-                        pendingTrackItem = item1;
+                        pendingTrackItem = infoItem;
                         showDialog(3); // Track Info progress dialog
                     }
                 }
@@ -1577,9 +1577,9 @@ public class Radio173206 extends MivorioActivity
 
                 // The load intent also gets its own request code, for the same reason as the play
                 // intent.
-                PendingIntent ppi = PendingIntent.getService(this,
+                PendingIntent loadPendingIntent = PendingIntent.getService(this,
                         IdGenerator.next(), loadIntent, 0);
-                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", ppi);
+                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                 PendingIntent playPendingIntent = PendingIntent.getService(this,
                         playRequestCode, playIntent, 0);
@@ -1613,18 +1613,18 @@ public class Radio173206 extends MivorioActivity
             case 12: // Download only
                 if (playlist == null) break;
 
-                AudioItem audioItem5 = playlist.getItem(position);
-                if (audioItem5 == null || !audioItem5.isDownloadable() || audioItem5.type.isLiveStream()) break;
+                AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem5.uri);
+                    audioCacheService.downloadFile(downloadItem.uri);
                     return true;
                 } else {
                     // Start downloader service
                     Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem5.uri);
+                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", downloadItem.uri);
                     cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                     startService(cacheIntent);
 
@@ -1634,10 +1634,10 @@ public class Radio173206 extends MivorioActivity
             case 13: // Cancel download
                 if (playlist == null || audioCacheService == null) break;
 
-                AudioItem audioItem4 = playlist.getItem(position);
-                if (audioItem4 == null) break;
+                AudioItem cancelItem = playlist.getItem(position);
+                if (cancelItem == null) break;
 
-                audioCacheService.cancelDownload(audioItem4.uri);
+                audioCacheService.cancelDownload(cancelItem.uri);
                 return true;
 
             // Both ids start playback at the chosen row.
@@ -1727,17 +1727,17 @@ public class Radio173206 extends MivorioActivity
             case 19: // Delete downloaded file
                 if (playlist == null) break;
 
-                AudioItem audioItem3 = playlist.getItem(position);
-                if (audioItem3 == null) break;
+                AudioItem deleteItem = playlist.getItem(position);
+                if (deleteItem == null) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(audioItem3.uri);
+                    audioCacheService.deleteCachedFile(deleteItem.uri);
                     return true;
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem3.uri);
+                    cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", deleteItem.uri);
                     startService(cacheIntent);
 
                     return true;
@@ -2978,8 +2978,6 @@ public class Radio173206 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) { // Playlist, but no audioCacheService
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -3130,12 +3128,12 @@ public class Radio173206 extends MivorioActivity
         }
 
         @Override
-        public final void onError(String error, int errorType) {
-            // Only these error types are remembered
-            switch (errorType) {
-                case -3:
-                case -1:
-                    radio.lastBadHtml = error;
+        public final void onError(String url, int code) {
+            // Only these error codes are remembered
+            switch (code) {
+                case TrackInfoTask.ERROR_HTTP:
+                case TrackInfoTask.ERROR_NOT_A_STATUS_PAGE:
+                    radio.lastBadHtml = url;
                     break;
             }
         }

@@ -254,7 +254,7 @@ public class Radio173206_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								unexpandedPlaylist.id);
 						return;
 					} else {
@@ -289,7 +289,7 @@ public class Radio173206_PlaylistManager extends IntentService {
 					// follow-up save.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								oldPlaylistId);
 						return;
 					}
@@ -319,12 +319,12 @@ public class Radio173206_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
@@ -375,10 +375,10 @@ public class Radio173206_PlaylistManager extends IntentService {
 	 * stored name that is not a PlaylistStatus constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper service) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = service.getSharedPreferences(SETTINGS_NAME,
+		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
