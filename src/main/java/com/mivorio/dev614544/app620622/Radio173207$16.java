@@ -3,41 +3,41 @@ package com.mivorio.dev614544.app620622;
 final class Radio173207$16
   implements TrackInfoListener
 {
-  final Radio173207 this$0;
-  final AudioItem val$item;
+  final Radio173207 radio;
+  final AudioItem item;
 
   Radio173207$16(Radio173207 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new track fields.
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfoState();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.radio.removeDialog(3);
+    this.radio.clearTrackInfoState();
+    this.radio.trackInfoTitle = this.item.title;
     // Without loaded info, artist, album and year are blanked instead of being left from an
     // earlier item.
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfoViews();
+    this.radio.showingTrackInfo = true;
+    this.radio.prepareTrackInfoDialog();
+    this.radio.showDialog(2);
   }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Radio173207$18
   implements Runnable
 {
-  final Radio173207 this$0;
+  final Radio173207 radio;
 
   Radio173207$18(Radio173207 radio)
   {
-    this.this$0 = radio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -104,8 +104,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -175,13 +174,10 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			String defaultCacheFileName = "audio_cache.dat";
-			audioCacheService.switchFile(defaultCacheFileName);
-			String oldCacheFileName = "Radio173207_cache.dat";
-			audioCacheService.loadAndMerge(oldCacheFileName);
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio173207_cache.dat");
 		}
 
 		@Override
@@ -223,8 +219,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					int seek = audioService.getPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
-						String time = TimeFormatter.format(seek);
-						setTimeText(time);
+						setTimeText(TimeFormatter.format(seek));
 					} else {
 						seekBar.setProgress(seek);
 						setTimeText("0:00");
@@ -236,8 +231,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int seek = audioService.getPosition();
 					if (seek != -1) {
-						String time = TimeFormatter.format(seek);
-						setTimeText(time);
+						setTimeText(TimeFormatter.format(seek));
 					} else {
 						setTimeText("0:00");
 					}
@@ -281,8 +275,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
-					String time = "0:00";
-					setTimeText(time);
+					setTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
 						if (timeCurrentView != null) {
@@ -310,8 +303,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
-					String time = "0:00";
-					setTimeText(time);
+					setTimeText("0:00");
 					break;
 				}
 				case Playing: {
@@ -347,12 +339,10 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					seek = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seek);
-					String time = TimeFormatter.format(seek);
-					setTimeText(time);
+					setTimeText(TimeFormatter.format(seek));
 				} else {
 					seek = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-					String time = TimeFormatter.format(seek);
-					setTimeText(time);
+					setTimeText(TimeFormatter.format(seek));
 				}
 			} else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
@@ -605,8 +595,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			// the user has not given us permission to access external storage...
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// they have already declined this permission once...
-				String message = getString(R.string.file_save_permission_request);
-				showPermissionDialog(message, new DialogInterface.OnClickListener() {
+				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -835,7 +824,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 * Both dismissing and cancelling clear showingTrackInfo, so onPrepareDialog and
 	 * onSaveInstanceState treat the dialog as closed.
 	 */
-	private Dialog onCreateDialog2(int id) {
+	private Dialog createTrackInfoDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_TRACK_INFO_FIXED:
@@ -919,7 +908,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		default: {
-			dialog = onCreateDialog2(id);
+			dialog = createTrackInfoDialog(id);
 			break;
 		}
 		}
@@ -934,9 +923,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 * Returns true for any non-null URI other than the last one that gave no stream metadata. With
 	 * lastBadHtml equal to "u1", "u1" gives false, "u2" gives true, and null gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		boolean result = false;
-		if (html != null && !html.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			result = true;
 		}
 		return result;
@@ -979,8 +968,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoArtist;
-						textView.setText(text);
+						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1006,8 +994,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoAlbum;
-						textView.setText(text);
+						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1033,8 +1020,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoYear;
-						textView.setText(text);
+						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1060,8 +1046,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoShoutcast;
-						textView.setText(text);
+						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1087,8 +1072,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoDescription;
-						textView.setText(text);
+						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1251,8 +1235,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -1458,7 +1441,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1513,9 +1496,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
 		if (index != -1) {
-			int function = item.getGroupId();
+			int groupId = item.getGroupId();
 			boolean logEvent = false;
-			switch (function) {
+			switch (groupId) {
 			case 1:
 				if (ringtoneAllowed) {
 					// From API 23, setting a sound first needs the system write-settings grant;
@@ -1589,17 +1572,17 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 						// The cache service fires readyIntent when the download is ready. It
 						// carries the track index, the playlist id, the manager prefix and a
 						// pending load intent, so the playlist can be loaded again if needed.
-						final Playlist p = playlist;
-						final String msg = cacheItem.title;
+						final Playlist currentPlaylist = playlist;
+						final String trackTitle = cacheItem.title;
 						Intent intentToFire = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
 						intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
 						intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-						if (p != null) {
-							intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
+						if (currentPlaylist != null) {
+							intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173207_PlaylistManager.getActionPrefix());
-						if (msg != null && !msg.isEmpty()) {
-							intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", msg);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							intentToFire.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Radio173207_PlaylistManager.createLoadIntent(this, "Radio173207_playlist.json");
 						// Each PendingIntent gets a fresh request code. With flags 0, an existing
@@ -1833,11 +1816,9 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				}
 				int seek = audioService.getPosition();
 				if (seek != -1) {
-					String time = TimeFormatter.format(seek);
-					setTimeText(time);
+					setTimeText(TimeFormatter.format(seek));
 				} else {
-					String time = "0:00";
-					setTimeText(time);
+					setTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
 					// if we are playing, keep the elapsed time updated...
@@ -1847,8 +1828,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				String time = "0:00";
-				setTimeText(time);
+				setTimeText("0:00");
 			}
 			updatePlayPauseButtons(audioService.isPlaying());
 		}
@@ -1861,8 +1841,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int requestCode, final int index) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
-		String message = getString(R.string.write_settings_permission_request);
-		showPermissionDialog(message, new DialogInterface.OnClickListener() {
+		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -1920,7 +1899,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.System.canWrite(this)) {
 				result = true;
 			}
@@ -2140,8 +2119,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2159,9 +2137,8 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist2 = builder.build();
 		// This must come before startService so the manager finds the playlist to expand.
-		Radio173207_PlaylistManager.setCurrentPlaylist(playlist2);
+		Radio173207_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173207_track_files);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173207_track_titles);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173207_track_descriptions);
@@ -2173,9 +2150,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettingsPreferences() {
-		String PREFS_NAME = "com.mivorio.dev614544.app620622.AudioActivity";
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
@@ -2327,8 +2302,7 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2701,31 +2675,30 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 	 * A value of -1 means the primary color is read from the toolbar theme; any other value is
 	 * used as the primary color directly.
 	 */
-	private void applyThemeColors(int themeColor) {
-		if (themeColor == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarColors = ThemeUtils.getThemedContext(this, toolbarTheme);
-				primaryColor = ThemeUtils.getControlColor(toolbarColors);
-				themeColor = primaryColor;
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				primaryColor = ThemeUtils.getControlColor(toolbarContext);
 			}
 		} else {
-			primaryColor = themeColor;
+			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context toolbarColors = ThemeUtils.getThemedContext(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getAccentColor(toolbarColors, primaryColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getAccentColor(toolbarContext, primaryColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
-		if (playButton != null) {
-			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = (ImageView) findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
-		if (pauseButton != null) {
-			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null) {
@@ -2735,23 +2708,23 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(primaryColor);
 		}
-		ImageView stopButton = (ImageView) findViewById(R.id.stop);
-		if (stopButton != null) {
-			stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		if (stopView != null) {
+			stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchTextColor, int swatchRgb) {
-		// A text color of -1 leaves the control background as it is.
-		if (swatchTextColor != -1) {
-			toolbarColor = swatchTextColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// A background color of -1 leaves the control background as it is.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controlWrapper = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlWrapper != null) {
 				controlWrapper.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(swatchRgb);
+		applyThemeColors(textColor);
 	}
 
 	@Override

@@ -60,12 +60,12 @@ public class Radio173207_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lstmod = loader.timestamp;
+                    long lastModified = loader.timestamp;
                     // Zero or negative skips the check. With a max age of 86400000 and a file
                     // modified 90000000 ms ago, the playlist is STALE. A negative difference means
                     // a modification time in the future, which is also treated as stale.
                     if (maxAgeMillis > 0) {
-                        long difference = time - lstmod;
+                        long difference = time - lastModified;
                         if (difference < 0 || difference > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -112,10 +112,10 @@ public class Radio173207_PlaylistManager extends IntentService {
 	/**
 	 * A null or empty name, or an IOException, ends in ERROR_SAVING plus an error broadcast.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if ((p != null) && (filename != null) && !filename.equals("")) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist != null) && (filename != null) && !filename.equals("")) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
@@ -149,10 +149,10 @@ public class Radio173207_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
-		    SharedPreferences.Editor spe = sp.edit();
-		    if (spe != null) {
-		    	spe.putString("STATUS", status.name());
-		    	spe.commit();
+		    SharedPreferences.Editor editor = sp.edit();
+		    if (editor != null) {
+		    	editor.putString("STATUS", status.name());
+		    	editor.commit();
 		    }
 		}
 	}
@@ -215,17 +215,17 @@ public class Radio173207_PlaylistManager extends IntentService {
 				// Set before the name is checked, so an empty name still passes through LOADING
 				// before ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
-				final String pn = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the max age defaults to one day (86400000 ms).
-                final long millis= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-				if ((pn != null) && !pn.equals("")) {
-					Playlist playlist = loadPlaylist(pn, millis);
+                final long maxAgeMillis= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				if ((filename != null) && !filename.equals("")) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is tested first, so a playlist that finished loading just as a
 					// cancel arrived is dropped rather than published.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						// Notify UI recipients that the whole process has been canceled
-						broadcastError(pn, null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						AudioService.onPlaylistLoaded(playlist);
@@ -237,7 +237,7 @@ public class Radio173207_PlaylistManager extends IntentService {
 						// Stored before the broadcast so receivers calling getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, pn);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -249,13 +249,13 @@ public class Radio173207_PlaylistManager extends IntentService {
 						// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 						// when the loader failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(EXTRA_FILENAME, pn);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(pn, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -264,18 +264,18 @@ public class Radio173207_PlaylistManager extends IntentService {
 				String id = null;
 				// Expansion works on whatever the last load or expansion left here. With nothing
 				// loaded, the result is ERROR_EXPANDING with no id.
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 
-				if (p != null) {
+				if (playlist != null) {
 					// Extract the expansion parameters from the incoming Intent and expand the playlist
-					Playlist newP = null;
-					id = p.id;
+					Playlist expandedPlaylist = null;
+					id = playlist.id;
 					// Missing extras default to 0, and getStringArray throws
 					// Resources.NotFoundException for resource id 0.
-					int fe_resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int fe_titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int fe_descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int fe_trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs both the flag and a non-empty name. A null name passes this
 					// test, and savePlaylist then reports ERROR_SAVING.
@@ -284,25 +284,25 @@ public class Radio173207_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (p != null) {
+					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] files = res.getStringArray(fe_resId);
-								String[] titles = res.getStringArray(fe_titleResId);
-								String[] descriptions = res.getStringArray(fe_descriptionResId);
-								String[] trackTypes = res.getStringArray(fe_trackTypesResId);
-								expander.author = p.author;
-								newP = expander.expand(files, titles, descriptions, trackTypes).build();
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.author = playlist.author;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					else {
-						newP = null;
+						expandedPlaylist = null;
 					}
 
 					// A cancelled expander wins even if build returned a playlist, so cancelled
@@ -312,10 +312,10 @@ public class Radio173207_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else if (newP != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
 
 
 						// Notify UI recipients that the playlist has been expanded
@@ -324,12 +324,12 @@ public class Radio173207_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast and the save, so both use the expanded
 						// playlist.
-						currentPlaylist = newP;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newP.id);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (saveAfterExpanding) {
-							savePlaylist(newP, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
