@@ -11,16 +11,16 @@ final class Radio173208$15 implements StreamInfoTask2.DownloadListener
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo) {
-        this.radio.showTrackInfo(this.item, trackinfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onError(String html, int i) {
-        // Only codes -3 and -1 store the returned html in lastBadHtml; other error codes are
-        // ignored.
-        if (i == -3 || i == -1) {
-            this.radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_NOT_A_STATUS_PAGE store the url in lastBadHtml; other error
+        // codes are ignored.
+        if (code == TrackInfoTask.ERROR_HTTP || code == TrackInfoTask.ERROR_NOT_A_STATUS_PAGE) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

@@ -191,7 +191,7 @@ public class Radio173208 extends MivorioActivity
      * pair.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -392,14 +392,14 @@ public class Radio173208 extends MivorioActivity
     }
 
     /**
-     * Builds the share text for one item. Title "Song", artist "Band", no album and detail "3:20"
-     * give "Song (Band, 3:20)"; with all three present it reads "Song (Band, LP, 3:20)". When
+     * Builds the share text for one item. Title "Song", artist "Band", no album and year "1999"
+     * give "Song (Band, 1999)"; with all three present it reads "Song (Band, LP, 1999)". When
      * showUrl is true, the url follows after a space. With no title only the url is used, and with
      * neither the text is empty.
      */
     private String describeItem(final AudioItem selected)
     {
-        String who = "";
+        String text = "";
         if (selected != null)
         {
             String trackTitle = selected.title;
@@ -408,13 +408,13 @@ public class Radio173208 extends MivorioActivity
             {
                 String trackArtist = selected.artist;
                 String trackAlbum = selected.album;
-                String trackTime = selected.year;
+                String trackYear = selected.year;
 
                 boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                 boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
-                boolean hasTime = (trackTime != null) && (trackTime.length() > 0);
+                boolean hasYear = (trackYear != null) && (trackYear.length() > 0);
 
-                if (hasArtist || hasAlbum || hasTime)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     trackTitle += " (";
 
@@ -426,10 +426,10 @@ public class Radio173208 extends MivorioActivity
                             trackTitle += ", ";
                             trackTitle += trackAlbum;
                         }
-                        if (hasTime)
+                        if (hasYear)
                         {
                             trackTitle += ", ";
-                            trackTitle += trackTime;
+                            trackTitle += trackYear;
                         }
                     }
                     else
@@ -437,17 +437,17 @@ public class Radio173208 extends MivorioActivity
                         if (hasAlbum)
                         {
                             trackTitle += trackAlbum;
-                            if (hasTime)
+                            if (hasYear)
                             {
                                 trackTitle += ", ";
-                                trackTitle += trackTime;
+                                trackTitle += trackYear;
                             }
                         }
                         else
                         {
-                            if (hasTime)
+                            if (hasYear)
                             {
-                                trackTitle += trackTime;
+                                trackTitle += trackYear;
                             }
                         }
                     }
@@ -462,20 +462,19 @@ public class Radio173208 extends MivorioActivity
                     trackTitle += selected.uri;
                 }
 
-                who = trackTitle;
+                text = trackTitle;
             }
             else
             {
                 if ((selected.uri != null) && (selected.uri.length() > 0))
                 {
-                    who = selected.uri;
+                    text = selected.uri;
                 }
             }
         }
 
-        // An empty who gives an empty result, so callers can use their own fallback.
-        String message = (who.length() > 0) ? getString(R.string.listening_to, who) : "";
-        return message;
+        // An empty text gives an empty result, so callers can use their own fallback.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -485,11 +484,11 @@ public class Radio173208 extends MivorioActivity
      * SYSTEM_RINGTONE_REQUEST, SYSTEM_NOTIFICATION_REQUEST or SYSTEM_ALARM_REQUEST; any other
      * value only clears the pending state.
      */
-    private void requestAudioSave(final int requestCode, final int item) {
+    private void requestAudioSave(final int requestCode, final int trackIndex) {
         // Stored because onRequestPermissionsResult gets only the request code and must still know
         // which track to save.
         pendingRequestCode = requestCode;
-        pendingRequestExtra = item;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -508,7 +507,7 @@ public class Radio173208 extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRequestExtra = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -519,7 +518,7 @@ public class Radio173208 extends MivorioActivity
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestExtra = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -527,9 +526,9 @@ public class Radio173208 extends MivorioActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -543,20 +542,20 @@ public class Radio173208 extends MivorioActivity
         else {
             switch (requestCode) {
                 case SYSTEM_RINGTONE_REQUEST:
-                    saveRingtoneFromItem(item, RingtoneManager.TYPE_RINGTONE);
+                    saveRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case SYSTEM_NOTIFICATION_REQUEST:
-                    saveRingtoneFromItem(item, RingtoneManager.TYPE_NOTIFICATION);
+                    saveRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case SYSTEM_ALARM_REQUEST:
-                    saveRingtoneFromItem(item, RingtoneManager.TYPE_ALARM);
+                    saveRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -816,8 +815,7 @@ public class Radio173208 extends MivorioActivity
      */
     private boolean hasNewHtml(String url)
     {
-        boolean hasNewHtml = (url != null) && !url.equals(lastBadHtml);
-        return hasNewHtml;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -826,9 +824,9 @@ public class Radio173208 extends MivorioActivity
      * requestAudioSave when access was granted. A negative answer, another button or a cancel
      * clears the pending request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int item) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestExtra = item;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
 
                 new DialogInterface.OnClickListener() {
@@ -837,7 +835,7 @@ public class Radio173208 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -849,7 +847,7 @@ public class Radio173208 extends MivorioActivity
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -857,9 +855,9 @@ public class Radio173208 extends MivorioActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1059,7 +1057,7 @@ public class Radio173208 extends MivorioActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selected = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((selected != null) && (audioService != null))
         {
@@ -1155,8 +1153,7 @@ public class Radio173208 extends MivorioActivity
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                     R.array.Radio173208_track_types);
 
-        String filename = "Radio173208_playlist.json";
-        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173208_playlist.json");
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
@@ -1422,8 +1419,7 @@ public class Radio173208 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173208.PlaylistManager.action.SAVE",
                 null, this, Radio173208_PlaylistManager.class);
-        String filename = "Radio173208_playlist.json";
-        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173208_playlist.json");
         Radio173208_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1543,11 +1539,11 @@ public class Radio173208 extends MivorioActivity
             case REQUEST_ALLOW_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     // A value of -1 in either field means nothing is pending.
-                    if ((pendingRequestCode != -1) && (pendingRequestExtra != -1))
-                        requestAudioSave(pendingRequestCode, pendingRequestExtra);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                        requestAudioSave(pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestExtra = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1970,8 +1966,8 @@ public class Radio173208 extends MivorioActivity
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // With View.NO_ID, the inflated view keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(View.GONE);
@@ -2004,11 +2000,11 @@ public class Radio173208 extends MivorioActivity
 
         // The local flag also turns true when a track-info fetch was in progress, while the field
         // keeps the saved dialog state. Both feed the max-age choice below.
-        boolean showingTrackInfo;
+        boolean wasShowingTrackInfo;
         if (savedState != null)
         {
-            showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            wasShowingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = wasShowingTrackInfo;
 
             lastBadHtml = savedState.getString("LastBad7Html");
 
@@ -2016,7 +2012,7 @@ public class Radio173208 extends MivorioActivity
             if (pendingItem != null)
             {
                 // Dialog is automatically restored
-                showingTrackInfo = true;
+                wasShowingTrackInfo = true;
             }
 
             trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -2038,7 +2034,7 @@ public class Radio173208 extends MivorioActivity
         }
         else
         {
-            showingTrackInfo = false;
+            wasShowingTrackInfo = false;
         }
 
         boolean fromNotification;
@@ -2072,7 +2068,7 @@ public class Radio173208 extends MivorioActivity
                 refreshNeeded = true;
 
                 // If first time, load saved playlist and then expand when done.
-                long maxLoadAge = (!this.showingTrackInfo && !showingTrackInfo) ?
+                long maxLoadAge = (!this.showingTrackInfo && !wasShowingTrackInfo) ?
                         86400000L : 0L;
                 // 86400000 ms is 24 hours. A max age of 0 is passed instead whenever a track-info
                 // dialog was showing or being fetched.
@@ -2298,7 +2294,7 @@ public class Radio173208 extends MivorioActivity
 
             case R.id.share:
                 {
-                    String who = "";
+                    String text = "";
                     if ((audioService != null) && audioService.isActive())
                     {
                         String trackTitle = audioService.getNowPlayingText();
@@ -2307,31 +2303,31 @@ public class Radio173208 extends MivorioActivity
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
                                 !trackTitle.equals(getString(R.string.no_track)))
                         {
-                            who = getString(R.string.listening_to, trackTitle);
+                            text = getString(R.string.listening_to, trackTitle);
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ((audioItem != null) && audioItem.isRemote())
                         {
-                            if (who.length() > 0)
-                                who += " ";
-                            who += audioItem.uri;
+                            if (text.length() > 0)
+                                text += " ";
+                            text += audioItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
                         // With the service idle, the current playlist item is described instead.
                         // The app name is the last fallback.
-                        who = describeItem(playlist.getCurrentItem());
+                        text = describeItem(playlist.getCurrentItem());
                     }
 
-                    if (who.length() == 0)
-                        who = getString(R.string.listening_to,
+                    if (text.length() == 0)
+                        text = getString(R.string.listening_to,
                                 AppInfo.getAppName(this, defaultAccentColor));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, who);
+                    intent.putExtra(Intent.EXTRA_TEXT, text);
                     startActivity(intent);
                     handled = true;
                 }
@@ -2677,7 +2673,7 @@ public class Radio173208 extends MivorioActivity
     }
 
     /**
-     * The track to save comes from pendingRequestExtra, not from the result. grantResults can be
+     * The track to save comes from pendingTrackIndex, not from the result. grantResults can be
      * empty when the request was interrupted, which counts as a refusal. The pending values are
      * cleared after every result.
      */
@@ -2688,21 +2684,21 @@ public class Radio173208 extends MivorioActivity
             case SYSTEM_RINGTONE_REQUEST: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveRingtoneFromItem(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    saveRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case SYSTEM_NOTIFICATION_REQUEST: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveRingtoneFromItem(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    saveRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SYSTEM_ALARM_REQUEST: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveRingtoneFromItem(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    saveRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2711,7 +2707,7 @@ public class Radio173208 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2913,15 +2909,15 @@ public class Radio173208 extends MivorioActivity
     }
 
     /**
-     * A toolbarColor of -1 leaves the controls' background as it is. A bodyTextColor of -1 makes
+     * A backgroundColor of -1 leaves the controls' background as it is. A bodyTextColor of -1 makes
      * applyToolbarColor use the theme colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int bodyTextColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int bodyTextColor)
     {
-        if (toolbarColor != -1)
+        if (backgroundColor != -1)
         {
-            this.toolbarColor = toolbarColor;
+            this.toolbarColor = backgroundColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -3052,12 +3048,12 @@ public class Radio173208 extends MivorioActivity
             }
             else if (BROADCAST_PLAYLIST_ERROR.equals(action))
             {
-                String message = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
-                if (message != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
