@@ -15,15 +15,15 @@ final class Radio173209$15 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
 		default:
 			return;
-		case -3:
-		case -1:
+		case TrackInfoTask.ERROR_HTTP:
+		case TrackInfoTask.ERROR_NOT_A_STATUS_PAGE:
 		}
-		// Only error codes -3 and -1 fall through to record the page text. Every other code
-		// returns without changing anything.
-		this.outer.lastBadHtml = html;
+		// Only ERROR_HTTP and ERROR_NOT_A_STATUS_PAGE fall through to record the url. Every other
+		// code returns without changing anything.
+		this.outer.lastBadHtml = url;
 	}
 }

@@ -99,7 +99,7 @@ public class Radio173209 extends MivorioActivity
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean enabled = true;
 
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -274,22 +274,22 @@ public class Radio173209 extends MivorioActivity
 				}
 			}
 			else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
 				// Null or empty text shows the "no track" string instead of a blank header.
-				if (s == null || s.length() == 0) {
-					s = getString(R.string.no_track);
+				if (text == null || text.length() == 0) {
+					text = getString(R.string.no_track);
 				}
 				else {
-					final AudioService audioService = Radio173209.this.audioService;
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					final AudioService service = Radio173209.this.audioService;
+					if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
 						// Same rule as the Stopped case: while stopped, new text blanks the title
 						// unless "no track" is showing.
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
-							s = "";
+							text = "";
 						}
 					}
 				}
-				setTrackTitle(s);
+				setTrackTitle(text);
 			}
 			else if ("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action)) {
 			}
@@ -406,7 +406,7 @@ public class Radio173209 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
-				if (audioServicePlaylist.isEqualTo((Object) playlist) == false) {
+				if (audioServicePlaylist.isEqualTo(playlist) == false) {
 					if (audioServicePlaylist.isSamePlaylist(loadedPlaylist) == false) {
 						return;
 					}
@@ -554,9 +554,9 @@ public class Radio173209 extends MivorioActivity
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View child = trackInfoView.findViewById(R.id.scrollview);
-			if (child != null) {
-				trackInfoScrollY = child.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1145,16 +1145,16 @@ public class Radio173209 extends MivorioActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
-						String title = item2.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 						Intent autoplayIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
 						autoplayIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
 						autoplayIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-						if (playlist2 != null) {
-							autoplayIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", playlist2.id);
+						if (currentPlaylist != null) {
+							autoplayIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						autoplayIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173209_PlaylistManager.getPrefix());
 						if (title != null && title.isEmpty() == false) {
@@ -1168,21 +1168,21 @@ public class Radio173209 extends MivorioActivity
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras count as equal, and with flags
 						// 0 the existing one would be returned with its old track index and title.
-						PendingIntent intent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
-						if (intent == null) {
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
+						if (pendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// With the cache service bound the download starts directly; otherwise an
 						// intent with the same data starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.uri, false, true, intent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent startDownloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
+							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", intent);
+							startDownloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(startDownloadIntent);
 						}
 						analyticsEventName();
@@ -1193,16 +1193,16 @@ public class Radio173209 extends MivorioActivity
 			}
 			case 12: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else {
-							Intent intent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
-							intent2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
-							startService(intent2);
+							Intent intent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
+							startService(intent);
 						}
 					}
 				}
@@ -1212,9 +1212,9 @@ public class Radio173209 extends MivorioActivity
 				// Cancelling needs the bound cache service; with it unbound the request is
 				// dropped.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1339,8 +1339,8 @@ public class Radio173209 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if ((stub != null)) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, which leaves the inflated layout's own root id in place.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated layout's own root id in place.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1589,9 +1589,8 @@ public class Radio173209 extends MivorioActivity
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder p2) {
-			ServiceBinder binder = (ServiceBinder) p2;
-			audioService = (AudioService) binder.serviceRef.get();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -1643,23 +1642,22 @@ public class Radio173209 extends MivorioActivity
 
 		// Only the flag is cleared; audioService keeps its last reference until onDestroy.
 		@Override
-		public void onServiceDisconnected(ComponentName p1) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder p2) {
-			ServiceBinder binder = (ServiceBinder) p2;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio173209_cache.dat");
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName p1) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheClient = null;
 		}
@@ -1688,8 +1686,7 @@ public class Radio173209 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1709,19 +1706,19 @@ public class Radio173209 extends MivorioActivity
 		Radio173209 owner;
 
 		@Override
-		protected Object doInBackground(Object[] p1) {
+		protected Object doInBackground(Object[] params) {
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean mounted = NetworkState.isStorageAvailable();
-				boolean wifi = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in so no track
 					// counts as current.
 					AudioItem currentServiceItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int nb = owner.playlist.size();
-					for (int i = 0; i < nb && !isCancelled(); ++i) {
+					int count = owner.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
@@ -1732,13 +1729,13 @@ public class Radio173209 extends MivorioActivity
 								// is gone. A DOWNLOADED entry becomes cached if its file exists,
 								// and is reset to NONE if not.
 								if (cacheItem.cached) {
-									if (!(mounted && owner.cacheFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
 										owner.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (mounted && owner.cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(url, true);
 									}
 									else {
@@ -1748,7 +1745,7 @@ public class Radio173209 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only on Wi-Fi and never for live streams.
-								if (wifi && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
@@ -1783,15 +1780,15 @@ public class Radio173209 extends MivorioActivity
 					}
 				}
 				else {
-					int nb = owner.playlist.size();
-					for (int i = 0; i < nb && !isCancelled(); ++i) {
+					int count = owner.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (owner.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (mounted && owner.cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setCached(url, false);
@@ -1800,7 +1797,7 @@ public class Radio173209 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (mounted && owner.cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(url, true);
 									}
 									else {
@@ -1812,9 +1809,6 @@ public class Radio173209 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
@@ -1852,15 +1846,15 @@ public class Radio173209 extends MivorioActivity
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentItem == RecyclerView.NO_POSITION) {
-				currentItem = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
 			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", currentItem);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1892,13 +1886,13 @@ public class Radio173209 extends MivorioActivity
 	 * Exactly one of play and pause is visible. Pause shows only while playing this screen's
 	 * playlist.
 	 */
-	private void updatePlayPauseButtons(boolean show) {
-		boolean useStopEtc = show && isPlaylistPlaying();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (useStopEtc) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1909,7 +1903,7 @@ public class Radio173209 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (useStopEtc) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1965,15 +1959,15 @@ public class Radio173209 extends MivorioActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist service;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else {
-			service = null;
+			servicePlaylist = null;
 		}
-		if (service != null) {
-			service.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences pref = getAudioPreferences();
 		if (pref != null) {
@@ -2187,9 +2181,9 @@ public class Radio173209 extends MivorioActivity
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml.
 	 */
-	private boolean hasNewHtml(String fileName) {
+	private boolean hasNewHtml(String url) {
 		boolean result;
-		if (fileName != null && fileName.equals(lastBadHtml) == false) {
+		if (url != null && url.equals(lastBadHtml) == false) {
 			result = true;
 		}
 		else {
@@ -2210,11 +2204,11 @@ public class Radio173209 extends MivorioActivity
 			trackInfoTitle = currentItem.title;
 		}
 		else {
-			String line_separator = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = "";
 			if (trackInfo.getSongTitle().length() > 0) {
 				trackInfoTitle += currentItem.title;
-				trackInfoTitle += line_separator + line_separator;
+				trackInfoTitle += lineSeparator + lineSeparator;
 				trackInfoTitle += trackInfo.getSongTitle();
 			}
 			else {
@@ -2222,10 +2216,10 @@ public class Radio173209 extends MivorioActivity
 			}
 
 			String status = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			shoutcast = status + line_separator;
-			shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + line_separator;
-			shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + line_separator;
-			shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + line_separator;
+			shoutcast = status + lineSeparator;
+			shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
+			shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
+			shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator;
 			shoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		}
 		trackInfoShoutcast = shoutcast;
@@ -2272,12 +2266,12 @@ public class Radio173209 extends MivorioActivity
 			break;
 		}
 		case GETTING_TRACK_INFO_DIALOG_ID: {
-			ProgressDialog viewTrackInfoDialog = new ProgressDialog(this);
-			viewTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
-			viewTrackInfoDialog.setIndeterminate(true);
-			viewTrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface p1) {
+				public void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog also cancels the fetch and drops the pending
 					// item, so a late result does not open the info dialog.
 					if (currentTask != null) {
@@ -2288,7 +2282,7 @@ public class Radio173209 extends MivorioActivity
 					}
 				}
 			});
-			d = viewTrackInfoDialog;
+			d = progressDialog;
 			break;
 		}
 		default: {
@@ -2485,8 +2479,8 @@ public class Radio173209 extends MivorioActivity
 		case GETTING_TRACK_INFO_DIALOG_ID: {
 			// Preparing the progress dialog starts the fetch. When a managed dialog is shown again
 			// after rotation, the fetch restarts from pendingTrackInfoItem restored in onCreate.
-			final AudioItem fileName = pendingTrackInfoItem;
-			if (fileName == null) {
+			final AudioItem item = pendingTrackInfoItem;
+			if (item == null) {
 				if (handler != null) {
 					// Nothing to fetch; the dialog is removed by a post, after the current show
 					// has finished.
@@ -2498,30 +2492,30 @@ public class Radio173209 extends MivorioActivity
 					});
 				}
 			}
-			else if (fileName.type.isLiveStream()) {
+			else if (item.type.isLiveStream()) {
 				// A live stream whose URL equals lastBadHtml skips the fetch and shows only the
 				// playlist data.
-				if (hasNewHtml(fileName.uri)) {
-					pendingTrackInfoItem = fileName;
+				if (hasNewHtml(item.uri)) {
+					pendingTrackInfoItem = item;
 					TrackInfoTask.Listener streamInfoClient = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackInfo2 info) {
 							if (info == null || info == TrackInfo2.empty()) {
-								lastBadHtml = fileName.uri;
+								lastBadHtml = item.uri;
 							}
-							showTrackInfo(fileName, (TrackInfo2) info);
+							showTrackInfo(item, info);
 						}
 					};
 					StreamInfoTask2 task = new StreamInfoTask2(streamInfoClient);
 					currentTask = task;
-					task.execute(new String[] {fileName.uri});
+					task.execute(new String[] {item.uri});
 				}
 				else {
-					showTrackInfo(fileName, TrackInfo2.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			}
 			else {
-				pendingTrackInfoItem = fileName;
+				pendingTrackInfoItem = item;
 				TrackInfoListener client = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
@@ -2538,12 +2532,12 @@ public class Radio173209 extends MivorioActivity
 								@Override
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									trackInfoTitle = tags != TrackInfo.empty() ? tags.title : fileName.title;
+									trackInfoTitle = tags != TrackInfo.empty() ? tags.title : item.title;
 									trackInfoArtist = tags.artist;
 									trackInfoAlbum = tags.album;
 									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = fileName.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(TRACK_INFO_DIALOG_ID);
@@ -2552,11 +2546,11 @@ public class Radio173209 extends MivorioActivity
 						}
 					}
 				};
-				if (fileName.isAsset()) {
+				if (item.isAsset()) {
 					MetadataTask task = new MetadataTask(client);
 					currentTask = task;
 					try {
-						String path = fileName.uri;
+						String path = item.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, for example folder
 						// "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
@@ -2564,8 +2558,7 @@ public class Radio173209 extends MivorioActivity
 						if (folder != null && "".equals(folder) == false) {
 							path = folder + "/" + path;
 						}
-						AssetFileDescriptor descriptor = getAssets().openFd(path);
-						task.execute(new AssetFileDescriptor[] {descriptor});
+						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 					}
 					catch (IOException e) {
 						// If the asset can't be opened, the pending state is cleared and the
@@ -2586,7 +2579,7 @@ public class Radio173209 extends MivorioActivity
 				else {
 					StreamInfoTask task = new StreamInfoTask(client);
 					currentTask = task;
-					task.execute(new String[] {fileName.uri});
+					task.execute(new String[] {item.uri});
 				}
 			}
 			break;
@@ -2626,15 +2619,15 @@ public class Radio173209 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				String durationStr;
-				int duration = audioService.getPosition();
-				if (duration != -1) {
-					durationStr = TimeFormatter.format(duration);
+				String positionText;
+				int position = audioService.getPosition();
+				if (position != -1) {
+					positionText = TimeFormatter.format(position);
 				}
 				else {
-					durationStr = "0:00";
+					positionText = "0:00";
 				}
-				setCurrentTimeText(durationStr);
+				setCurrentTimeText(positionText);
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2658,7 +2651,7 @@ public class Radio173209 extends MivorioActivity
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		else {
 			item = null;
@@ -2727,9 +2720,9 @@ public class Radio173209 extends MivorioActivity
 		}
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		if (pref != null) {
-			int currentItem = pref.getInt("listIndex", 0);
+			int listIndex = pref.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(currentItem);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -2770,15 +2763,15 @@ public class Radio173209 extends MivorioActivity
 		@Override
 		public void run() {
 			if (audioService != null) {
-				int duration;
+				int position;
 				if (seekBar != null) {
-					duration = audioService.getPosition();
-					if (duration != -1) {
-						seekBar.setProgress(duration);
-						setCurrentTimeText(TimeFormatter.format(duration));
+					position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
-						seekBar.setProgress(duration);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -2786,9 +2779,9 @@ public class Radio173209 extends MivorioActivity
 					}
 				}
 				else {
-					duration = audioService.getPosition();
-					if (duration != -1) {
-						setCurrentTimeText(TimeFormatter.format(duration));
+					position = audioService.getPosition();
+					if (position != -1) {
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						setCurrentTimeText("0:00");
@@ -2807,14 +2800,14 @@ public class Radio173209 extends MivorioActivity
 		public void run() {
 			if (currentTimeView != null) {
 				int visibility;
-				if (titleVisible) {
+				if (blinkVisible) {
 					visibility = View.VISIBLE;
 				}
 				else {
 					visibility = View.INVISIBLE;
 				}
 				currentTimeView.setVisibility(visibility);
-				titleVisible = !titleVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});

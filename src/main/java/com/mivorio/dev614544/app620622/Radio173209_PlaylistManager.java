@@ -89,7 +89,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio173209_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// a maximum age of zero disables the staleness check
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -143,11 +143,11 @@ public class Radio173209_PlaylistManager extends IntentService {
 	// Reads the last stored status of the playlist manager from shared preferences.
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences playlistManager = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
-		if (playlistManager != null) {
+		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
+		if (preferences != null) {
 			String statusString;
-			if (playlistManager.contains("STATUS")) {
-				statusString = playlistManager.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			if (preferences.contains("STATUS")) {
+				statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored string is not a
 				// PlaylistStatus constant name.
 				status = PlaylistStatus.valueOf(statusString);
@@ -186,7 +186,6 @@ public class Radio173209_PlaylistManager extends IntentService {
 
 		// Save the playlist to disk
 		try {
-			if (false) throw new IOException();	
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistSaved = new Intent();
@@ -205,9 +204,9 @@ public class Radio173209_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit writes synchronously, so a getStatus call made after this returns sees the new
 		// value.
-		SharedPreferences playlistManager = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
-		if (playlistManager != null) {
-			SharedPreferences.Editor editor = playlistManager.edit();
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
@@ -367,8 +366,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, sourcePlaylist.id);
-				playlist = null;
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
@@ -387,7 +385,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 			// Cancellation during expand is detected only after expand returns.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (playlist != null) {					
@@ -411,7 +409,7 @@ public class Radio173209_PlaylistManager extends IntentService {
 				}	
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
