@@ -9,23 +9,24 @@ final class Radio173210$15
   final Radio173210 radio;
   final AudioItem item;
 
-  Radio173210$15(Radio173210 paramMainActivity, AudioItem paramAudioItem)
+  Radio173210$15(Radio173210 radio, AudioItem item)
   {
-    this.radio = paramMainActivity;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.radio.showTrackInfo(this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 store the text in lastBadHtml. All other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadHtml = paramString;
+    // Only ERROR_HTTP and ERROR_NOT_A_STATUS_PAGE store the url in lastBadHtml. All other codes
+    // are ignored.
+    if ((code == TrackInfoTask.ERROR_HTTP) || (code == TrackInfoTask.ERROR_NOT_A_STATUS_PAGE))
+      this.radio.lastBadHtml = url;
   }
 }

@@ -6,14 +6,14 @@ final class Radio173210$16
   final Radio173210 radio;
   final AudioItem item;
 
-  Radio173210$16(Radio173210 paramMainActivity, AudioItem paramAudioItem)
+  Radio173210$16(Radio173210 radio, AudioItem item)
   {
-    this.radio = paramMainActivity;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
     this.radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio173210$16
     this.radio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are set to empty so values from a previous item
     // do not carry over.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Radio173210$17
   final Radio173210 radio;
   final AudioItem item;
 
-  Radio173210$17(Radio173210 paramMainActivity, AudioItem paramAudioItem)
+  Radio173210$17(Radio173210 radio, AudioItem item)
   {
-    this.radio = paramMainActivity;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

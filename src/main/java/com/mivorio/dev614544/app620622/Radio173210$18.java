@@ -7,16 +7,15 @@ final class Radio173210$18
 {
   final Radio173210 radio;
 
-  Radio173210$18(Radio173210 paramMainActivity)
+  Radio173210$18(Radio173210 radio)
   {
-    this.radio = paramMainActivity;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +96,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     int defaultColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -213,9 +216,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (timeText != null) {
                 if (blinkVisible)
-                    timeText.setVisibility(0);
+                    timeText.setVisibility(View.VISIBLE);
                 else {
-                    timeText.setVisibility(4);
+                    timeText.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -276,29 +279,29 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 String artist = track.artist;
                 String album = track.album;
                 String year = track.year;
-                boolean ar = (artist != null) && (artist.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
 
-                boolean al = (album != null) && (album.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
 
-                boolean yr = (year != null) && (year.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if ((ar) || (al) || (yr))
+                if ((hasArtist) || (hasAlbum) || (hasYear))
                 {
                     String details = title + " (";
 
-                    if (ar) {
+                    if (hasArtist) {
                         details = details + artist;
-                        if (al) {
+                        if (hasAlbum) {
                             details = details + ", " + album;
                         }
-                        if (yr)
+                        if (hasYear)
                             details = details + ", " + year;
-                    } else if (!al) {
-                        if (yr)
+                    } else if (!hasAlbum) {
+                        if (hasYear)
                             details = details + year;
                     } else {
                         details = details + album;
-                        if (yr)
+                        if (hasYear)
                             details = details + ", " + year;
                     }
 
@@ -324,25 +327,25 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult and onActivityResult only get the request code back, so they
         // read the track from here. Every path that ends the flow resets both to -1.
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
-            // When a rationale should be shown, a dialog comes first. Its positive button (-1)
-            // sends the request with the stored code, and any other answer drops it.
+            // When a rationale should be shown, a dialog comes first. Its positive button sends the
+            // request with the stored code, and any other answer drops it.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio173210.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -352,7 +355,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -361,23 +364,23 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only types soundTypeName
-        // accepts. Any other code does nothing.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+        // types soundTypeName accepts. Any other code does nothing.
         switch (requestCode) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -506,14 +509,14 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
-        String desc;
+        String shoutcast;
         // Status, listener and bitrate lines go to the shoutcast section. Each value comes from a
         // formatted string resource.
         if ((info != null) && (info != TrackInfo2.empty()))
         {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-            desc = new StringBuilder()
+            shoutcast = new StringBuilder()
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
@@ -521,9 +524,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
-            desc = "";
+            shoutcast = "";
         }
-        trackInfoShoutcast = desc;
+        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -543,20 +546,20 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Play and pause are never both shown. Pause shows only when playback started and the service
-     * plays this activity's playlist. The hidden button is GONE (8), so it takes no space.
+     * plays this activity's playlist. The hidden button is GONE, so it takes no space.
      */
     private void updatePlayPauseButtons(boolean playbackStarted)
     {
-        boolean isPlayingPlaylist = (playbackStarted) && (isPlayingPlaylist());
+        boolean showPause = (playbackStarted) && (isPlayingPlaylist());
 
         if (playButton == null) {
             playButton = ((ImageButton)findViewById(R.id.play));
         }
         if (playButton != null) {
-            if (isPlayingPlaylist) {
-                playButton.setVisibility(8);
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -564,11 +567,11 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             pauseButton = ((ImageButton)findViewById(R.id.pause));
         }
         if (pauseButton != null) {
-            if (isPlayingPlaylist) {
-                pauseButton.setVisibility(0);
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -584,31 +587,31 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI except the one whose last stream-info fetch came back empty.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
-     * Which -1 is the positive button, opening the system write-settings screen for this package
+     * The positive button opens the system write-settings screen for this package
      * with request 50. Any other button or a cancel drops the pending request.
      */
     private void showWriteSettingsDialog(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -618,7 +621,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -630,7 +633,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
                 Playlist.prepare();
-                if (!originalPlaylist.isEqualTo((Object)playlist)) {
+                if (!originalPlaylist.isEqualTo(playlist)) {
                     if (!originalPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -666,8 +669,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         {
             if (toast == null) {
                 // One toast is reused, so quick messages replace each other instead of queuing.
-                // Length 0 is LENGTH_SHORT.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -740,11 +742,11 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((!hasPhoneService()) && (soundType == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -757,13 +759,13 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -787,17 +789,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if (((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null) && (audioService != null)) {
+        if (((adapter != null ? adapter.getItem(position) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             // The service is started before it is bound. A started service keeps running after
             // unbindService in onStop, so playback survives the activity stopping.
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
-            startService(i);
+            intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", position);
+            startService(intent);
 
             // Clearing the cached view makes refreshPlaybackUi write the now-playing title again.
             // refreshPlaybackUi only sets the title when titleText is null. onStop clears it for
@@ -807,7 +809,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             // the UI. Otherwise the UI is refreshed here.
             if (!serviceConnected) {
                 serviceBinding = true;
-                bindService(i, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -829,17 +831,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 have names. Anything else throws IllegalArgumentException, even inside
-     * a toast message.
+     * Only the ringtone, notification and alarm types have names. Anything else throws
+     * IllegalArgumentException, even inside a toast message.
      */
     private String soundTypeName(int soundType) {
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -906,7 +908,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             int position = sharedPrefs.getInt("listIndex", 0);
 
@@ -941,7 +943,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -974,11 +976,11 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
                 if (prefsEditor != null) {
@@ -1012,7 +1014,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     {
         if ((blinkController != null) && (timeText != null)) {
             blinkController.stop();
-            timeText.setVisibility(0);
+            timeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1020,20 +1022,20 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      * Before API 23 the write-settings permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Type 0 (PHONE_TYPE_NONE) means no
+     * A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE means no
      * telephony, and then the ringtone option is hidden and refused.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-        return (manager == null) || (manager.getPhoneType() != 0);
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1124,14 +1126,14 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Negative ids are ignored, so only real track positions start playback.
+     * Negative indexes are ignored, so only real track positions start playback.
      */
     @Override
-    public final void onItemClick(int itemId) {
-        if (itemId < 0) {
+    public final void onItemClick(int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        playTrack(itemId);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1141,28 +1143,28 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
      * track index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
-        if ((playlist != null) && (playlist.isValidIndex(itemId))) {
-            AudioItem audioItem = playlist.getItem(itemId);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setTrackAsSound.
             if ((ringtoneEnabled) && (hasPhoneService())) {
-                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1216,12 +1218,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50)
         {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1))
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1245,12 +1247,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
-                    i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                    startService(i);
+                    playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1280,7 +1282,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
@@ -1294,7 +1296,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -1390,12 +1392,12 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1418,20 +1420,20 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                         Playlist currentList = playlist;
                                         String title = audioItem.title;
 
-                                        Intent i = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+                                        Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
 
-                                        i.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
+                                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
 
-                                        i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 
                                         if (currentList != null) {
-                                            i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentList.id);
+                                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentList.id);
                                         }
 
-                                        i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173210_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173210_PlaylistManager.getActionPrefix());
 
                                         if ((title != null) && (!title.isEmpty())) {
-                                            i.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
+                                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                                         }
 
                                         Intent loadIntent = Radio173210_PlaylistManager.createLoadIntent(this, "Radio173210_playlist.json");
@@ -1439,9 +1441,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                         // This pending intent also gets a fresh request code, for
                                         // the same reason. The autoplay then carries a way to
                                         // reload the playlist file before it plays.
-                                        i.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, i, 0);
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // A bound cache service takes the request directly.
                                             // Otherwise the same download, with the autoplay
@@ -1460,7 +1462,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1590,16 +1592,16 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio173210_activity_title);
 
-        // With an inflated id of -1 (NO_ID), the inflated controls keep the id from their own
-        // layout. If inflation yields nothing, the stub is hidden (GONE).
+        // With an inflated id of NO_ID, the inflated controls keep the id from their own layout.
+        // If inflation yields nothing, the stub is hidden (GONE).
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1726,9 +1728,8 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 startRefreshSpin();
         }
 
-        // Stream 3 (STREAM_MUSIC) makes the hardware volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1799,9 +1800,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1851,7 +1852,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll row and state are saved before the list is rebuilt.
@@ -1970,17 +1971,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) artistHeading.setVisibility(0);
-                    if (artistLine != null) artistLine.setVisibility(0);
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (artistHeading != null) artistHeading.setVisibility(8);
-                    if (artistLine != null) artistLine.setVisibility(8);
-                    if (artistView != null) artistView.setVisibility(8);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
+                    if (artistView != null) artistView.setVisibility(View.GONE);
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1988,17 +1989,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) albumHeading.setVisibility(0);
-                    if (albumLine != null) albumLine.setVisibility(0);
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (albumHeading != null) albumHeading.setVisibility(8);
-                    if (albumLine != null) albumLine.setVisibility(8);
-                    if (albumView != null) albumView.setVisibility(8);
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (albumView != null) albumView.setVisibility(View.GONE);
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2006,17 +2007,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) yearHeading.setVisibility(0);
-                    if (yearLine != null) yearLine.setVisibility(0);
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (yearHeading != null) yearHeading.setVisibility(8);
-                    if (yearLine != null) yearLine.setVisibility(8);
-                    if (yearView != null) yearView.setVisibility(8);
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (yearView != null) yearView.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2024,17 +2025,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(0);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(0);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(8);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(8);
-                    if (shoutcastView != null) shoutcastView.setVisibility(8);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                 }
 
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2042,11 +2043,11 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 TextView descView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descHeading != null) descHeading.setVisibility(0);
-                    if (descLine != null) descLine.setVisibility(0);
+                    if (descHeading != null) descHeading.setVisibility(View.VISIBLE);
+                    if (descLine != null) descLine.setVisibility(View.VISIBLE);
                     if (descView != null) {
                         descView.setText(trackInfoDescription);
-                        descView.setVisibility(0);
+                        descView.setVisibility(View.VISIBLE);
 
                         // The saved scroll offset is applied after layout, once the content height
                         // is known. Scrolling earlier would be limited by an empty view.
@@ -2062,9 +2063,9 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (descHeading != null) descHeading.setVisibility(8);
-                    if (descLine != null) descLine.setVisibility(8);
-                    if (descView != null) descView.setVisibility(8);
+                    if (descHeading != null) descHeading.setVisibility(View.GONE);
+                    if (descLine != null) descLine.setVisibility(View.GONE);
+                    if (descView != null) descView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2161,19 +2162,19 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An interrupted request delivers an empty result array. Only an explicit grant
-                // (0) sets the sound. The pending values are cleared in every case.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setTrackAsSound(pendingSoundType, 1);
+                // sets the sound. The pending values are cleared in every case.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setTrackAsSound(pendingSoundType, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setTrackAsSound(pendingSoundType, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2181,7 +2182,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2282,7 +2283,7 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
 
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks make registration happen once per start. onStop unregisters each
@@ -2394,17 +2395,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrant, int themeColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour, and then the control bar background is left as it is.
-        if (vibrant != -1) {
-            toolbarColor = vibrant;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColorTheme(themeColor);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -2602,17 +2603,17 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
-                if ((status != null) && (status.length() != 0)) {
+                String text = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+                if ((text != null) && (text.length() != 0)) {
                     // Once playback has stopped, a late text update leaves the title blank. An
                     // empty or missing text shows the "no track" string.
                     if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        status = "";
+                        text = "";
                     }
                 } else {
-                    status = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(status);
+                setTrackTitle(text);
                 return;
             }
             if ((!"com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action))
@@ -2742,9 +2743,6 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(result);

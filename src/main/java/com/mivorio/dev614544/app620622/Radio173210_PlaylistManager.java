@@ -149,8 +149,6 @@ public class Radio173210_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        PlaylistStatus status;
-
         mLoader = new Playlist.PlaylistLoader();
         if (mLoader != null) {
             try {
@@ -160,30 +158,26 @@ public class Radio173210_PlaylistManager extends IntentService {
 
                 if (!mLoader.isCancelled() && !mLoader.isFailed()) {
                     // Check the age of the file.
-                    long t = currentTime - mLoader.timestamp;
+                    long age = currentTime - mLoader.timestamp;
                     // Example: with maxAgeMillis of 86,400,000, a file written 25 hours ago gives
-                    // t = 90,000,000 and is stale. A timestamp later than the current time makes t
-                    // negative, which also counts as stale while the check is on.
-                    if (maxAgeMillis <= 0 || (t >= 0 && t <= maxAgeMillis)) {
+                    // age = 90,000,000 and is stale. A timestamp later than the current time makes
+                    // age negative, which also counts as stale while the check is on.
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = mLoader.toPlaylist(this);
 
-                        status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so its catch has to come
                 // first to be reachable.
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
 
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -348,7 +342,6 @@ public class Radio173210_PlaylistManager extends IntentService {
             if (mCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
-                playlist = null;
                 return;
             } else if (original != null) {
                 Resources res = getResources();
