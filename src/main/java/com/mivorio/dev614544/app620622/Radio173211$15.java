@@ -12,9 +12,10 @@ final class Radio173211$15
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL. Other failures leave lastBad7Html unchanged.
-        if ((errorCode == -3) || (errorCode == -1))
-            this.owner.lastBad7Html = url;
+        // Only ERROR_HTTP and ERROR_NOT_A_STATUS_PAGE record the URL. Other failures leave
+        // lastBadHtml unchanged.
+        if ((errorCode == TrackInfoTask.ERROR_HTTP) || (errorCode == TrackInfoTask.ERROR_NOT_A_STATUS_PAGE))
+            this.owner.lastBadHtml = url;
     }
 
     @Override

@@ -13,7 +13,6 @@ final class Radio173211$18
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

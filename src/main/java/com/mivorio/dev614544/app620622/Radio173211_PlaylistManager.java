@@ -114,8 +114,8 @@ public class Radio173211_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Radio173211_PlaylistManager.currentPlaylist = currentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Radio173211_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
