@@ -14,17 +14,17 @@ final class Radio173212$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // only the codes -3 and -1 record the URL as failed
-        if (i == -3 || i == -1)
-            radio.lastFailedUrl = s;
+        if (code == -3 || code == -1)
+            radio.lastFailedUrl = url;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         // Forwards the result paired with the item captured at construction.
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackInfo);
     }
 }

@@ -18,16 +18,16 @@ final class Radio173212$16
      * The fields are set before setTrackLinks and showDialog, which display them.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         radio.dismissBusyDialogs();
         radio.trackTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
         } else
         {
             radio.trackArtist = "";

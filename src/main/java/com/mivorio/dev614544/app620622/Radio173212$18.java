@@ -17,7 +17,7 @@ final class Radio173212$18
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is shown on this path.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -247,7 +247,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder holds the service through serviceReference. The cache file is switched
+			// The binder holds the service through serviceRef. The cache file is switched
 			// before this activity's cache data is merged into it.
 			ServiceBinder typedBinder = (ServiceBinder)binder;
 			cacheService = (AudioCacheService)typedBinder.serviceRef.get();
@@ -765,7 +765,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 						if (host.cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = host.cacheService.getItem(fromUri);
 
-							// A cached entry loses its flag when NetworkState.isCacheAvailable()
+							// A cached entry loses its flag when NetworkState.isStorageAvailable()
 							// is false or its file is missing.
 							if (cacheItem.cached) {
 								boolean keep = (cacheOnWifi && host.isCachedFileAvailable(cacheItem.fileName));
@@ -1260,7 +1260,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
@@ -1494,29 +1494,29 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
-		ImageView tmp = (ImageView)findViewById(R.id.play);
-		if (tmp != null) {
-			tmp.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView)findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tmp = (ImageView)findViewById(R.id.pause);
-		if (tmp != null) {
-			tmp.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textTmp = (TextView)findViewById(R.id.track_title);
-		if (textTmp != null) {
-			textTmp.setTextColor(this.primaryColor);
+		TextView label = (TextView)findViewById(R.id.track_title);
+		if (label != null) {
+			label.setTextColor(this.primaryColor);
 		}
 
-		textTmp = (TextView)findViewById(R.id.time_current);
-		if (textTmp != null) {
-			textTmp.setTextColor(this.primaryColor);
+		label = (TextView)findViewById(R.id.time_current);
+		if (label != null) {
+			label.setTextColor(this.primaryColor);
 		}
 
-		tmp = (ImageView)findViewById(R.id.stop);
-		if (tmp != null) {
-			tmp.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.stop);
+		if (icon != null) {
+			icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1767,8 +1767,8 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seek_position = audioService.getPosition();
-				setCurrentTimeText(seek_position != -1 ? TimeFormatter.format(seek_position) : "0:00");
+				int position = audioService.getPosition();
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.removeCallbacks(progressUpdater);
@@ -1917,7 +1917,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// View.NO_ID keeps the id that the inflated layout declares.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View controls = musicControls.inflate();
 			if (controls == null) musicControls.setVisibility(View.GONE);
 		}
@@ -1965,19 +1965,19 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean playImmediately = false;
+		boolean fromNotification = false;
 
 		Intent startedIntent = getIntent();
 		if (startedIntent != null) {
 			if (savedInstanceState == null) {
 				autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
 			}
-			playImmediately = startedIntent.getBooleanExtra("fromNotification", false);
+			fromNotification = startedIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay from the top happens only on a fresh launch that did not come from the
 		// notification.
-		autoPlayOnStart = (savedInstanceState == null && !playImmediately);
+		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
 		// While the manager is already loading or expanding, no new request is sent, and the
 		// spinner resumes if expansion is running.
@@ -2053,11 +2053,11 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 		// once the binding arrives.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean updateUrls = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay runs only when the service is stopped, or when it is paused on a
 				// different list. Because && binds tighter than ||, a stopped service always
 				// autoplays, even on the same list.
-				if (audioService.isStopped() || audioService.isPaused() && !updateUrls) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is cleared even when the service was busy, so it is tried
@@ -2065,8 +2065,8 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean updateUrls = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !updateUrls) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2428,44 +2428,44 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case 3: {
-				final AudioItem tmp = pendingItem;
-				if (tmp != null) {
-					if (tmp.type.isLiveStream()) {
+				final AudioItem item = pendingItem;
+				if (item != null) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried unless its URL failed last time. In that case
 						// empty info is shown at once.
-						if (isNewUrl(tmp.uri)) {
-							pendingItem = tmp;
+						if (isNewUrl(item.uri)) {
+							pendingItem = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(tmp, info);
+									showTrackInfo(item, info);
 								}
 							};
 
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							pendingTask = task;
-							task.execute(tmp.uri);
+							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(tmp, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 						break;
 					}
 
-					pendingItem = tmp;
+					pendingItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(tmp, info);
+							showTrackInfo(item, info);
 						}
 					};
 					// Assets are opened through AssetManager, prefixed with the playlist folder
 					// when one is set. A failure to open shows empty info.
-					if (tmp.isAsset()) {
+					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(listener);
 						pendingTask = task;
 						try {
-							String uri = tmp.uri;
+							String uri = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
@@ -2481,7 +2481,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(tmp, TrackInfo2.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2490,7 +2490,7 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(tmp.uri);
+						task.execute(item.uri);
 					}
 				}
 				else {
