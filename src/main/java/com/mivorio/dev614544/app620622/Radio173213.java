@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -339,10 +341,10 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	{
 		this.pendingRequestCode = ringtoneType;
 		this.pendingTrackIndex = position;
-		// A result other than 0 (PERMISSION_GRANTED) means storage writing is not granted yet. The
+		// A result other than PERMISSION_GRANTED means storage writing is not granted yet. The
 		// ringtone type is then used as the permission request code, and
 		// onRequestPermissionsResult maps it back.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -408,11 +410,11 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaylist(long maxAge)
 	{
-		Intent i = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.LOAD", null,
 			this, Radio173213_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(i);
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -479,14 +481,14 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = playlistMode;
 		}
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist != null)
+		if (servicePlaylist != null)
 		{
-			playlist.shuffleMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 		}
 		SharedPreferences pref = getPrefs();
 		if (pref != null)
@@ -578,21 +580,21 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	 * The argument means playback is active. It is forced to false when the service plays another
 	 * playlist, so the play button shows and pause hides.
 	 */
-	private void updatePlayPauseButtons(boolean showPlay)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		if (showPlay && isPlayingOurPlaylist())
+		if (playing && isPlayingOurPlaylist())
 		{
-			showPlay = true;
+			playing = true;
 		}
 		else
 		{
-			showPlay = false;
+			playing = false;
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (showPlay)
+			if (playing)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -602,7 +604,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (showPlay)
+			if (playing)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -862,7 +864,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -939,7 +941,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaylistFiles()
 	{
-		Intent i = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio173213_PlaylistManager.class);
 		// The built playlist is handed to the manager before the service starts, so the EXPAND
 		// action finds it.
@@ -951,13 +953,13 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		Radio173213_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173213_track_files);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173213_track_titles);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173213_track_descriptions);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173213_track_types);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173213_track_files);
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173213_track_titles);
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173213_track_descriptions);
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio173213_track_types);
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showRefreshProgress();
 	}
 
@@ -1104,9 +1106,9 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE,
-		// as on Wi-Fi-only devices.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony. Wi-Fi-only devices report
+		// PHONE_TYPE_NONE.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	// Shows the refresh progress once the menu item exists, otherwise remembers to do so
@@ -1184,11 +1186,11 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent i = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173213.PlaylistManager.action.SAVE", null,
 			this, Radio173213_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
+		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173213_playlist.json");
 		Radio173213_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	private void startBlinking()
@@ -1558,13 +1560,13 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 										Intent loadIntent = Radio173213_PlaylistManager.createLoadIntent(this, "Radio173213_playlist.json");
 										playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-										if (service != null)
+										PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+										if (pendingIntent != null)
 										{
 											if (audioCacheService != null)
 											{
-												audioCacheService.startDownload(item.uri, false, true, service);
-												// With the cache service bound, the download is
+												audioCacheService.startDownload(item.uri, false, true, pendingIntent);
+												// With the cache pendingIntent bound, the download is
 												// started directly. Otherwise AudioCacheService is
 												// started with the same request and the same
 												// autoplay intent.
@@ -1574,7 +1576,7 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 												null, getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", service);
+											downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
 											startService(downloadIntent);
 											break;
 										}
@@ -1729,8 +1731,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, which leaves the inflated layout's own root id in place.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated layout's own root id in place.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -1845,8 +1847,8 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// STREAM_MUSIC makes the volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2346,21 +2348,20 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			case 1:
-				// Result 0 is PERMISSION_GRANTED. An empty results array, from an interrupted
-				// request, sets nothing.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				// An empty results array, from an interrupted request, sets nothing.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setTrackAsRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setTrackAsRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setTrackAsRingtone(this.pendingTrackIndex, 4);
 				}
@@ -2975,10 +2976,6 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// The Boolean result tells onPostExecute whether any cache state was written.
 			return new Boolean(changed);

@@ -181,7 +181,7 @@ public class Radio173213_PlaylistManager extends IntentService {
         // load the playlist
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus status = null;
+            PlaylistStatus failureStatus = null;
             try {
                 // The time is taken before loading, so the load's own duration does not add to the
                 // age. For example, with maxAgeMilli 86,400,000, a file modified 90,000,000 ms
@@ -195,8 +195,8 @@ public class Radio173213_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A maxAgeMilli of zero or less skips the age check.
                     if ((maxAgeMilli > 0) && ((age < 0) || (age > maxAgeMilli))) {
-                        status = PlaylistStatus.STALE;
-                        writeStatus(status);
+                        failureStatus = PlaylistStatus.STALE;
+                        writeStatus(failureStatus);
                         // The status is already written, so the write at the end of this method is
                         // skipped.
                         return null;
@@ -208,14 +208,14 @@ public class Radio173213_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException fe) {
                 // A missing file is reported as NOT_FOUND, separately from other read errors.
-                status = PlaylistStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // This local status shadows the field and is set only for NOT_FOUND or ERROR_LOADING.
-            if (status != null)
-                this.writeStatus(status);
+            // failureStatus is set only for NOT_FOUND or ERROR_LOADING by this point.
+            if (failureStatus != null)
+                this.writeStatus(failureStatus);
         }
         return result;
     }
@@ -251,8 +251,7 @@ public class Radio173213_PlaylistManager extends IntentService {
             }
         }
         // Reached for invalid arguments or for an IOException from save.
-        final PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-        this.writeStatus(status);
+        this.writeStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(filename, null);
     }
 
