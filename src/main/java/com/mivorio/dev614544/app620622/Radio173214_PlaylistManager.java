@@ -361,7 +361,7 @@ public class Radio173214_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(shared_prefs_TAG, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(shared_prefs_TAG, MODE_PRIVATE);
 		if(prefs != null && prefs.contains(shared_prefs_KEY_STATUS))
 				status = PlaylistStatus.valueOf(prefs.getString(shared_prefs_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 
@@ -389,7 +389,7 @@ public class Radio173214_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status) 
     {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(shared_prefs_TAG, 0);
+		SharedPreferences prefs = getSharedPreferences(shared_prefs_TAG, MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
