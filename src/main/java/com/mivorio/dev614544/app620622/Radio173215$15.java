@@ -1,16 +1,16 @@
 package com.mivorio.dev614544.app620622;
 
 /**
- * Fetch callback tied to one radio and one item. Each result is passed to access$3100 together
+ * Fetch callback tied to one radio and one item. Each result is passed to showTrackInfo together
  * with that item.
  */
 final class Radio173215$15 implements StreamInfoTask2.DownloadListener
 {
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
 
-		radio.showTrackInfo(item, trackInfo2);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -29,10 +29,10 @@ final class Radio173215$15 implements StreamInfoTask2.DownloadListener
 		}
 	}
 
-	Radio173215$15(Radio173215 radio177820, AudioItem audioItem2)
+	Radio173215$15(Radio173215 radio, AudioItem item)
 	{
-		radio = radio177820;
-		item = audioItem2;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	final Radio173215 radio;

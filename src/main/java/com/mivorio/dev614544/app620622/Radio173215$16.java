@@ -41,11 +41,11 @@ final class Radio173215$16 implements TrackInfoListener
 		radio.showDialog(2);
 	}
 
-	Radio173215$16(Radio173215 radio, AudioItem audioItem2)
+	Radio173215$16(Radio173215 radio, AudioItem audioItem)
 	{
 
 		this.radio = radio;
-		audioItem = audioItem2;
+		this.audioItem = audioItem;
 	}
 
 	final Radio173215 radio;

@@ -32,9 +32,9 @@ final class Radio173215$17 implements Runnable
 		this.radio.showDialog(2);
 	}
 
-    Radio173215$17(Radio173215 radio177820, AudioItem audioItem2)
+    Radio173215$17(Radio173215 radio, AudioItem item)
 	{
-        radio = radio177820;
-        item = audioItem2;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -19,8 +19,8 @@ final class Radio173215$18 implements Runnable
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-    Radio173215$18(Radio173215 radio177820)
+    Radio173215$18(Radio173215 radio)
 	{
-        radio = radio177820;
+        this.radio = radio;
     }
 }

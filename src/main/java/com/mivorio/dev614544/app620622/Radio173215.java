@@ -250,33 +250,33 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 album = item.album;
                 artist = item.artist;
                 year = item.year;
-                boolean hasalbum = album != null && album.length() > 0;
-                boolean hasartist = artist != null && artist.length() > 0;
-                boolean hasyear = year != null && year.length() > 0;
-                if (hasalbum || hasartist || hasyear)
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     text += " (";
-                    if (hasalbum)
+                    if (hasAlbum)
                     {
                         text += album;
-                        if (hasartist)
+                        if (hasArtist)
                         {
                             text += ", " + artist;
                         }
-                        if (hasyear)
+                        if (hasYear)
                         {
                             text += ", " + year;
                         }
                     }
-                    else if (hasartist)
+                    else if (hasArtist)
                     {
                         text += artist;
-                        if (hasyear)
+                        if (hasYear)
                         {
                             text += ", " + year;
                         }
                     }
-                    else if (hasyear)
+                    else if (hasYear)
                     {
                         text += year;
                     }
@@ -321,12 +321,12 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             playlist.shuffleMode = mode;
         }
-        Playlist pl = audioService != null
+        Playlist servicePlaylist = audioService != null
                 ? audioService.getPlaylist()
                 : null;
-        if (pl != null)
+        if (servicePlaylist != null)
         {
-            pl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -480,19 +480,19 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long maxage)
+    private void loadPlaylist(long maxAge)
     {
         Intent loadIntent = new Intent("com.mivorio.dev614544.app620622.Radio173215.PlaylistManager.action.LOAD", null, this, Radio173215_PlaylistManager.class);
         String filename = "Radio173215_playlist.json";
         loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+        loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
     /**
      * May be called from a track-info task callback, so the dialog work is posted to the handler.
-     * The handler is created with the activity and runs on the main thread. Dialog id 3 is
-     * DIALOG_GETTING_TRACK_INFO, the progress dialog being replaced.
+     * The handler is created with the activity and runs on the main thread.
+     * DIALOG_GETTING_TRACK_INFO is the progress dialog being replaced.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
@@ -505,7 +505,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run()
                 {
-                    Radio173215.this.removeDialog(3);
+                    Radio173215.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String separator = System.getProperty("line.separator");
                     // TrackInfo2.empty() is compared by reference, so only that exact instance
                     // counts as "no info".
@@ -697,22 +697,22 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist pl = audioService.getPlaylist();
-            if (pl != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!pl.isEqualTo(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!pl.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // Keep the service's current index only while it still points at the item the
                     // service is playing. Otherwise look the item up in the new list, first as an
                     // item and then by its url; -1 means no match.
-                    int index = pl.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(
-                            pl.getItem(index), audioService.getCurrentItem()))
+                            servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -817,14 +817,14 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager, or when the device reports any phone type
      * other than NONE.
      */
-    private boolean isNonGsmDevice()
+    private boolean hasTelephony()
     {
-        TelephonyManager service = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        if (service == null)
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null)
         {
             return true;
         }
-        int phoneType = service.getPhoneType();
+        int phoneType = telephonyManager.getPhoneType();
         return phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1037,7 +1037,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no list or holds the list this screen showed until now, so the service follows
                 // the newly loaded list.
-                boolean playlistChanged = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded and expanded playlists always start with repeat OFF. The shuffle mode
@@ -1056,7 +1056,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     // Only the LOADED path saves here. The expand request already asks the manager
                     // to save after expanding.
                     savePlaylist();
-                    if (playlistChanged)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -1079,7 +1079,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev614544.app620622.Radio173215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistChanged = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1093,7 +1093,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     updateList();
-                    if (playlistChanged)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -1330,7 +1330,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid position, not a
-     * live stream. The ringtone type additionally needs isNonGsmDevice to be true, while
+     * live stream. The ringtone type additionally needs hasTelephony to be true, while
      * notification and alarm sounds need only the earlier checks. Each failure shows a long toast
      * instead of starting the service.
      */
@@ -1352,7 +1352,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     }
-                    else if (isNonGsmDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
+                    else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
@@ -1409,7 +1409,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns "radio_event".
      */
-    private static String logEvent()
+    private static String getAnalyticsEventName()
     {
         return "Radio".toLowerCase() + "_event";
     }
@@ -1425,14 +1425,14 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        logEvent();
+        getAnalyticsEventName();
         String title = getActivityTitleForAnalytics();
     }
 
     /**
      * The group id encodes the action and the item id encodes the list position;
      * onContextItemSelected reads both back. Track info is offered only for a non-null item, and
-     * the ringtone entry also needs isNonGsmDevice to be true.
+     * the ringtone entry also needs hasTelephony to be true.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -1449,7 +1449,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isNonGsmDevice())
+            if (ringtoneEnabled && hasTelephony())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1592,7 +1592,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    logEvent();
+                    getAnalyticsEventName();
                     String title = getActivityTitleForAnalytics();
                 }
             }
@@ -1698,9 +1698,9 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         int pos = menuItem.getItemId();
         if (pos != -1)
         {
-            int what = menuItem.getGroupId();
+            int groupId = menuItem.getGroupId();
             Intent intent = null;
-            switch (what)
+            switch (groupId)
             {
                 // Ringtone, notification and alarm sounds all need system write-settings
                 // permission first. Without it the request goes through the settings screen.
@@ -1811,16 +1811,16 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
-                            int id = IdGenerator.next();
-                            Playlist pl = playlist;
+                            int playRequestCode = IdGenerator.next();
+                            Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                            if (pl != null)
+                            if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", pl.id);
+                                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio173215_PlaylistManager.getActionPrefix());
@@ -1833,7 +1833,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", autoPlayIntent);
-                            requestCode = id;
+                            requestCode = playRequestCode;
                             autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null)
                             {
@@ -1850,7 +1850,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
-                                logEvent();
+                                getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
                             }
                             else
@@ -1897,7 +1897,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(pos);
-                    logEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
 
@@ -2017,7 +2017,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if(view == null)
             {
@@ -2107,8 +2107,8 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is started. A fresh
         // launch still works out whether a refresh action is needed, and only an expansion shows
         // the spinner.
-        boolean isExpanding = Radio173215_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isExpanding)
+        boolean loadingOrExpanding = Radio173215_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding)
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio173215_track_types, R.array.Radio173215_track_files);
@@ -2228,11 +2228,10 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2376,7 +2375,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             savePrefs();
             expandPlaylist();
-            logEvent();
+            getAnalyticsEventName();
             String title = getActivityTitleForAnalytics();
             handled = true;
         }
@@ -2586,18 +2585,18 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                     {
                         value.setText(trackInfoDescription);
                         value.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null)
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
                             // The scroll is posted because the dialog's layout is not measured yet
                             // during prepare. Restores the position captured in
                             // onSaveInstanceState.
-                            sv.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3107,8 +3106,8 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3116,8 +3115,8 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -3142,7 +3141,7 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

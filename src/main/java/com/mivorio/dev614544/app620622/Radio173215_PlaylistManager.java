@@ -62,13 +62,13 @@ public class Radio173215_PlaylistManager extends IntentService {
     }
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Radio173215_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist. An intent without this extra gets 86400000
         // ms, which is 24 hours.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
 	/**
@@ -170,13 +170,13 @@ public class Radio173215_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a getStatus call made right after returns the new value.
      * The field copy feeds EXTRA_STATUS in broadcasts.
      */
-    private void setStatus(final PlaylistStatus to) {
-    	status = to;
+    private void setStatus(final PlaylistStatus newStatus) {
+    	status = newStatus;
         SharedPreferences prefs = getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
-	        	editor.putString(KEY_STATUS, to.name());
+	        	editor.putString(KEY_STATUS, newStatus.name());
 	        	editor.commit();
 	        }
         }
