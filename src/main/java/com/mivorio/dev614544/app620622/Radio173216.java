@@ -124,11 +124,11 @@ public class Radio173216 extends MivorioActivity
 
     /**
      * Both fields are -1 when no sound request is pending. The request is 1, 2 or 3 (ringtone,
-     * notification, alarm). The "type" holds the playlist position of the chosen track, which is
-     * what setAsSound reads it as.
+     * notification, alarm). The track index is the playlist position of the chosen track, which
+     * setAsSound reads.
      */
     private int pendingPermissionRequest;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
 
     private PlayerType playlistMode;
     private Toast toast;
@@ -141,12 +141,12 @@ public class Radio173216 extends MivorioActivity
     {
         super();
 
-        // 0xFFFFFFFF cast to int is -1, the value onCreate checks for. As a result, onCreate
-        // replaces it with AppInfo's accent color.
-        accentColor = (int)0xFFFFFFFF;
+        // 0xFFFFFFFF is -1, the value onCreate checks for. As a result, onCreate replaces it with
+        // AppInfo's accent color.
+        accentColor = 0xFFFFFFFF;
 
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
         this.playlistMode = PlayerType.STREAM;
         this.toast = null;
 
@@ -279,7 +279,7 @@ public class Radio173216 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -287,7 +287,7 @@ public class Radio173216 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -295,7 +295,7 @@ public class Radio173216 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -305,7 +305,7 @@ public class Radio173216 extends MivorioActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -313,10 +313,10 @@ public class Radio173216 extends MivorioActivity
      * granted. Otherwise it asks, with a rationale dialog when the system says one should be
      * shown. Callers check WRITE_SETTINGS first.
      */
-    private void setSoundWithPermission(int requestCode, int soundType)
+    private void setSoundWithPermission(int requestCode, int trackIndex)
     {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = soundType;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -333,7 +333,7 @@ public class Radio173216 extends MivorioActivity
                             {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio173216.this,
@@ -343,7 +343,7 @@ public class Radio173216 extends MivorioActivity
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -353,7 +353,7 @@ public class Radio173216 extends MivorioActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -370,19 +370,19 @@ public class Radio173216 extends MivorioActivity
             switch (requestCode)
             {
             case 1:
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1008,9 +1008,9 @@ public class Radio173216 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)obj;
+            Boolean changed = (Boolean)result;
 
             // The adapter is refreshed only when something changed and the task was not cancelled.
             if (!isCancelled() && (changed) && (activity.recyclerView != null))
@@ -1064,16 +1064,16 @@ public class Radio173216 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null))
         {
-            boolean servicePlaylist;
+            boolean samePlaylist;
 
             // An explicit AutoPlayTrack wins over the pending auto-play of track 0. Playback
             // starts only when the service is stopped, or paused on another playlist, so active
             // playback and a paused track of this playlist are never taken over.
             if (autoPlayTrack >= 0)
             {
-                servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !servicePlaylist))
+                        (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1085,9 +1085,9 @@ public class Radio173216 extends MivorioActivity
                 {
                     return;
                 }
-                servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !servicePlaylist))
+                        (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1122,12 +1122,12 @@ public class Radio173216 extends MivorioActivity
     };
 
     /**
-     * Play and pause are mutually exclusive. Pause shows only when resumeVisible is true and the
+     * Play and pause are mutually exclusive. Pause shows only when playing is true and the
      * service is playing this playlist.
      */
-    private void updatePlayButtons(boolean resumeVisible)
+    private void updatePlayButtons(boolean playing)
     {
-        boolean showPause = resumeVisible && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
         {
@@ -1290,7 +1290,7 @@ public class Radio173216 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
-                        setTimeText(TimeFormatter.format((int)position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1340,7 +1340,7 @@ public class Radio173216 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                logEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
         }
@@ -1449,7 +1449,7 @@ public class Radio173216 extends MivorioActivity
         }
 
         playTrack(position);
-        logEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1507,7 +1507,7 @@ public class Radio173216 extends MivorioActivity
         {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         SharedPreferences.Editor editor;
         if (prefs != null)
         {
@@ -1538,7 +1538,7 @@ public class Radio173216 extends MivorioActivity
         {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         SharedPreferences.Editor editor;
         if (prefs != null)
         {
@@ -1569,7 +1569,7 @@ public class Radio173216 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null)
@@ -1828,7 +1828,7 @@ public class Radio173216 extends MivorioActivity
                                     Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        logEvent();
+                        getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                         return true;
                     }
@@ -1926,7 +1926,7 @@ public class Radio173216 extends MivorioActivity
             case 15:    // Play download
             case 14:    // Play
                 playTrack(id);
-                logEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:	// Pause
@@ -1970,10 +1970,9 @@ public class Radio173216 extends MivorioActivity
         return super.onContextItemSelected(menuItem);
     }
 
-    private static String logEvent()
+    private static String getAnalyticsEventName()
     {
-        String name = "Radio";
-        return name.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2013,15 +2012,15 @@ public class Radio173216 extends MivorioActivity
         case 50:
             if (canWriteSettings())
             {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1))
                 {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         }
@@ -2046,10 +2045,10 @@ public class Radio173216 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id it has in
+            // An inflated id of View.NO_ID lets the inflated root keep the id it has in
             // R.layout.radio_controls.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -2195,8 +2194,8 @@ public class Radio173216 extends MivorioActivity
 
         // Enable use of volume control buttons for music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ll);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2318,8 +2317,8 @@ public class Radio173216 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ll);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2380,20 +2379,20 @@ public class Radio173216 extends MivorioActivity
                         text += serviceText;
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildTrackText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildTrackText(currentItem);
                 }
 
                 if (text.length() == 0)
@@ -2414,7 +2413,7 @@ public class Radio173216 extends MivorioActivity
         case R.id.refresh:
             savePlaylistState();
             expandPlaylist();
-            logEvent();
+            getAnalyticsEventName();
             getActivityTitleForAnalytics();
             break;
         case R.id.shuffle_mode_on:
@@ -3137,15 +3136,14 @@ public class Radio173216 extends MivorioActivity
         {
             toolbarColor = toolbarBackColor;
 
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null)
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                ll.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
-        final int accentColor = toolbarTextColor;
-        applyToolbarTheme(accentColor);
+        applyToolbarTheme(toolbarTextColor);
     }
 
     @Override
@@ -3160,10 +3158,11 @@ public class Radio173216 extends MivorioActivity
     }
 
     /**
-     * value is the playlist position. This needs mounted external storage and a non-live track,
-     * and for a ringtone also a telephony-capable device. Each failure shows a toast instead.
+     * position is the playlist position. This needs mounted external storage and a non-live
+     * track, and for a ringtone also a telephony-capable device. Each failure shows a toast
+     * instead.
      */
-    private void setAsSound(int value, int ringtoneType)
+    private void setAsSound(int position, int ringtoneType)
     {
         AudioItem item = null;
 
@@ -3171,9 +3170,9 @@ public class Radio173216 extends MivorioActivity
         {
             if (playlist != null)
             {
-                if (playlist.isValidIndex(value))
+                if (playlist.isValidIndex(position))
                 {
-                    item = playlist.getItem(value);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
@@ -3252,10 +3251,10 @@ public class Radio173216 extends MivorioActivity
      * Remembers the request and offers the system write-settings screen for this package. The
      * answer returns in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type)
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3266,7 +3265,7 @@ public class Radio173216 extends MivorioActivity
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             {
@@ -3277,7 +3276,7 @@ public class Radio173216 extends MivorioActivity
                             break;
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -3287,7 +3286,7 @@ public class Radio173216 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3412,13 +3411,11 @@ public class Radio173216 extends MivorioActivity
     }
 
     /**
-     * A fixed preferences file name rather than this activity's own preferences. Mode 0 is
-     * MODE_PRIVATE.
+     * A fixed preferences file name rather than this activity's own preferences.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getAudioPreferences()
     {
-        SharedPreferences result = getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
-        return result;
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -139,14 +139,14 @@ public class Radio173216_PlaylistManager extends IntentService {
      * valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
-                s = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+                storedStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return storedStatus;
     }
 
     /**
@@ -212,8 +212,8 @@ public class Radio173216_PlaylistManager extends IntentService {
      * Persisted with commit, which writes synchronously, so a later getStatus call sees the new
      * value.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -336,12 +336,12 @@ public class Radio173216_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     final String mp3Files[] = resources.getStringArray(filesResId);
                                     final String titles[] = resources.getStringArray(titlesResId);
-                                    final String linkUrls[] = resources.getStringArray(descriptionsResId);
+                                    final String descriptions[] = resources.getStringArray(descriptionsResId);
                                     final String trackTypeStrings[] = resources.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
                                     expander.imageUrl = currentPlaylist.imageUrl;
-                                    newPlaylist = expander.expand(mp3Files, titles, linkUrls, trackTypeStrings).build();
+                                    newPlaylist = expander.expand(mp3Files, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                         }
