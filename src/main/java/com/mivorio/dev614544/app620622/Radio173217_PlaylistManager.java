@@ -202,10 +202,10 @@ public class Radio173217_PlaylistManager extends IntentService {
 				playlistId = oldPlaylist.id;
 				// All four array ids must be supplied, because getStringArray(0) throws
 				// Resources.NotFoundException.
-				final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -221,15 +221,15 @@ public class Radio173217_PlaylistManager extends IntentService {
 						// the middle of expand.
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
-							String[] files2 = res.getStringArray(files);
-							String[] titles2 = res.getStringArray(titles);
-							String[] descriptions2 = res.getStringArray(descriptions);
-							String[] types2 = res.getStringArray(types);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] types = res.getStringArray(typesResId);
 							// The expander is built from only the id and title, so the remaining
 							// metadata is copied across.
 							expander.author = oldPlaylist.author;
 							expander.imageUrl = oldPlaylist.imageUrl;
-							expandedPlaylist = expander.expand(files2, titles2, descriptions2, types2).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -364,7 +364,7 @@ public class Radio173217_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		// Maintain status in shared prefs
-		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -376,10 +376,10 @@ public class Radio173217_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper helper) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = helper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_NAME_PLAYLIST_STATUS)) {
 			String stateString = sharedPreferences.getString(PREF_NAME_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
@@ -389,17 +389,17 @@ public class Radio173217_PlaylistManager extends IntentService {
 		return returnStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper helper) {
-		return (getStatus(helper) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper helper) {
-		final PlaylistStatus status = getStatus(helper);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper helper) {
-		final PlaylistStatus status = getStatus(helper);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
