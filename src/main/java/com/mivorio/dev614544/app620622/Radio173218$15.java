@@ -3,10 +3,10 @@ package com.mivorio.dev614544.app620622;
 final class Radio173218$15
 	implements StreamInfoTask2.DownloadListener
 {
-	Radio173218$15(Radio173218 radio173218, AudioItem audioitem)
+	Radio173218$15(Radio173218 activity, AudioItem item)
 	{
-		activity = radio173218;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,9 +19,9 @@ final class Radio173218$15
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		activity.showStreamInfo(item, trackinfo2);
+		activity.showStreamInfo(item, trackInfo);
 	}
 
 	final Radio173218 activity;

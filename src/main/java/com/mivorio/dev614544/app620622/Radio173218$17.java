@@ -3,17 +3,17 @@ package com.mivorio.dev614544.app620622;
 final class Radio173218$17
 	implements Runnable
 {
-	Radio173218$17(Radio173218 radio173218, AudioItem audioitem)
+	Radio173218$17(Radio173218 activity, AudioItem item)
 	{
-		activity = radio173218;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		// This gives the same display as a null track-info result, but here refreshPlaybackView
-		// runs before the fields are filled in.
+		// This gives the same display as a null track-info result, but here updateProgress runs
+		// before the fields are filled in.
 		activity.removeDialog(3);
 		activity.clearTrackState();
 		activity.updateProgress();

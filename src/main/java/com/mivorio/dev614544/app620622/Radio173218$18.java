@@ -5,17 +5,16 @@ import android.widget.Toast;
 final class Radio173218$18
 	implements Runnable
 {
-	Radio173218$18(Radio173218 radio173218)
+	Radio173218$18(Radio173218 activity)
 	{
-		activity = radio173218;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio173218 activity;

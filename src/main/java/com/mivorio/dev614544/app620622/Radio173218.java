@@ -127,7 +127,7 @@ public class Radio173218 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -144,7 +144,7 @@ public class Radio173218 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A stale cache check task is dropped along with the lost cache connection.
             cacheCheckTask = null;
@@ -424,9 +424,9 @@ public class Radio173218 extends MivorioActivity
     }
 
     /**
-     * Builds the share text from title, then artist, album and composer in brackets, then the
-     * source for remote items. For example, title "Song" with artist "A" and composer "C" gives
-     * "Song (A, C)". With no title, only the source is used. With neither, it returns "", so
+     * Builds the share text from title, then artist, album and year in brackets, then the
+     * source for remote items. For example, title "Song" with artist "A" and year "1999" gives
+     * "Song (A, 1999)". With no title, only the source is used. With neither, it returns "", so
      * callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -434,30 +434,30 @@ public class Radio173218 extends MivorioActivity
         if(item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String composer = item.year;
+            String year = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
-            boolean hasComposer = composer != null && composer.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
             title = item.title;
 
-            if(hasArtist || hasAlbum || hasComposer) {
+            if(hasArtist || hasAlbum || hasYear) {
                 title += " (";
                 if (hasArtist) {
                     title += artist;
                     if (hasAlbum) {
                         title += ", " + album;
                     }
-                    if (hasComposer) {
-                        title += ", " + composer;
+                    if (hasYear) {
+                        title += ", " + year;
                     }
                 } else if (hasAlbum) {
                     title += album;
-                    if (hasComposer) {
-                        title += ", " + composer;
+                    if (hasYear) {
+                        title += ", " + year;
                     }
-                } else if (hasComposer) {
-                    title += composer;
+                } else if (hasYear) {
+                    title += year;
                 }
                 title += ")";
             }
@@ -481,7 +481,7 @@ public class Radio173218 extends MivorioActivity
 
     /**
      * The item id carries the track's list position and the group id selects the action. These
-     * must match the groups added in onItemContextMenu and the playlist adapter.
+     * must match the groups added in onCreateItemContextMenu and the playlist adapter.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -575,11 +575,11 @@ public class Radio173218 extends MivorioActivity
                         // live streams. Other tracks fall through to the final return.
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
-                            // RequestCodes.next(). PendingIntents that differ only in extras and
+                            // IdGenerator.next(). PendingIntents that differ only in extras and
                             // share a request code are treated as the same one. With flags 0 the
                             // first one would then be reused with its old track index.
                             final int cacheClientId = IdGenerator.next();
-                            Playlist clone = playlist;
+                            Playlist currentPlaylist = playlist;
 
                             String trackTitle = audioItem.title;
                             // This intent is fired by the cache service after the download
@@ -590,8 +590,8 @@ public class Radio173218 extends MivorioActivity
                                     this, AudioService.class);
                             afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
                             afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                            if(clone != null) {
-                                afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", clone.id);
+                            if(currentPlaylist != null) {
+                                afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             afterCachingIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173218_PlaylistManager.getActionPrefix());
                             if(trackTitle != null && !trackTitle.isEmpty()) {
@@ -804,7 +804,7 @@ public class Radio173218 extends MivorioActivity
             playlist.setCurrentIndex(positionIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(positionIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(positionIndex) : null;
         // Nothing plays until audioService is bound. Playback on launch is then retried from
         // onServiceConnected through autoPlayTrack or autoPlayPending.
         if (audioItem != null && audioService != null) {
@@ -976,10 +976,9 @@ public class Radio173218 extends MivorioActivity
         // The dialog's scroll offset is saved only while it is shown. onCreate otherwise reads the
         // default 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                int y = sv.getScrollY();
-                trackInfoScrollY = y;
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1931,7 +1930,7 @@ public class Radio173218 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -2412,24 +2411,24 @@ public class Radio173218 extends MivorioActivity
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 } else {
-                    int duration = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(duration));
+                    int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
-                if (statusText != null && statusText.length() != 0) {
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Text that arrives while the service is stopped is blanked, unless the title
                     // already shows "no track". Empty or missing text becomes the "no track"
                     // string.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio173218.this.statusText != null
                             && ! Radio173218.this.statusText.equals(getString(R.string.no_track))) {
-                        statusText = "";
+                        nowPlaying = "";
                     }
                 } else {
-                    statusText = getString(R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action)) {
                 // Service errors appear in the title line. A missing message changes nothing.

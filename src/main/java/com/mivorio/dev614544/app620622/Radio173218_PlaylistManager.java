@@ -124,8 +124,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = null;
-                playlist = loadPlaylist(filename, maxAge);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load, so a cancelled run reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -169,7 +168,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                 int filesResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descsResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int traxResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String saveFilename = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME");  //name of file to save as
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
                 boolean save = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -188,7 +187,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                                     res.getStringArray(filesResId),
                                     res.getStringArray(titlesResId),
                                     res.getStringArray(descsResId),
-                                    res.getStringArray(traxResId)
+                                    res.getStringArray(trackTypesResId)
                             };
                             expander.description = foundation.description;
                             expander.author = foundation.author;
@@ -283,7 +282,7 @@ public class Radio173218_PlaylistManager extends IntentService {
         broadcastError(saveFilename, null);
     }
 
-    private void broadcastError(String filename, String playlistid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(Radio173218_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,15 +292,15 @@ public class Radio173218_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcast.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlistid != null) {
-            broadcast.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+        if (playlistId != null) {
+            broadcast.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        Playlist got = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 // The time is taken before the read, so a slow read does not add to the file's
@@ -320,7 +319,7 @@ public class Radio173218_PlaylistManager extends IntentService {
                         storeStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        got = loader.toPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         storeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -331,13 +330,13 @@ public class Radio173218_PlaylistManager extends IntentService {
                 storeStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return got;
+        return playlist;
     }
 
     private void storeStatus(PlaylistStatus status) {
         this.status = status;
-        String actionPrefix = Radio173218_PlaylistManager.getActionPrefix().substring(0, Radio173218_PlaylistManager.getActionPrefix().length() - 1);
-        SharedPreferences prefs = getSharedPreferences(actionPrefix, Context.MODE_PRIVATE);
+        String prefsName = Radio173218_PlaylistManager.getActionPrefix().substring(0, Radio173218_PlaylistManager.getActionPrefix().length() - 1);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
