@@ -296,7 +296,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNum);
         }
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNum) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -379,41 +379,41 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     @Override
-    public final void onItemClick(int viewId) {
+    public final void onItemClick(int position) {
         // Negative ids are not track positions and are ignored.
-        if (viewId < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(viewId);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the track index and group ids pick the action. They must match the cases
         // in onContextItemSelected. An invalid index adds no items at all.
-        if (playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.getItem(viewId);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, viewId, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Setting a ringtone is offered only on devices with telephony. setTrackAsSound
             // repeats this check.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, viewId, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, viewId, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, viewId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -428,11 +428,11 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        int cacheState = item.getGroupId();
-        boolean shouldDownload = false;
+        int groupId = item.getGroupId();
+        boolean progressReset = false;
         PendingIntent playIntent;
         // Group ids are the ones given to the context menu items
-        switch (cacheState) {
+        switch (groupId) {
             case 6:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
@@ -618,12 +618,12 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                             // redrawn to show it.
                             cacheService.setProgress(playlist.getUri(index), 0);
                         }
-                        shouldDownload = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(index), 0);
-                        shouldDownload = true;
+                        progressReset = true;
                     }
-                    if (shouldDownload) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this screen's own instance, its index is already
                 // correct, and only the player state is copied.
-                if (!lastPlaylist.isEqualTo((Object) playlist)) {
+                if (!lastPlaylist.isEqualTo(playlist)) {
                     if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -763,17 +763,17 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         updateRefreshItem();
     }
 
-    private void applyToolbarTheme(int toolbarTheme) {
+    private void applyToolbarTheme(int color) {
         // -1 means the color is taken from the toolbar theme attribute. If the theme has none,
         // textColor keeps its current value.
-        if (toolbarTheme == -1) {
+        if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTheme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
-                this.textColor = toolbarTheme;
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                this.textColor = color;
             }
         } else {
-            this.textColor = toolbarTheme;
+            this.textColor = color;
         }
         // The secondary color falls back to the primary color when no toolbar theme is set.
         this.altTextColor = this.textColor;
@@ -826,16 +826,16 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor prefs = preferences.edit();
-                if (prefs != null) {
-                    prefs.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefs.putString("playerState", playlist.playerState.name());
-                        prefs.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the position is stored before the activity can be
                     // killed after onPause.
-                    prefs.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1585,9 +1585,9 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] info) {
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
-                boolean exists, favored;
-                exists = NetworkState.isStorageAvailable();
-                favored = NetworkState.isDownloadAllowed();
+                boolean storageAvailable, downloadAllowed;
+                storageAvailable = NetworkState.isStorageAvailable();
+                downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     int size;
                     boolean isCurrentPlaylist;
@@ -1599,37 +1599,37 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String awsPath = item.uri;
+                            String uri = item.uri;
                             boolean isPlaying = item.matches(playingItem);
-                            if (cacheService.isDownloaded(awsPath)) {
-                                CacheItem cacheItem = cacheService.getItem(awsPath);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean stillCached;
                                     // An entry marked cached stays cached only if the cache can be
                                     // read and its file name points at a file that exists.
-                                    stillCached = (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
+                                    stillCached = (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!stillCached) {
-                                        cacheService.setCached(awsPath, false);
+                                        cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        cacheService.setCached(awsPath, true);
+                                    if (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for non-http or live tracks.
-                                if (favored && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isPlaying) {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -1639,13 +1639,13 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(awsPath, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(awsPath, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -1656,23 +1656,23 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String awsPath = item.uri;
-                            if (cacheService.isDownloaded(awsPath)) {
-                                CacheItem cacheItem = cacheService.getItem(awsPath);
+                            String uri = item.uri;
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean stillCached;
-                                    stillCached = (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
+                                    stillCached = (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!stillCached) {
-                                        cacheService.setCached(awsPath, false);
+                                        cacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (exists && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                            cacheService.setCached(awsPath, true);
+                                        if (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                            cacheService.setCached(uri, true);
                                         } else {
-                                            cacheService.setStatus(awsPath, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -1700,32 +1700,32 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean noError = false;
-        // noError left false hands the item to the superclass.
+        boolean handled = false;
+        // handled left false hands the item to the superclass.
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    noError = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    noError = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    noError = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.stop:
-                noError = true;
+                handled = true;
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1734,21 +1734,21 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                noError = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                noError = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
-                noError = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
-                noError = true;
+                handled = true;
                 saveListState();
                 expandPlaylist();
                 getEventName();
@@ -1756,7 +1756,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                noError = true;
+                handled = true;
                 String message = "";
                 // An active service supplies the text: its now playing text when that is not the
                 // no-track text, plus the current item's public uri. Otherwise the current track
@@ -1791,14 +1791,14 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        if (!noError) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
-                noError = true;
+                handled = true;
             } else {
-                noError = false;
+                handled = false;
             }
         }
-        return noError;
+        return handled;
     }
 
     private AudioItem pendingTrack;
@@ -1829,9 +1829,9 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live view at save time, because it is not tracked
         // while scrolling.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2486,7 +2486,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
      * Called from the info task callbacks. All field and dialog updates are posted to the handler,
      * so they run on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2497,20 +2497,20 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     String message;
                     // TrackInfo2.empty() is compared by identity, and it means no stream
                     // statistics.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo2.getSongTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, station "Radio One" and song "Tune" give "Radio One", a
                             // blank line, then "Tune".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        message = getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        message += getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)) + lineSeparator;
-                        message += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners)) + lineSeparator;
-                        message += getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners)) + lineSeparator;
-                        message += getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate));
+                        message = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        message += getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator;
+                        message += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator;
+                        message += getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator;
+                        message += getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
                     } else {
                         trackInfoTitle = audioItem.title;
                         message = "";
@@ -2527,7 +2527,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         lastStatusHtml = audioItem.uri;
                     }
                 }
@@ -2564,10 +2564,10 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackInfo2)
+        public final void onTrackInfo(TrackInfo2 trackInfo)
         {
             // Track info is handed to the owner together with the item it was requested for.
-            owner.showTrackInfo(item, trackInfo2);
+            owner.showTrackInfo(item, trackInfo);
         }
 
         @Override
@@ -2599,9 +2599,9 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            // Dialog 3 is removed before dialog 2 is shown, so the two are never open
-            // together.
-            owner.removeDialog(0x3);
+            // The progress dialog is removed before the info dialog is shown, so the two are
+            // never open together.
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.clearTrackInfo();
             owner.trackInfoTitle = item.title;
             // With no track info, the fields are set to empty strings rather than null.
@@ -2621,7 +2621,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
             owner.refreshTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.prepareTrackInfoDialog();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2640,7 +2640,7 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(0x3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.clearTrackInfo();
             owner.prepareTrackInfoDialog();
             // Only the item's title and description are shown. Every other track field is cleared.
@@ -2651,9 +2651,9 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             owner.refreshTrackInfoViews();
-            // The flag is set before dialog 2 is shown.
+            // The flag is set before the info dialog is shown.
             owner.showingTrackInfo = true;
-            owner.showDialog(0x2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2669,9 +2669,8 @@ public class Radio173219 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(0x3);
-            // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(owner,R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(owner,R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

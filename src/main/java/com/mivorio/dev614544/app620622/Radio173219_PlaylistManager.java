@@ -301,14 +301,14 @@ public class Radio173219_PlaylistManager extends IntentService {
 
 			// Snapshot of the static field, so a concurrent setCurrentPlaylist cannot change it
 			// during expansion.
-			final Playlist playlist0 = currentPlaylist;
-			if (playlist0 == null) {
+			final Playlist unexpandedPlaylist = currentPlaylist;
+			if (unexpandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			String playlistId = playlist0.id;
+			String playlistId = unexpandedPlaylist.id;
 			Playlist playlist = null;
 
 			// All four IDs must be supplied. 0 is not a valid resource ID, and getStringArray
@@ -326,22 +326,22 @@ public class Radio173219_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist0.id);
+				broadcastError(null, unexpandedPlaylist.id);
 				return;
 			}
-			else if (playlist0 != null) {
+			else if (unexpandedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
 					/* Expand playlist */
-					playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+					playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 					if (playlistExpander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						playlistExpander.author = playlist0.author;
-						playlistExpander.imageUrl = playlist0.imageUrl;
+						playlistExpander.author = unexpandedPlaylist.author;
+						playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -358,7 +358,7 @@ public class Radio173219_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist as it was before expansion, before
 				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(playlist0);
+				AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
