@@ -24,9 +24,9 @@ final class Radio173220$17
 		outer.showDialog(2);
 	}
 
-	Radio173220$17(Radio173220 radio173220, AudioItem audioitem)
+	Radio173220$17(Radio173220 radio, AudioItem audioItem)
 	{
-		outer = radio173220;
-		item = audioitem;
+		outer = radio;
+		item = audioItem;
 	}
 }

@@ -13,8 +13,8 @@ final class Radio173220$18 implements Runnable
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Radio173220$18(Radio173220 radio173220)
+	Radio173220$18(Radio173220 radio)
 	{
-		outer = radio173220;
+		outer = radio;
 	}
 }

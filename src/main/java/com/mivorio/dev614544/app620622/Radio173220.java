@@ -283,8 +283,8 @@ public class Radio173220 extends MivorioActivity
 			// available.
 			if (radio.playlist != null &&
 					radio.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isStorageAvailable();
-				final boolean autoDownload = NetworkState.isDownloadAllowed();
+				final boolean storageAvailable = NetworkState.isStorageAvailable();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					final boolean isPlayingThisPlaylist = radio.playlist.
@@ -308,19 +308,19 @@ public class Radio173220 extends MivorioActivity
 							if (radio.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem =
 										radio.audioCacheService.getItem(url);
-								// A deleted entry is marked uncached unless the device is on Wi-Fi
+								// A deleted entry is marked uncached unless storage is available
 								// and the file is still on disk.
 								if (cacheItem.cached) {
-									if (!onWifi || !isCachedOnDisk(
+									if (!storageAvailable || !isCachedOnDisk(
 											radio, cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded entry stays cached only on Wi-Fi with its file
-									// on disk. Otherwise its state drops back to NONE. Either way
-									// the list is redrawn.
-									if (onWifi &&
+									// A downloaded entry stays cached only with storage available
+									// and its file on disk. Otherwise its state drops back to NONE.
+									// Either way the list is redrawn.
+									if (storageAvailable &&
 											isCachedOnDisk(radio, cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, true);
 									} else {
@@ -330,10 +330,10 @@ public class Radio173220 extends MivorioActivity
 									dirty = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (autoDownload &&
+								if (downloadAllowed &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									// Queued entries start downloading only with auto download on,
-									// and never for live streams or items that cannot be
+									// Queued entries start downloading only while downloading is
+									// allowed, and never for live streams or items that cannot be
 									// downloaded.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.downloadFile(item.uri);
@@ -386,13 +386,13 @@ public class Radio173220 extends MivorioActivity
 								CacheItem cacheItem =
 										radio.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!onWifi || !isCachedOnDisk(
+									if (!storageAvailable || !isCachedOnDisk(
 											radio, cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi &&
+									if (storageAvailable &&
 											isCachedOnDisk(radio, cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, true);
 									} else {
@@ -428,8 +428,8 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	/**
-	 * Stays -1 until onCreate resolves it with AppLabel.getDefaultId. It is then passed to
-	 * AppLabel.getLabel for share text.
+	 * Stays -1 until onCreate resolves it with AppInfo.getAccentColor. It is then passed to
+	 * AppInfo.getAppName for share text.
 	 */
 	int fallbackColor = -1;
 
@@ -641,11 +641,11 @@ public class Radio173220 extends MivorioActivity
 		String shoutcastText;
 		// Compared by reference: only the object returned by TrackInfo2.empty() counts as no data.
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-			String cr = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 
 			if (trackInfo.getSongTitle().length() > 0) {
 				// Title "Station" and song "Song" give "Station", a blank line, then "Song".
-				radio.trackInfoTitle = audioItem.title + cr + cr + trackInfo.getSongTitle();
+				radio.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			} else {
 				radio.trackInfoTitle = audioItem.title;
 			}
@@ -654,14 +654,14 @@ public class Radio173220 extends MivorioActivity
 			shoutcastText =
 					radio.getString(trackInfo.streamStatus != 0 ?
 							R.string.metadata_status_online :
-							R.string.metadata_status_offline) + cr +
+							R.string.metadata_status_offline) + lineSeparator +
 							radio.getString(R.string.metadata_current_listeners,
 									Integer.valueOf(trackInfo.currentListeners),
-									Integer.valueOf(trackInfo.uniqueListeners)) + cr +
+									Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator +
 							radio.getString(R.string.metadata_peak_listeners,
-									Integer.valueOf(trackInfo.peakListeners)) + cr +
+									Integer.valueOf(trackInfo.peakListeners)) + lineSeparator +
 							radio.getString(R.string.metadata_max_listeners,
-									Integer.valueOf(trackInfo.maxListeners)) + cr +
+									Integer.valueOf(trackInfo.maxListeners)) + lineSeparator +
 							radio.getString(R.string.metadata_bitrate,
 									Integer.valueOf(trackInfo.bitrate));
 		} else {
@@ -945,7 +945,7 @@ public class Radio173220 extends MivorioActivity
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (viewId == R.id.next) {
@@ -957,7 +957,7 @@ public class Radio173220 extends MivorioActivity
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
@@ -1012,7 +1012,7 @@ public class Radio173220 extends MivorioActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1020,19 +1020,19 @@ public class Radio173220 extends MivorioActivity
 
 			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position,
-						0, R.string.audio_context_menu_ringtone);
+						Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
 				menu.add(2, position,
-						0, R.string.audio_context_menu_notification_sound);
+						Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
 				menu.add(3, position,
-						0, R.string.audio_context_menu_alarm_sound);
+						Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
 				menu.add(4, position,
-						0, R.string.audio_context_menu_share);
+						Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1116,10 +1116,10 @@ public class Radio173220 extends MivorioActivity
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1138,7 +1138,7 @@ public class Radio173220 extends MivorioActivity
 						// Play after download goes through a PendingIntent carrying the playlist
 						// id, the manager prefix and a load intent, so the service can restore
 						// this playlist. Each PendingIntent gets its own code from
-						// RequestCodes.next() so they do not replace each other.
+						// IdGenerator.next() so they do not replace each other.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1163,7 +1163,7 @@ public class Radio173220 extends MivorioActivity
 						if (playPendingIntent == null) {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
-									1).show();
+									Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// Without a bound cache service the download is started through an intent
@@ -1346,7 +1346,7 @@ public class Radio173220 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean shoutcastMetadata = false;
+		boolean gettingTrackInfo = false;
 		// Resolved only once, on the first create.
 		if (fallbackColor == -1) {
 			fallbackColor = AppInfo.getAccentColor(this);
@@ -1357,7 +1357,7 @@ public class Radio173220 extends MivorioActivity
 			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved track info item means a query was in flight. The saved playlist is then
 			// loaded with a max age of 0.
-			shoutcastMetadata = this.trackInfoItem != null;
+			gettingTrackInfo = this.trackInfoItem != null;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1377,17 +1377,17 @@ public class Radio173220 extends MivorioActivity
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean playNow = false;
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
 			if (savedInstanceState == null) {
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			}
-			playNow = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay only for a fresh launch that did not come from a notification.
-		autoPlayPending = savedInstanceState == null && !playNow;
+		autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		// A running manager task already owns the playlist. The list then arrives through
 		// PlaylistManagerReceiver.
@@ -1400,7 +1400,7 @@ public class Radio173220 extends MivorioActivity
 				needRefresh = true;
 				// 86400000 ms is 24 hours. 0 is passed instead while track info is shown or being
 				// fetched.
-				long maxAge = !showingTrackInfo && !shoutcastMetadata ?
+				long maxAge = !showingTrackInfo && !gettingTrackInfo ?
 						86400000L : 0L;
 				loadPlaylist(maxAge);
 			} else {
@@ -1556,7 +1556,7 @@ public class Radio173220 extends MivorioActivity
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -1615,11 +1615,10 @@ public class Radio173220 extends MivorioActivity
 				// the no-track string, plus the item URL when shareable; without media, the
 				// selected item of this list; otherwise the app label.
 				if (audioService != null && audioService.isActive()) {
-					String statusText = audioService.getNowPlayingText();
-					if (statusText != null && statusText.length() > 0) {
-						final String string = getString(R.string.no_track);
-						if (!statusText.equals(string)) {
-							nowPlaying = getString(R.string.listening_to, statusText);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0) {
+						if (!nowPlayingText.equals(getString(R.string.no_track))) {
+							nowPlaying = getString(R.string.listening_to, nowPlayingText);
 						}
 					}
 					audioItem = audioService.getCurrentItem();
@@ -2341,7 +2340,7 @@ public class Radio173220 extends MivorioActivity
 
 		// Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
 		// install, so the result is true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
@@ -2543,7 +2542,7 @@ public class Radio173220 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2645,7 +2644,7 @@ public class Radio173220 extends MivorioActivity
 	}
 
 	private void expandPlaylist() {
-		Intent loadIntent =
+		Intent expandIntent =
 				new Intent("com.mivorio.dev614544.app620622.Radio173220.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio173220_PlaylistManager.class);
 		// The manager gets an empty playlist carrying this list's settings, then is asked to fill
@@ -2658,18 +2657,18 @@ public class Radio173220 extends MivorioActivity
 		expander.ownerClassName = getClass().getName();
 		// Set before the EXPAND request is sent.
 		Radio173220_PlaylistManager.setCurrentPlaylist(expander.build());
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio173220_track_files);
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Radio173220_track_titles);
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Radio173220_track_descriptions);
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Radio173220_track_types);
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME",
 				"Radio173220_playlist.json");
-		loadIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(loadIntent);
+		expandIntent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		startRefreshAnimation();
 	}
 

@@ -173,7 +173,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 if (playlistToExpand == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistIdToExpand = playlistToExpand.id;
@@ -196,7 +196,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 }
                 else if (playlistToExpand != null)
@@ -228,7 +228,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 if ((playlistExpander != null) && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistIdToExpand);
+                    broadcastError(null, playlistIdToExpand);
                     return;
                 }
                 
@@ -259,7 +259,7 @@ public class Radio173220_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistIdToExpand);
+                    broadcastError(null, playlistIdToExpand);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -412,11 +412,11 @@ public class Radio173220_PlaylistManager extends IntentService
                 BASE_ACTION, Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
