@@ -8,25 +8,25 @@ final class Radio173221$15
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -1 and -3 keep s in radio.lastBadHtml. Other errors are ignored.
-        if (i == -1 || i == -3)
-            radio.lastBadHtml = s;
+        // Only error codes -1 and -3 keep url in radio.lastBadHtml. Other errors are ignored.
+        if (errorCode == -1 || errorCode == -3)
+            radio.lastBadHtml = url;
     }
 
     final Radio173221 radio;
     final AudioItem item;
 
-    Radio173221$15(Radio173221 radio173221, AudioItem audioitem)
+    Radio173221$15(Radio173221 radio, AudioItem audioItem)
     {
-        radio = radio173221;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 }

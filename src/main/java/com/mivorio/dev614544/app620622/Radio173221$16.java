@@ -5,21 +5,21 @@ final class Radio173221$16
 {
 
     /**
-     * Title and description always come from the item. Artist, album and year come from trackinfo,
+     * Title and description always come from the item. Artist, album and year come from trackInfo,
      * or are blanked when it is null. The track info is then marked shown and dialog 2 opens after
      * dialog 3 is removed.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -37,9 +37,9 @@ final class Radio173221$16
     final Radio173221 radio;
     final AudioItem item;
 
-    Radio173221$16(Radio173221 radio173221, AudioItem audioitem)
+    Radio173221$16(Radio173221 radio, AudioItem audioItem)
     {
-        radio = radio173221;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 }

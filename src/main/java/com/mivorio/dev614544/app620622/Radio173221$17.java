@@ -5,7 +5,7 @@ final class Radio173221$17
 {
 
     /**
-     * Sets the same fields as the null-trackinfo case of Radio173221$16, but hideTrackInfoProgress runs
+     * Sets the same fields as the null-trackInfo case of Radio173221$16, but hideTrackInfoProgress runs
      * before the fields are set rather than after.
      */
     @Override
@@ -28,9 +28,9 @@ final class Radio173221$17
     final Radio173221 radio;
     final AudioItem item;
 
-    Radio173221$17(Radio173221 radio173221, AudioItem audioitem)
+    Radio173221$17(Radio173221 radio, AudioItem audioItem)
     {
-        radio = radio173221;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 }

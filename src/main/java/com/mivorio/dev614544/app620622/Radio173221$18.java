@@ -10,14 +10,14 @@ final class Radio173221$18
     public final void run()
     {
         radio.removeDialog(3);
-        // Removes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio173221 radio;
 
-    Radio173221$18(Radio173221 radio173221)
+    Radio173221$18(Radio173221 radio)
     {
-        radio = radio173221;
+        this.radio = radio;
     }
 }

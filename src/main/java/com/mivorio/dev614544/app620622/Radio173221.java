@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -109,7 +108,7 @@ public class Radio173221
      * -1 in this field or the next means no sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -365,7 +364,7 @@ public class Radio173221
                     menu.setHeaderTitle(item.title);
 
                     // Track info
-                    menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 if (item == null) {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -374,17 +373,17 @@ public class Radio173221
                 if (ringtoneEnabled) {
                     // Ringtone is offered only on devices that hasTelephony() accepts.
                     if (hasTelephony()) {
-                        menu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationSoundEnabled) {
-                    menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundEnabled) {
-                    menu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareItemEnabled) {
-                    menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -429,12 +428,12 @@ public class Radio173221
         // every result.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -462,7 +461,7 @@ public class Radio173221
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // The item to describe is kept in a field and saved across recreation. The
                         // progress dialog's onPrepareDialog starts the lookup for it.
@@ -808,8 +807,8 @@ public class Radio173221
         controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated root has in its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -889,7 +888,7 @@ public class Radio173221
         // If the manager is mid-load, starting another load would run over it. In that case only
         // the flags are set up, and its broadcast supplies the playlist.
         if (Radio173221_PlaylistManager.isLoading(this) == false) {
-            // loadFromResources reports whether the resource list needs expanding.
+            // isExpandable reports whether the resource list needs expanding.
             playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Radio173221_track_types,
                                                            R.array.Radio173221_track_files);
@@ -1363,8 +1362,7 @@ public class Radio173221
                                     ? filename
                                     : audioFolder + "/" + filename;
 
-                                AssetFileDescriptor fd = getAssets().openFd(filename);
-                                getAssetMetadataTask.execute(fd);
+                                getAssetMetadataTask.execute(getAssets().openFd(filename));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -1377,8 +1375,7 @@ public class Radio173221
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            TrackInfo2 trackInfo = TrackInfo2.empty();
-                                            showTrackInfo(audioItem, trackInfo);
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1416,21 +1413,21 @@ public class Radio173221
         switch(requestCode) {
             case REQUEST_CODE_RINGTONE: {
                 // An empty result array, as when the request is interrupted, counts as a denial.
-                // pendingSoundType holds the track index stored by setSoundWithPermission.
+                // pendingTrackIndex holds the track index stored by setSoundWithPermission.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1442,7 +1439,7 @@ public class Radio173221
         // The pending request is cleared whatever the outcome, including codes passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
     @Override
     protected void onRestart() {
@@ -1629,7 +1626,7 @@ public class Radio173221
 
     // --- Event handlers ---
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int themeSwatch) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch. The controls keep their background, and applyToolbarColor falls back
         // to the theme.
         if (swatchColor != -1) {
@@ -1641,7 +1638,7 @@ public class Radio173221
             }
         }
 
-        applyToolbarColor(themeSwatch);
+        applyToolbarColor(textColor);
     }
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -1703,10 +1700,10 @@ public class Radio173221
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistOrder = getPlaybackMode();
 
-                Playlist loadPlaylist = Radio173221_PlaylistManager.getCurrentPlaylist();
-                if (loadPlaylist != null) {
+                Playlist loadedPlaylist = Radio173221_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Populate list with new playlist
-                    playlist = loadPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistOrder;
 
@@ -1750,10 +1747,10 @@ public class Radio173221
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistOrder = getPlaybackMode();
 
-                Playlist loadPlaylist = Radio173221_PlaylistManager.getCurrentPlaylist();
-                if (loadPlaylist != null) {
+                Playlist loadedPlaylist = Radio173221_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Populate list with new playlist -- restore repeat and shuffle mode
-                    playlist = loadPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistOrder;
 
@@ -1970,8 +1967,7 @@ public class Radio173221
             }
         }
 
-        String listeningTo = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
-        return listeningTo;
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2063,12 +2059,11 @@ public class Radio173221
 
     /**
      * Records the request before anything else, because the permission callback and the rationale
-     * dialog both read it later. -1 in either field means nothing is pending; pendingSoundType
-     * holds a playlist index.
+     * dialog both read it later. -1 in either field means nothing is pending.
      */
     private void setSoundWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // If we don't have permission to write the sound file, then ask
         // the user if they will allow us to request it.
@@ -2100,7 +2095,7 @@ public class Radio173221
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default: {
                                      pendingRequestCode = -1;
-                                     pendingSoundType = -1;
+                                     pendingTrackIndex = -1;
                                      break;
                                 }
                             }
@@ -2111,7 +2106,7 @@ public class Radio173221
                         @Override
                         public void onCancel(DialogInterface dialog) {
                              pendingRequestCode = -1;
-                             pendingSoundType = -1;
+                             pendingTrackIndex = -1;
                         }
                     };
                 showConfirmDialog(message, listener, cancelListener);
@@ -2141,7 +2136,7 @@ public class Radio173221
                 }
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2151,7 +2146,7 @@ public class Radio173221
      */
     private void requestWriteSettingsThenSet(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2173,7 +2168,7 @@ public class Radio173221
                         case DialogInterface.BUTTON_NEGATIVE:
                         default: {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2184,7 +2179,7 @@ public class Radio173221
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             };
         showConfirmDialog(message, listener, cancelListener);
@@ -2223,10 +2218,8 @@ public class Radio173221
                                         : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        int resId = R.string.unable_to_set_live_stream;
-
                         Toast.makeText(
-                            this, getString(resId, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
+                            this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                             .show();
                         return;
                     }
@@ -2289,15 +2282,13 @@ public class Radio173221
      */
     private static String buildEventName() {
         String lower = "Radio".toLowerCase();
-        String append = lower + "_" + "event";
-        return append;
+        return lower + "_" + "event";
     }
     /**
      * False for a null URL and for the URL whose last fetch failed; true otherwise.
      */
     private boolean hasNewHtml(String url) {
-        boolean result = ((url != null) && (url.equals(lastBadHtml) == false));
-        return result;
+        return ((url != null) && (url.equals(lastBadHtml) == false));
     }
     private boolean cachedFileExists(String fileName) {
         // False while the cache service is unbound or the name is null or empty. No file check
@@ -2316,7 +2307,7 @@ public class Radio173221
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2582,10 +2573,9 @@ public class Radio173221
      * False while the service is unbound.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = ((audioService != null)
-                            && (playlist != null)
-                            && (playlist.isSamePlaylist(audioService.getPlaylist())));
-        return result;
+        return ((audioService != null)
+                  && (playlist != null)
+                  && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     // --- Private fields ---
@@ -2665,7 +2655,7 @@ public class Radio173221
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2868,20 +2858,20 @@ public class Radio173221
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackInfo = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" placeholder. A real text arriving after a
                 // stop clears the title instead, unless the title is already that placeholder.
-                if ((trackInfo == null) || (trackInfo.length() == 0)) {
-                    trackInfo = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else
                     // If playback was stopped, clear the text
                     if ((audioService != null)
                         && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (statusText.equals(getString(R.string.no_track)) == false)) {
-                        trackInfo = "";
+                        nowPlayingText = "";
                     }
-                setTrackTitle(trackInfo);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action)) {
                 // Either track or playlist has changed
             } else if ("com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action)) {
@@ -2904,8 +2894,8 @@ public class Radio173221
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isStorageAvailable();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2920,18 +2910,18 @@ public class Radio173221
                             boolean downloaded = activity.audioCacheService.isDownloaded(playlistUrl);
                             if (downloaded) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
-                                // A record marked cached stays so only while caching is on and its
-                                // file still exists.
+                                // A record marked cached stays so only while storage is available
+                                // and its file still exists.
                                 if (cacheItem.cached) {
-                                    boolean validCache = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean validCache = (storageAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (validCache == false) {
                                         activity.audioCacheService.setCached(playlistUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached when its file is there
-                                    // and caching is on; otherwise it goes back to NONE.
-                                    boolean validCache = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                                    // and storage is available; otherwise it goes back to NONE.
+                                    boolean validCache = (storageAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (validCache) {
                                         activity.audioCacheService.setCached(playlistUrl, true);
                                     } else {
@@ -2940,9 +2930,9 @@ public class Radio173221
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are fetched only with auto-download on, and never
-                                // for live streams.
-                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                // Queued items are fetched only while downloading is allowed,
+                                // and never for live streams.
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2986,7 +2976,7 @@ public class Radio173221
                             if (downloaded) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
                                 if (cacheItem.cached) {
-                                    boolean validCache = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean validCache = (storageAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (validCache == false) {
                                         activity.audioCacheService.setCached(playlistUrl, false);
                                     } else {
@@ -2994,7 +2984,7 @@ public class Radio173221
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validCache = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean validCache = (storageAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (validCache) {
                                         activity.audioCacheService.setCached(playlistUrl, true);
                                     } else {
@@ -3009,9 +2999,6 @@ public class Radio173221
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);

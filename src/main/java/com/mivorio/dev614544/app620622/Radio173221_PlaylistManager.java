@@ -266,9 +266,8 @@ public class Radio173221_PlaylistManager extends IntentService {
 		store = new Playlist.PlaylistLoader();
 		if(store == null)
 			return null;
-		// This local shadows the field and is set only in the catch blocks, so the final setStatus
-		// runs only after an exception.
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		// Set only in the catch blocks, so the final setStatus runs only after an exception.
+		PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 		try {
 			// Taken before reading, so the age is measured from when loading started.
 			long timeNow = System.currentTimeMillis();
@@ -286,13 +285,13 @@ public class Radio173221_PlaylistManager extends IntentService {
 			playlist = store.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch(FileNotFoundException e) {
-			status = PlaylistStatus.NOT_FOUND;
+			errorStatus = PlaylistStatus.NOT_FOUND;
 		} catch(IOException e) {
 			e.printStackTrace();
-			status = PlaylistStatus.ERROR_LOADING;
+			errorStatus = PlaylistStatus.ERROR_LOADING;
 		}
-		if(status != PlaylistStatus.UNKNOWN)
-			setStatus(status);
+		if(errorStatus != PlaylistStatus.UNKNOWN)
+			setStatus(errorStatus);
 		return playlist;
 	}
 
@@ -300,7 +299,7 @@ public class Radio173221_PlaylistManager extends IntentService {
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		// May hold a status written by an earlier service instance. UNKNOWN is returned when
 		// nothing has been stored.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_FILE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if((prefs != null) && prefs.contains(STATUS_PREFS_KEY))
 			return PlaylistStatus.valueOf(prefs.getString(STATUS_PREFS_KEY, defaultStatus.name()));
 		return defaultStatus;
@@ -310,7 +309,7 @@ public class Radio173221_PlaylistManager extends IntentService {
 		// The field is set first, then commit writes synchronously so static readers see the value
 		// as soon as this returns.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null) {
