@@ -18,12 +18,12 @@ final class Radio173222$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	final public void onTrackInfo(final TrackInfo2 trackInfo) {
-		outer.fetchTrackInfo(item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 		return;
 	}
 
-	Radio173222$15(Radio173222 this$0, final AudioItem item) {
-		outer = this$0;
+	Radio173222$15(Radio173222 radio, final AudioItem item) {
+		outer = radio;
 		this.item = item;
 	}
 }

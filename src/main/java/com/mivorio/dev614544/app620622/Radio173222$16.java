@@ -23,15 +23,15 @@ final class Radio173222$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.constructTrackInfoDialog();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.setLastPlayStatsSongId();
 		outer.showDialog(2);
 		return;
 	}
 
-	Radio173222$16(Radio173222 this$0, final AudioItem item) {
-		outer = this$0;
+	Radio173222$16(Radio173222 radio, final AudioItem item) {
+		outer = radio;
 		this.item = item;
 	}
 }

@@ -17,14 +17,14 @@ final class Radio173222$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.constructTrackInfoDialog();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		return;
 	}
 
-	Radio173222$17(Radio173222 this$0, final AudioItem item) {
-		outer = this$0;
+	Radio173222$17(Radio173222 radio, final AudioItem item) {
+		outer = radio;
 		this.item = item;
 	}
 }

@@ -13,7 +13,7 @@ final class Radio173222$18 implements Runnable {
 		return;
 	}
 
-	Radio173222$18(Radio173222 this$0) {
-		outer = this$0;
+	Radio173222$18(Radio173222 radio) {
+		outer = radio;
 	}
 }

@@ -171,9 +171,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
 
                 // Make sure service is sharing the same playlist data
-                Playlist aplaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's list.
-                if (aplaylist == null || aplaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -182,13 +182,13 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // A service already on the same playlist keeps its instance. This screen
                     // adopts it, so current index and state changes made by the service show up
                     // here. The adapter must point to the same instance or the rows stay stale.
-                    if (playlist.isSamePlaylist(aplaylist)) {
-                        playlist = aplaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
-                            listAdapter.setPlaylist(aplaylist);
+                            listAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -262,18 +262,18 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // ends the loop until something posts it again.
         public void run() {
             if (audioService != null) {
-                int posn;
+                int position;
                 if (seekBar != null) {
                     // Update the seek bar and the displayed time
-                    posn = audioService.getPosition();
+                    position = audioService.getPosition();
                     // -1 means the service has no position. The time shows "0:00", and the seek
                     // bar (which clamps to its range) shows 0.
-                    if (posn != -1) {
-                        seekBar.setProgress(posn);
-                        setTimeText(TimeFormatter.format(posn));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(posn);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -282,9 +282,9 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    posn = audioService.getPosition();
-                    if (posn != -1) {
-                        setTimeText(TimeFormatter.format(posn));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -305,8 +305,8 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // file, yields an empty text.
         String showTitle = "";
         if (item != null) {
-            String chapterTitle = item.title;
-            if (chapterTitle != null && chapterTitle.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -317,7 +317,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // Details go in parentheses in the order artist, album, year, joined by ", ".
                     // Title "Song", artist "A" and year "1999" give "Song (A, 1999)". With only
                     // album "B" it is "Song (B)".
-                    String details = chapterTitle + " (";
+                    String details = title + " (";
                     if (haveArtist) {
                         details += artist;
                         if (haveAlbum) {
@@ -336,15 +336,15 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     else if (haveYear) {
                         details += year;
                     }
-                    chapterTitle = details + ")";
+                    title = details + ")";
                 }
                 // Shareable links add the file after the title, separated by a space.
                 if (item.isRemote()) {
                     // Show the link as well as the title
-                    showTitle = (chapterTitle.length() > 0 ? chapterTitle + " " : chapterTitle) + item.uri;
+                    showTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    showTitle = chapterTitle;
+                    showTitle = title;
                 }
             }
             else {
@@ -431,7 +431,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void fetchTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // Both fields are cleared at once. After that, onSaveInstanceState stops saving
         // "GettingTrackInfo" and the progress dialog's cancel listener finds no task to cancel.
         // The dialog work is posted to the handler, which runs on the main thread because the
@@ -456,7 +456,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void constructTrackInfoDialog() {
+    void refreshTrackInfoViews() {
         // The info dialog is built again from the fields when it is next shown.
         removeDialog(DIALOG_TRACK_INFO);
     }
@@ -648,7 +648,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list matches this screen's list in content, nothing needs
                 // carrying over. Only the player state is copied and the list is handed over.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A different playlist is left alone, and the service keeps playing its own
                     // list untouched.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -803,7 +803,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -998,7 +998,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1051,8 +1051,8 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int posn = audioService.getPosition();
-                setTimeText(posn != -1 ? TimeFormatter.format(posn) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second position loop while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.removeCallbacks(progressUpdater);
@@ -1111,7 +1111,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1120,16 +1120,16 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         // Group ids must match those handled in onContextItemSelected: 1 ringtone, 2 notification,
         // 3 alarm, 4 share, 6 track info.
         if (ringtoneAllowed && hasPhoneService()) {
-            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1215,8 +1215,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // on another one.
                     audioService.playerType = 3;
 
-                    String serviceName = audioService.getPlayAction();
-                    Intent intent = new Intent(serviceName, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // set the current track in the current playlist
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1235,8 +1234,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.pause) {
                 // Pause button
                 if (audioService != null) {
-                    String serviceName = audioService.getPauseAction();
-                    Intent intent = new Intent(serviceName, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1244,8 +1242,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.stop) {
                 // Stop button
                 if (audioService != null) {
-                    String serviceName = audioService.getStopAction();
-                    Intent intent = new Intent(serviceName, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1255,8 +1252,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (isPlaybackActive()) {
                     // While the service is on this playlist, the service moves the track.
                     // Otherwise only the local selection moves and the list is redrawn.
-                    String serviceName = audioService.getPreviousAction();
-                    Intent intent = new Intent(serviceName, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1277,8 +1273,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 // Next track
                 if (isPlaybackActive()) {
-                    String serviceName = audioService.getNextAction();
-                    Intent intent = new Intent(serviceName, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1333,7 +1328,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index. -1 is a menu item not built by onCreateTrackContextMenu.
+        // The item id is the track index. -1 is a menu item not built by onCreateItemContextMenu.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1402,8 +1397,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
                                 // Build standard text
-                                String appName = AppInfo.getAppName(this, accentColor);
-                                text = getString(R.string.listening_to, appName);
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1458,42 +1452,42 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         // downloads sharing this action and component with one request code would
                         // get back the first PendingIntent, with its TRACK_INDEX, instead of their
                         // own.
-                        Intent pintent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
-                        pintent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
-                        pintent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            pintent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        pintent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173222_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173222_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            pintent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Radio173222_PlaylistManager.createLoadIntent(this, "Radio173222_playlist.json");
                         // The playback intent carries a pending load of the saved playlist file,
                         // next to the playlist id and the manager action prefix, so its receiver
                         // can load the list itself. A separate request code keeps this
                         // PendingIntent apart from the others too.
-                        pintent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playbackIntent;
-                        playbackIntent = PendingIntent.getService(this, requestCode, pintent, 0);
+                        playbackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playbackIntent != null) {
-                            AudioCacheService ias = cacheService;
+                            AudioCacheService audioCacheService = cacheService;
                             // If the cache service is bound, the download-then-play request goes
                             // straight to it. Otherwise the same request goes out as a DOWNLOAD
                             // intent, with AUTOPLAY set and the playback PendingIntent in the
                             // extras.
-                            if (ias != null) {
+                            if (audioCacheService != null) {
                                 // Pass the request down to the audio cache service
-                                ias.startDownload(track.uri, false, true, playbackIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playbackIntent);
                             }
                             else {
                                 // Cache service not running - start it
-                                Intent cintent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
-                                cintent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-                                cintent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playbackIntent);
-                                startService(cintent);
+                                Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playbackIntent);
+                                startService(cacheIntent);
                             }
                         }
                         else {
@@ -1513,18 +1507,18 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        AudioCacheService ias = this.cacheService;
-                        if (ias != null) {
+                        AudioCacheService audioCacheService = this.cacheService;
+                        if (audioCacheService != null) {
                             // Pass the request down to the audio cache service
-                            ias.downloadFile(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
 
                         // Cache service not running - start it
-                        Intent cintent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
-                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
-                        startService(cintent);
+                        Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
+                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
+                        startService(cacheIntent);
                         return true;
                     }
                 }
@@ -1532,12 +1526,12 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             case 13: // Uncache
                 if (playlist != null) {
-                    AudioCacheService ias = this.cacheService;
-                    if (ias != null) {
+                    AudioCacheService audioCacheService = this.cacheService;
+                    if (audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Pass the request down to the audio cache service
-                            ias.cancelDownload(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -1560,8 +1554,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     // playlist. Anything else falls through.
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    String serviceName = audioService.getPauseAction();
-                    intent = new Intent(serviceName, null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1573,8 +1566,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    String serviceName = audioService.getStopAction();
-                    intent = new Intent(serviceName, null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1616,17 +1608,17 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        AudioCacheService ias = this.cacheService;
-                        if (ias != null) {
+                        AudioCacheService audioCacheService = this.cacheService;
+                        if (audioCacheService != null) {
                             // Pass the request down to the audio cache service
-                            ias.deleteCachedFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
 
                         // Cache service not running - start it
-                        Intent cintent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cintent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
-                        startService(cintent);
+                        Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
+                        startService(cacheIntent);
                         return true;
                     }
                 }
@@ -1660,8 +1652,8 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             // With View.NO_ID, ViewStub leaves the inflated layout's own root id in place instead
             // of replacing it.
             stub.setInflatedId(View.NO_ID);
-            View v = stub.inflate();
-            if (v == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1806,8 +1798,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the content Ad view
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, linearLayout);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current activity rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1823,14 +1814,14 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater factory1 = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
-                trackInfoView = factory1.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog in any way clears the flag, so it is not restored
                         // after a rotation.
                         showingTrackInfo = false;
@@ -1841,12 +1832,11 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return builder1.create();
+                return builder.create();
 
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                String progressDialogMessage = getString(R.string.getting_track_info);
-                progressDialog.setMessage(progressDialogMessage);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1912,8 +1902,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Initialize the content Ad view
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, linearLayout);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1936,8 +1925,6 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeat;
         String message = null;
         String text;
         boolean handled = false;
@@ -1959,8 +1946,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop audio playback
                 if (audioService != null) {
-                    String serviceName = audioService.getStopAction();
-                    Intent intent = new Intent(serviceName, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1974,24 +1960,21 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
                 // Show shuffle on
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, message);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 // Shuffle items pass no message, so no toast.
                 handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 // Show shuffle off
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, message);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 handled = true;
                 break;
 
             case R.id.repeat_mode_off:
                 // Show repeat off
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, message);
+                    setRepeatMode(Playlist.RepeatMode.OFF, message);
                     handled = true;
                 }
                 break;
@@ -1999,8 +1982,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 // Show repeat one
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, message);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                     handled = true;
                 }
                 break;
@@ -2008,8 +1990,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 // Show repeat all
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, message);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                     handled = true;
                 }
                 break;
@@ -2020,10 +2001,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. Shareable links are appended after a space.
                 if (audioService != null && audioService.isActive()) {
-                    String chapterTitle = audioService.getNowPlayingText();
-                    if (chapterTitle != null && chapterTitle.length() > 0 &&
-                            !chapterTitle.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, chapterTitle);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem track = audioService.getCurrentItem();
 
@@ -2038,14 +2019,12 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no track in the service, the selected track of this list is used. The
                     // app name is the last fallback.
-                    AudioItem track = playlist.getCurrentItem();
-                    text = buildNowPlayingText(track);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     // We don't know what is playing - show the default.
-                    String appName = AppInfo.getAppName(this, accentColor);
-                    text = getString(R.string.listening_to, appName);
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2278,7 +2257,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 result) {
-                                fetchTrackInfo(track, result);
+                                showTrackInfo(track, result);
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -2286,7 +2265,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    fetchTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                 }
                 else {
                     // Create result listener
@@ -2294,7 +2273,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 result) {
-                            fetchTrackInfo(track, result);
+                            showTrackInfo(track, result);
                         }
                     };
                     if (track.isAsset()) {
@@ -2311,8 +2290,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                             if (basePath != null && !"".equals(basePath)) {
                                 relativePath = basePath + "/" + relativePath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(relativePath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(relativePath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             fetchTask = null;
@@ -2320,7 +2298,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        fetchTrackInfo(track, TrackInfo2.empty());
+                                        showTrackInfo(track, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2590,18 +2568,18 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int title, int theme) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-        // -1 means no toolbar color was provided. The theme value is passed on as is, and -1 there
+        // -1 means no toolbar color was provided. The text color is passed on as is, and -1 there
         // means derive the color from the toolbar theme.
-        if (title != -1) {
-            toolbarColor = title;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(theme);
+        applyThemeColors(textColor);
     }
 
 //=====================================================================================
@@ -2840,8 +2818,8 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
 
             // Make sure we have something to sync
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkConnected = NetworkState.isStorageAvailable();
-                boolean connectedWiFi = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // See if we are updating the current playlist or another
                     boolean updatingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2858,17 +2836,17 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(cacheKey)) {
                                 // Check the cached status and whether the file still exists
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
-                                // A cached entry stays cached only while the network is connected
-                                // and its file exists. Otherwise it is switched back to streaming.
+                                // A cached entry stays cached only while storage is available and
+                                // its file exists. Otherwise it is switched back to streaming.
                                 if (cacheItem.cached) {
-                                    if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // File is gone - switch cached item to a stream
                                         activity.cacheService.setCached(cacheKey, false);
                                         changedCache = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(cacheKey, true);
                                     }
                                     else {
@@ -2879,10 +2857,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                // On Wi-Fi, a queued remote track that is not a live stream is
-                                // sent for download again.
-                                if (connectedWiFi && status == CacheItem.CacheState.QUEUED) {
-                                    // On WiFi with the track queued - try the download again
+                                // While downloading is allowed, a queued remote track that is not
+                                // a live stream is sent for download again.
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    // Download allowed and track queued - try the download again
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2932,7 +2910,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
                                 if (cacheItem.cached) {
-                                    if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File is gone - switch cached item to a stream
@@ -2941,7 +2919,7 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(cacheKey, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2952,9 +2930,6 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // Tell whether the playlist adapter needs to be refreshed
@@ -2969,10 +2944,10 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
 
             // Refresh the list if the cache status changed
-            Boolean bool = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The list is refreshed only when the task was not cancelled and at least one entry
             // changed.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
