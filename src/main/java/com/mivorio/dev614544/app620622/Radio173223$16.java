@@ -36,7 +36,7 @@ final class Radio173223$16 implements TrackInfoListener {
 		// Always cleared, even when track info is present.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.configureTrackInfoDialog();
+		radio.refreshTrackInfoViews();
 	
 		radio.showingTrackInfo = true;
 	

@@ -28,7 +28,7 @@ final class Radio173223$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.configureTrackInfoDialog();
+		radio.refreshTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

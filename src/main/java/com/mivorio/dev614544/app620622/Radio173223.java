@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -108,15 +107,15 @@ public class Radio173223 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbar_color, int accent_color) {
-		if (toolbar_color != -1) {
-			toolbarColor = toolbar_color;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyControlColor(accent_color);
+		applyControlColor(textColor);
 	}
 
 	@Override
@@ -140,7 +139,7 @@ public class Radio173223 extends MivorioActivity
 
 	TrackInfoTask infoTask;
 
-    private MetadataTask2 metadataTask2;
+    private MetadataTask2 pendingLoader;
 
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
@@ -158,13 +157,13 @@ public class Radio173223 extends MivorioActivity
 	private String getNowPlayingText(final AudioItem item) {
 		// Builds the share text. A non-empty title comes first, then whichever of artist, album
 		// and year are non-empty in parentheses; for title "Song", artist "Band" and year "1999"
-		// that gives "Song (Band, 1999)". The item's uri is appended only when hasShareableUrl()
+		// that gives "Song (Band, 1999)". The item's uri is appended only when isRemote()
 		// allows it, and an item with no title falls back to its uri alone.
-		String m = "";
+		String nowPlaying = "";
 		if (item != null) {
 			final String title = item.title;
 			if (title != null && title.length() > 0) {
-				m = title;
+				nowPlaying = title;
 				final String artist = item.artist;
 				final String album = item.album;
 				final String year = item.year;
@@ -172,43 +171,43 @@ public class Radio173223 extends MivorioActivity
 				final boolean showAlbum = album != null && album.length() > 0;
 				final boolean showYear = year != null && year.length() > 0;
 				if (showArtist || showAlbum || showYear) {
-					m += " (";
+					nowPlaying += " (";
 					if (showArtist) {
-						m += artist;
+						nowPlaying += artist;
 						if (showAlbum) {
-							m += ", " + album;
+							nowPlaying += ", " + album;
 						}
 						if (showYear) {
-							m += ", " + year;
+							nowPlaying += ", " + year;
 						}
 						
 					} else if (showAlbum) {
-						m += album;
+						nowPlaying += album;
 						if (showYear) {
-							m += ", " + year;
+							nowPlaying += ", " + year;
 						}
 						
 					} else if (showYear) {
-						m += year;
+						nowPlaying += year;
 					}
-					m += ")";
+					nowPlaying += ")";
 				}
 				if (item.isRemote()) {
-					if (m.length() > 0) {
-						m += " ";
+					if (nowPlaying.length() > 0) {
+						nowPlaying += " ";
 					}
-					m += item.uri;
+					nowPlaying += item.uri;
 				}
 			} else {
 				final String path = item.uri;
 				if (path != null && path.length() > 0) {
-					m = item.uri;
+					nowPlaying = item.uri;
 				}
 			}
 		}
 		// The result goes through the listening_to format, and is empty for a null item or one
 		// with nothing to name.
-		return m.length() > 0 ? getString(R.string.listening_to, m) : "";
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private int pendingType = -1;
@@ -357,14 +356,14 @@ public class Radio173223 extends MivorioActivity
 	}
 
 	// select the track at the given index and ask the audio service to play it
-	private void playTrack(int that) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(that);
+			playlist.setCurrentIndex(index);
 		}
 		// The item is looked up through the adapter, not the playlist, so an index the adapter
 		// does not hold plays nothing.
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(that) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -373,7 +372,7 @@ public class Radio173223 extends MivorioActivity
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", that);
+				intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing the cached title view makes updatePlaybackUi write the new now-playing
 				// text, since it sets the title only while this view is null.
@@ -400,12 +399,12 @@ public class Radio173223 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while the service plays this activity's own playlist.
 		// Playback of another playlist shows play.
-		boolean play = playing && playlistIsPlaying();
+		boolean showPause = playing && playlistIsPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (play) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -415,7 +414,7 @@ public class Radio173223 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (play) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -442,7 +441,7 @@ public class Radio173223 extends MivorioActivity
 				!html.equals(lastBadHtml);
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The request is cleared before the result is shown, so onSaveInstanceState no longer
 		// stores it as a pending lookup.
 		infoTask = null;
@@ -461,33 +460,33 @@ public class Radio173223 extends MivorioActivity
 					String shoutcast;
 					// TrackInfo2.empty() is compared by identity as the "no info" result. Only a
 					// real result fills the stream section.
-					if (trackInfo2 != null &&
-							trackInfo2 != TrackInfo2.empty()
+					if (trackInfo != null &&
+							trackInfo != TrackInfo2.empty()
 							) {
-						final String text = trackInfo2.getSongTitle();
-						final String crlf = System.getProperty("line.separator");
+						final String text = trackInfo.getSongTitle();
+						final String lineSeparator = System.getProperty("line.separator");
 						shoutcast = "";
 						// A non-empty song title goes two line separators below the item title,
 						// for example "Station", blank line, "Song".
 						if (text.length() > 0) {
-							title = item.title + crlf + crlf + trackInfo2.getSongTitle();
+							title = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						} else {
 							title = item.title;
 						}
 						// A non-zero streamStatus counts as online, zero as offline.
-						shoutcast += getString((trackInfo2.streamStatus != 0) ?
+						shoutcast += getString((trackInfo.streamStatus != 0) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
-						shoutcast += crlf +
+						shoutcast += lineSeparator +
 								getString(R.string.metadata_current_listeners,
-										trackInfo2.currentListeners,
-										trackInfo2.uniqueListeners);
-						shoutcast += crlf +
-								getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
-						shoutcast += crlf +
-								getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
-						shoutcast += crlf +
-								getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+										trackInfo.currentListeners,
+										trackInfo.uniqueListeners);
+						shoutcast += lineSeparator +
+								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+						shoutcast += lineSeparator +
+								getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+						shoutcast += lineSeparator +
+								getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						title = item.title;
 						shoutcast = "";
@@ -502,7 +501,7 @@ public class Radio173223 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 						lastBadHtml = item.uri;
 					}
 				}
@@ -514,7 +513,7 @@ public class Radio173223 extends MivorioActivity
 		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
-	void configureTrackInfoDialog() {
+	void refreshTrackInfoViews() {
 		// The info dialog is built again from the fields when it is next shown.
 		removeDialog(TRACK_INFO_DIALOG);
 	}
@@ -534,7 +533,7 @@ public class Radio173223 extends MivorioActivity
 				// Position is carried over only when the service holds a playlist other than the
 				// current one but equal to the new one. When the service's playlist matches the
 				// current one, the new playlist keeps its own index.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing an unrelated playlist, which it keeps.
 						return;
@@ -576,13 +575,12 @@ public class Radio173223 extends MivorioActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		// This local name hides the playlist field from here on in this method.
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		final SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -877,23 +875,23 @@ public class Radio173223 extends MivorioActivity
 				menu.setHeaderTitle(item.title);
 				// Group 6 is track info, group 4 is share, and groups 1 to 3 are the REQUEST_*
 				// sound types.
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed &&
 					isCellularPhone()) {
 				// Ringtone is offered only on devices that can make calls.
-				menu.add(REQUEST_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(REQUEST_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(REQUEST_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(REQUEST_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(REQUEST_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(REQUEST_ALARM, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -944,11 +942,11 @@ public class Radio173223 extends MivorioActivity
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							final String text = getNowPlayingText(audioItem);
-							final String m = text.length() == 0
+							final String shareText = text.length() == 0
 									? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, m);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -990,23 +988,23 @@ public class Radio173223 extends MivorioActivity
 						// under a request code of its own.
 						playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download is not started, since it could not
 						// start playback when done.
-						if (service == null) {
+						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// A bound cache service is called directly. Otherwise the same request
 						// goes through a DOWNLOAD intent that starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, service);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							final Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						getAnalyticsEvent();
@@ -1075,9 +1073,9 @@ public class Radio173223 extends MivorioActivity
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean removed = false;
-					// When this track is the service's current one, the player is stopped before
-					// its cache entry is removed.
+					boolean progressReset = false;
+					// When this track is the service's current one, its playback position is reset
+					// too.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1085,14 +1083,13 @@ public class Radio173223 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
-						removed = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(itemId), 0);
-						removed = true;
+						progressReset = true;
 					}
-					// The list is redrawn only when something was removed. Without a cache service
-					// only the stop happens, and no redraw follows.
-					if (removed) {
+					// The list is redrawn only when a progress was reset.
+					if (progressReset) {
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1243,13 +1240,13 @@ public class Radio173223 extends MivorioActivity
 		boolean hadTrackInfo = false;
 		// A fresh launch has no saved state, so all these fields keep their defaults.
 		if (savedInstanceState != null) {
-			boolean show_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = show_track_info;
+			boolean wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = wasShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoItem = item;
 			// Track info counts as active when its dialog was open or a lookup was still pending.
-			hadTrackInfo = show_track_info || item != null;
+			hadTrackInfo = wasShowingTrackInfo || item != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1295,17 +1292,17 @@ public class Radio173223 extends MivorioActivity
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio173223/" + "radio_playlist_620622_614544_173223";
-				final Playlist.PlaylistExpander pex = builder.fromResources(this,
+				final Playlist.PlaylistExpander resourceExpander = builder.fromResources(this,
 						R.array.Radio173223_track_files,
 						R.array.Radio173223_track_titles,
 						R.array.Radio173223_track_descriptions,
 						R.array.Radio173223_track_types
 				);
-				pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				pex.shuffleMode = getShuffleMode();
-				pex.repeatMode = Playlist.RepeatMode.OFF;
-				pex.ownerClassName = getClass().getName();
-				playlist = pex.build();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
@@ -1322,8 +1319,7 @@ public class Radio173223 extends MivorioActivity
 
 		// set the volume control stream type so that the volume control works immediately
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1382,7 +1378,7 @@ public class Radio173223 extends MivorioActivity
 	// our cache services binding
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Cache files are selected in order: the shared file first, then this activity's file
 			// merged into it.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
@@ -1392,15 +1388,15 @@ public class Radio173223 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			metadataTask2 = null;
+			pendingLoader = null;
 		}
 	};
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// When we've been bound to the service, update our buttons,
 			// and start getting updates
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -1413,23 +1409,23 @@ public class Radio173223 extends MivorioActivity
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist audiopl = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist, or an empty one, takes this activity's.
-					if (audiopl == null || audiopl.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-					} else if (playlist.isSamePlaylist(audiopl)) {
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// An equal playlist is adopted from the service, so activity and service
 						// share one instance, position and state. A different playlist stays with
 						// the service.
-						playlist = audiopl;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						final AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(audiopl);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// An explicit track wins over the first-track auto-play, and both flags are
@@ -1455,7 +1451,7 @@ public class Radio173223 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			serviceConnected = false;
 		}
 	};
@@ -1784,7 +1780,7 @@ public class Radio173223 extends MivorioActivity
 				break;
 			}
 			case R.id.share: {
-                String m = "";
+                String shareText = "";
                 if (audioService != null &&
                         audioService.isActive()) {
                     // get the track info
@@ -1794,16 +1790,16 @@ public class Radio173223 extends MivorioActivity
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))
                             ) {
-                        m = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     // add the channel URL if it can be shared
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            if (m.length() > 0) {
-                                m += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            m += currentItem.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1811,17 +1807,16 @@ public class Radio173223 extends MivorioActivity
                     // one is selected.
                     final int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        final AudioItem currentItem = playlist.getCurrentItem();
-                        m = getNowPlayingText(currentItem);
+                        shareText = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // Nothing to name, so the share text falls back to the app name.
-                if (m.length() == 0) {
-                    m = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, m);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1867,15 +1862,15 @@ public class Radio173223 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173223.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio173223_PlaylistManager.class);
 
-		final Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-		pex.path = "Radio173223/" + "radio_playlist_620622_614544_173223";
-		pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pex.shuffleMode = getShuffleMode();
-		pex.repeatMode = Playlist.RepeatMode.OFF;
-		pex.ownerClassName = getClass().getName();
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio173223/" + "radio_playlist_620622_614544_173223";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
 		// The pending playlist is set before startService, so it is already in place when the
 		// intent is delivered.
-		Radio173223_PlaylistManager.setCurrentPlaylist(pex.build());
+		Radio173223_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173223_track_files);
 		intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173223_track_titles);
@@ -2069,14 +2064,14 @@ public class Radio173223 extends MivorioActivity
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							// restore the saved scroll position
-							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (sv != null) {
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null) {
 								// Scrolling waits for a posted run, after layout, since a
 								// ScrollView cannot scroll to content not yet measured.
-								sv.post(new Runnable() {
+								scrollView.post(new Runnable() {
 									@Override
 									public void run() {
-										sv.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -2113,13 +2108,13 @@ public class Radio173223 extends MivorioActivity
 									lastBadHtml = url;
 								}
 								@Override
-								public void onTrackInfo(final TrackInfo2 trackInfo2) {
-									showTrackInfo(item, trackInfo2);
+								public void onTrackInfo(final TrackInfo2 trackInfo) {
+									showTrackInfo(item, trackInfo);
 								}
 							};
-							final StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(trackInfoCallback);
-							infoTask = streamInfoTask2;
-							streamInfoTask2.execute(item.uri);
+							final StreamInfoTask2 streamTask = new StreamInfoTask2(trackInfoCallback);
+							infoTask = streamTask;
+							streamTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
@@ -2127,8 +2122,8 @@ public class Radio173223 extends MivorioActivity
 						trackInfoItem = item;
 						final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final TrackInfo2 trackInfo2) {
-								showTrackInfo(item, trackInfo2);
+							public void onTrackInfo(final TrackInfo2 trackInfo) {
+								showTrackInfo(item, trackInfo);
 							}
 						};
 						if (item.isAsset()) {
@@ -2145,8 +2140,7 @@ public class Radio173223 extends MivorioActivity
 										) {
 									assetFile = folder + "/" + assetFile;
 								}
-								final AssetFileDescriptor file = getAssets().openFd(assetFile);
-								metadataTask.execute(file);
+								metadataTask.execute(getAssets().openFd(assetFile));
 							} catch (IOException e) {
 								// An unreadable asset clears the request and removes the wait
 								// dialog, so no empty info dialog appears.
@@ -2210,10 +2204,10 @@ public class Radio173223 extends MivorioActivity
 				dialog = builder.create();
 				break;
 			case TRACK_INFO_WAIT_DIALOG:
-				ProgressDialog pDialog = new ProgressDialog(this);
-				pDialog.setMessage(getString(R.string.getting_track_info));
-				pDialog.setIndeterminate(true);
-				pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the wait dialog cancels the lookup and clears the pending
@@ -2226,7 +2220,7 @@ public class Radio173223 extends MivorioActivity
 						}
 					}
 				});
-				dialog = pDialog;
+				dialog = progressDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2298,19 +2292,15 @@ public class Radio173223 extends MivorioActivity
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null) ?
 						playlist.repeatMode : Playlist.RepeatMode.OFF;
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				switch (oldRepeatMode) {
 					case OFF:
-						newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-						setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-						setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						newRepeatMode = Playlist.RepeatMode.OFF;
-						setRepeatMode(newRepeatMode, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 				}
 			}
@@ -2415,9 +2405,9 @@ public class Radio173223 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded playlist always gets repeat OFF and the current shuffle mode,
 				// whatever was stored with it.
-				final Playlist playlist = Radio173223_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
-					Radio173223.this.playlist = playlist;
+				final Playlist loadedPlaylist = Radio173223_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Radio173223.this.playlist = loadedPlaylist;
 					Radio173223.this.playlist.repeatMode = repeatMode;
 					Radio173223.this.playlist.shuffleMode = shuffleMode;
 					syncPlaylist(Radio173223.this.playlist);
@@ -2443,9 +2433,9 @@ public class Radio173223 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlist = Radio173223_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
-					Radio173223.this.playlist = playlist;
+				final Playlist expandedPlaylist = Radio173223_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Radio173223.this.playlist = expandedPlaylist;
 					Radio173223.this.playlist.repeatMode = repeatMode;
 					Radio173223.this.playlist.shuffleMode = shuffleMode;
 					syncPlaylist(Radio173223.this.playlist);
@@ -2458,11 +2448,11 @@ public class Radio173223 extends MivorioActivity
 				stopRefreshAnimation();
 			} else if ("com.mivorio.dev614544.app620622.Radio173223.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev614544.app620622.Radio173223.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant; any other name makes
 					// valueOf throw.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -2602,8 +2592,8 @@ public class Radio173223 extends MivorioActivity
 			if (currentPlaylist != null &&
 					activity.audioCacheService != null
 					) {
-				// Both network checks are read once per run, so every item in one run sees the
-				// same answer.
+				// Both checks are read once per run, so every item in one run sees the same
+				// answer.
 				final boolean canUseCache = NetworkState.isStorageAvailable();
 				final boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
@@ -2701,8 +2691,6 @@ public class Radio173223 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(doRefresh);
 		}

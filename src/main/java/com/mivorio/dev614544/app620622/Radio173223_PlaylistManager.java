@@ -114,13 +114,13 @@ public class Radio173223_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// The static is copied to a local once, so a concurrent setCurrentPlaylist cannot
 				// swap the source in the middle of an expansion.
-				final Playlist temp = currentPlaylist;
-				if (temp == null) {
+				final Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = temp.id;
+				final String playlistId = unexpandedPlaylist.id;
 				// Extract expand options from intent
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -134,13 +134,13 @@ public class Radio173223_PlaylistManager extends IntentService {
 				// A cancel that came before expanding is reported once, and ends the request.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, temp.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
-				else if (temp != null) {
+				else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(temp.id, temp.name);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							// All four resource ids are required. A missing extra becomes 0, which
 							// is not a valid resource id, so getStringArray throws.
@@ -148,9 +148,9 @@ public class Radio173223_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = temp.author;
-							expander.imageUrl = temp.imageUrl;
-							expander.description = temp.description;
+							expander.author = unexpandedPlaylist.author;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
+							expander.description = unexpandedPlaylist.description;
 							playlist = expander.expand(files, titles,
 								descriptions, trackTypes).build();
 						}
@@ -163,9 +163,9 @@ public class Radio173223_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist temp. currentPlaylist is replaced
+					// AudioService receives the unexpanded source playlist. currentPlaylist is replaced
 					// with the expanded one just below.
-					AudioService.onPlaylistExpanded(temp);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -231,7 +231,7 @@ public class Radio173223_PlaylistManager extends IntentService {
 	/**
 	 * Returns the loaded playlist, or null if it could not be loaded or is older than maxAgeMilliSeconds.
 	 */
-	private Playlist loadPlaylist(String uri, long maxAgeMilliSeconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) {
@@ -241,7 +241,7 @@ public class Radio173223_PlaylistManager extends IntentService {
 			// The time is read before loading so the load itself does not count toward the file's
 			// age.
 			long nowMillis = System.currentTimeMillis();
-			playlistFile.load(this, uri);
+			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {				
 				return null;
 			}
@@ -365,10 +365,10 @@ public class Radio173223_PlaylistManager extends IntentService {
 		// Write to current preferences
 		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-        	final SharedPreferences.Editor edit = prefs.edit();
-        	if (edit != null) {
-        		edit.putString(PREFERENCE_STATUS, status.name());
-        		edit.commit();
+        	final SharedPreferences.Editor editor = prefs.edit();
+        	if (editor != null) {
+        		editor.putString(PREFERENCE_STATUS, status.name());
+        		editor.commit();
         	}
         }
 	}
