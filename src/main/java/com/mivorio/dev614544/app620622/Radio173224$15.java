@@ -6,34 +6,34 @@ final class Radio173224$15 implements StreamInfoTask2.DownloadListener
     final Radio173224 radio;
     final AudioItem item;
 
-    Radio173224$15(Radio173224 radio1, AudioItem audioitem)
+    Radio173224$15(Radio173224 radio, AudioItem audioItem)
     {
         super();
-        this.radio = radio1;
-        this.item = audioitem;
+        this.radio = radio;
+        this.item = audioItem;
     }
     
     /**
      * Successfully downloaded the track information.
-     * @param paramTrackTrackInfo The track information.
+     * @param trackInfo The track information.
      */
     @Override
-    public final void onTrackInfo(TrackInfo2 paramTrackTrackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        radio.showTrackInfo(item, paramTrackTrackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
     
     /**
      * Error downloading the track information.
      * @param url The response received back.
-     * @param paramInt The error code.
+     * @param errorCode The error code.
      */
     @Override
-    public final void onError(String url, int paramInt)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the response. Any other code is ignored and lastBadHtml keeps
         // its previous value.
-        switch(paramInt)
+        switch(errorCode)
         {
         default:
             return;

@@ -6,10 +6,10 @@ final class Radio173224$16 implements TrackInfoListener
     final Radio173224 radio;
     final AudioItem item;
     
-    Radio173224$16(Radio173224 radio1, AudioItem audioItem)
+    Radio173224$16(Radio173224 radio, AudioItem audioItem)
     {
         super();
-        this.radio = radio1;
+        this.radio = radio;
         this.item = audioItem;
     }
     
@@ -42,9 +42,9 @@ final class Radio173224$16 implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Show the information
-        radio.updateOldTrackInfo();
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.updateNewTrackInfoUi();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -6,21 +6,21 @@ final class Radio173224$17 implements Runnable
     final Radio173224 radio;
     final AudioItem item;
     
-    Radio173224$17(Radio173224 radio1, AudioItem audioItem)
+    Radio173224$17(Radio173224 radio, AudioItem audioItem)
     {
         super();
-        this.radio = radio1;
+        this.radio = radio;
         this.item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        // Same fields as the listener path with no track info, but here updateNewTrackInfoUi runs
+        // Same fields as the listener path with no track info, but here prepareTrackInfoDialog runs
         // before the fields and showingTrackInfo are set.
         radio.removeDialog(3);
         radio.vibrateIfRequired();
-        radio.updateNewTrackInfoUi();
+        radio.prepareTrackInfoDialog();
         // Populate member variables with information
         radio.trackInfoTitle = item.title;
         // Only the title and description come from the item. Everything else is blanked.
@@ -30,7 +30,7 @@ final class Radio173224$17 implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Show the information
-        radio.updateOldTrackInfo();
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -7,10 +7,10 @@ final class Radio173224$18 implements Runnable
 {
     final Radio173224 radio;
     
-    Radio173224$18(Radio173224 radio1)
+    Radio173224$18(Radio173224 radio)
     {
         super();
-        this.radio = radio1;
+        this.radio = radio;
     }
 
     @Override

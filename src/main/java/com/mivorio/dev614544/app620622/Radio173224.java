@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -69,7 +68,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist audioPlaylist;
 
-    int appNameResId = -1; // resource reference of the app's name
+    int accentColor = -1; // accent color, passed to AppInfo.getAppName
 
     /**
      * The pending request type (1 = ringtone, 2 = notification sound, 3 = alarm sound) while waiting for a permission
@@ -486,8 +485,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 if (seekBar == null) {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String time = TimeFormatter.format(currentPosition);
-                        setTimeText(time);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -501,8 +499,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     seekBar.setProgress(currentPosition);
                     if (currentPosition != -1) {
-                        String time = TimeFormatter.format(currentPosition);
-                        setTimeText(time);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -710,11 +707,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
-                    String line = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         // For example, item title "Station" and stream title "Song" give
                         // "Station", a blank line, then "Song".
-                        trackInfoTitle = item.title + line + line + info.getSongTitle();
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -724,7 +721,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                     String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                     String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-                    trackInfoShoutcast = statusString + line + currentListeners + line + peakListeners + line + maxListeners + line + bitrate;
+                    trackInfoShoutcast = statusString + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
                 }
 
                 // Album, artist and year are always blanked here, so those sections stay hidden in
@@ -750,12 +747,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         // Nothing on this screen asks for a vibration.
     }
 
-    void updateOldTrackInfo() {
+    void refreshTrackInfoViews() {
         // The info dialog is built again from the fields when it is next shown.
         removeDialog(2);
     }
 
-    void updateNewTrackInfoUi() {
+    void prepareTrackInfoDialog() {
         // New track info opens at the top.
         trackInfoScrollY = 0;
     }
@@ -847,7 +844,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while the service is playing this activity's playlist. In
         // every other case the play button shows.
-        boolean paused = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         // Update button visibility
         if (playButton == null) {
@@ -856,7 +853,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -867,7 +864,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -965,7 +962,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
                 // When the service's playlist already matches the local one, the index search is
                 // skipped and only the playback state is carried over below.
-                if (!currentPlaylist.isEqualTo((Object) audioPlaylist)) {
+                if (!currentPlaylist.isEqualTo(audioPlaylist)) {
                     // A service playlist that is a different playlist altogether is left alone.
                     // The method returns without handing this playlist over, so playback of
                     // another list is never replaced from here.
@@ -1166,7 +1163,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView is set in onCreate, which must run before any call here.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         // Without a bound service nothing plays, but the local current index has already moved.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(audioPlaylist);
@@ -1454,8 +1451,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
             int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
-                String time = TimeFormatter.format(currentPosition);
-                setTimeText(time);
+                setTimeText(TimeFormatter.format(currentPosition));
             } else {
                 setTimeText("0:00");
             }
@@ -1494,8 +1490,8 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
         playTrack(index);
 
-        String activityTitle = getActivityTitleForAnalytics();
-        String eventPrefix = getEventPrefix();
+        getActivityTitleForAnalytics();
+        getEventPrefix();
     }
 
     @Override
@@ -1509,26 +1505,26 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             // The item ID carries the track index and the group ID carries the action. Groups 6,
             // 1, 2, 3 and 4 must match onContextItemSelected.
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // Ringtones are only offered with telephony, the same rule that setRingtone enforces.
         if (ringtoneEnabled && hasPhone()) {
-            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationSoundEnabled) {
-            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmSoundEnabled) {
-            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareTrackEnabled) {
-            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1617,26 +1613,23 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
 
-                String activityTitle = getActivityTitleForAnalytics();
-                String eventPrefix = getEventPrefix();
+                getActivityTitleForAnalytics();
+                getEventPrefix();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(pauseIntent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, the service moves to the previous track.
             // Otherwise only the local index moves and the rows are redrawn, and nothing starts
             // playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(prevIntent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (audioPlaylist != null) {
                 audioPlaylist.previous();
 
@@ -1650,8 +1643,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             // Same rule for the next track. Locally it advances as MANUAL.
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(nextIntent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (audioPlaylist != null) {
                 audioPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 
@@ -1665,26 +1657,21 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getPlaylistOrder();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistOrder(mode, getString(R.string.audio_shuffle_is_on));
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistOrder(mode, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = (audioPlaylist != null) ? audioPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1711,7 +1698,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                 if (audioItem != null) {
-                    boolean live = audioItem.type.isLiveStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     // Showing dialog 3 starts the lookup in onPrepareDialog for trackInfoItem.
                     showDialog(3);
@@ -1770,9 +1757,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             // If no text was built, the app name is shared instead.
                             if (nowPlayingText.length() == 0) {
-                                int id = appNameResId;
-                                String appName = AppInfo.getAppName(this, id);
-                                nowPlayingText = getString(R.string.listening_to, appName);
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1819,8 +1804,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         // Passes along a way to reload this activity's playlist file through the
                         // manager.
                         Intent loadPlaylistIntent = Radio173224_PlaylistManager.createLoadIntent(this, "Radio173224_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-                        serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        serviceIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -1888,8 +1872,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1903,8 +1886,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(stopIntent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1926,13 +1908,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
 
                         if (cacheService != null) {
-                            String uri = audioPlaylist.getUri(trackIndex);
-                            cacheService.setProgress(uri, 0);
+                            cacheService.setProgress(audioPlaylist.getUri(trackIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            String uri = audioPlaylist.getUri(trackIndex);
-                            cacheService.setProgress(uri, 0);
+                            cacheService.setProgress(audioPlaylist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1968,8 +1948,8 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
 
-        String activityTitle = getActivityTitleForAnalytics();
-        String eventPrefix = getEventPrefix();
+        getActivityTitleForAnalytics();
+        getEventPrefix();
 
         return true;
     }
@@ -2025,11 +2005,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once and later used for the fallback share text.
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean fromPlayback = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             // Restore UI states
@@ -2042,7 +2022,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             // A lookup that was pending when the activity was recreated also makes the playlist
             // load below use a maximum age of 0.
             if (gettingTrackInfo) {
-                fromPlayback = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2084,10 +2064,10 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 needRefreshAction = true;
 
-                boolean firstTimeLaunched = !showingTrackInfo && !fromPlayback;
+                boolean noTrackInfoPending = !showingTrackInfo && !restoringTrackInfo;
                 // Passes 86,400,000 ms (24 hours) unless the info dialog is open or a lookup was
                 // pending, in which case it passes 0.
-                loadPlaylist(firstTimeLaunched ? 86400000L : 0L);
+                loadPlaylist(noTrackInfoPending ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from resources, with
                 // the same name and modes as expandPlaylist.
@@ -2248,9 +2228,6 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeat;
-
         boolean handled = true;
 
         switch (item.getItemId()) {
@@ -2262,47 +2239,41 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                String activityTitle = getActivityTitleForAnalytics();
-                String eventPrefix = getEventPrefix();
+                getActivityTitleForAnalytics();
+                getEventPrefix();
 
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistOrder(mode, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistOrder(mode, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat choices need a playlist. Without one the item goes to super.
                 if (audioPlaylist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (audioPlaylist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (audioPlaylist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.share:
@@ -2325,14 +2296,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText += audioItem.uri;
                     }
                 } else if ((audioPlaylist != null) && (audioPlaylist.getCurrentIndex() != -1)) {
-                    AudioItem audioItem = audioPlaylist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(audioItem);
+                    nowPlayingText = buildNowPlayingText(audioPlaylist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    int id = appNameResId;
-                    String appName = AppInfo.getAppName(this, id);
-                    nowPlayingText = getString(R.string.listening_to, appName);
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2621,16 +2589,15 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask2 t = new StreamInfoTask2(listener);
-                            trackInfoTask = t;
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            trackInfoTask = streamInfoTask;
 
                             String[] params = new String[1];
                             params[0] = audioItem.uri;
-                            t.execute(params);
+                            streamInfoTask.execute(params);
                         } else {
                             // The stream info couldn't be read before, so don't bother refreshing it
-                            TrackInfo2 badInfo = TrackInfo2.empty();
-                            showTrackInfo(audioItem, badInfo);
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
@@ -2663,8 +2630,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                     file = folderName + '/' + file;
                                 }
 
-                                AssetFileDescriptor afd = getAssets().openFd(file);
-                                assetTask.execute(afd);
+                                assetTask.execute(getAssets().openFd(file));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
 
@@ -2804,11 +2770,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View view = trackInfoView.findViewById(R.id.scrollview);
-                if (view != null) {
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
                     // The scroll position is read from the live view only while the dialog shows.
                     // Otherwise no value is written and onCreate uses 0.
-                    trackInfoScrollY = view.getScrollY();
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2942,18 +2908,18 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int dominantColor, int mutedColor) {
-        // -1 means no color. The muted color is passed on even when it is -1, and -1 falls back to
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no color. The text color is passed on even when it is -1, and -1 falls back to
         // the theme.
-        if (dominantColor != -1) {
-            toolbarColor = dominantColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(mutedColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2981,7 +2947,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                int playerTypeInt = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -3065,12 +3031,10 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                     int newPosition = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
 
-                    String timeString = TimeFormatter.format(newPosition);
-                    setTimeText(timeString);
+                    setTimeText(TimeFormatter.format(newPosition));
                 } else {
                     int newPosition = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                    String timeString = TimeFormatter.format(newPosition);
-                    setTimeText(timeString);
+                    setTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
@@ -3130,19 +3094,19 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the local playlist is replaced
-                boolean playlistIsRemote = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
 
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getPlaylistOrder, whatever the saved file held.
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode sm = getPlaylistOrder();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist playlist = Radio173224_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     audioPlaylist = playlist;
-                    audioPlaylist.repeatMode = rm;
-                    audioPlaylist.shuffleMode = sm;
+                    audioPlaylist.repeatMode = repeatMode;
+                    audioPlaylist.shuffleMode = shuffleMode;
 
                     // The order matters. The service's current track is mapped into the new list
                     // first, then the adapter is re-pointed, then the file is rewritten through
@@ -3152,7 +3116,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (playlistIsRemote) {
+                    if (updateService) {
                         audioService.setPlaylist(audioPlaylist);
                         audioService.playerType = 3;
                     }
@@ -3177,21 +3141,21 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Checked before the local playlist is replaced
-                boolean playlistIsRemote = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(audioPlaylist));
 
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode sm = getPlaylistOrder();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist playlist = Radio173224_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     audioPlaylist = playlist;
-                    audioPlaylist.repeatMode = rm;
-                    audioPlaylist.shuffleMode = sm;
+                    audioPlaylist.repeatMode = repeatMode;
+                    audioPlaylist.shuffleMode = shuffleMode;
                     syncPlaylist(audioPlaylist);
 
                     updateTrackList();
 
-                    if (playlistIsRemote) {
+                    if (updateService) {
                         audioService.setPlaylist(audioPlaylist);
                         audioService.playerType = 3;
                     }
@@ -3202,11 +3166,11 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING needs action, because only expansion started the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3235,13 +3199,13 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             // Set whenever any cache entry or play state is written. onPostExecute redraws the
             // list only when it is true.
-            boolean isServicePlaying = false;
+            boolean changed = false;
 
             if ((activity.audioPlaylist != null) && (activity.cacheService != null)) {
                 // Storage and network availability are sampled once per run, so a change during
                 // the loop is not seen until the next sync.
-                boolean isCacheEnabled = NetworkState.isStorageAvailable();
-                boolean isDownloadEnabled = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3267,25 +3231,25 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             // cached when its file exists and is reset to NONE when it does not.
                             if (cacheItem.cached) {
                                 boolean fileIsCached =
-                                        isCacheEnabled &&
+                                        storageAvailable &&
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileIsCached) {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setCached(uri, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileIsCached =
-                                        isCacheEnabled &&
+                                        storageAvailable &&
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileIsCached) {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setCached(uri, true);
                                 } else {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
@@ -3294,7 +3258,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are handed back to the cache service only while the
                             // network is available, and never for live streams or items that
                             // cannot be downloaded.
-                            if (isDownloadEnabled &&
+                            if (downloadAllowed &&
                                     (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
@@ -3303,7 +3267,7 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                                     (state == CacheItem.CacheState.STREAMING)) {
                                 // If the playlist isn't current or this isn't the current track, set it to stopped
                                 if (!playlistIsCurrent || !isCurrentTrack) {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 }
                             }
@@ -3312,14 +3276,14 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                         if (playlistIsCurrent && isCurrentTrack) {
                             // The current track was found, so update its play state
                             if (activity.audioService.isPlaying()) {
-                                isServicePlaying = true;
+                                changed = true;
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                isServicePlaying = true;
+                                changed = true;
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                         }
@@ -3339,36 +3303,34 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 boolean fileCached =
-                                        isCacheEnabled &&
+                                        storageAvailable &&
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileCached) {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setCached(uri, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileCached =
-                                        isCacheEnabled &&
+                                        storageAvailable &&
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileCached) {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setCached(uri, true);
                                 } else {
-                                    isServicePlaying = true;
+                                    changed = true;
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                         }
                     }
                 }
-            } else if ((activity.audioPlaylist != null)) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(isServicePlaying);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3378,12 +3340,12 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(Object result) {
             boolean isCancelled = this.isCancelled();
-            boolean isServicePlaying = ((Boolean) result).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
 
             // Results of a cancelled run are dropped. This runs on the main thread, so the adapter
             // can be notified directly.
             if (isCancelled) {
-            } else if (isServicePlaying) {
+            } else if (changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {

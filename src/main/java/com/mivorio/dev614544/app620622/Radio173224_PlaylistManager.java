@@ -40,10 +40,10 @@ public class Radio173224_PlaylistManager extends IntentService {
      * UNKNOWN when nothing is stored. The stored text must name a PlaylistStatus constant, or
      * valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             if (prefs.contains("STATUS")) {
                 ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -53,17 +53,17 @@ public class Radio173224_PlaylistManager extends IntentService {
         return ret;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        final PlaylistStatus status = getStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        final PlaylistStatus status = getStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -74,7 +74,7 @@ public class Radio173224_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614544.app620622.Radio173224.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -228,7 +228,7 @@ public class Radio173224_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(getFilenameExtra());
                     // A null filename passes this check and is then rejected in savePlaylist with
                     // ERROR_SAVING.
-                    final boolean saveBeforeExpanding = !"".equals(filename) && intent.getBooleanExtra(getSaveAfterExpandExtra(), false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(getSaveAfterExpandExtra(), false);
 
                     final Playlist expandedPlaylist;
                     if(cancelled) {
@@ -263,7 +263,7 @@ public class Radio173224_PlaylistManager extends IntentService {
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
-                        if(saveBeforeExpanding) {
+                        if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
