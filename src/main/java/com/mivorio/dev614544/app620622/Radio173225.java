@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio173225 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private boolean playlistExpandable;
 
@@ -94,9 +94,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
 
     /**
-     * Stays -1 until onCreate looks up the default icon. The share text uses it for the app label.
+     * Stays -1 until onCreate looks up the accent color. The share text passes it to
+     * AppInfo.getAppName for the app label.
      */
-    int defaultIconRes = -1;
+    int accentColor = -1;
 
     boolean showingTrackInfo;
 
@@ -474,7 +475,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text: the title, then any of album, artist and station in parentheses, then
+     * Builds the share text: the title, then any of album, artist and year in parentheses, then
      * the URI for remote items. With title "Song", album "Live", artist "Band" and a remote item,
      * the text is "Song (Live, Band)", then a space and the URI. Without a title, the URI alone or
      * an empty string is used and the details are skipped.
@@ -493,11 +494,11 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String station = item.year;
+                String year = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveStation = station != null && station.length() > 0;
-                if (haveAlbum || haveArtist || haveStation) {
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveAlbum || haveArtist || haveYear) {
                     boolean haveComma = false;
                     mainPart += " (";
                     if (haveAlbum) {
@@ -510,10 +511,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         mainPart += artist;
                         haveComma = true;
                     }
-                    if (haveStation) {
+                    if (haveYear) {
                         if (haveComma)
                             mainPart += ", ";
-                        mainPart += station;
+                        mainPart += year;
                     }
                     mainPart += ")";
                 }
@@ -526,8 +527,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             }
         }
         // An empty description stays empty, so the caller falls back to the app name.
-        String prefix = result.length() > 0 ? getString(R.string.listening_to, result) : "";
-        return prefix;
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -539,8 +539,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // Check runtime permissions (if necessary)
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
-        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the explanation is shown first and the request is made only
             // after the positive button. Any other button, or a cancel, drops the pending choice.
@@ -602,8 +602,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxCacheAge) {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173225.PlaylistManager.action.LOAD", null, this, Radio173225_PlaylistManager.class);
-        String filename = "Radio173225_playlist.json";
-        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173225_playlist.json");
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
         startService(intent);
     }
@@ -623,20 +622,20 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    // With null info or the none() instance, only the item's title is shown and
+                    // With null info or the empty() instance, only the item's title is shown and
                     // the stream section stays empty.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String nl = System.getProperty ("line.separator");
+                        String lineSeparator = System.getProperty ("line.separator");
                         // With item title "Station One" and stream title "Song", the result is
                         // "Station One", two line separators, then "Song". An empty stream title
                         // leaves just "Station One".
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // status 0 is shown as offline and any other value as online.
                         shoutcast = getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        shoutcast += nl +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
+                        shoutcast += lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
@@ -695,13 +694,13 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
      * @param isPlaying
      */
     private void updateControlButtons(boolean isPlaying) {
-        boolean isButtonVisible = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         // The buttons are looked up lazily, because they live in the inflated controls and may be
         // absent.
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (isButtonVisible)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -709,7 +708,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (isButtonVisible)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -741,8 +740,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must name this app's package so the settings screen
                         // opens on its entry.
-                        Uri uri = Uri.parse("package:com.mivorio.dev614544.app620622");
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -821,10 +819,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev614544.app620622.Radio173225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasPlaying is compared against the old playlist before it is replaced below. It
-                // is true when the service has no playlist at all and false without a service, so
-                // the hand-over under wasPlaying never sees a null service.
-                boolean wasPlaying = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                // updateService is compared against the old playlist before it is replaced below.
+                // It is true when the service has no playlist at all and false without a service,
+                // so the hand-over under updateService never sees a null service.
+                boolean updateService = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 // Repeat is reset to OFF on every reload.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -845,7 +843,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist is written back to file. The expanded case below does
                     // not save here, because the expand request asks the manager to save.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -866,7 +864,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev614544.app620622.Radio173225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean updateService = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -881,7 +879,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     migratePlaylist(playlist);
 
                     setupList();
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1002,8 +1000,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             // Checks run in order: mounted storage, a playlist, a valid index, not a live stream,
             // and, for ringtones only, phone capability. Each failure shows a toast and nothing is
             // started.
-            String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName(sound));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(sound)), Toast.LENGTH_LONG).show();
         } else {
             // Get the AudioItem at the specified position
             AudioItem item = null;
@@ -1034,15 +1031,15 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sets the track title shown in the player controls
-     * @param status Value to display
+     * @param title Value to display
      */
-    private void setTrackTitle(String status) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing, so onSaveInstanceState still has it.
-        statusText = status;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(status);
+            trackTitleView.setText(title);
     }
 
     private TextView trackTitleView;
@@ -1062,7 +1059,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1168,7 +1165,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);         // prevent stub from getting id of inflated control (ID will be included in layout instead)
+            stub.setInflatedId(View.NO_ID);         // prevent stub from getting id of inflated control (ID will be included in layout instead)
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1194,8 +1191,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1)
-            defaultIconRes = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean doGetInfo = false;
         if (savedState != null) {
@@ -1310,9 +1307,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences() {
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
 
     }
 
@@ -1401,7 +1396,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 no separate grant is needed to write system settings.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1419,7 +1414,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         // Saved on every pause, so setupList can restore the scroll after any recreation.
         savePlaybackState();
 
-        paused = false;
+        retainingInstance = false;
     }
 
     /**
@@ -1493,8 +1488,8 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean networkAvailable = NetworkState.isStorageAvailable();
-                boolean wifiAvailable = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1508,10 +1503,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             // If there is a cache item ...
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
-                                // An offline flag survives only while the network is reported
+                                // An offline flag survives only while storage is reported
                                 // available and the cached file exists.
                                 if (info.cached) {
-                                    if (!(networkAvailable && owner.isCachedFileAvailable(info.fileName))) {
+                                    if (!(storageAvailable && owner.isCachedFileAvailable(info.fileName))) {
                                         owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -1520,7 +1515,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED item whose file exists becomes available
                                     // offline. Otherwise it drops back to NONE. Either way this
                                     // counts as a change.
-                                    if (networkAvailable && owner.isCachedFileAvailable(info.fileName)) {
+                                    if (storageAvailable && owner.isCachedFileAvailable(info.fileName)) {
                                         owner.cacheService.setCached(uri, true);
                                     }
                                     else {
@@ -1528,11 +1523,11 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                // If it was queued for download and WiFi is available, download it now
+                                // If it was queued and downloading is allowed, download it now
                                 CacheItem.CacheState state = info.state;
-                                // Queued downloads start only on WiFi, and never for live streams
-                                // or for items that cannot be downloaded.
-                                if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads start only while downloading is allowed, and
+                                // never for live streams or for items that cannot be downloaded.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.downloadFile(item.uri);
                                 } else {
@@ -1576,13 +1571,13 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem info = owner.cacheService.getItem(uri);
                                 if (info.cached) {
-                                    if (!(networkAvailable && owner.isCachedFileAvailable(info.fileName))) {
+                                    if (!(storageAvailable && owner.isCachedFileAvailable(info.fileName))) {
                                         owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && owner.isCachedFileAvailable(info.fileName)) {
+                                    if (storageAvailable && owner.isCachedFileAvailable(info.fileName)) {
                                         owner.cacheService.setCached(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1592,11 +1587,6 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            }
-            else {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.cacheService;
                 }
             }
             return new Boolean(changed);
@@ -1634,7 +1624,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1654,8 +1644,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
-                    int currentIndex = playlist == null ? 0 : playlist.getCurrentIndex();
-                    intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1664,22 +1653,19 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 // If we're playing this playlist, create prev intent
                 if (isPlayingThisPlaylist()) {
                     // isPlayingThisPlaylist guarantees that audioService is non-null here.
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     // Otherwise, just move prev without starting playback
@@ -1695,8 +1681,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else {
                     // Otherwise, just move next without starting playback
@@ -1747,9 +1732,9 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout toolbar = (LinearLayout) findViewById(R.id.music_controls);
-            if (toolbar != null)
-                toolbar.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(textColor);
     }
@@ -1802,27 +1787,27 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        boolean success = true;
+        boolean handled = true;
 
-        // Cases that leave success false fall through to the base class.
+        // Cases that leave handled false fall through to the base class.
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1842,8 +1827,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1872,7 +1856,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (messageText.length() == 0)
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1880,11 +1864,11 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 startActivity(sendIntent);
                 break;
             default:
-                success = false;
+                handled = false;
                 break;
         }
 
-        if (!success) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -1909,98 +1893,98 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         header.setText(title);
                     }
-                    View line1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View line2 = trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (line1 != null)
-                            line1.setVisibility(View.VISIBLE);
-                        if (line2 != null)
-                            line2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (valueView != null) {
                             valueView.setText(trackInfoArtist);
                             valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (line1 != null)
-                            line1.setVisibility(View.GONE);
-                        if (line2 != null)
-                            line2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    line1 = trackInfoView.findViewById(R.id.album_heading);
-                    line2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (line1 != null)
-                            line1.setVisibility(View.VISIBLE);
-                        if (line2 != null)
-                            line2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (valueView != null) {
                             valueView.setText(trackInfoAlbum);
                             valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (line1 != null)
-                            line1.setVisibility(View.GONE);
-                        if (line2 != null)
-                            line2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    line1 = trackInfoView.findViewById(R.id.year_heading);
-                    line2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (line1 != null)
-                            line1.setVisibility(View.VISIBLE);
-                        if (line2 != null)
-                            line2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (valueView != null) {
                             valueView.setText(trackInfoYear);
                             valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (line1 != null)
-                            line1.setVisibility(View.GONE);
-                        if (line2 != null)
-                            line2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    line1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (line1 != null)
-                            line1.setVisibility(View.VISIBLE);
-                        if (line2 != null)
-                            line2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (valueView != null) {
                             valueView.setText(trackInfoShoutcast);
                             valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (line1 != null)
-                            line1.setVisibility(View.GONE);
-                        if (line2 != null)
-                            line2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    line1 = trackInfoView.findViewById(R.id.description_heading);
-                    line2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (line1 != null)
-                            line1.setVisibility(View.VISIBLE);
-                        if (line2 != null)
-                            line2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (valueView != null) {
                             valueView.setText(trackInfoDescription);
                             valueView.setVisibility(View.VISIBLE);
@@ -2018,10 +2002,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (line1 != null)
-                            line1.setVisibility(View.GONE);
-                        if (line2 != null)
-                            line2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
@@ -2129,7 +2113,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // showingTrackInfo records whether the dialog is up. It is saved and
                         // restored across recreation.
                         showingTrackInfo = false;
@@ -2141,8 +2125,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2187,20 +2170,20 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Group ids are the action codes that onContextItemSelected switches on, and the
                 // item id carries the track position.
-                menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // The ringtone entry also needs phone capability, and setAsSound checks it again.
             if (ringtoneAllowed && isPhoneCapable())
-                menu.add(1, itemPosition, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-            menu.add(2, itemPosition, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, itemPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                menu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2257,7 +2240,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                         if (record != null) {
                             String messageText = describeItem(record);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent();
@@ -2278,10 +2261,10 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:         // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2289,17 +2272,17 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
             case 12: {      // make available offline
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // A bound cache service downloads directly. Otherwise the request goes
                             // to AudioCacheService by intent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -2310,9 +2293,9 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: {      // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2320,14 +2303,14 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             break;
             case 19: {      // delete cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2337,15 +2320,15 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
             case 11: {      // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // Extras don't count when PendingIntents are matched, so each download
                             // gets its own request code. Otherwise a second download could reuse
                             // the first play intent with its track index.
                             int requestCode = IdGenerator.next();
                             Playlist pendingPlaylist = playlist;
-                            String itemTitle = item2.title;
+                            String itemTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
@@ -2367,11 +2350,11 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                             // default return.
                             if (autoPlayIntent != null) {
                             if (cacheService != null)
-                                cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             else {
                                 // Start download and set pending auto-play info
                                 Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -2410,8 +2393,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist && samePosition) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -2426,8 +2408,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist && samePosition) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -2506,8 +2487,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         if (recyclerView == null)
             return;
         else if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173225);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173225));
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2588,7 +2568,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        paused = true;
+        retainingInstance = true;
 
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -2603,7 +2583,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean paused;
+    private boolean retainingInstance;
 
 
     private void startRefreshSpinner() {
@@ -2747,7 +2727,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(final TrackInfo info) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Cleared first so no field from an earlier track remains.
             radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;
@@ -2767,7 +2747,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             radio.refreshTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.hideTrackInfoProgress();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2786,7 +2766,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.clearTrackInfo();
             radio.hideTrackInfoProgress();
             radio.trackInfoTitle = item.title;
@@ -2797,7 +2777,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.refreshTrackInfoViews();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2813,7 +2793,7 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -132,10 +132,10 @@ public class Radio173225_PlaylistManager extends IntentService
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY))
 		{
-			String p = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+			String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text names no current
 			// constant. A missing key yields UNKNOWN.
-			status = PlaylistStatus.valueOf(p);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -299,10 +299,10 @@ public class Radio173225_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long ageInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename))
 				{
-					Playlist playlist = this.loadPlaylist(filename, ageInMillisecs);
+					Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 					// Checked after the load returns, so a cancellation is reported even if a
 					// playlist was read.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
