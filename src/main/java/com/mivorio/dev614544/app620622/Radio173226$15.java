@@ -5,10 +5,10 @@ final class Radio173226$15 implements StreamInfoTask2.DownloadListener
 	final /* synthetic */ Radio173226 radio;
 	final /* synthetic */ AudioItem item;
 
-	Radio173226$15(Radio173226 radio, AudioItem val)
+	Radio173226$15(Radio173226 radio, AudioItem item)
 	{
 		this.radio = radio;
-		this.item = val;
+		this.item = item;
 	}
 
 	@Override

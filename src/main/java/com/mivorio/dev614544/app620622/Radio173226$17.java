@@ -5,10 +5,10 @@ final class Radio173226$17 implements Runnable
 	final /* synthetic */ Radio173226 radio;
 	final /* synthetic */ AudioItem item;
 
-	Radio173226$17(Radio173226 radio, AudioItem val)
+	Radio173226$17(Radio173226 radio, AudioItem item)
 	{
 		this.radio = radio;
-		this.item = val;
+		this.item = item;
 	}
 
 	/**

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,8 +240,6 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -801,44 +801,44 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(optionId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(optionId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each of the two PendingIntents gets its own request code. With flags 0,
                         // a PendingIntent matching an earlier one would otherwise be reused in its
                         // place.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String url = item2.title;
-                        Intent action = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
-                        action.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", optionId);
-                        action.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
+                        String title = track.title;
+                        Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", optionId);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            action.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        action.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173226_PlaylistManager.getPrefix());
-                        if (url != null && !url.isEmpty()) {
-                            action.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", url);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173226_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                         }
                         // Alongside the track index, the play intent carries a PendingIntent that
                         // loads this screen's saved playlist file.
                         Intent loadIntent = Radio173226_PlaylistManager.createLoadIntent(this, "Radio173226_playlist.json");
-                        action.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent intent = PendingIntent.getService(this, requestCode, action, 0);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent there is nothing to run after the download, so
                         // no download is started.
-                        if (intent == null) {
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // With the cache service bound, the download starts directly. Otherwise
                         // the same request is sent to it as a DOWNLOAD intent with autoplay set.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri, false, true, intent);
+                            audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", intent);
+                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEvent();
@@ -849,13 +849,13 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(optionId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(optionId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item3.uri);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -865,9 +865,9 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item4 = playlist.getItem(optionId);
-                    if (item4 != null) {
-                        audioCacheService.cancelDownload(item4.uri);
+                    AudioItem track = playlist.getItem(optionId);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -887,8 +887,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     if (playThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -899,8 +898,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     if (playThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -940,13 +938,13 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(optionId);
-                    if (item5 != null) {
+                    AudioItem track = playlist.getItem(optionId);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item5.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item5.uri);
+                            deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -955,12 +953,12 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(optionId);
-                    if (item6 != null) {
-                        item6.type.isLiveStream();
+                    AudioItem track = playlist.getItem(optionId);
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // The progress dialog's onPrepareDialog starts the metadata fetch for this
                         // item.
-                        gettingTrackInfoItem = item6;
+                        gettingTrackInfoItem = track;
                         showDialog(3);
                     }
                 }
@@ -983,8 +981,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids from its own XML.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the ids from its own XML.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1117,7 +1115,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             // builds each once; onPrepareDialog refills it on every show.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so the dialog is not reopened after
@@ -1162,10 +1160,10 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         if (shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1212,7 +1210,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         String message;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1292,13 +1290,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleModeOff, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleModeOn, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1337,115 +1333,115 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         titleText.setText(R.string.track_has_no_title);
                     }
                 }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View heading2 = trackInfoView.findViewById(R.id.album_heading);
-                View line2 = trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View heading3 = trackInfoView.findViewById(R.id.year_heading);
-                View line3 = trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View heading5 = trackInfoView.findViewById(R.id.description_heading);
-                View line5 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
@@ -1466,11 +1462,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (heading5 != null) {
-                    heading5.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (line5 != null) {
-                    line5.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setVisibility(View.GONE);
@@ -1486,8 +1482,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried with StreamInfoTask2 unless this uri is the one that
                 // last returned nothing. In that case the info dialog opens at once with empty
                 // info.
-                boolean isAlerted = item.type.isLiveStream();
-                if (isAlerted) {
+                boolean isLiveStream = item.type.isLiveStream();
+                if (isLiveStream) {
                     if (isNewUrl(item.uri)) {
                         gettingTrackInfoItem = item;
                         StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
@@ -1521,8 +1517,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    MetadataTask task2 = new MetadataTask(callback);
-                    trackInfoTask = task2;
+                    MetadataTask metadataTask = new MetadataTask(callback);
+                    trackInfoTask = metadataTask;
                     try {
                         String uri = item.uri;
                         // Asset paths are relative to the playlist folder. A null or empty folder
@@ -1531,7 +1527,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                         if (prefix != null && !"".equals(prefix)) {
                             uri = prefix + "/" + uri;
                         }
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                        metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1582,20 +1578,19 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         // ringtoneTypeName.
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result means the request was
-                // interrupted and is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                // An empty result means the request was interrupted and is treated as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1679,8 +1674,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, playerConnection, 1);
+            // BIND_AUTO_CREATE makes binding create the service if it is not running.
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. The null checks stop a
         // repeated onStart from registering it twice.
@@ -1805,9 +1800,9 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         if (pauseView != null) {
             pauseView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView != null) {
-            trackTitleView.setTextColor(currentColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(currentColor);
         }
         TextView timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
@@ -1828,7 +1823,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         int sdk = Build.VERSION.SDK_INT;
         // Settings.System.canWrite exists from API 23. Below that, WRITE_SETTINGS is granted at
         // install, so the answer is true.
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1836,15 +1831,15 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony. Phone type 0 (PHONE_TYPE_NONE) means no
-        // voice calls, such as on a Wi-Fi-only tablet, where no ringtone is set.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE means no voice calls,
+        // such as on a Wi-Fi-only tablet, where no ringtone is set.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private SharedPreferences getPrefs() {
-        // Holds REPEAT_MODE and PLAYLIST_MODE; mode 0 is MODE_PRIVATE. This is a separate file
-        // from getPreferences(0), which holds the list position and player state.
-        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        // Holds REPEAT_MODE and PLAYLIST_MODE. This is a separate file from getPreferences, which
+        // holds the list position and player state.
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1853,11 +1848,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
      */
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1873,22 +1868,20 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = index;
         pendingRingtoneType = type;
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Writing the sound needs external storage permission; 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (permissionStatus != 0) {
+        // Writing the sound needs external storage permission.
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRequestPermissionRationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Declining or dismissing clears the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio173226.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 break;
                             default:
@@ -1912,13 +1905,13 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             // cleared straight away.
             switch (index) {
                 case 1:
-                    setRingtone(type, 1);
+                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, 2);
+                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, 4);
+                    setRingtone(type, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -1937,11 +1930,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
                         startActivityForResult(intent, 50);
@@ -1976,7 +1969,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -2006,12 +1999,12 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
     private void savePreferences() {
         if (listLayoutManager != null) {
             int firstVisibleListItem = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no row is fully visible, for example with an empty list. It is stored as 0
-            // so refreshTrackList scrolls to the top.
-            if (firstVisibleListItem == -1) {
+            // NO_POSITION when no row is fully visible, for example with an empty list. It is
+            // stored as 0 so refreshTrackList scrolls to the top.
+            if (firstVisibleListItem == RecyclerView.NO_POSITION) {
                 firstVisibleListItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2043,8 +2036,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
      * Play and pause are never visible together. Pause shows only when playing is requested and
      * the service holds this playlist.
      */
-    private void updatePlayPauseButtons(boolean bool) {
-        boolean playing = bool && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playRequested) {
+        boolean playing = playRequested && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2217,7 +2210,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // Nothing plays when the adapter has no item at this index or the service is not
             // bound.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2232,7 +2225,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
             // If the connection is gone, the same play intent is used to bind again.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -2255,7 +2248,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Runs only when the service's playlist does not match the activity's current one.
                 // In that case the current position is carried over to the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, it is left untouched and the new
                     // list is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2297,7 +2290,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service, to the local playlist and to the REPEAT_MODE preference. A
      * null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2312,8 +2305,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2321,16 +2314,16 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on both the local playlist and the service's playlist object, which may be a
      * different instance, and stores PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2340,8 +2333,8 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2358,7 +2351,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the position written by savePreferences, or 0 if there is none.
             int firstVisibleListItem = prefs.getInt("listIndex", 0);
@@ -2394,7 +2387,7 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem frameInfo, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so the progress dialog's cancel listener and any other late callback
         // become no-ops.
         trackInfoTask = null;
@@ -2407,13 +2400,13 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     if (info == null || info == TrackInfo2.empty()) {
-                        trackInfoTitle = frameInfo.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // With stream info, the title reads "Station", a blank line, then "Song":
                         // the item title, two line separators, then the stream's title.
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? frameInfo.title + newline + newline + info.getSongTitle() : frameInfo.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // Status 0 shows offline and any other value online. The listener counts
                         // and the bitrate follow, one per line.
                         StringBuilder sb = new StringBuilder(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
@@ -2432,11 +2425,11 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = frameInfo.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(frameInfo.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

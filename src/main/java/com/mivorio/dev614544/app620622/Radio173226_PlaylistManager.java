@@ -74,13 +74,13 @@ public class Radio173226_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent i = new Intent(ACTION_LOAD, null, context,
+		final Intent intent = new Intent(ACTION_LOAD, null, context,
 				Radio173226_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Passing 0 turns off the age check in loadPlaylist, so a saved file of any age is
 		// accepted. Leaving the extra out gives the one-day default instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -95,12 +95,12 @@ public class Radio173226_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) return null;
-				long ts  = loader.timestamp;
+				long timestamp  = loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// For example, with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the
 					// file counts as STALE. A negative age means the timestamp is ahead of the
 					// clock, and that is also stale.
-					long ageMillis = nowMillis - ts;
+					long ageMillis = nowMillis - timestamp;
 					if (ageMillis < 0 || ageMillis > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -175,11 +175,11 @@ public class Radio173226_PlaylistManager extends IntentService {
 		final SharedPreferences prefs = getSharedPreferences(PREFIX + "PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final SharedPreferences.Editor spe = prefs.edit();
-			if (spe != null) {
-				spe.putString("STATUS", status.name());
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously on the worker thread before the next step runs.
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}
