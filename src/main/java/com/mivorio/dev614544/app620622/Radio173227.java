@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -262,7 +264,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -282,7 +284,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // cacheLoader is dropped together with the connection.
@@ -699,9 +701,9 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls rather
-            // than having one imposed.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id given in radio_controls rather than having
+            // one imposed.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1205,10 +1207,10 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
      * MARK: Phone calls
      */
 
-    private boolean isNonCellularDevice()
+    private boolean hasTelephony()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /* ==========================================================================================
@@ -1329,13 +1331,13 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -1349,8 +1351,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         // and onActivityResult can resume the action. -1 in both means nothing is pending.
         pendingRequestCode = requestCode;
         pendingRequestType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1395,15 +1396,15 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1416,7 +1417,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int position, int type)
     {
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
-        // live stream, and for type 1 the isNonCellularDevice result. Each failure shows its own
+        // live stream, and for type 1 the hasTelephony result. Each failure shows its own
         // toast and starts nothing.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
@@ -1431,7 +1432,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isNonCellularDevice() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1460,23 +1461,23 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before reading the first entry.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestType, 1);
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestType, 2);
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestType, 4);
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1495,8 +1496,8 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
 
     private String buildNowPlayingText(AudioItem track)
     {
-        // Example: title "Song", album "Live", artist "Band", no shoutcast gives "Song (Live,
-        // Band)". Only a shoutcast value "X" gives "Song (X)". A web link appends a space and the
+        // Example: title "Song", album "Live", artist "Band", no year gives "Song (Live, Band)".
+        // Only a year "X" gives "Song (X)". A web link appends a space and the
         // URI. With no title the URI is used alone, or "" when it is empty too. A non-empty
         // result is wrapped in listening_to; an empty one is returned as "".
         String nowPlaying = "";
@@ -1507,12 +1508,12 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             {
                 String album = track.album;
                 String artist = track.artist;
-                String shoutcast = track.year;
+                String year = track.year;
                 boolean hasAlbum = !(album == null || album.length() == 0);
                 boolean hasArtist = !(artist == null || artist.length() == 0);
-                boolean hasShoutcast = !(shoutcast == null || shoutcast.length() == 0);
+                boolean hasYear = !(year == null || year.length() == 0);
 
-                if (hasAlbum || hasArtist || hasShoutcast)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     title += " (";
                     if (hasAlbum)
@@ -1522,22 +1523,22 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         {
                             title += ", " + artist;
                         }
-                        if (hasShoutcast)
+                        if (hasYear)
                         {
-                            title += ", " + shoutcast;
+                            title += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
                         title += artist;
-                        if (hasShoutcast)
+                        if (hasYear)
                         {
-                            title += ", " + shoutcast;
+                            title += ", " + year;
                         }
                     }
-                    else if (hasShoutcast)
+                    else if (hasYear)
                     {
-                        title += shoutcast;
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1874,7 +1875,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
     {
         // Shared file for the repeat and shuffle modes. The list position and playback state go to
         // the activity's private preferences instead.
-        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -2027,16 +2028,14 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2045,8 +2044,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 // redraw the list; nothing starts playing.
                 if (isPlaybackActive())
                 {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2067,8 +2065,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlaybackActive())
                 {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2138,7 +2135,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneAllowed && isNonCellularDevice())
+            if (ringtoneAllowed && hasTelephony())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2271,7 +2268,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                     // still reports the item as handled.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                        // Each PendingIntent gets its own request code from IdGenerator.next(),
                         // so neither matches an earlier one. With flags 0 a matching PendingIntent
                         // would be reused with its old extras.
                         int requestCode = IdGenerator.next();
@@ -2791,7 +2788,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialog, int item)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 // Any button or a cancel clears showingTrackInfo, so the dialog
                                 // isn't restored after recreation.
@@ -2903,8 +2900,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -3038,7 +3034,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3407,7 +3403,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.resetTrackInfo();
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -3424,7 +3420,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.dismissLoadingState();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -3441,7 +3437,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.resetTrackInfo();
             radio.dismissLoadingState();
             radio.trackInfoTitle = item.title;
@@ -3452,7 +3448,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3467,7 +3463,7 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Removes dialog 3 and shows only a long toast. No track info dialog opens.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(radio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

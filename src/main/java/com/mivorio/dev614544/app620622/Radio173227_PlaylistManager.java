@@ -76,9 +76,9 @@ public class Radio173227_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
-		if (sp != null && sp.contains(STATUS_PREFERENCE)) {
-			status = PlaylistStatus.valueOf(sp.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS_PREFERENCE)) {
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -149,9 +149,9 @@ public class Radio173227_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
 				// When the extra is missing, the default is 86400000 ms, which is 24 hours.
-				long timeout = intent.getLongExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, 86400000);
+				long maxAgeMillis = intent.getLongExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, 86400000);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, timeout);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel request drops the result even if the playlist loaded.
 					if (!cancelled && !(loader != null && loader.isCancelled())
 						&& !(expander != null && expander.isCancelled())) {
@@ -275,13 +275,13 @@ public class Radio173227_PlaylistManager extends IntentService {
 	 * Returns null when the read is cancelled, fails, is stale, is missing or hits an IOException.
 	 * The status records which of these happened.
 	 */
-	private Playlist loadPlaylist(String filename, long timeout) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before reading so the read time does not add to the age. For
-				// example, with timeout 86400000 and a timestamp 1000 ms before now, age is 1000
+				// example, with maxAgeMillis 86400000 and a timestamp 1000 ms before now, age is 1000
 				// and the playlist counts as FRESH. A timestamp later than now gives a negative
 				// age, which counts as STALE.
 				long now = System.currentTimeMillis();
@@ -289,7 +289,7 @@ public class Radio173227_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timestamp = loader.timestamp;
 					long age = now - timestamp;
-					if (timeout <= 0 || (age >= 0 && age <= timeout)) {
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
