@@ -16,12 +16,12 @@ final class Radio173228$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onError(String str, int reason) {
-        // Only reasons -3 and -1 keep the text in lastBadHtml. Other reasons are ignored.
+    public final void onError(String url, int reason) {
+        // Only reasons -3 and -1 keep the URL in lastBadHtml. Other reasons are ignored.
         switch (reason) {
             case -3:
             case -1:
-                radio.lastBadHtml = str;
+                radio.lastBadHtml = url;
                 return;
         }
     }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -73,18 +75,15 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(pauseIntent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(prevIntent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -95,8 +94,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlaylistActive()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(nextIntent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -142,9 +140,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // screen, can finish it later. The value -1 in both fields means nothing is pending.
         pendingType = type;
         pendingPosition = position;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage
-        // access is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage access is not yet granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the system request is only made after the user
             // accepts the dialog. Declining or cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -224,7 +221,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     // The copy and the setting are done by SetRingtoneService. Its success and
                     // error broadcasts go to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
+                    intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -240,19 +237,19 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Takes a RingtoneManager type. Example: TYPE_ALARM is 4, which is why the alarm case is 4 and
-     * not the request code 3. Any other value throws IllegalArgumentException.
+     * Takes a RingtoneManager type, so the alarm case is TYPE_ALARM (4), not the request code 3.
+     * Any other value throws IllegalArgumentException.
      */
     private String getSoundName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -317,8 +314,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         }
         if (nowPlayingText.length() == 0)
             return "";
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -525,8 +521,6 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             // The result is boxed because the raw AsyncTask type passes results as Object.
             return new Boolean(changed);
@@ -576,25 +570,25 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
 
             // Reconciliation needs both a local playlist and the service.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has nothing to play, it takes this playlist with auto-start off,
                 // so binding alone never starts playback.
-                if (playlist == null || playlist.size() == 0) {
-                    audioService.setPlaylist(Radio173228.this.playlist);
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
                     // If the service is already holding the same list, its instance is adopted.
                     // Then the screen and the service share one index and one state, and the
                     // adapter is pointed at it.
-                    if (Radio173228.this.playlist.isSamePlaylist(playlist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: use the one held by the audio service.
-                        Radio173228.this.playlist = playlist;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -602,7 +596,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 // auto-play of track 0. Both flags are cleared so auto-play happens at most once.
                 // As in refreshList, it starts only when the service is stopped, or paused on
                 // another playlist.
-                boolean samePlaylist = Radio173228.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay)
@@ -754,20 +748,20 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the ones set by setSoundWithPermission for ringtone,
-        // notification and alarm. A grant result of 0 means granted.
+        // notification and alarm.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
@@ -939,12 +933,12 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio173228_activity_title);
-        // setInflatedId(-1) uses View.NO_ID, so the inflated controls keep the id from their own
-        // layout. If inflation yields nothing, the stub is hidden.
+        // With View.NO_ID the inflated controls keep the id from their own layout. If inflation
+        // yields nothing, the stub is hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1041,9 +1035,8 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             if (Radio173228_PlaylistManager.isExpanding(this))
                 showRefresh();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1426,8 +1419,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once; later loads only swap its playlist, so the RecyclerView
         // keeps its adapter.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173228);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio173228));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -1814,12 +1806,12 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * recencyDelta is the maximum age, in milliseconds, of a saved playlist that may be loaded.
+     * maxAgeMillis is the maximum age, in milliseconds, of a saved playlist that may be loaded.
      */
-    private void loadPlaylist(long recencyDelta) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173228.PlaylistManager.action.LOAD", null, this, Radio173228_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173228_playlist.json");
-        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", recencyDelta);
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1835,8 +1827,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = (getPlaylistOrder());
         builder.repeatMode = (Playlist.RepeatMode.OFF);
         builder.ownerClassName = (getClass().getName());
-        Playlist initialPlaylist = builder.build();
-        Radio173228_PlaylistManager.setCurrentPlaylist(initialPlaylist);            // Save a static reference to this playlist
+        Radio173228_PlaylistManager.setCurrentPlaylist(builder.build());            // Save a static reference to this playlist
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173228_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173228_track_titles);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173228_track_descriptions);
@@ -1875,7 +1866,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. An index the adapter cannot resolve gives null, and
         // then no play request is sent.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2149,12 +2140,10 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null URL. Otherwise it is true when the URL differs from the last one
      * recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String url) {
-        boolean isNew = false;
+    private boolean isNewUrl(String url) {
         if (url == null)
             return false;
-        isNew = !url.equals(lastBadHtml);
-        return isNew;
+        return !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2215,7 +2204,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                     // A live stream whose URL matches lastBadHtml skips the metadata request and
                     // shows empty info at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
@@ -2437,8 +2426,7 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
                 handled = true;break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;

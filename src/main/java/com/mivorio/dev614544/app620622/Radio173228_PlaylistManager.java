@@ -175,11 +175,11 @@ public class Radio173228_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so its catch has to stay first.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -218,8 +218,8 @@ public class Radio173228_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -238,10 +238,10 @@ public class Radio173228_PlaylistManager extends IntentService {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614544.app620622.Radio173228.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString(STATUS, status.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(STATUS, status.name());
+                editor.commit();
             }
         }
     }
