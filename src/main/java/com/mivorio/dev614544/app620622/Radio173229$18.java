@@ -13,6 +13,6 @@ final class Radio173229$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast, as in the other track info callbacks.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,23 +134,23 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 Radio173229.this.blinkTimer.start();
             }
             if (Radio173229.this.playlist != null && Radio173229.this.audioService != null) {
-                Playlist p = Radio173229.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio173229.this.audioService.getPlaylist();
                 // A null or empty service playlist means nothing else owns playback, so ours can
                 // be installed without interrupting anything. playerType 3 is the value this
                 // activity always writes before it touches the service.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio173229.this.audioService.setPlaylist(Radio173229.this.playlist);
                     Radio173229.this.audioService.playerType = 3;
                     Radio173229.this.audioService.setAutoStart(false);
-                } else if (Radio173229.this.playlist.isSamePlaylist(p)) {
+                } else if (Radio173229.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance replaces ours so that later index changes made by the
                     // service are visible to the adapter without copying.
-                    Radio173229.this.playlist = p;
+                    Radio173229.this.playlist = servicePlaylist;
                     Radio173229.this.audioService.playerType = 3;
                     Radio173229.this.audioService.setAutoStart(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) Radio173229.this.recyclerView.getAdapter();
                     if (audioListAdapter != null) {
-                        audioListAdapter.setPlaylist(p);
+                        audioListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent wins over the default start. It is
@@ -203,15 +206,15 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Flashes the elapsed-time label while playback is paused. Each tick flips between visible (0)
-     * and invisible (4). Invisible rather than gone keeps the label's space, so the controls row
-     * does not shift on every blink.
+     * Flashes the elapsed-time label while playback is paused. Each tick flips between visible and
+     * invisible. Invisible rather than gone keeps the label's space, so the controls row does not
+     * shift on every blink.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio173229.this.currentTimeView != null) {
-                Radio173229.this.currentTimeView.setVisibility(Radio173229.this.timeLabelVisible ? 0 : 4);
+                Radio173229.this.currentTimeView.setVisibility(Radio173229.this.timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio173229.this.timeLabelVisible = !Radio173229.this.timeLabelVisible;
             }
         }
@@ -244,9 +247,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 }
                 // Layouts without a seek bar still get the time label updated, and the next tick
                 // is scheduled on the label instead.
-                int position2 = Radio173229.this.audioService.getPosition();
-                if (position2 != -1) {
-                    timeText = TimeFormatter.format(position2);
+                int position = Radio173229.this.audioService.getPosition();
+                if (position != -1) {
+                    timeText = TimeFormatter.format(position);
                 } else {
                     timeText = "0:00";
                 }
@@ -279,24 +282,24 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 // The parentheses are added only when at least one of the three parts is
                 // non-empty. A title alone is never followed by "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    String text2 = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        text2 = text2 + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            text2 = text2 + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            text2 = text2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        text2 = text2 + album;
+                        details = details + album;
                         if (hasYear) {
-                            text2 = text2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        text2 = text2 + year;
+                        details = details + year;
                     }
-                    title = text2 + ")";
+                    title = details + ")";
                 }
                 if (item.isRemote()) {
                     String uri = item.uri;
@@ -310,8 +313,8 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no title, the uri becomes the whole text. Metadata without a title is
                 // ignored even when artist or album are set.
-                String uri2 = item.uri;
-                if (uri2 != null && uri2.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
@@ -333,23 +336,21 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int type, final int trackIndex) {
         this.pendingSoundType = type;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage has to be
-        // requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Anything but PERMISSION_GRANTED means storage has to be requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the request is issued only after the user
             // confirms the explanation dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button goes on to the system request, reusing the stored type as request
-                        // code.
+                        // Only the positive button goes on to the system request, reusing the
+                        // stored type as request code.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio173229.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio173229.this.pendingSoundType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio173229.this.pendingSoundType = -1;
                                 Radio173229.this.pendingTrackIndex = -1;
                                 return;
@@ -377,13 +378,13 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         // setTrackAsSound and getSoundTypeName only accept 1, 2 and 4.
         switch (type) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The permission was already granted and the action ran synchronously, so nothing is left
@@ -396,12 +397,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      * Asks the playlist manager service to load the saved playlist file. The outcome arrives later
      * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.action.LOAD", null, this, Radio173229_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173229_playlist.json");
-        // Passed under the MAX_AGE extra despite the parameter name. onCreate passes 0 or 86400000
-        // ms (24 × 60 × 60 × 1000, one day), and onRestart passes one day.
-        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        // onCreate passes 0 or 86400000 ms (24 × 60 × 60 × 1000, one day), and onRestart passes
+        // one day.
+        intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -429,11 +430,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                             title = (title + newLine + newLine) + info.getSongTitle();
                         }
                         Radio173229.this.trackInfoTitle = title;
-                        String shoutcast2 = Radio173229.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        String statusLine = Radio173229.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         // Builds the multi-line server summary: status, current and unique
                         // listeners, peak, maximum and bitrate, one per line. The bitrate line has
                         // no trailing separator, so the text does not end in a blank line.
-                        shoutcast = (shoutcast2 + Radio173229.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine) + Radio173229.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine;
+                        shoutcast = (statusLine + Radio173229.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine) + Radio173229.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine;
                         shoutcast = (shoutcast + Radio173229.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine) + Radio173229.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Radio173229.this.trackInfoTitle = track.title;
@@ -516,30 +517,30 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button is shown only when the service is playing and its playlist is this one.
-     * Play and pause are mutually exclusive: visibility 8 is gone and 0 is visible. The button
+     * Play and pause are mutually exclusive. The button
      * references are looked up lazily because onCreate may run before the controls stub is
      * inflated.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing2 = playing && isPlaylistPlaying();
+        boolean playingHere = playing && isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playing2) {
-                this.playButton.setVisibility(8);
+            if (playingHere) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playing2) {
-                this.pauseButton.setVisibility(0);
+            if (playingHere) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -562,12 +563,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast instance is reused, so quick successive messages replace each other instead of
-     * queueing. 0 is Toast.LENGTH_SHORT. Null or empty text is ignored.
+     * queueing. Null or empty text is ignored.
      */
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -581,7 +582,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      * runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -600,11 +601,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio173229.this.pendingSoundType = -1;
                         Radio173229.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
                         // Request code 50 must match the check in onActivityResult, or the pending
@@ -684,48 +685,48 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.selectedColor = themeColor;
             }
         } else {
             this.selectedColor = themeColor;
         }
         this.accentColorDark = this.selectedColor;
-        int toolbar_theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbar_theme2 != 0) {
-            this.accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme2), this.selectedColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.selectedColor);
         }
-        ImageView img = (ImageView) findViewById(R.id.play);
-        if (img != null) {
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
             // SRC_IN replaces the icon's colour while keeping its alpha, so the icon shapes stay
             // the same and only their colour changes.
-            img.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView img2 = (ImageView) findViewById(R.id.pause);
-        if (img2 != null) {
-            img2.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.selectedColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.selectedColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.selectedColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.selectedColor);
         }
-        ImageView img3 = (ImageView) findViewById(R.id.stop);
-        if (img3 != null) {
-            img3.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Final step of setting a track as ringtone (1), notification (2) or alarm (4). The checks run
      * in order: external storage mounted, playlist present, valid index, not a live stream, and
-     * telephony available when the type is ringtone. The first failing check shows a long toast
-     * (duration 1), and the work itself is done by SetRingtoneService.
+     * telephony available when the type is ringtone. The first failing check shows a long toast,
+     * and the work itself is done by SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int type) {
         AudioItem item = null;
@@ -734,34 +735,33 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist.isValidIndex(trackIndex)) {
                     item = this.playlist.getItem(trackIndex);
                 }
-                AudioItem item2 = item;
-                if (item2 != null) {
-                    if (!item2.type.isLiveStream()) {
+                if (item != null) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without a phone radio cannot take a ringtone, but they can still
                         // take notification and alarm sounds.
-                        if (hasTelephony() || type != 1) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item2);
+                            intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                             return;
                         }
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Live streams have no finite file to copy, so they are refused with a message
                     // naming the sound type.
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String time) {
@@ -783,15 +783,14 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
+        AudioItem item = audioListAdapter != null ? audioListAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The playlist is installed before the play intent is sent, so the index in
             // TRACK_INDEX refers to this playlist.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            String pref_prefix = this.audioService.getPlayAction();
-            Intent intent = new Intent(pref_prefix, null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
             startService(intent);
             // updateNowPlayingUi only reloads the title when trackTitleView is null. Clearing the
@@ -801,7 +800,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             // callback arrives.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -828,11 +827,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -861,10 +860,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist newPlaylist = expander.build();
         // Must come before startService so that the service finds this playlist and not a stale
         // one.
-        Radio173229_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Radio173229_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173229_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173229_track_titles);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173229_track_descriptions);
@@ -885,19 +883,18 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     private void setupPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio173229);
-                this.recyclerView.setAdapter(adapter);
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio173229));
             } else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (audioListAdapter != null) {
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                int id = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(id);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
@@ -920,11 +917,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fixed-name preference file for audio modes, separate from getPreferences(0), which is named
+     * Fixed-name preference file for audio modes, separate from getPreferences, which is named
      * after this activity's class and holds the scroll and track state.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -942,8 +939,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                Playlist.ShuffleMode mode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                mode = mode2;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -957,12 +953,13 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example when the list is empty or a row is
-            // taller than the screen. 0 is stored instead, so the restore scrolls to the top.
-            if (first == -1) {
+            // NO_POSITION means no row is fully visible, for example when the list is empty or a
+            // row is taller than the screen. 0 is stored instead, so the restore scrolls to the
+            // top.
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -986,10 +983,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as "has telephony",
-        // so the ringtone entry is not hidden on that basis.
-        return tManager == null || tManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // A missing manager is treated as "has telephony", so the ringtone entry is not hidden on
+        // that basis.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1104,8 +1101,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNameArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNameArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1161,8 +1157,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    String play_action = this.audioService.getPlayAction();
-                    Intent intent = new Intent(play_action, null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1171,22 +1166,16 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    String pause_action = this.audioService.getPauseAction();
-                    Intent intent2 = new Intent(pause_action, null, this, this.audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    String stop_action = this.audioService.getStopAction();
-                    Intent intent3 = new Intent(stop_action, null, this, this.audioService.getClass());
-                    startService(intent3);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // isPlaylistPlaying guarantees audioService is non-null here.
                 if (isPlaylistPlaying()) {
-                    String prev_action = this.audioService.getPreviousAction();
-                    Intent intent4 = new Intent(prev_action, null, this, this.audioService.getClass());
-                    startService(intent4);
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1194,21 +1183,19 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    String next_action = this.audioService.getNextAction();
-                    Intent intent5 = new Intent(next_action, null, this, this.audioService.getClass());
-                    startService(intent5);
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1287,9 +1274,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (this.canShareTrack) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String text = buildListeningText(item2);
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null) {
+                            String text = buildListeningText(track);
                             // Fallback to a text naming the app when buildListeningText has
                             // nothing to describe.
                             if (text.length() == 0) {
@@ -1299,10 +1286,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1314,10 +1301,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             // onPrepareDialog, keyed on pendingTrack.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
-                        this.pendingTrack = item3;
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        this.pendingTrack = track;
                         showDialog(3);
                     }
                     return true;
@@ -1328,22 +1315,21 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             // lets it reload the playlist file first.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Fresh request codes keep the PendingIntents distinct. Two PendingIntents
                         // with the same request code and equal intents are treated as the same
                         // one, and the extras of the second would be lost.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item4.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        String prefix = Radio173229_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173229_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TITLE", title);
                         }
@@ -1355,10 +1341,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                             // explicit DOWNLOAD intent to the cache service, carrying the autoplay
                             // intent as an extra.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item4.uri, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item4.uri);
+                                cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1366,7 +1352,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1375,15 +1361,15 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item5.uri);
+                            this.audioCacheService.downloadFile(track.uri);
                         } else {
-                            Intent cacheIntent2 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item5.uri);
-                            cacheIntent2.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
-                            startService(cacheIntent2);
+                            Intent cacheIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                     return true;
@@ -1392,9 +1378,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             // Cancelling needs the bound cache service. There is no intent fallback for it.
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                     return true;
                 }
@@ -1412,18 +1398,14 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    String string = this.audioService.getPauseAction();
-                    Intent intent2 = new Intent(string, null, this, this.audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    String string2 = this.audioService.getStopAction();
-                    Intent intent3 = new Intent(string2, null, this, this.audioService.getClass());
-                    startService(intent3);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             // Resets the track's saved progress to 0. When the track is in the service's current
@@ -1453,14 +1435,14 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(itemId);
-                    if (item7 != null) {
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item7.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         } else {
-                            Intent intent4 = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", item7.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         }
                     }
                     return true;
@@ -1479,18 +1461,18 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showingTrackInfo;
+        boolean startPlayback;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio173229_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls. The
-            // play, pause and stop lookups below depend on those ids.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from radio_controls. The play,
+            // pause and stop lookups below depend on those ids.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1519,10 +1501,10 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getAccentColor(this);
         }
-        boolean showingTrackInfo2 = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo2 = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             // The key string must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending track means a track-info lookup was running when the activity was
@@ -1530,7 +1512,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             // below.
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
-                showingTrackInfo2 = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1559,11 +1541,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         // Playback starts automatically only on a first launch that did not come from the
         // notification. Recreation and notification taps must not restart it.
         if (savedInstanceState != null || fromNotification) {
-            showingTrackInfo = false;
+            startPlayback = false;
         } else {
-            showingTrackInfo = true;
+            startPlayback = true;
         }
-        this.startPlaybackPending = showingTrackInfo;
+        this.startPlaybackPending = startPlayback;
         // If the manager is already loading or expanding, no second request is sent. The pending
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the result.
         if (!Radio173229_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1572,8 +1554,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 0 forces the saved file to be reloaded while track info is on screen or pending.
                 // Otherwise a file up to 86400000 ms (one day) old is accepted.
-                long timeToLoad = (this.showingTrackInfo || showingTrackInfo2) ? 0 : 86400000L;
-                loadPlaylist(timeToLoad);
+                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L);
             } else {
                 // Non-expandable playlists are built synchronously from resources, so the adapter
                 // can be filled without waiting for a broadcast.
@@ -1598,9 +1579,8 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1633,8 +1613,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         Radio173229.this.showingTrackInfo = false;
                     }
                 });
-                AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1655,29 +1634,27 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                Dialog onCreateDialog = super.onCreateDialog(id);
-                return onCreateDialog;
+                return super.onCreateDialog(id);
         }
     }
 
     /**
-     * Inflates the options menu. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS for the share action. The
-     * refresh item exists only for expandable playlists, and a spinner requested before the menu
-     * existed is started here.
+     * Inflates the options menu. The share action is always shown in the toolbar. The refresh item
+     * exists only for expandable playlists, and a spinner requested before the menu existed is
+     * started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        int share_show = 2;
         if (this.showShareAction) {
-            MenuItem menuItem = menu.findItem(R.id.share);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(share_show);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (menuItem != null) {
-                menuItem.setShowAsAction(share_show);
-                menuItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1693,8 +1670,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1725,14 +1701,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode mode2;
-        String toastText = "";
+        boolean handled;
+        String shareText = "";
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             // Scroll state is saved first so that the list returns to the same row once the
             // expanded playlist arrives.
@@ -1741,34 +1715,31 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode2, null);
-                    z = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode2, null);
-                    z = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode2, null);
-                    z = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             // Share text. While the service has a loaded track, its live title (unless it is the
             // "no track" placeholder) and uri are used. Otherwise the playlist's current item is
@@ -1777,51 +1748,47 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        toastText = getString(R.string.listening_to, new Object[]{title});
+                        shareText = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        String uri = item2.uri;
-                        if (toastText.length() > 0) {
-                            toastText = toastText + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String uri = currentItem.uri;
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        toastText = toastText + uri;
+                        shareText = shareText + uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    toastText = buildListeningText(this.playlist.getCurrentItem());
+                    shareText = buildListeningText(this.playlist.getCurrentItem());
                 }
-                if (toastText.length() == 0) {
-                    toastText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", toastText);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
-                z = true;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
-                z = true;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    String stop_action = this.audioService.getStopAction();
-                    Intent intent = new Intent(stop_action, null, this, this.audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1845,128 +1812,128 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String title = this.trackInfoTitle;
                     // An empty or missing title shows a placeholder instead of a blank heading.
                     if (title == null || title.length() <= 0) {
                         title = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(title);
+                    titleText.setText(title);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById4 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById6 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById8 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the new text has not been laid out yet.
@@ -1980,14 +1947,14 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1995,14 +1962,13 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             // Files (assets or remote files) get tag metadata, and streams get a Shoutcast server
             // lookup.
             if (this.pendingTrack != null) {
-                AudioItem track2 = this.pendingTrack;
-                if (!track2.type.isLiveStream()) {
-                    this.pendingTrack = track2;
-                    final AudioItem trackArg = track2;
+                AudioItem track = this.pendingTrack;
+                if (!track.type.isLiveStream()) {
+                    this.pendingTrack = track;
                     // Task callbacks may arrive off the main thread. The dialog switch is
                     // therefore posted to the handler, and the pending fields are cleared first so
                     // a configuration change does not start the lookup again.
-                    TrackInfoListener listener2 = new TrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(final TrackInfo info) {
                             Radio173229.this.pendingTask = null;
@@ -2012,13 +1978,13 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Radio173229.this.removeDialog(3);
-                                        String trackTitle = trackArg.title;
+                                        String trackTitle = track.title;
                                         Radio173229.this.trackInfoTitle = trackTitle + System.getProperty("line.separator") + info.title;
                                         Radio173229.this.trackInfoShoutcast = "";
                                         Radio173229.this.trackInfoArtist = info.artist;
                                         Radio173229.this.trackInfoAlbum = info.album;
                                         Radio173229.this.trackInfoYear = info.year;
-                                        Radio173229.this.trackInfoDescription = trackArg.description;
+                                        Radio173229.this.trackInfoDescription = track.description;
                                         Radio173229.this.trackInfoScrollY = 0;
                                         Radio173229.this.showingTrackInfo = true;
                                         Radio173229.this.showDialog(2);
@@ -2030,17 +1996,16 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                     // Assets are opened through an AssetFileDescriptor because they have no file
                     // path. The playlist's audio folder is prefixed when it is set, for example
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                    if (track2.isAsset()) {
-                        MetadataTask assetMetadataTask = new MetadataTask(listener2);
+                    if (track.isAsset()) {
+                        MetadataTask assetMetadataTask = new MetadataTask(listener);
                         this.pendingTask = assetMetadataTask;
                         try {
-                            String path = track2.uri;
+                            String path = track.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
-                            AssetFileDescriptor fd = getAssets().openFd(path);
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{fd});
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2051,12 +2016,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Radio173229.this.removeDialog(3);
-                                        Radio173229.this.trackInfoTitle = trackArg.title;
+                                        Radio173229.this.trackInfoTitle = track.title;
                                         Radio173229.this.trackInfoShoutcast = "";
                                         Radio173229.this.trackInfoArtist = "";
                                         Radio173229.this.trackInfoAlbum = "";
                                         Radio173229.this.trackInfoYear = "";
-                                        Radio173229.this.trackInfoDescription = trackArg.description;
+                                        Radio173229.this.trackInfoDescription = track.description;
                                         Radio173229.this.trackInfoScrollY = 0;
                                         Radio173229.this.showingTrackInfo = true;
                                         Radio173229.this.showDialog(2);
@@ -2068,39 +2033,38 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Non-asset files are read by StreamInfoTask from their uri.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{track2.uri});
+                        streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
                 } else {
                     // A stream whose last lookup failed skips the network and shows the basic info
                     // straight away.
-                    boolean doTask = isNewHtml(track2.uri);
+                    boolean doTask = isNewHtml(track.uri);
                     if (doTask) {
-                        this.pendingTrack = track2;
-                        final AudioItem trackArg2 = track2;
-                        TrackInfoTask.Listener listener3 = new TrackInfoTask.Listener() {
+                        this.pendingTrack = track;
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackInfo2 info) {
                                 Radio173229.this.pendingTask = null;
                                 // A null result records the uri in lastBadHtml so it is not
                                 // queried again. A success clears that record.
                                 if (info == null) {
-                                    Radio173229.this.lastBadHtml = trackArg2.uri;
+                                    Radio173229.this.lastBadHtml = track.uri;
                                 } else {
                                     Radio173229.this.lastBadHtml = null;
                                     Radio173229.this.pendingTrack = null;
                                 }
-                                Radio173229.this.showTrackInfo(trackArg2, info);
+                                Radio173229.this.showTrackInfo(track, info);
                             }
                         };
-                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener3);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
                         this.pendingTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{track2.uri});
+                        shoutcastInfoTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track2, TrackInfo2.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
             } else if (this.handler != null) {
@@ -2128,30 +2092,22 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int soundType;
-        int trackIndex;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 1;
-                    setTrackAsSound(trackIndex, soundType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 2;
-                    setTrackAsSound(trackIndex, soundType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = this.pendingTrackIndex;
-                    soundType = 4;
-                    setTrackAsSound(trackIndex, soundType);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2232,8 +2188,8 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to AudioService with a START action and player type 3. flags 1 is BIND_AUTO_CREATE, so
-     * the service is created if needed. Receivers are registered through LocalBroadcastManager, so
+     * Binds to AudioService with a START action and player type 3. BIND_AUTO_CREATE creates the
+     * service if needed. Receivers are registered through LocalBroadcastManager, so
      * they see only broadcasts from inside this app process. The null checks keep each receiver
      * from being registered twice.
      */
@@ -2245,10 +2201,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         // stop and start does not bind twice.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            String pref_prefix = "com.mivorio.dev614544.app620622.audio.action.START";
-            Intent intent = new Intent(pref_prefix, null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED");
@@ -2263,24 +2218,24 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev614544.app620622.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Run before the binding completes; it does nothing until audioService is set.
@@ -2326,7 +2281,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
             if (this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
         if (this.currentTimeView != null) {
@@ -2390,9 +2345,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 playNow = Radio173229.this.audioService != null && (Radio173229.this.audioService.getPlaylist() == null || Radio173229.this.audioService.getPlaylist().isSamePlaylist(Radio173229.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio173229.this.getPlaylistMode();
-                Playlist tempPlaylist = Radio173229_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    Radio173229.this.playlist = tempPlaylist;
+                Playlist newPlaylist = Radio173229_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio173229.this.playlist = newPlaylist;
                     Radio173229.this.playlist.repeatMode = repeatMode;
                     Radio173229.this.playlist.shuffleMode = shuffleMode;
                     Radio173229.this.setAndUseTrackList(Radio173229.this.playlist);
@@ -2413,13 +2368,13 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 Radio173229.this.expandPlaylist();
             } else if ("com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playNow = Radio173229.this.audioService != null && (Radio173229.this.audioService.getPlaylist() == null || Radio173229.this.audioService.getPlaylist().isSamePlaylist(Radio173229.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio173229.this.getPlaylistMode();
-                Playlist tempPlaylist2 = Radio173229_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist2 != null) {
-                    Radio173229.this.playlist = tempPlaylist2;
-                    Radio173229.this.playlist.repeatMode = repeatMode2;
-                    Radio173229.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio173229.this.getPlaylistMode();
+                Playlist newPlaylist = Radio173229_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio173229.this.playlist = newPlaylist;
+                    Radio173229.this.playlist.repeatMode = repeatMode;
+                    Radio173229.this.playlist.shuffleMode = shuffleMode;
                     Radio173229.this.setAndUseTrackList(Radio173229.this.playlist);
                     Radio173229.this.setupPlaylistAdapter();
                     if (playNow) {
@@ -2430,12 +2385,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 // The spinner stops even when the manager returned no playlist.
                 Radio173229.this.stopRefreshProgress();
             } else if (!"com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev614544.app620622.Radio173229.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String strStatus = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
-                if (strStatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra is parsed with valueOf, which throws
                     // IllegalArgumentException for a name that is not in PlaylistStatus. Only
                     // ERROR_EXPANDING changes the screen, by stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2464,12 +2419,12 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
-                String strPlaybackState = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra is parsed with valueOf and must hold a PlaybackState name.
                 // Preparing and Playing show the pause button and steady time, Stopped resets time
                 // and buttons, and Paused starts the blinking time label.
-                switch (AudioService.PlaybackState.valueOf(strPlaybackState)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio173229.this.audioService != null) {
                             Radio173229.this.setTrackTitle(Radio173229.this.audioService.getNowPlayingText());
@@ -2477,7 +2432,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         Radio173229.this.updatePlayPauseButtons(true);
                         if (Radio173229.this.blinkTimer != null && Radio173229.this.currentTimeView != null) {
                             Radio173229.this.blinkTimer.stop();
-                            Radio173229.this.currentTimeView.setVisibility(0);
+                            Radio173229.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio173229.this.seekBar != null) {
                             Radio173229.this.seekBar.setProgress(0);
@@ -2495,7 +2450,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         Radio173229.this.updatePlayPauseButtons(false);
                         if (Radio173229.this.blinkTimer != null && Radio173229.this.currentTimeView != null) {
                             Radio173229.this.blinkTimer.stop();
-                            Radio173229.this.currentTimeView.setVisibility(0);
+                            Radio173229.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, any title other than the "no track" placeholder is
                         // cleared, so the last track title does not stay on screen.
@@ -2508,7 +2463,7 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         Radio173229.this.updatePlayPauseButtons(true);
                         if (Radio173229.this.blinkTimer != null && Radio173229.this.currentTimeView != null) {
                             Radio173229.this.blinkTimer.stop();
-                            Radio173229.this.currentTimeView.setVisibility(0);
+                            Radio173229.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2530,13 +2485,11 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (Radio173229.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
                     Radio173229.this.seekBar.setProgress(position);
-                    String durationText = TimeFormatter.format(position);
-                    Radio173229.this.setTimeText(durationText);
+                    Radio173229.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int position2 = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                String durationText2 = TimeFormatter.format(position2);
-                Radio173229.this.setTimeText(durationText2);
+                int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                Radio173229.this.setTimeText(TimeFormatter.format(position));
             } else if ("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2548,9 +2501,9 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 Radio173229.this.setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev614544.app620622.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev614544.app620622.broadcast.ERROR".equals(action)) {
-                String strError = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
-                if (strError != null) {
-                    Radio173229.this.setTrackTitle(strError);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio173229.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2592,32 +2545,32 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
                         AudioItem item = this.activity.playlist.getItem(pos);
                         if (item != null) {
-                            String uri3 = item.uri;
+                            String uri = item.uri;
                             boolean sameTrack = item.matches(nowPlaying);
-                            if (this.activity.audioCacheService.isDownloaded(uri3)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri3);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(isWifi && this.activity.cacheFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri3, false);
+                                        this.activity.audioCacheService.setCached(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri3, true);
+                                        this.activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState status2 = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued item is downloaded only with a network connection, and
                                 // never for live streams, which cannot be cached.
-                                if (isNetwork && status2 == CacheItem.CacheState.QUEUED) {
+                                if (isNetwork && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status2 == CacheItem.CacheState.PLAYING || status2 == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
-                                    this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2627,13 +2580,13 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && sameTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri3, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2642,26 +2595,26 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the file and Wi-Fi checks run. Play status
                     // marks are left as they are.
-                    int count2 = this.activity.playlist.size();
-                    for (int pos2 = 0; pos2 < count2 && !isCancelled(); pos2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(pos2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.isDownloaded(uri2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.cached) {
-                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.fileName)) {
+                    int count = this.activity.playlist.size();
+                    for (int pos = 0; pos < count && !isCancelled(); pos++) {
+                        AudioItem item = this.activity.playlist.getItem(pos);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri2, false);
+                                    this.activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && this.activity.cacheFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri2, true);
+                                    if (isWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2669,8 +2622,6 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return new Boolean(updated);
         }

@@ -106,13 +106,13 @@ public class Radio173229_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long lastModified = now - playlistLoader.timestamp;
+					final long ageMillis = now - playlistLoader.timestamp;
 					// The age check applies only when maxAgeMillis is positive; zero or a negative
 					// value accepts a file of any age. A negative age, where the file time is
 					// ahead of the clock, also counts as stale. Example: with a limit of 86400000
 					// and a file written 25 hours ago, the age is 90000000, so the status becomes
 					// STALE and null is returned.
-					if (maxAgeMillis > 0 && (lastModified < 0 || lastModified > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = playlistLoader.toPlaylist(this);
