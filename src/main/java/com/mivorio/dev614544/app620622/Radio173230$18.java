@@ -3,16 +3,15 @@ package com.mivorio.dev614544.app620622;
 import android.widget.Toast;
 
 final class Radio173230$18 implements Runnable {
-    final Radio173230 OuterC;
+    final Radio173230 radio;
 
     Radio173230$18(Radio173230 radio) {
-        this.OuterC=radio;
+        this.radio=radio;
     }
 
     @Override
     public final void run() {
-        this.OuterC.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.OuterC, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +102,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means no value yet. The pending fields use -1 for no request waiting.
      */
-    int appNameId = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType preferredPlayerType = PlayerType.STREAM;
@@ -137,7 +140,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * title nor address, gives an empty string.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String text = "";
         if(item != null) {
             String title = item.title;
             if(title != null && title.length() > 0) {
@@ -149,61 +152,61 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 // Brackets appear only when at least one of the three fields is present.
                 if(hasArtist || hasAlbum || hasYear) {
-                    String s1 = title + " (";
+                    String details = title + " (";
                     if(hasArtist) {
-                        s1 += artist;
+                        details += artist;
                         if(hasAlbum) {
-                            s1 += ", " + album;
+                            details += ", " + album;
                         }
 
                         if(hasYear) {
-                            s1 = s1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if(hasAlbum) {
-                        s1 += album;
+                        details += album;
                         if(hasYear) {
-                            s1 = s1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if(hasYear) {
-                        s1 += year;
+                        details += year;
                     }
 
-                    title = s1 + ")";
+                    title = details + ")";
                 }
 
-                s = title;
+                text = title;
                 if(item.isRemote()) {
-                    if(s.length() > 0) {
-                        s = s + " ";
+                    if(text.length() > 0) {
+                        text = text + " ";
                     }
 
-                    s = s + item.uri;
+                    text = text + item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if(uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        if(s.length() == 0) {
+        if(text.length() == 0) {
             return "";
         }
 
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
-     * permCode 1, 2 and 3 stand for ringtone, notification and alarm. actionCode is the playlist
+     * permCode 1, 2 and 3 stand for ringtone, notification and alarm. trackIndex is the playlist
      * index of the track. Both are parked in the pending fields so the permission callback can
      * finish the job.
      */
-    private void requestStoragePermission(int permCode, final int actionCode) {
+    private void requestStoragePermission(int permCode, final int trackIndex) {
         this.pendingRequestCode = permCode;
-        this.pendingTrackIndex = actionCode;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = trackIndex;
+        // Any result but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted yet.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the app's own explanation is shown first.
             // The system prompt only follows the positive button.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -211,13 +214,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive one. Any other outcome
-                            // drops the pending request.
-                            case -2:
+                            // Any outcome other than the positive button drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio173230.this.pendingRequestCode = -1;
                                 Radio173230.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is taken from the pending field.
                                 // onRequestPermissionsResult maps it back to a sound type.
                                 ActivityCompat.requestPermissions(Radio173230.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio173230.this.pendingRequestCode);
@@ -245,13 +248,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             // getSoundName rejects 3.
             switch(permCode) {
                 case 1:
-                    this.setAsSound(actionCode, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(actionCode, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(actionCode, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -265,7 +268,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * is a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.LOAD", (Uri)null, this, Radio173230_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.LOAD", null, this, Radio173230_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173230_playlist.json");
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -322,26 +325,26 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * one. For example, "Station" and "Song" give "Station", an empty line, then "Song".
      */
     private void setStreamTrackInfo(AudioItem item, TrackInfo2 streamInfo) {
-        String s;
+        String shoutcast;
         // A null result and the instance returned by TrackInfo2.empty(), compared by reference,
         // both count as having no stream statistics.
         if(streamInfo != null && streamInfo != TrackInfo2.empty()) {
-            String s1 = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if(streamInfo.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + s1 + s1 + streamInfo.getSongTitle();
+                this.trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             // A non-zero streamStatus reads as online. One line each follows for listeners, peak,
             // maximum and bitrate, joined with the platform line separator.
-            s = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s1 + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + s1 + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + s1 + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + s1 + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+            shoutcast = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
-            s = "";
+            shoutcast = "";
         }
 
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = shoutcast;
         // Artist, album and year are blanked so onPrepareDialog hides those sections for stream
         // info.
         this.trackInfoArtist = "";
@@ -360,13 +363,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if(this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(p != null) {
-            p.shuffleMode = mode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = this.getPrefs();
@@ -420,16 +423,16 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     }
 
     // True unless the address is the one that last failed to deliver stream info.
-    private boolean isNewHtml(String s) {
-        boolean rflag = true;
+    private boolean isNewHtml(String url) {
+        boolean notLastBad = true;
         boolean newHtml;
         // A null address never counts as new, so no fetch is made for it.
-        if(s == null) newHtml = false;
+        if(url == null) newHtml = false;
         else {
-            if(s.equals(this.lastBadHtmlUrl)) {
-                rflag = false;
+            if(url.equals(this.lastBadHtmlUrl)) {
+                notLastBad = false;
             }
-            newHtml = rflag;
+            newHtml = notLastBad;
         }
         return newHtml;
     }
@@ -443,7 +446,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Pause shows only while the service is playing this screen's playlist. Exactly one of play
-     * and pause is visible, using 8 for GONE and 0 for VISIBLE.
+     * and pause is visible.
      */
     private void updatePlayButtons(boolean isPlaying) {
         boolean showPause = isPlaying && this.isPlayingCurrent();
@@ -453,9 +456,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -465,9 +468,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -478,18 +481,18 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * system screen for this package. The flow then resumes in onActivityResult with request code
      * 50.
      */
-    private void showWriteSettingsDialog(int permCode, final int actionCode) {
+    private void showWriteSettingsDialog(int permCode, final int trackIndex) {
         this.pendingRequestCode = permCode;
-        this.pendingTrackIndex = actionCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio173230.this.pendingRequestCode = -1;
                         Radio173230.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
                         Radio173230.this.startActivityForResult(intent, 50);
@@ -518,7 +521,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds this screen's playlist, the index step is skipped.
                 // Otherwise the service's playlist must be the same playlist as the loaded copy,
                 // or the method returns without handing the copy to the service.
-                if(!current.isEqualTo((Object)this.playlist)) {
+                if(!current.isEqualTo(this.playlist)) {
                     if(!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -566,7 +569,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private void showToast(String toastMessage) {
         if(toastMessage != null && toastMessage.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -581,21 +584,21 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * -1 means the color comes from the theme's toolbar style. If the theme has none, the previous
      * text color stays.
      */
-    private void applyToolbarColor(int c) {
-        if(c == -1) {
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(resid != 0) {
-                c = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resid));
-                this.textColor = c;
+    private void applyToolbarColor(int color) {
+        if(color == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(themeResId != 0) {
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.textColor = color;
             }
         } else {
-            this.textColor = c;
+            this.textColor = color;
         }
 
         this.secondaryColor = this.textColor;
-        int resid1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(resid1 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid1), this.textColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(themeResId != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -640,24 +643,24 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundName(soundType)}), 1).show();
-                    } else if(this.hasTelephony() || soundType != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if(this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev614544.app620622.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -685,7 +688,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item != null && this.audioService != null) {
@@ -694,7 +697,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // updatePlaybackUi reloads the title only when this view reference is null. Clearing
@@ -703,10 +706,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             if(this.mediaServiceBound) {
                 this.updatePlaybackUi();
             } else {
-                // Marks the binding as in progress so onStart does not bind a second time. Flag 1
-                // is BIND_AUTO_CREATE.
+                // Marks the binding as in progress so onStart does not bind a second time.
                 this.bindingRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -731,16 +733,16 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private String getSoundName(int soundType) {
         int resId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -760,14 +762,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * progress started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio173230_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio173230/radio_playlist_620622_614544_173230";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.shuffleMode = this.getPlaylistOrder();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
-        Radio173230_PlaylistManager.setLoadedPlaylist(pe.build());
+        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio173230_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio173230/radio_playlist_620622_614544_173230";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistOrder();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
+        Radio173230_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173230_track_files);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173230_track_titles);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173230_track_descriptions);
@@ -795,9 +797,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences pf = this.getPreferences(0);
-            if(pf != null) {
-                int positionToScroll = pf.getInt("listIndex", 0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+            if(prefs != null) {
+                int positionToScroll = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(positionToScroll);
                 }
@@ -842,11 +844,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * than for this class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", (String)null);
+        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if(mode == null) {
             if(this.playlist != null) {
@@ -862,19 +864,20 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row. -1, meaning no row is fully visible, is stored as 0.
+     * Saves the first fully visible row. NO_POSITION, meaning no row is fully visible, is stored
+     * as 0.
      * These activity-private preferences are a different file from getPrefs.
      */
     private void savePosition() {
         if(this.layoutManager != null) {
             int positionToSave = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(positionToSave == -1) {
+            if(positionToSave == RecyclerView.NO_POSITION) {
                 positionToSave = 0;
             }
 
-            SharedPreferences pf = this.getPreferences(0);
-            if(pf != null) {
-                SharedPreferences.Editor editor = pf.edit();
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
+            if(prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
                     editor.putInt("listIndex", positionToSave);
                     if(this.playlist != null) {
@@ -898,8 +901,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         } else if(this.playlist == null) {
             return false;
         } else {
-            Playlist p = this.audioService.getPlaylist();
-            return this.playlist.isSamePlaylist(p);
+            return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
     }
 
@@ -909,7 +911,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -920,7 +922,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -930,13 +932,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Reports no telephony only for PHONE_TYPE_NONE (0). A missing TelephonyManager counts as
+     * Reports no telephony only for PHONE_TYPE_NONE. A missing TelephonyManager counts as
      * having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         boolean hasTelephony;
-        if(tm != null && tm.getPhoneType() == 0) {
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         } else {
             hasTelephony = true;
@@ -1018,7 +1020,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
      * match the one used for loading.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.SAVE", (Uri)null, this, Radio173230_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.action.SAVE", null, this, Radio173230_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614544.app620622.PlaylistManager.extra.FILENAME", "Radio173230_playlist.json");
         Radio173230_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1089,7 +1091,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1098,26 +1100,26 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 if(id == R.id.prev) {
                     // When the service holds this playlist, previous and next go to the service.
                     // Otherwise only the highlighted row moves, and nothing plays.
                     if(this.isPlayingCurrent()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                        if(adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1125,7 +1127,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
                 if(id == R.id.next) {
                     if(this.isPlayingCurrent()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1133,7 +1135,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1220,10 +1222,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             if(groupId == 6) {
                 if(this.playlist != null) {
-                    AudioItem actionTrack = this.playlist.getItem(itemIndex);
-                    if(actionTrack != null) {
-                        actionTrack.type.isLiveStream();
-                        this.trackInfoItem = actionTrack;
+                    AudioItem track = this.playlist.getItem(itemIndex);
+                    if(track != null) {
+                        track.type.isLiveStream();
+                        this.trackInfoItem = track;
                         // Opening dialog 3 starts the fetch in onPrepareDialog.
                         this.showDialog(3);
                     }
@@ -1273,17 +1275,17 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 // The app name is used as a fallback when the description comes
                                 // back empty.
                                 if(stringToShare.length() == 0) {
-                                    stringToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                                    stringToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", stringToShare);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1301,13 +1303,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent takes its own request code, so these intents do
                             // not replace one another. They are created with flags 0.
                             int requestCode = IdGenerator.next();
-                            Playlist p = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             String title = track.title;
-                            Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                            if(p != null) {
-                                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
+                            if(currentPlaylist != null) {
+                                playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX", Radio173230_PlaylistManager.getActionPrefix());
@@ -1319,7 +1321,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1328,7 +1330,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1350,7 +1352,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev614544.app620622.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1381,14 +1383,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 18:
@@ -1427,7 +1429,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev614544.app620622.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev614544.app620622.extra.FROM_URI", track.uri);
                             this.startService(deleteIntent);
                             return true;
@@ -1447,15 +1449,15 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio173230_activity_title);
-        ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
-        if(vs != null) {
-            vs.setLayoutResource(R.layout.radio_controls);
+        ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
+        if(musicControls != null) {
+            musicControls.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
             // finds the controls row by that id.
-            vs.setInflatedId(-1);
-            View inflated = vs.inflate();
+            musicControls.setInflatedId(View.NO_ID);
+            View inflated = musicControls.inflate();
             if(inflated == null) {
-                vs.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1488,8 +1490,8 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appNameId == -1) {
-            this.appNameId = AppInfo.getAccentColor(this);
+        if(this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1554,9 +1556,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built straight from the resource arrays, with no round
                 // trip through the manager service.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio173230/radio_playlist_620622_614544_173230";
-                Playlist.PlaylistExpander withTracks = pe.fromResources(this, R.array.Radio173230_track_files, R.array.Radio173230_track_titles, R.array.Radio173230_track_descriptions, R.array.Radio173230_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio173230/radio_playlist_620622_614544_173230";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio173230_track_files, R.array.Radio173230_track_titles, R.array.Radio173230_track_descriptions, R.array.Radio173230_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1577,8 +1579,8 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1625,7 +1627,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS for the share icon. The refresh item is kept only for an
+     * The share icon is always shown as an action. The refresh item is kept only for an
      * expandable list. A progress request made before the menu existed is replayed here.
      */
     @Override
@@ -1633,12 +1635,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.showShareIcon) {
-            MenuItem item_share = menu.findItem(R.id.share);
-            if(item_share != null) {
-                item_share.setShowAsAction(2);
-                if(item_share != null) {
-                    item_share.setShowAsAction(2);
-                    item_share.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1669,28 +1671,28 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     executed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     executed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     executed = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 executed = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 executed = true;
                 break;
             case R.id.refresh:
@@ -1704,13 +1706,13 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 executed = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 executed = true;
                 break;
             case R.id.share:
@@ -1733,12 +1735,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem selected = this.playlist.getCurrentItem();
-                    text = this.describeItem(selected);
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1760,14 +1761,14 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(tv != null) {
+                TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleView != null) {
                     String titleText = this.trackInfoTitle;
                     if(titleText == null || titleText.length() <= 0) {
                         titleText = this.getString(R.string.track_has_no_title);
                     }
 
-                    tv.setText(titleText);
+                    titleView.setText(titleText);
                 }
 
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1776,28 +1777,28 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 TextView entryView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(hdrView != null) {
-                        hdrView.setVisibility(0);
+                        hdrView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(entryView != null) {
                         entryView.setText(this.trackInfoArtist);
-                        entryView.setVisibility(0);
+                        entryView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(hdrView != null) {
-                        hdrView.setVisibility(8);
+                        hdrView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(entryView != null) {
-                        entryView.setVisibility(8);
+                        entryView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1806,28 +1807,28 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 entryView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(hdrView != null) {
-                        hdrView.setVisibility(0);
+                        hdrView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(entryView != null) {
                         entryView.setText(this.trackInfoAlbum);
-                        entryView.setVisibility(0);
+                        entryView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(hdrView != null) {
-                        hdrView.setVisibility(8);
+                        hdrView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(entryView != null) {
-                        entryView.setVisibility(8);
+                        entryView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1836,28 +1837,28 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 entryView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(hdrView != null) {
-                        hdrView.setVisibility(0);
+                        hdrView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(entryView != null) {
                         entryView.setText(this.trackInfoYear);
-                        entryView.setVisibility(0);
+                        entryView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(hdrView != null) {
-                        hdrView.setVisibility(8);
+                        hdrView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(entryView != null) {
-                        entryView.setVisibility(8);
+                        entryView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1866,28 +1867,28 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 entryView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(hdrView != null) {
-                        hdrView.setVisibility(0);
+                        hdrView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(entryView != null) {
                         entryView.setText(this.trackInfoShoutcast);
-                        entryView.setVisibility(0);
+                        entryView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(hdrView != null) {
-                        hdrView.setVisibility(8);
+                        hdrView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(entryView != null) {
-                        entryView.setVisibility(8);
+                        entryView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1896,16 +1897,16 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 entryView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(hdrView != null) {
-                        hdrView.setVisibility(0);
+                        hdrView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(entryView != null) {
                         entryView.setText(this.trackInfoDescription);
-                        entryView.setVisibility(0);
+                        entryView.setVisibility(View.VISIBLE);
                         if(scrollView != null) {
                             // Posted so the scroll runs after layout. It is only restored when a
                             // description is shown.
@@ -1919,15 +1920,15 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(hdrView != null) {
-                        hdrView.setVisibility(8);
+                        hdrView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(entryView != null) {
-                        entryView.setVisibility(8);
+                        entryView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1979,7 +1980,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                         Radio173230.this.trackInfoTask = null;
                                         Radio173230.this.trackInfoItem = null;
                                         Radio173230.this.removeDialog(3);
-                                        Toast.makeText(Radio173230.this, R.string.error_getting_track_info, 1).show();
+                                        Toast.makeText(Radio173230.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2011,7 +2012,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio173230.this.removeDialog(3);
-                                    Toast.makeText(Radio173230.this, Radio173230.this.getString(R.string.error_loading_file, new Object[]{item.uri}), 1).show();
+                                    Toast.makeText(Radio173230.this, Radio173230.this.getString(R.string.error_loading_file, new Object[]{item.uri}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2027,7 +2028,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio173230.this.removeDialog(3);
-                        Toast.makeText(Radio173230.this, R.string.error_loading_track_data, 1).show();
+                        Toast.makeText(Radio173230.this, R.string.error_loading_track_data, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2066,12 +2067,12 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog progress_dialog = new ProgressDialog(this);
-                progress_dialog.setMessage(this.getString(R.string.getting_track_info));
-                progress_dialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Backing out cancels the fetch and removes the dialog, so the next request builds
                 // a new one.
-                progress_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if(Radio173230.this.trackInfoTask != null) {
@@ -2083,7 +2084,7 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
 
                     }
                 });
-                dialog = progress_dialog;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2115,25 +2116,25 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * grantResults can be empty when the request was interrupted. Only a first entry of 0
-     * (granted) acts. Permission code 3 maps to alarm type 4.
+     * grantResults can be empty when the request was interrupted. Only a first entry of
+     * PERMISSION_GRANTED acts. Permission code 3 maps to alarm type 4.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2156,9 +2157,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
         this.preferredPlayerType = PodcastPreferences.getPlayerType(this);
         if(!this.mediaServiceBound && !this.bindingRequested) {
             this.bindingRequested = true;
-            Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioReceiver == null) {
@@ -2347,22 +2348,22 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(Radio173230.this.playlist != null && Radio173230.this.audioService != null) {
-                    Playlist p = Radio173230.this.audioService.getPlaylist();
+                    Playlist servicePlaylist = Radio173230.this.audioService.getPlaylist();
                     // A service with no playlist, or an empty one, is given this screen's
                     // playlist. For the same playlist, the service's instance is adopted so index
                     // and state changes are shared with the adapter. A different playlist is left
                     // playing as it is.
-                    if(p == null || p.size() == 0) {
+                    if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio173230.this.audioService.setPlaylist(Radio173230.this.playlist);
                         Radio173230.this.audioService.playerType = 3;
                         Radio173230.this.audioService.setAutoStart(false);
-                    } else if(Radio173230.this.playlist.isSamePlaylist(p)) {
-                        Radio173230.this.playlist = p;
+                    } else if(Radio173230.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Radio173230.this.playlist = servicePlaylist;
                         Radio173230.this.audioService.playerType = 3;
                         Radio173230.this.audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)Radio173230.this.recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -2417,9 +2418,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 // space, so the controls row does not shift while blinking.
                 if(Radio173230.this.timeCurrentView != null) {
                     if(Radio173230.this.blinkOn) {
-                        Radio173230.this.timeCurrentView.setVisibility(0);
+                        Radio173230.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio173230.this.timeCurrentView.setVisibility(4);
+                        Radio173230.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
 
                     Radio173230.this.blinkOn = !Radio173230.this.blinkOn;
@@ -2433,13 +2434,11 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Radio173230.this.audioService != null) {
-                    String t;
                     if(Radio173230.this.seekBar != null) {
                         int pos = Radio173230.this.audioService.getPosition();
                         if(pos != -1) {
                             Radio173230.this.seekBar.setProgress(pos);
-                            t = TimeFormatter.format(pos);
-                            Radio173230.this.setTimeText(t);
+                            Radio173230.this.setTimeText(TimeFormatter.format(pos));
                         } else {
                             Radio173230.this.seekBar.setProgress(pos);
                             Radio173230.this.setTimeText("0:00");
@@ -2449,10 +2448,9 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                             Radio173230.this.seekBar.postDelayed(Radio173230.this.progressUpdater, 1000L);
                         }
                     } else {
-                        int pos1 = Radio173230.this.audioService.getPosition();
-                        if(pos1 != -1) {
-                            t = TimeFormatter.format(pos1);
-                            Radio173230.this.setTimeText(t);
+                        int pos = Radio173230.this.audioService.getPosition();
+                        if(pos != -1) {
+                            Radio173230.this.setTimeText(TimeFormatter.format(pos));
                         } else {
                             Radio173230.this.setTimeText("0:00");
                         }
@@ -2531,12 +2529,10 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                     if(Radio173230.this.seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
                         Radio173230.this.seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
-                        Radio173230.this.setTimeText(time);
+                        Radio173230.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        int position1 = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
-                        String time1 = TimeFormatter.format(position1);
-                        Radio173230.this.setTimeText(time1);
+                        int position = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.SEEK_POSITION", 0);
+                        Radio173230.this.setTimeText(TimeFormatter.format(position));
                     }
                 } else if("com.mivorio.dev614544.app620622.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     status = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.NOW_PLAYING_TEXT");
@@ -2666,19 +2662,19 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                         if(track != null) {
                             url = track.uri;
                             if(this.activity.cacheService.isDownloaded(url)) {
-                                CacheItem cacheItem1 = this.activity.cacheService.getItem(url);
-                                if(cacheItem1.cached) {
-                                    if(storageReady && this.activity.isCachedFilePresent(cacheItem1.fileName)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if(cacheItem.cached) {
+                                    if(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     this.activity.cacheService.setCached(url, false);
                                 } else {
-                                    if(cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageReady && this.activity.isCachedFilePresent(cacheItem1.fileName)) {
+                                    if(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setCached(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2751,23 +2747,23 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 // The result arrives as PLAYLIST_EXPANDED.
                 Radio173230.this.expandPlaylist();
             } else if("com.mivorio.dev614544.app620622.Radio173230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService1 = false;
+                boolean updateService = false;
                 if(Radio173230.this.audioService != null && (Radio173230.this.audioService.getPlaylist() == null || Radio173230.this.audioService.getPlaylist().isSamePlaylist(Radio173230.this.playlist))) {
-                    updateService1 = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode order1 = Radio173230.this.getPlaylistOrder();
-                Playlist loaded1 = Radio173230_PlaylistManager.getLoadedPlaylist();
-                if(loaded1 != null) {
-                    Radio173230.this.playlist = loaded1;
-                    Radio173230.this.playlist.repeatMode = repeatMode1;
-                    Radio173230.this.playlist.shuffleMode = order1;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode order = Radio173230.this.getPlaylistOrder();
+                Playlist loaded = Radio173230_PlaylistManager.getLoadedPlaylist();
+                if(loaded != null) {
+                    Radio173230.this.playlist = loaded;
+                    Radio173230.this.playlist.repeatMode = repeatMode;
+                    Radio173230.this.playlist.shuffleMode = order;
                     // Same merge as for a load, but with no save here: the expand request already
                     // asked the manager to save after expanding.
                     Radio173230.this.syncWithServicePlaylist(Radio173230.this.playlist);
                     Radio173230.this.refreshList();
-                    if(updateService1) {
+                    if(updateService) {
                         Radio173230.this.audioService.setPlaylist(Radio173230.this.playlist);
                         Radio173230.this.audioService.playerType = 3;
                     }

@@ -81,14 +81,14 @@ public class Radio173230_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
 
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio173230_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio173230_PlaylistManager.class);
 		
-		i.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a cached file of any
 		// age is accepted.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -96,11 +96,11 @@ public class Radio173230_PlaylistManager extends IntentService {
 		// If no status has ever been written, this returns UNKNOWN.
 		PlaylistStatus result = DEFAULT_STATUS;
 		
-		SharedPreferences manager = context.getSharedPreferences(APREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-		if (manager != null && manager.contains(APREF_STATUS)) {
-			String s = manager.getString(APREF_STATUS, DEFAULT_STATUS.name());
+		SharedPreferences prefs = context.getSharedPreferences(APREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(APREF_STATUS)) {
+			String statusName = prefs.getString(APREF_STATUS, DEFAULT_STATUS.name());
 			// valueOf throws if the stored string is not a PlaylistStatus constant name.
-			result = PlaylistStatus.valueOf(s);
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}
@@ -198,34 +198,34 @@ public class Radio173230_PlaylistManager extends IntentService {
 					}
 					else if (playlist == null) {
 						
-						final Intent i = new Intent();
+						final Intent broadcast = new Intent();
 						
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
 
-						i.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.sendBroadcast(i);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else { // playlist != null
 						AudioService.onPlaylistLoaded(playlist);
 						
 						if (playlist != null) {
 							
-							final Intent i = new Intent();
+							final Intent broadcast = new Intent();
 
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// This is set before sending, so receivers that call getLoadedPlaylist
 							// see the new playlist.
 							setLoadedPlaylist(playlist);
 
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.sendBroadcast(i);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -250,7 +250,7 @@ public class Radio173230_PlaylistManager extends IntentService {
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int channelTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -266,15 +266,15 @@ public class Radio173230_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
-								final String[] names = resources.getStringArray(titlesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] channelTypes = resources.getStringArray(channelTypesResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.title = playlist.title;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								
-								newPlaylist = expander.expand(files, names, descriptions, channelTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -292,17 +292,17 @@ public class Radio173230_PlaylistManager extends IntentService {
 						
 						if (newPlaylist != null) {
 							
-							final Intent i = new Intent();
+							final Intent broadcast = new Intent();
 
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							setLoadedPlaylist(newPlaylist);
 							
 							
-							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							
-							broadcastManager.sendBroadcast(i);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -389,15 +389,15 @@ public class Radio173230_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
-					final Intent i = new Intent();
+					final Intent broadcast = new Intent();
 					
-					i.setAction(BROADCAST_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					
-					i.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.sendBroadcast(i);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					return;
 				} catch (IOException e) {
@@ -416,9 +416,9 @@ public class Radio173230_PlaylistManager extends IntentService {
 		// status from other components. commit writes synchronously on the worker thread.
 		this.status = status;
 		
-		SharedPreferences manager = this.getSharedPreferences(APREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-		if (manager != null) {
-			SharedPreferences.Editor editor = manager.edit();
+		SharedPreferences prefs = this.getSharedPreferences(APREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(APREF_STATUS, status.name());
 				editor.commit();
@@ -428,21 +428,21 @@ public class Radio173230_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 
-		final Intent i = new Intent();
+		final Intent broadcast = new Intent();
 		
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// The status is read at send time, so callers must call setStatus before this.
-		i.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(broadcast);
 
 		return;
 	}
