@@ -15,11 +15,11 @@ final class Radio173231$15 implements StreamInfoTask2.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String lastUrl, int httpStatus) {
-		// Only httpStatus -3 and -1 record lastUrl; every other value is ignored.
-		if (httpStatus != -3 && httpStatus != -1) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL in lastBadUrl; every other value is ignored.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		radio.lastUrl = lastUrl;
+		radio.lastBadUrl = url;
 	}
 }

@@ -193,7 +193,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Computed before the field is replaced below, so it compares the service against
                 // the playlist shown until now. A service with no playlist yet also counts as a
                 // match, so it takes the loaded one.
-                boolean isPlayingThisPlaylist = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and takes the order from getPlaylistMode,
                 // whatever the saved file held.
@@ -212,7 +212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     refreshPlaylistView();
                     savePlaylist();
 
-                    if (isPlayingThisPlaylist) {
+                    if (updateService) {
                         // playerType is set to 3 after every setPlaylist in this class. Keep the
                         // two together.
                         audioService.setPlaylist(playlist);
@@ -237,7 +237,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 expandPlaylist();
             }
             else if ("com.mivorio.dev614544.app620622.Radio173231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -251,7 +251,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // update the playlist view
                     refreshPlaylistView();
 
-                    if (isPlayingThisPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -310,9 +310,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // not redrawn.
             if ((activity.playlist == null) || (activity.audioCacheService == null))
             {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 shouldRefreshListView = false;
             }
             else {
@@ -464,7 +461,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppUtils.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -530,7 +527,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Compared by isNewUrl, and saved and restored under the "LastBad7Html" key.
      */
-    volatile String lastUrl;
+    volatile String lastBadUrl;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -949,7 +946,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 showingTrackInfo = true;
                 showDialog(2);
                 if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
-                    lastUrl = item.uri;
+                    lastBadUrl = item.uri;
                 }
             }
         });
@@ -975,10 +972,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * A null url is never new. While lastUrl is null, any non-null url is new.
+     * A null url is never new. While lastBadUrl is null, any non-null url is new.
      */
     private boolean isNewUrl(String url) {
-        return (url != null) && !url.equals(lastUrl);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     // Android 6 runtime permissions
@@ -1005,8 +1002,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package uri opens this app's own entry in the settings
@@ -1058,14 +1055,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else {
             // True after an earlier denial without "don't ask again". The explanation is shown
             // before asking again.
-            boolean shouldShowOsScreen =
+            boolean showRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(Radio173231.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (shouldShowOsScreen) {
+            if (showRationale) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the pending action code, so the
                                         // result is routed back to the matching case.
@@ -1320,8 +1317,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. Position 0 is stored instead.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible. Position 0 is stored instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1559,13 +1556,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // A fresh request code per PendingIntent keeps it from matching, and
                         // reusing the extras of, an earlier one with flags 0.
                         int intentCode = IdGenerator.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String intentTitle = item.title;
                         Intent intent = new Intent("com.mivorio.dev614544.app620622.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio173231_PlaylistManager.getActionPrefix());
@@ -1720,37 +1717,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        Playlist p = playlist;
+        Playlist currentPlaylist = playlist;
         // An invalid index or a missing playlist leaves the menu empty. Each entry uses group =
         // action and id = playlist index.
-        if ((p != null) && p.isValidIndex(index)) {
-            AudioItem item = p.getItem(index);
-            int group_id;
+        if ((currentPlaylist != null) && currentPlaylist.isValidIndex(index)) {
+            AudioItem item = currentPlaylist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                group_id = 6;
-                menu.add(group_id, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneAllowed && isPhoneAvailable()) {
-                group_id = 1;
-                menu.add(group_id, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                group_id = 2;
-                menu.add(group_id, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                group_id = 3;
-                menu.add(group_id, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                group_id = 4;
-                menu.add(group_id, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1834,25 +1825,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         // set the icon colors
-        ImageView playButton = (ImageView) findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
-        if (pauseButton != null) {
-            pauseButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView != null) {
-            trackTitleView.setTextColor(this.textColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.textColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(this.textColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.textColor);
         }
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
-        if (stopButton != null) {
-            stopButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1960,7 +1951,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrack means a fetch was in progress, which forces a max age of 0 for
             // the playlist load below.
@@ -2398,8 +2389,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean prepareMenu = super.onPrepareOptionsMenu(menu);
-        return prepareMenu;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2536,7 +2526,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastUrl);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise onCreate reads
         // the default 0.
@@ -2636,7 +2626,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so the adapter must already hold this playlist.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2658,12 +2648,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void onItemClick(int which) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (which < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(which);
+        playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
     }

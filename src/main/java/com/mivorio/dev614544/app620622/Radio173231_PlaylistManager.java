@@ -72,12 +72,12 @@ public class Radio173231_PlaylistManager extends IntentService
     /* package */
     static Intent createLoadIntent( Context context, String filename)
     {
-        final Intent i = new Intent(ACTION_LOAD, null, context, Radio173231_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Radio173231_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check in loadPlaylist off, so any existing file is accepted
         // however old it is.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class Radio173231_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_MILLISECS_DEFAULT);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_MILLISECS_DEFAULT);
 
                 // A missing or empty filename is reported as ERROR_LOADING without creating a
                 // loader.
@@ -125,7 +125,7 @@ public class Radio173231_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist loadedPlaylist = loadPlaylist( filename, age);
+                    final Playlist loadedPlaylist = loadPlaylist( filename, maxAgeMillis);
                     // Cancellation is checked after the load returns and takes priority over a
                     // result, so a playlist read before the cancel arrived is dropped. The
                     // expander field is never cleared, so an earlier cancelled expand also marks
@@ -185,7 +185,6 @@ public class Radio173231_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
@@ -216,7 +215,7 @@ public class Radio173231_PlaylistManager extends IntentService
                     // unexpanded playlist.
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the original playlist, not the expanded one.
@@ -238,11 +237,11 @@ public class Radio173231_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -257,9 +256,9 @@ public class Radio173231_PlaylistManager extends IntentService
      * Returns a playlist only if the file opened without cancellation or failure and is within the
      * age limit. Otherwise it returns null, and the status says why.
      */
-    private Playlist loadPlaylist( String filename, long age)
+    private Playlist loadPlaylist( String filename, long maxAgeMillis)
     {
-        Playlist p = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
@@ -272,8 +271,8 @@ public class Radio173231_PlaylistManager extends IntentService
                     // A file with a future modification time gives a negative fileAge and is
                     // treated as stale. Example: with a one-day limit, a file modified 25 hours
                     // ago gives 90,000,000 > 86,400,000, so it is STALE.
-                    if((age <= 0) || ((fileAge >= 0) && (fileAge <= age))) {
-                        p = playlistLoader.toPlaylist( this);
+                    if((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
+                        playlist = playlistLoader.toPlaylist( this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -286,7 +285,7 @@ public class Radio173231_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -324,10 +323,10 @@ public class Radio173231_PlaylistManager extends IntentService
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null) {
-            final SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString(SHARED_PREFS_KEY_STATUS, status.name());
-                e.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(SHARED_PREFS_KEY_STATUS, status.name());
+                editor.commit();
             }
         }
     }
