@@ -1,8 +1,8 @@
 package com.mivorio.dev614544.app620622;
 
 final class Radio173232$15 implements StreamInfoTask2.DownloadListener {
-	Radio173232$15(Radio173232 radio173232, AudioItem audioitem) {
-		owner = radio173232;
+	Radio173232$15(Radio173232 radio, AudioItem audioitem) {
+		owner = radio;
 		item = audioitem;
 	}
 
@@ -18,8 +18,8 @@ final class Radio173232$15 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		owner.showTrackInfo(item, trackInfo2);
+	public final void onTrackInfo(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	final Radio173232 owner;

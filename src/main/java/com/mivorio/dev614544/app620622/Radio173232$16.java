@@ -1,8 +1,8 @@
 package com.mivorio.dev614544.app620622;
 
 final class Radio173232$16 implements TrackInfoListener {
-	Radio173232$16(Radio173232 Radio173232, AudioItem audioitem) {
-		owner = Radio173232;
+	Radio173232$16(Radio173232 radio, AudioItem audioitem) {
+		owner = radio;
 		item = audioitem;
 	}
 

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio173232 extends MivorioActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    int listeningColor = -1;
+    int accentColor = -1;
 
     private static boolean enabled = true;
 
@@ -83,7 +83,7 @@ public class Radio173232 extends MivorioActivity
      * This fallback colour stays in use until applyToolbarColors finds a toolbar theme or receives
      * a specified colour.
      */
-    private int listeningColorValue = 0xDFFFFFFF;
+    private int controlColor = 0xDFFFFFFF;
     private int toolbarAccentColor = 0xDFFFFFFF;
 
     private Playlist playlist;
@@ -225,7 +225,7 @@ public class Radio173232 extends MivorioActivity
             return;
         }
         playTrack(index);
-        String trackEventName = Radio173232.getEventName();
+        Radio173232.getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -244,7 +244,7 @@ public class Radio173232 extends MivorioActivity
      * result is wrapped in R.string.listening_to; an empty one is returned as an empty string.
      */
     private String getListeningToText(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -290,19 +290,18 @@ public class Radio173232 extends MivorioActivity
                     }
                     title += audioItem.uri;
                 }
-                s = title;
+                text = title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        if (s.length() == 0) {
+        if (text.length() == 0) {
             return "";
         }
-        String listeningToText = getString(R.string.listening_to, s);
-        return listeningToText;
+        return getString(R.string.listening_to, text);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -326,7 +325,7 @@ public class Radio173232 extends MivorioActivity
                 // compares the service's list with the previous copy of this activity's list. It
                 // is true only when the service is bound and its list is null or matches that
                 // previous copy.
-                final boolean serviceHasNoPlaylist = (audioService != null)
+                final boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // If playlist loaded, apply defaults and send it to the adapter.
@@ -345,7 +344,7 @@ public class Radio173232 extends MivorioActivity
                     // This writes the list back with the repeat and shuffle modes just applied.
                     savePlaylist();
 
-                    if (serviceHasNoPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -368,7 +367,7 @@ public class Radio173232 extends MivorioActivity
                 reloadPlaylist();
             } else if ("com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                final boolean serviceHasNoPlaylist = (audioService != null) && ((audioService.getPlaylist()
+                final boolean updateService = (audioService != null) && ((audioService.getPlaylist()
                         == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // If playlist expanded, apply defaults and send it to the adapter.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -384,7 +383,7 @@ public class Radio173232 extends MivorioActivity
 
                     refreshPlaylistAdapter();
 
-                    if (serviceHasNoPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -401,8 +400,8 @@ public class Radio173232 extends MivorioActivity
                 if (statusString != null) {
                     // `valueOf` throws on a status name that PlaylistStatus doesn't define. Only
                     // ERROR_EXPANDING hides the spinner, because only an expansion shows it.
-                    PlaylistStatus oldStatus = PlaylistStatus.valueOf(statusString);
-                    switch (oldStatus) {
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusString);
+                    switch (errorStatus) {
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
@@ -448,7 +447,7 @@ public class Radio173232 extends MivorioActivity
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. `valueOf`
                 // throws NullPointerException for a missing extra and IllegalArgumentException for
                 // an unknown name.
@@ -577,8 +576,8 @@ public class Radio173232 extends MivorioActivity
                 String rationale = getString(R.string.file_save_permission_request);
                 showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dlgInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field. The result therefore
                                 // arrives in onRequestPermissionsResult as 1, 2 or 3, the same
@@ -600,7 +599,7 @@ public class Radio173232 extends MivorioActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dlgInterface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequestCode = -1;
                         pendingPermissionTrack = -1;
                     }
@@ -681,8 +680,8 @@ public class Radio173232 extends MivorioActivity
                 }
                 // Play the track that was requested to play first, only if the service is idle:
                 // stopped, or paused on a different list.
-                boolean needToSelect = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean idle = audioService.isStopped() || (audioService.isPaused() && (!needToSelect));
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && (!samePlaylist));
                 if (autoPlayTrackIndex >= 0) {
                     if (idle) {
                         playTrack(autoPlayTrackIndex);
@@ -702,7 +701,7 @@ public class Radio173232 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -725,7 +724,7 @@ public class Radio173232 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             playlistAdapterHolder = null;
         }
@@ -747,11 +746,10 @@ public class Radio173232 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -765,31 +763,27 @@ public class Radio173232 extends MivorioActivity
                             startService(intent);
                             return;
                         } else {
-                            Toast toast = Toast.makeText(
+                            Toast.makeText(
                                     this, R.string.unable_to_set_ringtone_on_wifi,
-                                    Toast.LENGTH_LONG);
-                            toast.show();
+                                    Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                 } else {
-                    Toast toast = Toast.makeText(
-                            this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(
+                            this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast toast = Toast.makeText(
-                        this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(
+                        this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast toast = Toast.makeText(this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(ringtoneType)),
-                    Toast.LENGTH_LONG);
-            toast.show();
+                    Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -808,12 +802,12 @@ public class Radio173232 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String position) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(position);
+            currentTimeView.setText(text);
         }
     }
 
@@ -909,22 +903,20 @@ public class Radio173232 extends MivorioActivity
                             // item.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                        listeningColor));
+                                        accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast toast = Toast.makeText(this,
+                            Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG);
-                            toast.show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                                Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -958,18 +950,18 @@ public class Radio173232 extends MivorioActivity
                             // code returns the existing PendingIntent with its old extras. Then
                             // the track index or title of an earlier request would be delivered
                             // instead.
-                            int reqId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             String action = "com.mivorio.dev614544.app620622.audio.action.PLAY";
-                            Playlist expandedPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String itemTitle = audioItem.title;
                             Intent intent = new Intent(action, null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.TRACK_INDEX", index);
                             // Every service call made by this activity uses player type 3, here
                             // and in the `playerType` field.
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 3);
-                            if (expandedPlaylist != null) {
+                            if (currentPlaylist != null) {
                                 intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_ID",
-                                        expandedPlaylist.id);
+                                        currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio173232_PlaylistManager.getActionPrefix());
@@ -981,12 +973,10 @@ public class Radio173232 extends MivorioActivity
                             // The load intent travels inside the play intent, so whoever starts
                             // playback after caching can also reload this activity's saved
                             // playlist.
-                            PendingIntent pendingIntent = PendingIntent.getService(
-                                    this, IdGenerator.next(), startLoadingIntent, 0);
                             intent.putExtra("com.mivorio.dev614544.app620622.extra.PLAYLIST_LOAD_INTENT",
-                                    pendingIntent);
+                                    PendingIntent.getService(this, IdGenerator.next(), startLoadingIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(
-                                    this, reqId, intent, 0);
+                                    this, requestCode, intent, 0);
                             if (pendingPlayIntent != null) {
                                 // If the cache service is bound, it is called directly. Otherwise
                                 // the same download, with autoplay, is requested by starting the
@@ -1009,10 +999,8 @@ public class Radio173232 extends MivorioActivity
                                     startService(cacheIntent);
                                 }
                             } else {
-                                String message = getString(
-                                        R.string.error_unable_to_start_audio_service);
-                                Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service),
+                                        Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             Radio173232.getEventName();
@@ -1070,7 +1058,7 @@ public class Radio173232 extends MivorioActivity
             case 14:
             case 15:
                 playTrack(index);
-                String trackEventName = Radio173232.getEventName();
+                Radio173232.getEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -1083,9 +1071,8 @@ public class Radio173232 extends MivorioActivity
                     if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
-                                this, audioService.getClass());
-                        startService(serviceIntent);
+                        startService(new Intent(audioService.getPauseAction(), null,
+                                this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -1100,9 +1087,8 @@ public class Radio173232 extends MivorioActivity
                             audioService.setAutoStart(false);
                             // Stop is sent only when the chosen row is the service's current track
                             // on this list.
-                            Intent intent = new Intent(audioService.getStopAction(),
-                                    null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getStopAction(),
+                                    null, this, audioService.getClass()));
                             return true;
                         }
                     }
@@ -1112,7 +1098,7 @@ public class Radio173232 extends MivorioActivity
             // Start over.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistLoaded = false;
+                    boolean changed = false;
                     // If this is the service's current track, both the service position and the
                     // cached progress go back to 0. Otherwise only the cached progress is reset,
                     // which needs a bound cache service.
@@ -1123,13 +1109,13 @@ public class Radio173232 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
-                        isPlaylistLoaded = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         // Reset cache item position.
                         audioCacheService.setProgress(playlist.getUri(index), 0);
-                        isPlaylistLoaded = true;
+                        changed = true;
                     }
-                    if (isPlaylistLoaded) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             // Rows are redrawn so the reset progress shows.
@@ -1239,7 +1225,7 @@ public class Radio173232 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1264,7 +1250,7 @@ public class Radio173232 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1280,9 +1266,9 @@ public class Radio173232 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // `canceled` passes the item on to the superclass. The repeat items set it only when
+        // `notHandled` passes the item on to the superclass. The repeat items set it only when
         // there is no playlist.
-        boolean canceled = false;
+        boolean notHandled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1314,7 +1300,7 @@ public class Radio173232 extends MivorioActivity
                 }
                 if (currentItemInfo.length() == 0) {
                     currentItemInfo = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            listeningColor));
+                            accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1334,7 +1320,7 @@ public class Radio173232 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    canceled = true;
+                    notHandled = true;
                 }
                 break;
 
@@ -1342,7 +1328,7 @@ public class Radio173232 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    canceled = true;
+                    notHandled = true;
                 }
                 break;
 
@@ -1350,15 +1336,14 @@ public class Radio173232 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    canceled = true;
+                    notHandled = true;
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
-                            null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1367,15 +1352,15 @@ public class Radio173232 extends MivorioActivity
                 // again.
                 savePlaybackState();
                 reloadPlaylist();
-                String trackEventName = Radio173232.getEventName();
+                Radio173232.getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             default:
-                canceled = true;
+                notHandled = true;
                 break;
         }
-        if (canceled) {
+        if (notHandled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             } else {
@@ -1411,7 +1396,7 @@ public class Radio173232 extends MivorioActivity
      * modes are consulted, and then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        String storedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode result = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
@@ -1457,17 +1442,17 @@ public class Radio173232 extends MivorioActivity
             // or paused on a different list. When the service is paused on this list, the track is
             // not restarted. The request is still consumed.
             if (autoPlayTrackIndex >= 0) {
-                boolean needToSelect = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && (!needToSelect))) {
+                        || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else {
                 if (autoPlayOnLoad) {
-                    boolean needToSelect = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && (!needToSelect))) {
+                            || (audioService.isPaused() && (!samePlaylist))) {
                         playTrack(0);
                     }
                 } else {
@@ -1481,7 +1466,7 @@ public class Radio173232 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev614544.app620622.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1489,13 +1474,13 @@ public class Radio173232 extends MivorioActivity
      * Saves the play list position and the current track index and its state.
      */
     private void savePlaybackState() {
-        // `findFirstCompletelyVisibleItemPosition` returns -1 when no row is fully visible or the
-        // list is empty; that case is stored as 0. The player state and current index are saved
-        // only when a playlist exists.
+        // `findFirstCompletelyVisibleItemPosition` returns NO_POSITION when no row is fully
+        // visible or the list is empty; that case is stored as 0. The player state and current
+        // index are saved only when a playlist exists.
         if (playlistLayoutManager != null) {
             int listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is stored as the top of the list.
-            if (listIndex == -1) {
+            // NO_POSITION is stored as the top of the list.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1653,7 +1638,7 @@ public class Radio173232 extends MivorioActivity
                 // `newPlaylist`. If the service still holds that older copy, the index remapping
                 // is skipped. Otherwise the new list must match the service's list, or nothing at
                 // all is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1709,7 +1694,7 @@ public class Radio173232 extends MivorioActivity
         }
         AudioListAdapter listAdapter = (AudioListAdapter) playlistView.getAdapter();
         final AudioItem currentItem = (listAdapter != null) ?
-                (AudioItem) listAdapter.getItem(index) : null;
+                listAdapter.getItem(index) : null;
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1783,8 +1768,8 @@ public class Radio173232 extends MivorioActivity
         String rationale = getString(R.string.write_settings_permission_request);
         showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dlgInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev614544.app620622"));
@@ -1838,7 +1823,7 @@ public class Radio173232 extends MivorioActivity
     /**
      * Called when done getting track info to update the UI.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 td) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The pending fields are cleared at once. All dialog work is posted to the UI handler,
         // because this is reached from task callbacks and from onPrepareDialog.
         pendingTask = null;
@@ -1852,28 +1837,28 @@ public class Radio173232 extends MivorioActivity
                     // The item title always heads the dialog; stream info is added below it after
                     // two line breaks.
                     String titleLine = item.title;
-                    String performerLine = "";
+                    String streamInfoText = "";
                     // Status 0 is shown as offline and any other value as online. Artist, album
                     // and year are blanked below, so the dialog shows only the title, this block
                     // and the description.
-                    if (td != null && td != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (td.getSongTitle().length() > 0) {
-                            titleLine += lineSeparator + lineSeparator + td.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            titleLine += lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
-                        performerLine = getString(td.streamStatus != 0 ? R.string.metadata_status_online
+                        streamInfoText = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        td.currentListeners, td.uniqueListeners) + lineSeparator +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        td.peakListeners) + lineSeparator +
+                                        trackInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                        td.maxListeners) + lineSeparator +
+                                        trackInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate,
-                                        td.bitrate);
+                                        trackInfo.bitrate);
                     }
                     trackInfoTitle = titleLine;
-                    trackInfoShoutcast = performerLine;
+                    trackInfoShoutcast = streamInfoText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1900,9 +1885,9 @@ public class Radio173232 extends MivorioActivity
      * list, previous and next only move the local selection and redraw the rows.
      */
     @Override
-    public void onClick(View as_mode) {
-        if (as_mode != null) {
-            int id = as_mode.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1920,21 +1905,18 @@ public class Radio173232 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
-                            audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
+                            audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this,
-                            audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this,
+                            audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
-                            audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                            audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1948,9 +1930,8 @@ public class Radio173232 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
-                            audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getNextAction(), null, this,
+                            audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2041,24 +2022,24 @@ public class Radio173232 extends MivorioActivity
         playlistView.setLayoutManager(playlistLayoutManager);
 
         // -1 means unset; the default comes from AppInfo.
-        if (listeningColor == -1) {
-            listeningColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
-        // This local shadows the field. It also becomes true when a fetch for track info was in
-        // progress at save time (a `GettingTrackInfo` item was restored).
-        boolean showingTrackInfo = false;
+        // Starts as the saved ShowingTrackInfo flag, and also becomes true when a fetch for track
+        // info was in progress at save time (a `GettingTrackInfo` item was restored).
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // The field takes the raw saved flag; the local variable may also be raised by a
             // pending fetch.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as showing track info, so the dialog is brought
             // back.
             if (pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2109,7 +2090,7 @@ public class Radio173232 extends MivorioActivity
             if (playlistExpandable) {
                 long maxAge;
                 // A track-info dialog that is open or being fetched forces maxAge 0 for the load.
-                if (this.showingTrackInfo || showingTrackInfo) {
+                if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 } else {
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The `L` makes the product a
@@ -2212,8 +2193,8 @@ public class Radio173232 extends MivorioActivity
             case 2:
                 // The track-info view is inflated here and kept in `trackInfoView`;
                 // onPrepareDialog fills it each time the dialog is shown.
-                LayoutInflater infInflater = LayoutInflater.from(this);
-                trackInfoView = infInflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2234,12 +2215,12 @@ public class Radio173232 extends MivorioActivity
             // Progress while getting the track info.
             case 3:
                 // The progress spinner is indeterminate because the fetch time isn't known.
-                ProgressDialog pdialog = new ProgressDialog(this);
-                pdialog.setMessage(getString(R.string.getting_track_info));
-                pdialog.setIndeterminate(true);
-                pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dlgInterface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the fetch. AsyncTask then skips
                         // onPostExecute, so no info dialog appears afterwards. removeDialog
                         // discards the managed instance so the next fetch builds a new one.
@@ -2251,7 +2232,7 @@ public class Radio173232 extends MivorioActivity
                         }
                     }
                 });
-                dialog = pdialog;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -2289,8 +2270,8 @@ public class Radio173232 extends MivorioActivity
 
     /**
      * Dialog 3 starts the fetch for `pendingTrackItem`. Live streams are queried with
-     * StreamInfoTask unless their URI is the last one that returned nothing. Asset items are read
-     * through an AssetFileDescriptor. All other items go through UrlMetadataTask. Each result ends
+     * StreamInfoTask2 unless their URI is the last one that returned nothing. Asset items are read
+     * through an AssetFileDescriptor. All other items go through StreamInfoTask. Each result ends
      * in showTrackInfo.
      */
     @Override
@@ -2518,14 +2499,13 @@ public class Radio173232 extends MivorioActivity
 
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView FINAL_SCROLL_VIEW = scrollView;
                                 // The scroll is posted so it is applied after the dialog has laid
                                 // out its content. `trackInfoScrollY` comes from
                                 // onSaveInstanceState, or is 0 for newly fetched info.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FINAL_SCROLL_VIEW.scrollTo(0,
+                                        scrollView.scrollTo(0,
                                                 trackInfoScrollY);
                                     }
                                 });
@@ -2549,9 +2529,8 @@ public class Radio173232 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
         // The superclass decides the menu state.
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2599,8 +2578,7 @@ public class Radio173232 extends MivorioActivity
             } else {
                 if (status == PlaylistStatus.SAVED) {
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                    long maxAge = 24 * 60 * 60 * 1000L;
-                    loadPlaylist(maxAge);
+                    loadPlaylist(24 * 60 * 60 * 1000L);
                 }
             }
         }
@@ -2705,23 +2683,23 @@ public class Radio173232 extends MivorioActivity
         // Register to receive broadcasts from the playlist manager service.
         if (playlistManagerReceiver == null) {
             // Set up intent filter for things the Activity receives from Service.
-            IntentFilter episodeStatusIntentFilter = new IntentFilter(
+            IntentFilter playlistIntentFilter = new IntentFilter(
                     "com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            episodeStatusIntentFilter.addAction(
+            playlistIntentFilter.addAction(
                     "com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            episodeStatusIntentFilter.addAction(
+            playlistIntentFilter.addAction(
                     "com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            episodeStatusIntentFilter.addAction(
+            playlistIntentFilter.addAction(
                     "com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            episodeStatusIntentFilter.addAction(
+            playlistIntentFilter.addAction(
                     "com.mivorio.dev614544.app620622.Radio173232.PlaylistManager.broadcast.ERROR");
-            episodeStatusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create a new playlist manager receiver and register it.
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver,
-                        episodeStatusIntentFilter);
+                        playlistIntentFilter);
             }
         }
         // This shows the current state once; later changes arrive as broadcasts.
@@ -2778,61 +2756,61 @@ public class Radio173232 extends MivorioActivity
 
     /**
      * -1 means the colour is derived from the toolbar theme. The accent is also taken from that
-     * theme, falling back to the listening colour. Play, pause, stop and both text views are
+     * theme, falling back to the control colour. Play, pause, stop and both text views are
      * tinted with it.
      */
     private void applyToolbarColors(int specifiedColor) {
         if (specifiedColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                listeningColorValue = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
-            listeningColorValue = specifiedColor;
+            controlColor = specifiedColor;
         }
-        toolbarAccentColor = listeningColorValue;
+        toolbarAccentColor = controlColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
-                    listeningColorValue);
+                    controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             // SRC_IN replaces the icon's colour while keeping its shape.
-            play.setColorFilter(listeningColorValue, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(listeningColorValue, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             // The same colour is used for the title and the current time.
-            trackTitle.setTextColor(listeningColorValue);
+            trackTitle.setTextColor(controlColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(listeningColorValue);
+            currentTime.setTextColor(controlColor);
         }
         ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
-            stop.setColorFilter(listeningColorValue, PorterDuff.Mode.SRC_IN);
+            stop.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorValue, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         // -1 means no swatch colour, and the controls keep their background.
-        if (colorValue != -1) {
-            toolbarColor = colorValue;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             // The controls' background takes the toolbar colour.
             LinearLayout controlsHolder = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsHolder != null) {
                 controlsHolder.setBackgroundColor(toolbarColor);
             }
         }
-        // The specified accent colour replaces the theme-derived listening colour.
-        applyToolbarColors(accentColor);
+        // The specified theme colour replaces the theme-derived control colour.
+        applyToolbarColors(themeColor);
     }
 
     @Override
@@ -2846,8 +2824,7 @@ public class Radio173232 extends MivorioActivity
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -2870,8 +2847,7 @@ public class Radio173232 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = sharedHelper.isReachable(this, "material");
-        return result;
+        return sharedHelper.isReachable(this, "material");
     }
 
     /**
@@ -2890,15 +2866,14 @@ public class Radio173232 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final Radio173232 INSTANCE = activity;
                 boolean allowCache = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean IS_CURRENT_LIST = activity.playlist.isSamePlaylist(
+                    final boolean isCurrentList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // The service's current item is compared against each row only when the
                     // service is playing this list.
-                    AudioItem audioItem = IS_CURRENT_LIST ?
+                    AudioItem audioItem = isCurrentList ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int numItems = activity.playlist.size();
@@ -2935,20 +2910,20 @@ public class Radio173232 extends MivorioActivity
                                     && (state ==
                                     CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    INSTANCE.audioCacheService.downloadFile(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING))
-                                    && (!IS_CURRENT_LIST || !isCurrentItem)) {
-                                INSTANCE.audioCacheService.setStatus(uri, CacheItem.
+                                    && (!isCurrentList || !isCurrentItem)) {
+                                activity.audioCacheService.setStatus(uri, CacheItem.
                                         CacheState.STOPPED);
                                 modified = true;
                             }
                         }
-                        if (IS_CURRENT_LIST && isCurrentItem) {
+                        if (isCurrentList && isCurrentItem) {
                             CacheItem.CacheState newState;
-                            if (INSTANCE.audioService.isPlaying()) {
-                                if (INSTANCE.audioService.isStreaming()) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -2956,12 +2931,12 @@ public class Radio173232 extends MivorioActivity
                             } else {
                                 // When the service is neither playing nor paused, the current row
                                 // keeps its state.
-                                if (!INSTANCE.audioService.isPaused()) {
+                                if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            INSTANCE.audioCacheService.setStatus(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             modified = true;
                         }
                     }
@@ -2997,7 +2972,6 @@ public class Radio173232 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             // The result reports whether any cache state changed.
             return new Boolean(modified);
@@ -3008,8 +2982,8 @@ public class Radio173232 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
-            Boolean updatedState = (Boolean) objResult;
+        protected final void onPostExecute(Object result) {
+            Boolean updatedState = (Boolean) result;
             // The list is redrawn only when something changed and the task wasn't cancelled.
             if ((!isCancelled()) && updatedState && (activity.playlistView != null)) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();

@@ -309,27 +309,27 @@ public class Radio173232_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null)
 					{
-						Intent bi = new Intent();
-						bi.setAction(BROADCAST_PLAYLIST_LOADED);
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast so receivers calling getCurrentPlaylist get
 						// the new playlist.
 						currentPlaylist = playlist;
-						bi.putExtra(EXTRA_FILENAME, filename);
-						bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bi);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
 				{
-					Intent bi = new Intent();
-					bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
 					// load failed without raising an exception.
-					bi.putExtra(EXTRA_STATUS, status.name());
-					bi.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(bi);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			}
@@ -413,14 +413,14 @@ public class Radio173232_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null)
 					{
-						Intent bi = new Intent();
-						bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						// The save below uses expandedPlaylist directly.
 						currentPlaylist = expandedPlaylist;
-						bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(bi);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (shouldSave)
 					{
