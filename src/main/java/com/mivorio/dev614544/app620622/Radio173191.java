@@ -294,7 +294,6 @@ public class Radio173191 extends MivorioActivity
 			}
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant. Enum valueOf
 				// throws for a null or unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1320,7 +1319,6 @@ public class Radio173191 extends MivorioActivity
 				audioItem = null;
 			}
 			if (audioItem != null) {
-				audioItem.type.isLiveStream();
 				// Showing this dialog starts the lookup in onPrepareDialog.
 				pendingItem = audioItem;
 				showDialog(DIALOG_GETTING_TRACK_INFO);

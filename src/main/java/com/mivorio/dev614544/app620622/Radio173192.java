@@ -1509,7 +1509,6 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 itemSelected = playlist.getItem(id);
                 if (itemSelected != null) {
-                    itemSelected.type.isLiveStream();
                     pendingTrack = itemSelected;
                     showDialog(3);
                 }
@@ -2361,7 +2360,6 @@ public class Radio173192 extends MivorioActivity implements View.OnClickListener
             int seekPosition;
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 text = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. The service must send a
                 // PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);

@@ -1359,7 +1359,6 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     // onPrepareDialog(3) reads pendingItem to decide what to look up, so it must
                     // be set before showDialog(3).
                     pendingItem = audioItem;
@@ -2455,7 +2454,6 @@ public class Radio173193 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws on a null or unknown name, so the STATE extra must hold an
                 // AudioService.State constant name.

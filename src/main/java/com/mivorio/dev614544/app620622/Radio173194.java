@@ -195,7 +195,6 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on a
                 // null or unknown name, and this receiver does not catch it.
                 AudioService.PlaybackState playbackState =
@@ -972,7 +971,6 @@ public class Radio173194 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for pendingTrack, so pendingTrack must be set before showDialog.

@@ -260,7 +260,6 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				// Handle the state change.
 				String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// The state extra must hold a valid PlaybackState name; valueOf throws on null or
 				// an unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1905,7 +1904,6 @@ public class Radio173195 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					infoItem = audioItem;
 					showDialog(DIALOG_ABOUT_TRACK + 1);
 				}

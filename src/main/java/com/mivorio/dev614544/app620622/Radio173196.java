@@ -1301,7 +1301,6 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         this.pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -2423,7 +2422,6 @@ public class Radio173196 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra is parsed with valueOf and must hold a PlaybackState name.
                 // Preparing and Playing show the pause button and steady time, Stopped resets time
                 // and buttons, and Paused starts the blinking time label.

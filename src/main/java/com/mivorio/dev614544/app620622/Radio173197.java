@@ -757,7 +757,6 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -2046,7 +2045,6 @@ public class Radio173197 extends MivorioActivity implements View.OnClickListener
 
 			if("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown state name, so STATE_CHANGED must
 				// always carry a PlaybackState name.
 				PlaybackState state = PlaybackState.valueOf(stateName);

@@ -1461,7 +1461,6 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem audioItem = this.playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
             pendingTrack = audioItem;
             showDialog(3 /*TRACK_INFO_PROGRESS_DIALOG_ID*/);
           }
@@ -2649,7 +2648,6 @@ public class Radio173198 extends MivorioActivity implements View.OnClickListener
       }
       if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
         String value = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
         // The STATE extra must be the name of a PlaybackState constant. Enum.valueOf throws on
         // null or on an unknown name.
         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(value);

@@ -482,7 +482,6 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
 
          if("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(actionString)) {
             String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-            intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
             // valueOf throws NullPointerException when the STATE extra is missing and
             // IllegalArgumentException for an unknown name.
@@ -2293,7 +2292,6 @@ public class Radio173200 extends MivorioActivity implements View.OnClickListener
                if(currentPlaylist != null) {
                   AudioItem audioItem = currentPlaylist.getItem(pos);
                   if(audioItem != null) {
-                     audioItem.type.isLiveStream();
                      pendingItem = audioItem;
                      showDialog(3);
                   }

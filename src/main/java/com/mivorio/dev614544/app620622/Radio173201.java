@@ -200,7 +200,6 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				String value = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// valueOf() throws NullPointerException if the state extra is missing, and
 				// IllegalArgumentException for an unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
@@ -1246,7 +1245,6 @@ public class Radio173201 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
 						// pendingTrackItem.

@@ -439,7 +439,6 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1374,7 +1373,6 @@ public class Radio173202 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant, because
                 // valueOf throws for any other string and for null.
                 switch (AudioService.PlaybackState.valueOf(stateText)) {

@@ -1530,7 +1530,6 @@ public class Radio173204 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
 
                         pendingTrackItem = selectedItem;
                         showDialog(3); // Track Info progress dialog
@@ -2686,7 +2685,6 @@ public class Radio173204 extends MivorioActivity
                 AudioService.PlaybackState state;
 
                 String stateStr = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or on
                 // an unknown name.
                 state = AudioService.PlaybackState.valueOf(stateStr);

@@ -1313,7 +1313,6 @@ public class Radio173205 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     // showDialog(3) leads to onPrepareDialog, which starts the lookup for
                     // pendingTrackItem. The item is also saved across recreation while the lookup
                     // runs.
@@ -2493,7 +2492,6 @@ public class Radio173205 extends MivorioActivity
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // any other string.

@@ -1529,7 +1529,6 @@ public class Radio173206 extends MivorioActivity
                     AudioItem infoItem = playlist.getItem(position);
 
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
 
                         pendingTrackItem = infoItem;
                         showDialog(3); // Track Info progress dialog
@@ -2693,7 +2692,6 @@ public class Radio173206 extends MivorioActivity
                 AudioService.PlaybackState state;
 
                 String stateStr = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or on
                 // an unknown name.
                 state = AudioService.PlaybackState.valueOf(stateStr);

@@ -263,7 +263,6 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 
 				final String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState. valueOf throws on an
 				// unknown name and on null.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1556,7 +1555,6 @@ public class Radio173207 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem listItem = playlist.getItem(index);
 					if (listItem != null) {
-						listItem.type.isLiveStream();
 						pendingTrackItem = listItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}

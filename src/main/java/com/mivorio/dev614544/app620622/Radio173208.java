@@ -1700,7 +1700,6 @@ public class Radio173208 extends MivorioActivity
                         AudioItem selected = playlist.getItem(track);
                         if (selected != null)
                         {
-                            selected.type.isLiveStream();
                             pendingItem = selected;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }

@@ -211,7 +211,6 @@ public class Radio173209 extends MivorioActivity
 
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a missing or unknown state name, so the service must send one
 				// of the PlaybackState constant names.
@@ -1077,7 +1076,6 @@ public class Radio173209 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
 						pendingTrackInfoItem = trackItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}

@@ -1575,7 +1575,6 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     infoItem = audioItem;
                     showDialog(3);
                 }
@@ -2548,7 +2547,6 @@ public class Radio173210 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown name, so the service must always send a
                 // STATE extra that matches a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {

@@ -463,7 +463,6 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem cur = playlist.getItem(index);
 					if (cur != null) {
-						cur.type.isLiveStream();
 						// The item is kept so onPrepareDialog can start the lookup, and so it can
 						// be saved if the activity is recreated.
 						pendingItem = cur;
@@ -1631,7 +1630,6 @@ public class Radio173212 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

@@ -1711,7 +1711,6 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 				{
 					// Track info requests store the item and open the progress dialog;
 					// onPrepareDialog then starts the fetch.
-					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(3);
 				}
@@ -2730,7 +2729,6 @@ public class Radio173213 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// STATE must be present and name a PlaybackState constant; Enum.valueOf throws
 				// NullPointerException on null and IllegalArgumentException on an unknown name.
 				switch (AudioService.PlaybackState.valueOf(state))

@@ -1304,7 +1304,6 @@ public class Radio173214 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         this.pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -2428,7 +2427,6 @@ public class Radio173214 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String strPlaybackState = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra is parsed with valueOf and must hold a PlaybackState name.
                 // Preparing and Playing show the pause button and steady time, Stopped resets time
                 // and buttons, and Paused starts the blinking time label.

@@ -1794,7 +1794,6 @@ public class Radio173215 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }

@@ -519,7 +519,6 @@ public class Radio173216 extends MivorioActivity
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown name, so the STATE extra must be one of
                 // PlaybackState's constant names.

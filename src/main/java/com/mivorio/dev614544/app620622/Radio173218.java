@@ -560,7 +560,6 @@ public class Radio173218 extends MivorioActivity
                     if (audioItem != null) {
                         // Only live streams and local files take different fetch paths. Dialog 3
                         // starts the fetch in onPrepareDialog using trackInfoItem.
-                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }

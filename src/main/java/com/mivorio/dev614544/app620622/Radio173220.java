@@ -162,7 +162,6 @@ public class Radio173220 extends MivorioActivity
 			}
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				final String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for a name that is not a PlaybackState.
 				final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1053,7 +1052,6 @@ public class Radio173220 extends MivorioActivity
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					// The item is remembered, then dialog 3 opens; its onPrepareDialog starts the
 					// query.
 					trackInfoItem = audioItem;

@@ -461,7 +461,6 @@ public class Radio173221
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
 
                         // The item to describe is kept in a field and saved across recreation. The
                         // progress dialog's onPrepareDialog starts the lookup for it.
@@ -2769,7 +2768,6 @@ public class Radio173221
             // State changed -- e.g., from Stopped to Preparing, or Preparing to Playing
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown state name, and
                 // NullPointerException when the extra is missing.

@@ -1425,7 +1425,6 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
 
                         // pendingTrack has to be set before showDialog. onPrepareDialog for the
                         // progress dialog reads it to start the fetch. Without it, the dialog is
@@ -2713,7 +2712,6 @@ public class Radio173222 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf needs the STATE extra to hold an exact constant name. A
                 // missing or unknown value throws.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {

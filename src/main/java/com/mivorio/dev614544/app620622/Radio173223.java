@@ -909,7 +909,6 @@ public class Radio173223 extends MivorioActivity
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(TRACK_INFO_WAIT_DIALOG);
 				}
@@ -2496,7 +2495,6 @@ public class Radio173223 extends MivorioActivity
 			}
 			if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState constant, or valueOf
 				// throws.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {

@@ -1698,7 +1698,6 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     // Showing dialog 3 starts the lookup in onPrepareDialog for trackInfoItem.
                     showDialog(3);
@@ -2947,7 +2946,6 @@ public class Radio173224 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);

@@ -317,7 +317,6 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 return;
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState constant
                 // name, so the sender must use the enum's name().
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2263,7 +2262,6 @@ public class Radio173225 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }

@@ -273,7 +273,6 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant. valueOf throws on any other string,
                 // and on null.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -955,7 +954,6 @@ public class Radio173226 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(optionId);
                     if (track != null) {
-                        track.type.isLiveStream();
                         // The progress dialog's onPrepareDialog starts the metadata fetch for this
                         // item.
                         gettingTrackInfoItem = track;

@@ -383,7 +383,6 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws on null or an unknown name.
@@ -2173,7 +2172,6 @@ public class Radio173227 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null)
                 {
-                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     // Showing this dialog starts the fetch in onPrepareDialog, which reads
                     // pendingTrackItem.

@@ -331,7 +331,6 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on a missing or unknown name.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
@@ -1579,7 +1578,6 @@ public class Radio173228 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO);
                 }

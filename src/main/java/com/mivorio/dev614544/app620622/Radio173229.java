@@ -1303,7 +1303,6 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
-                        track.type.isLiveStream();
                         this.pendingTrack = track;
                         showDialog(3);
                     }
@@ -2420,7 +2419,6 @@ public class Radio173229 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra is parsed with valueOf and must hold a PlaybackState name.
                 // Preparing and Playing show the pause button and steady time, Stopped resets time
                 // and buttons, and Paused starts the blinking time label.

@@ -1224,7 +1224,6 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemIndex);
                     if(track != null) {
-                        track.type.isLiveStream();
                         this.trackInfoItem = track;
                         // Opening dialog 3 starts the fetch in onPrepareDialog.
                         this.showDialog(3);
@@ -2477,7 +2476,6 @@ public class Radio173230 extends MivorioActivity implements View.OnClickListener
                 String status;
                 if("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                     status = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                     // The STATE extra must carry the exact name of a PlaybackState constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(status);
                     switch(state) {

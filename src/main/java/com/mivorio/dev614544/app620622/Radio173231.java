@@ -79,7 +79,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlaybackState name. Enum.valueOf throws on
                 // null or on an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1473,7 +1472,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.type.isLiveStream();
                         // pendingTrack must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrack = item;

@@ -447,7 +447,6 @@ public class Radio173232 extends MivorioActivity
             }
             if ("com.mivorio.dev614544.app620622.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614544.app620622.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. `valueOf`
                 // throws NullPointerException for a missing extra and IllegalArgumentException for
                 // an unknown name.
@@ -930,7 +929,6 @@ public class Radio173232 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // showDialog(3) shows the progress dialog. Its onPrepareDialog starts the
                         // fetch for `pendingTrackItem`.
