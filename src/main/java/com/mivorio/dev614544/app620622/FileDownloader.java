@@ -49,6 +49,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         downloadUri = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.FROM_URI");
+        // A cancel ends only the download it matched; the ones queued behind it still run.
+        cancelRequested = false;
         timestamp = intent.getLongExtra("com.mivorio.dev614544.app620622.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev614544.app620622.extra.ACCEPT_HEADER");
@@ -103,7 +105,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    stopSelf();
                 }
             }
         }

@@ -73,6 +73,8 @@ public class AudioCacheServiceTest {
 			filter.addAction(AudioCacheService.BROADCAST_LOADED.replace("LOADED", action));
 		}
 		filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.PROGRESS");
+		filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.DOWNLOADED");
+		filter.addAction("com.mivorio.dev614544.app620622.FileDownloader.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 	}
@@ -305,6 +307,24 @@ public class AudioCacheServiceTest {
 		assertEquals(path, other.getFilePath(url));
 		assertFalse(service.isDownloaded(url));
 		assertEquals(path, last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+	}
+
+	@Test
+	public void aCancelLeavesTheDownloadsQueuedBehindItToRun() {
+		String url = station.server.url("/tagged.mp3");
+		FileDownloader downloader = build(FileDownloader.class, null);
+		downloader.onHandleIntent(new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url)
+				.putExtra(AudioCacheService.EXTRA_TO_PATH, new File(app.getFilesDir(), "first.mp3").getPath()));
+
+		downloader.onStartCommand(new Intent("com.mivorio.dev614544.app620622.FileDownloader.action.CANCEL", null, app,
+				FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 3);
+		downloader.onHandleIntent(new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url)
+				.putExtra(AudioCacheService.EXTRA_TO_PATH, new File(app.getFilesDir(), "queued.mp3").getPath()));
+		idle();
+
+		List<String> actions = actions();
+		assertEquals("FileDownloader.broadcast.DOWNLOADED", actions.get(actions.size() - 1));
+		assertTrue(new File(app.getFilesDir(), "queued.mp3").exists());
 	}
 
 	@Test
